@@ -1,0 +1,7 @@
+package app.base;
+
+/**
+ * Adds nothing; all behaviour comes from ActivityCore.
+ */
+public class BaseActivity extends ActivityCore {
+}

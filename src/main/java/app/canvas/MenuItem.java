@@ -1,0 +1,45 @@
+package app.canvas;
+
+/**
+ * equals compares alternate, priority and label. A null label never matches.
+ */
+public class MenuItem
+{
+private String label;
+private int alternate;
+private int priority;
+public int flags = 0;
+public int getAlternate()
+{
+	return alternate;
+}
+public MenuItem(String labl,int alternat,int prio)
+{
+	label=labl;
+	alternate=alternat;
+	priority=prio;
+}
+@Override
+public boolean equals (Object o)
+{
+	if(o==null)return false;
+	if(!(o instanceof MenuItem))
+		return false;
+	MenuItem item=(MenuItem)o;
+	
+	if(item.alternate!=alternate)return false;
+	if(item.priority!=priority)return false;
+	
+	if(item.label==null)return false;
+	if(item.label!=label)return false;
+	
+	return true;	
+	
+}
+
+public String getLabel()
+{
+	return label;
+}
+
+}

@@ -1,0 +1,8 @@
+package app.connection;
+
+/**
+ * Joins input and output so one handle supplies both streams.
+ */
+public interface IOConnection extends InputConnection, OutputConnection
+{
+}

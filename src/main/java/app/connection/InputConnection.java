@@ -1,0 +1,12 @@
+package app.connection;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Handle that can supply an input stream.
+ */
+public interface InputConnection extends SensorHandle
+{
+	public InputStream openInputStream() throws IOException;
+}

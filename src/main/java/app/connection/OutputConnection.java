@@ -1,0 +1,12 @@
+package app.connection;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Handle that can supply an output stream.
+ */
+public interface OutputConnection extends SensorHandle
+{
+	public OutputStream openOutputStream() throws IOException;
+}

@@ -1,0 +1,8 @@
+package app.connection;
+
+/**
+ * Adds nothing to IOConnection.
+ */
+public interface SocketConnection extends IOConnection
+{
+}

@@ -1,0 +1,51 @@
+package com.solsatra.android.GAND.GloftFAIP;
+
+import android.content.Context;
+import android.graphics.Point;
+import android.os.Build;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.solsatra.android.wrapper.DeviceConfig;
+
+import java.lang.reflect.Method;
+
+class DisplaySizeTask implements Runnable {
+    final Start host;
+
+    DisplaySizeTask(Start host) {
+        this.host = host;
+    }
+
+    @SuppressWarnings("all")
+    public void run() {
+        Display display = ((WindowManager) Start.currentInstance.getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+
+        if (DeviceConfig.useRealDisplaySize && Build.VERSION.SDK_INT < 24 && !Build.MODEL.equals("SM-N915FY")
+                && DeviceConfig.forcedWidth == 0 && DeviceConfig.forcedHeight == 0) {
+            Point size = new Point();
+            try {
+                Method mGetRawH = Class.forName("android.view.Display").getDeclaredMethod("getRealSize", Point.class);
+                if (!mGetRawH.isAccessible())
+                    mGetRawH.setAccessible(true);
+                mGetRawH.invoke(display, size);
+            } catch (Exception e) {}
+            host.screenWidth = size.x;
+            host.screenHeight = size.y;
+        } else {
+            host.screenWidth = host.splashView.getWidth();
+            host.screenHeight = host.splashView.getHeight();
+        }
+
+        String buildNote = "Orientation:" + DeviceConfig.orientation;
+        if ((DeviceConfig.orientation.compareTo("sensorLandscape") == 0 && host.screenWidth < host.screenHeight)
+                || (DeviceConfig.orientation.compareTo("portrait") == 0 && host.screenWidth > host.screenHeight)) {
+            int temp = host.screenWidth;
+            host.screenWidth = host.screenHeight;
+            host.screenHeight = temp;
+        }
+
+        buildNote = "display_w:" + host.screenWidth + " display_h:" + host.screenHeight;
+        Start.currentInstance.runOnUiThread(new LaunchAdTask(this));
+    }
+}

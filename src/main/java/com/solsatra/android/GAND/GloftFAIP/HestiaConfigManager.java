@@ -1,0 +1,231 @@
+package com.solsatra.android.GAND.GloftFAIP;
+
+import java.nio.charset.Charset;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.Vector;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HestiaConfigManager
+{
+    private static GlotTrackingManager config = null;
+    private static Vector deactivatedEvents = null;
+    private static String jsonConfig = "";
+    private static boolean updateInProgress = false;
+
+    /**
+     * A null or empty set resets the list to null, which isEventDeactivated treats as nothing
+     * deactivated.
+     */
+    private static void updateDeactivatedEvents(Set t)
+    {
+        if (t == null || t.isEmpty())
+        {
+            if (deactivatedEvents != null)
+            {
+                deactivatedEvents = null;
+                AppState.log("[HestiaConfigManager][UpdateDeactivatedEventsList] List is empty for now!");
+            }
+        }
+        else
+        {
+            if (deactivatedEvents == null)
+                deactivatedEvents = new Vector();
+
+            deactivatedEvents.clear();
+            deactivatedEvents.addAll(t);
+
+            AppState.log("[HestiaConfigManager][UpdateDeactivatedEventsList] Deactivated events list updated: " + deactivatedEvents.toString());
+        }
+    }
+
+    /**
+     * Returns true only when a changed config was accepted. Calls made while an update is running
+     * are ignored and return false. An identical string is not parsed again.
+     */
+    public static boolean resyncJsonConfig(String json)
+    {
+        boolean result = false;
+
+        if (updateInProgress)
+            AppState.log("[HestiaConfigManager][ResyncJsonConfig] Update is in progress!");
+        else
+        {
+            // Cleared in the else branch below or in the finally block of parseJsonConfig.
+            updateInProgress = true;
+
+            if (config == null)
+                config = GlotTrackingManager.getInstance();
+
+            if (jsonConfig.compareTo(json) != 0)
+            {
+                jsonConfig = json;
+                AppState.log("[HestiaConfigManager][ResyncJsonConfig] JsonConfig received: " + jsonConfig);
+                parseJsonConfig();
+
+                result = true;
+            }
+            else
+            {
+                AppState.log("[HestiaConfigManager][ResyncJsonConfig] No new update!");
+                updateInProgress = false;
+            }
+        }
+
+        return result;
+    }
+
+    /**
+     * Also restarts the current countdown so the new interval applies at once.
+     */
+    private static void updateNetworkSendInterval(int value)
+    {
+        if (config.defaultConnectTime != value)
+        {
+            config.defaultConnectTime = value;
+            config.nextSendTimer = value;
+            AppState.log("[HestiaConfigManager][UpdateNetworkSendInterval] Network send interval updated: " + value);
+        }
+    }
+
+    private static void updateNetworkPackagesLimit(int value)
+    {
+        if (EventSender.networkPackagesLimit != value)
+        {
+            EventSender.networkPackagesLimit = value;
+            AppState.log("[HestiaConfigManager][UpdateNetworkPackagesLimit] Network packages limit updated: " + value);
+        }
+    }
+
+    private static void updateMaxEventsOfOneType(int value)
+    {
+        if (GlotTrackingManager.maxEventsOfOneType != value)
+        {
+            GlotTrackingManager.maxEventsOfOneType = value;
+            AppState.log("[HestiaConfigManager][UpdateMaxEventsOfOneType] Max events of one type updated: " + value);
+        }
+    }
+
+    /**
+     * The id is boxed to Integer, matching the Integer values stored from getInt.
+     */
+    public static boolean isEventDeactivated(int id)
+    {
+        boolean result = false;
+
+        if (deactivatedEvents != null && !deactivatedEvents.isEmpty())
+            result = deactivatedEvents.contains(id);
+
+        return result;
+    }
+
+    private static void parseJsonConfig()
+    {
+        try
+        {
+            final JSONObject obj = new JSONObject(jsonConfig);
+
+            // Reset to defaults first, so fields missing from the new config revert.
+            // max_events_of_one_type is not reset and keeps its previous value.
+            updateDeactivatedEvents(null);
+            updateNetworkSendInterval(GlotTrackingManager.minNetworkSendInterval);
+            updateNetworkPackagesLimit(EventSender.networkPackagesLimit);
+
+            if (obj.has("disabled_events"))
+            {
+                final JSONArray array = obj.getJSONArray("disabled_events");
+                final int size = array.length();
+                // A set drops duplicate ids. An empty array leaves the list cleared.
+                final Set res = new HashSet();
+
+                for (int i = 0; i < size; ++i)
+                    res.add(array.getInt(i));
+
+                if (!res.isEmpty())
+                    updateDeactivatedEvents(res);
+            }
+            else
+                AppState.log("[HestiaConfigManager][ParseJsonConfig] the Hestia config does not contain disabled_events field!");
+
+            if (obj.has("network_send_interval"))
+            {
+                // seconds in the config, milliseconds internally
+                int value = obj.getInt("network_send_interval") * 1000;
+
+                if (value < GlotTrackingManager.minNetworkSendInterval)
+                    value = GlotTrackingManager.minNetworkSendInterval;
+
+                if (value != config.defaultConnectTime)
+                    updateNetworkSendInterval(value);
+            }
+
+            if (obj.has("network_max_events_per_package"))
+            {
+                final int value = obj.getInt("network_max_events_per_package");
+
+                if (value != EventSender.networkPackagesLimit)
+                    updateNetworkPackagesLimit(value);
+            }
+
+            if (obj.has("max_events_of_one_type"))
+            {
+                final int value = obj.getInt("max_events_of_one_type");
+
+                if (value != GlotTrackingManager.maxEventsOfOneType)
+                    updateMaxEventsOfOneType(value);
+            }
+
+            // Reached only if every field parsed. After a JSONException the file is not rewritten,
+            // and any resets already applied stay.
+            writeConfigToFile();
+        }
+        catch(JSONException ex)
+        {
+            AppState.logError("HestiaConfigManager.ParseJsonConfig: cannot parse json config!!!" + '\n' + jsonConfig);
+            AppState.log(ex.getMessage());
+        }
+        finally
+        {
+            updateInProgress = false;
+        }
+    }
+
+    private static void writeConfigToFile()
+    {
+        byte[] dataBuffer = jsonConfig.getBytes(Charset.forName("UTF-8"));
+
+        if (config == null)
+            config = GlotTrackingManager.getInstance();
+
+        // The stored file is encrypted. getConfigFromFile decrypts it on load.
+        dataBuffer = config.encryptPayload(new String (dataBuffer, Charset.forName("UTF-8"))).getBytes(Charset.forName("UTF-8"));
+
+        if (!AppState.writeFile("GLOT_TRACKING", dataBuffer))
+            AppState.logError("HestiaConfigManager.WriteConfigToFile: cannot save 'GLOT_TRACKING' file!!!");
+    }
+
+    public static void getConfigFromFile()
+    {
+        final byte[] buffer = AppState.readFile("GLOT_TRACKING");
+
+        if (buffer != null)
+        {
+            String result = AppState.bytesToString(buffer, 0);
+
+            if (config == null)
+                config = GlotTrackingManager.getInstance();
+
+            // Text without the prefix is passed on as plain JSON.
+            if (result.startsWith("JavaGLOTv3Encrypted"))
+                result = config.decryptPayload(result);
+
+            // Goes through resync so the loaded text is parsed and written back to the file.
+            resyncJsonConfig(result);
+        }
+        else
+            AppState.logError("HestiaConfigManager.GetConfigFromFile: cannot read config GLOT_TRACKING' file!!!");
+    }
+}

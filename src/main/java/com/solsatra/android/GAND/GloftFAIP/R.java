@@ -1,0 +1,3 @@
+package com.solsatra.android.GAND.GloftFAIP;
+
+public final class R {}

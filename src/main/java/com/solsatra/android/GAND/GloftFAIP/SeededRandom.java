@@ -1,0 +1,105 @@
+package com.solsatra.android.GAND.GloftFAIP;
+
+import java.util.Random;
+
+public class SeededRandom extends Random {
+	
+	private static long reseedInterval = 10;
+
+	DigestEngine generator = new DigestEngine(0);
+
+	private byte[] keyBlock = new byte[generator.getDigestSize()];
+	private long keyCounter = 1;
+
+	private byte[] outBlock = new byte[generator.getDigestSize()];
+	private long blockCounter = 1;
+
+	public SeededRandom() {
+		super(0L);
+
+		setSeed(GLLib.getRandomSeed());
+	}
+
+	private void rekeyKeyBlock() {
+		generator.update(keyBlock, 0, keyBlock.length);
+
+		feedCounter(keyCounter++);
+
+		generator.doFinal(keyBlock, 0);
+	}
+
+	private void refillOutput() {
+		feedCounter(blockCounter++);
+
+		generator.update(outBlock, 0, outBlock.length);
+		generator.update(keyBlock, 0, keyBlock.length);
+		generator.doFinal(outBlock, 0);
+
+		if (blockCounter % reseedInterval == 0)
+			rekeyKeyBlock();
+	}
+
+	private void feedCounter(long cnt) {
+		for (int i = 0; i != 8; i++) {
+			generator.updateByte( (byte) cnt );
+			cnt >>>= 8;
+		}
+	}
+
+	public void mixSeed(long seed) {
+		synchronized (this) {
+			feedCounter(seed);
+
+			generator.update(keyBlock, 0, keyBlock.length);
+			generator.doFinal(keyBlock, 0);
+		}
+	}
+
+	public void fillRange(byte[] out, int start, int count) {
+		synchronized (this) {
+			refillOutput();
+
+			int end = start + count;
+			int pos = 0;
+			while (start != end) {
+				if (pos == outBlock.length) {
+					refillOutput();
+
+					pos = 0;
+				}
+
+				out[start] = outBlock[pos];
+				start++;
+				pos++;
+			}
+		}
+	}
+
+	public void fillBytes(byte[] out) {
+		fillRange(out, 0, out.length);
+	}
+
+	@Override
+	public void nextBytes(byte[] bytes) {
+		fillBytes(bytes);
+	}
+
+	@Override
+	public int nextInt() {
+		byte bytes[] = new byte[4];
+		int res = 0;
+
+		nextBytes(bytes);
+
+		for (int i = 0; i < 4; ++i)
+			res = (res << 8) + (bytes[i] & 0xFF);
+
+		return res;
+	}
+
+	@Override
+	public void setSeed(long seed) {
+		if (seed != 0)
+			mixSeed(seed);
+	}
+}

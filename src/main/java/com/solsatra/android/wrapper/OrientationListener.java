@@ -1,0 +1,24 @@
+package com.solsatra.android.wrapper;
+
+import android.content.Context;
+import android.view.OrientationEventListener;
+
+final class OrientationListener extends OrientationEventListener{
+
+	OrientationListener(Context context) {
+		super(context);
+	}
+	
+	@Override
+	public void onOrientationChanged(int orientation) {
+		
+		// Flags a change only on a jump of 90 degrees or more from the last stored angle. Smaller
+		// drifts leave lastOrientation as is, so they add up. A move from 350 to 10 counts as 340.
+		if (AppState.lastOrientation != orientation) {
+			if (Math.abs(AppState.lastOrientation - orientation) >= 90) {
+				AppState.setOrientationChanged(true);
+				AppState.lastOrientation = orientation;
+			}
+		}
+	}
+}

@@ -1,0 +1,63 @@
+package com.solsatra.config;
+
+import com.solsatra.android.GAND.GloftFAIP.GlotTrackingManager;
+
+public class SessionManager extends NetworkConfig {
+	
+	protected SessionManager() {
+		
+	}
+
+	protected static SessionManager instance = null;
+	
+	protected static GlotTrackingManager bridge = null;
+	
+	/**
+	 * Only the first call builds instance and bridge; later arguments are ignored.
+	 */
+	public static SessionManager create(String phone, String key, String secret, String login, String password) {
+		if(SessionManager.instance == null) {
+			SessionManager.instance = new SessionManager();
+			SessionManager.bridge = GlotTrackingManager.getInstance(phone, key, secret, login, password);
+		}
+		return SessionManager.instance;
+	}
+	
+	/**
+	 * Null until create has run.
+	 */
+	public static SessionManager getInstance() {
+		return SessionManager.instance;
+	}
+	
+	/**
+	 * This and every method below forward to the bridge and throw if create never ran.
+	 */
+	public int getState() {
+		return SessionManager.bridge.tick();
+	}
+	
+	public void dispatchObjects(int type, Object args[]) {
+		SessionManager.bridge.addEvent(type, args);
+	}
+	
+	public void dispatchStrings(int type, String args[]) {
+		SessionManager.bridge.addEvent(type, args);
+	}
+	
+	public boolean isReady() {
+		return SessionManager.bridge.isTrackingLocked();
+	}
+	
+	public void start() {
+		SessionManager.bridge.onDestroy();
+	}
+	
+	public void pause() {
+		SessionManager.bridge.onResume();
+	}
+	
+	public void shutdown() {
+		SessionManager.bridge.onPause();
+	}
+}
