@@ -1,7 +1,7 @@
 package app.connection;
 
 import app.address.AddressConnection;
-import app.sensor.MotionSensor;
+import app.sensor.MotionSensorImpl;
 
 import java.io.IOException;
 
@@ -16,7 +16,7 @@ public class Connector
 		// Only this exact string selects the motion sensor; the result is the shared instance, not
 		// a new one.
 		if (conName.equals("android://sensorinfo_JSR256_acceleration")) {
-			handle = MotionSensor.getInstance();
+			handle = MotionSensorImpl.getInstance();
 		} else if (conName.startsWith("sms:") || conName.startsWith("sms:".toUpperCase())) {
 			// Matches only "sms:" or "SMS:"; a mixed-case prefix such as "Sms:" falls through and
 			// returns null.

@@ -18,7 +18,7 @@ import javax.net.ssl.SSLSocketFactory;
  * HTTPS counterpart of HttpConnectionImpl, with a process-wide default socket factory installed
  * first.
  */
-public class HttpsConnectionImpl implements StartHelper
+public class HttpsConnectionImpl implements HttpsConnection
 {
 	URLConnection urlConnection;
 	HttpsURLConnection httpsConnection;

@@ -208,6 +208,10 @@ public class StreamConnectionThread extends Thread {
 				}
 			} else {
 				try {
+					// framed: a 2-byte big-endian length first, as StreamReader reads it
+					if (framed) {
+						output.write(new byte[] { (byte) (data.length >> 8), (byte) data.length });
+					}
 					output.write(data);
 				} catch (Exception e) {
 					failed = true;

@@ -92,6 +92,8 @@ class StreamReader extends Thread
     {
         while( running && ( buffer.length - readPos ) < count )
             readChunk();
+        if( !running )
+            return null;
         byte[] res = new byte[count];
 
         System.arraycopy( buffer, readPos, res, 0, count );
@@ -119,7 +121,8 @@ class StreamReader extends Thread
                 }
                 if( count <= 0 )
                     continue;
-                pack = getBytes( count );
+                if( ( pack = getBytes( count ) ) == null )
+                    continue;
             }
             else
             {

@@ -1,0 +1,11 @@
+package app.connection;
+
+import java.io.IOException;
+
+/**
+ * The base connection type that Connector.open returns: every handle can be closed.
+ */
+public interface SensorHandle
+{
+	public void close() throws IOException;
+}
