@@ -3,11 +3,21 @@ package com.solsatra.android.wrapper;
 import android.app.Activity;
 import android.content.Context;
 
+import app.game.GameActivity;
+
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * The app's shared state: the context that the activities hand over at their start.
  */
 public class AppUtils {
     private static Context context;
+    public static boolean debugEnabled;
+    public static boolean resumeBlocked;
+    /** Set once the game activity runs in this process. */
+    public static boolean started;
+    public static int stateA, stateB, stateC, stateD, stateE;
 
     public static void init(Activity activity) {
         context = activity;
@@ -15,5 +25,27 @@ public class AppUtils {
 
     public static Context getContext() {
         return context;
+    }
+
+    public static Activity getActivity() {
+        return (Activity) context;
+    }
+
+    /** A data file of src/main/assets, named like "/1". */
+    public static InputStream getResourceAsStream(String name) throws IOException {
+        return context.getAssets().open(name.startsWith("/") ? name.substring(1) : name);
+    }
+
+    /** An app property (the manifest's meta-data), or null. */
+    public static String lookupValue(String key) {
+        return GameActivity.getAppProperty(context, key);
+    }
+
+    /**
+     * Whether the start must stop: the build names the package it was made for ("" names none),
+     * and this one is another.
+     */
+    public static boolean verify(Activity activity, String expectedPackage) {
+        return expectedPackage.length() > 0 && !expectedPackage.equals(activity.getPackageName());
     }
 }

@@ -1,0 +1,20 @@
+package app.game;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Receives the "finish all activities running" broadcast and finishes its activity.
+ */
+class MusicReceiver extends BroadcastReceiver {
+   final MusicActivity activity;
+
+   MusicReceiver(MusicActivity activity) {
+      this.activity = activity;
+   }
+
+   public void onReceive(Context context, Intent intent) {
+      activity.finish();
+   }
+}
