@@ -1,5 +1,8 @@
 package com.solsatra.android.GAND.GloftFAIP;
 
+import app.canvas.Graphics;
+import java.lang.reflect.Array;
+
 public class Sprite
 {
     public static int[] colorTable2;
@@ -41,7 +44,11 @@ public class Sprite
     private static char[] textChars;
     private static boolean hasBackground;
     private static boolean hasKeyColor;
-    private static int[] tempIntBuffer;
+    /**
+     * Shared by every Sprite, so two draws that overlap in time overwrite each other's module
+     * width and height; the decoders also write module pixels into it.
+     */
+    private static int[] tempIntBuffer = new int[36111];
     private static byte[] pixelBuffer;
     private static int[] frameIndexMap;
     private static int[] extraIndexMap;
@@ -132,12 +139,11 @@ public class Sprite
     private boolean flipHorizontal;
     boolean flipVertical;
     private int activePalette;
-    private short defaultValue;
     private int[] paletteMasks;
-    private int[] frameBox;
-    private SpriteFrame[][][] moduleCacheImages3D;
+    private static int[] frameBox = new int[4];
+    private Image[][][] moduleCacheImages3D;
     private int[][][] paletteIndexCache;
-    private SpriteFrame[][] cacheImages;
+    private Image[][] cacheImages;
     private byte[][] extraFlags;
     private int[][][] extraOffsets;
     private byte[] maskBytes;
@@ -167,11 +173,11 @@ public class Sprite
     private byte[] cacheBytes;
     private int paletteCount;
     private boolean mirrored;
-    private SpriteFrame[][] altCacheImages;
-    private SpriteFrame[][] altCacheImages2;
+    private Image[][] altCacheImages;
+    private Image[][] altCacheImages2;
     private int[][] cachedHashes;
     private int[][] bitmapTableIndices;
-    private SpriteFrame[][][] moduleFrameCache;
+    private Image[][][] moduleFrameCache;
     private byte[][][] moduleFrameFlags;
     private byte[][] frameDataRows;
     private byte[] bitFlags;
@@ -239,10 +245,184 @@ public class Sprite
     boolean useScale = false;
     boolean autoLoad = true;
     int loadMode = 0;
+    /**
+     * Palette in the bits above 16, module index in the low 16 bits; it is written only while
+     * modules are tracked.
+     */
+    static int lastModuleKey;
+    private static int[] sharedPixels;
+    private static int[] sharedIndices;
+    /**
+     * Each pair maps to itself, so applying the table twice returns the original value.
+     */
+    private static final int[] transformPairTable = {2, 3, 0, 1, 5, 4, 7, 6};
+    private static int[] rotateBuffer = new int[4];
+    private static final boolean staticOption;
+    private static int[] sharedValues;
+    static boolean sharedFlag;
+    static int minIndex;
+    static int maxIndex;
+    private static int boundsMode;
+    private short[] moduleOffsets;
+    private short[] frameModules;
+    private byte[] animFlags;
+    private int renderFlags;
+    private int[] cacheB;
+    private int[][][] rgbCache;
+    private short[][] moduleMappings;
+    private int currentMapping;
+    private short[] animFrames;
+    private short[] animOffsets;
+    byte byteFlag = 1;
+    private short[] shortData;
+    private short currentSRFormat;
+    int imgFlags;
+    private byte[][] frameData;
+    // ***** BIG BUFFERS *****/
+    private static boolean globalFlag;
+    private short[] frameDataShort04;
+    private short[] frameBoxesShort;
+    private short[] frameDataR;
+    private short[] frameDataX;
+    private byte[] frameModuleCounts;
+    private static int[][] poolIds;
+    private static int[] poolSizes;
+    private static Sprite[][] poolSprites;
+    private static int[] frameImageTemp;
+    private static char[] tempChars;
+    private static boolean globalOption;
+    private static boolean secondaryOptionOff;
+    private static int[] tempInts;
+    private static byte[] tempBytes;
+    private static int[] scratchInts;
+    /**
+     * Each table gives the 3-bit transform that results from applying one flip or rotate to the
+     * index transform.
+     */
+    private static final int[] flipXTable = {1, 0, 3, 2, 6, 7, 4, 5};
+    private static final int[] flipYTable = {2, 3, 0, 1, 5, 4, 7, 6};
+    private static final int[] rotateTable = {4, 5, 6, 7, 3, 2, 1, 0};
+    private static char separatorChar = '|';
+    private static final boolean useCustomPalette;
+    private static int[] customPalette;
+    private short[] moduleXs;
+    private short[] moduleYs;
+    private byte[] moduleWidthBytes;
+    private short[] moduleWidths;
+    private byte[] moduleHeightBytes;
+    private short[] moduleHeights;
+    private byte[] moduleKinds;
+    private byte[] rectCountBytes;
+    private short[] rectStarts;
+    private short[] rectData;
+    private byte[] animFrameCountBytes;
+    private byte[] animFrameBytes;
+    private byte[] animFlagBytes;
+    int[] paletteDefaults;
+    private boolean effectAlpha;
+    boolean effectBlend;
+    private Image[][] moduleImages;
+    private int[][][] cachedFrameRgb;
+    private byte[] fmoduleIndices;
+    private byte[] fmoduleFlags;
+    private short[][] moduleMaps;
+    private short[][] moduleMapOffsetsWide;
+    private byte[][] moduleMapOffsets;
+    private Sprite[] frameMappingSprites;
+    private byte[] frameMappingPaletteIds;
+    private short[] frameMappingFrameOffsets;
+    private int mappingFlags;
+    private int[][][] imagePaletteData;
+    private Image[][][] cachedFrameImages;
+    private byte[][][] cachedFrameIndices;
+    private byte[][] palIndexCache;
+    private byte[] packedAttributes;
+    short[][] charMapShort;
+    short charMapShortSize;
+    int[][] charMapInt;
+    int charMapIntSize;
+    private byte[] extraData;
+    private short[] animStarts;
+    private short[] animFrameIds;
+    private short[] animFrameTimes;
+    private short[] animOffsetsX;
+    private short[] animOffsetsY;
+    byte imageCount = 1;
+    private int moduleImageCacheId = -1;
+    private static boolean skipCharEnabled;
+    private static char skipChar;
+    private static int savedPalette;
+    private static boolean reorderEnabled;
+    private static boolean paletteLocked;
+    private static byte[] alphaTable;
+    private static int[] boundsBuffer;
+    // transform remaps used when a module is flipped horizontally, flipped vertically or rotated
+    private static final int[] flipXTransforms = {1, 0, 3, 2, 6, 7, 4, 5};
+    private static final int[] flipYTransforms = {2, 3, 0, 1, 5, 4, 7, 6};
+    private static final int[] rotateTransforms = {4, 5, 6, 7, 3, 2, 1, 0};
+    private static char ignoredChar = '|';
+    static int textStart;
+    static int textEnd;
+    static int textLimit;
+    private byte[] moduleData;
+    byte[] spriteBytes;
+    int loadedPaletteCount;
+    private int optionFlags;
+    private int[] moduleCache;
+    private int[] frameCache;
+    private short[][] frameMapping;
+    byte[][] moduleBuffers;
+    private short[][][] moduleConfigData;
+    private int[][][] palettes;
+    private byte[] pixelData;
+    short[][] sharedShortTable;
+    short sharedShortCount;
+    int[][] sharedIntTable;
+    int sharedIntCount;
+    int firstLineOffset;
+    int secondaryOffset;
+    private int textOffsetY;
+    private byte[] moduleFormats;
+    private byte[] moduleFlags;
+    private short[] moduleSizes;
+    byte drawMode = 1;
+    private int letterSpacing = 0;
+    boolean underline = false;
+    private int fontScale = -1;
+    private short[] extraShorts;
+    private byte[] typeLayers;
+    private byte[] bytesV;
+    private short[] frameShortsY;
+    byte[] rawBytes;
+    private short[] chunkFlipX;
+    private short[] chunkFlipY;
+    private byte[][] frameByteRowsB;
+    private static int[] extraOffsets2;
+    private static char[] charBuffer2;
+    // ===== Transform tables =====
+    private static final int[] flipHorizontalMap = {1, 0, 3, 2, 6, 7, 4, 5};
+    /**
+     * Gives the transform after one more vertical mirror. Applying it twice also returns the start
+     * value, e.g. 4 -> 5 -> 4.
+     */
+    private static final int[] flipVerticalMap = {2, 3, 0, 1, 5, 4, 7, 6};
+    /**
+     * Gives the transform after one more rotation. This is not an involution: four steps return
+     * the start, e.g. 0 -> 4 -> 3 -> 7 -> 0.
+     */
+    private static final int[] rotateMap = {4, 5, 6, 7, 3, 2, 1, 0};
+    private static int[] workBuffer;
+    private static int[] swapBuffer;
+    private byte[] frameDataShortLo;
+    byte[] paletteIndexBytes;
+    private byte[] frameBytesW;
+
 
     static
     {
         debugFlag = false;
+        staticOption = false;
+        useCustomPalette = false;
         cachedColors = null;
         debugFlag2 = false;
         globalBytes = null;
@@ -254,6 +434,7 @@ public class Sprite
         pendingCount = 0;
     }
 
+
     private boolean hasData(final int n)
     {
         // Both the list and the row must exist; an index outside the list still throws.
@@ -263,6 +444,7 @@ public class Sprite
         }
         return false;
     }
+
 
     private byte[] getData(final int n)
     {
@@ -274,16 +456,19 @@ public class Sprite
         return this.frameByteRowsList[n];
     }
 
+
     private int getLowByte(final int n)
     {
         return this.frameColors[n] & 0xFF;
     }
+
 
     private int getHighByte(final int n)
     {
         // Bits 8 to 15 of the packed value; getLowByte gives bits 0 to 7.
         return this.frameColors[n] >> 8 & 0xFF;
     }
+
 
     private boolean isFlagged(final int n)
     {
@@ -300,6 +485,7 @@ public class Sprite
         return b;
     }
 
+
     /**
      * Always returns 0; the slot byte is read only when feature bit 0x10 is set and the index byte
      * is not 0xFF.
@@ -312,6 +498,7 @@ public class Sprite
         }
         return 0;
     }
+
 
     private final int getIndexByte(final int n)
     {
@@ -328,10 +515,12 @@ public class Sprite
         return val;
     }
 
+
     private final int getSlotByte(final int n)
     {
         return this.paletteBytes[n] & 0xFF;
     }
+
 
     /**
      * Replaces all four arrays, dropping every entry made before.
@@ -344,6 +533,7 @@ public class Sprite
         Sprite.cacheOffsets = new int[n];
     }
 
+
     /**
      * The slot must be below the count given to allocateCaches.
      */
@@ -355,9 +545,11 @@ public class Sprite
         Sprite.cacheOffsets[n] = 0;
     }
 
+
     private void doNothing(final int n)
     {
     }
+
 
     /**
      * The result is the shared static buffer, so each successful call returns the same array; null
@@ -372,10 +564,12 @@ public class Sprite
         return null;
     }
 
+
     private final int getBaseValueFor(final int n)
     {
         return this.getBaseValue();
     }
+
 
     private final int getScaledAlpha(final int n)
     {
@@ -386,6 +580,7 @@ public class Sprite
         }
         return this.getFrameXOffset(n, 0);
     }
+
 
     // Each entry holds one RGB triplet per color, four bytes, then one alpha byte per color.
     private Object buildColorTable(final int n)
@@ -421,6 +616,7 @@ public class Sprite
         return colors;
     }
 
+
     /**
      * Rows are made lazily: the outer array is sized by paletteCount and each row by frameCount,
      * so n must be below paletteCount.
@@ -429,13 +625,14 @@ public class Sprite
     {
         if (this.cacheImages == null)
         {
-            this.cacheImages = new SpriteFrame[this.paletteCount][];
+            this.cacheImages = new Image[this.paletteCount][];
         }
         if (this.cacheImages[n] == null)
         {
-            this.cacheImages[n] = new SpriteFrame[this.frameCount];
+            this.cacheImages[n] = new Image[this.frameCount];
         }
     }
+
 
     /**
      * Returns -1 when no cache exists yet; otherwise grows the cache to hold id n and fills that
@@ -453,8 +650,8 @@ public class Sprite
             if (n >= this.cacheImages.length)
             {
                 // Existing rows are carried over so earlier cached frames survive the growth.
-                final SpriteFrame[][] cacheImages = this.cacheImages;
-                this.cacheImages = new SpriteFrame[n + 1][];
+                final Image[][] cacheImages = this.cacheImages;
+                this.cacheImages = new Image[n + 1][];
                 for (int slot = cacheImages.length - 1; slot >= 0; --slot)
                 {
                     this.cacheImages[slot] = cacheImages[slot];
@@ -477,6 +674,7 @@ public class Sprite
         return id;
     }
 
+
     /**
      * charIndexes holds two entries per character, and the first of the pair is returned; -1 when
      * the character or the buffer is missing.
@@ -495,6 +693,7 @@ public class Sprite
         }
         return -1;
     }
+
 
     private int parseModules(int n, final byte[] array)
     {
@@ -758,6 +957,7 @@ public class Sprite
         return n;
     }
 
+
     /**
      * Reads nothing unless sprite flag 4194304 is set. Then one byte decides: 1 is followed by a
      * low byte and a high byte, and any other value consumes that single byte.
@@ -779,5 +979,5678 @@ public class Sprite
             }
         }
         return n;
+    }
+
+
+    /**
+     * Reads the palette block and then the per-frame byte data. This only happens when flag
+     * 0x1000000 is set and bytes remain. It returns the position just past everything it consumed,
+     * so callers must continue reading from the returned value.
+     */
+    private int loadHeader(int pos, byte[] data, int moduleSize, int totalChunkSize) {
+        if ((flags & 0x1000000) != 0 && pos < data.length) {
+            // Two bytes, low byte first; the same little-endian layout is used for every 16-bit
+            // value read here.
+            short pixelFormat = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+
+            int colorRegionByteSize;
+            // With flag 0x40000000 the number of colour regions comes from the stream and is also
+            // kept in defaultLevel; otherwise there is exactly one region.
+            if ((flags & 0x40000000) != 0) {
+                defaultLevel = (byte) (data[pos++] & 255);
+                colorRegionByteSize = defaultLevel;
+            } else {
+                colorRegionByteSize = 1;
+            }
+
+            paletteCounts = new int[colorRegionByteSize];
+            // An existing paletteSizes array is reused, so it must already hold at least
+            // colorRegionByteSize entries.
+            if (paletteSizes == null) {
+                paletteSizes = new int[colorRegionByteSize];
+            }
+
+            for (int i = 0; i < colorRegionByteSize; i++) {
+                paletteCounts[i] = (data[pos++] & 255);
+                // paletteCount keeps the largest palette count of any region; later sizing of
+                // cacheImages relies on it covering every palette index.
+                if (paletteCount < paletteCounts[i]) {
+                    paletteCount = paletteCounts[i];
+                }
+
+                if (paletteCount > 20) {
+                    GLLib.doAssert(false, "Sprite is using more palettes than MAX_SPRITE_PALETTES, please increase this value in GLLibConfig!");
+                }
+
+                paletteSizes[i] = (data[pos++] & 255);
+                // a stored size of 0 stands for a full 256 colour palette
+                if (paletteSizes[i] == 0) {
+                    paletteSizes[i] = 256;
+                }
+                // frameAuxCache must be allocated before readPixelData stores decoded palettes
+                // into row i.
+                ensureAuxCache(colorRegionByteSize);
+                pos = readPixelData(pos, data, pixelFormat, paletteSizes[i], i, moduleSize);
+            }
+            currentSRFormat = (short) (((data[pos++] & 255) + ((data[pos++] & 255) << 8)));
+
+            // These values force flipHorizontal and flipVertical on, the same flags readPixelData
+            // raises for non-opaque and partially transparent colours.
+            if (currentSRFormat == -22976 || currentSRFormat == -24281 || currentSRFormat == -23978 || currentSRFormat == -23198) {
+                flipHorizontal = true;
+                flipVertical = true;
+            }
+
+            if (currentSRFormat == 25840 || currentSRFormat == -22976) {
+                if (paletteMasks == null) {
+                    paletteMasks = new int[colorRegionByteSize];
+                    cacheB = new int[colorRegionByteSize];
+                }
+
+                // bit mask and bit count needed to index each palette
+                for (int i = 0; i < colorRegionByteSize; i++) {
+                    // The mask and bit count are derived from paletteSizes[i] - 1. For example,
+                    // size 256 gives j = 255, eight shifts, mask 255 and 8 bits; size 5 gives mask
+                    // 7 and 3 bits; size 1 gives mask 0 and 0 bits.
+                    int j = paletteSizes[i] - 1;
+                    paletteMasks[i] = 1;
+                    cacheB[i] = 0;
+
+                    while (j != 0) {
+                        j >>= 1;
+                        paletteMasks[i] <<= 1;
+                        cacheB[i]++;
+                    }
+
+                    paletteMasks[i]--;
+                }
+            }
+
+            if (frameCount > 0) {
+                frameByteRowsList = new byte[frameCount][];
+
+                for (int i = 0; i < frameCount; i++) {
+                    int moduleSizeOffset;
+                    // Flag 0x80 selects 32-bit frame sizes; otherwise each size is 16 bits, which
+                    // limits a frame to 65535 bytes.
+                    if ((flags & 0x80) != 0) {
+                        moduleSizeOffset = (data[pos++] & 255) + ((data[pos++] & 255) << 8)
+                                + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+                    } else {
+                        moduleSizeOffset = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
+                        if (moduleSizeOffset < 0) {
+                            String msg = "LoadingModules: module " + i + " size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags";
+                            GLLib.doAssert(false, msg);
+                        }
+                    }
+
+                    // Each frame gets its own array sized from the stream, and pos then skips
+                    // exactly that many bytes.
+                    frameByteRowsList[i] = new byte[moduleSizeOffset];
+                    System.arraycopy(data, pos, getData(i), getOffsetAt(i, 0), moduleSizeOffset);
+                    pos += moduleSizeOffset;
+                }
+            }
+        }
+
+        return pos;
+    }
+
+
+    /**
+     * Decodes every palette of colour region f into ARGB ints in frameAuxCache[f][p]. It consumes
+     * 4 bytes per colour for 8888 and 2 bytes per colour for the other formats. As a side effect
+     * it sets flipHorizontal for any colour that is not fully opaque and flipVertical for partial
+     * alpha.
+     */
+    private int readPixelData(int pos, byte[] data, int pixelFormat, int colorCount, int f, int moduleSize) {
+        for (int p = 0; p < getPaletteForFrame(f); ++p) {
+            frameAuxCache[f][p] = new int[colorCount];
+            int[] pixels = frameAuxCache[f][p];
+
+            if (pixelFormat == -30584) {
+                // 8888
+                for (int i = 0; i < colorCount; ++i) {
+                    // The value is used directly as ARGB, with alpha in the top byte.
+                    int clr = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
+                    if ((0xff000000 & clr) != 0xff000000) {
+                        this.flipHorizontal = true;
+                        // Alpha strictly between 0 and 0xff also sets flipVertical.
+                        if ((0xff000000 & clr) != 0) {
+                            this.flipVertical = true;
+                        }
+                    }
+                    pixels[i] = clr;
+                }
+            } else if (pixelFormat == 17476) {
+                // 4444
+                for (int i = 0; i < colorCount; ++i) {
+                    short sp = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                    if ((0xf000 & sp) != 0xf000) {
+                        this.flipHorizontal = true;
+                        if ((0xf000 & sp) != 0) {
+                            this.flipVertical = true;
+                        }
+                    }
+                    // Each 4-bit channel is repeated into both nibbles of its 8-bit channel. For
+                    // example, 0xF8A3 becomes 0xFF88AA33.
+                    pixels[i] = sp & 0xf | ((0xf000 & sp) << 16 | (0xf000 & sp) << 12 | (sp & 0xf00) << 12
+                            | (sp & 0xf00) << 8 | (sp & 0xf0) << 8 | (sp & 0xf0) << 4 | (sp & 0xf) << 4);
+                }
+            } else if (pixelFormat == 21781) {
+                // 1555
+                for (int i = 0; i < colorCount; ++i) {
+                    short clr = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                    int alpha = 0xff000000;
+                    // The top bit is the only alpha information, so a clear bit makes the colour
+                    // fully transparent.
+                    if ((0x8000 & clr) != 0x8000) {
+                        alpha = 0;
+                        this.flipHorizontal = true;
+                    }
+                    // Each 5-bit channel moves to the top of its 8 bits, leaving the low 3 bits
+                    // zero. For example, 0xFFFF becomes 0xFFF8F8F8.
+                    int argb = alpha | (clr & 0x7c00) << 9 | (clr & 0x3e0) << 6 | (clr & 0x1f) << 3;
+                    // transparent magenta is stored as pure magenta
+                    if (argb == 16253176) {
+                        argb = 16711935;
+                    }
+                    pixels[i] = argb;
+                }
+            } else if (pixelFormat == 25861) {
+                // 565, with magenta as the transparent colour
+                for (int i = 0; i < colorCount; ++i) {
+                    short clr = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+                    int alpha = 0xff000000;
+                    // Only this one 16-bit value becomes transparent; every other colour is
+                    // opaque.
+                    if ((0xffff & clr) == 63519) {
+                        alpha = 0;
+                        this.flipHorizontal = true;
+                    }
+                    // Channel widths are 5, 6 and 5 bits. For example, 0xFFFF becomes 0xFFF8FCF8.
+                    int argb = alpha | (0xf800 & clr) << 8 | (clr & 0x7e0) << 5 | (clr & 0x1f) << 3;
+                    if (argb == 16253176) {
+                        argb = 16711935;
+                    }
+                    pixels[i] = argb;
+                }
+            } else {
+                String msg = "Sprite Pixel Format Error: Unsupported format! Format ID: 0x" + Integer.toHexString(pixelFormat);
+                GLLib.doAssert(false, msg);
+            }
+
+            if (pixelFormat != -30584) {
+                if (pixelFormat == -30712) {
+                    GLLib.doAssert(false, "Sprite Pixel Format Error: Using 0888 but it is not enabled! Set sprite_usePixelFormat0888 to TRUE!");
+                } else if (pixelFormat != 17476
+                        && pixelFormat != 21781
+                        && pixelFormat != 25861
+                        && pixelFormat == 12803) {
+                    GLLib.doAssert(false, "Sprite Pixel Format Error: Using 0332 but it is not enabled! Set sprite_usePixelFormat0332 to TRUE!");
+                }
+            }
+
+            if (GLLib.isPaletteEffectEnabled()) {
+                putCachedObject(f, p, GLLib.getPaletteEffect());
+            }
+        }
+        return pos;
+    }
+
+
+    /**
+     * Reads count values into dest starting at offset and returns the position after them.
+     * Single-byte values are sign-extended, while two-byte values are read low byte first.
+     */
+    private int readShortArray(byte[] data, int pos, short[] dest, int offset, int count, boolean singleByte, boolean reserved) {
+        int i = 0;
+        while (i < count) {
+            int target = i + offset;
+            short value;
+            if (singleByte) {
+                value = (short) data[pos++];
+            } else {
+                value = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
+            }
+            dest[target] = value;
+            i++;
+        }
+        return pos;
+    }
+
+
+    private int indexOf(int[] array, int value) {
+        return GLLib.searchArray(array, 0, array.length, value);
+    }
+
+
+    /**
+     * Returns the second entry of record index, where records are getFrameStride() shorts long.
+     */
+    public static final int lookupShort(short[] data, int index) {
+        return data[getFrameStride() * index + 1];
+    }
+
+
+    /**
+     * Replaces bits 0-7 and keeps bits 8-15; anything above bit 15 is cleared. For example,
+     * 0x12345 with b = 0x7F gives 0x237F.
+     */
+    private void setLowByte(byte b, int i) {
+        this.frameColors[i] &= 0xff00;
+        this.frameColors[i] += (b & 255);
+    }
+
+
+    /**
+     * Arrays are only created when absent; existing ones are kept even if cnt differs.
+     */
+    private void allocateBuffers(int cnt) {
+        if (this.bitFlags == null) {
+            this.bitFlags = new byte[cnt];
+            for (int i = 0; i < cnt; i++) {
+                this.bitFlags[i] = 0;
+            }
+        }
+        if (this.frameColors == null) {
+            this.frameColors = new int[cnt];
+        }
+    }
+
+
+    /**
+     * Stores an image in a shared round-robin pool selected by the field cacheSlot (the parameter
+     * of the same name is the module index). Nothing happens unless this sprite has a pool and the
+     * entry is still empty.
+     */
+    private void putCachedObject(int cacheSlot, int c, Object object) {
+        if (this.cacheSlot >= 0
+                && this.cacheImages[this.currentPalettes[0]][cacheSlot] == null) {
+            int id = cacheIds[this.cacheSlot];
+
+            // evict the image that previously held this slot of the shared pool
+            int currentCacheKey = cacheKeys[this.cacheSlot][id];
+            int currentPalIdx = currentCacheKey >> 24;
+            int currentFrameIdx = currentCacheKey & 16777215;
+
+            if (currentCacheKey >= 0) {
+                Sprite lastCachedSprite = cacheLayers[this.cacheSlot][id];
+                if (lastCachedSprite != null) {
+                    // Clearing the previous owner's entry keeps each pool position referenced by
+                    // at most one sprite image.
+                    lastCachedSprite.cacheImages[currentPalIdx][currentFrameIdx] = null;
+                }
+            }
+
+            int key = ((cacheSlot & 16777215) + (this.currentPalettes[0] << 24));
+            cacheKeys[this.cacheSlot][id] = key;
+            cacheLayers[this.cacheSlot][id] = this;
+            // The position advances and wraps at the pool size; with a size of 4, positions cycle
+            // 0, 1, 2, 3, 0.
+            cacheIds[this.cacheSlot] = (cacheIds[this.cacheSlot] + 1)
+                    % cacheOffsets[this.cacheSlot];
+
+            cacheImages[this.currentPalettes[0]][cacheSlot] = (Image) object;
+        }
+    }
+
+
+    private void storeBitmap(int index, Image frame, int hash, int[] cache_b) {
+        this.altCacheImages[this.currentPalettes[0]][index] = frame;
+
+        this.cachedHashes[this.currentPalettes[0]][index] = indexOf(cache_b, hash);
+    }
+
+
+    private final void cacheObject(int cacheSlot, Object object) {
+        putCachedObject(cacheSlot, 0, object);
+    }
+
+
+    /**
+     * Draws one module, or with boundsMode 1 only grows the static bounds box. Scale values are
+     * percentages.
+     */
+    private void paintModule(Graphics g, int module, int x, int y, int transform, int[] size) {
+        // The mapped index is read as unsigned, so a stored -1 becomes 65535.
+        int moduleIndex = currentMapping >= 0 ? moduleMappings[currentMapping][module] & 0xffff : module;
+        if (GLLib.isOptionEnabled(18) && GLLib.isScaleEnabled()) {
+            int scaleX = GLLib.getScaleX();
+            int scaleY = GLLib.getScaleY();
+            // For example, scale 150 moves x = 10 to 15.
+            x = scaleX * x / 100;
+            y = y * scaleY / 100;
+        }
+        if (boundsMode == 3) {
+            GLLib.doAssert(false, "PaintModule: Using OPERATION_MARK but sprite_useOperationMark is FALSE!");
+        }
+        int width = size[0];
+        int height;
+        int imageHeight = height = size[1];
+        int drawWidth;
+        int drawHeight;
+        // a 90 degree rotation swaps the drawn width and height
+        if ((transform & 4) != 0) {
+            drawHeight = width;
+            drawWidth = height;
+        } else {
+            drawHeight = height;
+            drawWidth = width;
+        }
+        // Modules with a non-zero type are drawn as shapes rather than from pixel data.
+        if (getModuleType(moduleIndex) != 0 && g != null) {
+            if (GLLib.isOptionEnabled(18)) {
+                int scaleX = GLLib.getScaleX();
+                int scaleY = GLLib.getScaleY();
+                drawWidth = scaleX * drawWidth / 100;
+                drawHeight = drawHeight * scaleY / 100;
+            }
+            paintShapeModule(g, moduleIndex, drawWidth, drawHeight, x, y, transform);
+        } else {
+            if (GLLib.isOptionEnabled(18) && GLLib.getRotation() % GLLib.rotationStep != 0) {
+                int angle = GLLib.getRotation();
+                // The 90-degree bit is folded into the angle so the rotation path handles it as a
+                // plain rotation.
+                if ((transform & 4) != 0) {
+                    transform &= ~4;
+                    angle += 90 * GLLib.angleFullCircle / 360;
+                }
+                GLLib.getRotatedBounds(GLLib.sin(GLLib.angleQuarter - angle), GLLib.sin(angle), drawWidth, drawHeight, rotateBuffer);
+                int rotatedWidth = rotateBuffer[0];
+                int rotatedHeight = rotateBuffer[1];
+                int pivotX = GLLib.getPivotX();
+                int pivotY = GLLib.getPivotY();
+                int scaledPivotX = pivotX * GLLib.getScaleX() / 100;
+                int scaledPivotY = pivotY * GLLib.getScaleY() / 100;
+                drawWidth = GLLib.getScaleX() * drawWidth / 100;
+                drawHeight = GLLib.getScaleY() * drawHeight / 100;
+                int scaledRotatedWidth = GLLib.getScaleX() * rotatedWidth / 100;
+                int scaledRotatedHeight = GLLib.getScaleX() * rotatedHeight / 100;
+                // move the rotated box so that it turns around the pivot
+                GLLib.rotatePoint(angle, (drawWidth >> 1) - scaledPivotX, (drawHeight >> 1) - scaledPivotY, rotateBuffer);
+                x += rotateBuffer[0] - scaledRotatedWidth / 2 + scaledPivotX;
+                y += rotateBuffer[1] - scaledRotatedHeight / 2 + scaledPivotY;
+            }
+            if (boundsMode == 1) {
+                // only measure the bounding box, nothing is drawn
+                if (GLLib.isOptionEnabled(18)) {
+                    int scaleX = GLLib.getScaleX();
+                    int scaleY = GLLib.getScaleY();
+                    drawWidth = drawWidth * scaleX / 100;
+                    drawHeight = drawHeight * scaleY / 100;
+                }
+                // Type 5 modules are centred on x and y, so the box is shifted back by half its
+                // size.
+                if (getModuleType(moduleIndex) == 5) {
+                    x -= drawWidth >> 1;
+                    y -= drawHeight >> 1;
+                }
+                if (x < boundsMinX) {
+                    boundsMinX = x;
+                }
+                if (y < boundsMinY) {
+                    boundsMinY = y;
+                }
+                if (x + drawWidth > boundsMaxX) {
+                    boundsMaxX = x + drawWidth;
+                }
+                if (y + drawHeight > boundsMaxY) {
+                    boundsMaxY = y + drawHeight;
+                }
+            } else if (drawWidth > 0 && drawHeight > 0 && (!GLLib.hasClip(g) || isInClip(g, x, y, drawWidth, drawHeight))) {
+                int[] rgb = null;
+                Image image = null;
+                if ((flags & 0x1000008) != 0) {
+                    if (cacheImages != null && cacheImages[currentPalettes[0]] != null) {
+                        image = cacheImages[currentPalettes[0]][moduleIndex];
+                    }
+                    if (rgbCache != null && rgbCache[currentPalettes[0]] != null) {
+                        rgb = rgbCache[currentPalettes[0]][moduleIndex];
+                    }
+                    if ((renderFlags & 8) != 0) {
+                        GLLib.doAssert(false,
+                                "PaintModule: Using FLAG_USE_PAL_INDEX_CACHE but sprite_usePaletteIndexCache is FALSE!");
+                    }
+                    // flipHorizontal is set whenever a palette holds a non-opaque colour, so it
+                    // doubles as the alpha flag here.
+                    boolean hasAlpha = this.flipHorizontal;
+                    if (image == null) {
+                        if (rgb == null) {
+                            if (GLLib.fxEnabled && (GLLib.fxFlags & 0xcd7e0) != 0) {}
+                            rgb = decodeTile(moduleIndex);
+                        }
+                        if (rgb == null) {
+                            return;
+                        }
+                        if (isTrackingModules()) {
+                            // The palette goes in the bits above 16 and the module index in the
+                            // low 16 bits.
+                            lastModuleKey = currentPalettes[0] << 16 | moduleIndex;
+                        }
+                        if (GLLib.fxEnabled && (GLLib.fxFlags & 0xcd7e0) != 0) {
+                            boolean drawnByEffect;
+                            if (GLLib.fxEnabled && (GLLib.fxFlags & 0xcd7e0) != 0) {
+                                if (beginModuleEffect(g, moduleIndex, x, y, transform)) {
+                                    return;
+                                }
+                                int effectTransform = transform;
+                                rgb = GLLib.applyEffects(g, rgb, x, y, width, height, transform, hasAlpha, flipVertical, true);
+                                if (endModuleEffect(g, moduleIndex, x, y, rgb, effectTransform) || rgb == null) {
+                                    return;
+                                }
+                                hasAlpha = GLLib.fxHasAlpha;
+                                x = GLLib.fxX;
+                                y = GLLib.fxY;
+                                width = GLLib.fxWidth;
+                                height = GLLib.fxHeight;
+                                GLLib.drawRGB(g, rgb, 0, width, x, y, width, height, hasAlpha, hasAlpha, 0, -1, false);
+                                drawnByEffect = true;
+                                drawWidth = width;
+                                transform = 0;
+                                drawHeight = height;
+                            } else {
+                                drawnByEffect = false;
+                            }
+                            // With a cache pool, the decoded pixels become an image that is cached
+                            // and then drawn. Without one, they are drawn straight from the pixel
+                            // array.
+                            if (cacheSlot >= 0) {
+                                if (cacheImages == null) {
+                                    cacheImages = new Image[paletteCount][];
+                                    for (int i = 0; i < paletteCount; i++) {
+                                        cacheImages[i] = new Image[frameCount];
+                                    }
+                                }
+                                Image created;
+                                // drawWidth and drawHeight are already swapped for a 90-degree
+                                // transform, so swapping them back creates the image at its stored
+                                // size.
+                                if ((transform & 4) != 0) {
+                                    created = GLLib.createRGBImage(rgb, drawHeight, drawWidth, this.flipHorizontal);
+                                } else {
+                                    created = GLLib.createRGBImage(rgb, drawWidth, drawHeight, this.flipHorizontal);
+                                }
+                                cacheObject(moduleIndex, created);
+                                // flipTransformTable converts the sprite transform into the
+                                // transform passed to drawRegion.
+                                if (!drawnByEffect && checkImageDraw(created, x, y, drawWidth, drawHeight, flipTransformTable[transform & 7], 0, 0)) {
+                                    // 20 anchors at the top left corner
+                                    if (flipTransformTable[transform & 7] == 0) {
+                                        GLLib.drawImage(g, created, x, y, 20, false);
+                                        return;
+                                    }
+                                    if ((transform & 4) != 0) {
+                                        GLLib.drawRegion(g, created, 0, 0, drawHeight, drawWidth, flipTransformTable[transform & 7], x, y, 20, false);
+                                        return;
+                                    }
+                                    GLLib.drawRegion(g, created, 0, 0, drawWidth, drawHeight, flipTransformTable[transform & 7], x, y, 20, false);
+                                }
+                                return;
+                            }
+                            if (!drawnByEffect) {
+                                GLLib.drawRGB(g, rgb, 0, width, x, y, width, height, hasAlpha, hasAlpha, transform, -1, true);
+                            }
+                            return;
+                        }
+                        if ((transform & 4) != 0) {
+                            image = GLLib.createRGBImage(rgb, drawHeight, drawWidth, this.flipHorizontal);
+                        } else {
+                            image = GLLib.createRGBImage(rgb, drawWidth, drawHeight, this.flipHorizontal);
+                        }
+                    }
+                    if (GLLib.fxEnabled && (GLLib.fxFlags & 0xcd7e0) != 0) {
+                        if (!beginModuleEffect(g, moduleIndex, x, y, transform)) {
+                            int[] effectRgb = GLLib.applyImageEffects(g, image, x, y, width, height, transform, hasAlpha, flipVertical, true);
+                            if (!endModuleEffect(g, moduleIndex, x, y, effectRgb, transform) && effectRgb != null) {
+                                boolean effectAlpha = GLLib.fxHasAlpha;
+                                int effectX = GLLib.fxX;
+                                int effectY = GLLib.fxY;
+                                int effectWidth = GLLib.fxWidth;
+                                GLLib.drawRGB(g, effectRgb, 0, effectWidth, effectX, effectY, effectWidth, GLLib.fxHeight, effectAlpha, true, 0, -1, true);
+                            }
+                        }
+                    } else {
+                        cacheObject(moduleIndex, image);
+                        if (checkImageDraw(image, x, y, width, imageHeight, flipTransformTable[transform & 7], 0, 0)) {
+                            if (flipTransformTable[transform & 7] == 0) {
+                                GLLib.drawImage(g, image, x, y, 20, false);
+                            } else {
+                                GLLib.drawRegion(g, image, 0, 0, width, imageHeight, flipTransformTable[transform & 7], x, y, 20, false);
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Draws the text four times, offset by one pixel diagonally, using outline colours in minIndex
+     * and maxIndex. The static drawing state is saved first and restored at the end, so the
+     * caller's settings survive.
+     */
+    private void paintOutline(Graphics g, String s, char[] ac, int x, int y, int outlineColor, int outlineColor2, int length) {
+        boolean frameMappingCache = frameMappingEnabled;
+        boolean byteCache = cacheEnabled;
+        cacheEnabled = false;
+        int defaultPal = getDefaultPalette();
+        this.resetFrames(length);
+
+        setFrameMappingEnabled(false);
+        setFrameCacheOff(false);
+        // These statics must be restored after the four passes, or later text would keep the
+        // outline colours.
+        int _minIndex = minIndex;
+        int _maxIndex = maxIndex;
+        minIndex = outlineColor;
+        maxIndex = outlineColor2;
+        // draw the text once per diagonal neighbour to form the outline
+        paintTextLayout(g, s, ac, x - 1, y - 1, 0, -1, false, false, true);
+        paintTextLayout(g, s, ac, x - 1, y + 1, 0, -1, false, false, true);
+        paintTextLayout(g, s, ac, x + 1, y + 1, 0, -1, false, false, true);
+        paintTextLayout(g, s, ac, x + 1, y - 1, 0, -1, false, false, true);
+        minIndex = _minIndex;
+        maxIndex = _maxIndex;
+        setFrameCacheOff(!byteCache);
+
+        setFrameMappingEnabled(frameMappingCache);
+        this.resetFrames(defaultPal);
+    }
+
+
+    /**
+     * Sets or clears bit 7 only and keeps bits 0-6. For example, 0x05 with true becomes 0x85.
+     */
+    private void setFlagBit(boolean enabled, int index) {
+        this.bitFlags[index] &= 0x7F;
+        this.bitFlags[index] = ((byte) (((enabled ? 1 : 0) << 7) + this.bitFlags[index]));
+    }
+
+
+    public static void setCustomGraphics(int[] packedPixels, int width, int height, int pixelFormat) {
+        GLLib.logError("SetGraphics: Trying to set a custom pixel graphics context but sprite_allowPixelArrayGraphics is not enabled!!");
+    }
+
+
+    public static void fillRect(int[] target, int targetWidth, int targetHeight, int alphaMode, int x, int y, int width, int height, int solidColor) {
+        if (target == null) {
+            GLLib.a(false, "FillRectARGB: Target is null!");
+        }
+        if (target.length < targetWidth * targetHeight) {
+            GLLib.a(false, "FillRectARGB: Target array is smaller than the dimensions indicate!");
+        }
+        if (width > 0 && height > 0) {
+            int windowX1 = x > 0 ? x : 0;
+            int windowX2 = x + width < targetWidth ? x + width : targetWidth;
+            int windowY1 = y > 0 ? y : 0;
+            int windowY2 = y + height < targetHeight ? y + height : targetHeight;
+            // Intersects the window with the clip rectangle; an empty intersection gives a
+            // zero-sized area, so no pixel is written.
+            if (windowX1 <= clipX) {
+                windowX1 = clipX;
+            }
+            if (windowX2 >= clipX + clipWidth) {
+                windowX2 = clipX + clipWidth;
+            }
+            if (windowY1 <= clipY) {
+                windowY1 = clipY;
+            }
+            if (windowY2 >= clipY + clipHeight) {
+                windowY2 = clipY + clipHeight;
+            }
+            if (windowX1 <= windowX2 && windowY1 <= windowY2) {
+                int alpha = solidColor >> 24 & 0xff;
+                // A fully transparent color leaves the target unchanged.
+                if (alpha != 0) {
+                    int deltaX = windowX2 - windowX1;
+                    int deltaY = windowY2 - windowY1;
+                    int dataEOL = targetWidth - deltaX;
+                    // Starts one before the first pixel because the loop pre-increments; dataEOL
+                    // skips the rest of the row to the next row's first pixel.
+                    int idx = windowX1 + windowY1 * targetWidth - 1;
+                    if (alpha == 255) {
+                        // opaque color: plain fill
+                        while (--deltaY >= 0) {
+                            int count = deltaX;
+                            while (--count >= 0) {
+                                idx++;
+                                target[idx] = solidColor;
+                            }
+                            idx += dataEOL;
+                        }
+                        return;
+                    }
+                    int colorRB = solidColor & 0xff00ff;
+                    int colorG = solidColor & 0xff00;
+                    int inverseAlpha = 255 - alpha;
+                    if (alphaMode == 0) {
+                        // blend over the target as if it were opaque
+                        while (--deltaY >= 0) {
+                            int count = deltaX;
+                            while (--count >= 0) {
+                                idx++;
+                                // Red and blue are blended together in one int, green alone. The
+                                // difference may be negative or wrap past 32 bits, but the mask
+                                // keeps only each channel's eight result bits. For example, red
+                                // 255 over black at inverseAlpha 127 gives (0xff0000 * 127) >> 8,
+                                // masked to 0x7e0000, which is red 126. Alpha is forced to 255.
+                                target[idx] = 0xff000000 | (((target[idx] & 0xff00ff) - colorRB) * inverseAlpha >> 8) + colorRB & 0xff00ff
+                                        | (((target[idx] & 0xff00) - colorG) * inverseAlpha >> 8) + colorG & 0xff00;
+                            }
+                            idx += dataEOL;
+                        }
+                        return;
+                    }
+                    // blend taking the target's own alpha into account
+                    while (--deltaY >= 0) {
+                        int count = deltaX;
+                        while (--count >= 0) {
+                            idx++;
+                            int destAlpha = target[idx] >> 24 & 0xff;
+                            // A transparent target pixel takes the color with its alpha as given.
+                            if (destAlpha == 0) {
+                                target[idx] = solidColor;
+                                continue;
+                            }
+                            if (destAlpha == 255) {
+                                target[idx] = 0xff000000 | (((target[idx] & 0xff00ff) - colorRB) * inverseAlpha >> 8) + colorRB & 0xff00ff
+                                        | (((target[idx] & 0xff00) - colorG) * inverseAlpha >> 8) + colorG & 0xff00;
+                                continue;
+                            }
+                            // Combined alpha is 255*255 minus the product of both transparencies,
+                            // divided by 256 instead of 255, so it tops out at 254. For example,
+                            // destAlpha 128 and alpha 128 give (65025 - 16129) >> 8 = 191.
+                            int outAlpha = 65025 - (255 - destAlpha) * (255 - alpha) >> 8;
+                            if (outAlpha == 0) {
+                                target[idx] = 0;
+                                continue;
+                            }
+                            int destWeight = destAlpha * (255 - alpha);
+                            // Both terms are in roughly 255x channel units, so dividing by
+                            // outAlpha yields a channel value. For example, dest red 255 at
+                            // destAlpha 128 under black at alpha 128 gives 16192 / 191 = 84. Since
+                            // outAlpha was divided by 256, a result can exceed 255, hence the
+                            // clamps below.
+                            int red = (((target[idx] >> 16 & 0xff) * destWeight >> 8) + (solidColor >> 16 & 0xff) * alpha) / outAlpha;
+                            int green = (((target[idx] >> 8 & 0xff) * destWeight >> 8) + (solidColor >> 8 & 0xff) * alpha) / outAlpha;
+                            int blue = ((destWeight * (target[idx] & 0xff) >> 8) + (solidColor & 0xff) * alpha) / outAlpha;
+                            if (red > 255) {
+                                red = 255;
+                            }
+                            if (green > 255) {
+                                green = 255;
+                            }
+                            if (blue > 255) {
+                                blue = 255;
+                            }
+                            target[idx] = blue | (green << 8 | (red << 16 | outAlpha << 24));
+                        }
+                        idx += dataEOL;
+                    }
+                }
+            }
+        }
+    }
+
+
+    public static void blitARGB(int[] target, int targetWidth, int targetHeight, int alphaMode, int dx, int dy, int[] source, int sourceWidth, int sourceHeight, int blendMode, int manipulation, int threshold) {
+        if (target == null) {
+            GLLib.a(false, "BlitARGB: Target is null!");
+        }
+        if (source == null) {
+            GLLib.a(false, "BlitARGB: Source is null!");
+        }
+        if (target == source) {
+            GLLib.a(false, "BlitARGB: Target is same as Source!");
+        }
+        if (target.length < targetWidth * targetHeight) {
+            GLLib.a(false, "BlitARGB: Target array is smaller than the dimensions indicate!");
+        }
+        if (source.length < sourceWidth * sourceHeight) {
+            GLLib.a(false, "BlitARGB: Target array is smaller than the dimensions indicate!");
+        }
+        if (sourceWidth > 0 && sourceHeight > 0) {
+            // size of the blitted area on the target (swapped when transposed)
+            int areaWidth;
+            int areaHeight;
+            // A transpose gives the target area the source's dimensions swapped.
+            if ((manipulation & 4) != 0) {
+                areaHeight = sourceWidth;
+                areaWidth = sourceHeight;
+            } else {
+                areaHeight = sourceHeight;
+                areaWidth = sourceWidth;
+            }
+            int x1 = dx > 0 ? dx : 0;
+            int x2 = dx + areaWidth < targetWidth ? dx + areaWidth : targetWidth;
+            int y1 = dy > 0 ? dy : 0;
+            int y2 = dy + areaHeight < targetHeight ? dy + areaHeight : targetHeight;
+            if (x1 <= clipX) {
+                x1 = clipX;
+            }
+            if (x2 >= clipX + clipWidth) {
+                x2 = clipX + clipWidth;
+            }
+            if (y1 <= clipY) {
+                y1 = clipY;
+            }
+            if (y2 >= clipY + clipHeight) {
+                y2 = clipY + clipHeight;
+            }
+            if (x1 <= x2 && y1 <= y2) {
+                int width = x2 - x1;
+                int height = y2 - y1;
+                int sourceEOL = areaWidth - width;
+                // Bit 1 mirrors horizontally, bit 2 mirrors vertically and bit 4 swaps rows and
+                // columns. All eight values are handled below, so the final else is never reached.
+                int transform = manipulation & 7;
+                int lines;
+                // When transposed, lines counts destination columns, width becomes the column
+                // height, and sourceEOL uses areaHeight, which is the source row length.
+                if ((transform & 4) != 0) {
+                    lines = width;
+                    width = height;
+                    sourceEOL = areaHeight - height;
+                } else {
+                    lines = height;
+                }
+                int destIdx;
+                int srcIdx;
+                int destEOL;
+                int step;
+                // Each case starts both indices one step before the first pixel because the loops
+                // pre-increment. step is the destination move per pixel and destEOL the jump from
+                // a line's last pixel to the next line's first; the source is always read forward.
+                if (transform == 0) {
+                    destIdx = y1 * targetWidth + x1 - 1;
+                    // For example, dx = -2 makes x1 0, so reading starts at source column 2.
+                    srcIdx = x1 - dx + (y1 - dy) * sourceWidth - 1;
+                    destEOL = targetWidth - width;
+                    step = 1;
+                } else if (transform == 1) {
+                    srcIdx = (y1 - dy) * sourceWidth + (sourceWidth - (x2 - dx)) - 1;
+                    destIdx = y1 * targetWidth + x2;
+                    // Writes right to left from x2, so after a line the index has to move down one
+                    // row and back right by width.
+                    destEOL = targetWidth + width;
+                    step = -1;
+                } else if (transform == 2) {
+                    destIdx = (y2 - 1) * targetWidth + x1 - 1;
+                    srcIdx = x1 - dx + (sourceHeight - (y2 - dy)) * sourceWidth - 1;
+                    // Starts on the bottom row and moves up one row per line.
+                    destEOL = -(targetWidth + width);
+                    step = 1;
+                } else if (transform == 3) {
+                    srcIdx = (sourceHeight - (y2 - dy)) * sourceWidth + (sourceWidth - (x2 - dx)) - 1;
+                    destIdx = (y2 - 1) * targetWidth + x2;
+                    destEOL = -(targetWidth - width);
+                    step = -1;
+                } else if (transform == 4) {
+                    srcIdx = (sourceHeight - (x2 - dx)) * sourceWidth + (y1 - dy) - 1;
+                    destIdx = (y1 - 1) * targetWidth + x2 - 1;
+                    destEOL = -(targetWidth * width) - 1;
+                    // Transposed cases fill one destination column per source line; destEOL climbs
+                    // back over width rows and shifts one column.
+                    step = targetWidth;
+                } else if (transform == 5) {
+                    srcIdx = (sourceHeight - (x2 - dx)) * sourceWidth + (sourceWidth - (y2 - dy)) - 1;
+                    destIdx = y2 * targetWidth + x2 - 1;
+                    destEOL = targetWidth * width - 1;
+                    step = -targetWidth;
+                } else if (transform == 6) {
+                    destIdx = (y1 - 1) * targetWidth + x1;
+                    srcIdx = (x1 - dx) * sourceWidth + (y1 - dy) - 1;
+                    destEOL = -(targetWidth * width) + 1;
+                    step = targetWidth;
+                } else if (transform == 7) {
+                    destIdx = y2 * targetWidth + x1;
+                    srcIdx = (x1 - dx) * sourceWidth + (sourceWidth - (y2 - dy)) - 1;
+                    destEOL = targetWidth * width + 1;
+                    step = -targetWidth;
+                } else {
+                    srcIdx = 0;
+                    destIdx = 0;
+                    step = 0;
+                    destEOL = 0;
+                }
+                if (blendMode == 0) {
+                    while (--lines >= 0) {
+                        int count = width;
+                        while (--count >= 0) {
+                            destIdx += step;
+                            srcIdx++;
+                            target[destIdx] = source[srcIdx];
+                        }
+                        destIdx += destEOL;
+                        srcIdx += sourceEOL;
+                    }
+                } else if (blendMode == 1) {
+                    while (--lines >= 0) {
+                        int count = width;
+                        while (--count >= 0) {
+                            destIdx += step;
+                            srcIdx++;
+                            // Copies only pixels whose alpha byte is nonzero; partial alpha is
+                            // copied as is, not blended.
+                            if ((source[srcIdx] & ~0xffffff) != 0) {
+                                target[destIdx] = source[srcIdx];
+                            }
+                        }
+                        destIdx += destEOL;
+                        srcIdx += sourceEOL;
+                    }
+                } else if (alphaMode == 0) {
+                    while (--lines >= 0) {
+                        int count = width;
+                        while (--count >= 0) {
+                            destIdx += step;
+                            srcIdx++;
+                            int srcAlpha = source[srcIdx] >> 24 & 0xff;
+                            if (srcAlpha == 255) {
+                                target[destIdx] = source[srcIdx];
+                                continue;
+                            }
+                            if (srcAlpha != 0) {
+                                int destRB = target[destIdx] & 0xff00ff;
+                                int blendedRB = 0xff000000 | destRB + (((source[srcIdx] & 0xff00ff) - destRB) * srcAlpha >> 8) & 0xff00ff;
+                                int destG = target[destIdx] & 0xff00;
+                                target[destIdx] = (srcAlpha * ((source[srcIdx] & 0xff00) - destG) >> 8) + destG & 0xff00 | blendedRB;
+                            }
+                        }
+                        destIdx += destEOL;
+                        srcIdx += sourceEOL;
+                    }
+                } else {
+                    if (blendMode != 3) {
+                        while (--lines >= 0) {
+                            int count = width;
+                            while (--count >= 0) {
+                                destIdx += step;
+                                srcIdx++;
+                                int destAlpha = target[destIdx] >> 24 & 0xff;
+                                int srcAlpha = source[srcIdx] >> 24 & 0xff;
+                                // A transparent target or an opaque source is copied with its own
+                                // alpha; a transparent source leaves the target unchanged.
+                                if (destAlpha == 0 || srcAlpha == 255) {
+                                    target[destIdx] = source[srcIdx];
+                                } else if (srcAlpha != 0) {
+                                    if (destAlpha == 255) {
+                                        int destRB = target[destIdx] & 0xff00ff;
+                                        int blendedRB = 0xff000000 | destRB + (((source[srcIdx] & 0xff00ff) - destRB) * srcAlpha >> 8) & 0xff00ff;
+                                        int destG = target[destIdx] & 0xff00;
+                                        target[destIdx] = blendedRB | destG + (((source[srcIdx] & 0xff00) - destG) * srcAlpha >> 8) & 0xff00;
+                                    } else {
+                                        int outAlpha = 65025 - (255 - destAlpha) * (255 - srcAlpha) >> 8;
+                                        if (outAlpha == 0) {
+                                            target[destIdx] = 0;
+                                        } else {
+                                            int destWeight = destAlpha * (255 - srcAlpha);
+                                            int red = (((target[destIdx] >> 16 & 0xff) * destWeight >> 8) + (source[srcIdx] >> 16 & 0xff) * srcAlpha) / outAlpha;
+                                            int green = (((target[destIdx] >> 8 & 0xff) * destWeight >> 8) + (source[srcIdx] >> 8 & 0xff) * srcAlpha) / outAlpha;
+                                            int blue = ((destWeight * (target[destIdx] & 0xff) >> 8) + srcAlpha * (source[srcIdx] & 0xff)) / outAlpha;
+                                            if (red > 255) {
+                                                red = 255;
+                                            }
+                                            if (green > 255) {
+                                                green = 255;
+                                            }
+                                            if (blue > 255) {
+                                                blue = 255;
+                                            }
+                                            target[destIdx] = blue | (green << 8 | (red << 16 | outAlpha << 24));
+                                        }
+                                    }
+                                }
+                            }
+                            destIdx += destEOL;
+                            srcIdx += sourceEOL;
+                        }
+                        return;
+                    }
+                    // color key: skip source pixels equal to the threshold color
+                    while (--lines >= 0) {
+                        int count = width;
+                        while (--count >= 0) {
+                            destIdx += step;
+                            srcIdx++;
+                            // Compares the full ARGB value, alpha included.
+                            if (source[srcIdx] != threshold) {
+                                target[destIdx] = source[srcIdx];
+                            }
+                        }
+                        destIdx += destEOL;
+                        srcIdx += sourceEOL;
+                    }
+                }
+            }
+        }
+    }
+
+
+    public static void copyArea(int[] source, int sourceWidth, int sourceHeight, int[] target, int targetOffset, int targetWidth, int sourceX, int sourceY, int width, int height) {
+        if (target == null) {
+            GLLib.a(false, "CopyArea: Target is null!");
+        }
+        if (source == null) {
+            GLLib.a(false, "CopyArea: Source is null!");
+        }
+        if (target == source) {
+            GLLib.a(false, "CopyArea: Target is same as Source!");
+        }
+        if (target.length < width * height) {
+            GLLib.a(false, "CopyArea: Target array is smaller than the dimensions indicate!");
+        }
+        if (source.length < sourceWidth * sourceHeight) {
+            GLLib.a(false, "CopyArea: Target array is smaller than the dimensions indicate!");
+        }
+        // Only clipped against the source bounds; the clip rectangle is not used here.
+        int startX = sourceX > 0 ? sourceX : 0;
+        int endX = sourceX + width < sourceWidth ? sourceX + width : sourceWidth;
+        int startY = sourceY > 0 ? sourceY : 0;
+        int endY = sourceY + height < sourceHeight ? sourceY + height : sourceHeight;
+        if (startX <= endX && startY <= endY) {
+            // Shifts both start indices by the clipped columns and rows. For example, sourceX -3,
+            // width 10 and sourceWidth 20 give 7 columns, read from source column 0 and written
+            // from target column 3.
+            int targetIdx = width - (endX - startX) + (height - (endY - startY)) * targetWidth - 1 + targetOffset;
+            int sourceIdx = sourceX + width - (endX - startX) + (sourceY + height - (endY - startY)) * sourceWidth - 1;
+            int columns = endX - startX;
+            int rows = endY - startY;
+            while (--rows >= 0) {
+                int count = columns;
+                while (--count >= 0) {
+                    targetIdx++;
+                    sourceIdx++;
+                    target[targetIdx] = source[sourceIdx];
+                }
+                // The target rows are targetWidth apart, starting at targetOffset.
+                targetIdx += targetWidth - columns;
+                sourceIdx += sourceWidth - columns;
+            }
+        }
+    }
+
+
+    private boolean decodeBytes(int size, byte[] v, int version, int is_mid, int data_filled) {
+        return decodeModule(size, v, version, is_mid, data_filled, true);
+    }
+
+
+    /**
+     * Decodes one w x h module starting at data[pos] into a static buffer shared by all sprites.
+     * In int mode the buffer gets palette colors in tempIntBuffer; otherwise it gets raw indices
+     * in pixelBuffer. The encoding is chosen by currentSRFormat. The buffer contents stay valid
+     * only until the next decode.
+     */
+    private boolean decodeModule(int index, byte[] data, int pos, int w, int h, boolean intMode) {
+        int i = 0;
+        int total = w * h;
+        // The two constant trues have no effect: the int path is taken exactly when intMode is
+        // set.
+        boolean useInt = (true & intMode & true);
+
+        if (useInt) {
+            // Allocated once on first use and never grown. A larger module only triggers the
+            // assertion below.
+            if (tempIntBuffer == null) {
+                tempIntBuffer = new int[36111];
+            }
+            if (w * h > tempIntBuffer.length) {
+                GLLib.assertCondition(false, "DecodeImage_Algorithm: Module WxH > temp_int.length (" + w + " x " + h + " = " + (w * h) + " > " + tempIntBuffer.length + ")! Either decrease module size or increase GLLibConfig.TMP_BUFFER_SIZE!");
+            }
+        } else {
+            if (pixelBuffer == null) {
+                pixelBuffer = new byte[36111];
+            }
+            if (w * h > pixelBuffer.length) {
+                GLLib.assertCondition(false, "DecodeImage_Algorithm: Module WxH > temp_byte.length (" + w + " x " + h + " = " + (w * h) + " > " + pixelBuffer.length + ")!  Either decrease module size or increase GLLibConfig.TMP_BUFFER_SIZE!");
+            }
+        }
+        int[] dec = null;
+        int p = pos;
+        if (useInt) {
+            // When imgFlags bit 16384 is set and renderFlags bit 16 is clear, palette 0 is tried
+            // first. Otherwise, or when it yields nothing, the module's own palette is used.
+            if ((imgFlags & 16384) != 0 && (renderFlags & 16) == 0) {
+                dec = (int[]) getPaletteData(index, getPaletteAt(0));
+            }
+            if (dec == null) {
+                dec = (int[]) getPaletteData(index, getPaletteAt(index));
+            }
+            // Int mode cannot map indices without palette data, so decoding stops here. Byte mode
+            // never needs a palette.
+            if (dec == null) return false;
+        }
+        int i_int = 0;
+        byte i_byte = 0;
+        if (currentSRFormat == 25840) {
+            // I64RLE: masked low bits hold the color index, the rest the repeat count
+            while (i < total) {
+                int value = data[p++] & 0xFF;
+                if (useInt) {
+                    i_int = dec[paletteMasks[index] & value];
+                } else {
+                    i_byte = (byte) (paletteMasks[index] & value);
+                }
+                // The run length is stored above the index bits and writes count + 1 pixels. With
+                // mask 0x3F and shift 6, byte 0xC5 gives index 5 repeated 4 times.
+                int count = value >> cacheB[index];
+                while (count >= 0) {
+                    if (useInt) {
+                        tempIntBuffer[i++] = i_int;
+                    } else {
+                        pixelBuffer[i++] = i_byte;
+                    }
+                    count--;
+                }
+            }
+        } else if (currentSRFormat == 10225) {
+            // I127RLE: values above 127 start a run of the next color index
+            while (i < total) {
+                int value = data[p++] & 0xFF;
+                if (value > 127) {
+                    int color = data[p++] & 0xFF;
+                    if (useInt) {
+                        i_int = dec[color];
+                    } else {
+                        i_byte = (byte) color;
+                    }
+                    // Header 0x83 repeats the next index 3 times. Header 128 consumes two bytes
+                    // and writes nothing.
+                    int count = value - 128;
+                    while (count > 0) {
+                        if (useInt) {
+                            tempIntBuffer[i++] = i_int;
+                        } else {
+                            pixelBuffer[i++] = i_byte;
+                        }
+                        count--;
+                    }
+                } else if (useInt) {
+                    tempIntBuffer[i++] = dec[value];
+                } else {
+                    pixelBuffer[i++] = (byte) value;
+                }
+            }
+        } else if (currentSRFormat == 22258) {
+            // I256RLE: a negative header starts raw indices, otherwise a repeated index
+            int src = p - 1;
+            int dst = -1;
+            int last = total - 1;
+            if (-1 < last) {
+                do {
+                    src++;
+                    int count = data[src];
+                    // A negative header holds header + 128 raw indices, so 0xFD (-3) gives 125.
+                    // The do-while always writes at least one pixel, even when the count works out
+                    // to 0.
+                    if (count < 0) {
+                        count += 128;
+                        do {
+                            dst++;
+                            src++;
+                            if (useInt) {
+                                tempIntBuffer[dst] = dec[data[src] & 0xFF];
+                            } else {
+                                pixelBuffer[dst] = (byte) (data[src] & 0xFF);
+                            }
+                        } while (--count > 0);
+                    } else {
+                        src++;
+                        if (useInt) {
+                            i_int = dec[data[src] & 0xFF];
+                        } else {
+                            i_byte = (byte) (data[src] & 0xFF);
+                        }
+                        do {
+                            dst++;
+                            if (useInt) {
+                                tempIntBuffer[dst] = i_int;
+                            } else {
+                                pixelBuffer[dst] = i_byte;
+                            }
+                        } while (--count > 0);
+                    }
+                } while (dst < last);
+            }
+        } else if (currentSRFormat == 5632) {
+            // I16: two 4-bit indices per byte
+            int count = ((total & 1) == 0 ? 0 : 2) + total >> 1;
+            while (--count >= 0) {
+                byte packed = data[p++];
+                if (useInt) {
+                    tempIntBuffer[i++] = dec[packed >> 4 & 0xF];
+                    tempIntBuffer[i++] = dec[packed & 0xF];
+                } else {
+                    pixelBuffer[i++] = (byte) (packed >> 4 & 0xF);
+                    pixelBuffer[i++] = (byte) (packed & 0xF);
+                }
+            }
+        } else if (currentSRFormat == 1024) {
+            // I4: four 2-bit indices per byte
+            int count = ((total & 3) == 0 ? 0 : 4) + total >> 2;
+            while (--count >= 0) {
+                byte packed = data[p++];
+                if (useInt) {
+                    tempIntBuffer[i++] = dec[packed >> 6 & 3];
+                    tempIntBuffer[i++] = dec[packed >> 4 & 3];
+                    tempIntBuffer[i++] = dec[packed >> 2 & 3];
+                    tempIntBuffer[i++] = dec[packed & 3];
+                } else {
+                    pixelBuffer[i++] = (byte) (packed >> 6 & 3);
+                    pixelBuffer[i++] = (byte) (packed >> 4 & 3);
+                    pixelBuffer[i++] = (byte) (packed >> 2 & 3);
+                    pixelBuffer[i++] = (byte) (packed & 3);
+                }
+            }
+        } else if (currentSRFormat == 512) {
+            // I2: eight 1-bit indices per byte
+            int count = ((total & 7) == 0 ? 0 : 8) + total >> 3;
+            while (--count >= 0) {
+                byte packed = data[p++];
+                if (useInt) {
+                    tempIntBuffer[i++] = dec[packed >> 7 & 1];
+                    tempIntBuffer[i++] = dec[packed >> 6 & 1];
+                    tempIntBuffer[i++] = dec[packed >> 5 & 1];
+                    tempIntBuffer[i++] = dec[packed >> 4 & 1];
+                    tempIntBuffer[i++] = dec[packed >> 3 & 1];
+                    tempIntBuffer[i++] = dec[packed >> 2 & 1];
+                    tempIntBuffer[i++] = dec[packed >> 1 & 1];
+                    tempIntBuffer[i++] = dec[packed & 1];
+                } else {
+                    pixelBuffer[i++] = (byte) (packed >> 7 & 1);
+                    pixelBuffer[i++] = (byte) (packed >> 6 & 1);
+                    pixelBuffer[i++] = (byte) (packed >> 5 & 1);
+                    pixelBuffer[i++] = (byte) (packed >> 4 & 1);
+                    pixelBuffer[i++] = (byte) (packed >> 3 & 1);
+                    pixelBuffer[i++] = (byte) (packed >> 2 & 1);
+                    pixelBuffer[i++] = (byte) (packed >> 1 & 1);
+                    pixelBuffer[i++] = (byte) (packed & 1);
+                }
+            }
+        } else if (currentSRFormat == 22018) {
+            // I256: one index per byte
+            int remaining = total;
+            while (--remaining >= 0) {
+                if (useInt) {
+                    tempIntBuffer[i] = dec[data[p] & 0xFF];
+                } else {
+                    pixelBuffer[i] = (byte) (data[p] & 0xFF);
+                }
+                i++;
+                p++;
+            }
+        } else if (currentSRFormat == -23198) {
+            // A256_I256: alpha byte followed by an index byte
+            int remaining = total;
+            while (--remaining >= 0) {
+                if (useInt) {
+                    // The stored alpha replaces whatever alpha the palette color carried; only its
+                    // low 24 bits are kept.
+                    int alpha = (data[p++] & 0xFF) << 24;
+                    tempIntBuffer[i] = dec[data[p++] & 0xFF] & 0xFFFFFF | alpha;
+                } else {
+                    pixelBuffer[i] = (byte) (data[p] & 0xFF);
+                    p++;
+                }
+                i++;
+            }
+        } else if (currentSRFormat == -22976) {
+            // A256_I64RLE: I64RLE color data, then run-length alpha data
+            while (i < total) {
+                int value = data[p++] & 0xFF;
+                if (useInt) {
+                    i_int = dec[paletteMasks[index] & value];
+                } else {
+                    i_byte = (byte) (paletteMasks[index] & value);
+                }
+                int count = value >> cacheB[index];
+                while (count >= 0) {
+                    if (useInt) {
+                        tempIntBuffer[i++] = i_int;
+                    } else {
+                        pixelBuffer[i++] = i_byte;
+                    }
+                    count--;
+                }
+            }
+            // The alpha stream begins where the color stream ended, so p must not be reset between
+            // the two passes. Only the top byte of each decoded color is replaced.
+            int pixel = 0;
+            while (pixel < total) {
+                int value = data[p++] & 0xFF;
+                // Any byte other than 254 is the alpha of a single pixel, so an alpha of 254 can
+                // only be stored as a run. For example, 254, 10, 128 sets alpha 128 on the next 10
+                // pixels.
+                if (value == 254) {
+                    // 254 marks an alpha run: count, then alpha
+                    int count = data[p++] & 0xFF;
+                    int alpha = data[p++] & 0xFF;
+                    while (count > 0) {
+                        if (useInt) {
+                            tempIntBuffer[pixel] = alpha << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
+                            pixel++;
+                        }
+                        count--;
+                    }
+                } else if (useInt) {
+                    tempIntBuffer[pixel] = value << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
+                    pixel++;
+                }
+            }
+        } else if (currentSRFormat == -24281) {
+            // A256_I127RLE: I127RLE color data, then run-length alpha data
+            while (i < total) {
+                int value = data[p++] & 0xFF;
+                if (value > 127) {
+                    int color = data[p++] & 0xFF;
+                    if (useInt) {
+                        i_int = dec[color];
+                    } else {
+                        i_byte = (byte) color;
+                    }
+                    int count = value - 128;
+                    while (count > 0) {
+                        if (useInt) {
+                            tempIntBuffer[i++] = i_int;
+                        } else {
+                            pixelBuffer[i++] = i_byte;
+                        }
+                        count--;
+                    }
+                } else if (useInt) {
+                    tempIntBuffer[i++] = dec[value];
+                } else {
+                    pixelBuffer[i++] = (byte) value;
+                }
+            }
+            int pixel = 0;
+            while (pixel < total) {
+                int value = data[p++] & 0xFF;
+                if (value == 254) {
+                    int count = data[p++] & 0xFF;
+                    int alpha = data[p++] & 0xFF;
+                    while (count > 0) {
+                        if (useInt) {
+                            tempIntBuffer[pixel] = alpha << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
+                            pixel++;
+                        }
+                        count--;
+                    }
+                } else if (useInt) {
+                    tempIntBuffer[pixel] = value << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
+                    pixel++;
+                }
+            }
+        } else if (currentSRFormat == -23978) {
+            // A256_I256RLE: headers above 127 start raw indices, others a repeated index
+            while (i < total) {
+                int count = data[p++] & 0xFF;
+                // This is the opposite sign rule from I256RLE. Here a header of 128 or 0 consumes
+                // its bytes but writes no pixel, because the loops test before writing.
+                if (count > 127) {
+                    count -= 128;
+                    while (count > 0) {
+                        if (useInt) {
+                            tempIntBuffer[i] = dec[data[p] & 0xFF];
+                        } else {
+                            pixelBuffer[i] = (byte) (data[p] & 0xFF);
+                        }
+                        i++;
+                        p++;
+                        count--;
+                    }
+                } else {
+                    if (useInt) {
+                        i_int = dec[data[p] & 0xFF];
+                    } else {
+                        i_byte = (byte) (data[p] & 0xFF);
+                    }
+                    p++;
+                    while (count > 0) {
+                        if (useInt) {
+                            tempIntBuffer[i++] = i_int;
+                        } else {
+                            pixelBuffer[i++] = i_byte;
+                        }
+                        count--;
+                    }
+                }
+            }
+            int pixel = 0;
+            while (pixel < total) {
+                int value = data[p++] & 0xFF;
+                if (value == 254) {
+                    int count = data[p++] & 0xFF;
+                    int alpha = data[p++] & 0xFF;
+                    while (count > 0) {
+                        if (useInt) {
+                            tempIntBuffer[pixel] = alpha << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
+                            pixel++;
+                        }
+                        count--;
+                    }
+                } else if (useInt) {
+                    tempIntBuffer[pixel] = value << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
+                    pixel++;
+                }
+            }
+        } else {
+            switch (currentSRFormat) {
+                case 22018:
+                GLLib.debugLog("    -. ENCODE_FORMAT_I256");
+                break;
+                case 22258:
+                GLLib.debugLog("    -. ENCODE_FORMAT_I256RLE");
+                break;
+                case 1024:
+                GLLib.debugLog("    -. ENCODE_FORMAT_I4");
+                break;
+                case 5632:
+                GLLib.debugLog("    -. ENCODE_FORMAT_I16");
+                break;
+                case 25840:
+                GLLib.debugLog("    -. ENCODE_FORMAT_I64RLE");
+                break;
+                case -24281:
+                GLLib.debugLog("    -. ENCODE_FORMAT_A256_I127RLE");
+                break;
+                case -23978:
+                GLLib.debugLog("    -. ENCODE_FORMAT_A256_I256RLE");
+                break;
+                case -23198:
+                GLLib.debugLog("    -. ENCODE_FORMAT_A256_I256");
+                break;
+                case -24280:
+                GLLib.debugLog("    -. ENCODE_FORMAT_A256_I128");
+                break;
+                case -22976:
+                GLLib.debugLog("    -. ENCODE_FORMAT_A256_I64RLE");
+                break;
+                case -24476:
+                GLLib.debugLog("    -. ENCODE_FORMAT_A256_I64");
+                break;
+                case 933:
+                GLLib.debugLog("    -. ENCODE_FORMAT_A8_I32");
+                break;
+                case 1443:
+                GLLib.debugLog("    -. ENCODE_FORMAT_A32_I8");
+                break;
+                case 512:
+                GLLib.debugLog("    -. ENCODE_FORMAT_I2");
+                break;
+                case 10225:
+                GLLib.debugLog("    -. ENCODE_FORMAT_I127RLE");
+            }
+            GLLib.assertCondition(false, "ERROR : sprite encoding for " + Integer.toHexString(currentSRFormat) + " is not enabled. Check sprite_useEncodeFormat in GllibConfiguration");
+        }
+        // True only says decoding ran; the pixels are read from the shared static buffer, not
+        // returned.
+        return true;
+    }
+
+
+    private boolean isFrameCached(int pal, int[] imgData, int x) {
+        // The null test on altCacheImages must come first, because the later checks index into it.
+        // A frame counts as cached only when its slot for the current first palette is filled and
+        // the indexOf value of imgData from x matches the stored hash.
+        return (this.altCacheImages != null)
+                && (this.altCacheImages[this.currentPalettes[0]][pal] != null)
+                && (indexOf(imgData, x) == this.cachedHashes[this.currentPalettes[0]][pal]);
+    }
+
+
+    /**
+     * Always reports that nothing was drawn.
+     */
+    private boolean renderPlaceholder(Graphics g, int frameIdx, int paletteIdx, int flags, int flip) {
+        return false;
+    }
+
+
+    /**
+     * Returns true whether the frame was drawn or skipped by clipFrameElement. The indexed data is
+     * expanded with palette 0, and drawRgb is used only when renderIndexedFrame declines and
+     * pixels exist. The row stride is GLLib.rgbWidth.
+     */
+    private boolean renderFrame(Graphics g, int frameIdx, int x, int y, int w, int h, int palIdx) {
+        if (!clipFrameElement(g, frameIdx, x, y, palIdx)) {
+            int[] pal = GLLib.buildIndexedRgb(
+                g,
+                this.frameData[frameIdx],
+                (int[]) getPaletteData(0, getPaletteAt(0)),
+                x,
+                y,
+                w,
+                h, palIdx,
+                flipHorizontal,
+                flipVertical,
+                true);
+            if (!renderIndexedFrame(g, frameIdx, x, y, pal, palIdx) && (pal != null)) {
+                GLLib.drawRgb(g, pal, 0, GLLib.rgbWidth, x, y, GLLib.rgbWidth, GLLib.rgbHeight, GLLib.rgbMode, true, 0, -1, false);
+            }
+        }
+        return true;
+    }
+
+
+    /**
+     * Always reports that nothing was drawn.
+     */
+    private boolean renderRgbPlaceholder(Graphics g, int frameIdx, int x, int y, int[] rgb, int palIdx) {
+        return false;
+    }
+
+
+    // Draws either raw RGB data or an image, whichever one is given.
+    private boolean renderFrameData(Graphics g, int frameIdx, int[] rgb, Image image, int x, int y, int w, int h, int palIdx) {
+        boolean drawn;
+        // A frame taken by clipFrameElement still counts as drawn.
+        if (clipFrameElement(g, frameIdx, x, y, palIdx)) {
+            drawn = true;
+        } else {
+            int[] pixels;
+            // Exactly one source must be given. Both or neither returns false without drawing.
+            if (rgb != null && image == null) {
+                pixels = GLLib.buildRgb(g, rgb, x, y, w, h, palIdx, flipHorizontal, flipVertical, true);
+            } else {
+                if (image == null || rgb != null) {
+                    return false;
+                }
+                pixels = GLLib.buildImageRgb(g, image, x, y, w, h, palIdx, flipHorizontal, flipVertical, true);
+            }
+            if (!renderIndexedFrame(g, frameIdx, x, y, pixels, palIdx) && pixels != null) {
+                GLLib.drawRgb(g, pixels, 0, GLLib.rgbWidth, x, y, GLLib.rgbWidth, GLLib.rgbHeight, GLLib.rgbMode, true, 0, -1, false);
+            }
+            drawn = true;
+        }
+        return drawn;
+    }
+
+
+    /**
+     * Only img is validated; a null img is logged and reported as invalid.
+     */
+    private boolean checkOperation(Object img, int x, int y, int w, int h, int flags, int anchorX, int anchorY) {
+        boolean valid = false;
+        if (img == null) {
+            GLLib.debugLog("ERROR\t\t: CheckOperation img is null");
+        } else {
+            valid = true;
+        }
+        return valid;
+    }
+
+
+    // ***** Public Methods *****/
+	public static byte[] getPixelByteBuffer(byte[] backup) {
+		if (backup != null && backup == pixelBuffer) {
+			GLLib.logError("GetPixelBuffer_byte: Error - passed buffer equals temp_byte");
+			return null;
+		} else {
+			if (pixelBuffer == null) {
+				pixelBuffer = new byte[36111];
+			}
+			return pixelBuffer;
+		}
+	}
+
+
+    /**
+     * The size arguments are ignored; the caller has to check the length of the returned buffer.
+     */
+	public static final byte[] getPixelByteBufferSized( byte[] backup, int w, int h ) {
+		return getPixelByteBuffer( backup );
+	}
+
+
+	public static final byte[] transformRgbBytes(byte[] src_image, int width, int height,
+			int flags, byte[] output_image) {
+		byte[] _obj;
+		byte[] orig;
+		int i, j;
+		int x, y;
+		int next;
+		orig = src_image;
+		i = 0;
+
+		if ((flags & 7) != 0) {
+			if (output_image != null) {
+				if (output_image.length < (width * height))
+					GLLib
+							.assertTrue(
+									false,
+									"TransformRGB ERROR: The output_image buffer specified is not big enough");
+				_obj = output_image;
+			} else {
+				_obj = getPixelByteBufferSized( src_image, width, height );
+
+				if (_obj.length < (width * height))
+					GLLib.assertTrue(
+							false,
+							"TransformRGB ERROR: The output buffer specified is not big enough ("
+									+ width
+									+ " x "
+									+ height
+									+ " = "
+									+ (width * height)
+									+ " > "
+									+ _obj.length
+									+ ")! (increase GLLibConfig.TMP_BUFFER_SIZE)");
+			}
+
+			switch (flags & 7) {
+			case 1: // Flip horizontally
+				j = width * height;
+				i = (height - 1) * width;
+				while (--height >= 0) {
+					x = width;
+					while (--x >= 0) {
+						_obj[--j] = orig[i++];
+					}
+
+					// The row loop has moved i forward by width, so stepping back two widths lands
+					// on the start of the row above.
+					i -= width << 1;
+				}
+				break;
+
+			case 2: // Flip vertically
+				j = (height - 1) * width;
+				while (--height >= 0) {
+					System.arraycopy(orig, i, _obj, j, width);
+					j -= width;
+					i += width;
+				}
+				break;
+
+			case 3: // Rotate 180
+				i = width * height - 1;
+				j = 0;
+				while (i >= 0) {
+					_obj[j] = orig[i];
+					i--;
+					j++;
+				}
+				break;
+
+			// The remaining cases read the source with a stride of height
+			case 4:
+				j = width * height;
+				y = height;
+				while (--y >= 0) {
+					i = y;
+					x = width;
+					while (--x >= 0) {
+						_obj[--j] = orig[i];
+						i += height;
+					}
+				}
+				break;
+
+			// Each rotating case treats width and height as the output's size; the source holds
+			// width rows of height pixels. Source rows [a b c],[d e f] with width 2, height 3 give
+			// [d a],[e b],[f c].
+			case 5:
+				j = width * height;
+				y = height;
+				while (--y >= 0) {
+					i = height - 1 - y;
+					x = width;
+					while (--x >= 0) {
+						_obj[--j] = orig[i];
+						i += height;
+					}
+				}
+				break;
+
+			// Plain transpose: the same source gives [a d],[b e],[c f].
+			case 6:
+				j = width * height;
+				i = j - 1;
+				y = height;
+				while (--y >= 0) {
+					next = i - 1;
+					x = width;
+					while (--x >= 0) {
+						_obj[--j] = orig[i];
+						i -= height;
+					}
+					i = next;
+				}
+				break;
+
+			// The same source gives [c f],[b e],[a d].
+			case 7:
+				j = width * height;
+				i = j - height;
+				y = height;
+				while (--y >= 0) {
+					next = i + 1;
+					x = width;
+					while (--x >= 0) {
+						_obj[--j] = orig[i];
+						i -= height;
+					}
+					i = next;
+				}
+				break;
+
+			} // Switch
+
+			orig = _obj;
+		} // if
+
+		return orig;
+	}
+
+
+    /**
+     * Passing the first shared buffer returns the second one, so a transform never writes into the
+     * array it is reading from.
+     */
+	public static int[] getPixelIntBuffer(int[] backup) {
+		if (backup != null && backup == tempIntBuffer) {
+			if (backup != null && backup == frameIndexMap) {
+				GLLib.logError("GetPixelBuffer_int: Error - passed buffer equals both temp_int AND transform_int, this means temp_int == transform_int?!?!");
+				return null;
+			} else {
+				if (frameIndexMap == null) {
+					frameIndexMap = new int[36111];
+				}
+				return frameIndexMap;
+			}
+		} else {
+			if (tempIntBuffer == null) {
+				tempIntBuffer = new int[36111];
+			}
+			return tempIntBuffer;
+		}
+	}
+
+
+	public static final int[] getPixelIntBufferSized( int[] backup, int w, int h ) {
+		return getPixelIntBuffer( backup );
+	}
+
+
+	public static final int[] transformRgbInts(int[] src_image, int width, int height,
+			int flags, int[] output_image) {
+		int[] _obj;
+		int[] orig;
+		int i, j;
+		int x, y;
+		int next;
+
+		// To not modify the original
+		orig = src_image;
+		i = 0;
+
+		// Check the flags one by one
+		if ((flags & 7) != 0) {
+			// With a zero transform the source array itself is returned, not a copy.
+			if (output_image != null) {
+				if (output_image.length < (width * height)) {
+					GLLib
+							.assertTrue(false,
+									"TransformRGB ERROR: The output_image buffer specified is not big enough");
+				}
+				_obj = output_image;
+			} else {
+				// Without output_image the result lives in a shared static buffer that the next
+				// call overwrites.
+				_obj = getPixelIntBufferSized( src_image, width, height );
+				if (_obj.length < (width * height)) {
+					GLLib.assertTrue(false,
+							"TransformRGB ERROR: The output buffer specified is not big enough ("
+									+ width + " x " + height + " = "
+									+ (width * height) + " > " + _obj.length
+									+ ")! (increase GLLibConfig.TMP_BUFFER_SIZE)");
+				}
+			}
+			switch (flags & 7) {
+			case 1: // Flip horizontally
+				j = width * height;
+				i = (height - 1) * width;
+
+				while (--height >= 0) {
+					x = width;
+					while (--x >= 0) {
+						_obj[--j] = orig[i++];
+					}
+
+					i -= width << 1;
+				}
+				break;
+
+			case 2: // Flip vertically
+				j = (height - 1) * width;
+				while (--height >= 0) {
+					System.arraycopy(orig, i, _obj, j, width);
+					j -= width;
+					i += width;
+				}
+				break;
+
+			case 3: // Rotate 180
+				i = width * height - 1;
+				j = 0;
+				while (i >= 0) {
+					_obj[j++] = orig[i--];
+				}
+				break;
+
+			// The remaining cases read the source with a stride of height
+			case 4:
+				j = width * height;
+				y = height;
+				while (--y >= 0) {
+					i = y;
+					x = width;
+					while (--x >= 0) {
+						_obj[--j] = orig[i];
+						i += height;
+					}
+				}
+				break;
+
+			case 5:
+				j = width * height;
+				y = height;
+				while (--y >= 0) {
+					i = height - 1 - y;
+					x = width;
+					while (--x >= 0) {
+						_obj[--j] = orig[i];
+						i += height;
+					}
+				}
+				break;
+
+			case 6:
+				j = width * height;
+				i = j - 1;
+				y = height;
+				while (--y >= 0) {
+					next = i - 1;
+					x = width;
+					while (--x >= 0) {
+						_obj[--j] = orig[i];
+						i -= height;
+					}
+					i = next;
+				}
+				break;
+
+			case 7:
+				j = width * height;
+				i = j - height;
+				y = height;
+				while (--y >= 0) {
+					next = i + 1;
+					x = width;
+					while (--x >= 0) {
+						_obj[--j] = orig[i];
+						i -= height;
+					}
+					i = next;
+				}
+				break;
+			}
+			orig = _obj;
+		}
+
+		return orig;
+	}
+
+
+	private int getRectX(int frame) {
+		// frameRects holds an (x, y) pair per index; without it both coordinates are 0.
+		return frameRects == null ? 0 : frameRects[frame * 2];
+	}
+
+
+	private int getRectY(int frame) {
+		return frameRects == null ? 0 : frameRects[frame * 2 + 1];
+	}
+
+
+	private int findPaletteIndex(int param) {
+		// The table holds (key, value) pairs. A null table or a missing key gives -1.
+		for (int i = 0; frameDataShort04 != null && i < frameDataShort04.length;) {
+			if (frameDataShort04[i + 0] == param) {
+				return frameDataShort04[i + 1];
+			}
+			i += 2;
+		}
+		return -1;
+	}
+
+
+	private static final void validateSpriteFlags(int spriteNum) {
+		if ((spriteNum & 2) != 0)
+			GLLib
+					.assertTrue(false,
+							"Sprite Flag Error: Using BS_MODULES_XY but sprite_useModuleXY is FALSE!");
+		if ((spriteNum & 0x40) != 0)
+			GLLib
+					.assertTrue(false,
+							"Sprite Flag Error: Using BS_MODULES_USAGE but sprite_useModuleUsageFromSprite is FALSE!");
+		if ((spriteNum & 8192) != 0)
+			GLLib
+					.assertTrue(false,
+							"Sprite Flag Error: Using BS_FRAME_COLL_RC but sprite_useFrameCollRC is FALSE!");
+		if ((spriteNum & 2048) != 0)
+			GLLib
+					.assertTrue(
+							false,
+							"Sprite Flag Error: sprite has BS_NFM_SHORT flag set but this is not enabled, please set sprite_forceShortNumOfFModules or sprite_allowShortNumOfFModules to TRUE");
+		if ((spriteNum & 4194304) != 0)
+			GLLib
+					.assertTrue(false,
+							"Sprite Flag Error: Using Extra Flags but sprite_useBSpriteExtraFlags is FALSE!");
+	}
+
+
+	private static final void clearSpriteFlags(int i) {
+	}
+
+
+    // Looks up a character and returns the second value of its pair, or -1
+	private int getCharMapping(char c) {
+		if (charBuffer != null) {
+			for (int i = 0; i < charBuffer.length; i++) {
+				if (c == charBuffer[i]) {
+					return charIndexes[i * 2 + 1];
+				}
+			}
+		}
+		return -1;
+	}
+
+
+    /**
+     * Returns the offset just past the module records. A count of zero allocates nothing and keeps
+     * any arrays from an earlier read.
+     */
+	private int readModules(int offset, byte[] data) {
+		int i;
+		int pos = offset;
+		int modulesCount = 0;
+		modulesCount = (data[pos++] & 0xFF);
+		modulesCount += ((data[pos++] & 0xFF) << 8);
+		if (modulesCount > 0) {
+			if ((flags & 0x00100000) != 0) {
+				frameDataShort = new short[modulesCount];
+			} else {
+				frameDataByteB = new byte[modulesCount];
+			}
+			frameXOffsets = new short[modulesCount];
+			frameYOffsets = new short[modulesCount];
+			frameAlpha = new byte[modulesCount];
+			if ((flags & 0x00004000) != 0) {
+				paletteIndexBytes = new byte[modulesCount];
+			}
+			// Record size depends on the flags: 4 bytes with none of them set, 8 bytes with
+			// 0x00100000, 0x00000400 and 0x00004000 all set.
+			for (i = 0; i < modulesCount; i++) {
+				if ((flags & 0x00100000) != 0) {
+					frameDataShort[i] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+				} else {
+					frameDataByteB[i] = (byte) (data[pos++]);
+				}
+				if ((flags & 0x00000400) != 0) {
+					frameXOffsets[i] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+					frameYOffsets[i] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+				} else {
+					// Single-byte values are signed, so 0xFF reads as -1.
+					frameXOffsets[i] = (short) (data[pos++]);
+					frameYOffsets[i] = (short) (data[pos++]);
+				}
+
+				if ((flags & 0x00004000) != 0) {
+					paletteIndexBytes[i] = (byte) (data[pos++]);
+				}
+				frameAlpha[i] = (byte) (data[pos++]);
+			}
+		}
+		return pos;
+	}
+
+
+    /**
+     * Returns the offset of the data after the header. Multi-byte values in the stream are
+     * little-endian.
+     */
+	private int readSpriteHeader(int offset, byte[] data, int bitspriteflags, int offset2) {
+		int i;
+		int frameIndex;
+		int palettesize;
+		int pos;
+		pos = offset;
+		// dimensions
+		short width = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+
+		currentSRFormat = (short) ((data[pos++] & 0xFF));
+		currentSRFormat += ((data[pos++] & 0xFF) << 8);
+
+		defaultLevel = (byte) ((data[pos++] & 0xFF));
+		paletteCounts = new int[defaultLevel];
+		// Arrays kept from an earlier load are reused and must already hold at least defaultLevel
+		// entries.
+		if (paletteSizes == null) {
+			paletteSizes = new int[defaultLevel];
+		}
+		if (frameRects == null) {
+			frameRects = new short[defaultLevel << 1];
+		}
+		currentPalettes = new int[defaultLevel];
+
+		// parse the different palettes
+		for (i = 0; i < defaultLevel; i++) {
+			paletteCounts[i] = (data[pos++] & 0xFF);
+			if (paletteCount < paletteCounts[i])
+				paletteCount = paletteCounts[i];
+
+			// paletteCount is the running maximum across all levels, so one level above 20 is
+			// enough to trigger this.
+			if (paletteCount > 20) { // check that we are not using more
+				// palettes than allowed
+				GLLib
+						.assertTrue(
+								false,
+								"Sprite is using more palettes than MAX_SPRITE_PALETTES, please increase this value in GLLibConfig!");
+			}
+			palettesize = (data[pos++] & 0xFF);
+			// 0 means 256 pallete
+			if (palettesize == 0) {
+				palettesize = 256;
+			}
+			paletteSizes[i] = palettesize;
+			ensureAuxCache(defaultLevel);
+
+			// parse pixels
+			pos = readPixelData(pos, data, width, palettesize, i, bitspriteflags);
+		}
+		if ( currentSRFormat == (short) 0x64F0 || currentSRFormat == (short) 0xA640) {
+			if (paletteMasks == null) {
+				paletteMasks = new int[defaultLevel];
+				cacheB = new int[defaultLevel];
+			}
+			for (i = 0; i < defaultLevel; i++) {
+				int mask = paletteSizes[i] - 1;
+				paletteMasks[i] = 1;
+				cacheB[i] = 0;
+
+				// Rounds each palette size up to a power of two: 256 gives mask 255 and 8 bits, 16
+				// gives 15 and 4, and 5 gives 7 and 3.
+				while (mask != 0) {
+					mask >>= 1;
+					paletteMasks[i] <<= 1;
+					cacheB[i]++;
+				}
+				paletteMasks[i]--;
+			}
+		}
+		// parse caches
+
+		for (i = 0; i < defaultLevel; i++) {
+			int imageIndex;
+
+			int boundsX = (data[pos++] & 0xFF);
+			boundsX += ((data[pos++] & 0xFF) << 8);
+			int boundsY = (data[pos++] & 0xFF);
+			boundsY += ((data[pos++] & 0xFF) << 8);
+			frameRects[(i << 1)] = (short) boundsX;
+			frameRects[(i << 1) + 1] = (short) boundsY;
+
+			// 32-bit little-endian length of the block copied below.
+			int imagea = (data[pos++] & 0xFF);
+			imagea += ((data[pos++] & 0xFF) << 8);
+			imagea += ((data[pos++] & 0xFF) << 16);
+			imagea += ((data[pos++] & 0xFF) << 24);
+			int framesize = imagea;
+			imageIndex = getPaletteForFrame(i);
+			// Sized from paletteCount only on the first level, so it must already hold the maximum
+			// by this point.
+			if (cacheImages == null) {
+				cacheImages = new Image[paletteCount][];
+			}
+			if (frameByteRowsList == null) {
+				frameByteRowsList = new byte[defaultLevel][];
+			}
+
+			frameByteRowsList[i] = new byte[framesize];
+			System.arraycopy(data, pos, frameByteRowsList[i], 0, framesize);
+			pos += framesize;
+
+			// Every palette slot gets a frame array; with loadMode 2 the frames are not refreshed
+			// here.
+			for (frameIndex = 0; frameIndex < imageIndex; frameIndex++) {
+				resetFrames(frameIndex);
+				if (cacheImages[frameIndex] == null) {
+					cacheImages[frameIndex] = new Image[frameCount];
+				}
+
+				if (loadMode != 2) {
+					refreshFrame(frameIndex, i, loadMode == 1);
+				}
+			}
+		}
+		// Runs only after every level has been parsed, then state is reset to palette 0.
+		if (autoLoad) {
+			release(true);
+		}
+		resetFrames(0);
+
+		flags |= 0x20000000;	
+		// return the offset of the remaining sprite data
+		return pos;
+	}
+
+
+	public static final int getFrameShort(short[] table, int frameNum) {
+		// Reads entry 2 of the record for frameNum in a table of getFrameStride() entries per
+		// frame.
+		return table[(getFrameStride() * frameNum) + 0x02];
+	}
+
+
+	private void setFrameFlagHigh(byte frameFlag, int param) {
+		// keep the low byte and store the flag in the second byte
+		frameColors[param] &= 0x000000FF;
+		frameColors[param] += ((frameFlag & 0xFF) << 8);
+	}
+
+
+	private void storeBitmap2(int frameNum, Image bitmap2, int param,
+			int[] ops) {
+		// The bitmap is stored under the first current palette only.
+		altCacheImages2[currentPalettes[0]][frameNum] = bitmap2;
+		bitmapTableIndices[currentPalettes[0]][frameNum] = indexOf(ops, param);
+	}
+
+
+
+    // Draws a primitive module (rect, arc, triangle, line or gradient); bits 1, 2 and 4 of moduleOp flip X, flip Y and rotate.
+    private void drawEffect( Graphics g, int module, int w, int h, int x, int y, int moduleOp)
+    {
+	    int c = getFrameData( module);
+
+		g.setColor( GLLib.toDeviceColor( c));
+
+		switch( getModuleFlags( module))
+		{
+			case 1:	// rectangle
+				GLLib.drawRect( g, x, y, w-1, h-1, true );
+				break;
+
+			case 2:	// filled rectangle
+				// Only partly transparent colours use the alpha fill. A colour whose top byte is 0
+				// is filled opaque, just like 0xFF.
+				if( (c & 0xFF000000) != 0xFF000000 && (c & 0xFF000000) != 0 )
+				{
+					GLLib.setAlphaColor(c);
+					GLLib.fillAlphaRect( g, x, y, w, h);
+					break;
+				}
+				GLLib.fillRect( g, x, y, w, h, true );
+				break;
+
+			case 3:	// arc
+			case 4:	// filled arc
+			{
+				int idx = findPaletteIndex( module);
+
+				// Modules with no extra data entry draw nothing.
+				if( idx == -1)
+					break;
+
+				int start = frameDataX[idx+0];
+				int extent = frameDataX[idx+1];
+
+	    		if( (moduleOp & 1) != 0 )
+	    			start = 90 - start;
+
+			    if( (moduleOp & 2) != 0 ) { start = -start; extent = -extent; }
+
+			    if( (moduleOp & 4) != 0 ) start = start-90;
+
+				if( getModuleFlags( module) == 3)
+					GLLib.drawArc(g, x, y, w, h, start, extent, true );
+				else
+					GLLib.fillArc(g, x, y, w, h, start, extent, true );
+
+				break;
+			}
+
+			case 6:	// triangle
+			case 7:	// filled triangle
+			{
+				int idx = findPaletteIndex( module);
+				if( idx == -1)
+					break;
+
+				// The second and third vertices are offsets from the first vertex at (x, y).
+				int x2 = frameDataX[idx+0];
+				int y2 = frameDataX[idx+1];
+				int x3 = frameDataX[idx+2];
+				int y3 = frameDataX[idx+3];
+
+		    	if( GLLib.hasFeature( 18 ) )
+	    		{
+					int s =  GLLib.getScalePercentX();
+					int t =  GLLib.getScalePercentY();
+
+	                // Offsets are scaled by percent, so an offset of 40 at 150 becomes 60.
+	                x2 =  (x2*s)/100;
+	                y2 =  (y2*t)/100;
+
+	                x3 =  (x3*s)/100;
+	                y3 =  (y3*t)/100;
+	    		}
+
+				int xOff=x, yOff=y;
+				// Negating the offsets mirrors the shape. The origin then shifts by the largest
+				// offset so the shape starts at x again: offsets 10 and 30 move it to x+30.
+				if( (moduleOp & 1) != 0 )
+				{
+					x2 = -x2;
+					x3 = -x3;
+					xOff += Math.abs(x2)>Math.abs(x3) ? Math.abs(x2) : Math.abs(x3);
+				}
+
+				if( (moduleOp & 2) != 0 )
+				{
+					y2 = -y2;
+					y3 = -y3;
+					yOff += Math.abs(y2)>Math.abs(y3) ? Math.abs(y2) : Math.abs(y3);
+				}
+
+				if( (moduleOp & 4) != 0 )
+				{
+					// Rotation maps each offset (dx, dy) to (-dy, dx) and rebuilds the origin from
+					// the shifts the flips already made, so the flips must run first.
+					int dim = Math.abs(y2)>Math.abs(y3) ? Math.abs(y2) : Math.abs(y3);
+					int xTemp = xOff;
+					int xTemp2 = x2;
+					int xTemp3 = x3;
+
+					xOff = x - (yOff-y) + dim;
+					yOff = y + (xTemp-x);
+					x2 = -y2; y2 = xTemp2;
+					x3 = -y3; y3 = xTemp3;
+				}
+
+				if( getModuleFlags( module) == 6)
+				{
+    				GLLib.drawLine(g, xOff, yOff, xOff+x2, yOff+y2, true );
+					GLLib.drawLine(g, xOff+x2, yOff+y2, xOff+x3, yOff+y3, true );
+					GLLib.drawLine(g, xOff, yOff, xOff+x3, yOff+y3, true );
+				}
+				else	//filled
+				{
+					GLLib.fillTriangle(g, xOff, yOff, xOff+x2, yOff+y2, xOff+x3, yOff+y3, true );
+				}
+				break;
+			}
+
+			case 8:	// line
+			{
+				// The line runs along the diagonal of the w by h box.
+				int x1=x, y1=y;
+				int x2=x+w, y2=y+h;
+				int temp;
+
+				if( (moduleOp & 1) != 0 ) { temp = x2; x2 = x1; x1 = temp; }
+				if( (moduleOp & 2) != 0 ) { temp = y2; y2 = y1; y1 = temp; }
+				// Rotation swaps the X ends again, so flip X combined with rotation leaves X as it
+				// was.
+				if( (moduleOp & 4) != 0 ) { temp = x1; x1 = x2; x2 = temp; }
+				GLLib.drawLine(g, x1, y1, x2, y2, true );
+				break;
+			}
+
+			case 9: // gradient
+			{
+				int idx = findPaletteIndex( module);
+
+	    		if( idx == -1)
+	    			break;
+
+	    	    // The second colour is built from two 16-bit halves, low half first: 0x00FF and
+	    	    // 0xFF00 give 0xFF0000FF.
+	    	    int rd = (frameDataX[idx+0] & 0xFFFF) | ((frameDataX[idx+1] << 16) & 0xFFFF0000);
+	    		short gradientType = frameDataX[idx+2];
+
+	    		int color1 = c, color2 = rd;
+
+	    		// Types 0 and 1 swap their colours on flip X; all other types swap on flip Y.
+	    		if( (moduleOp & 1) != 0 && gradientType<2 ) { color1 = rd; color2 = c; }
+	    		if( (moduleOp & 2) != 0 && gradientType>1 ) { color1 = rd; color2 = c; }
+
+	    		int colorChanges = 4;
+	    		if( gradientType==0 )
+	    			colorChanges = 4;
+	    		else if( gradientType==1 )
+	    			colorChanges = 8;
+	    		else if( gradientType==2 )
+	    			colorChanges = 16;
+	    		else
+	    			colorChanges = 32;
+
+	    		if( (moduleOp & 4) != 0 )
+	    		{
+	    			// Rotation remaps 4 to 16, 8 to 32, 16 to 8 and 32 to 4.
+	    			if( colorChanges==4 ) colorChanges = 16;
+	    			else if( colorChanges==8 ) colorChanges = 32;
+	    			else if( colorChanges==16 ) colorChanges = 8;
+	    			else if( colorChanges==32 ) colorChanges = 4;
+	    		}
+
+	    		// The plain gradient is used only when both colours are fully opaque.
+	    		if( ((color1>>24)&0xFF)==255 && ((color2>>24)&0xFF)==255 )
+	    		{
+	    			GLLib.fillGradientRect( g, x, y, w, h, color1, color2, colorChanges);
+	    		}
+	    		else
+	    		{
+	    			GLLib.fillGradientRectAlpha( g, x, y, w, h, color1, color2, colorChanges);
+	    		}
+	    		break;
+			}
+
+			default:
+				break;
+		}
+    }
+
+
+    private void reportUnknownEffect( int buffer[], int offset, int stride, int bufferW, int bufferH)
+    {
+    	GLLib.log( "Unknown Cache Effect is set: " + cacheEffectTypes[ 0]);
+    }
+
+
+    //---------------------------------------------------------------------------------------------------------------------------------------
+    //---------------------------------------------------------------------------------------------------------------------------------------
+
+    //DRAW RECT ARGB
+	public static void drawRectOutlineARGB(int destBuffer[], int buffer_w, int buffer_h, int blendMode, int x, int y, int w, int h, int color)
+	{
+		// Line endpoints are inclusive, so the outline covers x to x+w and y to y+h, which is w+1
+		// by h+1 pixels.
+		drawLineARGB( destBuffer, buffer_w, buffer_h, blendMode, x, y, x + w, y	, 	color );
+		drawLineARGB( destBuffer, buffer_w, buffer_h, blendMode, x, y, x, 	 y + h	, 	color );
+		drawLineARGB( destBuffer, buffer_w, buffer_h, blendMode, x + w, y, 	x + w, y + h , 	color );
+		drawLineARGB( destBuffer, buffer_w, buffer_h, blendMode, x, y + h, 	x + w, y + h , 	color );
+	}
+
+
+    // blendMode 0 treats the destination as opaque, any other value blends with the destination alpha
+	public static void drawLineARGB(int destBuffer[], int destBuffer_w, int destBuffer_h, int blendMode, int x1, int y1, int x2, int y2, int color)
+	{
+		if( destBuffer == null )
+			GLLib.assertTrue( false, "DrawLineARGB: Target is null!" );
+
+		if( destBuffer.length < destBuffer_w * destBuffer_h )
+			GLLib.assertTrue( false, "DrawLineARGB: Target array is smaller than the dimensions indicate!" );
+
+		int aTemp = (color >> 24) & 0xFF;
+
+		// Do not draw fully transparent color
+		if (aTemp==0)
+			return;
+
+		//clipping, do not draw outside of the own source buffer
+		final int clipX    = Sprite.clipX > 0 ? Sprite.clipX : 0;
+		// The clip used here is the Sprite clip intersected with the buffer bounds, so pixels are
+		// never written outside destBuffer_w by destBuffer_h.
+		final int clipX2   = Sprite.clipX + Sprite.clipWidth < destBuffer_w ? Sprite.clipX + Sprite.clipWidth : destBuffer_w;
+		final int clipY    = Sprite.clipY > 0 ? Sprite.clipY : 0;
+		final int clipY2   = Sprite.clipY + Sprite.clipHeight < destBuffer_h ? Sprite.clipY + Sprite.clipHeight : destBuffer_h;
+		final int clipMaxX = clipX2 - 1;
+		final int clipMaxY = clipY2 - 1;
+
+		// A line whose bounding box misses the clip is rejected before any stepping.
+		if( ((x1>x2)?x1:x2) < clipX || ((x1<x2)?x1:x2) > clipMaxX ||
+			((y1>y2)?y1:y2) < clipY || ((y1<y2)?y1:y2) > clipMaxY  )
+			return;
+
+		//---
+
+		// walk along the longer ("major") axis and step the other ("minor") one
+		int dif1 = x2-x1;
+		int dif2 = y2-y1;
+		// The major axis is the one with the larger extent, and ties go to X.
+		final boolean swapCoords = (dif2<0?-dif2:dif2) > (dif1<0?-dif1:dif1);
+
+		final int major1    = ( swapCoords ? y1       : x1       );
+		final int major2    = ( swapCoords ? y2       : x2       );
+		final int minor1    = ( swapCoords ? x1       : y1       );
+		final int minor2    = ( swapCoords ? x2       : y2       );
+		final int clpMajor  = ( swapCoords ? clipY    : clipX    );
+		final int clpMajor2 = ( swapCoords ? clipMaxY : clipMaxX );
+		final int clpMinor  = ( swapCoords ? clipX    : clipY    );
+		final int clpMinor2 = ( swapCoords ? clipMaxX : clipMaxY );
+
+		// always draw in increasing major direction
+		int majorStart, majorEnd, minor, minorEnd;
+	    if (major1 > major2)
+	    {
+	        majorStart = major2;
+	        majorEnd   = major1;
+	        minor      = minor2;
+	        minorEnd   = minor1;
+	    }
+	    else
+	    {
+	        majorStart = major1;
+	        majorEnd   = major2;
+	        minor      = minor1;
+	        minorEnd   = minor2;
+	    }
+
+	    int difMajor = majorEnd - majorStart;
+	    int dif = minorEnd - minor;
+	    int difMinor = (dif<0?-dif:dif);
+	    // The error term starts at half the major length. Each major step subtracts difMinor, and
+	    // when the term goes negative, minor moves one step and difMajor is added back.
+	    int f = difMajor / 2;
+	    int inc = minor < minorEnd ? 1 : -1;
+
+	    // skip the part before the clip area along the major axis
+	    int major;
+	    if( majorStart < clpMajor )
+	    {
+	    	// Stepping one pixel at a time keeps the error term the same as in an unclipped draw,
+	    	// so the visible part lands on the same pixels.
+	    	for( ; majorStart < clpMajor; majorStart++ )
+	    	{
+	    		f -= difMinor;
+	    		if( f < 0 ) { minor += inc; f += difMajor; }
+	    	}
+	    	major = clpMajor;
+	    }
+	    else
+	    	major = majorStart;
+
+	    // skip the part outside the clip area along the minor axis
+	    while( minor < clpMinor || minor > clpMinor2 )
+	    {
+	    	major++;
+	    	f -= difMinor;
+	    	if( f < 0 ) { minor += inc; f += difMajor; }
+	    }
+
+	    // Both endpoints are drawn. Going from major 2 to end 10 draws 9 pixels, and a count of
+	    // zero or less draws nothing.
+	    int cnt = (majorEnd < clpMajor2 ? majorEnd : clpMajor2) - (major - 1);
+
+	    int x, majorInc, minorInc;
+	    if( swapCoords )
+	    {
+	    	// When Y is the major axis, a major step moves one row and a minor step moves one
+	    	// column; otherwise it is the reverse.
+	    	x = major * destBuffer_w + minor;
+	    	majorInc = destBuffer_w;
+	    	minorInc = inc;
+	    }
+	    else
+	    {
+	    	x = minor * destBuffer_w + major;
+	    	minorInc = inc > 0 ? destBuffer_w : -destBuffer_w;
+	    	majorInc = 1;
+	    }
+
+	    if ( aTemp==255 )
+	    {
+	    	while( --cnt >= 0 )
+	    	{
+	    		destBuffer[x] = color;
+	    		x += majorInc;
+	    		f -= difMinor;
+	    		if( f < 0 )
+	    		{
+	    			minor += inc;
+	    			x += minorInc;
+	    			f += difMajor;
+	    			// Minor only moves one way, so once it leaves the clip no later pixel can be
+	    			// visible.
+	    			if( minor < clpMinor || minor > clpMinor2 )
+	    				return;
+	    		}
+	    	}
+	    	return;
+	    }
+
+	    if( blendMode == 0 )
+	    {
+	    	while( --cnt >= 0 )
+	    	{
+	    		// Red and blue are blended together in one int under the 0xff00ff mask, and green
+	    		// on its own. The result is always written opaque. Red 255 at alpha 128 over black
+	    		// gives (255*128) >> 8 = 127.
+	    		int aa = destBuffer[x] & 0xff00ff;
+	    		int gg = destBuffer[x] & 0xff00;
+	    		destBuffer[x] = 0xff000000
+	    				| ((aa + ((((color & 0xff00ff) - aa) * aTemp) >> 8)) & 0xff00ff)
+	    				| ((gg + ((((color & 0xff00) - gg) * aTemp) >> 8)) & 0xff00);
+	    		x += majorInc;
+	    		f -= difMinor;
+	    		if( f < 0 )
+	    		{
+	    			minor += inc;
+	    			x += minorInc;
+	    			f += difMajor;
+	    			if( minor < clpMinor || minor > clpMinor2 )
+	    				return;
+	    		}
+	    	}
+	    	return;
+	    }
+
+	    while( --cnt >= 0 )
+	    {
+	    	// A transparent destination takes the source as it is, and an opaque one is blended
+	    	// exactly as in blend mode 0.
+	    	int alpha = (destBuffer[x] >> 24) & 0xff;
+
+	    	if (alpha == 0) {
+	    		destBuffer[x] = color;
+	    	} else if (alpha == 255) {
+	    		int aa = destBuffer[x] & 0xff00ff;
+	    		int gg = destBuffer[x] & 0xff00;
+	    		destBuffer[x] = 0xff000000
+	    				| ((aa + ((((color & 0xff00ff) - aa) * aTemp) >> 8)) & 0xff00ff)
+	    				| ((gg + ((((color & 0xff00) - gg) * aTemp) >> 8)) & 0xff00);
+	    	} else {
+	    		// Combined alpha follows the "over" rule, with >>8 standing in for /255. For
+	    		// example, destination 128 and source 128 give (65025 - 127*127) >> 8 = 191.
+	    		int alphaDest = ((255*255) - ((255-alpha)*(255-aTemp))) >> 8;
+	    		if (alphaDest == 0) {
+	    			destBuffer[x] = 0;
+	    		} else {
+	    			// The destination colour is weighted by its alpha times the share the source
+	    			// leaves uncovered. The sums are divided by alphaDest, and because the shifts
+	    			// round, the results are clamped to 255.
+	    			int alphaInv = alpha*(255-aTemp);
+	    			int redDest   = (((((destBuffer[x] >> 16) & 0xff)*alphaInv) >> 8) + ((color>>16)&0xff)*aTemp) / alphaDest;
+	    			int greenDest = (((((destBuffer[x] >> 8) & 0xff)*alphaInv) >> 8) + ((color>>8)&0xff)*aTemp) / alphaDest;
+	    			int blueDest  = (((alphaInv*(destBuffer[x] & 0xff)) >> 8) + (color&0xff)*aTemp) / alphaDest;
+	    			if (redDest>255) redDest = 255;
+	    			if (greenDest>255) greenDest = 255;
+	    			if (blueDest>255) blueDest = 255;
+
+	    			destBuffer[x] = blueDest | (greenDest<<8) | (redDest<<16) | (alphaDest<<24);
+	    		}
+	    	}
+
+	    	x += majorInc;
+	    	f -= difMinor;
+	    	if( f < 0 )
+	    	{
+	    		minor += inc;
+	    		x += minorInc;
+	    		f += difMajor;
+	    		if( minor < clpMinor || minor > clpMinor2 )
+	    			return;
+	    	}
+	    }
+  	}
+
+
+    //---------------------------------------------------------------------------------------------------------------------------------------
+
+    //frame mapping
+
+    private final boolean checkFrameMappingEnabled( int moduleId)
+    {
+    	GLLib.assertTrue( false, "ASprite.IsFrameMappingEnabled: you should enable sprite_useFrameMapping for using this functionality.");
+    	// Always returns false after the assertion.
+    	return false;
+    }
+
+
+    private boolean matchesFrameMapping( int frameId, int imageIds[], int imageId)
+    {
+        // True only when a mapped entry exists for the first current palette and imageId's
+        // position in imageIds equals the stored index.
+        return altCacheImages2 != null && altCacheImages2[currentPalettes[0]][frameId] != null && indexOf( imageIds, imageId) == bitmapTableIndices[currentPalettes[0]][frameId];
+    }
+
+
+    private boolean clipFrameElement( Graphics g, int imageId, int frameElementId, int x, int y)
+    {
+        return false;
+    }
+
+
+    private boolean drawFrameMapped( Graphics g, int imageId, int frameId, int x, int sizes[], int anchor)
+    {
+        return false;
+    }
+
+
+    private final int getFrameMappingConfigId( int id)
+    {
+        GLLib.assertTrue( false, "ASprite.GetFrameMappingConfigId: you should enable sprite_useFrameMapping for using this functionality.");
+
+		if( chunkData==null)
+			GLLib.assertTrue( false, "ASprite.GetFrameMappingConfigId: frame mapping is not enabled for this sprite.");
+        // Always returns -1.
+        return -1;
+    }
+
+
+    private int loadFrameTables( int offset, byte data[])
+    {
+        int idx = 0;
+
+  		if( (flags & (1<<15)) != 0)
+		{
+  			// Counts are 16-bit little-endian, and each one stands for four entries.
+  			int count = (data[offset++]&0xFF) | ((data[offset++]&0xFF) << 8);
+
+  			if( (flags & (1<<10)) == 0)
+			{
+				frameFlags = new byte[4*count];
+		        System.arraycopy( data, offset, frameFlags, 0, 4*count );
+		        offset += (4*count);
+		    }
+			else
+			{
+				frameIndexShort = new short[4*count];
+				offset = readPaletteEntries( data, offset, frameIndexShort, 0, 4*count, false, false);
+			}
+ 		}
+
+		int total = (data[offset++]&0xFF) | ((data[offset++]&0xFF) << 8);
+
+		if( total > 0)
+		{
+			frameModuleCounts = new byte[total];
+			frameIndices = new short[total];
+
+		    if( (flags & (1<<15)) != 0)
+		    	frameBoundaries = new short[total+1];
+
+			short z = 0;
+
+			for( int i = 0; i < total; i++)
+			{
+				frameModuleCounts[i] = data[offset++];
+				frameIndices[i] = (short)( (data[offset++]&0xFF) | ((data[offset++]&0xFF) << 8));
+
+		    	if( (flags & (1<<15)) != 0 && (flags & (1<<15)) != 0)
+		    	{
+					// This builds prefix sums: counts 2 and 3 give 0, 2, 5, and the extra last
+					// slot holds the total. Each count is read as a signed byte into a short.
+					frameBoundaries[ i] = z;
+					z += data[offset++];
+				}
+			}
+
+		    if( (flags & (1<<15)) != 0)
+				frameBoundaries[ frameBoundaries.length-1] = z;
+
+		    if( (flags & (1<<12)) == 0)
+			{
+				// Four values per frame; bit 10 stores them as 16-bit little-endian instead of
+				// bytes.
+				int size = 4 * total;
+				if( (flags & (1<<10)) == 0)
+				{
+					byteData = new byte[size];
+					while( idx < size)
+					{
+						byteData[idx++] = data[offset++];
+					}
+				}
+				else
+				{
+					frameBoxesShort = new short[size];
+					while( idx < size)
+					{
+						frameBoxesShort[idx++] = (short)( (data[offset++]&0xFF) | ((data[offset++]&0xFF) << 8));
+					}
+				}
+			}
+		}
+
+		return offset;
+    }
+
+
+    private int loadPalettes( int offset, byte data[], int unused1, int unused2)
+    {
+	    // load images and palettes
+	    if( (flags & (1<<29)) != 0)
+		{
+	        if( (flags & (1<<30)) != 0)
+	        {
+	        	defaultLevel = data[offset];
+	        	moduleBytes = new byte[defaultLevel][];
+	         	offset++;
+	        }
+	        else
+	        	defaultLevel = 1;
+
+			paletteCounts = new int[defaultLevel];
+        	paletteSizes = new int[defaultLevel];
+        	frameByteRowsList = new byte[defaultLevel][];
+
+	        for (int g1 = 0; g1 < defaultLevel; g1++)
+	        {
+				if( (flags & (1<<30)) != 0)
+				{
+					// These are read only to move the offset past four bytes.
+					short pal_midPitch = (short)((data[offset++]&0xff) | ((data[offset++]&0xff) << 8));
+					short pal_endPitch = (short)((data[offset++]&0xff) | ((data[offset++]&0xff) << 8));
+				}
+
+				int img_data_size;
+
+				if( (flags & (1<<7)) != 0)
+				{
+					img_data_size = data[offset++]&0xFF;
+		            img_data_size |= (data[offset++]&0xFF) << 8;
+		            img_data_size |= (data[offset++]&0xFF) << 16;
+		            img_data_size |= (data[offset++]&0xFF) << 24;
+				}
+				else
+				{
+					img_data_size = data[offset++]&0xFF;
+					img_data_size |= (data[offset++]&0xFF) << 8;
+
+					if( img_data_size < 0)
+						GLLib.assertTrue( false, "LoadingSingleImage: size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags");
+				}
+
+				frameByteRowsList[g1] = new byte[img_data_size];
+
+				System.arraycopy( data, offset, frameByteRowsList[g1], 0, img_data_size );
+				offset += img_data_size;
+
+				int pal_count = data[offset++] & 0xFF;
+				paletteCounts[g1] = pal_count;
+				// paletteCount keeps the largest count across all images, and anything above 20
+				// asserts.
+				if( paletteCount < pal_count)
+					paletteCount = pal_count;
+				if( paletteCount > 20)
+					GLLib.assertTrue( false, "Sprite is using more palettes than MAX_SPRITE_PALETTES, please increase this value in GLLibConfig!");
+
+				int pal_len;
+				if( (flags & (1<<30)) != 0)	// one palette set per image
+				{
+					pal_len = data[offset++]&0xFF;
+		            // A length byte of 0 stands for 256 entries.
+		            if (pal_len==0)
+		            	pal_len = 256;
+					// A row is 4*pal_len + 8 bytes, so 16 entries give 72.
+					int initialMapPos = pal_len * 3 + 4, finalMapPos = pal_len + 4, rowLength = initialMapPos + finalMapPos;
+					moduleBytes[g1] = new byte[pal_count*rowLength];
+
+					// first palette comes from the image data
+					System.arraycopy( frameByteRowsList[g1], 41, moduleBytes[g1], 0, initialMapPos );
+					System.arraycopy( frameByteRowsList[g1], initialMapPos + 41 + 8, moduleBytes[g1], initialMapPos, finalMapPos );
+
+					// pal_count must be at least 1. A zero count gives System.arraycopy a negative
+					// length, which throws.
+					System.arraycopy( data, offset, moduleBytes[g1], rowLength, rowLength * ( pal_count-1) );
+					offset += ( pal_count-1) * rowLength;
+				}
+				else
+				{
+					pal_len = data[offset++]&0xFF;
+		            if (pal_len==0)
+		            	pal_len = 256;
+					int initialMapPos = pal_len * 3 + 4, finalMapPos = pal_len + 4, rowLength = initialMapPos + finalMapPos;
+					cacheBytes = new byte[pal_count*rowLength];
+
+					// first palette comes from the image data
+					System.arraycopy( frameByteRowsList[0], 41, cacheBytes, 0, initialMapPos );
+					System.arraycopy( frameByteRowsList[0], initialMapPos + 41 + 8, cacheBytes, initialMapPos, finalMapPos );
+
+					System.arraycopy( data, offset, cacheBytes, rowLength, rowLength * ( pal_count-1) );
+					offset += ( pal_count-1) * rowLength;
+
+			        int i=initialMapPos, x, y, pix;
+					// After a full row, i sits just past that row's pal_len alpha bytes. Adding
+					// initialMapPos + 4 moves it one rowLength on, to the next row's alpha bytes.
+					for( y = 0; y < pal_count; y++)
+					{
+		            	for( x = 0; x < pal_len; x++)
+						{
+		            		pix = cacheBytes[i]&0xff;
+		            		// palette has transparent entries
+		            		if( pix != 0xff)
+		            		{
+		            			flipHorizontal = true;
+		            			// palette has semi-transparent entries
+		            			if( pix != 0)
+		            			{
+		            				flipVertical = true;
+		            				break;
+		            			}
+		            		}
+		            		i++;
+						}
+		            	// advance to next palette data
+						i += initialMapPos + 4;
+					}
+		        }
+				paletteSizes[g1] = pal_len;
+			}
+		}
+		return offset;
+	}
+
+
+    //---------------------------------------------------------------------------------------------------------------------------------------
+
+	public static final int getFrameWord( short arr[] ,int idx)
+	{
+		// Returns element 3 of record idx, where records are getFrameStride() shorts long.
+		return arr[(Sprite.getFrameStride()*idx)+3];
+	}
+
+
+    /** clipping detection */
+	private static boolean detectClip(Graphics g, int x, int y, int w, int h) {
+		// Width and height are scaled as percentages, e.g. width 40 at scale 150 becomes 60.
+		boolean flag = true;
+		int clipX = GLLib.getClipX(g, true);
+		int clipY = GLLib.getClipY(g, true);
+		int clipX2 = GLLib.getClipWidth(g, true);
+		int clipY2 = GLLib.getClipHeight(g, true);
+		if (GLLib.isFlagSet(18)) {
+			int scaleX = GLLib.getScaleX();
+			int scaleY = GLLib.getScaleY();
+			w = w * scaleX / 100;
+			h = scaleY * h / 100;
+			if (GLLib.isPositionScaled()) {
+				x = x * scaleX / 100;
+				y = scaleX * y / 100;
+			}
+			int angle = GLLib.getRotation();
+			// For angles that are not a multiple of the step, the rotated bounding box is tested
+			// instead.
+			if (angle % GLLib.rotationStep != 0) {
+				GLLib.rotateSize(angle, w, h, frameBox);
+				w = frameBox[0];
+				h = frameBox[1];
+			}
+		}
+		// Edges that only touch the clip rectangle still count as visible.
+		if (x + w >= clipX && y + h >= clipY && x < clipX + clipX2 && y < clipY + clipY2)
+			return flag;
+		return false;
+	}
+
+
+    /** reads the frame module table and returns the offset after it */
+	private int readFrameTable(int pos, byte[] data) {
+		// The module count is little-endian, low byte first. A count of 0 allocates nothing and
+		// returns pos + 2.
+		int next = pos + 1;
+		int low = data[pos] & 0xFF;
+		int cursor = next + 1;
+		int count = low + ((data[next] & 0xFF) << 8);
+		pos = cursor;
+		if (count > 0) {
+			// Bit 0x200000 widens the module values to 2 bytes. Bit 0x40000 widens each X and Y
+			// offset to 2 bytes. One entry is therefore 5 bytes with both bits clear and 8 bytes
+			// with both set.
+			if ((flags & 0x200000) != 0) {
+				auxIds = new short[count];
+			} else {
+				auxFlags = new byte[count];
+			}
+			fmoduleIndices = new byte[count];
+			if ((flags & 0x40000) != 0) {
+				frameOffsetsX2 = new short[count];
+				frameOrigins = new short[count];
+			} else {
+				frameMappingData = new byte[count];
+				boundsBytes = new byte[count];
+			}
+			fmoduleFlags = new byte[count];
+			for (int n = 0; n < count; n++) {
+				if ((flags & 0x200000) != 0) {
+					short[] values = auxIds;
+					next = pos + 1;
+					low = data[pos] & 0xFF;
+					cursor = next + 1;
+					values[n] = ((short) (low + ((data[next] & 0xFF) << 8)));
+				} else {
+					byte[] values = auxFlags;
+					next = pos + 1;
+					values[n] = data[pos];
+					cursor = next;
+				}
+				byte[] indices = fmoduleIndices;
+				next = cursor + 1;
+				indices[n] = data[cursor];
+				if ((flags & 0x40000) != 0) {
+					short[] offsetsX = frameOffsetsX2;
+					cursor = next + 1;
+					low = data[next] & 0xFF;
+					next = cursor + 1;
+					offsetsX[n] = ((short) (low + ((data[cursor] & 0xFF) << 8)));
+					short[] offsetsY = frameOrigins;
+					cursor = next + 1;
+					low = data[next] & 0xFF;
+					next = cursor + 1;
+					offsetsY[n] = ((short) (low + ((data[cursor] & 0xFF) << 8)));
+				} else {
+					byte[] offsetsX = frameMappingData;
+					cursor = next + 1;
+					offsetsX[n] = data[next];
+					byte[] offsetsY = boundsBytes;
+					next = cursor + 1;
+					offsetsY[n] = data[cursor];
+				}
+				byte[] flagBytes = fmoduleFlags;
+				cursor = next + 1;
+				flagBytes[n] = data[next];
+				pos = cursor;
+			}
+		}
+		return pos;
+	}
+
+
+    /**
+     * Reads field 5 of the record at index * getFrameDataIndex().
+     */
+	public static final int getFrameOriginY(short[] data, int index) {
+		return data[(getFrameDataIndex() * index) + 5];
+	}
+
+
+	static void setSeparatorChar(char separator) {
+		Sprite.separatorChar = separator;
+	}
+
+
+	public static void setSecondaryOption(boolean enabled) {
+		secondaryOptionOff = !enabled;
+	}
+
+
+	private final boolean hasFrameDataEntry(int data) {
+		GLLib.debugAssert(false,
+				"ASprite.IsFrameMappingEnabled: you should enable sprite_useFrameMapping for using this functionality.");
+		return false;
+	}
+
+
+	public static int[] getFrameBox() {
+		return frameBox;
+	}
+
+
+    /** reads the per-frame module counts and start offsets and returns the offset after them */
+	private int readPaletteTable(int pos, byte[] data) {
+		int count = 0;
+		// The entry count is little-endian. Each entry is a 1-byte id, or a 2-byte id when bit
+		// 0x80000 is set, followed by a 2-byte start offset. For example, 3 narrow entries take 9
+		// bytes after the count.
+		int next = pos + 1;
+		int low = data[pos] & 0xFF;
+		int cursor = next + 1;
+		count = low + ((data[next] & 0xFF) << 8);
+		if (count > 0) {
+			if ((flags & 0x80000) != 0) {
+				colorIds = new short[count];
+			} else {
+				colorTable = new byte[count];
+			}
+			colorOffsets = new short[count];
+			pos = cursor;
+			for (int n = 0; n < count; n++) {
+				if ((flags & 0x80000) != 0) {
+					short[] ids = colorIds;
+					next = pos + 1;
+					low = data[pos] & 0xFF;
+					pos = next + 1;
+					ids[n] = ((short) (low + ((data[next] & 0xFF) << 8)));
+				} else {
+					colorTable[n] = data[pos];
+					pos++;
+				}
+				short[] offsets = colorOffsets;
+				next = pos + 1;
+				low = data[pos] & 0xFF;
+				pos = next + 1;
+				offsets[n] = ((short) (low + ((data[next] & 0xFF) << 8)));
+			}
+			return pos;
+		} else {
+			return cursor;
+		}
+	}
+
+
+	public static final int getFrameOriginX(short[] data, int index) {
+		return data[(getFrameDataIndex() * index) + 4];
+	}
+
+
+	private final Sprite getFrameMappingSprite(int frame) {
+		GLLib.debugAssert(false,
+				"ASprite.GetFrameMappingConfigSprite: you should enable sprite_useFrameMapping for using this functionality.");
+		if (frameMappingSprites == null || frame >= frameMappingSprites.length) {
+			GLLib.debugAssert(false,
+					"ASprite.GetFrameMappingConfigSprite: frame mapping data is not set or it has not the correct size.");
+		}
+		return null;
+	}
+
+
+	public static void setGlobalOption(boolean enabled) {
+		Sprite.globalOption = enabled;
+	}
+
+
+	private final int getFrameMappingPaletteId(int frame) {
+		GLLib.debugAssert(false,
+				"ASprite.GetFrameMappingConfigPaletteId: you should enable sprite_useFrameMapping for using this functionality.");
+		if (frameMappingPaletteIds == null || frame >= frameMappingPaletteIds.length) {
+			GLLib.debugAssert(false,
+					"ASprite.GetFrameMappingConfigPaletteId: frame mapping data is not set or it has not the correct size.");
+		}
+		return 0;
+	}
+
+
+    /** reads the module maps (module remapping with optional offsets) and returns the offset after them */
+	private int readModuleMaps(int pos, byte[] data) {
+		short mapCount = GLLib.readShort(data, pos);
+		int offset = pos + 2;
+		moduleMaps = new short[mapCount][];
+		if ((mappingFlags & 0x40000) != 0) {
+			if ((mappingFlags & 0x80000) != 0) {
+				moduleMapOffsetsWide = new short[mapCount][];
+			} else {
+				moduleMapOffsets = new byte[mapCount][];
+			}
+		}
+		// Every map starts as the identity (module n to n), so only remapped modules appear in the
+		// data.
+		for (int map = 0; map < mapCount; map++) {
+			if (moduleMaps[map] == null) {
+				moduleMaps[map] = new short[frameCount];
+				for (int n = 0; n < frameCount; n++) {
+					moduleMaps[map][0xffff & n] = (short) n;
+				}
+			}
+			// Offsets are stored interleaved as x then y at index source * 2, so the arrays hold
+			// frameCount * 2 entries.
+			if ((mappingFlags & 0x40000) != 0) {
+				if ((mappingFlags & 0x80000) != 0) {
+					moduleMapOffsetsWide[map] = new short[frameCount << 1];
+				} else {
+					moduleMapOffsets[map] = new byte[frameCount << 1];
+				}
+			}
+			short entryCount = GLLib.readShort(data, offset);
+			offset += 2;
+			// Each entry is 4 bytes for source and target, plus 4 bytes with wide offsets, 2 bytes
+			// with narrow offsets, or nothing when bit 0x40000 is clear. Source must be below
+			// frameCount.
+			for (int n = 0; n < entryCount; n++) {
+				short source = GLLib.readShort(data, offset);
+				offset += 2;
+				short target = GLLib.readShort(data, offset);
+				offset += 2;
+				moduleMaps[map][0xffff & source] = target;
+				if ((mappingFlags & 0x40000) != 0) {
+					if ((mappingFlags & 0x80000) != 0) {
+						short offsetX = GLLib.readShort(data, offset);
+						offset += 2;
+						short offsetY = GLLib.readShort(data, offset);
+						offset += 2;
+						moduleMapOffsetsWide[map][source << 1] = offsetX;
+						moduleMapOffsetsWide[map][(source << 1) + 1] = offsetY;
+					} else {
+						moduleMapOffsets[map][source << 1] = data[offset++];
+						moduleMapOffsets[map][(source << 1) + 1] = data[offset++];
+					}
+				}
+			}
+		}
+		return offset;
+	}
+
+
+	public static final int getFrameFlags(short[] data, int index) {
+		return data[(getFrameDataIndex() * index) + 6];
+	}
+
+
+	private boolean drawFrame(Graphics g, int frame, int x, int y, int transform) {
+		int width = getFrameWidth(frame);
+		int height = getFrameHeight(frame);
+		// The getters are read crossed on purpose; without the rotate bit the swap below restores
+		// offX to the X offset and offY to the Y offset.
+		int offY = getFrameOffsetX(frame);
+		int offX = getFrameOffsetY(frame);
+		if ((transform & 4) == 0) {
+			int swap = offX;
+			offX = offY;
+			offY = swap;
+		}
+		// A horizontal flip mirrors the left edge about the origin, e.g. offset 3 and width 10
+		// become -13.
+		if ((transform & 1) != 0) {
+			offX = -offX - width;
+		}
+		if ((transform & 2) != 0) {
+			offY = -offY - height;
+		}
+		int drawOffY;
+		// For a 90° turn the old X offset becomes the Y offset and the X offset is taken from the
+		// flipped Y, e.g. offY 2 and height 8 give offX -10.
+		if ((transform & 4) != 0) {
+			drawOffY = offX;
+			offX = -offY - height;
+		} else {
+			drawOffY = offY;
+		}
+		int drawX = x + offX;
+		int drawY = y + drawOffY;
+		boolean drawn;
+		// Off-screen frames are skipped but still report true, so callers cannot tell a clipped
+		// frame from a drawn one.
+		if (GLLib.isClipTestEnabled(g) && !detectClip(g, drawX, drawY, width, height)) {
+			drawn = true;
+		} else {
+			if (GLLib.isFlagSet(18)) {
+				int angle = GLLib.getRotation();
+				GLLib.setPivotX(-offX);
+				GLLib.setPivotY(-drawOffY);
+				// The rotate bit is folded into the angle, so the scaled path draws with only the
+				// flip bits.
+				if ((transform & 4) != 0) {
+					transform &= ~4;
+					angle += 90 * GLLib.fullCircle / 360;
+				}
+				GLLib.rotateBox(GLLib.sin(GLLib.quarterTurn - angle), GLLib.sin(angle), width, height, frameBox);
+				int boxW = frameBox[0];
+				int boxH = frameBox[1];
+				int scaleX = GLLib.getScaleX();
+				int scaleY = GLLib.getScaleY();
+				int scaledW = width * scaleX / 100;
+				int scaledH = height * scaleY / 100;
+				int scaledBoxW = boxW * scaleX / 100;
+				int scaledBoxH = boxH * scaleY / 100;
+				GLLib.rotatePoint(angle, scaledW >> 1, scaledH >> 1, frameBox);
+				int centerX = frameBox[0];
+				int centerY = frameBox[1];
+				GLLib.rotatePoint(angle, scaledW, 0, frameBox);
+				drawX = centerX - scaledBoxW / 2 + (scaleX * offX / 100 + x);
+				drawY = centerY - scaledBoxH / 2 + y + scaleY * drawOffY / 100;
+			}
+			// Sources are tried in order: the cached image, then the palette RGB. The method
+			// returns false only when both are missing.
+			Image image = getCachedFrame(frame, currentPalettes[0]);
+			if (image != null) {
+				if (GLLib.effectsEnabled && (GLLib.effectFlags & 0xcd7e0) != 0
+						&& drawFrameWithEffects(g, frame, null, image, drawX, drawY, width, height, transform)) {
+					drawn = true;
+				} else if (transform == 0) {
+					GLLib.drawImage(g, image, drawX, drawY, 20, false);
+					drawn = true;
+				} else {
+					GLLib.drawRegion(g, image, 0, 0, width, height, flipTransformTable[transform & 7], drawX, drawY, 20,
+							false);
+					drawn = true;
+				}
+			} else {
+				int[] rgb = getPaletteColors(frame, currentPalettes[0]);
+				if (rgb != null) {
+					// If the effects path declines the frame, it falls back to a plain RGB draw.
+					if (!GLLib.effectsEnabled || (GLLib.effectFlags & 0xcd7e0) == 0
+							|| !drawFrameWithEffects(g, frame, rgb, null, drawX, drawY, width, height, transform)) {
+						GLLib.drawRgb(g, rgb, 0, width, drawX, drawY, width, height, !mirrored, true, transform, -1,
+								true);
+					}
+					drawn = true;
+				} else {
+					drawn = false;
+				}
+			}
+		}
+		return drawn;
+	}
+
+
+	private final int getFrameMappingFrameOff(int frameIdx) {
+		GLLib.debugAssert(false,
+				"ASprite.GetFrameMappingConfigFrameOff: you should enable sprite_useFrameMapping for using this functionality.");
+		if (this.frameMappingFrameOffsets == null || frameIdx >= this.frameMappingFrameOffsets.length) {
+			GLLib.debugAssert(false,
+					"ASprite.GetFrameMappingConfigFrameOff: frame mapping data is not set or it has not the correct size.");
+		}
+		return 0;
+	}
+
+
+	public static final boolean isFeatureAvailable() {
+		return false;
+	}
+
+
+	private final boolean isAnimated() {
+		boolean animated = false;
+		return animated;
+	}
+
+
+	private int getModuleExtra(int module, int index) {
+		return 0;
+	}
+
+
+    /** number of entries per frame in the frame data tables */
+	public static final int getFrameDataIndex() {
+		return 5;
+	}
+
+
+    /** keeps the top bit and stores the low 7 bits of the value */
+	private void setAttributeLowBits(int value, int index) {
+		// Bit 7 is kept and the low bits are cleared, so the add acts as an OR, e.g. 0x85 with
+		// value 0x13 becomes 0x93.
+		packedAttributes[index] &= 0x80;
+		packedAttributes[index] += value & 0x7f;
+	}
+
+
+
+	public static void initPool(int pool, int size) {
+		// Every id starts at -1. pool must index the static pool arrays.
+		poolSizes[pool] = size;
+		poolIds[pool] = new int[size];
+		poolSprites[pool] = new Sprite[size];
+		for (int n = 0; n < poolIds[pool].length; n++) {
+			poolIds[pool][n] = -1;
+		}
+	}
+
+
+	private int getNextPaletteSlot() {
+		int count = -1;
+		if (moduleImages != null) {
+			count = moduleImages.length;
+		}
+		// Returns -1 when no module image cache exists.
+		return count >= 0 ? findPaletteSlot(count) : count;
+	}
+
+
+	public Image getCachedFrame(int frame, int palette) {
+		Image image;
+		if (cachedFrameImages != null && cachedFrameImages[palette] != null) {
+			// The current module map is shifted by one, so map -1 uses slot 0. The assert is
+			// debug-only, so an unloaded map still fails on the index below.
+			int mapIndex = getCurrentModuleMap() + 1;
+			if (mapIndex >= cachedFrameImages[palette].length) {
+				GLLib.debugAssert(false,
+						new StringBuffer().append("GetFrameImage: module map ").append(mapIndex - 1)
+						.append(" was not loaded the first time that was cached a frame for this sprite").toString());
+			}
+			image = cachedFrameImages[palette][mapIndex][frame];
+		} else {
+			image = null;
+		}
+		return image;
+	}
+
+
+	public final boolean isFrameCached(int frame, int palette) {
+		boolean cached = false;
+		// A frame counts as cached in any of three forms: an image per module map, RGB pixels, or
+		// palette indices.
+		int mapIndex = getCurrentModuleMap() + 1;
+		if (cachedFrameImages != null && cachedFrameImages[palette] != null
+				&& mapIndex >= cachedFrameImages[palette].length) {
+			GLLib.debugAssert(false,
+					new StringBuffer().append("IsFrameCached: module map ").append(mapIndex - 1)
+					.append(" was not loaded the first time that was cached a frame for this sprite").toString());
+		}
+		return cachedFrameImages != null && cachedFrameImages[palette] != null
+				&& cachedFrameImages[palette][mapIndex][frame] != null
+				|| cachedFrameRgb != null && cachedFrameRgb[palette] != null && cachedFrameRgb[palette][frame] != null
+				|| cachedFrameIndices != null && cachedFrameIndices[palette] != null
+						&& cachedFrameIndices[palette][frame] != null ? true : cached;
+	}
+
+
+	public final int getPaletteCount(int image) {
+		// Sprites with several images (bit 0x40000000) keep one palette count per image.
+		return (flags & 0x40000000) != 0 ? paletteCounts[image] : paletteCount;
+	}
+
+
+	public int[] getPalIndexCachedFrameRGB(int frame, int palette) {
+		if (frame < 0) {
+			GLLib.debugAssert(false,
+					new StringBuffer().append("GetPalIndexCachedFrameRGB: frame ").append(frame)
+					.append(" should not be negative.").toString());
+		}
+		if (palette < 0) {
+			GLLib.debugAssert(false,
+					new StringBuffer().append("GetPalIndexCachedFrameRGB: palette index ").append(palette)
+					.append(" should not be negative.").toString());
+		}
+		GLLib.debugAssert(false, "GetPalIndexCachedFrameRGB: you must enable sprite_usePaletteIndexCache to use this.");
+		byte[] indices = palIndexCache[frame];
+		int length = indices.length;
+		// The buffer is shared and static, so each call overwrites the result of the previous
+		// call. Only the first indices.length entries are valid.
+		if (frameImageTemp == null) {
+			frameImageTemp = new int[256];
+		}
+		if (getFrameWidth(frame) * getFrameHeight(frame) > 256) {
+			GLLib.debugAssert(false,
+					new StringBuffer().append("GetPalIndexCachedFrameRGB: Frame WxH > _frame_image_temp.length (")
+					.append(getFrameWidth(frame)).append(" x ").append(getFrameHeight(frame)).append(" = ")
+					.append(getFrameWidth(frame) * getFrameHeight(frame)).append(" > ")
+					.append(frameImageTemp.length)
+					.append(")! Either decrease frame size or increase GLLibConfig.sprite_tmpFrameBufferSize!")
+					.toString());
+		}
+		int[] colors = (int[]) getPaletteData(0, palette);
+		while (--length >= 0) {
+			// Indices are masked to 0..255 so bytes above 127 still pick palette entries instead
+			// of going negative.
+			frameImageTemp[length] = colors[indices[length] & 0xff];
+		}
+		return frameImageTemp;
+	}
+
+
+	public int getModuleColor(int module) {
+		int color;
+		// Modules of type 0, or a sprite with no color table, yield 0.
+		if (getModuleType(module) != 0 && frameColors != null) {
+			if (isFlagEnabled(4194304) && usesPaletteColor(module)) {
+				int image = getModuleSourceImage(module);
+				int index = getModuleColorIndex(module);
+				color = getPaletteColor(image, getCurrentPalette(image), index);
+			} else {
+				color = frameColors[module];
+			}
+		} else {
+			color = 0;
+		}
+		return color;
+	}
+
+
+	int getFrameExtra(int frame, int index) {
+		return 0;
+	}
+
+
+	public void initModuleImageCache(int cacheId) {
+		this.moduleImageCacheId = cacheId;
+		// The cache is allocated once with the current paletteCount. Later calls only change the
+		// id.
+		if (moduleImages == null) {
+			moduleImages = new Image[paletteCount][];
+			for (int n = 0; n < paletteCount; n++) {
+				moduleImages[n] = new Image[frameCount];
+			}
+		}
+	}
+
+
+    /** looks a character up in the char map; 1 when it is not mapped */
+	public int mapChar(int c) {
+		// Buckets are chosen by c % size, e.g. c 65 with size 64 gives bucket 1. The first pair
+		// sits at 0 and 1; other pairs are scanned from index 2 in steps of 2. An unmapped
+		// character gives 1; a missing map gives 0.
+		int pos = 2;
+		int mapped = 0;
+		if (charMapInt == null && charMapShort == null) {
+			GLLib.debugPrint("ERROR: _pMapCharInt and _pMapCharShort are null!!! Did you set the Char Map?");
+		} else if (charMapInt != null) {
+			int bucket = c % charMapIntSize;
+			if (charMapInt[bucket][0] == c) {
+				mapped = charMapInt[bucket][1];
+			} else {
+				int length = charMapInt[bucket].length;
+				for (; pos < length && charMapInt[bucket][pos] != c; pos += 2) {}
+				mapped = pos >= length ? 1 : charMapInt[bucket][pos + 1];
+			}
+		} else {
+			int bucket = c % charMapShortSize;
+			if (charMapShort[bucket][0] == c) {
+				mapped = charMapShort[bucket][1];
+			} else {
+				int length = charMapShort[bucket].length;
+				int entry;
+				for (entry = 2; entry < length && charMapShort[bucket][entry] != c; entry += 2) {}
+				if (entry >= length) {
+					mapped = 1;
+				} else {
+					short[] row = charMapShort[bucket];
+					entry++;
+					mapped = row[entry];
+				}
+			}
+		}
+		return mapped;
+	}
+
+
+	public void setPaletteForAllImages(int palette) {
+		byte count = this.imageCount;
+		for (int image = 0; image < count; image++) {
+			setImagePalette(image, palette);
+		}
+	}
+
+
+	public void allocateImagePaletteData(int count) {
+		if (imagePaletteData == null) {
+			// 20 rows per image, the same limit as the one allocateExtraPalette asserts against.
+			// Allocated only once.
+			int[] dimensions = {count, 20};
+			imagePaletteData = (int[][][]) Array.newInstance(int[].class, dimensions);
+		}
+	}
+
+
+	public int getCurrentPalette(int image) {
+		return currentPalettes[image];
+	}
+
+
+	public void buildUpToLastPalette(int first) {
+		buildPaletteRange(first, paletteCount - 1);
+	}
+
+
+	public int allocateExtraPalette(int palette) {
+		if (palette < 0) {
+			GLLib.debugAssert(false,
+					new StringBuffer().append("AllocateExtraPalette: invalid palette(").append(palette).append(") passed")
+					.toString());
+		}
+		if (palette >= 20) {
+			GLLib.debugAssert(false,
+					"AllocateExtraPalette: Sprite is using more palettes than MAX_SPRITE_PALETTES, please increase this value in GLLibConfig!");
+		}
+		if ((flags & 0x40000000) != 0) {
+			GLLib.debugAssert(false, "AllocateExtraPalette do not supported multiple images sprites");
+		}
+		// The new palette is built from image 0's default. paletteCount grows to palette + 1 only
+		// when no slot is found and the palette lies past the current count.
+		createPalette(0, palette, paletteDefaults[0]);
+		if (findPaletteSlot(palette) < 0 && palette >= paletteCount) {
+			paletteCount = palette + 1;
+		}
+		return palette;
+	}
+
+
+	public final int getFrameModuleIndex(int frame, int index) {
+		return fmoduleIndices[colorOffsets[frame] + index] & 0xff;
+	}
+
+
+    /** frame module flags with the given flip and rotate bits applied */
+	public final int getFrameModuleFlags(int frame, int index, int transform) {
+		// Only the low 4 bits are used. The 3-bit transform is remapped in the order flip X, flip
+		// Y, rotate, and bit 3 passes through. For example, flags 1 under a flip X become 0.
+		int moduleFlags = fmoduleFlags[colorOffsets[frame] + index] & 0xf;
+		if ((transform & 1) != 0) {
+			moduleFlags = moduleFlags & ~7 | flipXTable[moduleFlags & 7];
+		}
+		if ((transform & 2) != 0) {
+			moduleFlags = moduleFlags & ~7 | flipYTable[moduleFlags & 7];
+		}
+		return (transform & 4) != 0 ? moduleFlags & ~7 | rotateTable[moduleFlags & 7] : moduleFlags;
+	}
+
+
+    /** builds the module images for a palette, or copies them from another palette when copyFrom >= 0 */
+	public void buildModuleImages(int palette, int first, int last, int copyFrom) {
+		initPaletteCache(palette);
+		if (useCustomPalette && customPalette != null) {
+			initCustomPaletteCache(palette);
+		}
+		if (frameCount != 0) {
+			// A last of -1 means up to the final module.
+			if (last == -1) {
+				last = frameCount - 1;
+			}
+			if ((flags & 0x1000008) != 0) {
+				// Copying shares the same image objects with palette copyFrom; nothing is rebuilt.
+				if (copyFrom >= 0) {
+					for (; first <= last; first++) {
+						moduleImages[palette][first] = moduleImages[copyFrom][first];
+					}
+				} else {
+					for (; first <= last; first++) {
+						int image = getModuleImageIndex(first);
+						if (palette < getPaletteCount(image)) {
+							// The image's palette is switched so that getModuleRgb decodes with
+							// the palette being built.
+							int previous = currentPalettes[image];
+							currentPalettes[image] = palette;
+							if (getModuleType(first) == 0) {
+								int width = getModuleWidth(first);
+								int height = getModuleHeight(first);
+								int area = width * height;
+								if (width > 0 && height > 0) {
+									int[] rgb = getModuleRgb(first);
+									if (rgb != null) {
+										if (useCustomPalette && customPalette != null) {
+											cacheModuleImageCustom(rgb, width, height, palette, first);
+										} else {
+											// Effects may resize the pixels, so the effect
+											// output's dimensions are cached instead of the
+											// module's.
+											if (GLLib.effectsEnabled && (GLLib.effectFlags & 0xcd7e0) != 0) {
+												rgb = GLLib.applyEffects(null, rgb, 0, 0, width, height, 0, effectAlpha,
+														effectBlend, false);
+												width = GLLib.effectWidth;
+												height = GLLib.effectHeight;
+											}
+											cacheModuleImage(rgb, width, height, palette, first);
+										}
+										currentPalettes[image] = previous;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+
+
+    public void modifyPaletteAlpha(int frame, int setId, int alpha, boolean colorKey, boolean masked) {
+        if (setId < 0) {
+            GLLib.assertTrue(false, "ModifyPaletteAlpha: Trying to modify palette of negative index!");
+        }
+        if (setId >= this.paletteCount) {
+            GLLib.assertTrue(false, new StringBuffer().append("ModifyPaletteAlpha: Trying to modify palette which is out-of-range: ").append(setId).toString());
+        }
+        final int[] array = (int[])(Object)this.getPaletteData(frame, setId);
+        if (this.palettes == null) {
+            GLLib.assertTrue(false, "ModifyPaletteAlpha: This palette data is null!");
+        }
+        int length = array.length;
+        if (masked) {
+            // scale the existing alpha of every color
+            --length;
+            while (length >= 0) {
+                final int oldAlpha = array[length] >> 24 & 0xFF;
+                array[length] = (((oldAlpha * alpha >> 8 & 0xFF) << 24) | (array[length] & 0xFFFFFF));
+                --length;
+            }
+        }
+        else if (colorKey) {
+            // replace the alpha, leaving the magenta key color and fully transparent colors alone
+            final int newAlpha = (alpha & 0xFF) << 24;
+            --length;
+            while (length >= 0) {
+                if ((array[length] & 0xFFFFFF) != 0xFF00FF && array[length] >> 24 != 0) {
+                    array[length] = ((array[length] & 0xFFFFFF) | newAlpha);
+                }
+                --length;
+            }
+        }
+        else {
+            final int newAlpha = (alpha & 0xFF) << 24;
+            --length;
+            while (length >= 0) {
+                array[length] = ((array[length] & 0xFFFFFF) | newAlpha);
+                --length;
+            }
+        }
+    }
+
+
+    public void applyPaletteFilter(final int bank, final int index, final ColorTransform transform) {
+        final int[] array = (int[])(Object)this.getPaletteData(bank, index);
+        for (int i = 0; i < array.length; ++i) {
+            if ((array[i] & 0xFFFFFF) != 0xFF00FF && array[i] >> 24 != 0) {
+                array[i] = GLLib.applyColorTransform(array[i], transform);
+            }
+        }
+    }
+
+
+    public void setPalette(final int bank, final int index, final int[] palette) {
+        if (this.palettes == null) {
+            GLLib.assertTrue(false, "SetPalette: Palette Array has not been initialized!");
+        }
+        if (index < 0) {
+            GLLib.assertTrue(false, new StringBuffer().append("SetPalette: Palette Index to set is invalid: ").append(index).toString());
+        }
+        if (index >= this.palettes[bank].length) {
+            GLLib.assertTrue(false, new StringBuffer().append("SetPalette: Palette Index to set is invalid: ").append(index).toString());
+        }
+        this.palettes[bank][index] = palette;
+    }
+
+
+    public void setDefaultPalette(final int index, final int[] palette) {
+        this.setPalette(0, index, palette);
+    }
+
+
+    public void drawTransformed(final Graphics graphics, final int frame, final int module, final int x, final int y, final int flags) {
+        final int index = this.colorOffsets[frame] + module;
+        int moduleId;
+        if ((this.flags & 0x200000) != 0x0) {
+            moduleId = (int)this.auxIds[index];
+        }
+        else {
+            moduleId = (this.auxFlags[index] & 0xFF);
+        }
+        int moduleAdvance = this.getModuleAdvance(index);
+        int moduleAdvanceAlt = this.getModuleAdvanceAlt(index);
+        int transform = (this.fmoduleFlags[index] & 0xF);
+        if ((flags & 0x1) != 0x0) {
+            transform = flipXTransforms[transform & 7] | transform & ~7;
+            moduleAdvance = -moduleAdvance;
+        }
+        if ((flags & 0x2) != 0x0) {
+            transform = flipYTransforms[transform & 7] | transform & ~7;
+            moduleAdvanceAlt = -moduleAdvanceAlt;
+        }
+        if ((flags & 0x4) != 0x0) {
+            transform = rotateTransforms[transform & 7] | transform & ~7;
+            if (!GLLib.isEffectEnabled(18) || GLLib.getFrameCounter() % GLLib.effectPeriod == 0) {
+                final int swap = moduleAdvance;
+                moduleAdvance = -moduleAdvanceAlt;
+                moduleAdvanceAlt = swap;
+            }
+        }
+        if (GLLib.isEffectEnabled(18) && !GLLib.isScaleBypassed()) {
+            final int scaleX = GLLib.getScaleX();
+            final int scaleY = GLLib.getScaleY();
+            moduleAdvance = moduleAdvance * scaleX / 100;
+            moduleAdvanceAlt = moduleAdvanceAlt * scaleY / 100;
+        }
+        this.drawLayer(graphics, moduleId, x + moduleAdvance, y + moduleAdvanceAlt, transform);
+    }
+
+
+    public void drawFrameColored(final Graphics graphics, final int module, final int x, final int y, final int flags, final int scaleX, final int scaleY, final boolean option) {
+        GLLib.enableEffect(18, false);
+        GLLib.setScaleX(scaleX);
+        GLLib.setScaleY(scaleY);
+        this.drawLayer(graphics, module, x, y, flags);
+        GLLib.disableEffect(18, false);
+    }
+
+
+    public void drawFrameWithObject(final Graphics graphics, final int frame, final Image spriteFrame, final int x, final int y, final int flags, final int anchorX, final int anchorY, final int option) {
+    }
+
+
+    public void drawFrameWithArray(final Graphics graphics, final int frame, final int[] array, final int x, final int y, final int flags, final int anchorX, final int anchorY, final int option) {
+    }
+
+
+    public void drawString(final Graphics graphics, final String text, final int x, final int y, final int anchor) {
+        this.drawStringWithFlag(graphics, text, x, y, anchor, true);
+    }
+
+
+    public void drawStringWithFlag(final Graphics graphics, final String text, final int x, final int y, final int anchor, final boolean keepPalette) {
+        this.drawText(graphics, text, null, x, y, anchor, -1, keepPalette, true);
+    }
+
+
+    public void drawText(final Graphics graphics, final String text, final char[] chars, final int x, final int y, final int anchor, final int outlineColor, final boolean keepPalette, final boolean measure) {
+        this.drawTextLayout(graphics, text, chars, x, y, anchor, outlineColor, keepPalette, measure, false);
+    }
+
+
+    public void drawTextLayout(final Graphics graphics, String text, final char[] chars, int x, int y, final int anchor, final int outlineColor, final boolean keepPalette, final boolean measure, final boolean noLayout) {
+        boolean fromString = text != null;
+        if (text != null || chars != null) {
+            if (!noLayout) {
+                if (this.fontScale >= 0) {
+                    y += this.textOffsetY * this.fontScale >> 8;
+                }
+                else {
+                    y += this.textOffsetY;
+                }
+                if (measure) {
+                    this.measureText(text, chars);
+                }
+                if ((anchor & 0x2B) != 0x0) {
+                    if (!measure) {
+                        this.measureText(text, chars);
+                    }
+                    if ((anchor & 0x8) != 0x0) {
+                        x -= Sprite.textWidth;
+                    }
+                    else if ((anchor & 0x1) != 0x0) {
+                        x -= Sprite.textWidth >> 1;
+                    }
+                    if ((anchor & 0x20) != 0x0) {
+                        y -= Sprite.textHeight;
+                    }
+                    else if ((anchor & 0x2) != 0x0) {
+                        y -= Sprite.textHeight >> 1;
+                    }
+                }
+            }
+            if (keepPalette) {
+                Sprite.savedPalette = this.currentPalettes[0];
+            }
+            int index;
+            if (Sprite.textStart >= 0) {
+                index = Sprite.textStart;
+            }
+            else {
+                index = 0;
+            }
+            int end;
+            if (fromString) {
+                if (Sprite.textEnd >= 0) {
+                    end = Sprite.textEnd;
+                }
+                else {
+                    end = text.length();
+                }
+            }
+            else if (Sprite.textEnd >= 0) {
+                end = Sprite.textEnd;
+            }
+            else {
+                end = chars.length;
+            }
+            if (Sprite.textLimit >= 0 && end > Sprite.textLimit) {
+                end = Sprite.textLimit;
+            }
+            if (end > index) {
+                int count;
+                char[] buffer;
+                String source;
+                if (Sprite.reorderEnabled) {
+                    // copy the text between two palette markers so it can be reordered in place
+                    count = end - index + 4;
+                    if (Sprite.textChars == null) {
+                        Sprite.textChars = new char[Math.max(1024, count)];
+                    }
+                    if (Sprite.textChars.length < count) {
+                        Sprite.textChars = new char[count];
+                    }
+                    if (chars == null) {
+                        text.getChars(index, end, Sprite.textChars, 2);
+                        fromString = false;
+                        text = null;
+                        buffer = Sprite.textChars;
+                    }
+                    else {
+                        GLLib.copyChars(chars, index, Sprite.textChars, 2, end - index);
+                        buffer = Sprite.textChars;
+                    }
+                    Sprite.textChars[0] = '\u0001';
+                    Sprite.textChars[1] = (char)this.currentPalettes[0];
+                    Sprite.textChars[count - 2] = '\u0001';
+                    Sprite.textChars[count - 1] = (char)this.currentPalettes[0];
+                    index = 0;
+                    GLLib.reorderChars(buffer, count, true, true);
+                    source = text;
+                }
+                else {
+                    count = end;
+                    buffer = chars;
+                    source = text;
+                }
+                if (outlineColor != -1) {
+                    this.paintOutline(graphics, source, buffer, x, y, index, count, outlineColor);
+                }
+                final int startX = x;
+                for (; index < count; ++index) {
+                    char c;
+                    if (fromString) {
+                        c = source.charAt(index);
+                    }
+                    else {
+                        c = buffer[index];
+                    }
+                    int glyph;
+                    if (c == '\\') {
+                        // escape: \_ toggles underline, \^ toggles bold, \\ draws a backslash, others pick a palette
+                        ++index;
+                        char next;
+                        if (fromString) {
+                            next = source.charAt(index);
+                        }
+                        else {
+                            next = buffer[index];
+                        }
+                        if (next == '_') {
+                            this.underline = !this.underline;
+                        }
+                        else if (next == '^') {
+                            this.bold = !this.bold;
+                        }
+                        else {
+                            int palette = next & 0xFF;
+                            if (!Sprite.paletteLocked) {
+                                palette -= 48;
+                                this.resetFrames(palette);
+                            }
+                        }
+                        if (next != '\\') {
+                            continue;
+                        }
+                        glyph = this.getCharIndex(next);
+                    }
+                    else {
+                        if (c == Sprite.ignoredChar) {
+                            continue;
+                        }
+                        if (c > ' ') {
+                            if (Sprite.skipCharEnabled && c == Sprite.skipChar) {
+                                continue;
+                            }
+                            glyph = this.getCharIndex(c);
+                        }
+                        else {
+                            if (c == ' ') {
+                                if (this.underline) {
+                                    final int line = this.getCharIndex(95);
+                                    this.drawLayer(graphics, line, x + (this.getScaledMaxWidth() - this.glyphWidth(line) >> 1), y, 0);
+                                }
+                                x = this.getScaledMaxWidth() + x;
+                                continue;
+                            }
+                            if (c == '\n') {
+                                y += this.getScaledWidth() + this.getScaledOriginY();
+                                x = startX;
+                                continue;
+                            }
+                            if (c == '\u0001') {
+                                // palette switch; 0xFF restores the saved palette
+                                ++index;
+                                char palette;
+                                if (fromString) {
+                                    palette = source.charAt(index);
+                                }
+                                else {
+                                    palette = buffer[index];
+                                }
+                                if (palette < this.paletteCount && !Sprite.paletteLocked) {
+                                    this.resetFrames(palette);
+                                }
+                                if (palette == '\u00ff' && !Sprite.paletteLocked) {
+                                    this.currentPalettes[0] = Sprite.savedPalette;
+                                }
+                                continue;
+                            }
+                            if (c != '\u0002') {
+                                continue;
+                            }
+                            // raw glyph index follows
+                            ++index;
+                            glyph = fromString ? (int)source.charAt(index) : (int)buffer[index];
+                        }
+                    }
+                    this.drawLayer(graphics, glyph, x, y, 0);
+                    if (this.underline) {
+                        final int line = this.getCharIndex(95);
+                        this.drawLayer(graphics, line, x + (this.glyphWidth(glyph) - this.glyphWidth(line) >> 1), y, 0);
+                    }
+                    if (this.bold) {
+                        ++x;
+                        this.drawLayer(graphics, glyph, x, y, 0);
+                    }
+                    x = this.glyphWidth(glyph) + this.getScaledDepth() + x;
+                }
+                if (keepPalette) {
+                    this.currentPalettes[0] = Sprite.savedPalette;
+                }
+            }
+        }
+    }
+
+
+    public void drawWrappedText(final Graphics graphics, final String text, final short[] lines, final int x, int y, final int firstLine, int lineCount, final int anchor, final int maxChars) {
+        final short totalLines = lines[0];
+        if (lineCount == -1) {
+            lineCount = totalLines;
+        }
+        if (firstLine + lineCount > totalLines) {
+            lineCount = totalLines - firstLine;
+        }
+        int height = getFrameOriginX(lines, 0);
+        for (int i = 1; i < lineCount; ++i) {
+            height += getFrameOriginX(lines, i) + this.getScaledWidth();
+        }
+        if ((anchor & 0x20) != 0x0) {
+            y -= height;
+        }
+        else if ((anchor & 0x2) != 0x0) {
+            y -= height >> 1;
+        }
+        Sprite.savedPalette = this.currentPalettes[0];
+        final boolean savedBold = this.bold;
+        final boolean savedUnderline = this.underline;
+        if (maxChars >= 0) {
+            Sprite.textLimit = (firstLine > 0) ? (lookupShort(lines, firstLine - 1) + getFrameShort(lines, firstLine - 1)) : 0;
+            Sprite.textLimit += maxChars;
+        }
+        final int clipY = GLLib.getClipY(graphics, true);
+        final int clipBottom = GLLib.getClipHeight(graphics, true) + clipY;
+        final int minY = clipY - height;
+        final int maxY = clipBottom + height;
+        for (int line = firstLine; line < firstLine + lineCount; ++line) {
+            Sprite.textStart = lookupShort(lines, line);
+            Sprite.textEnd = Sprite.textStart + getFrameShort(lines, line);
+            if (Sprite.textStart < text.length() && text.charAt(Sprite.textStart) == '\n') {
+                ++Sprite.textStart;
+            }
+            if (line == firstLine) {
+                y += getFrameOriginX(lines, line) - this.firstLineOffset;
+            }
+            else {
+                y += this.getScaledWidth() + getFrameOriginX(lines, line);
+            }
+            // only lines inside the clip area are drawn
+            if (y < minY) {
+                continue;
+            }
+            if (y > maxY) {
+                break;
+            }
+            int lineX;
+            if ((anchor & 0x2B) != 0x0) {
+                if (this.fontScale >= 0) {
+                    if ((anchor & 0x8) != 0x0) {
+                        lineX = x - (getFrameWord(lines, line) * this.fontScale >> 8);
+                    }
+                    else if ((anchor & 0x1) != 0x0) {
+                        lineX = x - (getFrameWord(lines, line) * this.fontScale >> 9);
+                    }
+                    else {
+                        lineX = x;
+                    }
+                }
+                else if ((anchor & 0x8) != 0x0) {
+                    lineX = x - getFrameWord(lines, line);
+                }
+                else if ((anchor & 0x1) != 0x0) {
+                    lineX = x - (getFrameWord(lines, line) >> 1);
+                }
+                else {
+                    lineX = x;
+                }
+            }
+            else {
+                lineX = x;
+            }
+            final int style = getFrameOriginY(lines, line);
+            this.bold = ((style & 0x1000) != 0x0);
+            this.underline = ((style & 0x2000) != 0x0);
+            this.resetFrames(style & 0xFFF);
+            this.drawStringWithFlag(graphics, text, lineX, y, 0, false);
+        }
+        Sprite.textStart = -1;
+        Sprite.textEnd = -1;
+        Sprite.textLimit = -1;
+        this.currentPalettes[0] = Sprite.savedPalette;
+        this.bold = savedBold;
+        this.underline = savedUnderline;
+    }
+
+
+    public void copyFrom(final Sprite sprite) {
+        if (sprite.sharedIntTable != null) {
+            this.sharedIntTable = sprite.sharedIntTable;
+            this.sharedIntCount = sprite.sharedIntCount;
+        }
+        else {
+            this.sharedShortTable = sprite.sharedShortTable;
+            this.sharedShortCount = sprite.sharedShortCount;
+        }
+    }
+
+
+    public void measureText(final String text, final char[] chars) {
+        if (text != null || chars != null) {
+            Sprite.textWidth = 0;
+            Sprite.textHeight = this.getScaledOriginY();
+            int width = 0;
+            int spacing = 0;
+            final boolean fromString = text != null;
+            int index;
+            if (Sprite.textStart >= 0) {
+                index = Sprite.textStart;
+            }
+            else {
+                index = 0;
+            }
+            int end;
+            if (fromString) {
+                if (Sprite.textEnd >= 0) {
+                    end = Sprite.textEnd;
+                }
+                else {
+                    end = text.length();
+                }
+            }
+            else if (Sprite.textEnd >= 0) {
+                end = Sprite.textEnd;
+            }
+            else {
+                end = chars.length;
+            }
+            boolean bold = this.bold;
+            for (; index < end; ++index) {
+                char c;
+                if (fromString) {
+                    c = text.charAt(index);
+                }
+                else {
+                    c = chars[index];
+                }
+                int glyph;
+                if (c == '\\') {
+                    ++index;
+                    char next;
+                    if (fromString) {
+                        next = text.charAt(index);
+                    }
+                    else {
+                        next = chars[index];
+                    }
+                    if (next == '^') {
+                        if (!bold) {
+                            bold = true;
+                        }
+                        else {
+                            bold = false;
+                        }
+                    }
+                    if (next != '\\') {
+                        continue;
+                    }
+                    glyph = c;
+                }
+                else if (c > ' ') {
+                    if (Sprite.skipCharEnabled && c == Sprite.skipChar) {
+                        continue;
+                    }
+                    glyph = this.getCharIndex(c);
+                }
+                else {
+                    if (c == Sprite.ignoredChar) {
+                        continue;
+                    }
+                    if (c == ' ') {
+                        width = this.getScaledMaxWidth() + width;
+                        continue;
+                    }
+                    if (c == '\n') {
+                        if (width > Sprite.textWidth) {
+                            Sprite.textWidth = width;
+                        }
+                        Sprite.textHeight += this.getScaledWidth() + this.getScaledOriginY();
+                        width = 0;
+                        continue;
+                    }
+                    if (c == '\u0001') {
+                        ++index;
+                        continue;
+                    }
+                    if (c != '\u0002') {
+                        continue;
+                    }
+                    ++index;
+                    glyph = fromString ? (int)text.charAt(index) : (int)chars[index];
+                }
+                final int advanced = width + (this.glyphWidth(glyph) + this.getScaledDepth());
+                spacing = Math.abs(this.letterSpacing) + spacing;
+                width = bold ? advanced + 1 : advanced;
+            }
+            if (width > Sprite.textWidth) {
+                Sprite.textWidth = width;
+            }
+            if (Sprite.textWidth > 0) {
+                Sprite.textWidth -= this.getScaledDepth();
+            }
+        }
+    }
+
+
+    public void release(final boolean freeBuffers) {
+        this.pixelData = null;
+        this.moduleConfigData = (short[][][])null;
+        if (!this.hasSpriteFlag(4194304)) {
+            this.palettes = (int[][][])null;
+        }
+        this.moduleCache = null;
+        this.frameCache = null;
+        if (freeBuffers) {
+            if (this.moduleBuffers != null) {
+                for (int i = 0; i < this.moduleBuffers.length; i++) {
+                    this.moduleBuffers[i] = null;
+                }
+                this.moduleBuffers = (byte[][])null;
+            }
+        }
+        else {
+            this.releaseUnmarkedModuleData(true);
+        }
+    }
+
+
+    public void loadSprite(final byte[] data, final int offset) {
+        this.load(data, offset, 16777215, 1, (Image)null);
+    }
+
+
+    public void load(final byte[] data, final int offset, final int paletteMask, final int paletteMode, final Image frame) {
+        try {
+            if (data == null) {
+                GLLib.assertTrue(false, "Cant load sprite, file[] is null");
+                return;
+            }
+            int pos = offset;
+            // little-endian 16-bit version followed by 32-bit sprite flags
+            final short version = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
+            pos += 2;
+            if (version != 1503) {
+                GLLib.assertTrue(false, new StringBuffer().append("ASprite.Load.Invalid BSprite version !  GLLib supports only (0x").append(Integer.toHexString(1503)).append(")    this sprite version (0x").append(Integer.toHexString(version)).append(")").toString());
+            }
+            this.flags = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8) + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 3] & 0xFF) << 24);
+            pos += 4;
+            validateSpriteFlags(this.flags);
+            pos = this.loadAnims(this.loadAnimFrames(this.loadFrames(this.loadFrameModules(this.loadModules(pos, data), data), data), data), data);
+            if (this.frameCount <= 0) {
+                return;
+            }
+            if ((this.flags & 0x1000000) != 0x0) {
+                pos = this.loadPalettes(pos, data, paletteMask, paletteMode);
+            }
+            if (this.currentPalettes == null) {
+                this.currentPalettes = new int[this.paletteCounts.length];
+            }
+            this.loadedPaletteCount = this.paletteCount;
+            this.activePalette = -1;
+            if ((this.flags & 0x20000) != 0x0) {
+                this.loadFrameMapping(pos, data);
+            }
+            else {
+                this.frameMapping = new short[16][];
+            }
+            if ((this.flags & 0x1000) != 0x0) {
+                // precompute frame rectangles as x, y, width, height
+                final int frameCount = this.getFrameCount();
+                if (frameCount > 0) {
+                    if ((this.flags & 0x400) == 0x0 && (this.renderFlags & 0x4) == 0x0) {
+                        this.byteData = new byte[frameCount << 2];
+                        int frameIndex = 0;
+                        int rectIndex = 0;
+                        while (frameIndex < frameCount) {
+                            this.computeTransformedBounds(Sprite.tempRect, frameIndex, 0, 0, 0, false, true);
+                            this.byteData[rectIndex++] = (byte)Sprite.tempRect[0];
+                            this.byteData[rectIndex++] = (byte)Sprite.tempRect[1];
+                            this.byteData[rectIndex++] = (byte)(Sprite.tempRect[2] - Sprite.tempRect[0]);
+                            this.byteData[rectIndex++] = (byte)(Sprite.tempRect[3] - Sprite.tempRect[1]);
+                            ++frameIndex;
+                        }
+                    }
+                    else {
+                        this.frameBoxesShort = new short[frameCount << 2];
+                        int frameIndex = 0;
+                        int rectIndex = 0;
+                        while (frameIndex < frameCount) {
+                            this.computeTransformedBounds(Sprite.tempRect, frameIndex, 0, 0, 0, false, true);
+                            this.frameBoxesShort[rectIndex++] = (short)Sprite.tempRect[0];
+                            this.frameBoxesShort[rectIndex++] = (short)Sprite.tempRect[1];
+                            this.frameBoxesShort[rectIndex++] = (short)(Sprite.tempRect[2] - Sprite.tempRect[0]);
+                            this.frameBoxesShort[rectIndex++] = (short)(Sprite.tempRect[3] - Sprite.tempRect[1]);
+                            ++frameIndex;
+                        }
+                    }
+                }
+            }
+            else if ((this.renderFlags & 0x4) != 0x0) {
+                GLLib.debugLog("SetForceShortFrameRC: You need to enable sprite_alwaysBsSkipFrameRc or export the sprite with BS_SKIP_FRAME_RC sprite flag to use this functionality!");
+                this.setAltPaletteMode(false);
+            }
+        }
+        catch (Exception ex) {
+            GLLib.assertTrue(false, new StringBuffer().append("Asprite.Load. error while loading sprite : ").append(ex).toString());
+        }
+        if (Sprite.boundsBuffer != null) {
+            this.setFrameBounds((int[])null, 0, 0, 0, 0);
+        }
+    }
+
+
+    public void setFrameBounds(final int[] rect, final int module, final int x, final int y, final int flags) {
+        rect[0] = x;
+        rect[1] = y;
+        rect[2] = x;
+        rect[3] = y;
+        if ((flags & 0x4) == 0x0) {
+            rect[2] += this.getModuleX(module);
+            rect[3] += this.getModuleY(module);
+            return;
+        }
+        // rotated: width and height swap
+        rect[2] += this.getModuleY(module);
+        rect[3] += this.getModuleX(module);
+    }
+
+
+    /*
+     *   Calcula a caixa ocupada pelo frame sem desenhar
+     * (boundsMode = 1 faz o desenho só acumular os limites).
+     */
+    public void computeBounds(int[] outBounds, int frame, int x, int y, int transform, int anchor)
+    {
+        // The bounds are static and shared by every sprite, so only one measurement may run at a
+        // time. Starting from the extreme values lets the first drawn piece set them all. If
+        // nothing is drawn, min stays above max, which marks an empty result.
+        boundsMinX = boundsMinY = Integer.MAX_VALUE;
+        boundsMaxX = boundsMaxY = Integer.MIN_VALUE;
+        boundsMode = 1;
+        // Graphics may be null here because boundsMode is 1 while the draw runs. boundsMode must
+        // go back to 0 afterwards or later draws would only measure.
+        drawTransformed(null, frame, x, y, transform, anchor);
+        boundsMode = 0;
+        outBounds[0] = boundsMinX;
+        outBounds[1] = boundsMinY;
+        outBounds[2] = boundsMaxX;
+        outBounds[3] = boundsMaxY;
+    }
+
+
+    public void computeBoundsScaled(int[] outBounds, int frame, int x, int y, int transform, int anchor, int scaleX, int scaleY)
+    {
+        boundsMinX = boundsMinY = Integer.MAX_VALUE;
+        boundsMaxX = boundsMaxY = Integer.MIN_VALUE;
+        boundsMode = 1;
+        drawFrame(null, frame, x, y, transform, anchor);
+        boundsMode = 0;
+        outBounds[0] = boundsMinX;
+        outBounds[1] = boundsMinY;
+        outBounds[2] = boundsMaxX;
+        outBounds[3] = boundsMaxY;
+    }
+
+
+    public void computeTransformedBounds(int[] outBounds, int sequence, int x, int y, int transform, boolean useAlt, boolean forceFallback)
+    {
+        // Without module data for this frame, or when asked, the box is measured by drawing it;
+        // otherwise it comes from the stored frame box.
+        if (forceFallback || getModuleFrameCount(sequence) <= 0)
+        {
+            // Sem metadata: mede desenhando o frame em modo de limites
+            boundsMinX = boundsMinY = Integer.MAX_VALUE;
+            boundsMaxX = boundsMaxY = Integer.MIN_VALUE;
+            boundsMode = 1;
+            drawLayer(null, sequence, x, y, transform);
+            boundsMode = 0;
+        } else {
+            // Modo normal usando metadata do frame
+            int px = getFrameFieldC0(sequence);
+            int py = getFrameFieldC1(sequence);
+            int frameWidth = getFrameFieldC2(sequence);
+            int frameHeight = getFrameFieldC3(sequence);
+            // Transform bits: 1 mirrors X, 2 mirrors Y, 4 rotates. Mirroring moves the box to the
+            // other side of the origin: px = 2, width 20 gives -22. The flips run before the
+            // rotation, and this order must match the drawing code.
+            if ((transform & 1) != 0)
+                px = -px - frameWidth;
+            if ((transform & 2) != 0)
+                py = -py - frameHeight;
+            if ((transform & 4) != 0)
+            {
+                // Rotation turns (px, py) into (-py - height, px) and swaps width and height.
+                int t = px;
+                px = -py - frameHeight;
+                py = t;
+                int tmp = frameWidth;
+                frameWidth = frameHeight;
+                frameHeight = tmp;
+            }
+            if (GLLib.isFeatureEnabled(18))
+            {
+                // Com este tag ativo, scale a posição do frame e também do
+                // bounding box
+                if(GLLib.isPositionScaled()) {
+                    // Scales are percentages with integer truncation: x = 7 at 150 gives 10.
+                    x = x * GLLib.getScaleX() / 100;
+                    y = y * GLLib.getScaleY() / 100;
+                }
+                px = px * GLLib.getScaleX() / 100;
+                py = py * GLLib.getScaleY() / 100;
+                frameWidth = frameWidth * GLLib.getScaleX() / 100;
+                frameHeight = frameHeight * GLLib.getScaleY() / 100;
+            }
+            // The max corner is min plus size: px = -8, x = 100, width 16 gives 92 to 108.
+            boundsMinX = px + x;
+            boundsMinY = py + y;
+            boundsMaxX = boundsMinX + frameWidth;
+            boundsMaxY = boundsMinY + frameHeight;
+        }
+        outBounds[0] = boundsMinX;
+        outBounds[1] = boundsMinY;
+        outBounds[2] = boundsMaxX;
+        outBounds[3] = boundsMaxY;
+    }
+
+
+    public final void setFrameMapping(Sprite[] sprites, byte[] mapping, short[] mappingOffsets)
+    {
+        // Frame mapping is unavailable, so this call only raises a debug assert and changes
+        // nothing.
+        GLLib.debugAssert(false, "ASprite.SetFrameMappingData: you should enable sprite_useFrameMapping for using this functionality.");
+    }
+
+
+    public void loadSequences(short[] data) {
+        int pos = 0;
+        // Layout: a count, then two values per entry, then records of (index, n, n pairs). Each
+        // record replaces the entry at that index with its first two values followed by the pairs.
+        // For {2, a,b, c,d, 1, 1, e,f}, entry 1 becomes {c,d,e,f}. The index must be below the
+        // count.
+        cellDefault = data[pos++];
+        cellIds = new short[cellDefault][];
+        for(int i = 0; i < cellDefault; i++){
+            cellIds[i] = new short[2];
+            cellIds[i][0] = data[pos++];
+            cellIds[i][1] = data[pos++];
+        }
+        while(pos < data.length){
+            int m_Index = data[pos++];
+            short numFrames = data[pos++];
+            short[] buffer = new short[2 + (2 * numFrames)];
+            buffer[0] = cellIds[m_Index][0];
+            buffer[1] = cellIds[m_Index][1];
+            for(int i = 0; i < numFrames; i++){
+                buffer[2 + (2 * i)] = data[pos++];
+                buffer[2 + (2 * i) + 1] = data[pos++];
+            }
+            cellIds[m_Index] = buffer;
+        }
+        initSequences();
+    }
+
+
+    public int[] getCachedFrame(int frame, int palette, boolean create)
+    {
+        int[] result = null;
+
+        // Once the palette row exists, its entry is returned even if null, and nothing is created.
+        // The array rasterized on request is returned but not stored in extraOffsets.
+        if(extraOffsets != null && extraOffsets[palette] != null)
+        {
+            result = extraOffsets[palette][frame];
+        }
+        else if(create)
+        {
+            result = rasterizeFrame(frame, palette, null, 2, 0);
+        }
+        return result;
+    }
+
+
+    /**
+     *   Desenha o frame com a paleta dada num buffer e copia os pixels ARGB
+     * para outPixels (tamanho w*h). Pixels magenta ficam como 0xFF00FF.
+     * Retorna outPixels (ou um novo array se for null ou pequeno demais).
+     */
+    public int[] rasterizeFrame(int frame, int palette, int[] outPixels, int flags, int transform)
+    {
+        int frameW = getFrameFieldC2(frame);
+        int frameH = getFrameFieldC3(frame);
+        int offX = getFrameFieldC0(frame);
+        int offY = getFrameFieldC1(frame);
+
+        boolean flipX = (transform & 1) != 0;
+        boolean flipY = (transform & 2) != 0;
+        if(flipX)
+            offX = -offX - frameW;
+        if(flipY)
+            offY = -offY - frameH;
+        if((transform & 4) != 0)
+        {
+            int temp = offX;
+            offX = -offY - frameH;
+            offY = temp;
+        }
+
+        // The offsets are negated so the frame's top-left corner lands at 0,0 of the buffer: a
+        // frame offset of -16 is drawn at 16.
+        offX *= -1;
+        offY *= -1;
+
+        if(GLLib.isFeatureEnabled(18))
+        {
+            int scaleX = GLLib.getScaleX();
+            int scaleY = GLLib.getScaleY();
+            frameW = frameW * scaleX / 100;
+            frameH = frameH * scaleY / 100;
+            offX = scaleX * offX / 100;
+            offY = offY * scaleY / 100;
+        }
+        int pixelCount = frameW * frameH;
+        // A zero-sized frame returns outPixels unchanged (possibly null), before the palette or
+        // hasBackground is touched.
+        if(frameW == 0 || frameH == 0)
+            return outPixels;
+        if(outPixels == null || outPixels.length < pixelCount)
+            outPixels = new int[pixelCount];
+
+        // The frame is drawn with the requested palette in slot 0, and slot 0 is restored before
+        // returning.
+        int savedPalette = currentPalettes[0];
+        currentPalettes[0] = palette;
+
+        int bufferW = frameW, bufferH = frameH;
+        if((transform & 4) != 0)
+        {
+            bufferW = frameH;
+            bufferH = frameW;
+        }
+        Image renderBuf = Image.createImage(bufferW, bufferH);
+        Graphics g = renderBuf.getGraphics();
+        // Opaque magenta fills the buffer first, so any pixel still magenta after drawing was not
+        // covered by the frame.
+        g.setColor(0xFFFF00FF);
+        g.fillRect(0, 0, bufferW, bufferH);
+        if((transform & 4) != 0)
+        {
+            // Rotated drawing uses the screen size, so it is swapped to the buffer size during the
+            // draw. It is then reset to the GLLib screen size, not to the previous values.
+            screenWidth = bufferH;
+            screenHeight = bufferW;
+        }
+        drawLayer(g, frame, offX, offY, transform);
+        if((transform & 4) != 0)
+        {
+            screenWidth = GLLib.getScreenWidth();
+            screenHeight = GLLib.getScreenHeight();
+        }
+
+        GLLib.getImageRGB(renderBuf, outPixels, 0, bufferW, 0, 0, bufferW, bufferH);
+
+        // Marca os pixels com a cor de fundo (magenta) e anota se houve algum
+        boolean foundBg = false;
+        // The key is compared in its device-mapped form with alpha masked off. Matches are
+        // rewritten as 0x00FF00FF, which has zero alpha.
+        int magenta = GLLib.mapColor(0xFF00FF);
+        while(pixelCount > 0)
+        {
+            pixelCount--;
+            if((outPixels[pixelCount] & 0xFFFFFF) != magenta)
+                continue;
+            outPixels[pixelCount] = 0xFF00FF;
+            foundBg = true;
+        }
+        hasBackground = foundBg;
+        currentPalettes[0] = savedPalette;
+        return outPixels;
+    }
+
+
+    /**
+     *   Quebra o texto em linhas de no máximo maxWidth.
+     * O buffer devolvido guarda em [0] a contagem de linhas e, para cada linha,
+     * início, tamanho, largura, altura e flags de formatação
+     * (paleta & 0xFFF, 4096 = negrito, 8192 = sublinhado).
+     */
+    public short[] wrapText(String text, int maxWidth, int lineHeight, boolean forceBreak)
+    {
+        if(wrapBuffer == null)
+            wrapBuffer = new short[1024];
+        int length = text.length();
+        short lineWidth = 0;
+        short lineStart = 0;
+        short writePos = 1;
+        int curLineHeight = scaledHeight;
+        int lastSpace = 0;
+        boolean saveBold = bold;
+        boolean saveScroll = scrollLocked;
+        int savePalette = currentPalettes[0];
+        boolean foundBreak = false;
+        short wordWidth = 0;
+        boolean curBold = bold;
+        boolean curScroll = scrollLocked;
+        int curPalette = currentPalettes[0];
+        if(curPalette >= 4095)
+            GLLib.debugAssert(false, "Warning: WrapTextB formatting can only save palettes up to 4095");
+        int pos = 0;
+        // Packed line format: palette in the low 12 bits, 4096 for bold, 8192 for the underline
+        // flag. Palette 3 with bold gives 4099.
+        int pendingBreak = ((curBold ? 4096 : 0) & -4096) | (curPalette & 4095) | (curScroll ? 8192 : 0);
+        while(pos < length)
+        {
+            char ch = text.charAt(pos);
+            int charWidth = hasCharacter(ch) ? indexOfChar(ch) : getCharOffset(getCharIndex(ch));
+            int charHeight = hasCharacter(ch) ? findCharValue(ch) : getCount(getCharIndex(ch));
+            // Line height is the tallest character seen on the line, never below scaledHeight.
+            if(curLineHeight >= charHeight)
+                charHeight = curLineHeight;
+            // Último índice tratado nesta volta e último espaço para a próxima
+            int endPos;
+            int nextSpace;
+            if(ch != ' ' && ch != delimiter)
+            {
+                if(ch == '\\')
+                {
+                    // An escape reads the next character, so text must not end with a lone
+                    // backslash.
+                    char ctrl = text.charAt(pos + 1);
+                    if(ctrl == '^')
+                    {
+                        curBold = !curBold;
+                    } else if(ctrl == '_')
+                    {
+                        curScroll = !curScroll;
+                    } else
+                    {
+                        // Troca de paleta inline: dígito após a barra
+                        int palVal = (ctrl & 0xFF) - 48;
+                        if(palVal < paletteCount)
+                            curPalette = palVal;
+                    }
+                    curLineHeight = charHeight;
+                    nextSpace = lastSpace;
+                    // Skipping pos + 1 consumes the escape pair without adding width.
+                    endPos = pos + 1;
+                } else if(ch == '\n')
+                {
+                    wrapBuffer[writePos++] = lineStart;
+                    wrapBuffer[writePos++] = (short)(pos - lineStart);
+                    wrapBuffer[writePos++] = lineWidth;
+                    wrapBuffer[writePos++] = (short)charHeight;
+                    lineStart = (short)(pos + 1);
+                    lineWidth = 0;
+                    curLineHeight = scaledHeight;
+                    wrapBuffer[writePos++] = (short)pendingBreak;
+                    if(curPalette >= 4095)
+                        GLLib.debugAssert(false, "Warning: WrapTextB formatting can only save palettes up to 4095");
+                    pendingBreak = ((curBold ? 4096 : 0) & -4096) | (curPalette & 4095) | (curScroll ? 8192 : 0);
+                    nextSpace = lastSpace;
+                    endPos = pos;
+                    foundBreak = false;
+                } else if(ch < ' ' && ch != '\002')
+                {
+                    // Caracteres de controle (exceto \002) não ocupam largura
+                    nextSpace = lastSpace;
+                    endPos = pos;
+                    curLineHeight = charHeight;
+                } else
+                {
+                    if(ch == '\002')
+                        ch = text.charAt(pos);
+                    int charAdvW = ch == ' ' ? getScaledMaxWidth() : charWidth + getScaledDepth();
+                    if(curBold)
+                        charAdvW++;
+                    wordWidth = (short)((short)charAdvW + wordWidth);
+                    lineWidth = (short)((short)charAdvW + lineWidth);
+                    if(lineWidth > maxWidth)
+                    {
+                        // forceBreak ou sem espaço anterior na linha → quebra no char atual
+                        boolean forceWordBreak = forceBreak || !foundBreak;
+                        int breakWordKey = 0;
+                        short posEoL;
+                        if(forceWordBreak)
+                        {
+                            // The character that overflowed moves to the next line, so its advance
+                            // is taken off this line's width.
+                            posEoL = (short)(lineWidth - (short)charAdvW);
+                            nextSpace = 0;
+                            // Setting endPos to pos - 1 makes the loop revisit the overflowing
+                            // character as the first one of the new line. The +1 in the stored
+                            // length keeps that line ending at pos - 1.
+                            endPos = pos - 1;
+                            wordWidth = 0;
+                            breakWordKey = 1;
+                        } else
+                        {
+                            // Volta para depois do último espaço
+                            posEoL = (short)(lineWidth - (short)getScaledMaxWidth());
+                            nextSpace = lastSpace;
+                            endPos = lastSpace;
+                        }
+                        wrapBuffer[writePos++] = lineStart;
+                        wrapBuffer[writePos++] = (short)(breakWordKey + (endPos - lineStart));
+                        // The partial word already counted is moved out of this line's width.
+                        wrapBuffer[writePos++] = (short)(posEoL - wordWidth);
+                        wrapBuffer[writePos++] = (short)charHeight;
+                        if(forceWordBreak)
+                        {
+                            wordWidth = 0;
+                            savePalette = curPalette;
+                            saveScroll = curScroll;
+                        } else
+                        {
+                            curBold = saveBold;
+                        }
+                        wrapBuffer[writePos++] = (short)pendingBreak;
+                        if(curPalette >= 4095)
+                            GLLib.debugAssert(false, "Warning: WrapTextB formatting can only save palettes up to 4095");
+                        pendingBreak = (savePalette & 4095) | (curBold ? 4096 : 0) | (saveScroll ? 8192 : 0);
+                        lineStart = (short)(endPos + 1);
+                        curLineHeight = scaledHeight;
+                        lineWidth = 0;
+                        curPalette = savePalette;
+                        curScroll = saveScroll;
+                        saveBold = curBold;
+                        foundBreak = false;
+                    } else
+                    {
+                        nextSpace = lastSpace;
+                        endPos = pos;
+                        curLineHeight = charHeight;
+                    }
+                }
+            } else
+            {
+                // Espaço ou delimitador: possível ponto de quebra
+                if(ch == ' ')
+                    lineWidth = (short)((short)getScaledMaxWidth() + lineWidth);
+                short spacePos = (short)pos;
+                wordWidth = 0;
+                savePalette = curPalette;
+                // A space that pushes the line past maxWidth ends the line there, and the space's
+                // own width is taken back off.
+                if(lineWidth > maxWidth && !forceBreak)
+                {
+                    foundBreak = false;
+                    if(text.charAt(spacePos) == ' ')
+                        lineWidth -= (short)getScaledMaxWidth();
+                    wrapBuffer[writePos++] = lineStart;
+                    wrapBuffer[writePos++] = (short)(spacePos - lineStart);
+                    wrapBuffer[writePos++] = lineWidth;
+                    wrapBuffer[writePos++] = (short)charHeight;
+                    wrapBuffer[writePos++] = (short)pendingBreak;
+                    if(curPalette >= 4095)
+                        GLLib.debugAssert(false, "Warning: WrapTextB formatting can only save palettes up to 4095");
+                    pendingBreak = (savePalette & 4095) | (curBold ? 4096 : 0) | (curScroll ? 8192 : 0);
+                    // This sets lineStart to spacePos + 1.
+                    lineStart = (short)((short)(spacePos - lineStart + 1) + lineStart);
+                    curLineHeight = scaledHeight;
+                    lineWidth = 0;
+                    curPalette = savePalette;
+                    endPos = pos;
+                    saveScroll = curScroll;
+                    nextSpace = spacePos;
+                    saveBold = curBold;
+                } else
+                {
+                    foundBreak = true;
+                    endPos = pos;
+                    saveScroll = curScroll;
+                    saveBold = curBold;
+                    nextSpace = spacePos;
+                    curLineHeight = charHeight;
+                }
+            }
+            pos = endPos + 1;
+            lastSpace = nextSpace;
+        }
+        wrapBuffer[writePos++] = lineStart;
+        wrapBuffer[writePos++] = (short)(text.length() - lineStart);
+        wrapBuffer[writePos++] = lineWidth;
+        wrapBuffer[writePos++] = (short)curLineHeight;
+        // The last entry is written without advancing, so writePos + 1 is the number of used
+        // slots.
+        wrapBuffer[writePos] = (short)pendingBreak;
+        // Slot 0 receives the used slot count divided by getFrameStride(), read as the number of
+        // lines.
+        wrapBuffer[0] = (short)((short)(writePos + 1) / getFrameStride());
+        return wrapBuffer;
+    }
+
+
+    /** Limpa o cache de todos os frames da paleta dada. */
+    public void clearFrameLayers(int pal)
+    {
+        // A palette outside 0..paletteCount-1 is ignored, and frames are cleared from last to
+        // first.
+        if(pal >= 0 && pal < paletteCount) {
+          int layer = frameCount;
+          while(--layer >= 0)
+          {
+              clearCacheEntry(pal, layer);
+          }
+      }
+    }
+
+
+    // GETTERS 
+
+    public final int getFrameOffsetX(int frame, int index)
+    {
+        // colorOffsets[frame] is where the frame's module list starts; index counts from there.
+        int offset = colorOffsets[frame] + index;
+        return getModuleAdvance(offset);
+    }
+
+
+    public int getPaletteEntry(int sequence, int packedIdx, int subIdx)
+    {
+        return ((int[])getPaletteData(0, packedIdx))[subIdx];
+    }
+
+
+    public void release()
+    {
+        animationData = null;
+        auxIds = null;
+        auxFlags = null;
+        colorIds = null;
+        frameIndices = null;
+        byteData = null;
+        frameBoxesShort = null;
+        frameAlphas = null;
+        frameFlagsShort = null;
+        frameFlags = null;
+        frameIndexShort = null;
+        frameBoundaries = null;
+        frameDataByteA = null;
+        frameDataByteB = null;
+        frameDataShort = null;
+        colorOffsets = null;
+        auxData = null;
+        extraShorts = null;
+        frameDataR = null;
+        moduleWidth = null;
+        moduleHeight = null;
+        frameModuleCounts = null;
+        if(chunkIds != null)
+        {
+            for(int i = 0; i < chunkIds.length; i++)
+            {
+                chunkIds[i] = null;
+            }
+            chunkIds = null;
+        }
+        if(chunkFlags != null)
+        {
+            for(int j = 0; j < chunkFlags.length; j++)
+            {
+                chunkFlags[j] = null;
+            }
+            chunkFlags = null;
+        }
+        if(chunkOffsets != null)
+        {
+            for(int k = 0; k < chunkOffsets.length; k++)
+            {
+                chunkOffsets[k] = null;
+            }
+            chunkOffsets = null;
+        }
+        if(frameByteRowsB != null)
+        {
+            for(int l = 0; l < frameByteRowsB.length; l++)
+            {
+                frameByteRowsB[l] = null;
+            }
+            frameByteRowsB = null;
+        }
+        if(frameAuxCache != null)
+        {
+            for(int i1 = 0; i1 < frameAuxCache.length; i1++)
+            {
+                frameAuxCache[i1] = null;
+            }
+            frameAuxCache = null;
+        }
+        clearCacheImages();
+    }
+
+
+    /**
+     *   Regenera a imagem em cache do frame idx com a paleta pal.
+     */
+    public void refreshFrame(int pal, int idx, boolean noRGBUpdate)
+    {
+        // The palette reported by getPaletteAt is saved, pal is used for decoding, and the saved
+        // one is restored afterwards. The cached image is replaced only when decodeBytes reports
+        // success.
+        if(hasExtraData())
+        {
+            int reqIdx = getPaletteAt(idx);
+            Image image = cacheImages[pal][idx];
+            int frameX = getRectX(idx);
+            int frameY = getRectY(idx);
+            setCurrentPalette(idx, pal);
+            // Without per-frame rows, the shared childAttrs bytes are decoded for every frame.
+            byte[] data = frameByteRowsList == null ? childAttrs : frameByteRowsList[idx];
+            if(data != null)
+            {
+                if(decodeBytes(idx, data, 0, frameX, frameY))
+                {
+                    cacheImages[pal][idx] = Image.createRGBImage(tempIntBuffer, frameX, frameY, true);
+                }
+            }
+            setCurrentPalette(idx, reqIdx);
+        }
+    }
+
+
+    /*
+     *   Desenha o frame alinhado pela caixa do frame conforme os bits de anchor
+     * (horizontal: 4 = esquerda, 1 = centro, 8 = direita;
+     *  vertical: 0x10 = topo, 2 = centro, 0x20 = base).
+     */
+    public void drawAligned(Graphics g, int frame, int x, int y, int transform, int anchor)
+    {
+        // Boxes are stored as x, y, width, height. Width and height are unsigned (up to 65535 in
+        // shorts, 255 in bytes) and are turned into corners here.
+        if((flags & 0x400) != 0 || (renderFlags & 4) != 0)
+        {
+            frameBox[0] = frameBoxesShort[frame << 2];
+            frameBox[1] = frameBoxesShort[(frame << 2) + 1];
+            frameBox[2] = (frameBoxesShort[(frame << 2) + 2] & 0xFFFF) + frameBox[0];
+            frameBox[3] = (frameBoxesShort[(frame << 2) + 3] & 0xFFFF) + frameBox[1];
+        }
+        else
+        {
+            frameBox[0] = byteData[frame << 2];
+            frameBox[1] = byteData[(frame << 2) + 1];
+            frameBox[2] = (byteData[(frame << 2) + 2] & 0xFF) + frameBox[0];
+            frameBox[3] = (byteData[(frame << 2) + 3] & 0xFF) + frameBox[1];
+        }
+        // Left wins over center, and center over right; with no horizontal bit, x is used as
+        // given. For a box from -10 to 30, center alignment draws at x - 10.
+        int drawX = (anchor & 4) != 0 ? x - frameBox[0] : (anchor & 1) != 0 ? x - (frameBox[0] + ((frameBox[2] - frameBox[0]) >> 1)) : (anchor & 8) != 0 ? x - frameBox[2] : x;
+        int drawY = (anchor & 0x10) != 0 ? y - frameBox[1] : (anchor & 2) != 0 ? y - (frameBox[1] + ((frameBox[3] - frameBox[1]) >> 1)) : (anchor & 0x20) != 0 ? y - frameBox[3] : y;
+        drawLayer(g, frame, drawX, drawY, transform);
+    }
+
+
+    /**
+     *   Cache RGB manual não está disponível nesta build; só avisa.
+     */
+    public void setUseManualCacheRGB(boolean enabled)
+    {
+        GLLib.debugMessage("SetUseCacheRGB: You need to enable sprite_useManualCacheRGBArrays to use this functionality!");
+    }
+
+
+    public void loadSequencesInt(int[] data) {
+        int pos = 0;
+        cellCount = data[pos++];
+        cellIndexes = new int[cellCount][];
+        for(int i = 0; i < cellCount; i++){
+            cellIndexes[i] = new int[2];
+            cellIndexes[i][0] = data[pos++];
+            cellIndexes[i][1] = data[pos++];
+        }
+        while(pos < data.length){
+            int m_Index = data[pos++];
+            int numFrames = data[pos++];
+            int[] buffer = new int[2 + (2 * numFrames)];
+            buffer[0] = cellIndexes[m_Index][0];
+            buffer[1] = cellIndexes[m_Index][1];
+            for(int i = 0; i < numFrames; i++){
+                buffer[2 + (2 * i)] = data[pos++];
+                buffer[2 + (2 * i) + 1] = data[pos++];
+            }
+            cellIndexes[m_Index] = buffer;
+        }
+        initSequences();
+    }
+
+
+    /** Caixa do módulo de índice module dentro do frame, já com o offset e a transformação. */
+    public void getTransformedBounds(int[] outBounds, int frame, int module, int x, int y, int transform)
+    {
+        // The module offset gets the same flips as the frame, and rotation maps (px, py) to (-py,
+        // px): 5, 3 becomes -3, 5.
+        int flag = getPixelFlipped(frame, module, transform);
+        int frameIdx = getModulePixel(frame, module);
+        int px = getFrameOffsetX(frame, module);
+        int py = getFrameOffsetY(frame, module);
+        if((transform & 1) != 0)
+            px = -px;
+        if((transform & 2) != 0)
+            py = -py;
+        int offX;
+        if((transform & 4) != 0)
+        {
+            offX = -py;
+            py = px;
+        } else
+        {
+            offX = px;
+        }
+        // The combined flag from getPixelFlipped replaces transform for the module's own box.
+        computeTransformedBounds(outBounds, frameIdx, x + offX, y + py, flag, false, false);
+    }
+
+
+    public int getSequenceCount()
+    {
+        return activePalette;
+    }
+
+
+    public final int getFrameOffsetY(int frame, int index)
+    {
+        int offset = colorOffsets[frame] + index;
+        return getModuleAdvanceAlt(offset);
+    }
+
+
+    public void allocFrameInts(int palId, int sequence, int size) {
+        // frameAuxCache and its row for palId must already exist; any array already there is
+        // replaced.
+        frameAuxCache[palId][sequence] = new int[size];
+    }
+
+
+    public void drawFrame(Graphics g, int animId, int frame, int x, int y, int mirror) {
+        int idx = getFrameIndex(animId, frame);
+        int flag = getModuleFlag(idx);
+        int rawModule = getModuleIndex(idx);
+
+        // apply per-frame palette if enabled
+        if ((flags & 0x4000) != 0 && (renderFlags & 0x10) == 0) {
+            currentPalettes[0] = paletteIndexBytes[idx] & 0xFF;
+        }
+
+        int pixelOffsetX = 0;
+        int pixelOffsetY = 0;
+        int module;
+        int modW = 0;
+        int modH = 0;
+
+        if ((flag & 0x10) != 0 || activePalette < 0) {
+            module = rawModule;
+        } else {
+            // apply palette-based pixel offsets if enabled
+            if ((featureFlags & 0x40000) != 0) {
+                if ((featureFlags & 0x80000) != 0) {
+                    // Offsets hold an (x, y) pair per module, at entries 2m and 2m+1. For example,
+                    // module 3 reads entries 6 and 7.
+                    pixelOffsetX = chunkOffsets[activePalette][rawModule << 1];
+                    pixelOffsetY = chunkOffsets[activePalette][(rawModule << 1) + 1];
+                } else {
+                    // This uses the same pair layout with signed bytes, so offsets stay within
+                    // -128..127.
+                    pixelOffsetX = chunkFlags[activePalette][rawModule << 1];
+                    pixelOffsetY = chunkFlags[activePalette][(rawModule << 1) + 1];
+                }
+            }
+            // The mapped id is read unsigned, which allows ids up to 65535.
+            module = chunkIds[activePalette][rawModule] & 0xFFFF;
+        }
+
+        // Nested frames keep modW and modH at 0, so mirroring and rotation only negate or swap
+        // their offsets.
+        if ((flag & 0x10) == 0) {
+            modW = getModuleX(module);
+            modH = getModuleY(module);
+        }
+
+        int offsetX = pixelOffsetX + getFrameX(idx);
+        int offsetY = pixelOffsetY + getFrameY(idx);
+        int widthSwap;
+        int heightSwap;
+
+        // bit 2 swaps the module's width and height
+        if ((flag & 4) != 0) {
+            heightSwap = modW;
+            widthSwap = modH;
+        } else {
+            heightSwap = modH;
+            widthSwap = modW;
+        }
+
+        // Global mirror/flip handling
+        // Mirror bit 1: flip horizontally
+        if ((mirror & 1) != 0) {
+            // Only the three transform bits are replaced. Bits 0xF8, including the nested-frame
+            // bit 0x10, pass through unchanged.
+            int bottomLeft = flag & 0xF8;        // upper bits (keep)
+            int oldFlip = flag & 0x07;           // current flip bits in flag
+            int newFlip = flipHorizontalMap[oldFlip];
+            flag = bottomLeft | newFlip;
+            // Mirroring about the anchor maps the span [offsetX, offsetX+w) to [-offsetX-w,
+            // -offsetX). For example, offset 5 with width 10 becomes -15.
+            offsetX = -offsetX - widthSwap;
+        }
+
+        // Mirror bit 2: flip vertically
+        if ((mirror & 2) != 0) {
+            int bottomLeft = flag & 0xF8;
+            int oldFlip = flag & 0x07;
+            int newFlip = flipVerticalMap[oldFlip];
+            flag = bottomLeft | newFlip;
+            // This is the vertical counterpart of the horizontal mirror. For example, offset -8
+            // with height 6 becomes 2.
+            offsetY = -offsetY - heightSwap;
+        }
+
+        // Mirror bit 4: rotate the flip bits and swap offsets
+        if ((mirror & 4) != 0) {
+            // Rotation maps (x, y) to (-y-h, x), with h taken before rotation. For example, (4, 2)
+            // with h 6 becomes (-8, 4).
+            int bottomLeft = flag & 0xF8;
+            int oldFlip = flag & 0x07;
+            int newFlip = rotateMap[oldFlip];
+            flag = bottomLeft | newFlip;
+
+            // With feature 18 on, offsets are rotated only when the counter is a multiple of
+            // GLLib.counterModulus. On other counts they are handed to GLLib below.
+            if (!GLLib.isFeatureEnabled(18) || GLLib.getCounter() % GLLib.counterModulus == 0) {
+                // rotate offsets
+                int tmp = -offsetY - heightSwap;
+                offsetY = offsetX;
+                offsetX = tmp;
+            }
+        }
+
+        if (GLLib.isFeatureEnabled(18) && boundsMode != 1) {
+            if (GLLib.getCounter() % GLLib.counterModulus != 0) {
+                GLLib.setOffsetX(-offsetX);
+                GLLib.setOffsetY(-offsetY);
+            }
+            if (!GLLib.isUnscaled()) {
+                int scaleX = GLLib.getScaleX();
+                int scaleY = GLLib.getScaleY();
+                // Scale is in percent and integer division truncates toward zero. For example, 30
+                // at 150 gives 45, and -7 at 150 gives -10.
+                offsetX = (offsetX * scaleX) / 100;
+                offsetY = (offsetY * scaleY) / 100;
+            }
+        }
+
+        // Final draw at base anchor
+        int drawX = x + offsetX;
+        int drawY = y + offsetY;
+
+        // Bit 4: the element is a nested frame, otherwise a module
+        if ((flag & 0x10) != 0) {
+            if (getDrawMode() == 2 || getDrawMode() == 0) {
+                // flag & 0x0F also carries bit 3, which becomes the mirror argument of the nested
+                // draw.
+                drawLayer(g, module, drawX, drawY, flag & 0x0F);
+            }
+        } else if (getDrawMode() == 1 || getDrawMode() == 0 || bufferStart > 1) {
+            drawFrameWithPalette(g, rawModule, drawX, drawY, flag & 0x0F, modW, modH);
+        }
+    }
+
+
+    public void drawFrameWithPalette(Graphics g, int module, int x, int y, int transform, int modW, int modH) {
+        tempIntBuffer[0] = modW;
+        tempIntBuffer[1] = modH;
+        paintFrame(g, module, x, y, transform, tempIntBuffer);
+    }
+
+
+    public void setAltPaletteMode(boolean enable) {
+        if (enable) {
+            renderFlags |= 4;
+        } else {
+            renderFlags &= ~4;
+        }
+    }
+
+
+    /**
+     * pixels must hold at least w*h ARGB values. A single pixel that is not fully opaque makes the
+     * image carry alpha, and w*h of 0 gives no alpha.
+     */
+    public void setCacheImage(int[] pixels, int w, int h, int dim8, int idx) {
+        boolean hasAlpha = false;
+        int n = w * h;
+
+        for (int i = 0; i < n; i++) {
+            if ((pixels[i] & 0xFF000000) != 0xFF000000) {
+                hasAlpha = true;
+                break;
+            }
+        }
+
+        cacheImages[dim8][idx] = GLLib.createRGBImage(pixels, w, h, hasAlpha);
+    }
+
+
+    public boolean hasCharacter(char ch) {
+        boolean found = false;
+        if (charBuffer != null) {
+            for (int i = 0; i < charBuffer.length; i++) {
+                if (ch == charBuffer[i]) {
+                    return true;
+                }
+            }
+        }
+        return found;
+    }
+
+
+    public int getPaletteIndexAt(int animId, int frame) {
+        return getModuleIndex(getFrameIndex(animId, frame));
+    }
+
+
+    /**
+     * Gives each target entry that has nonzero alpha and an RGB other than 0xFF00FF the mask
+     * palette's red channel as its alpha. The mask palette needs at least as many entries as the
+     * target.
+     */
+    public void modifyPaletteAlpha(int k, int targetPal, int maskPal) {
+        int i;
+        if (targetPal < 0) {
+            GLLib.assertTrue(false, "ModifyPaletteAlphaUsingAltPalette: trying to modify palette of negative index!");
+        }
+
+        if (targetPal >= paletteCount) {
+            GLLib.assertTrue(false, new StringBuffer()
+                    .append("ModifyPaletteAlphaUsingAltPalette: trying to modify palette which is out-of-range: ")
+                    .append(targetPal)
+                    .toString());
+        }
+
+        if (maskPal < 0) {
+            GLLib.assertTrue(false, "ModifyPaletteAlphaUsingAltPalette: trying to use alpha palette of negative index!");
+        }
+
+        if (maskPal >= paletteCount) {
+            GLLib.assertTrue(false, new StringBuffer()
+                    .append("ModifyPaletteAlphaUsingAltPalette: trying to use alpha palette which is out-of-range: ")
+                    .append(maskPal)
+                    .toString());
+        }
+
+        // These two fields are what setPaletteBoth later passes to applyPalette.
+        flipHorizontal = true;
+        flipVertical = true;
+        int[] targetArr = (int[]) getPaletteData(k, targetPal);
+        int[] maskArr = (int[]) getPaletteData(k, maskPal);
+
+        for (i = 0; i < targetArr.length; ++i) {
+            if ((targetArr[i] & 0xFFFFFF) != 0xFF00FF && (targetArr[i] >> 24) != 0) {
+                targetArr[i] &= 0xFFFFFF;
+                // Shifting red by 8 moves it into the alpha byte. For example, 0x00400000 becomes
+                // 0x40000000.
+                targetArr[i] |= ((maskArr[i] & 0xFF0000) << 8);
+            }
+        }
+    }
+
+
+    public final void drawLayer(Graphics g, int moduleIndex, int x, int y, int transform) {
+        drawModule(g, moduleIndex, x, y, transform);
+    }
+
+
+    public void drawFrameScaled(Graphics g, int animId, int frame, int x, int y, int scale) {
+        renderFrame(g, animId, frame, x, y, scale, scale, false);
+    }
+
+
+    public int getPaletteSize() {
+        int size = 0;
+        if ((flags & 0x80000) != 0) {
+            if (colorIds != null) {
+                size = colorIds.length;
+            }
+        } else if (colorTable != null) {
+            size = colorTable.length;
+        }
+        return size;
+    }
+
+
+    int getCharWidth(char ch) {
+        // A space uses the scaled width. Every other character uses the unscaled x of its frame's
+        // first element.
+        return ch == ' ' ? getScaledMaxWidth() : getFrameXOffset(getCharIndex(ch), 0);
+    }
+
+
+    public int getFrameFlags(int animId, int frame) {
+        return getModuleFlag(getFrameIndex(animId, frame));
+    }
+
+
+    /**
+     * Walks the elements of frame paletteId and recurses into nested frames. It creates a cache
+     * image for each module and palette pair that has none yet.
+     */
+    public void buildFrameCache(int animId, int paletteId, int chunkIndex) {
+        boolean oldDrawEnabled = drawEnabled;
+
+        int frameCount = getModuleFrameCount(paletteId);
+        for (int i = 0; i < frameCount; i++) {
+            int animValue = getPaletteIndexAt(paletteId, i);
+            int moduleIndex = animValue;
+            if ((getFrameFlags(paletteId, i) & 0x10) != 0) {
+                buildFrameCache(animId, moduleIndex, chunkIndex);
+            } else {
+                if (chunkIndex >= 0) {
+                    if (chunkIds == null) {
+                        GLLib.assertTrue(false, "BuildFrameCacheImages: Module Mappings are null!");
+                    }
+                    if (chunkIndex >= 16) {
+                        GLLib.assertTrue(false, new StringBuffer()
+                                .append("BuildFrameCacheImages: Module Mapping ")
+                                .append(chunkIndex)
+                                .append(" is out of range!")
+                                .toString());
+                    }
+                    if (chunkIds[chunkIndex] == null) {
+                        GLLib.assertTrue(false, new StringBuffer()
+                                .append("BuildFrameCacheImages: Module Mapping for ")
+                                .append(chunkIndex)
+                                .append(" is null!")
+                                .toString());
+                    }
+                    animValue = chunkIds[chunkIndex][animValue] & 0xFFFF;
+                }
+                // The per-element palette is used only when flags bit 0x4000 is set and
+                // renderFlags bit 0x10 is clear. Otherwise animId serves as the palette.
+                int key2 = ((flags & 0x4000) != 0 && (renderFlags & 0x10) == 0)
+                        ? getFrameAnchor(paletteId, i)
+                        : animId;
+                if (getCacheImage(animValue, key2) == null) {
+                    remapPalette(key2, animValue, animValue, -1);
+                }
+            }
+        }
+    }
+
+
+    public void drawModule(Graphics g, int moduleIndex, int x, int y, int anchor) {
+        // Counts nesting depth for drawFrame, so the decrement at the end must run on every exit.
+        bufferStart++;
+
+        int count = getModuleFrameCount(moduleIndex);
+        if (count > 0) {
+            if (isCompressed()) {
+                cacheKey = 0x0FFFFFFF;
+            }
+
+            int i;
+            for (i = 0; i < count; i++) {
+                drawFrame(g, moduleIndex, i, x, y, anchor);
+            }
+
+            if (isCompressed()) {
+                cacheKey = 0x0FFFFFFF;
+            }
+        }
+
+        bufferStart--;
+    }
+
+
+    public int getFrameCount() {
+        return frameModuleCounts != null ? frameModuleCounts.length : 0;
+    }
+
+
+    public int getFrameIndex(int animId, int frameIdx) {
+        // The + binds tighter than &, so the sum wraps to 16 bits. For example, 65535 + 2 gives 1.
+        return frameIndices[animId] + frameIdx & 0xFFFF;
+    }
+
+
+    void releaseUnmarkedModuleData(boolean flag) {
+        GLLib.assertTrue(false,
+                "ReleaseUnmarkedModuleCompressedData: Must enable sprite_useOperationMark to use this function!");
+        if (markingBytes == null) {
+            GLLib.assertTrue(false,
+                    "ReleaseUnmarkedModuleCompressedData: Marking array is not allocated! Make sure to call ModuleMarking_Init() first!");
+        }
+    }
+
+
+    public int getFrameAnchor(int animId, int frameIdx) {
+        int maxFrames;
+        if ((flags & 0x4000) != 0) {
+            maxFrames = getFrameIndex(animId, frameIdx);
+            return paletteIndexBytes[maxFrames];
+        } else {
+            maxFrames = getDefaultPalette();
+        }
+        return maxFrames;
+    }
+
+
+    public void drawModuleAt(Graphics g, int moduleIndex, int x, int y, int transform) {
+        int modWidth = getModuleX(moduleIndex);
+        int modHeight = getModuleY(moduleIndex);
+
+        tempIntBuffer[0] = modWidth;
+        tempIntBuffer[1] = modHeight;
+
+        paintFrame(g, moduleIndex, x, y, transform, tempIntBuffer);
+    }
+
+
+    public final int getFrameXOffset(int frameIndex, int mirror) {
+        // The second argument is added to the frame's first element index, so it selects the n-th
+        // element of the frame.
+        return getFrameX(frameIndices[frameIndex] + mirror);
+    }
+
+
+    public boolean hasSpriteFlag(int flag) {
+        return (featureFlags & flag) != 0;
+    }
+
+
+    public final int getPaletteIndex(int paletteIndex) {
+        // With flags bit 0x80000 set, ids come from the 16-bit table and are read signed.
+        // Otherwise they come from bytes read unsigned.
+        return (flags & 0x80000) != 0 ? colorIds[paletteIndex] : colorTable[paletteIndex] & 0xFF;
+    }
+
+
+    public final int getFrameYOffset(int frameIndex, int mirror) {
+        return getFrameY(frameIndices[frameIndex] + mirror);
+    }
+
+
+    public boolean hasPaletteData() {
+        return altCacheImages != null || altCacheImages2 != null;
+    }
+
+
+    public final int getModuleFrameCount(int moduleIndex) {
+        return frameModuleCounts[moduleIndex] & 0xFF;
+    }
+
+
+    public int getModulePixel(int pixelIndex, int animId) {
+        int offset = colorOffsets[pixelIndex] + animId;
+        // colorOffsets gives the start of the pixel's run. Flags bit 0x200000 selects 16-bit
+        // entries over unsigned bytes.
+        return (flags & 0x200000) != 0 ? auxIds[offset] : auxFlags[offset] & 0xFF;
+    }
+
+
+    /**
+     * Reads the y offsets of elements 0..2 of frame 0. For example, y0 = -10 and y1 = 4 give
+     * baseSpacing 10 and scaledHeight 14.
+     */
+    public void computeBounds() {
+        baseSpacing = -getFrameYOffset(0, 0);
+        scaledHeight = getFrameYOffset(0, 1) + baseSpacing;
+        computeWidth();
+        computeAdvance();
+    }
+
+
+    public final int getScaledWidth() {
+        // alphaScale is fixed point with 256 as 1.0, and -1 means unscaled. For example, 20 at 128
+        // gives 10.
+        return alphaScale >= 0 ? lineOffset * alphaScale >> 8 : lineOffset;
+    }
+
+
+    public final int getModuleFlags(int moduleIndex) {
+        // The top bit is dropped, so results stay within 0..127.
+        return bitFlags != null ? bitFlags[moduleIndex] & 0x7F : 0;
+    }
+
+
+    public Image getCacheImage(int animId, int paletteId) {
+        // Tries cacheImages first, then layer 0 of moduleCacheImages3D. Out-of-range indices give
+        // null instead of throwing.
+        return cacheImages != null && paletteId >= 0 && paletteId < cacheImages.length && cacheImages[paletteId] != null
+                && animId >= 0 && animId < cacheImages[paletteId].length
+                        ? cacheImages[paletteId][animId]
+                        : moduleCacheImages3D != null && paletteId >= 0 && paletteId < moduleCacheImages3D.length
+                                && moduleCacheImages3D[paletteId] != null && animId >= 0
+                                && animId < moduleCacheImages3D[paletteId].length
+                                        ? moduleCacheImages3D[paletteId][animId][0]
+                                        : null;
+    }
+
+
+    public final int getModuleX(int moduleIndex) {
+        return moduleWidth[moduleIndex] & 0xFFFF;
+    }
+
+
+    public Object getPaletteData(int paletteID, int colorIndex) {
+        // An out-of-range colorIndex gives null, but paletteID itself is not range-checked.
+        return colorIndex >= 0 && colorIndex < getPaletteForFrame(paletteID)
+                && frameAuxCache != null && colorIndex < frameAuxCache[paletteID].length
+                        ? frameAuxCache[paletteID][colorIndex]
+                        : null;
+    }
+
+
+    public void computeWidth() {
+        lineOffset = getFrameYOffset(0, 2) - getFrameYOffset(0, 1);
+    }
+
+
+    public final int getScaledHeight() {
+        return alphaScale >= 0 ? scaledHeight * alphaScale >> 8 : scaledHeight;
+    }
+
+
+    public final int getModuleY(int moduleIndex) {
+        return moduleHeight[moduleIndex] & 0xFFFF;
+    }
+
+
+    public final int getScaledMaxWidth() {
+        return alphaScale >= 0 ? scaledMaxWidth * alphaScale >> 8 : scaledMaxWidth;
+    }
+
+
+    public final int getModuleAdvance(int frameIndex) {
+        return (flags & 0x40000) != 0 ? frameOffsetsX2[frameIndex] : frameMappingData[frameIndex];
+    }
+
+
+    public final void setModuleX(int moduleIndex, int x) {
+        moduleWidth[moduleIndex] = (short) x;
+    }
+
+
+    public final int getModuleAdvanceAlt(int frameIndex) {
+        return (flags & 0x40000) != 0 ? frameOrigins[frameIndex] : boundsBytes[frameIndex];
+    }
+
+
+    public void computeAdvance() {
+        scaledMaxWidth = getFrameXOffset(getCharIndex(32), 0);
+    }
+
+
+    public final void setModuleY(int moduleIndex, int y) {
+        moduleHeight[moduleIndex] = (short) y;
+    }
+
+
+    public final int getScaledDepth() {
+        return alphaScale >= 0 ? scaledDepth * alphaScale >> 8 : scaledDepth;
+    }
+
+
+    public final int getFrameX(int frameIndex) {
+        return frameXOffsets[frameIndex];
+    }
+
+
+    public final void setFrameX(int frameIndex, int x) {
+        frameXOffsets[frameIndex] = (short) x;
+    }
+
+
+    public final int getScaledOriginY() {
+        return alphaScale >= 0 ? scaledHeight * alphaScale >> 8 : scaledHeight;
+    }
+
+
+    public final int getFrameY(int frameIndex) {
+        return frameYOffsets[frameIndex];
+    }
+
+
+    public final void setFrameY(int frameIndex, int y) {
+        frameYOffsets[frameIndex] = (short) y;
+    }
+
+
+    public int getFrameFieldC2(int frameIndex) {
+        // Four entries per frame, at 4f..4f+3. Frame 5 reads entries 20..23. The 16-bit table is
+        // used when flags bit 0x400 or alt palette mode (renderFlags bit 4) is set. C2 and C3 read
+        // unsigned, C0 and C1 signed.
+        return (flags & 0x400) == 0 && (renderFlags & 4) == 0
+                ? byteData[(frameIndex << 2) + 2] & 0xFF
+                : frameBoxesShort[(frameIndex << 2) + 2] & 0xFFFF;
+    }
+
+
+    public int getFrameFieldC3(int frameIndex) {
+        return (flags & 0x400) == 0 && (renderFlags & 4) == 0
+                ? byteData[(frameIndex << 2) + 3] & 0xFF
+                : frameBoxesShort[(frameIndex << 2) + 3] & 0xFFFF;
+    }
+
+
+    public int getDefaultPalette() {
+        return getPaletteAt(0);
+    }
+
+
+    public int getFrameFieldC0(int frameIndex) {
+        return (flags & 0x400) == 0 && (renderFlags & 4) == 0
+                ? byteData[(frameIndex << 2) + 0]
+                : frameBoxesShort[(frameIndex << 2) + 0];
+    }
+
+
+    public void setCurrentPalette(int paletteID, int colorIndex) {
+        // A colorIndex outside 0..paletteCounts[paletteID]-1 is ignored without any change.
+        if (colorIndex < paletteCounts[paletteID] && colorIndex >= 0) {
+            currentPalettes[paletteID] = colorIndex;
+            if (!isPaletteAllocated(paletteID, colorIndex)) {
+                GLLib.assertTrue(false, "SetCurrentPalette: palette data is not allocated!");
+            }
+        }
+    }
+
+
+    public int getFrameFieldC1(int frameIndex) {
+        return (flags & 0x400) == 0 && (renderFlags & 4) == 0
+                ? byteData[(frameIndex << 2) + 1]
+                : frameBoxesShort[(frameIndex << 2) + 1];
+    }
+
+
+    public void setPaletteBoth(int i, int j) {
+        applyPalette(0, i, j, flipHorizontal, flipVertical);
+    }
+
+
+    public int getModuleIndex(int frameIndex) {
+        int flag = getModuleFlag(frameIndex);
+        return (flags & 0x100000) != 0 ? frameDataShort[frameIndex] & 0xFFFF : frameDataByteB[frameIndex] & 0xFF;
+    }
+
+
+    public void clearCacheImages() {
+        if (cacheImages != null) {
+            int i;
+            for (i = 0; i < cacheImages.length; i++) {
+                cacheImages[i] = null;
+            }
+            // After this, getCacheImage falls back to moduleCacheImages3D.
+            cacheImages = (Image[][]) null;
+        }
+    }
+
+
+    public void modifyPalette(int targetPal, int maskPal) {
+        modifyPaletteAlpha(0, targetPal, maskPal);
+    }
+
+
+    public int getDrawMode() {
+        return bufferEnd;
+    }
+
+
+    public int getModuleFlag(int frameIndex) {
+        return frameAlpha[frameIndex] & 0xFF;
+    }
+
+
+    /**
+     * Returns false when defIndex is at least paletteCounts[paletteIndex]. It returns true
+     * whenever frameAuxCache is null.
+     */
+    public boolean isPaletteAllocated(int paletteIndex, int defIndex) {
+        boolean result = true;
+
+        if (defIndex < 0) {
+            GLLib.assertTrue(false, new StringBuffer()
+                    .append("DeallocatePalette: invalid palette(")
+                    .append(defIndex)
+                    .append(") passed").toString());
+        }
+
+        if (defIndex >= 20) {
+            GLLib.assertTrue(false, new StringBuffer()
+                    .append("DeallocatePalette: palId(")
+                    .append(defIndex)
+                    .append(") is bigger then MAX_SPRITE_PALETTES. Increase this value in GLLibConfig!")
+                    .toString());
+        }
+
+        if (defIndex >= paletteCounts[paletteIndex]) {
+            result = false;
+        } else {
+            if (frameAuxCache != null) {
+                if (getPaletteData(paletteIndex, defIndex) == null) {
+                    result = false;
+                }
+            }
+        }
+
+        return result;
+    }
+
+
+    public int getPaletteIndexCache(int frameIndex) {
+        return frameIndexBytes == null ? 0 : frameIndexBytes[frameIndex];
+    }
+
+
+    /**
+     * Temporarily makes the default palette an identity map (entry i holds i), so decoded pixels
+     * equal palette indices. Modules from moduleIdx through lastFrame, inclusive, are cached.
+     * Passing -1 means up to frameCount - 1.
+     */
+    public void buildPaletteIndexCache(int moduleIdx, int startFrame) {
+        int lastFrame;
+
+        GLLib.assertTrue(false, "BuildPaletteIndexCacheImages: you must enable sprite_usePaletteIndexCache to use this.");
+
+        if (moduleIdx < 0) {
+            GLLib.assertTrue(false, new StringBuffer()
+                    .append("BuildPaletteIndexCacheImages: Module index is ")
+                    .append(moduleIdx)
+                    .append(", it can't be negative!")
+                    .toString());
+        }
+
+        if (frameCount != 0) {
+            lastFrame = startFrame;
+
+            if (startFrame == -1) {
+                lastFrame = frameCount - 1;
+            }
+
+            if (extraFlags == null) {
+                extraFlags = new byte[frameCount][];
+            }
+
+            int origPalette = getDefaultPalette();
+            int origPaletteSize = paletteSizes[0];
+            resetFrames(0);
+            // backup default palette
+            int[] backup = new int[origPaletteSize];
+            int[] palette = (int[]) getPaletteData(0, 0);
+            System.arraycopy(palette, 0, backup, 0, origPaletteSize);
+
+            // set default palette to have RGB values of indices
+            int i = origPaletteSize;
+            while (--i >= 0) {
+                palette[i] = i;
+            }
+
+            i = moduleIdx;
+            while (i <= lastFrame) {
+                // Modules with any nonzero getModuleFlags bit are skipped and get no index cache.
+                if (getModuleFlags(i) == 0) {
+                    int numPixels = getModuleX(i) * getModuleY(i);
+                    if (extraFlags[i] == null) {
+                        extraFlags[i] = new byte[numPixels];
+                    }
+
+                    int[] pixels = decodeTile(i);
+
+                    // copy into the index cache
+                    byte[] dest = extraFlags[i];
+                    // Indices are stored as bytes, so values above 255 wrap. For example, 300
+                    // becomes 44.
+                    while (--numPixels >= 0) {
+                        dest[numPixels] = (byte) pixels[numPixels];
+                    }
+                }
+                ++i;
+            }
+
+            resetFrames(origPalette);
+            System.arraycopy(backup, 0, palette, 0, origPaletteSize);
+        }
+    }
+
+
+    public Object getPaletteObject(int c) {
+        return getPaletteData(0, c);
+    }
+
+
+    /**
+     * An idx of -1 clears the whole row for paletteID.
+     */
+    public void clearCacheEntry(int paletteID, int idx) {
+        if (cacheImages != null && paletteID < cacheImages.length) {
+            if (idx == -1) {
+                cacheImages[paletteID] = null;
+            } else if (cacheImages[paletteID] != null) {
+                cacheImages[paletteID][idx] = null;
+            }
+        }
+    }
+
+
+    /**
+     * Each nested element is replaced by the count of its own frame. For example, 3 elements with
+     * one nested frame of 4 give 3 - 1 + 4 = 6.
+     */
+    public int countModuleFrames(int moduleIndex) {
+        int frameCount = getModuleFrameCount(moduleIndex);
+        int totalFrames = frameCount;
+        for (int i = 0; i < frameCount; i++) {
+            int animId = getPaletteIndexAt(moduleIndex, i);
+            if ((getFrameFlags(moduleIndex, i) & 0x10) != 0) {
+                totalFrames--;
+                totalFrames += countModuleFrames(animId);
+            }
+        }
+        return totalFrames;
+    }
+
+
+    public int[] getPaletteColors(int frame, int pixel) {
+        return getCachedFrame(frame, currentPalettes[0], false);
     }
 }
