@@ -19,6 +19,26 @@ public class GameView extends View
   {
     super(context);
     this.renderer = renderer;
+    setFocusable(true);
+    setFocusableInTouchMode(true);
+  }
+
+  @Override
+  protected void onSizeChanged(int w, int h, int oldw, int oldh)
+  {
+    renderer.onPointerMove(w, h);
+  }
+
+  @Override
+  public boolean onKeyDown(int keyCode, KeyEvent event)
+  {
+    return onKeyEvent(event);
+  }
+
+  @Override
+  public boolean onKeyUp(int keyCode, KeyEvent event)
+  {
+    return onKeyEvent(event);
   }
 
   @Override

@@ -13,7 +13,7 @@ public abstract class Screen
 {
 public ArrayList items = new ArrayList();
 
-protected ScreenView view;
+protected GameView view;
 
 public ItemListener listener;
 
@@ -28,11 +28,11 @@ public Screen()
 
 public View createView()
 {
-	view = new ScreenView(AppUtils.getContext(), this);
+	view = new GameView(AppUtils.getContext(), this);
 	return view;
 }
 
-public ScreenView getView()
+public GameView getView()
 {
 	return view;
 }

@@ -1417,7 +1417,7 @@ public class Actor {
    }
 
    public void getShadowBounds(int[] bounds) {
-      GameController.sprites[59].getTransformedBounds(bounds, 1, this.x, this.y, 0, false, false);
+      GameController.sprites[59].computeTransformedBounds(bounds, 1, this.x, this.y, 0, false, false);
    }
 
    /**
@@ -1919,7 +1919,7 @@ public class Actor {
     * Returns the shared static tmpBox, not a new array. The next getBounds call on any actor
     * overwrites it, so copy the values if they must outlive the call. Returns null when the sprite
     * has no animation (animIndex < 0), or, without a sprite, when frame is negative. Kinds 105,
-    * 123 and 124 use computeBounds and add the shadow box; other kinds use spriteBounds.
+    * 123 and 124 use computeBounds and add the shadow box; other kinds use computeBounds.
     */
    public int[] getBounds() {
       if(this.sprite != null) {
@@ -1927,7 +1927,7 @@ public class Actor {
             return null;
          } else {
             if(!this.isSpecialKind() && this.kind != 124) {
-               this.sprite.sprite.spriteBounds(tmpBox, this.sprite.animIndex, this.sprite.frameIndex, this.x, this.y, this.drawFlags | this.sprite.drawFlags);
+               this.sprite.sprite.computeBounds(tmpBox, this.sprite.animIndex, this.sprite.frameIndex, this.x, this.y, this.drawFlags | this.sprite.drawFlags);
             } else {
                this.sprite.sprite.computeBounds(tmpBox, this.sprite.animIndex, this.sprite.frameIndex, this.x, this.y, this.drawFlags | this.sprite.drawFlags);
             }
@@ -1935,7 +1935,7 @@ public class Actor {
             if(this.subSprites != null) {
                for(int i = 0; i < this.subSprites.length; ++i) {
                   if(this.subSprites[i] != null && this.subSprites[i].animIndex >= 0) {
-                     this.subSprites[i].sprite.spriteBounds(GameController.tmpRect, this.subSprites[i].animIndex, this.subSprites[i].frameIndex, this.x, this.y, this.subSprites[i].drawFlags);
+                     this.subSprites[i].sprite.computeBounds(GameController.tmpRect, this.subSprites[i].animIndex, this.subSprites[i].frameIndex, this.x, this.y, this.subSprites[i].drawFlags);
                      GameController.unionRect(tmpBox, GameController.tmpRect);
                   }
                }
@@ -1952,9 +1952,9 @@ public class Actor {
          return null;
       } else {
          if(!this.isSpecialKind() && this.kind != 124) {
-            this.getSpriteDef().getTransformedBounds(tmpBox, this.frame, this.x, this.y, this.drawFlags, false, false);
+            this.getSpriteDef().computeTransformedBounds(tmpBox, this.frame, this.x, this.y, this.drawFlags, false, false);
          } else {
-            this.getSpriteDef().getTransformedBounds(tmpBox, this.frame, this.x, this.y, this.drawFlags, true, true);
+            this.getSpriteDef().computeTransformedBounds(tmpBox, this.frame, this.x, this.y, this.drawFlags, true, true);
          }
 
          if(!this.isSpecialKind() && this.kind != 124) {
@@ -2247,8 +2247,8 @@ public class Actor {
          if(visible) {
             int spritePalette;
             if(this.isToggled() && this.flags[5] >= 0) {
-               spritePalette = this.sprite.sprite.getPalette();
-               this.sprite.sprite.setPalette(this.flags[5]);
+               spritePalette = this.sprite.sprite.getCurrentPalette(0);
+               this.sprite.sprite.setCurrentPalette(0, this.flags[5]);
             } else {
                spritePalette = -1;
             }
@@ -2258,18 +2258,18 @@ public class Actor {
             player.y = this.screenY;
             this.sprite.draw();
             if(this.isToggled() && this.flags[5] >= 0) {
-               this.sprite.sprite.setPalette(spritePalette);
+               this.sprite.sprite.setCurrentPalette(0, spritePalette);
             }
          }
       } else if(this.frame >= 0 && visible) {
          if(this.isToggled() && this.flags[5] >= 0) {
-            palette = this.getSpriteDef().getPalette();
-            this.getSpriteDef().setPalette(this.flags[5]);
+            palette = this.getSpriteDef().getCurrentPalette(0);
+            this.getSpriteDef().setCurrentPalette(0, this.flags[5]);
          }
 
          this.getSpriteDef().drawLayer(GLLib.graphics, this.frame, this.screenX, this.screenY, this.drawFlags);
          if(this.isToggled() && this.flags[5] >= 0) {
-            this.getSpriteDef().setPalette(palette);
+            this.getSpriteDef().setCurrentPalette(0, palette);
          }
       }
 
@@ -2304,13 +2304,13 @@ public class Actor {
       if(visible && this.frame >= 0) {
          int palette = -1;
          if(this.isToggled() && this.flags[5] >= 0) {
-            palette = this.getSpriteDef().getPalette();
-            this.getSpriteDef().setPalette(this.flags[5]);
+            palette = this.getSpriteDef().getCurrentPalette(0);
+            this.getSpriteDef().setCurrentPalette(0, this.flags[5]);
          }
 
          SpritePlayer.drawSpriteAt(0, this.getSpriteDef(), this.frame, this.x, this.y, this.drawFlags, false);
          if(this.isToggled() && this.flags[5] >= 0) {
-            this.getSpriteDef().setPalette(palette);
+            this.getSpriteDef().setCurrentPalette(0, palette);
          }
       }
 

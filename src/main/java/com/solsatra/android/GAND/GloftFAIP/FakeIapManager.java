@@ -111,7 +111,7 @@ public class FakeIapManager
             GLLib.saveRecord(FakeIapManager.storageKey, new byte[] { (byte)flag, price, type });
         }
         catch (ActivityCore e) {
-            GLLib.handleException(e);
+            GLLib.printException(e);
         }
     }
     
@@ -140,7 +140,7 @@ public class FakeIapManager
             GLLib.saveRecord(FakeIapManager.storageKey, new byte[0]);
         }
         catch (ActivityCore e) {
-            GLLib.handleException(e);
+            GLLib.printException(e);
         }
     }
     
@@ -203,9 +203,9 @@ public class FakeIapManager
         log("FakeIAPLib:: Init_Feed");
         // The feed is fetched only when both URL and query properties are non-empty; otherwise the
         // built-in table is used.
-        final String dataLoadPath = GLLib.application.getProperty("IAP-DynamicFeedURL");
-        String profileQuery = GLLib.application.getProperty("IAP-Feed-Query");
-        final String iapTagValue = GLLib.application.getProperty("IAP-Feed-Imei");
+        final String dataLoadPath = GLLib.instance.getAppProperty("IAP-DynamicFeedURL");
+        String profileQuery = GLLib.instance.getAppProperty("IAP-Feed-Query");
+        final String iapTagValue = GLLib.instance.getAppProperty("IAP-Feed-Imei");
         if (dataLoadPath != null && profileQuery != null && !dataLoadPath.equals("") && !profileQuery.equals("")) {
             if (iapTagValue != null && !iapTagValue.equals("")) {
                 profileQuery = profileQuery + "&tester_imei=" + iapTagValue;
@@ -277,7 +277,7 @@ public class FakeIapManager
     }
     
     public static boolean isRedeemShown() {
-        final String value = GLLib.application.getProperty("IAP-Show-Redeem");
+        final String value = GLLib.instance.getAppProperty("IAP-Show-Redeem");
         // Only the exact value "1" turns the redeem screen on.
         return value != null && !value.equals("") && value.equals("1");
     }

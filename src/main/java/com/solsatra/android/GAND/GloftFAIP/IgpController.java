@@ -1,6 +1,12 @@
 package com.solsatra.android.GAND.GloftFAIP;
 
-import app.canvas.r;
+import app.base.StoredRecord;
+import app.canvas.GameFont;
+import app.canvas.Graphics;
+import app.canvas.Image;
+import app.canvas.ItemListener;
+import app.canvas.MenuItem;
+import app.canvas.Screen;
 import com.solsatra.android.wrapper.AppUtils;
 
 import java.io.InputStream;
@@ -13,9 +19,9 @@ import java.util.Hashtable;
  * commands and to act as a Runnable.
  */
 public class IgpController
-        implements a.a.b.m, Runnable {
+        implements ItemListener, Runnable {
     public static String platformRequestUrl;
-    private static r clipRegion;
+    private static GameFont clipRegion;
     private static int slotMenuTitle;
     private static int slotMenuItem;
     private static int slotHeaderText;
@@ -50,7 +56,7 @@ public class IgpController
     private static int readOffset;
     private static byte[] dataBuffer;
     private static int tabHeight;
-    private static a.a.b.t[] imageCache;
+    private static Image[] imageCache;
     private static int activeFontSlot;
     private static int activeFontIndex;
     private static int[] history;
@@ -62,7 +68,7 @@ public class IgpController
     private static boolean scrollDownPending;
     private static int[][] layoutRects;
     static a.a.d.f midlet;
-    private static a.a.b.c canvas;
+    private static Screen canvas;
     private static String pendingUrl;
     /**
      * State values: 0 is loading, 1 is the item list, 2 reloads for the selected item, 3 is the
@@ -91,15 +97,15 @@ public class IgpController
     private static int screenHeight;
     private static int centerX;
     private static int centerY;
-    private static a.a.b.l leftCommand;
-    private static a.a.b.l rightCommand;
+    private static MenuItem leftCommand;
+    private static MenuItem rightCommand;
     private static int loadStep;
     private static int loadStepCount;
     private static Sprite[] widgets;
     private static Sprite largeFont;
     private static Sprite smallFont;
-    private static a.a.b.t backgroundA;
-    private static a.a.b.t backgroundB;
+    private static Image backgroundA;
+    private static Image backgroundB;
     private static String[] itemUrls;
     private static int[] itemTypes;
     private static boolean[] itemEnabled;
@@ -209,7 +215,7 @@ public class IgpController
     private static boolean forceUrlFlag = false;
     private static boolean requestLocked = false;
     private static boolean hasCommandListener = false;
-    private static a.a.b.m commandListener = null;
+    private static ItemListener commandListener = null;
     public static IgpController instance = null;
     private static boolean needsRedraw = false;
     private static String lastUrl = null;
@@ -248,12 +254,12 @@ public class IgpController
     private static int maxWidth = 630;
 
     // Rotation: 1 = 90 degrees, 2 = 180 degrees, 3 = 270 degrees.
-    private static a.a.b.t rotateImage(a.a.b.t paramImage, int paramInt) {
+    private static Image rotateImage(Image paramImage, int paramInt) {
         int j = paramImage.getWidth();
         int n = paramImage.getHeight();
         int[] arrayOfInt1 = new int[j * n];
         int[] arrayOfInt2 = new int[j * n];
-        paramImage.b(arrayOfInt1, 0, j, 0, 0, j, n);
+        paramImage.readPixels(arrayOfInt1, 0, j, 0, 0, j, n);
         switch (paramInt) {
             case 1:
                 for (int k = 0; k < n; k++) {
@@ -261,7 +267,7 @@ public class IgpController
                         arrayOfInt2[(n - 1 - k + m * n)] = arrayOfInt1[(k * j + m)];
                     }
                 }
-                paramImage = a.a.b.t.e(arrayOfInt2, n, j, true);
+                paramImage = Image.createFromPixels(arrayOfInt2, n, j, true);
                 break;
             case 3:
                 for (int i1 = 0; i1 < n; i1++) {
@@ -269,7 +275,7 @@ public class IgpController
                         arrayOfInt2[((j - 1 - k1) * n + i1)] = arrayOfInt1[(i1 * j + k1)];
                     }
                 }
-                paramImage = a.a.b.t.e(arrayOfInt2, n, j, true);
+                paramImage = Image.createFromPixels(arrayOfInt2, n, j, true);
                 break;
             case 2:
                 for (int i = 0; i < n; i++) {
@@ -277,7 +283,7 @@ public class IgpController
                         arrayOfInt2[(j - 1 - i2 + (n - 1 - i) * j)] = arrayOfInt1[(i * j + i2)];
                     }
                 }
-                paramImage = a.a.b.t.e(arrayOfInt2, j, n, true);
+                paramImage = Image.createFromPixels(arrayOfInt2, j, n, true);
                 break;
             default:
                 break;
@@ -302,21 +308,21 @@ public class IgpController
                         localSprite.setPaletteBoth(i, paramInt4);
                         break;
                     case 2:
-                        localSprite.setPaletteLimit(i);
+                        localSprite.allocateExtraPalette(i);
                         break;
                     default:
                         break;
                 }
 
                 if (paramBoolean1) {
-                    localSprite.remapPalette(i, 0, -1, -1);
+                    localSprite.buildModuleImages(i, 0, -1, -1);
                 }
             }
         }
 
         // An RGB cache is built only when remapping is on as well.
         if ((paramBoolean1) && (paramBoolean2)) {
-            localSprite.buildCacheRGB(true);
+            localSprite.setUseManualCacheRGB(true);
         }
 
         return localSprite;
@@ -330,11 +336,11 @@ public class IgpController
         return AppUtils.getResourceAsStream(paramString);
     }
 
-    private static void drawLabel(int paramInt1, a.a.b.s paramGraphics, int paramInt2, int paramInt3, int paramInt4) {
+    private static void drawLabel(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4) {
         drawTextFlag(getString(paramInt1), paramGraphics, screenWidth, paramInt2, paramInt3, paramInt4, false);
     }
 
-    private static void drawLabelFlag(int paramInt1, a.a.b.s paramGraphics, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
+    private static void drawLabelFlag(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
         drawTextFlag(getString(paramInt1), paramGraphics, screenWidth, paramInt2, paramInt3, paramInt4, paramBoolean);
     }
 
@@ -410,7 +416,7 @@ public class IgpController
         }
     }
 
-    public static void paintScreen(a.a.b.s g) {
+    public static void paintScreen(Graphics g) {
         // Nothing is drawn in more-games mode, or when unavailable unless a forced exit is
         // pending.
         if ((oviMode) || ((!available) && (!forcedExit))) return;
@@ -425,7 +431,7 @@ public class IgpController
                     fillRect(g, 0, 0, screenWidth, screenHeight);
                     if ((title != null) && (!title.trim().equals(""))) {
                         setDrawColor(g, 16777215);
-                        GLLib.currentGraphics.a(clipRegion);
+                        GLLib.graphics.setStyle(clipRegion);
                         GLLib.drawString(title, centerX, centerY - 10, 33);
                     }
                     drawProgressBar(g, centerY, screenWidth * 3 / 4, loadStep, loadStepCount);
@@ -480,15 +486,15 @@ public class IgpController
         }
     }
 
-    private static void setDrawColor(a.a.b.s g, int color) {
-        g.setColor(GLLib.convertColor(color));
+    private static void setDrawColor(Graphics g, int color) {
+        g.setColor(GLLib.toDeviceColor(color));
     }
 
-    public static void startIgp(a.a.d.f midlet, a.a.b.c canvas, int screenWidth, int screenHeight) {
+    public static void startIgp(a.a.d.f midlet, Screen canvas, int screenWidth, int screenHeight) {
         startIgp(midlet, canvas, screenWidth, screenHeight, null);
     }
 
-    public static void startIgp(a.a.d.f midlet, a.a.b.c canvas, int screenWidth, int screenHeight, a.a.b.m itemListener) {
+    public static void startIgp(a.a.d.f midlet, Screen canvas, int screenWidth, int screenHeight, ItemListener itemListener) {
         logDebug(new StringBuffer().append("initialize(midlet = ").append(midlet).append(", game = ").append(canvas).append(", screenWidth = ").append(screenWidth).append(", screenHeight = ").append(screenHeight).append(", cmdListener = ").append(itemListener).append(")").toString());
         // Screen size is stored before the already-initialized return, so repeated calls still
         // update the dimensions.
@@ -559,7 +565,7 @@ public class IgpController
     private static void logMessage(String paramString, int paramInt) {
     }
 
-    private static void drawTextAt(String paramString, a.a.b.s paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    private static void drawTextAt(String paramString, Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
         drawTextFull(paramString, paramGraphics, paramInt1, paramInt2, paramInt3, paramInt4, 10, false);
     }
 
@@ -567,27 +573,27 @@ public class IgpController
      * The palette is set from activeFontSlot on every call, so callers set the slot before
      * drawing.
      */
-    private static void drawTextFull(String text, a.a.b.s g, int width, int x, int y, int anchor, int flag, boolean wrap) {
+    private static void drawTextFull(String text, Graphics g, int width, int x, int y, int anchor, int flag, boolean wrap) {
         if (wrap) {
             if (activeFontIndex == 0) {
-                largeFont.setCurrentPalette(activeFontSlot);
+                largeFont.setPaletteForAllImages(activeFontSlot);
                 short[] wrapArray = largeFont.wrapText(text, width, 0, Sprite.debugMode);
                 largeFont.drawWrappedText(g, text, wrapArray, x, y, 0, flag, anchor, -1);
             } else {
-                smallFont.setCurrentPalette(activeFontSlot);
+                smallFont.setPaletteForAllImages(activeFontSlot);
                 short[] wrapArray = smallFont.wrapText(text, width, 0, Sprite.debugMode);
                 smallFont.drawWrappedText(g, text, wrapArray, x, y, 0, flag, anchor, -1);
             }
         } else if (activeFontIndex == 0) {
-            largeFont.setCurrentPalette(activeFontSlot);
+            largeFont.setPaletteForAllImages(activeFontSlot);
             largeFont.drawString(g, text, x, y, anchor);
         } else {
-            smallFont.setCurrentPalette(activeFontSlot);
+            smallFont.setPaletteForAllImages(activeFontSlot);
             smallFont.drawString(g, text, x, y, anchor);
         }
     }
 
-    private static void drawTextFlag(String text, a.a.b.s g, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
+    private static void drawTextFlag(String text, Graphics g, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
         drawTextFull(text, g, paramInt1, paramInt2, paramInt3, paramInt4, 10, paramBoolean);
     }
 
@@ -596,16 +602,16 @@ public class IgpController
      */
     private static void updateCommands(boolean showLeft, boolean showRight) {
         if (rightCommand != null) {
-            canvas.b(rightCommand);
+            canvas.removeItem(rightCommand);
         }
         if (leftCommand != null) {
-            canvas.b(leftCommand);
+            canvas.removeItem(leftCommand);
         }
         if (showRight) {
-            canvas.a(rightCommand);
+            canvas.addItem(rightCommand);
         }
         if (showLeft) {
-            canvas.a(leftCommand);
+            canvas.addItem(leftCommand);
         }
     }
 
@@ -1026,8 +1032,8 @@ public class IgpController
                     // Soft-key commands are built here because their captions come from the
                     // strings just read.
                     if (hasCommandListener) {
-                        leftCommand = new a.a.b.l(getString(slotCaptionText), 4, 1);
-                        rightCommand = new a.a.b.l(getString(slotCaptionAlt), 2, 1);
+                        leftCommand = new MenuItem(getString(slotCaptionText), 4, 1);
+                        rightCommand = new MenuItem(getString(slotCaptionAlt), 2, 1);
                         updateCommands(true, true);
                     }
                     break;
@@ -1049,7 +1055,7 @@ public class IgpController
                     short[] seq1 = (short[]) GLLib.loadPackArray(resIdalt);
                     largeFont.loadSequences(seq1);
                     tabHeight = largeFont.getScaledHeight();
-                    Sprite.setDelimiter('|');
+                    Sprite.setSeparatorChar('|');
                     resId = arHeader;
                     resIdalt = arHeaderAltTwo;
                     if (languageCodes[languageIndex].equals("AR")) {
@@ -1064,7 +1070,7 @@ public class IgpController
                     short[] seq2 = (short[]) GLLib.loadPackArray(resIdalt);
                     smallFont.loadSequences(seq2);
 
-                    Sprite.setDelimiter('|');
+                    Sprite.setSeparatorChar('|');
                     if (screenHeight <= 160) {
                         largeFont.scaledMaxWidth = 2;
                         if (languageCodes[languageIndex].equals("AR")) {
@@ -1305,7 +1311,7 @@ public class IgpController
                 // back.
                 releaseResources(true);
                 if (hasCommandListener) {
-                    canvas.a(commandListener);
+                    canvas.setListener(commandListener);
                     releaseCommands();
                 }
                 needsRedraw = false;
@@ -1342,7 +1348,7 @@ public class IgpController
         return result;
     }
 
-    private static void drawMainPanel(a.a.b.s g) {
+    private static void drawMainPanel(Graphics g) {
         int screenW = screenWidth;
         int screenH = screenHeight;
         updateBannerPosition();
@@ -1351,7 +1357,7 @@ public class IgpController
             setDrawColor(g, 0);
         }
         if (backgroundB != null) {
-            g.a(backgroundB, 0, 0, 0);
+            g.drawImage(backgroundB, 0, 0, 0);
         } else {
             setDrawColor(g, 16777215);
             fillRect(g, 0, 0, screenW, screenH);
@@ -1594,7 +1600,7 @@ public class IgpController
         drawBackButton(g);
     }
 
-    private static void drawPromoPanel(a.a.b.s g, boolean left) {
+    private static void drawPromoPanel(Graphics g, boolean left) {
         if (showHint) {
             int screenW = screenWidth;
             int screenH = screenHeight;
@@ -2044,7 +2050,7 @@ public class IgpController
             layoutRects[rectTabRight][1] = layoutRects[rectTabLeft][1];
         }
         int frameCount = widgets[mainSpriteId].countModuleFrames(15);
-        int tabFrameH = widgets[mainSpriteId].getPaletteIndex(15, frameCount - 1);
+        int tabFrameH = widgets[mainSpriteId].getPaletteIndexAt(15, frameCount - 1);
         layoutRects[rectTabLabelLeft][0] = (j >> 2);
         layoutRects[rectTabLabelLeft][1] = ((tabFrameH >> 1) + layoutRects[rectTabLeft][1] + offset);
         layoutRects[rectTabLabelRight][0] = ((j >> 1) + (j >> 2));
@@ -2102,7 +2108,7 @@ public class IgpController
         layoutRects[rectTabIcon][0] = 0;
         layoutRects[rectTabIcon][1] = layoutRects[rectTitle][1] - (tabIconH >> 1);
         int frameCount2 = widgets[mainSpriteId].countModuleFrames(15);
-        int tabFrameH2 = widgets[mainSpriteId].getPaletteIndex(15, frameCount2 - 1);
+        int tabFrameH2 = widgets[mainSpriteId].getPaletteIndexAt(15, frameCount2 - 1);
         layoutRects[rectTabIcon][1] = (tabFrameH2 >> 1) + layoutRects[rectTabLeft][1] - (tabIconH >> 1);
     }
 
@@ -2168,12 +2174,12 @@ public class IgpController
 
     private static void releaseCommands() {
         if (rightCommand != null) {
-            canvas.b(rightCommand);
+            canvas.removeItem(rightCommand);
             rightCommand = null;
         }
 
         if (leftCommand != null) {
-            canvas.b(leftCommand);
+            canvas.removeItem(leftCommand);
             leftCommand = null;
         }
     }
@@ -2181,19 +2187,19 @@ public class IgpController
     private static void notifyLaunch() {
         igpEntered = true;
         oviUrlStoreFlag = true;
-        a.a.e.b store = null;
+        StoredRecord store = null;
         try {
             // Opens the store without creating it, and retries with creation only if that throws.
-            store = a.a.e.b.g("igp19", false);
+            store = StoredRecord.open("igp19", false);
         } catch (Exception localException1) {
             try {
-                store = a.a.e.b.g("igp19", true);
+                store = StoredRecord.open("igp19", true);
             } catch (Exception localException2) {
             }
         }
         if (store != null) {
             try {
-                store.BA();
+                store.close();
             } catch (Exception localException3) {
             }
         }
@@ -2211,7 +2217,7 @@ public class IgpController
         placeholderMap.put("TITLE-GLCLUB", "TITLE-GLCLUB-XXX");
     }
 
-    private static void drawBackButton(a.a.b.s paramGraphics) {
+    private static void drawBackButton(Graphics paramGraphics) {
         int i = layoutRects[rectBackButton][0];
         int j = layoutRects[rectBackButton][1];
         int k = 0;
@@ -2221,14 +2227,14 @@ public class IgpController
         drawWidget(paramGraphics, mainSpriteId, k, i, j, 20);
     }
 
-    private static void fillRectColor(a.a.b.s paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    private static void fillRectColor(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
         // Allocates one int per pixel on each call; for example, 480x64 is 30720 ints. Width and
         // height must not be negative.
         int[] arrayOfInt = new int[paramInt3 * paramInt4];
         for (int i = 0; i < arrayOfInt.length; i++) {
             arrayOfInt[i] = paramInt5;
         }
-        paramGraphics.a(arrayOfInt, 0, paramInt3, paramInt1, paramInt2, paramInt3, paramInt4, true);
+        paramGraphics.drawRGB(arrayOfInt, 0, paramInt3, paramInt1, paramInt2, paramInt3, paramInt4, true);
     }
 
     private static String[] normalizeLanguages() {
@@ -2246,7 +2252,7 @@ public class IgpController
         return arrayOfString;
     }
 
-    private static void drawWidget(a.a.b.s paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    private static void drawWidget(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
         widgets[paramInt1].drawLayer(paramGraphics, paramInt2, paramInt3, paramInt4, 0);
     }
 
@@ -2261,7 +2267,7 @@ public class IgpController
         return s;
     }
 
-    private static void drawProgressBar(a.a.b.s paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
+    private static void drawProgressBar(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
         paramInt3 = paramInt3 > paramInt4 ? paramInt4 : paramInt3;
         int l = (screenWidth - paramInt2) / 2;
         setClipRect(paramGraphics, l, 0, paramInt2 + 2, screenHeight);
@@ -2279,7 +2285,7 @@ public class IgpController
         return available;
     }
 
-    private static void setClipRect(a.a.b.s g, int x, int y, int width, int height) {
+    private static void setClipRect(Graphics g, int x, int y, int width, int height) {
         x = Math.max(x, 0);
         y = Math.max(y, 0);
         GLLib.setClip(g, x, y, Math.min(width, screenWidth), Math.min(height, screenHeight), true);
@@ -2293,7 +2299,7 @@ public class IgpController
         return (data[(readOffset++)] & 0xFF) + ((data[(readOffset++)] & 0xFF) << 8);
     }
 
-    private static void fillRect(a.a.b.s g, int x, int y, int width, int height) {
+    private static void fillRect(Graphics g, int x, int y, int width, int height) {
         GLLib.fillRect(g, x, y, width, height, true);
     }
 
@@ -2360,7 +2366,7 @@ public class IgpController
             selectedIndex = findFirstAvailable();
             initialSelection = selectedIndex;
             if (hasCommandListener) {
-                canvas.a(instance);
+                canvas.setListener(instance);
             }
         }
         notifyLaunch();
@@ -2384,7 +2390,7 @@ public class IgpController
             selectedIndex = 0;
             history = new int[10];
             needsRedraw = true;
-            clipRegion = r.as(0, 0, 8);
+            clipRegion = GameFont.create(0, 0, 8);
             fillColorA = 0;
             fillColorB = 0;
         }
@@ -2440,7 +2446,7 @@ public class IgpController
     }
 
     @Override
-    public void a(a.a.b.l cmd, a.a.b.q s) {
+    public void onItemSelected(MenuItem cmd, Screen s) {
         // The left command confirms (25), and the right command goes back (26).
         if (hasCommandListener) {
             if (cmd == leftCommand) {

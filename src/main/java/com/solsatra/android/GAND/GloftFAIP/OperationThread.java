@@ -23,7 +23,7 @@ class OperationThread extends Thread
     {
         ProfileManager.busy = false;
         ProfileManager.finished = true;
-        GLLib.log("oss: thread ended");
+        GLLib.debugLog("oss: thread ended");
     }
 
     @Override

@@ -66,11 +66,11 @@ public class ProfileManager
                 // way the result is -1.
                 if( "java.io.IOException".equals( lastError.getClass().getName() ) )
                 {
-                    GLLib.log( "No Internet connection" );
+                    GLLib.debugLog( "No Internet connection" );
                 }
                 else if( "java.net.ConnectException".equals( lastError.getClass().getName() ) )
                 {
-                    GLLib.log( "No Internet connection" );
+                    GLLib.debugLog( "No Internet connection" );
                 }
 
                 result = -1;
@@ -80,11 +80,11 @@ public class ProfileManager
             {
                 if( "java.io.IOException".equals( lastError.getClass().getName() ) )
                 {
-                    GLLib.log( "No Internet connection" );
+                    GLLib.debugLog( "No Internet connection" );
                 }
                 else if( "java.net.ConnectException".equals( lastError.getClass().getName() ) )
                 {
-                    GLLib.log( "No Internet connection" );
+                    GLLib.debugLog( "No Internet connection" );
                 }
 
                 result = -1;

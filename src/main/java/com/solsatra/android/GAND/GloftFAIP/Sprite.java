@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftFAIP;
 
 import app.canvas.Graphics;
+import app.canvas.Image;
 import java.lang.reflect.Array;
 
 public class Sprite
@@ -269,8 +270,6 @@ public class Sprite
     private int renderFlags;
     private int[] cacheB;
     private int[][][] rgbCache;
-    private short[][] moduleMappings;
-    private int currentMapping;
     private short[] animFrames;
     private short[] animOffsets;
     byte byteFlag = 1;
@@ -280,10 +279,8 @@ public class Sprite
     private byte[][] frameData;
     // ***** BIG BUFFERS *****/
     private static boolean globalFlag;
-    private short[] frameDataShort04;
     private short[] frameBoxesShort;
     private short[] frameDataR;
-    private short[] frameDataX;
     private byte[] frameModuleCounts;
     private static int[][] poolIds;
     private static int[] poolSizes;
@@ -302,7 +299,6 @@ public class Sprite
     private static final int[] flipXTable = {1, 0, 3, 2, 6, 7, 4, 5};
     private static final int[] flipYTable = {2, 3, 0, 1, 5, 4, 7, 6};
     private static final int[] rotateTable = {4, 5, 6, 7, 3, 2, 1, 0};
-    private static char separatorChar = '|';
     private static final boolean useCustomPalette;
     private static int[] customPalette;
     private short[] moduleXs;
@@ -318,36 +314,21 @@ public class Sprite
     private byte[] animFrameCountBytes;
     private byte[] animFrameBytes;
     private byte[] animFlagBytes;
-    int[] paletteDefaults;
-    private boolean effectAlpha;
-    boolean effectBlend;
-    private Image[][] moduleImages;
     private int[][][] cachedFrameRgb;
     private byte[] fmoduleIndices;
     private byte[] fmoduleFlags;
-    private short[][] moduleMaps;
-    private short[][] moduleMapOffsetsWide;
-    private byte[][] moduleMapOffsets;
     private Sprite[] frameMappingSprites;
     private byte[] frameMappingPaletteIds;
     private short[] frameMappingFrameOffsets;
-    private int mappingFlags;
-    private int[][][] imagePaletteData;
     private Image[][][] cachedFrameImages;
     private byte[][][] cachedFrameIndices;
     private byte[][] palIndexCache;
-    private byte[] packedAttributes;
-    short[][] charMapShort;
-    short charMapShortSize;
-    int[][] charMapInt;
-    int charMapIntSize;
     private byte[] extraData;
     private short[] animStarts;
     private short[] animFrameIds;
     private short[] animFrameTimes;
     private short[] animOffsetsX;
     private short[] animOffsetsY;
-    byte imageCount = 1;
     private int moduleImageCacheId = -1;
     private static boolean skipCharEnabled;
     private static char skipChar;
@@ -361,27 +342,20 @@ public class Sprite
     private static final int[] flipYTransforms = {2, 3, 0, 1, 5, 4, 7, 6};
     private static final int[] rotateTransforms = {4, 5, 6, 7, 3, 2, 1, 0};
     private static char ignoredChar = '|';
-    static int textStart;
-    static int textEnd;
-    static int textLimit;
+    static int textStart = -1;
+    static int textEnd = -1;
+    static int textLimit = -1;
     private byte[] moduleData;
     byte[] spriteBytes;
     int loadedPaletteCount;
     private int optionFlags;
     private int[] moduleCache;
     private int[] frameCache;
-    private short[][] frameMapping;
     byte[][] moduleBuffers;
     private short[][][] moduleConfigData;
     private int[][][] palettes;
     private byte[] pixelData;
-    short[][] sharedShortTable;
-    short sharedShortCount;
-    int[][] sharedIntTable;
-    int sharedIntCount;
-    int firstLineOffset;
     int secondaryOffset;
-    private int textOffsetY;
     private byte[] moduleFormats;
     private byte[] moduleFlags;
     private short[] moduleSizes;
@@ -567,7 +541,7 @@ public class Sprite
 
     private final int getBaseValueFor(final int n)
     {
-        return this.getBaseValue();
+        return this.getDefaultPalette();
     }
 
 
@@ -643,7 +617,7 @@ public class Sprite
         int id = n;
         if (n < 0)
         {
-            GLLib.Assert(false, new StringBuffer().append("AllocateExtraCache: cache id(").append(n).append(") must be >= 0.").toString());
+            GLLib.assertCondition(false, new StringBuffer().append("AllocateExtraCache: cache id(").append(n).append(") must be >= 0.").toString());
         }
         if (this.cacheImages != null)
         {
@@ -741,7 +715,7 @@ public class Sprite
                 else if ((array[n] & 0xFF) == 0xFF)
                 {
                     this.allocateBuffers(this.frameCount);
-                    this.setPaletteFlags(1, i);
+                    this.setAttributeLowBits(1, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     readColor = true;
                     readPosition = false;
@@ -750,7 +724,7 @@ public class Sprite
                 else if ((array[n] & 0xFF) == 0xFE)
                 {
                     this.allocateBuffers(this.frameCount);
-                    this.setPaletteFlags(2, i);
+                    this.setAttributeLowBits(2, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     readColor = true;
                     readPosition = false;
@@ -770,7 +744,7 @@ public class Sprite
                 else if ((array[n] & 0xFF) == 0xFC)
                 {
                     this.allocateBuffers(this.frameCount);
-                    this.setPaletteFlags(3, i);
+                    this.setAttributeLowBits(3, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     readSize = true;
                     readPosition = false;
@@ -780,7 +754,7 @@ public class Sprite
                 else if ((array[n] & 0xFF) == 0xFB)
                 {
                     this.allocateBuffers(this.frameCount);
-                    this.setPaletteFlags(4, i);
+                    this.setAttributeLowBits(4, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     readSize = true;
                     readPosition = false;
@@ -790,7 +764,7 @@ public class Sprite
                 else if ((array[n] & 0xFF) == 0xFA)
                 {
                     this.allocateBuffers(this.frameCount);
-                    this.setPaletteFlags(6, i);
+                    this.setAttributeLowBits(6, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     // 0xFA and 0xF9 read no size, so their width and height stay 0.
                     readSize = false;
@@ -801,7 +775,7 @@ public class Sprite
                 else if ((array[n] & 0xFF) == 0xF9)
                 {
                     this.allocateBuffers(this.frameCount);
-                    this.setPaletteFlags(7, i);
+                    this.setAttributeLowBits(7, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     readSize = false;
                     readPosition = false;
@@ -811,7 +785,7 @@ public class Sprite
                 else if ((array[n] & 0xFF) == 0xF8)
                 {
                     this.allocateBuffers(this.frameCount);
-                    this.setPaletteFlags(8, i);
+                    this.setAttributeLowBits(8, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     readSize = true;
                     readPosition = false;
@@ -833,7 +807,7 @@ public class Sprite
                 {
                     // After the assert the type byte is not consumed, so parsing continues from
                     // the same offset.
-                    GLLib.Assert(false, new StringBuffer().append("Invalid module type : ").append(array[n] & 0xFF).append("   module #").append(i).toString());
+                    GLLib.assertCondition(false, new StringBuffer().append("Invalid module type : ").append(array[n] & 0xFF).append("   module #").append(i).toString());
                 }
                 if (this.isFlagged(i))
                 {
@@ -1019,7 +993,7 @@ public class Sprite
                 }
 
                 if (paletteCount > 20) {
-                    GLLib.doAssert(false, "Sprite is using more palettes than MAX_SPRITE_PALETTES, please increase this value in GLLibConfig!");
+                    GLLib.assertCondition(false, "Sprite is using more palettes than MAX_SPRITE_PALETTES, please increase this value in GLLibConfig!");
                 }
 
                 paletteSizes[i] = (data[pos++] & 255);
@@ -1029,7 +1003,7 @@ public class Sprite
                 }
                 // frameAuxCache must be allocated before readPixelData stores decoded palettes
                 // into row i.
-                ensureAuxCache(colorRegionByteSize);
+                allocateImagePaletteData(colorRegionByteSize);
                 pos = readPixelData(pos, data, pixelFormat, paletteSizes[i], i, moduleSize);
             }
             currentSRFormat = (short) (((data[pos++] & 255) + ((data[pos++] & 255) << 8)));
@@ -1080,7 +1054,7 @@ public class Sprite
                         moduleSizeOffset = (data[pos++] & 255) + ((data[pos++] & 255) << 8);
                         if (moduleSizeOffset < 0) {
                             String msg = "LoadingModules: module " + i + " size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags";
-                            GLLib.doAssert(false, msg);
+                            GLLib.assertCondition(false, msg);
                         }
                     }
 
@@ -1104,7 +1078,7 @@ public class Sprite
      * alpha.
      */
     private int readPixelData(int pos, byte[] data, int pixelFormat, int colorCount, int f, int moduleSize) {
-        for (int p = 0; p < getPaletteForFrame(f); ++p) {
+        for (int p = 0; p < getPaletteCount(f); ++p) {
             frameAuxCache[f][p] = new int[colorCount];
             int[] pixels = frameAuxCache[f][p];
 
@@ -1177,17 +1151,17 @@ public class Sprite
                 }
             } else {
                 String msg = "Sprite Pixel Format Error: Unsupported format! Format ID: 0x" + Integer.toHexString(pixelFormat);
-                GLLib.doAssert(false, msg);
+                GLLib.assertCondition(false, msg);
             }
 
             if (pixelFormat != -30584) {
                 if (pixelFormat == -30712) {
-                    GLLib.doAssert(false, "Sprite Pixel Format Error: Using 0888 but it is not enabled! Set sprite_usePixelFormat0888 to TRUE!");
+                    GLLib.assertCondition(false, "Sprite Pixel Format Error: Using 0888 but it is not enabled! Set sprite_usePixelFormat0888 to TRUE!");
                 } else if (pixelFormat != 17476
                         && pixelFormat != 21781
                         && pixelFormat != 25861
                         && pixelFormat == 12803) {
-                    GLLib.doAssert(false, "Sprite Pixel Format Error: Using 0332 but it is not enabled! Set sprite_usePixelFormat0332 to TRUE!");
+                    GLLib.assertCondition(false, "Sprite Pixel Format Error: Using 0332 but it is not enabled! Set sprite_usePixelFormat0332 to TRUE!");
                 }
             }
 
@@ -1226,10 +1200,10 @@ public class Sprite
 
 
     /**
-     * Returns the second entry of record index, where records are getFrameStride() shorts long.
+     * Returns the second entry of record index, where records are getFrameDataIndex() shorts long.
      */
     public static final int lookupShort(short[] data, int index) {
-        return data[getFrameStride() * index + 1];
+        return data[getFrameDataIndex() * index + 1];
     }
 
 
@@ -1314,7 +1288,7 @@ public class Sprite
      */
     private void paintModule(Graphics g, int module, int x, int y, int transform, int[] size) {
         // The mapped index is read as unsigned, so a stored -1 becomes 65535.
-        int moduleIndex = currentMapping >= 0 ? moduleMappings[currentMapping][module] & 0xffff : module;
+        int moduleIndex = activePalette >= 0 ? chunkIds[activePalette][module] & 0xffff : module;
         if (GLLib.isOptionEnabled(18) && GLLib.isScaleEnabled()) {
             int scaleX = GLLib.getScaleX();
             int scaleY = GLLib.getScaleY();
@@ -1323,7 +1297,7 @@ public class Sprite
             y = y * scaleY / 100;
         }
         if (boundsMode == 3) {
-            GLLib.doAssert(false, "PaintModule: Using OPERATION_MARK but sprite_useOperationMark is FALSE!");
+            GLLib.assertCondition(false, "PaintModule: Using OPERATION_MARK but sprite_useOperationMark is FALSE!");
         }
         int width = size[0];
         int height;
@@ -1339,14 +1313,14 @@ public class Sprite
             drawWidth = width;
         }
         // Modules with a non-zero type are drawn as shapes rather than from pixel data.
-        if (getModuleType(moduleIndex) != 0 && g != null) {
+        if (getModuleFlags(moduleIndex) != 0 && g != null) {
             if (GLLib.isOptionEnabled(18)) {
                 int scaleX = GLLib.getScaleX();
                 int scaleY = GLLib.getScaleY();
                 drawWidth = scaleX * drawWidth / 100;
                 drawHeight = drawHeight * scaleY / 100;
             }
-            paintShapeModule(g, moduleIndex, drawWidth, drawHeight, x, y, transform);
+            drawEffect(g, moduleIndex, drawWidth, drawHeight, x, y, transform);
         } else {
             if (GLLib.isOptionEnabled(18) && GLLib.getRotation() % GLLib.rotationStep != 0) {
                 int angle = GLLib.getRotation();
@@ -1382,7 +1356,7 @@ public class Sprite
                 }
                 // Type 5 modules are centred on x and y, so the box is shifted back by half its
                 // size.
-                if (getModuleType(moduleIndex) == 5) {
+                if (getModuleFlags(moduleIndex) == 5) {
                     x -= drawWidth >> 1;
                     y -= drawHeight >> 1;
                 }
@@ -1398,7 +1372,7 @@ public class Sprite
                 if (y + drawHeight > boundsMaxY) {
                     boundsMaxY = y + drawHeight;
                 }
-            } else if (drawWidth > 0 && drawHeight > 0 && (!GLLib.hasClip(g) || isInClip(g, x, y, drawWidth, drawHeight))) {
+            } else if (drawWidth > 0 && drawHeight > 0 && (!GLLib.hasClip(g) || detectClip(g, x, y, drawWidth, drawHeight))) {
                 int[] rgb = null;
                 Image image = null;
                 if ((flags & 0x1000008) != 0) {
@@ -1409,7 +1383,7 @@ public class Sprite
                         rgb = rgbCache[currentPalettes[0]][moduleIndex];
                     }
                     if ((renderFlags & 8) != 0) {
-                        GLLib.doAssert(false,
+                        GLLib.assertCondition(false,
                                 "PaintModule: Using FLAG_USE_PAL_INDEX_CACHE but sprite_usePaletteIndexCache is FALSE!");
                     }
                     // flipHorizontal is set whenever a palette holds a non-opaque colour, so it
@@ -1417,33 +1391,33 @@ public class Sprite
                     boolean hasAlpha = this.flipHorizontal;
                     if (image == null) {
                         if (rgb == null) {
-                            if (GLLib.fxEnabled && (GLLib.fxFlags & 0xcd7e0) != 0) {}
+                            if (GLLib.effectsEnabled && (GLLib.effectFlags & 0xcd7e0) != 0) {}
                             rgb = decodeTile(moduleIndex);
                         }
                         if (rgb == null) {
                             return;
                         }
-                        if (isTrackingModules()) {
+                        if (isAnimated()) {
                             // The palette goes in the bits above 16 and the module index in the
                             // low 16 bits.
                             lastModuleKey = currentPalettes[0] << 16 | moduleIndex;
                         }
-                        if (GLLib.fxEnabled && (GLLib.fxFlags & 0xcd7e0) != 0) {
+                        if (GLLib.effectsEnabled && (GLLib.effectFlags & 0xcd7e0) != 0) {
                             boolean drawnByEffect;
-                            if (GLLib.fxEnabled && (GLLib.fxFlags & 0xcd7e0) != 0) {
-                                if (beginModuleEffect(g, moduleIndex, x, y, transform)) {
+                            if (GLLib.effectsEnabled && (GLLib.effectFlags & 0xcd7e0) != 0) {
+                                if (clipFrameElement(g, moduleIndex, x, y, transform)) {
                                     return;
                                 }
                                 int effectTransform = transform;
                                 rgb = GLLib.applyEffects(g, rgb, x, y, width, height, transform, hasAlpha, flipVertical, true);
-                                if (endModuleEffect(g, moduleIndex, x, y, rgb, effectTransform) || rgb == null) {
+                                if (renderRgbPlaceholder(g, moduleIndex, x, y, rgb, effectTransform) || rgb == null) {
                                     return;
                                 }
                                 hasAlpha = GLLib.fxHasAlpha;
                                 x = GLLib.fxX;
                                 y = GLLib.fxY;
-                                width = GLLib.fxWidth;
-                                height = GLLib.fxHeight;
+                                width = GLLib.effectWidth;
+                                height = GLLib.effectHeight;
                                 GLLib.drawRGB(g, rgb, 0, width, x, y, width, height, hasAlpha, hasAlpha, 0, -1, false);
                                 drawnByEffect = true;
                                 drawWidth = width;
@@ -1474,7 +1448,7 @@ public class Sprite
                                 cacheObject(moduleIndex, created);
                                 // flipTransformTable converts the sprite transform into the
                                 // transform passed to drawRegion.
-                                if (!drawnByEffect && checkImageDraw(created, x, y, drawWidth, drawHeight, flipTransformTable[transform & 7], 0, 0)) {
+                                if (!drawnByEffect && checkOperation(created, x, y, drawWidth, drawHeight, flipTransformTable[transform & 7], 0, 0)) {
                                     // 20 anchors at the top left corner
                                     if (flipTransformTable[transform & 7] == 0) {
                                         GLLib.drawImage(g, created, x, y, 20, false);
@@ -1499,20 +1473,19 @@ public class Sprite
                             image = GLLib.createRGBImage(rgb, drawWidth, drawHeight, this.flipHorizontal);
                         }
                     }
-                    if (GLLib.fxEnabled && (GLLib.fxFlags & 0xcd7e0) != 0) {
-                        if (!beginModuleEffect(g, moduleIndex, x, y, transform)) {
+                    if (GLLib.effectsEnabled && (GLLib.effectFlags & 0xcd7e0) != 0) {
+                        if (!clipFrameElement(g, moduleIndex, x, y, transform)) {
                             int[] effectRgb = GLLib.applyImageEffects(g, image, x, y, width, height, transform, hasAlpha, flipVertical, true);
-                            if (!endModuleEffect(g, moduleIndex, x, y, effectRgb, transform) && effectRgb != null) {
-                                boolean effectAlpha = GLLib.fxHasAlpha;
+                            if (!renderRgbPlaceholder(g, moduleIndex, x, y, effectRgb, transform) && effectRgb != null) {
                                 int effectX = GLLib.fxX;
                                 int effectY = GLLib.fxY;
-                                int effectWidth = GLLib.fxWidth;
-                                GLLib.drawRGB(g, effectRgb, 0, effectWidth, effectX, effectY, effectWidth, GLLib.fxHeight, effectAlpha, true, 0, -1, true);
+                                int effectWidth = GLLib.effectWidth;
+                                GLLib.drawRGB(g, effectRgb, 0, effectWidth, effectX, effectY, effectWidth, GLLib.effectHeight, flipHorizontal, true, 0, -1, true);
                             }
                         }
                     } else {
                         cacheObject(moduleIndex, image);
-                        if (checkImageDraw(image, x, y, width, imageHeight, flipTransformTable[transform & 7], 0, 0)) {
+                        if (checkOperation(image, x, y, width, imageHeight, flipTransformTable[transform & 7], 0, 0)) {
                             if (flipTransformTable[transform & 7] == 0) {
                                 GLLib.drawImage(g, image, x, y, 20, false);
                             } else {
@@ -1536,7 +1509,7 @@ public class Sprite
         boolean byteCache = cacheEnabled;
         cacheEnabled = false;
         int defaultPal = getDefaultPalette();
-        this.resetFrames(length);
+        this.setPaletteForAllImages(length);
 
         setFrameMappingEnabled(false);
         setFrameCacheOff(false);
@@ -1547,16 +1520,16 @@ public class Sprite
         minIndex = outlineColor;
         maxIndex = outlineColor2;
         // draw the text once per diagonal neighbour to form the outline
-        paintTextLayout(g, s, ac, x - 1, y - 1, 0, -1, false, false, true);
-        paintTextLayout(g, s, ac, x - 1, y + 1, 0, -1, false, false, true);
-        paintTextLayout(g, s, ac, x + 1, y + 1, 0, -1, false, false, true);
-        paintTextLayout(g, s, ac, x + 1, y - 1, 0, -1, false, false, true);
+        drawTextLayout(g, s, ac, x - 1, y - 1, 0, -1, false, false, true);
+        drawTextLayout(g, s, ac, x - 1, y + 1, 0, -1, false, false, true);
+        drawTextLayout(g, s, ac, x + 1, y + 1, 0, -1, false, false, true);
+        drawTextLayout(g, s, ac, x + 1, y - 1, 0, -1, false, false, true);
         minIndex = _minIndex;
         maxIndex = _maxIndex;
         setFrameCacheOff(!byteCache);
 
         setFrameMappingEnabled(frameMappingCache);
-        this.resetFrames(defaultPal);
+        this.setPaletteForAllImages(defaultPal);
     }
 
 
@@ -1576,10 +1549,10 @@ public class Sprite
 
     public static void fillRect(int[] target, int targetWidth, int targetHeight, int alphaMode, int x, int y, int width, int height, int solidColor) {
         if (target == null) {
-            GLLib.a(false, "FillRectARGB: Target is null!");
+            GLLib.assertCondition(false, "FillRectARGB: Target is null!");
         }
         if (target.length < targetWidth * targetHeight) {
-            GLLib.a(false, "FillRectARGB: Target array is smaller than the dimensions indicate!");
+            GLLib.assertCondition(false, "FillRectARGB: Target array is smaller than the dimensions indicate!");
         }
         if (width > 0 && height > 0) {
             int windowX1 = x > 0 ? x : 0;
@@ -1697,19 +1670,19 @@ public class Sprite
 
     public static void blitARGB(int[] target, int targetWidth, int targetHeight, int alphaMode, int dx, int dy, int[] source, int sourceWidth, int sourceHeight, int blendMode, int manipulation, int threshold) {
         if (target == null) {
-            GLLib.a(false, "BlitARGB: Target is null!");
+            GLLib.assertCondition(false, "BlitARGB: Target is null!");
         }
         if (source == null) {
-            GLLib.a(false, "BlitARGB: Source is null!");
+            GLLib.assertCondition(false, "BlitARGB: Source is null!");
         }
         if (target == source) {
-            GLLib.a(false, "BlitARGB: Target is same as Source!");
+            GLLib.assertCondition(false, "BlitARGB: Target is same as Source!");
         }
         if (target.length < targetWidth * targetHeight) {
-            GLLib.a(false, "BlitARGB: Target array is smaller than the dimensions indicate!");
+            GLLib.assertCondition(false, "BlitARGB: Target array is smaller than the dimensions indicate!");
         }
         if (source.length < sourceWidth * sourceHeight) {
-            GLLib.a(false, "BlitARGB: Target array is smaller than the dimensions indicate!");
+            GLLib.assertCondition(false, "BlitARGB: Target array is smaller than the dimensions indicate!");
         }
         if (sourceWidth > 0 && sourceHeight > 0) {
             // size of the blitted area on the target (swapped when transposed)
@@ -1931,19 +1904,19 @@ public class Sprite
 
     public static void copyArea(int[] source, int sourceWidth, int sourceHeight, int[] target, int targetOffset, int targetWidth, int sourceX, int sourceY, int width, int height) {
         if (target == null) {
-            GLLib.a(false, "CopyArea: Target is null!");
+            GLLib.assertCondition(false, "CopyArea: Target is null!");
         }
         if (source == null) {
-            GLLib.a(false, "CopyArea: Source is null!");
+            GLLib.assertCondition(false, "CopyArea: Source is null!");
         }
         if (target == source) {
-            GLLib.a(false, "CopyArea: Target is same as Source!");
+            GLLib.assertCondition(false, "CopyArea: Target is same as Source!");
         }
         if (target.length < width * height) {
-            GLLib.a(false, "CopyArea: Target array is smaller than the dimensions indicate!");
+            GLLib.assertCondition(false, "CopyArea: Target array is smaller than the dimensions indicate!");
         }
         if (source.length < sourceWidth * sourceHeight) {
-            GLLib.a(false, "CopyArea: Target array is smaller than the dimensions indicate!");
+            GLLib.assertCondition(false, "CopyArea: Target array is smaller than the dimensions indicate!");
         }
         // Only clipped against the source bounds; the clip rectangle is not used here.
         int startX = sourceX > 0 ? sourceX : 0;
@@ -2014,10 +1987,10 @@ public class Sprite
             // When imgFlags bit 16384 is set and renderFlags bit 16 is clear, palette 0 is tried
             // first. Otherwise, or when it yields nothing, the module's own palette is used.
             if ((imgFlags & 16384) != 0 && (renderFlags & 16) == 0) {
-                dec = (int[]) getPaletteData(index, getPaletteAt(0));
+                dec = (int[]) getPaletteData(index, getCurrentPalette(0));
             }
             if (dec == null) {
-                dec = (int[]) getPaletteData(index, getPaletteAt(index));
+                dec = (int[]) getPaletteData(index, getCurrentPalette(index));
             }
             // Int mode cannot map indices without palette data, so decoding stops here. Byte mode
             // never needs a palette.
@@ -2420,7 +2393,7 @@ public class Sprite
             int[] pal = GLLib.buildIndexedRgb(
                 g,
                 this.frameData[frameIdx],
-                (int[]) getPaletteData(0, getPaletteAt(0)),
+                (int[]) getPaletteData(0, getCurrentPalette(0)),
                 x,
                 y,
                 w,
@@ -2428,8 +2401,8 @@ public class Sprite
                 flipHorizontal,
                 flipVertical,
                 true);
-            if (!renderIndexedFrame(g, frameIdx, x, y, pal, palIdx) && (pal != null)) {
-                GLLib.drawRgb(g, pal, 0, GLLib.rgbWidth, x, y, GLLib.rgbWidth, GLLib.rgbHeight, GLLib.rgbMode, true, 0, -1, false);
+            if (!renderRgbPlaceholder(g, frameIdx, x, y, pal, palIdx) && (pal != null)) {
+                GLLib.drawRGB(g, pal, 0, GLLib.rgbWidth, x, y, GLLib.rgbWidth, GLLib.rgbHeight, GLLib.rgbMode, true, 0, -1, false);
             }
         }
         return true;
@@ -2461,8 +2434,8 @@ public class Sprite
                 }
                 pixels = GLLib.buildImageRgb(g, image, x, y, w, h, palIdx, flipHorizontal, flipVertical, true);
             }
-            if (!renderIndexedFrame(g, frameIdx, x, y, pixels, palIdx) && pixels != null) {
-                GLLib.drawRgb(g, pixels, 0, GLLib.rgbWidth, x, y, GLLib.rgbWidth, GLLib.rgbHeight, GLLib.rgbMode, true, 0, -1, false);
+            if (!renderRgbPlaceholder(g, frameIdx, x, y, pixels, palIdx) && pixels != null) {
+                GLLib.drawRGB(g, pixels, 0, GLLib.rgbWidth, x, y, GLLib.rgbWidth, GLLib.rgbHeight, GLLib.rgbMode, true, 0, -1, false);
             }
             drawn = true;
         }
@@ -2519,8 +2492,7 @@ public class Sprite
 		if ((flags & 7) != 0) {
 			if (output_image != null) {
 				if (output_image.length < (width * height))
-					GLLib
-							.assertTrue(
+					GLLib.assertCondition(
 									false,
 									"TransformRGB ERROR: The output_image buffer specified is not big enough");
 				_obj = output_image;
@@ -2528,7 +2500,7 @@ public class Sprite
 				_obj = getPixelByteBufferSized( src_image, width, height );
 
 				if (_obj.length < (width * height))
-					GLLib.assertTrue(
+					GLLib.assertCondition(
 							false,
 							"TransformRGB ERROR: The output buffer specified is not big enough ("
 									+ width
@@ -2693,8 +2665,7 @@ public class Sprite
 			// With a zero transform the source array itself is returned, not a copy.
 			if (output_image != null) {
 				if (output_image.length < (width * height)) {
-					GLLib
-							.assertTrue(false,
+					GLLib.assertCondition(false,
 									"TransformRGB ERROR: The output_image buffer specified is not big enough");
 				}
 				_obj = output_image;
@@ -2703,7 +2674,7 @@ public class Sprite
 				// call overwrites.
 				_obj = getPixelIntBufferSized( src_image, width, height );
 				if (_obj.length < (width * height)) {
-					GLLib.assertTrue(false,
+					GLLib.assertCondition(false,
 							"TransformRGB ERROR: The output buffer specified is not big enough ("
 									+ width + " x " + height + " = "
 									+ (width * height) + " > " + _obj.length
@@ -2819,9 +2790,9 @@ public class Sprite
 
 	private int findPaletteIndex(int param) {
 		// The table holds (key, value) pairs. A null table or a missing key gives -1.
-		for (int i = 0; frameDataShort04 != null && i < frameDataShort04.length;) {
-			if (frameDataShort04[i + 0] == param) {
-				return frameDataShort04[i + 1];
+		for (int i = 0; moduleExtraIndex != null && i < moduleExtraIndex.length;) {
+			if (moduleExtraIndex[i + 0] == param) {
+				return moduleExtraIndex[i + 1];
 			}
 			i += 2;
 		}
@@ -2831,25 +2802,20 @@ public class Sprite
 
 	private static final void validateSpriteFlags(int spriteNum) {
 		if ((spriteNum & 2) != 0)
-			GLLib
-					.assertTrue(false,
+			GLLib.assertCondition(false,
 							"Sprite Flag Error: Using BS_MODULES_XY but sprite_useModuleXY is FALSE!");
 		if ((spriteNum & 0x40) != 0)
-			GLLib
-					.assertTrue(false,
+			GLLib.assertCondition(false,
 							"Sprite Flag Error: Using BS_MODULES_USAGE but sprite_useModuleUsageFromSprite is FALSE!");
 		if ((spriteNum & 8192) != 0)
-			GLLib
-					.assertTrue(false,
+			GLLib.assertCondition(false,
 							"Sprite Flag Error: Using BS_FRAME_COLL_RC but sprite_useFrameCollRC is FALSE!");
 		if ((spriteNum & 2048) != 0)
-			GLLib
-					.assertTrue(
+			GLLib.assertCondition(
 							false,
 							"Sprite Flag Error: sprite has BS_NFM_SHORT flag set but this is not enabled, please set sprite_forceShortNumOfFModules or sprite_allowShortNumOfFModules to TRUE");
 		if ((spriteNum & 4194304) != 0)
-			GLLib
-					.assertTrue(false,
+			GLLib.assertCondition(false,
 							"Sprite Flag Error: Using Extra Flags but sprite_useBSpriteExtraFlags is FALSE!");
 	}
 
@@ -2958,8 +2924,7 @@ public class Sprite
 			// enough to trigger this.
 			if (paletteCount > 20) { // check that we are not using more
 				// palettes than allowed
-				GLLib
-						.assertTrue(
+				GLLib.assertCondition(
 								false,
 								"Sprite is using more palettes than MAX_SPRITE_PALETTES, please increase this value in GLLibConfig!");
 			}
@@ -2969,7 +2934,7 @@ public class Sprite
 				palettesize = 256;
 			}
 			paletteSizes[i] = palettesize;
-			ensureAuxCache(defaultLevel);
+			allocateImagePaletteData(defaultLevel);
 
 			// parse pixels
 			pos = readPixelData(pos, data, width, palettesize, i, bitspriteflags);
@@ -3012,7 +2977,7 @@ public class Sprite
 			imagea += ((data[pos++] & 0xFF) << 16);
 			imagea += ((data[pos++] & 0xFF) << 24);
 			int framesize = imagea;
-			imageIndex = getPaletteForFrame(i);
+			imageIndex = getPaletteCount(i);
 			// Sized from paletteCount only on the first level, so it must already hold the maximum
 			// by this point.
 			if (cacheImages == null) {
@@ -3029,7 +2994,7 @@ public class Sprite
 			// Every palette slot gets a frame array; with loadMode 2 the frames are not refreshed
 			// here.
 			for (frameIndex = 0; frameIndex < imageIndex; frameIndex++) {
-				resetFrames(frameIndex);
+				setPaletteForAllImages(frameIndex);
 				if (cacheImages[frameIndex] == null) {
 					cacheImages[frameIndex] = new Image[frameCount];
 				}
@@ -3043,7 +3008,7 @@ public class Sprite
 		if (autoLoad) {
 			release(true);
 		}
-		resetFrames(0);
+		setPaletteForAllImages(0);
 
 		flags |= 0x20000000;	
 		// return the offset of the remaining sprite data
@@ -3052,9 +3017,9 @@ public class Sprite
 
 
 	public static final int getFrameShort(short[] table, int frameNum) {
-		// Reads entry 2 of the record for frameNum in a table of getFrameStride() entries per
+		// Reads entry 2 of the record for frameNum in a table of getFrameDataIndex() entries per
 		// frame.
-		return table[(getFrameStride() * frameNum) + 0x02];
+		return table[(getFrameDataIndex() * frameNum) + 0x02];
 	}
 
 
@@ -3077,7 +3042,7 @@ public class Sprite
     // Draws a primitive module (rect, arc, triangle, line or gradient); bits 1, 2 and 4 of moduleOp flip X, flip Y and rotate.
     private void drawEffect( Graphics g, int module, int w, int h, int x, int y, int moduleOp)
     {
-	    int c = getFrameData( module);
+	    int c = getModuleColor( module);
 
 		g.setColor( GLLib.toDeviceColor( c));
 
@@ -3108,8 +3073,8 @@ public class Sprite
 				if( idx == -1)
 					break;
 
-				int start = frameDataX[idx+0];
-				int extent = frameDataX[idx+1];
+				int start = moduleExtraData[idx+0];
+				int extent = moduleExtraData[idx+1];
 
 	    		if( (moduleOp & 1) != 0 )
 	    			start = 90 - start;
@@ -3134,15 +3099,15 @@ public class Sprite
 					break;
 
 				// The second and third vertices are offsets from the first vertex at (x, y).
-				int x2 = frameDataX[idx+0];
-				int y2 = frameDataX[idx+1];
-				int x3 = frameDataX[idx+2];
-				int y3 = frameDataX[idx+3];
+				int x2 = moduleExtraData[idx+0];
+				int y2 = moduleExtraData[idx+1];
+				int x3 = moduleExtraData[idx+2];
+				int y3 = moduleExtraData[idx+3];
 
-		    	if( GLLib.hasFeature( 18 ) )
+		    	if( GLLib.isOptionEnabled( 18 ) )
 	    		{
-					int s =  GLLib.getScalePercentX();
-					int t =  GLLib.getScalePercentY();
+					int s =  GLLib.getScaleX();
+					int t =  GLLib.getScaleY();
 
 	                // Offsets are scaled by percent, so an offset of 40 at 150 becomes 60.
 	                x2 =  (x2*s)/100;
@@ -3222,8 +3187,8 @@ public class Sprite
 
 	    	    // The second colour is built from two 16-bit halves, low half first: 0x00FF and
 	    	    // 0xFF00 give 0xFF0000FF.
-	    	    int rd = (frameDataX[idx+0] & 0xFFFF) | ((frameDataX[idx+1] << 16) & 0xFFFF0000);
-	    		short gradientType = frameDataX[idx+2];
+	    	    int rd = (moduleExtraData[idx+0] & 0xFFFF) | ((moduleExtraData[idx+1] << 16) & 0xFFFF0000);
+	    		short gradientType = moduleExtraData[idx+2];
 
 	    		int color1 = c, color2 = rd;
 
@@ -3270,7 +3235,7 @@ public class Sprite
 
     private void reportUnknownEffect( int buffer[], int offset, int stride, int bufferW, int bufferH)
     {
-    	GLLib.log( "Unknown Cache Effect is set: " + cacheEffectTypes[ 0]);
+    	GLLib.debugLog( "Unknown Cache Effect is set: " + cacheEffectTypes[ 0]);
     }
 
 
@@ -3293,10 +3258,10 @@ public class Sprite
 	public static void drawLineARGB(int destBuffer[], int destBuffer_w, int destBuffer_h, int blendMode, int x1, int y1, int x2, int y2, int color)
 	{
 		if( destBuffer == null )
-			GLLib.assertTrue( false, "DrawLineARGB: Target is null!" );
+			GLLib.assertCondition( false, "DrawLineARGB: Target is null!" );
 
 		if( destBuffer.length < destBuffer_w * destBuffer_h )
-			GLLib.assertTrue( false, "DrawLineARGB: Target array is smaller than the dimensions indicate!" );
+			GLLib.assertCondition( false, "DrawLineARGB: Target array is smaller than the dimensions indicate!" );
 
 		int aTemp = (color >> 24) & 0xFF;
 
@@ -3508,7 +3473,7 @@ public class Sprite
 
     private final boolean checkFrameMappingEnabled( int moduleId)
     {
-    	GLLib.assertTrue( false, "ASprite.IsFrameMappingEnabled: you should enable sprite_useFrameMapping for using this functionality.");
+    	GLLib.assertCondition( false, "ASprite.IsFrameMappingEnabled: you should enable sprite_useFrameMapping for using this functionality.");
     	// Always returns false after the assertion.
     	return false;
     }
@@ -3536,10 +3501,10 @@ public class Sprite
 
     private final int getFrameMappingConfigId( int id)
     {
-        GLLib.assertTrue( false, "ASprite.GetFrameMappingConfigId: you should enable sprite_useFrameMapping for using this functionality.");
+        GLLib.assertCondition( false, "ASprite.GetFrameMappingConfigId: you should enable sprite_useFrameMapping for using this functionality.");
 
 		if( chunkData==null)
-			GLLib.assertTrue( false, "ASprite.GetFrameMappingConfigId: frame mapping is not enabled for this sprite.");
+			GLLib.assertCondition( false, "ASprite.GetFrameMappingConfigId: frame mapping is not enabled for this sprite.");
         // Always returns -1.
         return -1;
     }
@@ -3563,7 +3528,7 @@ public class Sprite
 			else
 			{
 				frameIndexShort = new short[4*count];
-				offset = readPaletteEntries( data, offset, frameIndexShort, 0, 4*count, false, false);
+				offset = readShortArray( data, offset, frameIndexShort, 0, 4*count, false, false);
 			}
  		}
 
@@ -3666,7 +3631,7 @@ public class Sprite
 					img_data_size |= (data[offset++]&0xFF) << 8;
 
 					if( img_data_size < 0)
-						GLLib.assertTrue( false, "LoadingSingleImage: size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags");
+						GLLib.assertCondition( false, "LoadingSingleImage: size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags");
 				}
 
 				frameByteRowsList[g1] = new byte[img_data_size];
@@ -3681,7 +3646,7 @@ public class Sprite
 				if( paletteCount < pal_count)
 					paletteCount = pal_count;
 				if( paletteCount > 20)
-					GLLib.assertTrue( false, "Sprite is using more palettes than MAX_SPRITE_PALETTES, please increase this value in GLLibConfig!");
+					GLLib.assertCondition( false, "Sprite is using more palettes than MAX_SPRITE_PALETTES, please increase this value in GLLibConfig!");
 
 				int pal_len;
 				if( (flags & (1<<30)) != 0)	// one palette set per image
@@ -3754,8 +3719,8 @@ public class Sprite
 
 	public static final int getFrameWord( short arr[] ,int idx)
 	{
-		// Returns element 3 of record idx, where records are getFrameStride() shorts long.
-		return arr[(Sprite.getFrameStride()*idx)+3];
+		// Returns element 3 of record idx, where records are getFrameDataIndex() shorts long.
+		return arr[(Sprite.getFrameDataIndex()*idx)+3];
 	}
 
 
@@ -3767,7 +3732,7 @@ public class Sprite
 		int clipY = GLLib.getClipY(g, true);
 		int clipX2 = GLLib.getClipWidth(g, true);
 		int clipY2 = GLLib.getClipHeight(g, true);
-		if (GLLib.isFlagSet(18)) {
+		if (GLLib.isOptionEnabled(18)) {
 			int scaleX = GLLib.getScaleX();
 			int scaleY = GLLib.getScaleY();
 			w = w * scaleX / 100;
@@ -3873,7 +3838,7 @@ public class Sprite
 
 
 	static void setSeparatorChar(char separator) {
-		Sprite.separatorChar = separator;
+		Sprite.delimiter = separator;
 	}
 
 
@@ -3883,7 +3848,7 @@ public class Sprite
 
 
 	private final boolean hasFrameDataEntry(int data) {
-		GLLib.debugAssert(false,
+		GLLib.assertCondition(false,
 				"ASprite.IsFrameMappingEnabled: you should enable sprite_useFrameMapping for using this functionality.");
 		return false;
 	}
@@ -3942,10 +3907,10 @@ public class Sprite
 
 
 	private final Sprite getFrameMappingSprite(int frame) {
-		GLLib.debugAssert(false,
+		GLLib.assertCondition(false,
 				"ASprite.GetFrameMappingConfigSprite: you should enable sprite_useFrameMapping for using this functionality.");
 		if (frameMappingSprites == null || frame >= frameMappingSprites.length) {
-			GLLib.debugAssert(false,
+			GLLib.assertCondition(false,
 					"ASprite.GetFrameMappingConfigSprite: frame mapping data is not set or it has not the correct size.");
 		}
 		return null;
@@ -3958,10 +3923,10 @@ public class Sprite
 
 
 	private final int getFrameMappingPaletteId(int frame) {
-		GLLib.debugAssert(false,
+		GLLib.assertCondition(false,
 				"ASprite.GetFrameMappingConfigPaletteId: you should enable sprite_useFrameMapping for using this functionality.");
 		if (frameMappingPaletteIds == null || frame >= frameMappingPaletteIds.length) {
-			GLLib.debugAssert(false,
+			GLLib.assertCondition(false,
 					"ASprite.GetFrameMappingConfigPaletteId: frame mapping data is not set or it has not the correct size.");
 		}
 		return 0;
@@ -3972,30 +3937,30 @@ public class Sprite
 	private int readModuleMaps(int pos, byte[] data) {
 		short mapCount = GLLib.readShort(data, pos);
 		int offset = pos + 2;
-		moduleMaps = new short[mapCount][];
-		if ((mappingFlags & 0x40000) != 0) {
-			if ((mappingFlags & 0x80000) != 0) {
-				moduleMapOffsetsWide = new short[mapCount][];
+		chunkIds = new short[mapCount][];
+		if ((featureFlags & 0x40000) != 0) {
+			if ((featureFlags & 0x80000) != 0) {
+				chunkOffsets = new short[mapCount][];
 			} else {
-				moduleMapOffsets = new byte[mapCount][];
+				chunkFlags = new byte[mapCount][];
 			}
 		}
 		// Every map starts as the identity (module n to n), so only remapped modules appear in the
 		// data.
 		for (int map = 0; map < mapCount; map++) {
-			if (moduleMaps[map] == null) {
-				moduleMaps[map] = new short[frameCount];
+			if (chunkIds[map] == null) {
+				chunkIds[map] = new short[frameCount];
 				for (int n = 0; n < frameCount; n++) {
-					moduleMaps[map][0xffff & n] = (short) n;
+					chunkIds[map][0xffff & n] = (short) n;
 				}
 			}
 			// Offsets are stored interleaved as x then y at index source * 2, so the arrays hold
 			// frameCount * 2 entries.
-			if ((mappingFlags & 0x40000) != 0) {
-				if ((mappingFlags & 0x80000) != 0) {
-					moduleMapOffsetsWide[map] = new short[frameCount << 1];
+			if ((featureFlags & 0x40000) != 0) {
+				if ((featureFlags & 0x80000) != 0) {
+					chunkOffsets[map] = new short[frameCount << 1];
 				} else {
-					moduleMapOffsets[map] = new byte[frameCount << 1];
+					chunkFlags[map] = new byte[frameCount << 1];
 				}
 			}
 			short entryCount = GLLib.readShort(data, offset);
@@ -4008,18 +3973,18 @@ public class Sprite
 				offset += 2;
 				short target = GLLib.readShort(data, offset);
 				offset += 2;
-				moduleMaps[map][0xffff & source] = target;
-				if ((mappingFlags & 0x40000) != 0) {
-					if ((mappingFlags & 0x80000) != 0) {
+				chunkIds[map][0xffff & source] = target;
+				if ((featureFlags & 0x40000) != 0) {
+					if ((featureFlags & 0x80000) != 0) {
 						short offsetX = GLLib.readShort(data, offset);
 						offset += 2;
 						short offsetY = GLLib.readShort(data, offset);
 						offset += 2;
-						moduleMapOffsetsWide[map][source << 1] = offsetX;
-						moduleMapOffsetsWide[map][(source << 1) + 1] = offsetY;
+						chunkOffsets[map][source << 1] = offsetX;
+						chunkOffsets[map][(source << 1) + 1] = offsetY;
 					} else {
-						moduleMapOffsets[map][source << 1] = data[offset++];
-						moduleMapOffsets[map][(source << 1) + 1] = data[offset++];
+						chunkFlags[map][source << 1] = data[offset++];
+						chunkFlags[map][(source << 1) + 1] = data[offset++];
 					}
 				}
 			}
@@ -4034,12 +3999,12 @@ public class Sprite
 
 
 	private boolean drawFrame(Graphics g, int frame, int x, int y, int transform) {
-		int width = getFrameWidth(frame);
-		int height = getFrameHeight(frame);
+		int width = getFrameFieldC2(frame);
+		int height = getFrameFieldC3(frame);
 		// The getters are read crossed on purpose; without the rotate bit the swap below restores
 		// offX to the X offset and offY to the Y offset.
-		int offY = getFrameOffsetX(frame);
-		int offX = getFrameOffsetY(frame);
+		int offY = getFrameFieldC0(frame);
+		int offX = getFrameFieldC1(frame);
 		if ((transform & 4) == 0) {
 			int swap = offX;
 			offX = offY;
@@ -4067,10 +4032,10 @@ public class Sprite
 		boolean drawn;
 		// Off-screen frames are skipped but still report true, so callers cannot tell a clipped
 		// frame from a drawn one.
-		if (GLLib.isClipTestEnabled(g) && !detectClip(g, drawX, drawY, width, height)) {
+		if (GLLib.hasClip(g) && !detectClip(g, drawX, drawY, width, height)) {
 			drawn = true;
 		} else {
-			if (GLLib.isFlagSet(18)) {
+			if (GLLib.isOptionEnabled(18)) {
 				int angle = GLLib.getRotation();
 				GLLib.setPivotX(-offX);
 				GLLib.setPivotY(-drawOffY);
@@ -4078,9 +4043,9 @@ public class Sprite
 				// flip bits.
 				if ((transform & 4) != 0) {
 					transform &= ~4;
-					angle += 90 * GLLib.fullCircle / 360;
+					angle += 90 * GLLib.angleFullCircle / 360;
 				}
-				GLLib.rotateBox(GLLib.sin(GLLib.quarterTurn - angle), GLLib.sin(angle), width, height, frameBox);
+				GLLib.getRotatedBounds(GLLib.sin(GLLib.angleQuarter - angle), GLLib.sin(angle), width, height, frameBox);
 				int boxW = frameBox[0];
 				int boxH = frameBox[1];
 				int scaleX = GLLib.getScaleX();
@@ -4101,7 +4066,7 @@ public class Sprite
 			Image image = getCachedFrame(frame, currentPalettes[0]);
 			if (image != null) {
 				if (GLLib.effectsEnabled && (GLLib.effectFlags & 0xcd7e0) != 0
-						&& drawFrameWithEffects(g, frame, null, image, drawX, drawY, width, height, transform)) {
+						&& renderFrameData(g, frame, null, image, drawX, drawY, width, height, transform)) {
 					drawn = true;
 				} else if (transform == 0) {
 					GLLib.drawImage(g, image, drawX, drawY, 20, false);
@@ -4116,8 +4081,8 @@ public class Sprite
 				if (rgb != null) {
 					// If the effects path declines the frame, it falls back to a plain RGB draw.
 					if (!GLLib.effectsEnabled || (GLLib.effectFlags & 0xcd7e0) == 0
-							|| !drawFrameWithEffects(g, frame, rgb, null, drawX, drawY, width, height, transform)) {
-						GLLib.drawRgb(g, rgb, 0, width, drawX, drawY, width, height, !mirrored, true, transform, -1,
+							|| !renderFrameData(g, frame, rgb, null, drawX, drawY, width, height, transform)) {
+						GLLib.drawRGB(g, rgb, 0, width, drawX, drawY, width, height, !mirrored, true, transform, -1,
 								true);
 					}
 					drawn = true;
@@ -4131,10 +4096,10 @@ public class Sprite
 
 
 	private final int getFrameMappingFrameOff(int frameIdx) {
-		GLLib.debugAssert(false,
+		GLLib.assertCondition(false,
 				"ASprite.GetFrameMappingConfigFrameOff: you should enable sprite_useFrameMapping for using this functionality.");
 		if (this.frameMappingFrameOffsets == null || frameIdx >= this.frameMappingFrameOffsets.length) {
-			GLLib.debugAssert(false,
+			GLLib.assertCondition(false,
 					"ASprite.GetFrameMappingConfigFrameOff: frame mapping data is not set or it has not the correct size.");
 		}
 		return 0;
@@ -4167,8 +4132,8 @@ public class Sprite
 	private void setAttributeLowBits(int value, int index) {
 		// Bit 7 is kept and the low bits are cleared, so the add acts as an OR, e.g. 0x85 with
 		// value 0x13 becomes 0x93.
-		packedAttributes[index] &= 0x80;
-		packedAttributes[index] += value & 0x7f;
+		bitFlags[index] &= 0x80;
+		bitFlags[index] += value & 0x7f;
 	}
 
 
@@ -4186,8 +4151,8 @@ public class Sprite
 
 	private int getNextPaletteSlot() {
 		int count = -1;
-		if (moduleImages != null) {
-			count = moduleImages.length;
+		if (cacheImages != null) {
+			count = cacheImages.length;
 		}
 		// Returns -1 when no module image cache exists.
 		return count >= 0 ? findPaletteSlot(count) : count;
@@ -4199,9 +4164,9 @@ public class Sprite
 		if (cachedFrameImages != null && cachedFrameImages[palette] != null) {
 			// The current module map is shifted by one, so map -1 uses slot 0. The assert is
 			// debug-only, so an unloaded map still fails on the index below.
-			int mapIndex = getCurrentModuleMap() + 1;
+			int mapIndex = getSequenceCount() + 1;
 			if (mapIndex >= cachedFrameImages[palette].length) {
-				GLLib.debugAssert(false,
+				GLLib.assertCondition(false,
 						new StringBuffer().append("GetFrameImage: module map ").append(mapIndex - 1)
 						.append(" was not loaded the first time that was cached a frame for this sprite").toString());
 			}
@@ -4217,10 +4182,10 @@ public class Sprite
 		boolean cached = false;
 		// A frame counts as cached in any of three forms: an image per module map, RGB pixels, or
 		// palette indices.
-		int mapIndex = getCurrentModuleMap() + 1;
+		int mapIndex = getSequenceCount() + 1;
 		if (cachedFrameImages != null && cachedFrameImages[palette] != null
 				&& mapIndex >= cachedFrameImages[palette].length) {
-			GLLib.debugAssert(false,
+			GLLib.assertCondition(false,
 					new StringBuffer().append("IsFrameCached: module map ").append(mapIndex - 1)
 					.append(" was not loaded the first time that was cached a frame for this sprite").toString());
 		}
@@ -4240,16 +4205,16 @@ public class Sprite
 
 	public int[] getPalIndexCachedFrameRGB(int frame, int palette) {
 		if (frame < 0) {
-			GLLib.debugAssert(false,
+			GLLib.assertCondition(false,
 					new StringBuffer().append("GetPalIndexCachedFrameRGB: frame ").append(frame)
 					.append(" should not be negative.").toString());
 		}
 		if (palette < 0) {
-			GLLib.debugAssert(false,
+			GLLib.assertCondition(false,
 					new StringBuffer().append("GetPalIndexCachedFrameRGB: palette index ").append(palette)
 					.append(" should not be negative.").toString());
 		}
-		GLLib.debugAssert(false, "GetPalIndexCachedFrameRGB: you must enable sprite_usePaletteIndexCache to use this.");
+		GLLib.assertCondition(false, "GetPalIndexCachedFrameRGB: you must enable sprite_usePaletteIndexCache to use this.");
 		byte[] indices = palIndexCache[frame];
 		int length = indices.length;
 		// The buffer is shared and static, so each call overwrites the result of the previous
@@ -4257,11 +4222,11 @@ public class Sprite
 		if (frameImageTemp == null) {
 			frameImageTemp = new int[256];
 		}
-		if (getFrameWidth(frame) * getFrameHeight(frame) > 256) {
-			GLLib.debugAssert(false,
+		if (getFrameFieldC2(frame) * getFrameFieldC3(frame) > 256) {
+			GLLib.assertCondition(false,
 					new StringBuffer().append("GetPalIndexCachedFrameRGB: Frame WxH > _frame_image_temp.length (")
-					.append(getFrameWidth(frame)).append(" x ").append(getFrameHeight(frame)).append(" = ")
-					.append(getFrameWidth(frame) * getFrameHeight(frame)).append(" > ")
+					.append(getFrameFieldC2(frame)).append(" x ").append(getFrameFieldC3(frame)).append(" = ")
+					.append(getFrameFieldC2(frame) * getFrameFieldC3(frame)).append(" > ")
 					.append(frameImageTemp.length)
 					.append(")! Either decrease frame size or increase GLLibConfig.sprite_tmpFrameBufferSize!")
 					.toString());
@@ -4279,11 +4244,11 @@ public class Sprite
 	public int getModuleColor(int module) {
 		int color;
 		// Modules of type 0, or a sprite with no color table, yield 0.
-		if (getModuleType(module) != 0 && frameColors != null) {
-			if (isFlagEnabled(4194304) && usesPaletteColor(module)) {
-				int image = getModuleSourceImage(module);
-				int index = getModuleColorIndex(module);
-				color = getPaletteColor(image, getCurrentPalette(image), index);
+		if (getModuleFlags(module) != 0 && frameColors != null) {
+			if (hasSpriteFlag(4194304) && isFlagged(module)) {
+				int image = getLowByte(module);
+				int index = getHighByte(module);
+				color = getPaletteEntry(image, getCurrentPalette(image), index);
 			} else {
 				color = frameColors[module];
 			}
@@ -4303,10 +4268,10 @@ public class Sprite
 		this.moduleImageCacheId = cacheId;
 		// The cache is allocated once with the current paletteCount. Later calls only change the
 		// id.
-		if (moduleImages == null) {
-			moduleImages = new Image[paletteCount][];
+		if (cacheImages == null) {
+			cacheImages = new Image[paletteCount][];
 			for (int n = 0; n < paletteCount; n++) {
-				moduleImages[n] = new Image[frameCount];
+				cacheImages[n] = new Image[frameCount];
 			}
 		}
 	}
@@ -4319,29 +4284,29 @@ public class Sprite
 		// character gives 1; a missing map gives 0.
 		int pos = 2;
 		int mapped = 0;
-		if (charMapInt == null && charMapShort == null) {
-			GLLib.debugPrint("ERROR: _pMapCharInt and _pMapCharShort are null!!! Did you set the Char Map?");
-		} else if (charMapInt != null) {
-			int bucket = c % charMapIntSize;
-			if (charMapInt[bucket][0] == c) {
-				mapped = charMapInt[bucket][1];
+		if (cellIndexes == null && cellIds == null) {
+			GLLib.debugLog("ERROR: _pMapCharInt and _pMapCharShort are null!!! Did you set the Char Map?");
+		} else if (cellIndexes != null) {
+			int bucket = c % cellCount;
+			if (cellIndexes[bucket][0] == c) {
+				mapped = cellIndexes[bucket][1];
 			} else {
-				int length = charMapInt[bucket].length;
-				for (; pos < length && charMapInt[bucket][pos] != c; pos += 2) {}
-				mapped = pos >= length ? 1 : charMapInt[bucket][pos + 1];
+				int length = cellIndexes[bucket].length;
+				for (; pos < length && cellIndexes[bucket][pos] != c; pos += 2) {}
+				mapped = pos >= length ? 1 : cellIndexes[bucket][pos + 1];
 			}
 		} else {
-			int bucket = c % charMapShortSize;
-			if (charMapShort[bucket][0] == c) {
-				mapped = charMapShort[bucket][1];
+			int bucket = c % cellDefault;
+			if (cellIds[bucket][0] == c) {
+				mapped = cellIds[bucket][1];
 			} else {
-				int length = charMapShort[bucket].length;
+				int length = cellIds[bucket].length;
 				int entry;
-				for (entry = 2; entry < length && charMapShort[bucket][entry] != c; entry += 2) {}
+				for (entry = 2; entry < length && cellIds[bucket][entry] != c; entry += 2) {}
 				if (entry >= length) {
 					mapped = 1;
 				} else {
-					short[] row = charMapShort[bucket];
+					short[] row = cellIds[bucket];
 					entry++;
 					mapped = row[entry];
 				}
@@ -4352,19 +4317,19 @@ public class Sprite
 
 
 	public void setPaletteForAllImages(int palette) {
-		byte count = this.imageCount;
+		byte count = this.defaultLevel;
 		for (int image = 0; image < count; image++) {
-			setImagePalette(image, palette);
+			setCurrentPalette(image, palette);
 		}
 	}
 
 
 	public void allocateImagePaletteData(int count) {
-		if (imagePaletteData == null) {
+		if (frameAuxCache == null) {
 			// 20 rows per image, the same limit as the one allocateExtraPalette asserts against.
 			// Allocated only once.
 			int[] dimensions = {count, 20};
-			imagePaletteData = (int[][][]) Array.newInstance(int[].class, dimensions);
+			frameAuxCache = (int[][][]) Array.newInstance(int[].class, dimensions);
 		}
 	}
 
@@ -4381,20 +4346,20 @@ public class Sprite
 
 	public int allocateExtraPalette(int palette) {
 		if (palette < 0) {
-			GLLib.debugAssert(false,
+			GLLib.assertCondition(false,
 					new StringBuffer().append("AllocateExtraPalette: invalid palette(").append(palette).append(") passed")
 					.toString());
 		}
 		if (palette >= 20) {
-			GLLib.debugAssert(false,
+			GLLib.assertCondition(false,
 					"AllocateExtraPalette: Sprite is using more palettes than MAX_SPRITE_PALETTES, please increase this value in GLLibConfig!");
 		}
 		if ((flags & 0x40000000) != 0) {
-			GLLib.debugAssert(false, "AllocateExtraPalette do not supported multiple images sprites");
+			GLLib.assertCondition(false, "AllocateExtraPalette do not supported multiple images sprites");
 		}
 		// The new palette is built from image 0's default. paletteCount grows to palette + 1 only
 		// when no slot is found and the palette lies past the current count.
-		createPalette(0, palette, paletteDefaults[0]);
+		createPalette(0, palette, paletteSizes[0]);
 		if (findPaletteSlot(palette) < 0 && palette >= paletteCount) {
 			paletteCount = palette + 1;
 		}
@@ -4424,9 +4389,9 @@ public class Sprite
 
     /** builds the module images for a palette, or copies them from another palette when copyFrom >= 0 */
 	public void buildModuleImages(int palette, int first, int last, int copyFrom) {
-		initPaletteCache(palette);
+		ensureCache(palette);
 		if (useCustomPalette && customPalette != null) {
-			initCustomPaletteCache(palette);
+			ensureCache(palette);
 		}
 		if (frameCount != 0) {
 			// A last of -1 means up to the final module.
@@ -4437,36 +4402,36 @@ public class Sprite
 				// Copying shares the same image objects with palette copyFrom; nothing is rebuilt.
 				if (copyFrom >= 0) {
 					for (; first <= last; first++) {
-						moduleImages[palette][first] = moduleImages[copyFrom][first];
+						cacheImages[palette][first] = cacheImages[copyFrom][first];
 					}
 				} else {
 					for (; first <= last; first++) {
-						int image = getModuleImageIndex(first);
+						int image = getPaletteIndexCache(first);
 						if (palette < getPaletteCount(image)) {
 							// The image's palette is switched so that getModuleRgb decodes with
 							// the palette being built.
 							int previous = currentPalettes[image];
 							currentPalettes[image] = palette;
-							if (getModuleType(first) == 0) {
-								int width = getModuleWidth(first);
-								int height = getModuleHeight(first);
+							if (getModuleFlags(first) == 0) {
+								int width = getModuleX(first);
+								int height = getModuleY(first);
 								int area = width * height;
 								if (width > 0 && height > 0) {
-									int[] rgb = getModuleRgb(first);
+									int[] rgb = decodeTile(first);
 									if (rgb != null) {
 										if (useCustomPalette && customPalette != null) {
-											cacheModuleImageCustom(rgb, width, height, palette, first);
+											setCacheImage(rgb, width, height, palette, first);
 										} else {
 											// Effects may resize the pixels, so the effect
 											// output's dimensions are cached instead of the
 											// module's.
 											if (GLLib.effectsEnabled && (GLLib.effectFlags & 0xcd7e0) != 0) {
-												rgb = GLLib.applyEffects(null, rgb, 0, 0, width, height, 0, effectAlpha,
-														effectBlend, false);
+												rgb = GLLib.applyEffects(null, rgb, 0, 0, width, height, 0, flipHorizontal,
+														flipVertical, false);
 												width = GLLib.effectWidth;
 												height = GLLib.effectHeight;
 											}
-											cacheModuleImage(rgb, width, height, palette, first);
+											setCacheImage(rgb, width, height, palette, first);
 										}
 										currentPalettes[image] = previous;
 									}
@@ -4482,14 +4447,14 @@ public class Sprite
 
     public void modifyPaletteAlpha(int frame, int setId, int alpha, boolean colorKey, boolean masked) {
         if (setId < 0) {
-            GLLib.assertTrue(false, "ModifyPaletteAlpha: Trying to modify palette of negative index!");
+            GLLib.assertCondition(false, "ModifyPaletteAlpha: Trying to modify palette of negative index!");
         }
         if (setId >= this.paletteCount) {
-            GLLib.assertTrue(false, new StringBuffer().append("ModifyPaletteAlpha: Trying to modify palette which is out-of-range: ").append(setId).toString());
+            GLLib.assertCondition(false, new StringBuffer().append("ModifyPaletteAlpha: Trying to modify palette which is out-of-range: ").append(setId).toString());
         }
         final int[] array = (int[])(Object)this.getPaletteData(frame, setId);
         if (this.palettes == null) {
-            GLLib.assertTrue(false, "ModifyPaletteAlpha: This palette data is null!");
+            GLLib.assertCondition(false, "ModifyPaletteAlpha: This palette data is null!");
         }
         int length = array.length;
         if (masked) {
@@ -4535,13 +4500,13 @@ public class Sprite
 
     public void setPalette(final int bank, final int index, final int[] palette) {
         if (this.palettes == null) {
-            GLLib.assertTrue(false, "SetPalette: Palette Array has not been initialized!");
+            GLLib.assertCondition(false, "SetPalette: Palette Array has not been initialized!");
         }
         if (index < 0) {
-            GLLib.assertTrue(false, new StringBuffer().append("SetPalette: Palette Index to set is invalid: ").append(index).toString());
+            GLLib.assertCondition(false, new StringBuffer().append("SetPalette: Palette Index to set is invalid: ").append(index).toString());
         }
         if (index >= this.palettes[bank].length) {
-            GLLib.assertTrue(false, new StringBuffer().append("SetPalette: Palette Index to set is invalid: ").append(index).toString());
+            GLLib.assertCondition(false, new StringBuffer().append("SetPalette: Palette Index to set is invalid: ").append(index).toString());
         }
         this.palettes[bank][index] = palette;
     }
@@ -4574,13 +4539,13 @@ public class Sprite
         }
         if ((flags & 0x4) != 0x0) {
             transform = rotateTransforms[transform & 7] | transform & ~7;
-            if (!GLLib.isEffectEnabled(18) || GLLib.getFrameCounter() % GLLib.effectPeriod == 0) {
+            if (!GLLib.isOptionEnabled(18) || GLLib.getFrameCounter() % GLLib.counterModulus == 0) {
                 final int swap = moduleAdvance;
                 moduleAdvance = -moduleAdvanceAlt;
                 moduleAdvanceAlt = swap;
             }
         }
-        if (GLLib.isEffectEnabled(18) && !GLLib.isScaleBypassed()) {
+        if (GLLib.isOptionEnabled(18) && !GLLib.isUnscaled()) {
             final int scaleX = GLLib.getScaleX();
             final int scaleY = GLLib.getScaleY();
             moduleAdvance = moduleAdvance * scaleX / 100;
@@ -4627,10 +4592,10 @@ public class Sprite
         if (text != null || chars != null) {
             if (!noLayout) {
                 if (this.fontScale >= 0) {
-                    y += this.textOffsetY * this.fontScale >> 8;
+                    y += this.baseSpacing * this.fontScale >> 8;
                 }
                 else {
-                    y += this.textOffsetY;
+                    y += this.baseSpacing;
                 }
                 if (measure) {
                     this.measureText(text, chars);
@@ -4709,7 +4674,7 @@ public class Sprite
                     Sprite.textChars[count - 2] = '\u0001';
                     Sprite.textChars[count - 1] = (char)this.currentPalettes[0];
                     index = 0;
-                    GLLib.reorderChars(buffer, count, true, true);
+                    GLLib.reorderChars(buffer, count);
                     source = text;
                 }
                 else {
@@ -4750,13 +4715,13 @@ public class Sprite
                             int palette = next & 0xFF;
                             if (!Sprite.paletteLocked) {
                                 palette -= 48;
-                                this.resetFrames(palette);
+                                this.setPaletteForAllImages(palette);
                             }
                         }
                         if (next != '\\') {
                             continue;
                         }
-                        glyph = this.getCharIndex(next);
+                        glyph = this.mapChar(next);
                     }
                     else {
                         if (c == Sprite.ignoredChar) {
@@ -4766,13 +4731,13 @@ public class Sprite
                             if (Sprite.skipCharEnabled && c == Sprite.skipChar) {
                                 continue;
                             }
-                            glyph = this.getCharIndex(c);
+                            glyph = this.mapChar(c);
                         }
                         else {
                             if (c == ' ') {
                                 if (this.underline) {
-                                    final int line = this.getCharIndex(95);
-                                    this.drawLayer(graphics, line, x + (this.getScaledMaxWidth() - this.glyphWidth(line) >> 1), y, 0);
+                                    final int line = this.mapChar(95);
+                                    this.drawLayer(graphics, line, x + (this.getScaledMaxWidth() - this.getFrameXOffset(line, 0) >> 1), y, 0);
                                 }
                                 x = this.getScaledMaxWidth() + x;
                                 continue;
@@ -4793,7 +4758,7 @@ public class Sprite
                                     palette = buffer[index];
                                 }
                                 if (palette < this.paletteCount && !Sprite.paletteLocked) {
-                                    this.resetFrames(palette);
+                                    this.setPaletteForAllImages(palette);
                                 }
                                 if (palette == '\u00ff' && !Sprite.paletteLocked) {
                                     this.currentPalettes[0] = Sprite.savedPalette;
@@ -4810,14 +4775,14 @@ public class Sprite
                     }
                     this.drawLayer(graphics, glyph, x, y, 0);
                     if (this.underline) {
-                        final int line = this.getCharIndex(95);
-                        this.drawLayer(graphics, line, x + (this.glyphWidth(glyph) - this.glyphWidth(line) >> 1), y, 0);
+                        final int line = this.mapChar(95);
+                        this.drawLayer(graphics, line, x + (this.getFrameXOffset(glyph, 0) - this.getFrameXOffset(line, 0) >> 1), y, 0);
                     }
                     if (this.bold) {
                         ++x;
                         this.drawLayer(graphics, glyph, x, y, 0);
                     }
-                    x = this.glyphWidth(glyph) + this.getScaledDepth() + x;
+                    x = this.getFrameXOffset(glyph, 0) + this.getScaledDepth() + x;
                 }
                 if (keepPalette) {
                     this.currentPalettes[0] = Sprite.savedPalette;
@@ -4863,7 +4828,7 @@ public class Sprite
                 ++Sprite.textStart;
             }
             if (line == firstLine) {
-                y += getFrameOriginX(lines, line) - this.firstLineOffset;
+                y += getFrameOriginX(lines, line) - this.scaledHeight;
             }
             else {
                 y += this.getScaledWidth() + getFrameOriginX(lines, line);
@@ -4904,7 +4869,7 @@ public class Sprite
             final int style = getFrameOriginY(lines, line);
             this.bold = ((style & 0x1000) != 0x0);
             this.underline = ((style & 0x2000) != 0x0);
-            this.resetFrames(style & 0xFFF);
+            this.setPaletteForAllImages(style & 0xFFF);
             this.drawStringWithFlag(graphics, text, lineX, y, 0, false);
         }
         Sprite.textStart = -1;
@@ -4917,13 +4882,13 @@ public class Sprite
 
 
     public void copyFrom(final Sprite sprite) {
-        if (sprite.sharedIntTable != null) {
-            this.sharedIntTable = sprite.sharedIntTable;
-            this.sharedIntCount = sprite.sharedIntCount;
+        if (sprite.cellIndexes != null) {
+            this.cellIndexes = sprite.cellIndexes;
+            this.cellCount = sprite.cellCount;
         }
         else {
-            this.sharedShortTable = sprite.sharedShortTable;
-            this.sharedShortCount = sprite.sharedShortCount;
+            this.cellIds = sprite.cellIds;
+            this.cellDefault = sprite.cellDefault;
         }
     }
 
@@ -4993,7 +4958,7 @@ public class Sprite
                     if (Sprite.skipCharEnabled && c == Sprite.skipChar) {
                         continue;
                     }
-                    glyph = this.getCharIndex(c);
+                    glyph = this.mapChar(c);
                 }
                 else {
                     if (c == Sprite.ignoredChar) {
@@ -5021,7 +4986,7 @@ public class Sprite
                     ++index;
                     glyph = fromString ? (int)text.charAt(index) : (int)chars[index];
                 }
-                final int advanced = width + (this.glyphWidth(glyph) + this.getScaledDepth());
+                final int advanced = width + (this.getFrameXOffset(glyph, 0) + this.getScaledDepth());
                 spacing = Math.abs(this.letterSpacing) + spacing;
                 width = bold ? advanced + 1 : advanced;
             }
@@ -5065,7 +5030,7 @@ public class Sprite
     public void load(final byte[] data, final int offset, final int paletteMask, final int paletteMode, final Image frame) {
         try {
             if (data == null) {
-                GLLib.assertTrue(false, "Cant load sprite, file[] is null");
+                GLLib.assertCondition(false, "Cant load sprite, file[] is null");
                 return;
             }
             int pos = offset;
@@ -5073,17 +5038,17 @@ public class Sprite
             final short version = (short)((data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8));
             pos += 2;
             if (version != 1503) {
-                GLLib.assertTrue(false, new StringBuffer().append("ASprite.Load.Invalid BSprite version !  GLLib supports only (0x").append(Integer.toHexString(1503)).append(")    this sprite version (0x").append(Integer.toHexString(version)).append(")").toString());
+                GLLib.assertCondition(false, new StringBuffer().append("ASprite.Load.Invalid BSprite version !  GLLib supports only (0x").append(Integer.toHexString(1503)).append(")    this sprite version (0x").append(Integer.toHexString(version)).append(")").toString());
             }
             this.flags = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8) + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 3] & 0xFF) << 24);
             pos += 4;
             validateSpriteFlags(this.flags);
-            pos = this.loadAnims(this.loadAnimFrames(this.loadFrames(this.loadFrameModules(this.loadModules(pos, data), data), data), data), data);
+            pos = this.readPaletteTable(this.readFrameTable(this.loadFrameTables(this.readModules(this.parseModules(pos, data), data), data), data), data);
             if (this.frameCount <= 0) {
                 return;
             }
             if ((this.flags & 0x1000000) != 0x0) {
-                pos = this.loadPalettes(pos, data, paletteMask, paletteMode);
+                pos = this.loadHeader(pos, data, paletteMask, paletteMode);
             }
             if (this.currentPalettes == null) {
                 this.currentPalettes = new int[this.paletteCounts.length];
@@ -5091,10 +5056,10 @@ public class Sprite
             this.loadedPaletteCount = this.paletteCount;
             this.activePalette = -1;
             if ((this.flags & 0x20000) != 0x0) {
-                this.loadFrameMapping(pos, data);
+                this.readModuleMaps(pos, data);
             }
             else {
-                this.frameMapping = new short[16][];
+                this.chunkIds = new short[16][];
             }
             if ((this.flags & 0x1000) != 0x0) {
                 // precompute frame rectangles as x, y, width, height
@@ -5134,7 +5099,7 @@ public class Sprite
             }
         }
         catch (Exception ex) {
-            GLLib.assertTrue(false, new StringBuffer().append("Asprite.Load. error while loading sprite : ").append(ex).toString());
+            GLLib.assertCondition(false, new StringBuffer().append("Asprite.Load. error while loading sprite : ").append(ex).toString());
         }
         if (Sprite.boundsBuffer != null) {
             this.setFrameBounds((int[])null, 0, 0, 0, 0);
@@ -5230,7 +5195,7 @@ public class Sprite
                 frameWidth = frameHeight;
                 frameHeight = tmp;
             }
-            if (GLLib.isFeatureEnabled(18))
+            if (GLLib.isOptionEnabled(18))
             {
                 // Com este tag ativo, scale a posição do frame e também do
                 // bounding box
@@ -5261,7 +5226,7 @@ public class Sprite
     {
         // Frame mapping is unavailable, so this call only raises a debug assert and changes
         // nothing.
-        GLLib.debugAssert(false, "ASprite.SetFrameMappingData: you should enable sprite_useFrameMapping for using this functionality.");
+        GLLib.assertCondition(false, "ASprite.SetFrameMappingData: you should enable sprite_useFrameMapping for using this functionality.");
     }
 
 
@@ -5290,7 +5255,7 @@ public class Sprite
             }
             cellIds[m_Index] = buffer;
         }
-        initSequences();
+        computeBounds();
     }
 
 
@@ -5342,7 +5307,7 @@ public class Sprite
         offX *= -1;
         offY *= -1;
 
-        if(GLLib.isFeatureEnabled(18))
+        if(GLLib.isOptionEnabled(18))
         {
             int scaleX = GLLib.getScaleX();
             int scaleY = GLLib.getScaleY();
@@ -5370,7 +5335,7 @@ public class Sprite
             bufferW = frameH;
             bufferH = frameW;
         }
-        Image renderBuf = Image.createImage(bufferW, bufferH);
+        Image renderBuf = Image.createBlank(bufferW, bufferH);
         Graphics g = renderBuf.getGraphics();
         // Opaque magenta fills the buffer first, so any pixel still magenta after drawing was not
         // covered by the frame.
@@ -5396,7 +5361,7 @@ public class Sprite
         boolean foundBg = false;
         // The key is compared in its device-mapped form with alpha masked off. Matches are
         // rewritten as 0x00FF00FF, which has zero alpha.
-        int magenta = GLLib.mapColor(0xFF00FF);
+        int magenta = GLLib.toDeviceColor(0xFF00FF);
         while(pixelCount > 0)
         {
             pixelCount--;
@@ -5436,7 +5401,7 @@ public class Sprite
         boolean curScroll = scrollLocked;
         int curPalette = currentPalettes[0];
         if(curPalette >= 4095)
-            GLLib.debugAssert(false, "Warning: WrapTextB formatting can only save palettes up to 4095");
+            GLLib.assertCondition(false, "Warning: WrapTextB formatting can only save palettes up to 4095");
         int pos = 0;
         // Packed line format: palette in the low 12 bits, 4096 for bold, 8192 for the underline
         // flag. Palette 3 with bold gives 4099.
@@ -5444,8 +5409,8 @@ public class Sprite
         while(pos < length)
         {
             char ch = text.charAt(pos);
-            int charWidth = hasCharacter(ch) ? indexOfChar(ch) : getCharOffset(getCharIndex(ch));
-            int charHeight = hasCharacter(ch) ? findCharValue(ch) : getCount(getCharIndex(ch));
+            int charWidth = hasCharacter(ch) ? indexOfChar(ch) : getFrameXOffset(mapChar(ch), 0);
+            int charHeight = hasCharacter(ch) ? getCharMapping(ch) : getFrameFieldC3(mapChar(ch));
             // Line height is the tallest character seen on the line, never below scaledHeight.
             if(curLineHeight >= charHeight)
                 charHeight = curLineHeight;
@@ -5487,7 +5452,7 @@ public class Sprite
                     curLineHeight = scaledHeight;
                     wrapBuffer[writePos++] = (short)pendingBreak;
                     if(curPalette >= 4095)
-                        GLLib.debugAssert(false, "Warning: WrapTextB formatting can only save palettes up to 4095");
+                        GLLib.assertCondition(false, "Warning: WrapTextB formatting can only save palettes up to 4095");
                     pendingBreak = ((curBold ? 4096 : 0) & -4096) | (curPalette & 4095) | (curScroll ? 8192 : 0);
                     nextSpace = lastSpace;
                     endPos = pos;
@@ -5548,7 +5513,7 @@ public class Sprite
                         }
                         wrapBuffer[writePos++] = (short)pendingBreak;
                         if(curPalette >= 4095)
-                            GLLib.debugAssert(false, "Warning: WrapTextB formatting can only save palettes up to 4095");
+                            GLLib.assertCondition(false, "Warning: WrapTextB formatting can only save palettes up to 4095");
                         pendingBreak = (savePalette & 4095) | (curBold ? 4096 : 0) | (saveScroll ? 8192 : 0);
                         lineStart = (short)(endPos + 1);
                         curLineHeight = scaledHeight;
@@ -5585,7 +5550,7 @@ public class Sprite
                     wrapBuffer[writePos++] = (short)charHeight;
                     wrapBuffer[writePos++] = (short)pendingBreak;
                     if(curPalette >= 4095)
-                        GLLib.debugAssert(false, "Warning: WrapTextB formatting can only save palettes up to 4095");
+                        GLLib.assertCondition(false, "Warning: WrapTextB formatting can only save palettes up to 4095");
                     pendingBreak = (savePalette & 4095) | (curBold ? 4096 : 0) | (curScroll ? 8192 : 0);
                     // This sets lineStart to spacePos + 1.
                     lineStart = (short)((short)(spacePos - lineStart + 1) + lineStart);
@@ -5616,9 +5581,9 @@ public class Sprite
         // The last entry is written without advancing, so writePos + 1 is the number of used
         // slots.
         wrapBuffer[writePos] = (short)pendingBreak;
-        // Slot 0 receives the used slot count divided by getFrameStride(), read as the number of
+        // Slot 0 receives the used slot count divided by getFrameDataIndex(), read as the number of
         // lines.
-        wrapBuffer[0] = (short)((short)(writePos + 1) / getFrameStride());
+        wrapBuffer[0] = (short)((short)(writePos + 1) / getFrameDataIndex());
         return wrapBuffer;
     }
 
@@ -5730,9 +5695,9 @@ public class Sprite
         // The palette reported by getPaletteAt is saved, pal is used for decoding, and the saved
         // one is restored afterwards. The cached image is replaced only when decodeBytes reports
         // success.
-        if(hasExtraData())
+        if(hasPaletteData())
         {
-            int reqIdx = getPaletteAt(idx);
+            int reqIdx = getCurrentPalette(idx);
             Image image = cacheImages[pal][idx];
             int frameX = getRectX(idx);
             int frameY = getRectY(idx);
@@ -5743,7 +5708,7 @@ public class Sprite
             {
                 if(decodeBytes(idx, data, 0, frameX, frameY))
                 {
-                    cacheImages[pal][idx] = Image.createRGBImage(tempIntBuffer, frameX, frameY, true);
+                    cacheImages[pal][idx] = Image.createFromPixels(tempIntBuffer, frameX, frameY, true);
                 }
             }
             setCurrentPalette(idx, reqIdx);
@@ -5787,7 +5752,7 @@ public class Sprite
      */
     public void setUseManualCacheRGB(boolean enabled)
     {
-        GLLib.debugMessage("SetUseCacheRGB: You need to enable sprite_useManualCacheRGBArrays to use this functionality!");
+        GLLib.debugLog("SetUseCacheRGB: You need to enable sprite_useManualCacheRGBArrays to use this functionality!");
     }
 
 
@@ -5812,7 +5777,7 @@ public class Sprite
             }
             cellIndexes[m_Index] = buffer;
         }
-        initSequences();
+        computeBounds();
     }
 
 
@@ -5821,7 +5786,7 @@ public class Sprite
     {
         // The module offset gets the same flips as the frame, and rotation maps (px, py) to (-py,
         // px): 5, 3 becomes -3, 5.
-        int flag = getPixelFlipped(frame, module, transform);
+        int flag = getFrameModuleFlags(frame, module, transform);
         int frameIdx = getModulePixel(frame, module);
         int px = getFrameOffsetX(frame, module);
         int py = getFrameOffsetY(frame, module);
@@ -5957,7 +5922,7 @@ public class Sprite
 
             // With feature 18 on, offsets are rotated only when the counter is a multiple of
             // GLLib.counterModulus. On other counts they are handed to GLLib below.
-            if (!GLLib.isFeatureEnabled(18) || GLLib.getCounter() % GLLib.counterModulus == 0) {
+            if (!GLLib.isOptionEnabled(18) || GLLib.getFrameCounter() % GLLib.counterModulus == 0) {
                 // rotate offsets
                 int tmp = -offsetY - heightSwap;
                 offsetY = offsetX;
@@ -5965,8 +5930,8 @@ public class Sprite
             }
         }
 
-        if (GLLib.isFeatureEnabled(18) && boundsMode != 1) {
-            if (GLLib.getCounter() % GLLib.counterModulus != 0) {
+        if (GLLib.isOptionEnabled(18) && boundsMode != 1) {
+            if (GLLib.getFrameCounter() % GLLib.counterModulus != 0) {
                 GLLib.setOffsetX(-offsetX);
                 GLLib.setOffsetY(-offsetY);
             }
@@ -6000,7 +5965,7 @@ public class Sprite
     public void drawFrameWithPalette(Graphics g, int module, int x, int y, int transform, int modW, int modH) {
         tempIntBuffer[0] = modW;
         tempIntBuffer[1] = modH;
-        paintFrame(g, module, x, y, transform, tempIntBuffer);
+        paintModule(g, module, x, y, transform, tempIntBuffer);
     }
 
 
@@ -6058,22 +6023,22 @@ public class Sprite
     public void modifyPaletteAlpha(int k, int targetPal, int maskPal) {
         int i;
         if (targetPal < 0) {
-            GLLib.assertTrue(false, "ModifyPaletteAlphaUsingAltPalette: trying to modify palette of negative index!");
+            GLLib.assertCondition(false, "ModifyPaletteAlphaUsingAltPalette: trying to modify palette of negative index!");
         }
 
         if (targetPal >= paletteCount) {
-            GLLib.assertTrue(false, new StringBuffer()
+            GLLib.assertCondition(false, new StringBuffer()
                     .append("ModifyPaletteAlphaUsingAltPalette: trying to modify palette which is out-of-range: ")
                     .append(targetPal)
                     .toString());
         }
 
         if (maskPal < 0) {
-            GLLib.assertTrue(false, "ModifyPaletteAlphaUsingAltPalette: trying to use alpha palette of negative index!");
+            GLLib.assertCondition(false, "ModifyPaletteAlphaUsingAltPalette: trying to use alpha palette of negative index!");
         }
 
         if (maskPal >= paletteCount) {
-            GLLib.assertTrue(false, new StringBuffer()
+            GLLib.assertCondition(false, new StringBuffer()
                     .append("ModifyPaletteAlphaUsingAltPalette: trying to use alpha palette which is out-of-range: ")
                     .append(maskPal)
                     .toString());
@@ -6102,7 +6067,7 @@ public class Sprite
 
 
     public void drawFrameScaled(Graphics g, int animId, int frame, int x, int y, int scale) {
-        renderFrame(g, animId, frame, x, y, scale, scale, false);
+        drawFrameColored(g, animId, frame, x, y, scale, scale, false);
     }
 
 
@@ -6122,7 +6087,7 @@ public class Sprite
     int getCharWidth(char ch) {
         // A space uses the scaled width. Every other character uses the unscaled x of its frame's
         // first element.
-        return ch == ' ' ? getScaledMaxWidth() : getFrameXOffset(getCharIndex(ch), 0);
+        return ch == ' ' ? getScaledMaxWidth() : getFrameXOffset(mapChar(ch), 0);
     }
 
 
@@ -6147,17 +6112,17 @@ public class Sprite
             } else {
                 if (chunkIndex >= 0) {
                     if (chunkIds == null) {
-                        GLLib.assertTrue(false, "BuildFrameCacheImages: Module Mappings are null!");
+                        GLLib.assertCondition(false, "BuildFrameCacheImages: Module Mappings are null!");
                     }
                     if (chunkIndex >= 16) {
-                        GLLib.assertTrue(false, new StringBuffer()
+                        GLLib.assertCondition(false, new StringBuffer()
                                 .append("BuildFrameCacheImages: Module Mapping ")
                                 .append(chunkIndex)
                                 .append(" is out of range!")
                                 .toString());
                     }
                     if (chunkIds[chunkIndex] == null) {
-                        GLLib.assertTrue(false, new StringBuffer()
+                        GLLib.assertCondition(false, new StringBuffer()
                                 .append("BuildFrameCacheImages: Module Mapping for ")
                                 .append(chunkIndex)
                                 .append(" is null!")
@@ -6171,7 +6136,7 @@ public class Sprite
                         ? getFrameAnchor(paletteId, i)
                         : animId;
                 if (getCacheImage(animValue, key2) == null) {
-                    remapPalette(key2, animValue, animValue, -1);
+                    buildModuleImages(key2, animValue, animValue, -1);
                 }
             }
         }
@@ -6184,7 +6149,7 @@ public class Sprite
 
         int count = getModuleFrameCount(moduleIndex);
         if (count > 0) {
-            if (isCompressed()) {
+            if (isFeatureAvailable()) {
                 cacheKey = 0x0FFFFFFF;
             }
 
@@ -6193,7 +6158,7 @@ public class Sprite
                 drawFrame(g, moduleIndex, i, x, y, anchor);
             }
 
-            if (isCompressed()) {
+            if (isFeatureAvailable()) {
                 cacheKey = 0x0FFFFFFF;
             }
         }
@@ -6214,10 +6179,10 @@ public class Sprite
 
 
     void releaseUnmarkedModuleData(boolean flag) {
-        GLLib.assertTrue(false,
+        GLLib.assertCondition(false,
                 "ReleaseUnmarkedModuleCompressedData: Must enable sprite_useOperationMark to use this function!");
         if (markingBytes == null) {
-            GLLib.assertTrue(false,
+            GLLib.assertCondition(false,
                     "ReleaseUnmarkedModuleCompressedData: Marking array is not allocated! Make sure to call ModuleMarking_Init() first!");
         }
     }
@@ -6242,7 +6207,7 @@ public class Sprite
         tempIntBuffer[0] = modWidth;
         tempIntBuffer[1] = modHeight;
 
-        paintFrame(g, moduleIndex, x, y, transform, tempIntBuffer);
+        paintModule(g, moduleIndex, x, y, transform, tempIntBuffer);
     }
 
 
@@ -6334,7 +6299,7 @@ public class Sprite
 
     public Object getPaletteData(int paletteID, int colorIndex) {
         // An out-of-range colorIndex gives null, but paletteID itself is not range-checked.
-        return colorIndex >= 0 && colorIndex < getPaletteForFrame(paletteID)
+        return colorIndex >= 0 && colorIndex < getPaletteCount(paletteID)
                 && frameAuxCache != null && colorIndex < frameAuxCache[paletteID].length
                         ? frameAuxCache[paletteID][colorIndex]
                         : null;
@@ -6377,7 +6342,7 @@ public class Sprite
 
 
     public void computeAdvance() {
-        scaledMaxWidth = getFrameXOffset(getCharIndex(32), 0);
+        scaledMaxWidth = getFrameXOffset(mapChar(32), 0);
     }
 
 
@@ -6434,7 +6399,7 @@ public class Sprite
 
 
     public int getDefaultPalette() {
-        return getPaletteAt(0);
+        return getCurrentPalette(0);
     }
 
 
@@ -6450,7 +6415,7 @@ public class Sprite
         if (colorIndex < paletteCounts[paletteID] && colorIndex >= 0) {
             currentPalettes[paletteID] = colorIndex;
             if (!isPaletteAllocated(paletteID, colorIndex)) {
-                GLLib.assertTrue(false, "SetCurrentPalette: palette data is not allocated!");
+                GLLib.assertCondition(false, "SetCurrentPalette: palette data is not allocated!");
             }
         }
     }
@@ -6464,7 +6429,7 @@ public class Sprite
 
 
     public void setPaletteBoth(int i, int j) {
-        applyPalette(0, i, j, flipHorizontal, flipVertical);
+        modifyPaletteAlpha(0, i, j, flipHorizontal, flipVertical);
     }
 
 
@@ -6509,14 +6474,14 @@ public class Sprite
         boolean result = true;
 
         if (defIndex < 0) {
-            GLLib.assertTrue(false, new StringBuffer()
+            GLLib.assertCondition(false, new StringBuffer()
                     .append("DeallocatePalette: invalid palette(")
                     .append(defIndex)
                     .append(") passed").toString());
         }
 
         if (defIndex >= 20) {
-            GLLib.assertTrue(false, new StringBuffer()
+            GLLib.assertCondition(false, new StringBuffer()
                     .append("DeallocatePalette: palId(")
                     .append(defIndex)
                     .append(") is bigger then MAX_SPRITE_PALETTES. Increase this value in GLLibConfig!")
@@ -6550,10 +6515,10 @@ public class Sprite
     public void buildPaletteIndexCache(int moduleIdx, int startFrame) {
         int lastFrame;
 
-        GLLib.assertTrue(false, "BuildPaletteIndexCacheImages: you must enable sprite_usePaletteIndexCache to use this.");
+        GLLib.assertCondition(false, "BuildPaletteIndexCacheImages: you must enable sprite_usePaletteIndexCache to use this.");
 
         if (moduleIdx < 0) {
-            GLLib.assertTrue(false, new StringBuffer()
+            GLLib.assertCondition(false, new StringBuffer()
                     .append("BuildPaletteIndexCacheImages: Module index is ")
                     .append(moduleIdx)
                     .append(", it can't be negative!")
@@ -6573,7 +6538,7 @@ public class Sprite
 
             int origPalette = getDefaultPalette();
             int origPaletteSize = paletteSizes[0];
-            resetFrames(0);
+            setPaletteForAllImages(0);
             // backup default palette
             int[] backup = new int[origPaletteSize];
             int[] palette = (int[]) getPaletteData(0, 0);
@@ -6607,7 +6572,7 @@ public class Sprite
                 ++i;
             }
 
-            resetFrames(origPalette);
+            setPaletteForAllImages(origPalette);
             System.arraycopy(backup, 0, palette, 0, origPaletteSize);
         }
     }
@@ -6652,5 +6617,46 @@ public class Sprite
 
     public int[] getPaletteColors(int frame, int pixel) {
         return getCachedFrame(frame, currentPalettes[0], false);
+    }
+
+    public static void setFrameMappingEnabled(boolean enabled)
+    {
+        frameMappingEnabled = enabled;
+    }
+
+    public static void setFrameCacheOff(boolean off)
+    {
+        cacheEnabled = !off;
+    }
+
+    /**
+     * Offset of a module's pixel data in its row of frameByteRowsList: each module has a row of
+     * its own, so the offset within the module is the offset in the row.
+     */
+    private int getOffsetAt(int module, int offset)
+    {
+        return offset;
+    }
+
+    /** The palette's slot when the palette exists, else -1. */
+    private int findPaletteSlot(int palette)
+    {
+        return palette >= 0 && palette < paletteCount ? palette : -1;
+    }
+
+    /** A new palette of colorCount colours for the image, all transparent. */
+    private void createPalette(int image, int palette, int colorCount)
+    {
+        allocateImagePaletteData(defaultLevel);
+        frameAuxCache[image][palette] = new int[colorCount];
+    }
+
+    /** Builds the module images of the palettes first to last. */
+    private void buildPaletteRange(int first, int last)
+    {
+        for (int palette = first; palette <= last; palette++)
+        {
+            buildModuleImages(palette, 0, -1, -1);
+        }
     }
 }

@@ -1,5 +1,8 @@
 package com.solsatra.android.GAND.GloftFAIP;
 
+import app.canvas.Graphics;
+import app.canvas.Image;
+
 import java.io.ByteArrayInputStream;
 
 public class SpritePlayer implements Runnable
@@ -64,8 +67,8 @@ public class SpritePlayer implements Runnable
 	static int[] tileConfig;
 	static int[][] layerInfo;
 	private static byte[][][] tileData;
-	static Bitmap2[][] tileImages;
-	static a.a.b.s[][] tileGraphics;
+	static Image[][] tileImages;
+	static Graphics[][] tileGraphics;
 	private static byte[][][] rowBuffers;
 	private static byte[][][] rowBuffers2;
 	private static byte[][][] compressedRows;
@@ -290,7 +293,7 @@ public class SpritePlayer implements Runnable
 	private static int getTileValue(int layer, int set, int index, boolean wide)
 	{
 		return wide
-			? GLLib.h(tileData[layer][set], index << 1) & 0xFFFF
+			? GLLib.readShort(tileData[layer][set], index << 1) & 0xFFFF
 			: tileData[layer][set][index] & 0xFF;
 	}
 
@@ -374,12 +377,12 @@ public class SpritePlayer implements Runnable
 
 		if (source == 0)
 		{
-			offsetX = ((Sprite) element).t(frame);
-			offsetY = ((Sprite) element).u(frame);
-			boundsW = ((Sprite) element).r(frame);
-			boundsH = ((Sprite) element).s(frame);
+			offsetX = ((Sprite) element).getFrameFieldC0(frame);
+			offsetY = ((Sprite) element).getFrameFieldC1(frame);
+			boundsW = ((Sprite) element).getFrameFieldC2(frame);
+			boundsH = ((Sprite) element).getFrameFieldC3(frame);
 
-			if (GLLib.bV(18))
+			if (GLLib.isOptionEnabled(18))
 			{
 				int scale = GLLib.mA[18][1];
 				offsetX = offsetX * scale / 100;
@@ -450,11 +453,11 @@ public class SpritePlayer implements Runnable
 		int splitX = layerData[7] - originX;
 		int splitY = layerData[8] - originY;
 
-		a.a.b.s targetGraphics = tileGraphics[layer][0];
-		int clipX = GLLib.a(targetGraphics, true);
-		int clipY = GLLib.b(targetGraphics, true);
-		int clipW = GLLib.c(targetGraphics, true);
-		int clipH = GLLib.d(targetGraphics, true);
+		Graphics targetGraphics = tileGraphics[layer][0];
+		int clipX = GLLib.getClipX(targetGraphics, true);
+		int clipY = GLLib.getClipY(targetGraphics, true);
+		int clipW = GLLib.getClipWidth(targetGraphics, true);
+		int clipH = GLLib.getClipHeight(targetGraphics, true);
 
 		int rectCount = 1;
 		if (!force)
@@ -579,7 +582,7 @@ public class SpritePlayer implements Runnable
 			bottom = nextBottom;
 		}
 
-		GLLib.b(targetGraphics, clipX, clipY, clipW, clipH, true);
+		GLLib.setClip(targetGraphics, clipX, clipY, clipW, clipH, true);
 		Sprite.screenWidth = savedScreenW;
 		Sprite.screenHeight = savedScreenH;
 	}
@@ -601,7 +604,7 @@ public class SpritePlayer implements Runnable
 	{
 		if (baseRate != 100)
 		{
-			GLLib.a(18, false);
+			GLLib.enableEffect(18, false);
 			GLLib.mA[18][1] = baseRate;
 			GLLib.j(true);
 		}
@@ -611,12 +614,12 @@ public class SpritePlayer implements Runnable
 		}
 		else
 		{
-			sprite.d(GLLib.iN, frame, x - layerInfo[layer][13], y - getTileOffsetY(layer), transform);
+			sprite.drawLayer(GLLib.graphics, frame, x - layerInfo[layer][13], y - getTileOffsetY(layer), transform);
 		}
 		if (baseRate != 100)
 		{
 			GLLib.j(false);
-			GLLib.b(18, false);
+			GLLib.disableEffect(18, false);
 		}
 	}
 
@@ -658,8 +661,8 @@ public class SpritePlayer implements Runnable
 		tileData[layer][1] = mapData;
 		// Map size in tiles comes from the header at offsets 0 and 2. The pixel size is tiles ×
 		// tile size, so 40 tiles of 16 pixels give 640.
-		data[2] = GLLib.h(header, 0);
-		data[3] = GLLib.h(header, 2);
+		data[2] = GLLib.readShort(header, 0);
+		data[3] = GLLib.readShort(header, 2);
 		data[5] = data[2] * tileConfig[2];
 		data[6] = data[3] * tileConfig[5];
 		layerSprites[layer] = sprite;
@@ -707,48 +710,48 @@ public class SpritePlayer implements Runnable
 		setTileFlag(layer, 8, origin == 32);
 	}
 
-	private static void drawLayerImagePart(a.a.b.s g, int layer, int srcX, int srcY, int w, int h, int x, int y, int clipX, int clipY, int clipW, int clipH)
+	private static void drawLayerImagePart(Graphics g, int layer, int srcX, int srcY, int w, int h, int x, int y, int clipX, int clipY, int clipW, int clipH)
 	{
 		if (x <= clipX + clipW && y <= clipY + clipH && x + w >= clipX && y + h >= clipY)
 		{
-			GLLib.a(g, x, y, w, h, true);
-			GLLib.a(g, tileImages[layer][0], x - srcX, y - srcY, 20, true);
+			GLLib.clipRect(g, x, y, w, h, true);
+			GLLib.drawImage(g, tileImages[layer][0], x - srcX, y - srcY, 20, true);
 		}
 	}
 
-	private static void drawTileCell(a.a.b.s g, Object element, int frame, int transform, int clipX, int clipY, int clipW, int clipH, int x, int y, int width, int height, int source, int restoreX, int restoreY, int restoreW, int restoreH, int[] dirtyRect, boolean force)
+	private static void drawTileCell(Graphics g, Object element, int frame, int transform, int clipX, int clipY, int clipW, int clipH, int x, int y, int width, int height, int source, int restoreX, int restoreY, int restoreW, int restoreH, int[] dirtyRect, boolean force)
 	{
-		GLLib.b(g, restoreX, restoreY, restoreW, restoreH, true);
-		GLLib.a(g, clipX, clipY, clipW, clipH, true);
+		GLLib.setClip(g, restoreX, restoreY, restoreW, restoreH, true);
+		GLLib.clipRect(g, clipX, clipY, clipW, clipH, true);
 
 		if (!force)
 		{
-			GLLib.a(g, dirtyRect[0], dirtyRect[1], dirtyRect[2], dirtyRect[3], true);
+			GLLib.clipRect(g, dirtyRect[0], dirtyRect[1], dirtyRect[2], dirtyRect[3], true);
 		}
 
 		if (source == 0)
 		{
-			((Sprite) element).e(g, frame, x, y, transform);
+			((Sprite) element).drawModuleAt(g, frame, x, y, transform);
 		}
 		else if (source == 5)
 		{
-			GLLib.a(g, (int[]) element, 0, width, x, y, width, height, true, false, transform, -1, true);
+			GLLib.drawRGB(g, (int[]) element, 0, width, x, y, width, height, true, false, transform, -1, true);
 		}
 		else if (source == 4)
 		{
-			GLLib.a(g, (Bitmap2) element, x, y, 20, true);
+			GLLib.drawImage(g, (Image) element, x, y, 20, true);
 		}
 		else if (source == 1)
 		{
-			GLLib.e(g, x, y, width, height, true);
+			GLLib.drawRect(g, x, y, width, height, true);
 		}
 		else if (source == 2)
 		{
-			GLLib.d(g, x, y, width, height, true);
+			GLLib.fillRect(g, x, y, width, height, true);
 		}
 		else if (source == 3)
 		{
-			GLLib.h(g, x, y, width, height);
+			GLLib.fillAlphaRect(g, x, y, width, height);
 		}
 	}
 
@@ -756,8 +759,8 @@ public class SpritePlayer implements Runnable
 	{
 		if (soundReady && index >= 0)
 		{
-			GLLib.O(name);
-			loadSound(GLLib.bw(index), GLLib.kF, index, preload, volume);
+			GLLib.openPack(name);
+			loadSound(GLLib.loadPackData(index), GLLib.kF, index, preload, volume);
 		}
 	}
 
@@ -794,7 +797,7 @@ public class SpritePlayer implements Runnable
 		// A block is 256 bytes: a 4-byte header and then 252 bytes holding 504 four-bit codes. The
 		// header's predictor is written as the first sample, so each block gives 505 samples: 505
 		// bytes in mode 1, 1010 bytes in mode 2.
-		short predictor = GLLib.h(src, srcOffset);
+		short predictor = GLLib.readShort(src, srcOffset);
 		int stepIndex = src[srcOffset + 2];
 
 		if (mode == 1)
@@ -992,7 +995,7 @@ public class SpritePlayer implements Runnable
 			channelLoopCount[channel] = loopCount;
 			channelRequestedPriority[channel] = priority;
 			channelSound[channel] = sound;
-			channelStartTime[channel] = GLLib.bD();
+			channelStartTime[channel] = GLLib.getCurrentTime();
 		}
 		else
 		{
@@ -1026,8 +1029,8 @@ public class SpritePlayer implements Runnable
 		{
 			imgH = height;
 		}
-		tileImages[layer][0] = Bitmap2.am(imgW, imgH);
-		tileGraphics[layer][0] = tileImages[layer][0].fi();
+		tileImages[layer][0] = Image.createBlank(imgW, imgH);
+		tileGraphics[layer][0] = tileImages[layer][0].getGraphics();
 
 		setTileFlag(layer, 64, true);
 		setTileFlag(layer, 128, true);
@@ -1157,7 +1160,7 @@ public class SpritePlayer implements Runnable
 	/**
 	 * Layer -1 draws every layer. A layer is drawn only while fields 0 and 1 are both 1.
 	 */
-	public static void drawTileLayerAt(a.a.b.s g, int posX, int posY, int layer)
+	public static void drawTileLayerAt(Graphics g, int posX, int posY, int layer)
 	{
 		if (!tileMapReady)
 		{
@@ -1225,12 +1228,12 @@ public class SpritePlayer implements Runnable
 		int clipW = 0;
 		int clipH = 0;
 
-		if (GLLib.c(g))
+		if (GLLib.hasClip(g))
 		{
-			clipX = GLLib.a(g, true);
-			clipY = GLLib.b(g, true);
-			clipW = GLLib.c(g, true);
-			clipH = GLLib.d(g, true);
+			clipX = GLLib.getClipX(g, true);
+			clipY = GLLib.getClipY(g, true);
+			clipW = GLLib.getClipWidth(g, true);
+			clipH = GLLib.getClipHeight(g, true);
 		}
 
 		// Each cached draw starts a fresh dirty list when flag 128 is set.
@@ -1406,7 +1409,7 @@ public class SpritePlayer implements Runnable
 		int xEnd = (scrollX + viewW) % layerData[7];
 		int yEnd = (scrollY + viewH) % layerData[8];
 
-		GLLib.b(g, clipX, clipY, clipW, clipH, true);
+		GLLib.setClip(g, clipX, clipY, clipW, clipH, true);
 		if (xEnd > xInnerOffset)
 		{
 			if (yEnd > yInnerOffset)
@@ -1416,7 +1419,7 @@ public class SpritePlayer implements Runnable
 			else
 			{
 				drawLayerImagePart(g, layer, xInnerOffset, yInnerOffset, viewW, viewH - yEnd, posX, posY, clipX, clipY, clipW, clipH);
-				GLLib.b(g, clipX, clipY, clipW, clipH, true);
+				GLLib.setClip(g, clipX, clipY, clipW, clipH, true);
 				drawLayerImagePart(g, layer, xInnerOffset, 0, viewW, yEnd, posX, viewH - yEnd + posY, clipX, clipY, clipW, clipH);
 			}
 		}
@@ -1425,21 +1428,21 @@ public class SpritePlayer implements Runnable
 			if (yEnd > yInnerOffset)
 			{
 				drawLayerImagePart(g, layer, xInnerOffset, yInnerOffset, viewW - xEnd, viewH, posX, posY, clipX, clipY, clipW, clipH);
-				GLLib.b(g, clipX, clipY, clipW, clipH, true);
+				GLLib.setClip(g, clipX, clipY, clipW, clipH, true);
 				drawLayerImagePart(g, layer, 0, yInnerOffset, xEnd, viewH, viewW - xEnd + posX, posY, clipX, clipY, clipW, clipH);
 			}
 			else
 			{
 				drawLayerImagePart(g, layer, xInnerOffset, yInnerOffset, viewW - xEnd, viewH - yEnd, posX, posY, clipX, clipY, clipW, clipH);
-				GLLib.b(g, clipX, clipY, clipW, clipH, true);
+				GLLib.setClip(g, clipX, clipY, clipW, clipH, true);
 				drawLayerImagePart(g, layer, xInnerOffset, 0, viewW - xEnd, yEnd, posX, viewH - yEnd + posY, clipX, clipY, clipW, clipH);
-				GLLib.b(g, clipX, clipY, clipW, clipH, true);
+				GLLib.setClip(g, clipX, clipY, clipW, clipH, true);
 				drawLayerImagePart(g, layer, 0, yInnerOffset, xEnd, viewH - yEnd, viewW - xEnd + posX, posY, clipX, clipY, clipW, clipH);
-				GLLib.b(g, clipX, clipY, clipW, clipH, true);
+				GLLib.setClip(g, clipX, clipY, clipW, clipH, true);
 				drawLayerImagePart(g, layer, 0, 0, xEnd, yEnd, viewW - xEnd + posX, viewH - yEnd + posY, clipX, clipY, clipW, clipH);
 			}
 		}
-		GLLib.b(g, clipX, clipY, clipW, clipH, true);
+		GLLib.setClip(g, clipX, clipY, clipW, clipH, true);
 	}
 
 	// Decompresses one run-length encoded row into a ring buffer
@@ -1825,16 +1828,16 @@ public class SpritePlayer implements Runnable
 	{
 		if (hasFrameMapping())
 		{
-			this.sprite.a(this.tmpSprites, this.tmpBytes, this.tmpShorts);
+			this.sprite.setFrameMapping(this.tmpSprites, this.tmpBytes, this.tmpShorts);
 		}
 	}
 
 	// Advances the volume, tempo and rate fades of one channel
 	private static void updateChannel(int channel)
 	{
-		// The time accumulated through GLLib.jf is consumed by whichever channel is updated next.
+		// The time accumulated through GLLib.frameTime is consumed by whichever channel is updated next.
 		// A negative total skips all fade work for this call.
-		tickAccumulator += GLLib.jf;
+		tickAccumulator += GLLib.frameTime;
 		if (tickAccumulator < 0)
 		{
 			return;
@@ -1868,7 +1871,7 @@ public class SpritePlayer implements Runnable
 			try
 			{
 				int current = getVolumePercent(channel);
-				currentTime = GLLib.bD();
+				currentTime = GLLib.getCurrentTime();
 				int duration = volumeFadeState[base + 2];
 				if (duration == 0)
 				{
@@ -2035,7 +2038,7 @@ public class SpritePlayer implements Runnable
 			try
 			{
 				getChannelRate(channel);
-				currentTime = GLLib.bD();
+				currentTime = GLLib.getCurrentTime();
 				int duration = rateFadeState[base + 2];
 				int value;
 				if (duration == 0)
@@ -2135,8 +2138,8 @@ public class SpritePlayer implements Runnable
 	{
 		try
 		{
-			tileImages[layer][0] = Bitmap2.am(layerInfo[layer][7], layerInfo[layer][8]);
-			tileGraphics[layer][0] = tileImages[layer][0].fi();
+			tileImages[layer][0] = Image.createBlank(layerInfo[layer][7], layerInfo[layer][8]);
+			tileGraphics[layer][0] = tileImages[layer][0].getGraphics();
 		}
 		catch (Exception e)
 		{
@@ -2156,7 +2159,7 @@ public class SpritePlayer implements Runnable
 				boolean falling = rampFrom[i] >= rampTo[i];
 				int target = rampTo[i];
 				int from = rampFrom[i];
-				currentTime = GLLib.bD();
+				currentTime = GLLib.getCurrentTime();
 				int duration = rampDuration[i];
 				int value;
 				if (duration == 0)
@@ -2199,7 +2202,7 @@ public class SpritePlayer implements Runnable
 			}
 			// Queued commands are taken only while no fade is pending and the channel is not
 			// stopped. This lets a fade-out finish before the next start runs.
-			if (!pendingChange[i] && !stopped[i] && GLLib.bD() - channelStartTime[i] > 0)
+			if (!pendingChange[i] && !stopped[i] && GLLib.getCurrentTime() - channelStartTime[i] > 0)
 			{
 				dequeueInto(i, scratchFrame);
 				if (scratchFrame[7] > 0)
@@ -2571,7 +2574,7 @@ public class SpritePlayer implements Runnable
 	 * width and height count tiles beyond the first, so the loops draw width + 1 by height + 1
 	 * tiles. For example, width 3 gives 4 columns.
 	 */
-	private static void drawTileRange(a.a.b.s g, int layer, int startX, int startY, int width, int height, int offsetX, int offsetY)
+	private static void drawTileRange(Graphics g, int layer, int startX, int startY, int width, int height, int offsetX, int offsetY)
 	{
 		boolean mapTiled = hasTileFlag(layer, 4);
 		boolean xWrap = hasTileFlag(layer, 1);
@@ -2695,13 +2698,13 @@ public class SpritePlayer implements Runnable
 						}
 						if (baseRate != 100)
 						{
-							GLLib.a(18, false);
+							GLLib.enableEffect(18, false);
 							GLLib.mA[18][1] = baseRate;
 							GLLib.j(true);
 						}
-						if (layerSprites[layer].f() == 0)
+						if (layerSprites[layer].getFrameCount() == 0)
 						{
-							layerSprites[layer].c(g, frameIdx, currentOffsetX, currentOffsetY, drawFlags, tileConfig[2], tileConfig[5]);
+							layerSprites[layer].drawFrameWithPalette(g, frameIdx, currentOffsetX, currentOffsetY, drawFlags, tileConfig[2], tileConfig[5]);
 						}
 						else
 						{
@@ -2737,12 +2740,12 @@ public class SpritePlayer implements Runnable
 								drawX = (drawFlags & 1) != 0 ? currentOffsetX + tileW : currentOffsetX;
 								drawY = (drawFlags & 2) != 0 ? currentOffsetY + tileH : currentOffsetY;
 							}
-							layerSprites[layer].d(g, frameIdx, drawX, drawY, drawFlags);
+							layerSprites[layer].drawLayer(g, frameIdx, drawX, drawY, drawFlags);
 						}
 						if (baseRate != 100)
 						{
 							GLLib.j(false);
-							GLLib.b(18, false);
+							GLLib.disableEffect(18, false);
 						}
 					}
 				}
@@ -2906,8 +2909,8 @@ public class SpritePlayer implements Runnable
 		layerInfo[layer] = new int[layerFieldCount];
 		if (allocateBitmap)
 		{
-			tileImages[layer] = new Bitmap2[1];
-			tileGraphics[layer] = new a.a.b.s[1];
+			tileImages[layer] = new Image[1];
+			tileGraphics[layer] = new Graphics[1];
 		}
 		if (tileData != null)
 		{
@@ -3007,7 +3010,7 @@ public class SpritePlayer implements Runnable
 		volumeFadeState[idx + 1] = target;
 		volumeFadeState[idx + 2] = time;
 		volumeFadeState[idx + 3] = getVolumePercent(ch);
-		fadeStartTime[ch] = GLLib.bD();
+		fadeStartTime[ch] = GLLib.getCurrentTime();
 		// Setting the pending flag holds this channel's command queue until the fade completes.
 		pendingChange[ch] = true;
 	}
@@ -3019,7 +3022,7 @@ public class SpritePlayer implements Runnable
 	 */
 	private static void fillTileRect(int layer, int srcX, int srcY, int width, int height)
 	{
-		a.a.b.s imgdata = tileGraphics[layer][0];
+		Graphics imgdata = tileGraphics[layer][0];
 		imgdata.setColor(layerInfo[layer][4]);
 		int displayWidth = layerInfo[layer][7];
 		int displayHeight = layerInfo[layer][8];
@@ -3038,21 +3041,21 @@ public class SpritePlayer implements Runnable
 			int mh2 = height;
 			if (relativeY + height > displayHeight)
 			{
-				GLLib.d(imgdata, 0, 0, relativeX + width - displayWidth, relativeY + height - displayHeight, true);
+				GLLib.fillRect(imgdata, 0, 0, relativeX + width - displayWidth, relativeY + height - displayHeight, true);
 				addDirtyRect(layer, 0, 0, relativeX + width - displayWidth, relativeY + height - displayHeight);
 				mh2 = displayHeight - relativeY;
 			}
-			GLLib.d(imgdata, 0, relativeY, relativeX + width - displayWidth, mh2, true);
+			GLLib.fillRect(imgdata, 0, relativeY, relativeX + width - displayWidth, mh2, true);
 			addDirtyRect(layer, 0, relativeY, relativeX + width - displayWidth, mh2);
 			width = displayWidth - relativeX;
 		}
 		if (relativeY + height > displayHeight)
 		{
-			GLLib.d(imgdata, relativeX, 0, width, relativeY + height - displayHeight, true);
+			GLLib.fillRect(imgdata, relativeX, 0, width, relativeY + height - displayHeight, true);
 			addDirtyRect(layer, relativeX, 0, width, relativeY + height - displayHeight);
 			height = displayHeight - relativeY;
 		}
-		GLLib.d(imgdata, relativeX, relativeY, width, height, true);
+		GLLib.fillRect(imgdata, relativeX, relativeY, width, height, true);
 		addDirtyRect(layer, relativeX, relativeY, width, height);
 	}
 
@@ -3116,7 +3119,7 @@ public class SpritePlayer implements Runnable
 		// When the rate cannot be read, the fade starts from 100000, the same default that
 		// startChannel uses.
 		rateFadeState[idx + 3] = getChannelRate(ch) != -1 ? getChannelRate(ch) : 100000;
-		rateStartTime[ch] = GLLib.bD();
+		rateStartTime[ch] = GLLib.getCurrentTime();
 		rateReached[ch] = true;
 	}
 
@@ -3133,8 +3136,8 @@ public class SpritePlayer implements Runnable
 	{
 		tileConfig = new int[8];
 		layerInfo = new int[maxLayers][layerFieldCount];
-		tileImages = new Bitmap2[maxLayers][1];
-		tileGraphics = new a.a.b.s[maxLayers][1];
+		tileImages = new Image[maxLayers][1];
+		tileGraphics = new Graphics[maxLayers][1];
 		if (tileWidth > 0 && tileHeight > 0)
 		{
 			tileData = new byte[maxLayers][2][];
@@ -3152,7 +3155,7 @@ public class SpritePlayer implements Runnable
 
 	static boolean isNotPcm(byte[] sampleInfo)
 	{
-		return GLLib.h(sampleInfo, 20) != 1;
+		return GLLib.readShort(sampleInfo, 20) != 1;
 	}
 
 	private static byte[] getTileBytes(int layer, int set, int x, int y)
@@ -3475,18 +3478,18 @@ public class SpritePlayer implements Runnable
 		{
 			z = true;
 		}
-		GLLib.a(z, "GLLibPlayer.GetNbFrame().sprite is not set");
+		GLLib.assertCondition(z, "GLLibPlayer.GetNbFrame().sprite is not set");
 		if (index >= 0)
 		{
 			if (full)
 			{
-				result = this.sprite.i(index);
+				result = this.sprite.getPaletteIndex(index);
 			}
 			else
 			{
-				for (int i = 0; i < this.sprite.i(index); ++i)
+				for (int i = 0; i < this.sprite.getPaletteIndex(index); ++i)
 				{
-					result += this.sprite.a(index, i);
+					result += this.sprite.getFrameModuleIndex(index, i);
 				}
 			}
 		}
@@ -3514,7 +3517,7 @@ public class SpritePlayer implements Runnable
 	{
 		if (this.sprite != null && this.animIndex != ANIM_STOP)
 		{
-			return this.sprite.j(this.animIndex, this.frameIndex);
+			return this.sprite.getModulePixel(this.animIndex, this.frameIndex);
 		}
 		return -1;
 	}
@@ -3528,7 +3531,7 @@ public class SpritePlayer implements Runnable
 	{
 		if (this.animIndex >= 0)
 		{
-			return this.sprite.a(this.animIndex, this.frameIndex) * this.frameDuration;
+			return this.sprite.getFrameModuleIndex(this.animIndex, this.frameIndex) * this.frameDuration;
 		}
 		return 0;
 	}
@@ -3552,9 +3555,9 @@ public class SpritePlayer implements Runnable
 		{
 			boolean changed = false;
 
-			if (this.animSpeedPct != -1 && this.animSpeedPct != 100 && !GLLib.bV(18))
+			if (this.animSpeedPct != -1 && this.animSpeedPct != 100 && !GLLib.isOptionEnabled(18))
 			{
-				GLLib.a(18, false);
+				GLLib.enableEffect(18, false);
 				GLLib.bW(this.animSpeedPct);
 				changed = true;
 			}
@@ -3563,19 +3566,19 @@ public class SpritePlayer implements Runnable
 			// afterwards.
 			if (this.frameDurationOverride != -1)
 			{
-				int previous = this.sprite.t();
-				this.sprite.S(this.frameDurationOverride);
-				this.sprite.a(GLLib.iN, this.animIndex, this.frameIndex, this.x, this.y, this.drawFlags);
-				this.sprite.S(previous);
+				int previous = this.sprite.getCurrentPalette(0);
+				this.sprite.setCurrentPalette(0, this.frameDurationOverride);
+				this.sprite.drawTransformed(GLLib.graphics, this.animIndex, this.frameIndex, this.x, this.y, this.drawFlags);
+				this.sprite.setCurrentPalette(0, previous);
 			}
 			else
 			{
-				this.sprite.a(GLLib.iN, this.animIndex, this.frameIndex, this.x, this.y, this.drawFlags);
+				this.sprite.drawTransformed(GLLib.graphics, this.animIndex, this.frameIndex, this.x, this.y, this.drawFlags);
 			}
 
 			if (changed)
 			{
-				GLLib.mz &= ~0xcd7e0;
+				GLLib.effectFlags &= ~0xcd7e0;
 			}
 		}
 	}
@@ -3617,7 +3620,7 @@ public class SpritePlayer implements Runnable
 				break;
 			}
 			this.frameTick -= dur;
-			if (this.frameIndex < this.sprite.i(this.animIndex) - 1)
+			if (this.frameIndex < this.sprite.getPaletteIndex(this.animIndex) - 1)
 			{
 				this.frameIndex++;
 			}
@@ -3655,15 +3658,15 @@ public class SpritePlayer implements Runnable
 	{
 		if (this.sprite == null)
 		{
-			GLLib.a(false, "GLLibPlayer.SetAnim().sprite is not set");
+			GLLib.assertCondition(false, "GLLibPlayer.SetAnim().sprite is not set");
 		}
-		if (anim >= this.sprite.e())
+		if (anim >= this.sprite.getPaletteSize())
 		{
-			GLLib.a(false, "GLLibPlayer.SetAnim().anim out of range");
+			GLLib.assertCondition(false, "GLLibPlayer.SetAnim().anim out of range");
 		}
 		if (loops == 0)
 		{
-			GLLib.a(false, "GLLibPlayer.SetAnim().nbLoop is invalid");
+			GLLib.assertCondition(false, "GLLibPlayer.SetAnim().nbLoop is invalid");
 		}
 		if (this.animFinished || anim != this.animIndex)
 		{

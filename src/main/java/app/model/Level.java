@@ -1,0 +1,7 @@
+package app.model;
+
+/**
+ * The base of the level descriptions in app.levels.
+ */
+public interface Level {
+}
