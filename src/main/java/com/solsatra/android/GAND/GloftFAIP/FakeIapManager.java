@@ -1,5 +1,7 @@
 package com.solsatra.android.GAND.GloftFAIP;
 
+import app.game.GameActivity;
+
 import java.util.Calendar;
 
 import app.base.ActivityCore;
@@ -203,9 +205,9 @@ public class FakeIapManager
         log("FakeIAPLib:: Init_Feed");
         // The feed is fetched only when both URL and query properties are non-empty; otherwise the
         // built-in table is used.
-        final String dataLoadPath = GLLib.instance.getAppProperty("IAP-DynamicFeedURL");
-        String profileQuery = GLLib.instance.getAppProperty("IAP-Feed-Query");
-        final String iapTagValue = GLLib.instance.getAppProperty("IAP-Feed-Imei");
+        final String dataLoadPath = GameActivity.instance.getAppProperty("IAP-DynamicFeedURL");
+        String profileQuery = GameActivity.instance.getAppProperty("IAP-Feed-Query");
+        final String iapTagValue = GameActivity.instance.getAppProperty("IAP-Feed-Imei");
         if (dataLoadPath != null && profileQuery != null && !dataLoadPath.equals("") && !profileQuery.equals("")) {
             if (iapTagValue != null && !iapTagValue.equals("")) {
                 profileQuery = profileQuery + "&tester_imei=" + iapTagValue;
@@ -277,7 +279,7 @@ public class FakeIapManager
     }
     
     public static boolean isRedeemShown() {
-        final String value = GLLib.instance.getAppProperty("IAP-Show-Redeem");
+        final String value = GameActivity.instance.getAppProperty("IAP-Show-Redeem");
         // Only the exact value "1" turns the redeem screen on.
         return value != null && !value.equals("") && value.equals("1");
     }

@@ -11,7 +11,6 @@ import app.base.ActivityCore;
 import app.base.StoredRecord;
 import app.canvas.Graphics;
 import app.canvas.Image;
-import app.game.GameActivity;
 
 import com.solsatra.android.wrapper.AppUtils;
 
@@ -43,7 +42,6 @@ public class GLLib
     /** Time of the current frame in ms. */
     public static int frameTime;
     public static int stateIndex;
-    public static GameActivity instance;
     public static boolean resetIapFeed;
     public static boolean pollingEnabled;
     private static final Random random = new Random();

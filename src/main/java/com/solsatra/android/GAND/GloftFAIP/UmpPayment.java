@@ -172,7 +172,7 @@ public class UmpPayment {
 		log("PayUMPSMS.init: start");
 		cashRate = cashValue;
 		coinRate = coinValue;
-		setPlatform(GLLib.instance);
+		setPlatform(GameActivity.instance);
 		imei = getImei();
 		moneyCode = profileValues[6];
 		shenzhoufuPurchaseUrl = profileValues[11];
@@ -577,7 +577,7 @@ public class UmpPayment {
 	}
 
 	public static boolean checkAvailable() {
-		platform = GLLib.instance;
+		platform = GameActivity.instance;
 		boolean jadParsed = parseJadFields();
 		log("PayUMPSMS.checkAvailable:parseJadFields: " + jadParsed);
 		boolean profileLoaded = loadProfileConfiguration(readLines(profilePath));
