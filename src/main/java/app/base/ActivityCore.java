@@ -5,6 +5,9 @@ package app.base;
  * can't be read or written.
  */
 public class ActivityCore extends Exception {
+    public ActivityCore() {
+    }
+
     public ActivityCore(String message) {
         super(message);
     }
