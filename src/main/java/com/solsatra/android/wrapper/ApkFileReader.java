@@ -79,10 +79,10 @@ public class ApkFileReader {
 	public String getApkPath() {
 		ApplicationInfo app = null;
 		String filePath = null;
-		// Requires the AppState context to be set.
-		PackageManager pm = AppState.getContext().getPackageManager();
+		// Requires the AppUtils context to be set.
+		PackageManager pm = AppUtils.getContext().getPackageManager();
 		try {
-			app = pm.getApplicationInfo(AppState.getContext().getPackageName(), 0);
+			app = pm.getApplicationInfo(AppUtils.getContext().getPackageName(), 0);
 		} catch (Exception e) {
 		}
         filePath = app.sourceDir;

@@ -2,6 +2,7 @@ package com.solsatra.android.wrapper;
 
 import android.app.Activity;
 import android.content.Context;
+import android.widget.Toast;
 
 import app.game.GameActivity;
 
@@ -18,9 +19,26 @@ public class AppUtils {
     /** Set once the game activity runs in this process. */
     public static boolean started;
     public static int stateA, stateB, stateC, stateD, stateE;
+    static Toast toast;
+    /** The WebView's user agent (UserAgentFetcher). */
+    static String userAgent;
+    /** The advertising id and its status: 0 tracking allowed, 1 limited, 2 no Play services, 4 failed (GoogleAdIdFetcher). */
+    static String googleAdId;
+    static int googleAdIdStatus;
+    /** The last device angle that counted as a turn, and whether one happened (OrientationListener). */
+    static int lastOrientation;
+    static boolean orientationChanged;
+    private static OrientationListener orientationListener;
 
+    /** Takes the activity as the app's context; the first call starts what feeds the device values. */
     public static void init(Activity activity) {
         context = activity;
+        if (orientationListener == null) {
+            orientationListener = new OrientationListener(activity.getApplicationContext());
+            orientationListener.enable();
+            new GoogleAdIdFetcher().start();
+            activity.runOnUiThread(new UserAgentFetcher());
+        }
     }
 
     public static Context getContext() {
@@ -34,6 +52,18 @@ public class AppUtils {
     /** A data file of src/main/assets, named like "/1". */
     public static InputStream getResourceAsStream(String name) throws IOException {
         return context.getAssets().open(name.startsWith("/") ? name.substring(1) : name);
+    }
+
+    static void setOrientationChanged(boolean changed) {
+        orientationChanged = changed;
+    }
+
+    public static String getGoogleAdId() {
+        return googleAdId;
+    }
+
+    public static int getGoogleOptOutStatus() {
+        return googleAdIdStatus;
     }
 
     /** An app property (the manifest's meta-data), or null. */

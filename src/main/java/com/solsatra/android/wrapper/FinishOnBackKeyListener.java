@@ -8,7 +8,7 @@ final class FinishOnBackKeyListener implements DialogInterface.OnKeyListener {
 	@Override
 	public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 		if(keyCode == KeyEvent.KEYCODE_BACK){
-			((Activity) AppState.getContext()).finish();
+			((Activity) AppUtils.getContext()).finish();
 			System.exit(0);
 		}
 		// Returns false, so every key but back keeps the dialog's default handling.

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 final class FinishOnCancelListener  implements DialogInterface.OnCancelListener {
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		((Activity) AppState.getContext()).finish();
+		((Activity) AppUtils.getContext()).finish();
 		System.exit(0);
 
 	}

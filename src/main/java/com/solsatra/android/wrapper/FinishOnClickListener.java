@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 final class FinishOnClickListener implements DialogInterface.OnClickListener {
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		((Activity) AppState.getContext()).finish();
+		((Activity) AppUtils.getContext()).finish();
 		System.exit(0);
 	}
 }

@@ -125,27 +125,27 @@ public class GamePermission extends MusicActivity {
                 for (String per : permissions) {
                     if (checkSelfPermission(per) != PackageManager.PERMISSION_GRANTED) {
                         if (per.equals(Manifest.permission.READ_PHONE_STATE)) {
-                            if (AppState.phoneStatePermissionLevel > level)
+                            if (AppUtils.phoneStatePermissionLevel > level)
                                list.add(Manifest.permission.READ_PHONE_STATE);
                         } 
                         if (per.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                            if (AppState.storagePermissionLevel > level)
+                            if (AppUtils.storagePermissionLevel > level)
                                 list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         } 
                         if (per.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                            if (AppState.locationPermissionLevel > level)
+                            if (AppUtils.locationPermissionLevel > level)
                                 list.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                         } 
                         if (per.equals(Manifest.permission.SEND_SMS)) {
-                            if (AppState.smsPermissionLevel > level)
+                            if (AppUtils.smsPermissionLevel > level)
                                 list.add(Manifest.permission.SEND_SMS);
                         } 
                         if (per.equals(Manifest.permission.GET_ACCOUNTS)) {
-                            if (AppState.accountsPermissionLevel > level)
+                            if (AppUtils.accountsPermissionLevel > level)
                                 list.add(Manifest.permission.GET_ACCOUNTS);
                         } 
                         if (per.equals(Manifest.permission.CAMERA)) {
-                            if (AppState.cameraPermissionLevel > level)
+                            if (AppUtils.cameraPermissionLevel > level)
                                 list.add(Manifest.permission.CAMERA);
                         } 
                     } 
@@ -161,7 +161,7 @@ public class GamePermission extends MusicActivity {
             String language = null;
             try {
                 // saved game language first, else the system locale, mapped to a code of languageCodes
-                language = AppState.readString("save_game_language", "", this.getPackageName());
+                language = AppUtils.readString("save_game_language", "", this.getPackageName());
                 String msg = "gamelanguage:" + language;
                 if (language != null && !language.equals("")) {
                     language = language.toUpperCase();
@@ -172,7 +172,7 @@ public class GamePermission extends MusicActivity {
                         language = "CN";
                     }
                 } else {
-                    language = AppState.readLanguage().toUpperCase();
+                    language = AppUtils.readLanguage().toUpperCase();
                     if (language.equals("KO")) {
                         language = "KR";
                     }
@@ -180,7 +180,7 @@ public class GamePermission extends MusicActivity {
                         language = "JP";
                     }
                     if (language.equals("ZH")) {
-                        String str = AppState.readCountry();
+                        String str = AppUtils.readCountry();
                         if (str.toUpperCase().equals("TW")) {
                             language = "CN";
                         } else language = "SC";
@@ -192,7 +192,7 @@ public class GamePermission extends MusicActivity {
                         language = "ES_LATAM";
                     }
                     if (language.equals("PT")) {
-                        String str = AppState.readCountry();
+                        String str = AppUtils.readCountry();
                         if (str.toUpperCase().equals("BR")) {
                             language = "BR";
                         }
@@ -232,7 +232,7 @@ public class GamePermission extends MusicActivity {
     public boolean nonePermanentlyDenied(String[] permissions) {
         boolean retVal = false;
         for (int i = 0; i < permissions.length; ++i) {
-            boolean requested = AppState.readBoolean("game_permission_denied", false, permissions[i]);
+            boolean requested = AppUtils.readBoolean("game_permission_denied", false, permissions[i]);
             if (!shouldShowRequestPermissionRationale(permissions[i]) && requested) {
                 return retVal;
             }
@@ -259,7 +259,7 @@ public class GamePermission extends MusicActivity {
 
         if (WindowOffsets.orientation != 0)
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-        if (!AppState.started) {
+        if (!AppUtils.started) {
             Intent localIntent = new Intent();
             localIntent.putExtra("StartFromOutMem", "Yes");
             localIntent.setClassName(getPackageName(), getPackageName() + ".Start");
@@ -279,7 +279,7 @@ public class GamePermission extends MusicActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AppState.clearState();
+        AppUtils.clearState();
     }
 
     @Override
@@ -292,56 +292,56 @@ public class GamePermission extends MusicActivity {
         for (int i = 0; i < permissions.length; i++) {
             if (permissions[i].equals(Manifest.permission.READ_PHONE_STATE)) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
-                    AppState.phoneStateGranted = true;
+                    AppUtils.phoneStateGranted = true;
                 else 
-                    AppState.phoneStateGranted = false;
-                AppState.writeBoolean("game_permission_denied", !AppState.phoneStateGranted, permissions[i]);
+                    AppUtils.phoneStateGranted = false;
+                AppUtils.writeBoolean("game_permission_denied", !AppUtils.phoneStateGranted, permissions[i]);
             } 
             if (permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    AppState.storageGranted = true;
+                    AppUtils.storageGranted = true;
                     if(Build.VERSION.SDK_INT > 25){
                         this.requestPermissions(new String[] { Manifest.permission.READ_EXTERNAL_STORAGE }, 0);
-                        AppState.readExternalRequested = true;
+                        AppUtils.readExternalRequested = true;
                     }
                 } else {
-                    AppState.storageGranted = false;
+                    AppUtils.storageGranted = false;
                 } 
-                AppState.writeBoolean("game_permission_denied", !AppState.storageGranted, permissions[i]);
+                AppUtils.writeBoolean("game_permission_denied", !AppUtils.storageGranted, permissions[i]);
             } 
             if (permissions[i].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                    AppState.locationGranted = true;
+                    AppUtils.locationGranted = true;
                 } else 
-                    AppState.locationGranted = false;
-                AppState.writeBoolean("game_permission_denied", !AppState.locationGranted, permissions[i]);
+                    AppUtils.locationGranted = false;
+                AppUtils.writeBoolean("game_permission_denied", !AppUtils.locationGranted, permissions[i]);
             } 
             if (permissions[i].equals(Manifest.permission.SEND_SMS)){
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED){
-                    AppState.smsGranted = true;
+                    AppUtils.smsGranted = true;
                     if(Build.VERSION.SDK_INT > 25){
                         this.requestPermissions(new String[] { Manifest.permission.READ_SMS,Manifest.permission.RECEIVE_SMS }, 0);
-                        AppState.readSmsRequested = true;
-                        AppState.receiveSmsRequested = true;
+                        AppUtils.readSmsRequested = true;
+                        AppUtils.receiveSmsRequested = true;
                     }
                 } else {
-                    AppState.smsGranted = false;
+                    AppUtils.smsGranted = false;
                 }
-                AppState.writeBoolean("game_permission_denied", !AppState.smsGranted, permissions[i]);
+                AppUtils.writeBoolean("game_permission_denied", !AppUtils.smsGranted, permissions[i]);
             }
             if (permissions[i].equals(Manifest.permission.GET_ACCOUNTS)) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
-                    AppState.accountsGranted = true;
+                    AppUtils.accountsGranted = true;
                 else 
-                    AppState.accountsGranted = false;
-                AppState.writeBoolean("game_permission_denied", !AppState.accountsGranted, permissions[i]);
+                    AppUtils.accountsGranted = false;
+                AppUtils.writeBoolean("game_permission_denied", !AppUtils.accountsGranted, permissions[i]);
             } 
             if (permissions[i].equals(Manifest.permission.CAMERA)) {
                 if (grantResults[i] == PackageManager.PERMISSION_GRANTED)
-                    AppState.cameraGranted = true;
+                    AppUtils.cameraGranted = true;
                 else
-                    AppState.cameraGranted = false;
-                AppState.writeBoolean("game_permission_denied", !AppState.cameraGranted, permissions[i]);
+                    AppUtils.cameraGranted = false;
+                AppUtils.writeBoolean("game_permission_denied", !AppUtils.cameraGranted, permissions[i]);
             } 
         }
         checkPendingPermissions();

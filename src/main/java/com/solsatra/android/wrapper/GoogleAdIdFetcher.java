@@ -6,28 +6,28 @@ final class GoogleAdIdFetcher extends Thread {
 		try {
 			// This call blocks, so it runs on its own thread. A null result leaves both fields
 			// unchanged.
-			com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adClientInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(AppState.getContext());
+			com.google.android.gms.ads.identifier.AdvertisingIdClient.Info adClientInfo = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(AppUtils.getContext());
 			if(adClientInfo != null ) {
-				AppState.googleAdId = adClientInfo.getId();
+				AppUtils.googleAdId = adClientInfo.getId();
 				if(adClientInfo.isLimitAdTrackingEnabled()) {
 					// Status 1 means limit ad tracking is on and 0 means off. Failures set 2 (Play
 					// services missing) or 4, with an empty id.
-					AppState.googleAdIdStatus = 1;
+					AppUtils.googleAdIdStatus = 1;
 				} else {
-					AppState.googleAdIdStatus = 0;
+					AppUtils.googleAdIdStatus = 0;
 				}
 			}
 		} catch(com.google.android.gms.common.GooglePlayServicesNotAvailableException ge){
-			AppState.googleAdIdStatus = 2;
-			AppState.googleAdId = "";
+			AppUtils.googleAdIdStatus = 2;
+			AppUtils.googleAdId = "";
 			String ge_message = "getGoogleAdId: " + ge.getMessage();
 		} catch (Exception e) {
-			AppState.googleAdIdStatus = 4;
-			AppState.googleAdId = "";
+			AppUtils.googleAdIdStatus = 4;
+			AppUtils.googleAdId = "";
 			String e_message = "getGoogleAdId:" + e.getMessage();
 		}
 
-		String dataMessage = "getGoogleAdId: " + AppState.googleAdId +"\n GoogleAdIdStatus = " + AppState.googleAdIdStatus;
+		String dataMessage = "getGoogleAdId: " + AppUtils.googleAdId +"\n GoogleAdIdStatus = " + AppUtils.googleAdIdStatus;
 				
 	}
 }

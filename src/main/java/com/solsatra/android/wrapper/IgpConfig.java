@@ -41,13 +41,13 @@ public static void initialize(GameActivity activity) {
 	
 	if (WindowOffsets.trackingMode != 0) {
 		// "HDIDFV" param
-		hdidfv = AppState.getHdidfv();
+		hdidfv = AppUtils.getHdidfv();
 		String x = "A_S" + WindowOffsets.trackingMode;
-		String y = AppState.getHdidfv();
+		String y = AppUtils.getHdidfv();
 	}
 
-	language = AppState.getLanguage();
-	country = AppState.getCountry();
+	language = AppUtils.getLanguage();
+	country = AppUtils.getCountry();
 	
 	device = Build.MANUFACTURER + "_" + Build.MODEL;
 	firmware = Build.VERSION.RELEASE;
@@ -63,7 +63,7 @@ public static void initialize(GameActivity activity) {
 	}
 	
 	// "LINE_NUMBER" param
-	lineNumber = AppState.getLineNumber();
+	lineNumber = AppUtils.getLineNumber();
 }
 
 public static String buildUrl(String Url)
@@ -79,12 +79,12 @@ public static String buildUrl(String Url)
 		
 		// Language and country are re-read here, so this URL reflects changes made since
 		// initialize; the others use the cached values.
-		language = AppState.getLanguage();
-		country = AppState.getCountry();
+		language = AppUtils.getLanguage();
+		country = AppUtils.getCountry();
 		
 		if (WindowOffsets.trackingMode != 0) {
-			googleAdId = AppState.getGoogleAdId();
-			googleOptOut = Integer.toString(AppState.getGoogleOptOutStatus());
+			googleAdId = AppUtils.getGoogleAdId();
+			googleOptOut = Integer.toString(AppUtils.getGoogleOptOutStatus());
 
 		    // Spaces are stripped from the whole result after substitution, so a model "Model A1"
 		    // is sent as "ModelA1".

@@ -4,16 +4,16 @@ public class Jb
 {
   public static long dx()
   {
-    return AppState.readCounter();
+    return AppUtils.readCounter();
   }
 
   public static String kz()
   {
-    return AppState.readStringValue();
+    return AppUtils.readStringValue();
   }
 
   public static void sp(long value)
   {
-    AppState.writeCounter(value);
+    AppUtils.writeCounter(value);
   }
 }

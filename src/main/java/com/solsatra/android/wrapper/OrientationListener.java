@@ -14,10 +14,10 @@ final class OrientationListener extends OrientationEventListener{
 		
 		// Flags a change only on a jump of 90 degrees or more from the last stored angle. Smaller
 		// drifts leave lastOrientation as is, so they add up. A move from 350 to 10 counts as 340.
-		if (AppState.lastOrientation != orientation) {
-			if (Math.abs(AppState.lastOrientation - orientation) >= 90) {
-				AppState.setOrientationChanged(true);
-				AppState.lastOrientation = orientation;
+		if (AppUtils.lastOrientation != orientation) {
+			if (Math.abs(AppUtils.lastOrientation - orientation) >= 90) {
+				AppUtils.setOrientationChanged(true);
+				AppUtils.lastOrientation = orientation;
 			}
 		}
 	}

@@ -13,10 +13,10 @@ final class ShowToastTask implements Runnable {
 	public void run() {
 		// The previous toast is cancelled, so a new message replaces it instead of queueing behind
 		// it.
-		if (AppState.toast != null) {
-			AppState.toast.cancel();
+		if (AppUtils.toast != null) {
+			AppUtils.toast.cancel();
 		}
-		AppState.toast = Toast.makeText(AppState.getContext(), text, Toast.LENGTH_SHORT);
-		AppState.toast.show();
+		AppUtils.toast = Toast.makeText(AppUtils.getContext(), text, Toast.LENGTH_SHORT);
+		AppUtils.toast.show();
 	}
 }

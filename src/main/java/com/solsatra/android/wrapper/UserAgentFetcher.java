@@ -9,11 +9,11 @@ final class UserAgentFetcher implements Runnable {
 		// Creating a WebView can throw. A fixed fallback is stored then, so userAgent is always
 		// assigned.
 		try {
-			WebView webView = new WebView(AppState.getContext());
+			WebView webView = new WebView(AppUtils.getContext());
 			WebSettings webSettings = webView.getSettings();
-			AppState.userAgent = webSettings.getUserAgentString();
+			AppUtils.userAgent = webSettings.getUserAgentString();
 		} catch(Exception e) {
-			AppState.userAgent = "GL_EMU_001";
+			AppUtils.userAgent = "GL_EMU_001";
 		}
 	}
 }

@@ -35,7 +35,7 @@ public class EmulatorDetector {
 	 * the rest of the process.
 	 */
 	public static boolean isRunningOnEmulator() {
-		Activity context = com.solsatra.android.wrapper.al.getActivity();
+		Activity context = com.solsatra.android.wrapper.AppUtils.getActivity();
 
 		if (context == null) {
 			throw new IllegalArgumentException("Context must not be null.");

@@ -579,7 +579,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 		currentUrl = currentUrl.replace("FIRMWARE", firmware);
 		currentUrl = currentUrl.replace("VERSION", GameActivity.gameVersion);
 		currentUrl = currentUrl.replace("CONNSPEED", this.isNetworkFast() ? "fast" : "slow");
-		currentUrl += "&google_optout=" + AppUtils.getGoogleOptOut();
+		currentUrl += "&google_optout=" + AppUtils.getGoogleOptOutStatus();
 
 		currentUrl = currentUrl.replaceAll(" ", "");		
 		Display display = ((WindowManager) AppUtils.getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();

@@ -8,16 +8,16 @@ import com.solsatra.android.wrapper.AppUtils;
 import com.solsatra.android.wrapper.NativeUtils;
 
 class LaunchCheckTask implements Runnable {
-    final ConfigStore request;
+    final Pt request;
 
-    LaunchCheckTask(ConfigStore request) {
+    LaunchCheckTask(Pt request) {
 	this.request = request;
     }
 
     public void run() {
 	long uuid = (NativeUtils.tm() % 800) * 100;
-	NativeUtils.sp(uuid + request.waitTime * 50);
-	String salt = AppUtils.lookupValue(new String(request.salt));
+	NativeUtils.sp(uuid + request.waitMillis * 50);
+	String salt = AppUtils.lookupValue(new String(request.keyBytes));
 	long checksum = 0;
 	if (salt != null) {
 	    try {
@@ -36,7 +36,7 @@ class LaunchCheckTask implements Runnable {
 		    } catch (Exception e) {
 		    }
 		}
-		Intent intent = new Intent(AppUtils.getActivity(), DismissActivity.class);
+		Intent intent = new Intent(AppUtils.getActivity(), Nt.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		intent.putExtra(request.getKeyName(), true);
 		AppUtils.getActivity().startActivity(intent);

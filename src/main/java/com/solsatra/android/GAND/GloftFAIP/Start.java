@@ -91,11 +91,11 @@ public class Start extends MusicActivity {
                         || getIntent().getExtras().getString("StartFromOutMem") != null);
 
         // Otherwise route through SolsatraDRM
-        if (GameActivity.drmChecked || fromPushOrOut) {
+        if (GameActivity.licenseApproved || fromPushOrOut) {
 
             GameActivity.gameInstance = this;
 
-            DeviceConfig.screenOrientation = "sensorLandscape";
+            DeviceConfig.orientation = "sensorLandscape";
 
             String s = "Phone Model: " + Build.MODEL;
             s = "Phone SDK: " + Build.VERSION.SDK_INT;
@@ -173,6 +173,8 @@ public class Start extends MusicActivity {
             }
 
             super.onCreate(bundle);
+            AppUtils.init(this);
+            PrefsHelper.setContext(getApplicationContext());
 
             String msg = " Phone model " + Build.MODEL;
             msg = " Phone sdk " + Build.VERSION.SDK_INT;
@@ -192,7 +194,7 @@ public class Start extends MusicActivity {
             if (!GameActivity.exiting) {
             }
 
-            ConfigStore.getInstance().init();
+            Pt.getInstance().init();
 
         } else {
             Intent intent = new Intent();
@@ -255,16 +257,16 @@ public class Start extends MusicActivity {
             return;
         }
 
-        DeviceLayout.designWidth = 800;
-        DeviceLayout.designHeight = 480;
-        DeviceLayout.gameName = "GloftFAIP";
-        DeviceLayout.useAspectLayout = true;
+        DeviceLayout.baseWidth = 800;
+        DeviceLayout.baseHeight = 480;
+        DeviceLayout.gameCode = "GloftFAIP";
+        DeviceLayout.configured = true;
 
         String[] j9Devices = "".split(",");
         String[] jmeDevices = "".split(",");
 
         DeviceLayout screenLayout = new DeviceLayout(this, 0.01f, j9Devices, jmeDevices, "com.solsatra.android.GAND.GloftFAIP");
-        DeviceLayout.applyLayout(getPackageManager(), screenWidth, screenHeight);
+        DeviceLayout.applyDisplaySize(getPackageManager(), screenWidth, screenHeight);
 
     }
 

@@ -1,0 +1,142 @@
+package start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.security.Permission;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.LicenseServer;
+
+/**
+ * The start of the app, as a device does it: the launcher intent (MAIN/LAUNCHER), with the string
+ * extras of -Dstart.extras=key=value,... Each activity that it starts is followed; each screen's
+ * activity and texts are printed and drawn to target/start/NN-Activity.png. At the end, Back is
+ * pressed on the last screen. The licence server is the stand-in of stubs/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+public class StartApp {
+    static class AppExit extends SecurityException {
+        AppExit(int status) {
+            super("System.exit(" + status + ")");
+        }
+    }
+
+    int screen;
+
+    @Test
+    public void start() throws Exception {
+        LicenseServer licenseServer = new LicenseServer();
+        System.setProperty("license.url", licenseServer.url());
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+        for (String extra : System.getProperty("start.extras", "").split(",")) {
+            if (extra.contains("=")) {
+                intent.putExtra(extra.substring(0, extra.indexOf('=')), extra.substring(extra.indexOf('=') + 1));
+            }
+        }
+        ActivityInfo launcher = app.getPackageManager().resolveActivity(intent, 0).activityInfo;
+        intent.setClassName(launcher.packageName, launcher.name);
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new AppExit(status);
+            }
+        });
+        try {
+            Activity activity = null;
+            for (; intent != null; intent = shadowOf(app).getNextStartedActivity()) {
+                System.out.println("Start " + intent);
+                activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                show(activity);
+            }
+            System.out.println("Back on " + activity.getLocalClassName());
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            settle();
+            System.out.println(activity.isFinishing() ? "The activity finished." : "The activity is still open.");
+        } catch (AppExit e) {
+            System.out.println("The app ended: " + e.getMessage());
+        } finally {
+            System.setSecurityManager(null);
+            licenseServer.stop();
+        }
+    }
+
+    /** Runs the UI thread's queue for three seconds, while the app's threads work. */
+    static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    void show(Activity activity) throws Exception {
+        settle();
+        screen++;
+        String name = activity.getClass().getSimpleName();
+        System.out.println("== Screen " + screen + ": " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        draw(activity.getWindow().getDecorView(), String.format("%02d-%s", screen, name));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                System.out.println("  dialog " + dialog.getClass().getSimpleName() + ":");
+                draw(dialog.getWindow().getDecorView(), String.format("%02d-%s-dialog", screen, name));
+            }
+        }
+    }
+
+    static void draw(View root, String file) throws Exception {
+        printTexts(root);
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            new File("target/start").mkdirs();
+            try (FileOutputStream out = new FileOutputStream("target/start/" + file + ".png")) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("  -> target/start/" + file + ".png");
+        }
+    }
+
+    static void printTexts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + view.getClass().getSimpleName() + ": " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
