@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 
+import app.canvas.GameCanvas;
 import app.game.GameActivity;
 
 /**
@@ -17,8 +18,6 @@ public class DeviceLayout {
     public static boolean configured;
     static Activity host;
     static String packageName;
-    /** The last fit of the design to the screen. */
-    public static DisplayScaler scaler;
 
     public DeviceLayout(Activity host, float scaleEpsilon, String[] j9Devices, String[] jmeDevices, String packageName) {
         DeviceLayout.host = host;
@@ -28,8 +27,10 @@ public class DeviceLayout {
 
     /** Scales the baseWidth x baseHeight design onto a width x height screen, centred, then opens the game. */
     public static void applyDisplaySize(PackageManager pm, int width, int height) {
-        scaler = new DisplayScaler(gameCode, baseWidth, baseHeight);
+        DisplayScaler scaler = new DisplayScaler(gameCode, baseWidth, baseHeight);
         scaler.setTo(width, height, configured);
+        GameCanvas.setScale(scaler.scaleX, scaler.scaleY);
+        GameCanvas.setBackBufferSize(scaler.translateX, scaler.translateY, baseWidth, baseHeight);
         Intent intent = new Intent();
         intent.setClassName(host.getPackageName(), packageName + "." + gameCode);
         if (GameActivity.keepStartActivity) {
