@@ -894,7 +894,8 @@ public class SpritePlayer implements Runnable
 		}
 		try
 		{
-			a.a.c.e player = players[ch];
+			// The level is the channel's volume scaled by the master volume.
+			((a.a.c.a.c) ((a.a.c.b) players[ch]).cw("VolumeControl")).setLevel(vol * masterVolume / 100);
 		}
 		catch (Exception e)
 		{
@@ -987,6 +988,7 @@ public class SpritePlayer implements Runnable
 				players[channel].kp(loopCount);
 			}
 			players[channel].l(0L);
+			setChannelVolume(channel, volume);
 			players[channel].start();
 			// Channel states are 0 empty, 1 loaded, 2 playing and 3 paused.
 			channelOwner[channel] = -1;

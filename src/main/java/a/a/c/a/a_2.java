@@ -1,0 +1,12 @@
+package a.a.c.a;
+
+/**
+ * Rate control of a player, in thousandths of a percent (100000 plays at normal speed).
+ */
+public interface a_2
+{
+	/** Sets the rate and returns the one now in use. */
+	int kr(int rate);
+
+	int Bd();
+}

@@ -1,0 +1,12 @@
+package a.a.c.a;
+
+/**
+ * Tempo control of a player, in milli-beats per minute (120000 is the normal tempo).
+ */
+public interface b
+{
+	/** Sets the tempo and returns the one now in use. */
+	int ks(int tempo);
+
+	int Be();
+}

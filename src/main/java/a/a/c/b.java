@@ -1,0 +1,10 @@
+package a.a.c;
+
+/**
+ * Something that hands out its controls by name ("VolumeControl", "TempoControl", "RateControl").
+ */
+public interface b
+{
+	/** The control of that name, or null when there is none. */
+	Object cw(String name);
+}
