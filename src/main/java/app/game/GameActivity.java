@@ -8,7 +8,12 @@ import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.PowerManager;
+import android.view.Menu;
 import android.widget.Toast;
+
+import app.canvas.MenuItem;
+import app.canvas.Screen;
+import app.canvas.ScreenManager;
 
 import com.solsatra.android.GAND.GloftFAIP.PrefsHelper;
 import com.solsatra.android.wrapper.AppUtils;
@@ -109,6 +114,25 @@ public abstract class GameActivity extends MusicActivity {
    public void resumeAfterCheck() {
       exitRequested = true;
       finish();
+   }
+
+   /** The options menu holds the current screen's items. */
+   public boolean onPrepareOptionsMenu(Menu menu) {
+      menu.clear();
+      Screen screen = ScreenManager.attach(this).getCurrentScreen();
+      for(int i = 0; screen != null && i < screen.items.size(); i++) {
+         menu.add(0, i, 0, ((MenuItem)screen.items.get(i)).getLabel());
+      }
+      return menu.size() > 0;
+   }
+
+   /** The chosen item goes to the current screen's listener. */
+   public boolean onOptionsItemSelected(android.view.MenuItem choice) {
+      Screen screen = ScreenManager.attach(this).getCurrentScreen();
+      if(screen.listener != null) {
+         screen.listener.onItemSelected((MenuItem)screen.items.get(choice.getItemId()), screen);
+      }
+      return true;
    }
 
    protected void onCreate(Bundle savedInstanceState) {
