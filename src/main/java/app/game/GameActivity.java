@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.PowerManager;
 import android.view.Menu;
@@ -80,6 +81,11 @@ public abstract class GameActivity extends MusicActivity {
 
    public String getAppProperty(String key) {
       return getAppProperty(this, key);
+   }
+
+   /** Hands an address to the platform: a view intent opens it. */
+   public void platformRequest(String url) {
+      startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
    }
 
    /** True while the keyguard shows or the screen is off. */

@@ -49,9 +49,13 @@ public class AppUtils {
         return (Activity) context;
     }
 
-    /** A data file of src/main/assets, named like "/1". */
-    public static InputStream getResourceAsStream(String name) throws IOException {
-        return context.getAssets().open(name.startsWith("/") ? name.substring(1) : name);
+    /** A data file of src/main/assets, named like "/1", or null when there is none. */
+    public static InputStream getResourceAsStream(String name) {
+        try {
+            return context.getAssets().open(name.startsWith("/") ? name.substring(1) : name);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     static void setOrientationChanged(boolean changed) {

@@ -7,6 +7,7 @@ import app.canvas.Image;
 import app.canvas.ItemListener;
 import app.canvas.MenuItem;
 import app.canvas.Screen;
+import app.game.GameActivity;
 import com.solsatra.android.wrapper.AppUtils;
 
 import java.io.InputStream;
@@ -67,7 +68,7 @@ public class IgpController
     private static boolean scrollUpPending;
     private static boolean scrollDownPending;
     private static int[][] layoutRects;
-    static a.a.d.f midlet;
+    static GameActivity midlet;
     private static Screen canvas;
     private static String pendingUrl;
     /**
@@ -490,11 +491,11 @@ public class IgpController
         g.setColor(GLLib.toDeviceColor(color));
     }
 
-    public static void startIgp(a.a.d.f midlet, Screen canvas, int screenWidth, int screenHeight) {
+    public static void startIgp(GameActivity midlet, Screen canvas, int screenWidth, int screenHeight) {
         startIgp(midlet, canvas, screenWidth, screenHeight, null);
     }
 
-    public static void startIgp(a.a.d.f midlet, Screen canvas, int screenWidth, int screenHeight, ItemListener itemListener) {
+    public static void startIgp(GameActivity midlet, Screen canvas, int screenWidth, int screenHeight, ItemListener itemListener) {
         logDebug(new StringBuffer().append("initialize(midlet = ").append(midlet).append(", game = ").append(canvas).append(", screenWidth = ").append(screenWidth).append(", screenHeight = ").append(screenHeight).append(", cmdListener = ").append(itemListener).append(")").toString());
         // Screen size is stored before the already-initialized return, so repeated calls still
         // update the dimensions.
@@ -663,7 +664,7 @@ public class IgpController
             platformRequestUrl = null;
             logDebug(new StringBuffer().append("urlPlatformRequest = ").append(url).toString());
             try {
-                midlet.cB(url);
+                midlet.platformRequest(url);
                 Thread.sleep(200L);
             } catch (Exception localException) {
             }
@@ -714,12 +715,12 @@ public class IgpController
      * with the trimmed GAME-IGP-CODE attribute.
      */
     private static final String lookupAttribute(String key) {
-        String value = midlet.aY(key);
+        String value = midlet.getAppProperty(key);
         if ((value != null) && (value != "")) {
             if ((key.compareTo(templateKey) == 0) || (key.compareTo(urlOperatorKey) == 0)) {
                 // Throws when GAME-IGP-CODE is absent. The loading code calls these two keys
                 // inside try blocks.
-                String gameCode = midlet.aY("GAME-IGP-CODE").trim();
+                String gameCode = midlet.getAppProperty("GAME-IGP-CODE").trim();
                 int pos = value.indexOf(gameCodeKey);
                 if (pos >= 0) {
                     value = value.substring(0, pos) + gameCode + value.substring(pos + gameCodeKey.length());

@@ -1,0 +1,160 @@
+package com.solsatra.android.GAND.GloftFAIP;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.res.AssetManager;
+import android.content.res.Resources;
+import android.os.Bundle;
+import app.canvas.Graphics;
+import app.canvas.ItemListener;
+import app.canvas.MenuItem;
+import app.canvas.Screen;
+import app.game.GameActivity;
+import com.solsatra.android.wrapper.AppUtils;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class IgpControllerTest {
+    public static class TestActivity extends GameActivity {
+        public void startGame() {
+        }
+
+        protected void pauseGame() {
+        }
+
+        public void resetGame(boolean unconditional) {
+        }
+    }
+
+    static class TestScreen extends Screen {
+    }
+
+    private static final String REDIR = "https://promo.example/redir/?from=FAIP&";
+
+    private final GameActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+    private final Screen screen = new TestScreen();
+    private final ItemListener gameListener = (item, s) -> { };
+
+    /** IgpController starts once per process: each test gets its static fields as a fresh load of the class has them. */
+    @Before
+    public void freshController() throws Exception {
+        String name = IgpController.class.getName();
+        ClassLoader parent = IgpController.class.getClassLoader();
+        byte[] code;
+        try (InputStream in = parent.getResourceAsStream(name.replace('.', '/') + ".class")) {
+            code = in.readAllBytes();
+        }
+        Class<?> fresh = new ClassLoader(parent) {
+            Class<?> define() {
+                return defineClass(name, code, 0, code.length);
+            }
+        }.define();
+        for (Field f : fresh.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers())) {
+                Field target = IgpController.class.getDeclaredField(f.getName());
+                f.setAccessible(true);
+                target.setAccessible(true);
+                target.set(null, f.get(null));
+            }
+        }
+    }
+
+    private Bundle properties() {
+        return shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).applicationInfo.metaData;
+    }
+
+    /** Starts the screen as the game does and runs its loading frames. */
+    private void enter() {
+        IgpController.startIgp(activity, screen, 480, 320, gameListener);
+        assertTrue(IgpController.isAvailable());
+        IgpController.enterPromo("Loading", 0);
+        for (int i = 0; i < 12; i++) {
+            assertFalse(IgpController.processAction(0));
+        }
+    }
+
+    private void softKey(String label) {
+        for (Object item : screen.items) {
+            if (((MenuItem) item).getLabel().equals(label)) {
+                screen.listener.onItemSelected((MenuItem) item, screen);
+                return;
+            }
+        }
+        throw new AssertionError("no soft key " + label + " in " + screen.items.size());
+    }
+
+    /** Presses OK and returns the address that the next frame hands to the platform. */
+    private String ok() {
+        softKey("OK");
+        assertFalse(IgpController.processAction(0));
+        IgpController.paintScreen(new Graphics());
+        return shadowOf(activity).getNextStartedActivity().getDataString();
+    }
+
+    @Test
+    public void screenOpensTheChosenPagesAddressAndBackEndsIt() {
+        enter();
+        assertEquals(REDIR + "game=RACING", ok());
+        IgpController.processAction(24);
+        assertEquals(REDIR + "game=PUZZLE", ok());
+        softKey("Back");
+        assertTrue(IgpController.processAction(0));
+        assertSame(gameListener, screen.listener);
+        assertTrue(screen.items.isEmpty());
+    }
+
+    @Test
+    public void arrowsWrapInsideTheirTabAndTabsSwitch() {
+        enter();
+        IgpController.processAction(29);
+        assertEquals(REDIR + "ctg=GMCL", ok());
+        IgpController.processAction(24);
+        // The operator address gets the game's code in place of its placeholder.
+        assertEquals("https://promo.example/redir/?from=FAIP&ctg=CCTL", ok());
+        IgpController.processAction(24);
+        assertEquals(REDIR + "ctg=GMCL", ok());
+        IgpController.processAction(28);
+        assertEquals(REDIR + "game=RACING", ok());
+        IgpController.processAction(23);
+        assertEquals(REDIR + "game=TOPGAME", ok());
+    }
+
+    @Test
+    public void pageWithoutAnAddressIsSkippedAndWithoutAnyTheScreenIsUnavailable() throws Exception {
+        properties().remove("URL-SCFR-PUZZLE");
+        enter();
+        IgpController.processAction(24);
+        assertEquals(REDIR + "game=NEWGAME", ok());
+
+        freshController();
+        for (String key : new String[] {"URL-SCFR-RACING", "URL-NEWGAME", "URL-TOPGAME", "URL-GMCL", "URL-OPERATOR"}) {
+            properties().remove(key);
+        }
+        IgpController.startIgp(activity, screen, 480, 320, gameListener);
+        assertFalse(IgpController.isAvailable());
+    }
+
+    @Test
+    public void withoutItsDataTheScreenIsUnavailableAndItsFramesEndAtOnce() {
+        AppUtils.init(new Activity() {
+            public AssetManager getAssets() {
+                return Resources.getSystem().getAssets();
+            }
+        });
+        IgpController.startIgp(activity, screen, 480, 320, gameListener);
+        assertFalse(IgpController.isAvailable());
+        assertTrue(IgpController.processAction(0));
+    }
+}
