@@ -3,6 +3,8 @@ package com.solsatra.android.wrapper;
 import android.app.Activity;
 import android.content.Context;
 import android.widget.Toast;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import app.game.GameActivity;
 
@@ -73,6 +75,13 @@ public class AppUtils {
     /** An app property (the manifest's meta-data), or null. */
     public static String lookupValue(String key) {
         return GameActivity.getAppProperty(context, key);
+    }
+
+    /** Whether the device has a connected network. */
+    public static boolean isNetworkAvailable() {
+        NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo();
+        return info != null && info.isConnected();
     }
 
     /**

@@ -198,6 +198,7 @@ public class ProfileManager
         if( !busy )
         {
             busy = true;
+            finished = false;
             opCode = ( (Integer)args[0] ).intValue();
 
             OperationThread nthread = new OperationThread( this, args );
@@ -317,7 +318,7 @@ public class ProfileManager
             if( result == 0 )
             {
                 ready = true;
-                Tracker.markFinished();
+                ConfigFlags.markFinished();
             }
         }
 
@@ -517,7 +518,7 @@ public class ProfileManager
 
     /**
      * Sends only the first key of profile. Returns -29 for an empty profile and -31 when filtering
-     * changed the value.
+     * refused the field.
      */
     final int setProfileField( JsonData profile, String deviceGUID )
     {
@@ -536,7 +537,7 @@ public class ProfileManager
 
             // merge profile with remote
             result = syncFromRemote( setqProfile );
-            if( setqProfile.get( field ).toString().toString()
+            if( String.valueOf( setqProfile.get( field ) )
                         .compareTo( profile.get( field ).toString().toString() ) == 0 )
             {
                 ProfileService.updateProfile( userKey, field,
@@ -572,6 +573,29 @@ public class ProfileManager
     public boolean startOperation( JsonData d, String tag )
     {
         return startAsync( new Object[] { new Integer( 5 ), d, tag } );
+    }
+
+    /**
+     * Queues operation op as OperationThread numbers them (0 create with data the game password,
+     * 1 refresh, 2 delete and restore, 3 delete, 4 push, 5 merge, 6 set field) with data and
+     * deviceGUID as its arguments. Returns false while another operation runs.
+     */
+    public boolean startOperation( int op, Object data, String deviceGUID )
+    {
+        return startAsync( new Object[] { new Integer( op ), data, deviceGUID } );
+    }
+
+    /** ProfileService's answer to request op with tag: the HTTP status and body, or the error. */
+    static void onResponse( int op, String tag, int status, String body, Exception error )
+    {
+        // waitForResult clears the previous answer only after the request went out: wait for it.
+        while( pendingOp != -1 )
+            Thread.yield();
+        waitCount = status;
+        rawProfile = body;
+        lastError = error;
+        pendingTag = tag;
+        pendingOp = op;
     }
 
     public boolean queueMerge( JsonData profile )
