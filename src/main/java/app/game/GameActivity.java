@@ -16,9 +16,15 @@ import app.canvas.MenuItem;
 import app.canvas.Screen;
 import app.canvas.ScreenManager;
 
+import com.solsatra.android.GAND.GloftFAIP.GlotTrackingManager;
 import com.solsatra.android.GAND.GloftFAIP.PrefsHelper;
 import com.solsatra.android.wrapper.AppUtils;
 import com.solsatra.android.wrapper.DeviceConfig;
+import com.solsatra.android.wrapper.TimeTamperDetector;
+import com.solsatra.config.SessionManager;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 import java.util.Timer;
 
@@ -46,6 +52,9 @@ public abstract class GameActivity extends MusicActivity {
          drawingDisabled, alwaysRender, lockedTracking;
    public static int maxRetries, overlayState;
    public static String VERSION, VERSION_NAME, gameName, gameVersion, suiteVersion;
+
+   /** Reports a tampered clock through the tracker; it runs from the tracker's start to the game's end. */
+   private static TimeTamperDetector timeTamperDetector;
 
    private boolean gameStarted;
    private Timer pollTimer;
@@ -161,7 +170,25 @@ public abstract class GameActivity extends MusicActivity {
       PlatformHooks.onCreate(savedInstanceState);
       pollTimer = new Timer(true);
       pollTimer.schedule(new PollTask(this), 1000L, 1000L);
+      startTracking();
       resume();
+   }
+
+   /** Starts the tracker with the app's properties and the events descriptor (assets/events.json). */
+   private void startTracking() {
+      String events = "";
+      try (InputStream in = AppUtils.getResourceAsStream("/events.json")) {
+         events = new String(in.readAllBytes(), "UTF-8");
+      } catch (IOException e) {
+      }
+      SessionManager.create(getAppProperty("GLOT-APP-ID"), getAppProperty("GAME-IGP-CODE"),
+            GlotTrackingManager.getStaticAnonId(), events, getAppProperty("GLOT-DATA-CENTER"));
+      // The detector reports through the tracker: it starts only when the tracker could (with the device's vendor id).
+      String vendorId = GlotTrackingManager.getInstance().getVendorId();
+      if(timeTamperDetector == null && vendorId != null && !vendorId.isEmpty()) {
+         timeTamperDetector = new TimeTamperDetector(0);
+         timeTamperDetector.start();
+      }
    }
 
    protected void onStart() {
@@ -184,6 +211,7 @@ public abstract class GameActivity extends MusicActivity {
       NullHooks.onResume();
       StubHooks.onResume();
       PlatformHooks.onResume();
+      SessionManager.getInstance().start();
       resume();
    }
 
@@ -192,6 +220,7 @@ public abstract class GameActivity extends MusicActivity {
       NullHooks.onPause();
       StubHooks.onPause();
       PlatformHooks.onPause();
+      SessionManager.getInstance().pause();
       pause();
    }
 
@@ -208,6 +237,11 @@ public abstract class GameActivity extends MusicActivity {
       StubHooks.onDestroy();
       PlatformHooks.onDestroy();
       if(isFinishing()) {
+         SessionManager.getInstance().shutdown();
+         if(timeTamperDetector != null) {
+            timeTamperDetector.stop();
+            timeTamperDetector = null;
+         }
          resetGame(true);
          exitRequested = true;
          exiting = true;

@@ -50,14 +50,14 @@ public class SessionManager extends NetworkConfig {
 	}
 	
 	public void start() {
-		SessionManager.bridge.onDestroy();
-	}
-	
-	public void pause() {
 		SessionManager.bridge.onResume();
 	}
 	
-	public void shutdown() {
+	public void pause() {
 		SessionManager.bridge.onPause();
+	}
+	
+	public void shutdown() {
+		SessionManager.bridge.onDestroy();
 	}
 }

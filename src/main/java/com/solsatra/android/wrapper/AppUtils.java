@@ -2,14 +2,24 @@ package com.solsatra.android.wrapper;
 
 import android.app.Activity;
 import android.content.Context;
-import android.widget.Toast;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
+import android.os.Environment;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.widget.Toast;
 
 import app.game.GameActivity;
 
+import java.io.File;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.Writer;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.TimeZone;
 
 /**
  * The app's shared state: the context that the activities hand over at their start.
@@ -90,5 +100,112 @@ public class AppUtils {
      */
     public static boolean verify(Activity activity, String expectedPackage) {
         return expectedPackage.length() > 0 && !expectedPackage.equals(activity.getPackageName());
+    }
+
+    /** The tracker's log file, once openLogFile has opened it. */
+    public static Writer logFile;
+    /** The active network as getNetworkType last read it; resetConnectionState makes it read it again. */
+    private static NetworkInfo networkInfo;
+
+    /** Takes the game activity as the context when none was handed over yet. */
+    public static void ensureInitialized() {
+        if (context == null && GameActivity.instance != null)
+            init(GameActivity.instance);
+    }
+
+    /** The id that the system gives this app on this device (ANDROID_ID), or null. */
+    public static String getVendorId() {
+        return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+    }
+
+    public static String getDeviceCode() {
+        return Build.DEVICE;
+    }
+
+    /** Seconds since 1970 when the app was first installed, or 0. */
+    public static long getInstallTime() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).firstInstallTime / 1000;
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    public static int getTargetSdk() {
+        return context.getApplicationInfo().targetSdkVersion;
+    }
+
+    /** The ConnectivityManager type of the active network, or -1 without one. */
+    public static int getNetworkType() {
+        if (networkInfo == null)
+            networkInfo = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return networkInfo == null ? -1 : networkInfo.getType();
+    }
+
+    public static void resetConnectionState() {
+        networkInfo = null;
+    }
+
+    /** The local wall-clock time in milliseconds: UTC plus the zone's offset. */
+    public static long getLocalTimeMillis() {
+        long now = System.currentTimeMillis();
+        return now + TimeZone.getDefault().getOffset(now);
+    }
+
+    /** The package that installed the app, or "". */
+    public static String getStoreCode() {
+        String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+        return installer == null ? "" : installer;
+    }
+
+    /** The device's IMEI, or "0" when the app may not read it. */
+    public static String getManufacturerCode() {
+        try {
+            String imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getImei();
+            return imei == null ? "0" : imei;
+        } catch (RuntimeException e) {
+            return "0";
+        }
+    }
+
+    public static String getUserAgent() {
+        return userAgent;
+    }
+
+    /** Whether the user lets apps track them through the advertising id. */
+    public static boolean isTrackingEnabled() {
+        return googleAdIdStatus != 1;
+    }
+
+    public static String getSerialCode() {
+        return Build.SERIAL;
+    }
+
+    /** The SIM state (TelephonyManager.SIM_STATE_*), or -2 without telephony. */
+    public static int getOperatorStatus() {
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephony == null ? -2 : telephony.getSimState();
+    }
+
+    /** QA's debug settings: the app property DEBUG-INFO, JSON with a "GLOT" object, or null. */
+    public static String getDebugInfo() {
+        return lookupValue("DEBUG-INFO");
+    }
+
+    /** Opens the tracker's log file in GlotDebug/gv3 on the external storage and writes header. */
+    public static void openLogFile(String name, boolean append, String header) throws IOException {
+        logFile = new FileWriter(new File(Environment.getExternalStorageDirectory() + "/GlotDebug/gv3", name), append);
+        logFile.write(header);
+    }
+
+    public static String sha1Hex(byte[] data) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("SHA-1").digest(data))
+                hex.append(String.format("%02x", b));
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

@@ -2,16 +2,22 @@ package com.solsatra.android.wrapper;
 
 import android.os.SystemClock;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.util.zip.CRC32;
 
 /**
- * Time, sleep and the platform check of the launch check thread.
+ * Time, sleep, the platform check of the launch check thread, and the root check.
  */
 public class NativeUtils {
     public static long tm() {
         return System.currentTimeMillis();
+    }
+
+    /** The device's clock, as the tracker reads it. */
+    public static long getClockMillis() {
+        return tm();
     }
 
     public static void sp(long millis) {
@@ -30,5 +36,13 @@ public class NativeUtils {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /** Whether an su binary lies in one of the system's command folders. */
+    public static boolean CheckRoot() {
+        for (String path : new String[] { "/system/bin/su", "/system/xbin/su", "/sbin/su" })
+            if (new File(path).exists())
+                return true;
+        return false;
     }
 }

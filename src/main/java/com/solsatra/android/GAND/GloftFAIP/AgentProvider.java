@@ -1,8 +1,10 @@
 package com.solsatra.android.GAND.GloftFAIP;
 
+import com.solsatra.android.wrapper.AppUtils;
+
 public class AgentProvider {
     public static String getUserAgent() {
-        return PlatformInfo.getUserAgent();
+        return AppUtils.getUserAgent();
     }
 
     /**

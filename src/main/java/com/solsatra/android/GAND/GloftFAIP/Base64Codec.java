@@ -5,12 +5,12 @@ import java.util.Base64;
 /**
  * Base64 text of bytes, and back.
  */
-class Base64Codec {
-    static String encode(byte[] data) {
+public class Base64Codec {
+    public static String encode(byte[] data) {
         return Base64.getEncoder().encodeToString(data);
     }
 
-    static byte[] decode(String text) {
+    public static byte[] decode(String text) {
         return Base64.getDecoder().decode(text);
     }
 }

@@ -43,7 +43,7 @@ public class DataCenterConfig {
 		if (usingRedirect && redirectUrl != null && redirectUrl != "") {
 			requestUrl(redirectUrl, "");
 		} else {
-            requestUrl("https://service.example/config/", appId + "/" + "datacenters" + "/" + dataCenter + "/" + "urls");
+            requestUrl(System.getProperty("tracking.config.url", "https://service.example/config/"), appId + "/" + "datacenters" + "/" + dataCenter + "/" + "urls");
         }
 	}
 

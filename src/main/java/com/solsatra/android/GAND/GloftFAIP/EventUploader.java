@@ -139,8 +139,8 @@ public class EventUploader implements Runnable {
                                         String str2 = (String) keys3.next();
                                         writer.writeString(str2);
                                         // The encrypt flag is set only for data keys that
-                                        // KeyFilter does not treat as plain.
-                                        writeValue(jSONObject3.get(str2), writer, !KeyFilter.isPlainKey(str2));
+                                        // isVersionKey does not treat as plain.
+                                        writeValue(jSONObject3.get(str2), writer, !GlotTrackingManager.isVersionKey(str2));
                                     }
                                 } else {
                                     writeValue(jSONObject2.get(str), writer, false);

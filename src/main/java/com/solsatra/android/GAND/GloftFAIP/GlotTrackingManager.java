@@ -102,6 +102,10 @@ public class GlotTrackingManager extends NetworkConfig {
 	private int crmCode;
 
 	private static HashMap<Integer, Integer> eventTypeCounts;
+	/** More events of one type between two spam checks are reported as spam. */
+	static int maxEventsOfOneType = 100;
+	/** The shortest interval between two sends, in ms; the remote config can't go below it. */
+	static int minNetworkSendInterval = readTimeoutMs;
 	private static String igpCode;
 
 	private String deviceIdentifier;
@@ -432,7 +436,7 @@ public class GlotTrackingManager extends NetworkConfig {
 				}
 
 				if (!authLocator.isRunning()) {
-					authLocator.connect("https://vgold.example", "/locate/auth");
+					authLocator.connect(System.getProperty("tracking.time.url", "https://vgold.example"), "/locate/auth");
 				}
 			}
 		}
@@ -445,11 +449,11 @@ public class GlotTrackingManager extends NetworkConfig {
 	private boolean isAuthReady() {
 		boolean ready = false;
 		if (authLocator != null && !authLocator.isRunning()) {
-			if (authLocator.response != null) {
+			if (authLocator.responseBytes != null) {
 				previousServerTime = serverTime;
 				ready = true;
 			} else {
-				authLocator.cancel();
+				authLocator.closeConnection();
 				authLocator = null;
 			}
 		}
@@ -457,8 +461,8 @@ public class GlotTrackingManager extends NetworkConfig {
 	}
 
 	private void applyStsResponse() {
-		long sts = authLocator.serverTimeMillis / 1000L;
-		authLocator.close();
+		long sts = authLocator.serverDate / 1000L;
+		authLocator.reset();
 		authLocator = null;
 		serverTime = sts;
 		long difference = serverTime - previousServerTime;
@@ -1051,7 +1055,7 @@ public class GlotTrackingManager extends NetworkConfig {
 				if (params.length < n) {
 					sendErrorEvent(131767, "[Manager]: Too few parameters for event type: "
 							+ id + ". Expected: " + n + ", received: " + params.length, "N/A");
-				} else if (n > params.length) {
+				} else if (params.length > n) {
 					sendErrorEvent(131766, "[Manager]: Too many parameters for event type: "
 							+ id + ". Expected: " + n + ", received: " + params.length, "N/A");
 				}
@@ -1118,7 +1122,7 @@ public class GlotTrackingManager extends NetworkConfig {
 								}
 							}
 						}
-					}catch (final NumberFormatException ex) {
+					}catch (final NumberFormatException | ClassCastException ex) {
 						FileUtils.logError("Parse numeric parameter " + value.toString());
 						data.put(pName, value.toString());
 					}
@@ -1246,7 +1250,7 @@ public class GlotTrackingManager extends NetworkConfig {
 				if (params.length < n) {
 					sendErrorEvent(131767, "[Manager]: Too few parameters for event type: "
 							+ id + ". Expected: " + n + ", received: " + params.length, "N/A");
-				} else if (n > params.length) {
+				} else if (params.length > n) {
 					sendErrorEvent(131766, "[Manager]: Too many parameters for event type: "
 							+ id + ". Expected: " + n + ", received: " + params.length, "N/A");
 				}
@@ -1551,7 +1555,7 @@ public class GlotTrackingManager extends NetworkConfig {
 		for (final Map.Entry<Integer, Integer> entry : eventTypeCounts.entrySet()) {
 			int type = entry.getKey().intValue();
 			int count = entry.getValue().intValue();
-			if (count > spamThreshold) {
+			if (count > maxEventsOfOneType) {
 				FileUtils.logDebug("TrackingManager.DetectSpamOfEventTypes: Spam detected with event type: " + type
 						+ ", amount: " + count);
 				sendErrorEvent(153001,
@@ -1857,7 +1861,7 @@ public class GlotTrackingManager extends NetworkConfig {
 	protected int getChannelId() {
 		int id = 0;
 
-		String channel = AppUtils.getConfigValue("CHANNEL_ID");
+		String channel = AppUtils.lookupValue("CHANNEL_ID");
 		if (channel != null) {
 			id = Integer.parseInt(channel);
 		}
@@ -1869,7 +1873,7 @@ public class GlotTrackingManager extends NetworkConfig {
 		loadDeviceInfo();
 
 		String strManufactor = AppUtils.getManufacturerCode();
-		String strAnonCode = AppUtils.getAnonCode();
+		String strAnonCode = AppUtils.getGoogleAdId();
 		String strSerial = AppUtils.getSerialCode();
 		String strOSBuild = Build.MANUFACTURER + " " + Build.MODEL;
 		String strOSVer = Build.VERSION.RELEASE.toUpperCase();

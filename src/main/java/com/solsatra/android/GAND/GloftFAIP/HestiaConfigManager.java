@@ -27,7 +27,7 @@ public class HestiaConfigManager
             if (deactivatedEvents != null)
             {
                 deactivatedEvents = null;
-                AppState.log("[HestiaConfigManager][UpdateDeactivatedEventsList] List is empty for now!");
+                FileUtils.log("[HestiaConfigManager][UpdateDeactivatedEventsList] List is empty for now!");
             }
         }
         else
@@ -38,7 +38,7 @@ public class HestiaConfigManager
             deactivatedEvents.clear();
             deactivatedEvents.addAll(t);
 
-            AppState.log("[HestiaConfigManager][UpdateDeactivatedEventsList] Deactivated events list updated: " + deactivatedEvents.toString());
+            FileUtils.log("[HestiaConfigManager][UpdateDeactivatedEventsList] Deactivated events list updated: " + deactivatedEvents.toString());
         }
     }
 
@@ -51,7 +51,7 @@ public class HestiaConfigManager
         boolean result = false;
 
         if (updateInProgress)
-            AppState.log("[HestiaConfigManager][ResyncJsonConfig] Update is in progress!");
+            FileUtils.log("[HestiaConfigManager][ResyncJsonConfig] Update is in progress!");
         else
         {
             // Cleared in the else branch below or in the finally block of parseJsonConfig.
@@ -63,14 +63,14 @@ public class HestiaConfigManager
             if (jsonConfig.compareTo(json) != 0)
             {
                 jsonConfig = json;
-                AppState.log("[HestiaConfigManager][ResyncJsonConfig] JsonConfig received: " + jsonConfig);
+                FileUtils.log("[HestiaConfigManager][ResyncJsonConfig] JsonConfig received: " + jsonConfig);
                 parseJsonConfig();
 
                 result = true;
             }
             else
             {
-                AppState.log("[HestiaConfigManager][ResyncJsonConfig] No new update!");
+                FileUtils.log("[HestiaConfigManager][ResyncJsonConfig] No new update!");
                 updateInProgress = false;
             }
         }
@@ -87,7 +87,7 @@ public class HestiaConfigManager
         {
             config.defaultConnectTime = value;
             config.nextSendTimer = value;
-            AppState.log("[HestiaConfigManager][UpdateNetworkSendInterval] Network send interval updated: " + value);
+            FileUtils.log("[HestiaConfigManager][UpdateNetworkSendInterval] Network send interval updated: " + value);
         }
     }
 
@@ -96,7 +96,7 @@ public class HestiaConfigManager
         if (EventSender.networkPackagesLimit != value)
         {
             EventSender.networkPackagesLimit = value;
-            AppState.log("[HestiaConfigManager][UpdateNetworkPackagesLimit] Network packages limit updated: " + value);
+            FileUtils.log("[HestiaConfigManager][UpdateNetworkPackagesLimit] Network packages limit updated: " + value);
         }
     }
 
@@ -105,7 +105,7 @@ public class HestiaConfigManager
         if (GlotTrackingManager.maxEventsOfOneType != value)
         {
             GlotTrackingManager.maxEventsOfOneType = value;
-            AppState.log("[HestiaConfigManager][UpdateMaxEventsOfOneType] Max events of one type updated: " + value);
+            FileUtils.log("[HestiaConfigManager][UpdateMaxEventsOfOneType] Max events of one type updated: " + value);
         }
     }
 
@@ -148,7 +148,7 @@ public class HestiaConfigManager
                     updateDeactivatedEvents(res);
             }
             else
-                AppState.log("[HestiaConfigManager][ParseJsonConfig] the Hestia config does not contain disabled_events field!");
+                FileUtils.log("[HestiaConfigManager][ParseJsonConfig] the Hestia config does not contain disabled_events field!");
 
             if (obj.has("network_send_interval"))
             {
@@ -184,8 +184,8 @@ public class HestiaConfigManager
         }
         catch(JSONException ex)
         {
-            AppState.logError("HestiaConfigManager.ParseJsonConfig: cannot parse json config!!!" + '\n' + jsonConfig);
-            AppState.log(ex.getMessage());
+            FileUtils.logError("HestiaConfigManager.ParseJsonConfig: cannot parse json config!!!" + '\n' + jsonConfig);
+            FileUtils.log(ex.getMessage());
         }
         finally
         {
@@ -203,17 +203,17 @@ public class HestiaConfigManager
         // The stored file is encrypted. getConfigFromFile decrypts it on load.
         dataBuffer = config.encryptPayload(new String (dataBuffer, Charset.forName("UTF-8"))).getBytes(Charset.forName("UTF-8"));
 
-        if (!AppState.writeFile("GLOT_TRACKING", dataBuffer))
-            AppState.logError("HestiaConfigManager.WriteConfigToFile: cannot save 'GLOT_TRACKING' file!!!");
+        if (!FileUtils.writeFile("GLOT_TRACKING", dataBuffer))
+            FileUtils.logError("HestiaConfigManager.WriteConfigToFile: cannot save 'GLOT_TRACKING' file!!!");
     }
 
     public static void getConfigFromFile()
     {
-        final byte[] buffer = AppState.readFile("GLOT_TRACKING");
+        final byte[] buffer = FileUtils.readFile("GLOT_TRACKING");
 
         if (buffer != null)
         {
-            String result = AppState.bytesToString(buffer, 0);
+            String result = FileUtils.bytesToString(buffer, 0);
 
             if (config == null)
                 config = GlotTrackingManager.getInstance();
@@ -226,6 +226,6 @@ public class HestiaConfigManager
             resyncJsonConfig(result);
         }
         else
-            AppState.logError("HestiaConfigManager.GetConfigFromFile: cannot read config GLOT_TRACKING' file!!!");
+            FileUtils.logError("HestiaConfigManager.GetConfigFromFile: cannot read config GLOT_TRACKING' file!!!");
     }
 }
