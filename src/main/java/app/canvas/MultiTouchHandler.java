@@ -65,7 +65,7 @@ class MultiTouchHandler implements TouchListener
 		{
 		case MotionEvent.ACTION_DOWN:
 			dispatchPointer(idx);
-			canvas.onPointerReleased((int) x, (int) y);
+			canvas.onPointerPressed((int) x, (int) y);
 			pointerX[idx] = x;
 			pointerY[idx] = y;
 			pointerState[idx] = 0;
@@ -80,7 +80,7 @@ class MultiTouchHandler implements TouchListener
 					final float y2 = event.getY(i) * 1.0f / GameCanvas.scaleY - GameCanvas.offsetY;
 
 					dispatchPointer(idx2);
-					canvas.onPointerReleased((int) x2, (int) y2);
+					canvas.onPointerPressed((int) x2, (int) y2);
 					pointerX[idx2] = x2;
 					pointerY[idx2] = y2;
 					pointerState[idx2] = 0;
@@ -95,9 +95,9 @@ class MultiTouchHandler implements TouchListener
 
 			// Without focus, -1,-1 is reported in place of a position.
 			if (canvas.hasFocus)
-				canvas.onPointerPressed((int) pointerX[idx], (int) pointerY[idx]);
+				canvas.onPointerReleased((int) pointerX[idx], (int) pointerY[idx]);
 			else
-				canvas.onPointerPressed(-1, -1);
+				canvas.onPointerReleased(-1, -1);
 
 			pointerState[idx] = 1;
 			if (noPointers > 1)
@@ -110,9 +110,9 @@ class MultiTouchHandler implements TouchListener
 						continue;
 					dispatchPointer(i);
 					if (canvas.hasFocus)
-						canvas.onPointerPressed((int) pointerX[i], (int) pointerY[i]);
+						canvas.onPointerReleased((int) pointerX[i], (int) pointerY[i]);
 					else
-						canvas.onPointerPressed(-1, -1);
+						canvas.onPointerReleased(-1, -1);
 
 					pointerState[i] = 1;
 				}
@@ -145,7 +145,7 @@ class MultiTouchHandler implements TouchListener
 			break;
 		case MotionEvent.ACTION_POINTER_DOWN:
 			dispatchPointer(idx);
-			canvas.onPointerReleased((int) x, (int) y);
+			canvas.onPointerPressed((int) x, (int) y);
 			pointerX[idx] = x;
 			pointerY[idx] = y;
 			pointerState[idx] = 0;
@@ -170,9 +170,9 @@ class MultiTouchHandler implements TouchListener
 		case MotionEvent.ACTION_POINTER_UP:
 			dispatchPointer(idx);
 			if (canvas.hasFocus)
-				canvas.onPointerPressed((int) pointerX[idx], (int) pointerY[idx]);
+				canvas.onPointerReleased((int) pointerX[idx], (int) pointerY[idx]);
 			else
-				canvas.onPointerPressed(-1, -1);
+				canvas.onPointerReleased(-1, -1);
 
 			pointerState[idx] = 1;
 			// also register a move, which could have taken place on the other

@@ -28,7 +28,7 @@ class SingleTouchHandler implements TouchListener
 		switch (action)
 		{
 		case MotionEvent.ACTION_DOWN:
-			canvas.onPointerReleased((int) x, (int) y);
+			canvas.onPointerPressed((int) x, (int) y);
 			lastX = x;
 			lastY = y;
 			break;
@@ -37,9 +37,9 @@ class SingleTouchHandler implements TouchListener
 			// The up position itself is not used. The last DOWN or MOVE position is reported
 			// instead, or -1,-1 when the canvas lacks focus.
 			if (canvas.hasFocus)
-				canvas.onPointerPressed((int) lastX, (int) lastY);
+				canvas.onPointerReleased((int) lastX, (int) lastY);
 			else
-				canvas.onPointerPressed(-1, -1);
+				canvas.onPointerReleased(-1, -1);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			lastX = x;

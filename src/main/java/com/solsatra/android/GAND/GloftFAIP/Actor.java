@@ -154,12 +154,12 @@ public class Actor {
    }
 
    /**
-    * Search order is bucket 3, then bucket 2, then GameController.topActors from last to first,
+    * Search order is bucket 3, then bucket 1, then GameController.topActors from last to first,
     * then bucket 0. Within a bucket the newest actor wins. Returns null when nothing is hit.
     */
    public static Actor findAt(int px, int py) {
       Actor found;
-      if((found = findHitIn(px, py, 3)) == null && (found = findHitIn(px, py, 2)) == null) {
+      if((found = findHitIn(px, py, 3)) == null && (found = findHitIn(px, py, 1)) == null) {
          for(int i = GameController.topActorCount - 1; i >= 0; --i) {
             if(GameController.topActors[i] != null && GameController.topActors[i].hitTest(px, py)) {
                return GameController.topActors[i];

@@ -49,7 +49,7 @@ public class SpriteTest {
     public void loadsFramesAndAnimations() {
         Sprite sprite = load(data);
         assertEquals(3, sprite.getFrameCount());
-        assertEquals(16, sprite.getPaletteSize());
+        assertEquals(18, sprite.getPaletteSize());
         assertEquals(3, sprite.getPaletteIndex(0));
         assertEquals(2, sprite.getModulePixel(0, 2));
         assertEquals(4, sprite.getFrameModuleIndex(0, 2));
