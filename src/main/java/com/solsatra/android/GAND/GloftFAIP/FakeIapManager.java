@@ -5,7 +5,6 @@ import app.game.GameActivity;
 import java.util.Calendar;
 
 import app.base.ActivityCore;
-import unnamed.FakeIAPLib;
 
 public class FakeIapManager
 {
@@ -25,7 +24,7 @@ public class FakeIapManager
 
     // items feed
     public static ProductInfo items[];
-    public static FeedLoader feedLoader;
+    public static EventUploader feedLoader;
     public static long feedLoadTime;
     public static boolean feedReady;
 
@@ -41,7 +40,7 @@ public class FakeIapManager
         FakeIapManager.CODE_PRICE_SLOT = 1;
         FakeIapManager.CODE_TYPE_SLOT = 2;
         
-        FakeIapManager.feedLoader = new FeedLoader();
+        FakeIapManager.feedLoader = new EventUploader();
         FakeIapManager.feedLoadTime = 0L;
         FakeIapManager.feedReady = false;
 
@@ -205,7 +204,8 @@ public class FakeIapManager
         log("FakeIAPLib:: Init_Feed");
         // The feed is fetched only when both URL and query properties are non-empty; otherwise the
         // built-in table is used.
-        final String dataLoadPath = GameActivity.instance.getAppProperty("IAP-DynamicFeedURL");
+        // The setting iap.feed.url points the feed at another server.
+        final String dataLoadPath = System.getProperty("iap.feed.url", GameActivity.instance.getAppProperty("IAP-DynamicFeedURL"));
         String profileQuery = GameActivity.instance.getAppProperty("IAP-Feed-Query");
         final String iapTagValue = GameActivity.instance.getAppProperty("IAP-Feed-Imei");
         if (dataLoadPath != null && profileQuery != null && !dataLoadPath.equals("") && !profileQuery.equals("")) {
@@ -222,11 +222,11 @@ public class FakeIapManager
             }
             final String str = profileQuery.substring(0, index) + "&lang=" + FakeIapManager.language + profileQuery.substring(index2, profileQuery.length());
             log(new StringBuffer().append("FakeIAPLib:: Feed Url:").append(dataLoadPath).append("?").append(str).toString());
-            FakeIapManager.feedLoader.sendRequest(dataLoadPath, str, 0);
+            FakeIapManager.feedLoader.connect(dataLoadPath, "?" + str);
             long lastLogTime = 0;
             // Blocks the calling thread, polling every 50 ms and logging at most every 1.5 s,
             // until the loader finishes.
-            while (FakeIapManager.feedLoader.isInProgress()) {
+            while (FakeIapManager.feedLoader.isRunning()) {
                 try { Thread.sleep(50); } catch (Exception ex) {}
                 if (GLLib.getCurrentTime() - lastLogTime > 1500L) {
                     log("[sendProfileRequest]Waiting for response");
@@ -234,9 +234,9 @@ public class FakeIapManager
                 }
             }
             log(new StringBuffer().append("IAP Request link:").append(FakeIapManager.feedLoader.toString()).toString());
-            log(new StringBuffer().append("IAP Response:").append(FakeIapManager.feedLoader.response).toString());
+            log(new StringBuffer().append("IAP Response:").append(FakeIapManager.feedLoader.redirectUrl).toString());
             // With no response, items stays as it was, possibly null.
-            if (FakeIapManager.feedLoader.response != null) FakeIapManager.items = (ProductInfo[])parseFeed(FakeIapManager.feedLoader.response);
+            if (FakeIapManager.feedLoader.redirectUrl != null) FakeIapManager.items = parseFeed(FakeIapManager.feedLoader.redirectUrl);
         }
         else {
             log("FakeIAPLib:: Feed Url is null, use fake IAP.");
@@ -391,26 +391,26 @@ public class FakeIapManager
     
     public static String getTnc(final int pricePoint, final String type) {
         // productId holds the terms text in this layout.
-        return ((ProductInfo) findItem(pricePoint, type)).productId;
+        return findItem(pricePoint, type).productId;
     }
     
     public static long getAmount(final int pricePoint, final String type) {
-        final FakeIAPLib.ItemFeed item = findItem(pricePoint, type);
+        final ProductInfo item = findItem(pricePoint, type);
         long amount;
         // An item whose type is empty yields 0 instead of parsing its amount.
-        if (((ProductInfo) item).type.equals("")) {
+        if (item.type.equals("")) {
             amount = 0;
         }
         else {
             // orderId holds the amount in this layout and must be an integer.
-            amount = Integer.parseInt(((ProductInfo) item).orderId);
+            amount = Integer.parseInt(item.orderId);
         }
         return amount;
     }
     
     public static String getFormattedPrice(final int pricePoint, final String type) {
         // purchaseToken holds the formatted price.
-        return ((ProductInfo) findItem(pricePoint, type)).purchaseToken;
+        return findItem(pricePoint, type).purchaseToken;
     }
     
     public static String[] getExtraData(final int pricePoint, final String type) {
@@ -420,7 +420,7 @@ public class FakeIapManager
     public static float getPriceValue(final int pricePoint, final String type) {
         try {
             // currency holds the numeric price; any parse failure gives 0.
-            return Float.parseFloat(((ProductInfo) findItem(pricePoint, type)).currency);
+            return Float.parseFloat(findItem(pricePoint, type).currency);
         }
         catch (Exception ex) {
             return 0.0f;
@@ -446,7 +446,7 @@ public class FakeIapManager
         return FakeIapManager.requestSent;
     }
     
-    static FakeIAPLib.ItemFeed[] parseFeed(final String s) {
+    static ProductInfo[] parseFeed(final String s) {
         // At most 50 content blocks fit in the working array.
         final int maxItems = 50;
         final ProductInfo[] parsed = new ProductInfo[maxItems];
@@ -475,7 +475,7 @@ public class FakeIapManager
             // Every content block needs a closing "</content>". The next search resumes from that
             // point.
             searchFrom = (end = s.indexOf("</content>", start + "<content id=".length()));
-            parsed[count] = (ProductInfo) parseItem(s.substring(start, end));
+            parsed[count] = parseItem(s.substring(start, end));
             ++count;
         }
         final ProductInfo[] sorted = new ProductInfo[count];
@@ -500,7 +500,7 @@ public class FakeIapManager
                 }
             }
         }
-        return (FakeIAPLib.ItemFeed[])sorted;
+        return sorted;
     }
     
     /**
@@ -508,7 +508,7 @@ public class FakeIapManager
      * description is the currency, orderId the amount and signature the old amount. price is the
      * old price, title the discount, purchaseToken the formatted price and productId the terms.
      */
-    static FakeIAPLib.ItemFeed parseItem(final String s) {
+    static ProductInfo parseItem(final String s) {
         final int[] cursor = new int[2];
         final ProductInfo productInfo = new ProductInfo();
         // The cursor moves past each match, so tags are read in this order. old_amount must come
@@ -545,7 +545,7 @@ public class FakeIapManager
         return substring;
     }
     
-    public static FakeIAPLib.ItemFeed findItem(final int pricePoint, final String type) {
+    public static ProductInfo findItem(final int pricePoint, final String type) {
         // Loads the feed on first use, which blocks until the request ends.
         if (FakeIapManager.items == null) {
             initFeed();

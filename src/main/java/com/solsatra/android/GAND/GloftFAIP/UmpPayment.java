@@ -63,7 +63,7 @@ public class UmpPayment {
 	private static int cashItemCount = 0; 
 	private static int coinItemCount = 0; 
 	private static int errorCode = 0; 
-	private static FeedLoader httpConnection = null; 
+	private static EventUploader httpConnection = null; 
 	private static AddressRegistry profileStore = null; 
 	private static boolean pendingFlag = false; 
 	private static boolean responseFlag = false; 
@@ -196,9 +196,9 @@ public class UmpPayment {
 	}
 
 	private static void connectHttp(String url, String params, boolean post) {
-		httpConnection = new FeedLoader(false);
+		httpConnection = new EventUploader();
 		log("PayUMPSMS.performConnectHTTP Get: " + url + params);
-		httpConnection.requestGet(url, params, 0);
+		httpConnection.connect(url, "?" + params);
 	}
 
 	private static void sendUmpRequest(String contentId, String price, String timestamp, String signature) {
@@ -211,6 +211,8 @@ public class UmpPayment {
 		boolean loaded = true;
 		log("PayUMPSMS.loadProfileConfiguration: start");
 		if (isNotEmpty(lines[0])) {
+			// The setting billing.url points the profile's servers at another host.
+			lines[0] = lines[0].replace("https://billing.example", System.getProperty("billing.url", "https://billing.example"));
 			profileValues = new String[19];
 			int field = 0;
 
@@ -672,6 +674,7 @@ public class UmpPayment {
 					return state;
 				}
 
+				startSmsStep();
 				state = 13;
 				return state;
 			} else if (!shenzhoufuConfirmed) {
@@ -693,6 +696,7 @@ public class UmpPayment {
 					return state;
 				}
 
+				startSmsStep();
 				state = 14;
 				return state;
 			} else if (!umpConfirmed) {
@@ -723,6 +727,32 @@ public class UmpPayment {
 			state = 6;
 			return state;
 		}
+	}
+
+	// The SMS step of a UMP purchase, on its own thread: the SMS with the purchase's code goes to
+	// smsUrl (state 13), then smsCheckUrl confirms that it arrived (state 14). pollState takes the
+	// outcome from shenzhoufuResponded and errorCode.
+	private static void startSmsStep() {
+		shenzhoufuState = 1;
+		shenzhoufuResponded = false;
+		new Thread() {
+			public void run() {
+				if (!shenzhoufuSent) {
+					errorCode = SmsPayment.buy(smsUrl, responseCode) ? 0 : 40;
+				} else {
+					errorCode = -100;
+					sendGet(smsCheckUrl, "transactionid=" + transactionId + "&code=" + responseCode + "&sign=" + responseSignature);
+					while (httpConnection.isRunning()) {
+						try {
+							Thread.sleep(50);
+						} catch (InterruptedException e) {
+						}
+					}
+					handleUmpResponse();
+				}
+				shenzhoufuResponded = true;
+			}
+		}.start();
 	}
 
 	private static void resetFlow() {
@@ -829,26 +859,26 @@ public class UmpPayment {
 
 	private static String[] handleUmpResponse() {
 		String[] result = null;
-		if (httpConnection.isInProgress()) {
+		if (httpConnection.isRunning()) {
 			result = null;
 		} else if (httpConnection.failed) {
 			result = new String[]{"error"};
 			log("PayUMPSMS.handleUMPTransactionRequest:" + result[0]);
 		} else {
-			if (isNotEmpty(httpConnection.response)) {
-				String status = getField(httpConnection.response, 0);
+			if (isNotEmpty(httpConnection.redirectUrl)) {
+				String status = getField(httpConnection.redirectUrl, 0);
 
 				try {
 					if (status.equals("FAILURE")) {
-						errorCode = Integer.parseInt(getField(httpConnection.response, 1));
-						result = new String[]{getField(httpConnection.response, 0), getField(httpConnection.response, 1)};
+						errorCode = Integer.parseInt(getField(httpConnection.redirectUrl, 1));
+						result = new String[]{getField(httpConnection.redirectUrl, 0), getField(httpConnection.redirectUrl, 1)};
 						log("PayUMPSMS.handleUMPTransactionRequest:" + result[0] + "|" + result[1]);
 						return result;
 					}
 				} catch (NumberFormatException e) {
 					errorCode = 40;
-					String code = getField(httpConnection.response, 1);
-					result = new String[]{getField(httpConnection.response, 0), getField(httpConnection.response, 1)};
+					String code = getField(httpConnection.redirectUrl, 1);
+					result = new String[]{getField(httpConnection.redirectUrl, 0), getField(httpConnection.redirectUrl, 1)};
 					if (code.indexOf("PB") != -1) {
 						try {
 							errorCode = Integer.parseInt(code.substring(2, code.length()));
@@ -862,7 +892,7 @@ public class UmpPayment {
 
 				if (status.equals("SUCCESS")) {
 					errorCode = 0;
-					result = new String[]{getField(httpConnection.response, 0), getField(httpConnection.response, 1), getField(httpConnection.response, 2), getField(httpConnection.response, 3)};
+					result = new String[]{getField(httpConnection.redirectUrl, 0), getField(httpConnection.redirectUrl, 1), getField(httpConnection.redirectUrl, 2), getField(httpConnection.redirectUrl, 3)};
 					log("PayUMPSMS.handleUMPTransactionRequest:" + result[0] + "|" + result[1] + "|" + result[2] + "|" + result[3]);
 				}
 			}
@@ -879,26 +909,26 @@ public class UmpPayment {
 
 	private static String[] handleShenzhoufuResponse() {
 		String[] result = null;
-		if (httpConnection.isInProgress()) {
+		if (httpConnection.isRunning()) {
 			result = null;
 		} else if (httpConnection.failed) {
 			result = new String[]{"error"};
 			log("PayUMPSMS.handleShenzhoufuTransactionRequest:" + result[0]);
 		} else {
-			if (isNotEmpty(httpConnection.response)) {
-				String status = getField(httpConnection.response, 0);
+			if (isNotEmpty(httpConnection.redirectUrl)) {
+				String status = getField(httpConnection.redirectUrl, 0);
 
 				try {
 					if (status.equals("FAILURE")) {
-						errorCode = Integer.parseInt(getField(httpConnection.response, 1));
-						result = new String[]{getField(httpConnection.response, 0), getField(httpConnection.response, 1)};
+						errorCode = Integer.parseInt(getField(httpConnection.redirectUrl, 1));
+						result = new String[]{getField(httpConnection.redirectUrl, 0), getField(httpConnection.redirectUrl, 1)};
 						log("PayUMPSMS.handleShenzhoufuTransactionRequest:" + result[0] + "|" + result[1]);
 						return result;
 					}
 				} catch (NumberFormatException e) {
 					errorCode = 40;
-					String code = getField(httpConnection.response, 1);
-					result = new String[]{getField(httpConnection.response, 0), getField(httpConnection.response, 1)};
+					String code = getField(httpConnection.redirectUrl, 1);
+					result = new String[]{getField(httpConnection.redirectUrl, 0), getField(httpConnection.redirectUrl, 1)};
 					if (code.indexOf("PB") != -1) {
 						try {
 							errorCode = Integer.parseInt(code.substring(2, code.length()));
@@ -912,7 +942,7 @@ public class UmpPayment {
 
 				if (status.equals("SUCCESS")) {
 					errorCode = 0;
-					result = new String[]{getField(httpConnection.response, 0), getField(httpConnection.response, 1)};
+					result = new String[]{getField(httpConnection.redirectUrl, 0), getField(httpConnection.redirectUrl, 1)};
 					log("PayUMPSMS.handleShenzhoufuTransactionRequest:" + result[0] + "|" + result[1]);
 				}
 			}
@@ -929,24 +959,24 @@ public class UmpPayment {
 
 	private static boolean isShenzhoufuDone() {
 		boolean done = false;
-		if (httpConnection.isInProgress()) {
+		if (httpConnection.isRunning()) {
 			done = false;
 		} else if (httpConnection.failed) {
 			done = true;
 		} else {
-			if (isNotEmpty(httpConnection.response)) {
-				String status = getField(httpConnection.response, 0);
+			if (isNotEmpty(httpConnection.redirectUrl)) {
+				String status = getField(httpConnection.redirectUrl, 0);
 
 				try {
 					if (status.equals("FAILURE")) {
-						String code = getField(httpConnection.response, 1).substring(1);
+						String code = getField(httpConnection.redirectUrl, 1).substring(1);
 						errorCode = Integer.parseInt("14" + code);
 						done = true;
 						return done;
 					}
 				} catch (NumberFormatException e) {
 					errorCode = 40;
-					String code = getField(httpConnection.response, 1);
+					String code = getField(httpConnection.redirectUrl, 1);
 					if (code.indexOf("PB") != -1) {
 						try {
 							errorCode = Integer.parseInt(code.substring(2, code.length()));
