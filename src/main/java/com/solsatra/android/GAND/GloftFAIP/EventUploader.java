@@ -138,8 +138,8 @@ public class EventUploader implements Runnable {
                                     while (keys3.hasNext()) {
                                         String str2 = (String) keys3.next();
                                         writer.writeString(str2);
-                                        // The encrypt flag is set only for data keys that
-                                        // isVersionKey does not treat as plain.
+                                        // The encrypt flag is set for every data key but the
+                                        // version key (isVersionKey), which stays plain.
                                         writeValue(jSONObject3.get(str2), writer, !GlotTrackingManager.isVersionKey(str2));
                                     }
                                 } else {
