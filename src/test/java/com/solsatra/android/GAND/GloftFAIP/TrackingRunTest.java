@@ -5,8 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
-import app.game.GameActivity;
 import com.solsatra.config.SessionManager;
 import java.time.Duration;
 import java.util.List;
@@ -23,26 +24,16 @@ import org.robolectric.shadows.ShadowSystemClock;
 import stubs.TrackingServer;
 
 /**
- * The analytics run: the game activity starts the tracker with the tracking stand-in running, and
- * each frame pumps it as the game loop does (SessionManager.getState()). The stand-in prints what
- * it is asked and each package it takes.
+ * The analytics run: the game activity (GloftFAIP, built directly behind the licence check) starts
+ * the tracker with the tracking stand-in running, and each frame that the game draws pumps it
+ * (GameController: SessionManager.getState()). The stand-in prints what it is asked and each
+ * package it takes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealSleepClock.class)
 public class TrackingRunTest {
-    /** The game activity's base path: GameActivity with a game that does nothing itself. */
-    public static class Game extends GameActivity {
-        public void startGame() {
-        }
-
-        protected void pauseGame() {
-        }
-
-        public void resetGame(boolean unconditional) {
-        }
-    }
-
     private final TrackingServer server;
+    private final Bitmap screen = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
     private long lastFrame = System.nanoTime();
 
     public TrackingRunTest() throws Exception {
@@ -59,7 +50,8 @@ public class TrackingRunTest {
     public void trackerStartsWithTheGameAndDeliversItsEvents() throws Exception {
         Trackers.prepare(server);
         server.config = "{\"disabled_events\":[51922]}";
-        ActivityController<Game> controller = Robolectric.buildActivity(Game.class).setup();
+        GloftFAIP.controller = null;
+        ActivityController<GloftFAIP> controller = Robolectric.buildActivity(GloftFAIP.class).setup().windowFocusChanged(true);
 
         System.out.println("[run] game started; frames pump the tracker in real time");
         pump(1, () -> server.packages.size() >= 1);
@@ -74,7 +66,7 @@ public class TrackingRunTest {
         System.out.println("[run] pause, then resume");
         int sent = server.packages.size();
         controller.pause();
-        controller.resume();
+        controller.resume().windowFocusChanged(true);
         pump(6, () -> server.packages.size() > sent);
         Map<String, Object> resumed = server.packages.get(sent);
         assertEquals("51922 is disabled by the remote config", List.of(51856), TrackingServer.types(resumed));
@@ -93,15 +85,15 @@ public class TrackingRunTest {
         return (Map<?, ?>) ((Map<?, ?>) ((List<?>) pack.get("events")).get(event)).get("data");
     }
 
-    /** Runs frames of about 16 ms until done, the clock moving speed times as fast as real time. */
+    /** Draws frames of about 16 ms until done, the clock moving speed times as fast as real time. */
     private void pump(int speed, BooleanSupplier done) throws InterruptedException {
         for (int frame = 0; frame < 2000 && !done.getAsBoolean(); frame++) {
             Thread.sleep(16);
             long now = System.nanoTime();
             ShadowSystemClock.advanceBy(Duration.ofNanos((now - lastFrame) * speed));
             lastFrame = now;
-            SessionManager.getInstance().getState();
             shadowOf(Looper.getMainLooper()).idle();
+            GloftFAIP.controller.getView().draw(new Canvas(screen));
         }
         assertTrue("the stand-in got what the run waits for", done.getAsBoolean());
     }
