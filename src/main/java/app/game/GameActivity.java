@@ -20,6 +20,7 @@ import com.solsatra.android.GAND.GloftFAIP.GlotTrackingManager;
 import com.solsatra.android.GAND.GloftFAIP.PrefsHelper;
 import com.solsatra.android.wrapper.AppUtils;
 import com.solsatra.android.wrapper.DeviceConfig;
+import com.solsatra.android.wrapper.IgpConfig;
 import com.solsatra.android.wrapper.TimeTamperDetector;
 import com.solsatra.config.SessionManager;
 
@@ -165,9 +166,11 @@ public abstract class GameActivity extends MusicActivity {
       gameName = getAppProperty("MIDlet-Name");
       gameVersion = getAppProperty("MIDlet-Version");
       suiteVersion = gameVersion;
+      IgpConfig.initialize(this);
       NullHooks.onCreate(savedInstanceState);
       StubHooks.onCreate(savedInstanceState);
       PlatformHooks.onCreate(savedInstanceState);
+      GuardHooks.onCreate(savedInstanceState);
       pollTimer = new Timer(true);
       pollTimer.schedule(new PollTask(this), 1000L, 1000L);
       startTracking();
@@ -196,6 +199,7 @@ public abstract class GameActivity extends MusicActivity {
       NullHooks.onStart();
       StubHooks.onStart();
       PlatformHooks.onStart();
+      GuardHooks.onStart();
    }
 
    protected void onRestart() {
@@ -203,6 +207,7 @@ public abstract class GameActivity extends MusicActivity {
       NullHooks.onRestart();
       StubHooks.onRestart();
       PlatformHooks.onRestart();
+      GuardHooks.onRestart();
    }
 
    protected void onResume() {
@@ -211,6 +216,7 @@ public abstract class GameActivity extends MusicActivity {
       NullHooks.onResume();
       StubHooks.onResume();
       PlatformHooks.onResume();
+      GuardHooks.onResume();
       SessionManager.getInstance().start();
       resume();
    }
@@ -220,6 +226,7 @@ public abstract class GameActivity extends MusicActivity {
       NullHooks.onPause();
       StubHooks.onPause();
       PlatformHooks.onPause();
+      GuardHooks.onPause();
       SessionManager.getInstance().pause();
       pause();
    }
@@ -229,6 +236,7 @@ public abstract class GameActivity extends MusicActivity {
       NullHooks.onStop();
       StubHooks.onStop();
       PlatformHooks.onStop();
+      GuardHooks.onStop();
    }
 
    protected void onDestroy() {
@@ -236,6 +244,7 @@ public abstract class GameActivity extends MusicActivity {
       NullHooks.onDestroy();
       StubHooks.onDestroy();
       PlatformHooks.onDestroy();
+      GuardHooks.onDestroy();
       if(isFinishing()) {
          SessionManager.getInstance().shutdown();
          if(timeTamperDetector != null) {
@@ -254,6 +263,7 @@ public abstract class GameActivity extends MusicActivity {
       NullHooks.onWindowFocusChanged(hasFocus);
       StubHooks.onWindowFocusChanged(hasFocus);
       PlatformHooks.onWindowFocusChanged(hasFocus);
+      GuardHooks.onWindowFocusChanged(hasFocus);
    }
 
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -261,6 +271,7 @@ public abstract class GameActivity extends MusicActivity {
       NullHooks.onActivityResult(requestCode, resultCode, data);
       StubHooks.onActivityResult(requestCode, resultCode, data);
       PlatformHooks.onActivityResult(requestCode, resultCode, data);
+      GuardHooks.onActivityResult(requestCode, resultCode, data);
    }
 
    protected void onNewIntent(Intent intent) {
@@ -268,6 +279,7 @@ public abstract class GameActivity extends MusicActivity {
       NullHooks.onNewIntent(intent);
       StubHooks.onNewIntent(intent);
       PlatformHooks.onNewIntent(intent);
+      GuardHooks.onNewIntent(intent);
    }
 
    public void onConfigurationChanged(Configuration newConfig) {
@@ -275,6 +287,7 @@ public abstract class GameActivity extends MusicActivity {
       NullHooks.onConfigurationChanged(newConfig);
       StubHooks.onConfigurationChanged(newConfig);
       PlatformHooks.onConfigurationChanged(newConfig);
+      GuardHooks.onConfigurationChanged(newConfig);
    }
 
    protected void onSaveInstanceState(Bundle outState) {
@@ -282,5 +295,6 @@ public abstract class GameActivity extends MusicActivity {
       NullHooks.onSaveInstanceState(outState);
       StubHooks.onSaveInstanceState(outState);
       PlatformHooks.onSaveInstanceState(outState);
+      GuardHooks.onSaveInstanceState(outState);
    }
 }

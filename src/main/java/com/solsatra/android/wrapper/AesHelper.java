@@ -1,5 +1,7 @@
 package com.solsatra.android.wrapper;
 
+import com.solsatra.android.GAND.GloftFAIP.Base64Codec;
+
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -11,14 +13,14 @@ public class AesHelper {
         byte[] encrypted = null;
         try {
             String origin = padToBlockSize(s);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(ByteCodec.toByteArray(key), "ECB");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(Base64Codec.decode(key), "ECB");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
             encrypted = cipher.doFinal(origin.getBytes());
         } catch (Exception e) {
         }
 
-        return new String(ByteCodec.encodeBytes(encrypted));
+        return new String(Base64Codec.encode(encrypted));
     }
 
     public static String padToBlockSize(String s){
@@ -39,10 +41,10 @@ public class AesHelper {
     public static String decrypt(String encrypted) {
         byte[] decrypted = null;
         try {
-            SecretKeySpec secretKeySpec = new SecretKeySpec(ByteCodec.toByteArray(key), "ECB");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(Base64Codec.decode(key), "ECB");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
-            decrypted = cipher.doFinal(ByteCodec.toByteArray(encrypted));
+            decrypted = cipher.doFinal(Base64Codec.decode(encrypted));
         } catch (Exception e) {
         }
 

@@ -72,6 +72,23 @@ public class ApkFileReader {
 	}
 	
 	/**
+	 * The CRC-32 of the APK's entry of that name, or -1 when the entry or the file can't be read.
+	 */
+	public long getFileChecksum(String entryName) {
+		long crc = -1;
+		try {
+			ZipFile zipFile = new ZipFile(getApkPath());
+			ZipEntry zipEntry = zipFile.getEntry(entryName);
+			if (zipEntry != null) {
+				crc = zipEntry.getCrc();
+			}
+			zipFile.close();
+		} catch (Exception e) {
+		}
+		return crc;
+	}
+
+	/**
 	 * Returns the path of the APK file in the local filesystem. 
 	 * 
 	 * @return the path of the APK file.

@@ -19,6 +19,7 @@ import java.io.InputStream;
 import java.io.Writer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -41,6 +42,15 @@ public class AppUtils {
     static int lastOrientation;
     static boolean orientationChanged;
     private static OrientationListener orientationListener;
+    /** GamePermission asks for a permission only while its level is above 0. */
+    public static int phoneStatePermissionLevel = 1, storagePermissionLevel = 1, locationPermissionLevel = 1,
+            smsPermissionLevel = 1, accountsPermissionLevel = 1, cameraPermissionLevel = 1;
+    /** GamePermission's answers, and the follow-up requests that it has in flight. */
+    public static boolean phoneStateGranted, storageGranted, locationGranted, smsGranted, accountsGranted,
+            cameraGranted, readExternalRequested, readSmsRequested, receiveSmsRequested;
+    /** The game's languages, in the order of its translated texts (IntegrityGuard.languageStringIds). */
+    private static final String[] languageCodes = {"en", "de", "fr", "it", "sp", "br", "pt", "jp", "sc", "kr", "ru",
+            "tr", "pl", "cz", "nl", "th", "vi", "ar", "id", "zh", "es_latam"};
 
     /** Takes the activity as the app's context; the first call starts what feeds the device values. */
     public static void init(Activity activity) {
@@ -207,5 +217,54 @@ public class AppUtils {
         } catch (NoSuchAlgorithmException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static String loadPreference(String key, String defaultValue, String prefsName) {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getString(key, defaultValue);
+    }
+
+    public static void savePreference(String key, String value, String prefsName) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putString(key, value).commit();
+    }
+
+    public static boolean readBoolean(String key, boolean defaultValue, String prefsName) {
+        return context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(key, defaultValue);
+    }
+
+    public static void writeBoolean(String key, boolean value, String prefsName) {
+        context.getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit().putBoolean(key, value).commit();
+    }
+
+    public static String getDeviceLanguage() {
+        return Locale.getDefault().getLanguage();
+    }
+
+    public static String getDeviceCountry() {
+        return Locale.getDefault().getCountry();
+    }
+
+    /** The index of a game language code (any case), or -1 for one the game lacks. */
+    public static int getLanguageIndex(String code) {
+        for (int i = 0; i < languageCodes.length; i++) {
+            if (languageCodes[i].equalsIgnoreCase(code)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The SIM's phone number, or "" when it is unknown or may not be read. */
+    public static String getLineNumber() {
+        try {
+            String number = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+            return number == null ? "" : number;
+        } catch (RuntimeException e) {
+            return "";
+        }
+    }
+
+    /** The permission screen is gone: the follow-up requests that it made get no answer. */
+    public static void clearState() {
+        readExternalRequested = readSmsRequested = receiveSmsRequested = false;
     }
 }

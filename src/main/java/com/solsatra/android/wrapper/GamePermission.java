@@ -161,7 +161,7 @@ public class GamePermission extends MusicActivity {
             String language = null;
             try {
                 // saved game language first, else the system locale, mapped to a code of languageCodes
-                language = AppUtils.readString("save_game_language", "", this.getPackageName());
+                language = AppUtils.loadPreference("save_game_language", "", this.getPackageName());
                 String msg = "gamelanguage:" + language;
                 if (language != null && !language.equals("")) {
                     language = language.toUpperCase();
@@ -172,7 +172,7 @@ public class GamePermission extends MusicActivity {
                         language = "CN";
                     }
                 } else {
-                    language = AppUtils.readLanguage().toUpperCase();
+                    language = AppUtils.getDeviceLanguage().toUpperCase();
                     if (language.equals("KO")) {
                         language = "KR";
                     }
@@ -180,7 +180,7 @@ public class GamePermission extends MusicActivity {
                         language = "JP";
                     }
                     if (language.equals("ZH")) {
-                        String str = AppUtils.readCountry();
+                        String str = AppUtils.getDeviceCountry();
                         if (str.toUpperCase().equals("TW")) {
                             language = "CN";
                         } else language = "SC";
@@ -192,7 +192,7 @@ public class GamePermission extends MusicActivity {
                         language = "ES_LATAM";
                     }
                     if (language.equals("PT")) {
-                        String str = AppUtils.readCountry();
+                        String str = AppUtils.getDeviceCountry();
                         if (str.toUpperCase().equals("BR")) {
                             language = "BR";
                         }
@@ -246,7 +246,7 @@ public class GamePermission extends MusicActivity {
     }
 
     public void retryOnUiThread(String[] permissions) {
-        gameActivity.runOnUiThread(new ProfileService(this, permissions));
+        gameActivity.runOnUiThread(new PermissionRequestTask(this, permissions));
     }
 
     public void rationaleOnUiThread(String[] permissions) {

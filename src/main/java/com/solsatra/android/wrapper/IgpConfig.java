@@ -41,13 +41,13 @@ public static void initialize(GameActivity activity) {
 	
 	if (WindowOffsets.trackingMode != 0) {
 		// "HDIDFV" param
-		hdidfv = AppUtils.getHdidfv();
+		hdidfv = AppUtils.getVendorId();
 		String x = "A_S" + WindowOffsets.trackingMode;
-		String y = AppUtils.getHdidfv();
+		String y = AppUtils.getVendorId();
 	}
 
-	language = AppUtils.getLanguage();
-	country = AppUtils.getCountry();
+	language = AppUtils.getDeviceLanguage();
+	country = AppUtils.getDeviceCountry();
 	
 	device = Build.MANUFACTURER + "_" + Build.MODEL;
 	firmware = Build.VERSION.RELEASE;
@@ -79,8 +79,8 @@ public static String buildUrl(String Url)
 		
 		// Language and country are re-read here, so this URL reflects changes made since
 		// initialize; the others use the cached values.
-		language = AppUtils.getLanguage();
-		country = AppUtils.getCountry();
+		language = AppUtils.getDeviceLanguage();
+		country = AppUtils.getDeviceCountry();
 		
 		if (WindowOffsets.trackingMode != 0) {
 			googleAdId = AppUtils.getGoogleAdId();

@@ -25,6 +25,9 @@ public class PlatformCheckTest {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started != null && started.getComponent().getClassName().equals(ActivityMessage.class.getName())) {
+                started = null; // the integrity warning of the game's resume
+            }
         }
         assertEquals(Nt.class.getName(), started.getComponent().getClassName());
         assertTrue(started.getBooleanExtra(Pt.getInstance().getKeyName(), false));

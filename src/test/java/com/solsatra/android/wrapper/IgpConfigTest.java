@@ -1,0 +1,48 @@
+package com.solsatra.android.wrapper;
+
+import static org.junit.Assert.assertEquals;
+
+import android.os.Build;
+import android.provider.Settings;
+import app.game.GameActivityTest;
+import java.util.Locale;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class IgpConfigTest {
+    static final String template = "https://promo.example/?g=#GAME#&c=#COUNTRY#&l=#LANG#&v=#VERSION#&d=#DEVICE#&f=#FIRMWARE#"
+            + "&i=#IGP_VERSION#&n=#LINE_NUMBER#&o=#CARRIER#&h=#HDIDFV#";
+
+    final Locale locale = Locale.getDefault();
+
+    @After
+    public void noTracking() {
+        Locale.setDefault(locale);
+        WindowOffsets.trackingMode = 0;
+        WindowOffsets.carrier = "";
+    }
+
+    @Test
+    public void gameStartFillsEveryPlaceholderAndDropsSpaces() {
+        Locale.setDefault(Locale.FRANCE);
+        WindowOffsets.carrier = "Some Carrier";
+        Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
+        String device = (Build.MANUFACTURER + "_" + Build.MODEL).replace(" ", "");
+        String filled = "https://promo.example/?g=GloftFAIP&c=FR&l=fr&v=3.1.1&d=" + device + "&f=" + Build.VERSION.RELEASE
+                + "&i=2.3&n=&o=SomeCarrier&h=";
+        assertEquals(filled + "#HDIDFV#", IgpConfig.buildUrl(template));
+    }
+
+    @Test
+    public void trackingModeAddsTheDeviceId() {
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
+        WindowOffsets.trackingMode = 1;
+        Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
+        assertEquals("a1b2|#GOOGLE_ADID#", IgpConfig.buildUrl("#HDIDFV#|#GOOGLE_ADID#"));
+    }
+}
