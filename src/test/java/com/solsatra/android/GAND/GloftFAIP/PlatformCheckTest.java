@@ -19,6 +19,9 @@ public class PlatformCheckTest {
     @Test
     public void failedPlatformCheckFinishesAllAndOpensNt() throws Exception {
         CountingGame game = Robolectric.buildActivity(CountingGame.class).setup().get();
+        java.lang.reflect.Field single = Pt.class.getDeclaredField("instance");
+        single.setAccessible(true);
+        single.set(null, null); // the check runs once a process; an earlier test's Start may have run it
         Pt.getInstance().init();
         Intent started = null;
         for (int i = 0; i < 200 && started == null; i++) {
