@@ -1,6 +1,7 @@
 package com.solsatra.android.GAND.GloftFAIP;
 
 import android.os.SystemClock;
+import android.view.KeyEvent;
 
 import app.canvas.FrameHook;
 import app.canvas.GameCanvas;
@@ -32,7 +33,8 @@ import java.util.Arrays;
  * Each frame moves the camera, ticks the actors, the sounds and the tracker, then draws the tile layer and the
  * actors bucket by bucket. Touch on an actor that walks drags it: it walks the path to where the
  * finger lifts; on another actor it presses it, and lifting on it toggles it; on empty ground it
- * scrolls the camera. Back ends the game, Menu opens the options menu.
+ * scrolls the camera. Back ends the game, Menu opens the options menu. While the promotion screen
+ * shows, the frames, keys and touch are its own.
  */
 public class GameController extends GameCanvas implements ItemListener
 {
@@ -92,6 +94,9 @@ public class GameController extends GameCanvas implements ItemListener
 	/** The options menu's entries: the promotion screen and the premium overlay. */
 	final MenuItem promotionItem = new MenuItem("More games", 0, 1);
 	final MenuItem premiumItem = new MenuItem("Premium", 0, 2);
+	/** While the promotion screen shows, it has the frames; its action for the next frame. */
+	private boolean promotionShown;
+	private int promotionAction;
 
 	public GameController(GameActivity act, ScreenManager sm)
 	{
@@ -164,6 +169,7 @@ public class GameController extends GameCanvas implements ItemListener
 		addItem(promotionItem);
 		addItem(premiumItem);
 		setListener(this);
+		IgpController.startIgp(activity, this, getWidth(), getHeight(), this);
 		FrameHook.task = new Runnable()
 		{
 			public void run()
@@ -255,6 +261,19 @@ public class GameController extends GameCanvas implements ItemListener
 		long now = SystemClock.uptimeMillis();
 		GLLib.frameTime = running ? (int) Math.min(now - lastFrame, 200) : 0;
 		lastFrame = now;
+		if (promotionShown)
+		{
+			int action = promotionAction;
+			promotionAction = 0;
+			if (!IgpController.processAction(action))
+			{
+				IgpController.paintScreen(g);
+				return;
+			}
+			promotionShown = false;
+			addItem(promotionItem);
+			addItem(premiumItem);
+		}
 		if (tileLayerCount == 0)
 		{
 			SpritePlayer.initTileMap(GLLib.getScreenWidth(), GLLib.getScreenHeight(), mapInfo[2], mapInfo[3]);
@@ -288,6 +307,11 @@ public class GameController extends GameCanvas implements ItemListener
 	// ----- touch and keys -----
 	protected void onPointerPressed(int x, int y)
 	{
+		if (promotionShown)
+		{
+			IgpController.onPointerDown(x, y);
+			return;
+		}
 		pointerDown = true;
 		pressedActor = Actor.findAt(x + cameraX, y + cameraY);
 		hoveredActor = null;
@@ -301,6 +325,11 @@ public class GameController extends GameCanvas implements ItemListener
 
 	protected void onPointerDragged(int x, int y)
 	{
+		if (promotionShown)
+		{
+			IgpController.onPointerPressed(x, y);
+			return;
+		}
 		hoveredActor = Actor.findAt(x + cameraX, y + cameraY);
 		if (pointerDown && pressedActor == null)
 		{
@@ -312,6 +341,11 @@ public class GameController extends GameCanvas implements ItemListener
 
 	protected void onPointerReleased(int x, int y)
 	{
+		if (promotionShown)
+		{
+			IgpController.onPointerReleased(x, y);
+			return;
+		}
 		if (isDragging)
 		{
 			draggedActor.pathTo(worldToCellX(x + cameraX, y + cameraY), worldToCellY(x + cameraX, y + cameraY));
@@ -354,7 +388,13 @@ public class GameController extends GameCanvas implements ItemListener
 
 	protected void onKeyPressed(int keyCode)
 	{
-		if (keyCode == -7)
+		if (promotionShown && keyCode != -8)
+		{
+			// The promotion screen's actions: 23 left, 24 right, 25 OK, 26 back.
+			promotionAction = keyCode == KeyEvent.KEYCODE_DPAD_LEFT ? 23 : keyCode == KeyEvent.KEYCODE_DPAD_RIGHT ? 24
+					: keyCode == KeyEvent.KEYCODE_DPAD_CENTER || keyCode == KeyEvent.KEYCODE_ENTER ? 25 : keyCode == -7 ? 26 : 0;
+		}
+		else if (keyCode == -7)
 		{
 			activity.finish();
 		}
@@ -397,9 +437,17 @@ public class GameController extends GameCanvas implements ItemListener
 		}
 	}
 
-	/** The promotion screen's entry (IgpController opens it). */
+	/** The promotion screen's entry (IgpController opens it): it has the frames, and its OK and Back the menu, until it ends. */
 	void openPromotion()
 	{
+		if (IgpController.isAvailable())
+		{
+			removeItem(promotionItem);
+			removeItem(premiumItem);
+			IgpController.enterPromo("Loading", 0);
+			promotionShown = true;
+			requestRepaint();
+		}
 	}
 
 	/** The premium overlay's entry (FreemiumController opens it). */

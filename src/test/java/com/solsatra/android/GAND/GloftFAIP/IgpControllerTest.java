@@ -2,30 +2,44 @@ package com.solsatra.android.GAND.GloftFAIP;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Bundle;
+import app.canvas.GameCanvas;
 import app.canvas.Graphics;
 import app.canvas.ItemListener;
 import app.canvas.MenuItem;
 import app.canvas.Screen;
 import app.game.GameActivity;
 import com.solsatra.android.wrapper.AppUtils;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class IgpControllerTest {
     public static class TestActivity extends GameActivity {
         public void startGame() {
@@ -103,16 +117,60 @@ public class IgpControllerTest {
         return shadowOf(activity).getNextStartedActivity().getDataString();
     }
 
+    private static String menu(Activity game) {
+        RoboMenu menu = new RoboMenu();
+        game.onPrepareOptionsMenu(menu);
+        StringBuilder titles = new StringBuilder();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.append(i == 0 ? "" : ",").append(menu.getItem(i).getTitle());
+        }
+        return titles.toString();
+    }
+
+    private static void png(Bitmap screen, String name) throws Exception {
+        new File("target/igp").mkdirs();
+        try (FileOutputStream out = new FileOutputStream("target/igp/" + name + ".png")) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    /** The game's menu entry opens the screen; keys move, OK opens the page's address, Back returns to the game. */
     @Test
-    public void screenOpensTheChosenPagesAddressAndBackEndsIt() {
-        enter();
-        assertEquals(REDIR + "game=RACING", ok());
-        IgpController.processAction(24);
-        assertEquals(REDIR + "game=PUZZLE", ok());
-        softKey("Back");
-        assertTrue(IgpController.processAction(0));
-        assertSame(gameListener, screen.listener);
-        assertTrue(screen.items.isEmpty());
+    public void gameMenuEntryOpensTheScreenWhoseOkOpensThePagesAddressAndBackReturns() throws Exception {
+        GloftFAIP.controller = null;
+        ActivityController<GloftFAIP> control = Robolectric.buildActivity(GloftFAIP.class).setup().windowFocusChanged(true);
+        GloftFAIP game = control.get();
+        View view = GloftFAIP.controller.getView();
+        Bitmap frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
+        Runnable draw = () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            view.draw(new Canvas(frame));
+        };
+        for (int i = 0; i < 50 && GameCanvas.renderState == 0; i++) {
+            Thread.sleep(20);
+        }
+        draw.run();
+        assertEquals("More games,Premium", menu(game));
+        shadowOf(game).clickMenuItem(0);
+        for (int i = 0; i < 12; i++) {
+            draw.run();
+        }
+        png(frame, "01-first-page");
+        assertEquals("Back,OK", menu(game));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        draw.run();
+        png(frame, "02-next-page");
+        shadowOf(game).clickMenuItem(1);
+        draw.run();
+        draw.run();
+        assertEquals(REDIR + "game=PUZZLE", shadowOf(game).getNextStartedActivity().getDataString());
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        draw.run();
+        draw.run();
+        png(frame, "03-back-in-the-game");
+        assertEquals("More games,Premium", menu(game));
+        assertFalse(game.isFinishing());
+        control.pause().stop().destroy();
     }
 
     @Test
