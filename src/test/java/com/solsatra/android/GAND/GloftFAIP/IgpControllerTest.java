@@ -138,6 +138,7 @@ public class IgpControllerTest {
     @Test
     public void gameMenuEntryOpensTheScreenWhoseOkOpensThePagesAddressAndBackReturns() throws Exception {
         GloftFAIP.controller = null;
+        GameCanvas.renderState = 0;
         ActivityController<GloftFAIP> control = Robolectric.buildActivity(GloftFAIP.class).setup().windowFocusChanged(true);
         GloftFAIP game = control.get();
         View view = GloftFAIP.controller.getView();
@@ -170,7 +171,7 @@ public class IgpControllerTest {
         png(frame, "03-back-in-the-game");
         assertEquals("More games,Premium", menu(game));
         assertFalse(game.isFinishing());
-        control.pause().stop().destroy();
+        control.pause();
     }
 
     @Test
