@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.solsatra.android.GAND.GloftFAIP.RealSleepClock;
 import stubs.LicenseServer;
 
 /**
@@ -38,7 +39,8 @@ import stubs.LicenseServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w800dp-h480dp-land-mdpi")
+// sleeps off the UI thread take real time, as on a device (the platform check waits 50 s and more)
+@Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = RealSleepClock.class)
 public class StartApp {
     static class AppExit extends SecurityException {
         AppExit(int status) {
@@ -75,7 +77,8 @@ public class StartApp {
             Activity activity = null;
             for (; intent != null; intent = shadowOf(app).getNextStartedActivity()) {
                 System.out.println("Start " + intent);
-                activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+                // a device gives the shown window its focus
+                activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().windowFocusChanged(true).get();
                 show(activity);
             }
             System.out.println("Back on " + activity.getLocalClassName());
@@ -117,6 +120,8 @@ public class StartApp {
         printTexts(root);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            // a device draws frame after frame: the game canvas skips its first frame after focus
+            root.draw(new Canvas(bitmap));
             root.draw(new Canvas(bitmap));
             new File("target/start").mkdirs();
             try (FileOutputStream out = new FileOutputStream("target/start/" + file + ".png")) {
