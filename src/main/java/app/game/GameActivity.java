@@ -1,6 +1,7 @@
 package app.game;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.KeyguardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -82,6 +83,10 @@ public abstract class GameActivity extends MusicActivity {
 
    public static String readConfig(Context context, String key) {
       return getAppProperty(context, key);
+   }
+
+   public static String readConfig(Dialog dialog, String key) {
+      return getAppProperty(dialog.getContext(), key);
    }
 
    public static String getSetting(Bundle settings, String key) {

@@ -20,7 +20,7 @@ public class AesHelper {
         } catch (Exception e) {
         }
 
-        return new String(Base64Codec.encode(encrypted));
+        return encrypted == null ? "" : new String(Base64Codec.encode(encrypted));
     }
 
     public static String padToBlockSize(String s){

@@ -123,6 +123,21 @@ public class AppUtils {
             init(GameActivity.instance);
     }
 
+    /** The phone's device id, or "" when the device keeps it from apps. */
+    public static String getDeviceId() {
+        try {
+            String id = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            return id == null ? "" : id;
+        } catch (SecurityException e) {
+            return "";
+        }
+    }
+
+    /** A web address as this device sends it: here, unchanged. */
+    public static String prepareUrl(String url) {
+        return url;
+    }
+
     /** The id that the system gives this app on this device (ANDROID_ID), or null. */
     public static String getVendorId() {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);

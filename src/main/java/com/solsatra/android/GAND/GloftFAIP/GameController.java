@@ -12,7 +12,9 @@ import app.canvas.Screen;
 import app.canvas.ScreenManager;
 import app.game.GameActivity;
 
+import com.solsatra.android.wrapper.AppUtils;
 import com.solsatra.config.SessionManager;
+import com.solsatra.freemium.FreemiumController;
 
 import java.util.Arrays;
 
@@ -450,9 +452,11 @@ public class GameController extends GameCanvas implements ItemListener
 		}
 	}
 
-	/** The premium overlay's entry (FreemiumController opens it). */
+	/** The premium overlay's entry: FreemiumController opens it in the device's language. */
 	void openPremium()
 	{
+		FreemiumController.setPending(AppUtils.getLanguageIndex(AppUtils.getDeviceLanguage()),
+				activity.getResources().getConfiguration().smallestScreenWidthDp >= 600);
 	}
 
 	// ----- camera: the map is a rectangle, so its limits are the same on every row and column -----

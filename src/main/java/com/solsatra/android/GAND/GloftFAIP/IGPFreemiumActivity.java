@@ -29,7 +29,7 @@ import java.util.Locale;
 import app.core.canvas.DialogCallback;
 import app.core.canvas.InterruptibleDialog;
 import app.game.GameActivity;
-import com.solsatra.android.GAND.GloftFAIP.codec.DataEncoder;
+import com.solsatra.android.wrapper.AesHelper;
 import com.solsatra.android.wrapper.AppUtils;
 import com.solsatra.android.wrapper.ImmersiveModeHelper;
 
@@ -560,7 +560,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 		String country = Locale.getDefault().getCountry();
 		String device = Build.MANUFACTURER + "_" + Build.MODEL;
 		String firmware = Build.VERSION.RELEASE;
-		String hdid_fv = AppUtils.getHdidfv();
+		String hdid_fv = AppUtils.getVendorId();
 
 		if(device.toLowerCase().contains("kindle") && udid.length() <= 1)
 		{
@@ -587,7 +587,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 		currentUrl += "&height=" + display.getHeight();
 
 		String strs[] = currentUrl.split("[?]");
-		currentUrl = strs[0] + "?data=" + DataEncoder.encode(strs[1]) + "&enc=1";
+		currentUrl = strs[0] + "?data=" + AesHelper.encrypt(strs[1]) + "&enc=1";
 
 		if (android.os.Build.VERSION.SDK_INT == 11 || android.os.Build.VERSION.SDK_INT == 12)
 			screenHeight = screenHeight - 48;
