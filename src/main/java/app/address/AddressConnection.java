@@ -1,6 +1,13 @@
 package app.address;
 
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.telephony.SmsManager;
+
+import com.solsatra.android.wrapper.AppUtils;
+import com.solsatra.android.wrapper.GamePermission;
 
 /**
  * The "sms:" connection: makes the message for an address and sends its text through Android's
@@ -8,7 +15,13 @@ import android.telephony.SmsManager;
  */
 public class AddressConnection implements AddressRegistry {
 
+    /** Without the SMS permission, the running app asks for it (GamePermission) before the text goes. */
     public AddressConnection(String url) {
+        Context context = AppUtils.getContext();
+        if (context != null && context.checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            context.startActivity(new Intent(context, GamePermission.class)
+                    .putExtra("permission", new String[] {Manifest.permission.SEND_SMS}));
+        }
     }
 
     @Override

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class IgpConfigTest {
@@ -42,7 +43,9 @@ public class IgpConfigTest {
     public void trackingModeAddsTheDeviceId() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
         WindowOffsets.trackingMode = 1;
-        Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
+        ActivityController<GameActivityTest.CountingGame> game = Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
         assertEquals("a1b2|#GOOGLE_ADID#", IgpConfig.buildUrl("#HDIDFV#|#GOOGLE_ADID#"));
+        game.get().finish();
+        game.destroy(); // with a device id the game also started the clock check: it ends with the game
     }
 }
