@@ -282,4 +282,17 @@ public class AppUtils {
     public static void clearState() {
         readExternalRequested = readSmsRequested = receiveSmsRequested = false;
     }
+
+    /** Jb's counter, kept in the app's preferences. */
+    public static long readCounter() {
+        return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getLong("counter", 0);
+    }
+
+    public static String readStringValue() {
+        return String.valueOf(readCounter());
+    }
+
+    public static void writeCounter(long value) {
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit().putLong("counter", value).commit();
+    }
 }
