@@ -1,3 +1,4 @@
+// Stand-in for the billing feed server, on loopback; see the class comment and README.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for the licence server (always refuses), on loopback; see the class comment and README.
 package stubs;
 
 import com.sun.net.httpserver.HttpServer;
