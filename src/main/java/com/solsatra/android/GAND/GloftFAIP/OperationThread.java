@@ -16,8 +16,7 @@ class OperationThread extends Thread
     }
 
     /**
-     * Clearing busy lets startAsync accept the next operation. ProfileManager never resets
-     * finished.
+     * Clearing busy lets startAsync accept the next operation; startAsync clears finished again.
      */
     private void markEnded()
     {
