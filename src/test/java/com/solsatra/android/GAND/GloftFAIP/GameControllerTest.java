@@ -53,14 +53,25 @@ public class GameControllerTest {
 
     @Before
     public void start() throws Exception {
+        control = startGame();
+        game = GloftFAIP.controller;
+        frames(2);
+    }
+
+    /**
+     * Builds the game with its window focused and waits until its canvas's event thread has
+     * handled the focus (renderState, static, is set back first: a game of an earlier test leaves it set).
+     */
+    static ActivityController<GloftFAIP> startGame() throws InterruptedException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
         GloftFAIP.controller = null;
-        control = Robolectric.buildActivity(GloftFAIP.class).setup().windowFocusChanged(true);
-        game = GloftFAIP.controller;
-        for (int i = 0; i < 50 && GameCanvas.renderState == 0; i++) {
-            Thread.sleep(20);
+        GameCanvas.renderState = 0;
+        ActivityController<GloftFAIP> control = Robolectric.buildActivity(GloftFAIP.class).setup().windowFocusChanged(true);
+        for (int i = 0; i < 3000 && GameCanvas.renderState == 0; i++) {
+            Thread.sleep(10);
         }
-        frames(2);
+        assertNotEquals("the focus reached the game", 0, GameCanvas.renderState);
+        return control;
     }
 
     @After

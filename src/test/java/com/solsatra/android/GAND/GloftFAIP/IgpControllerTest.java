@@ -14,7 +14,6 @@ import android.view.View;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.os.Bundle;
-import app.canvas.GameCanvas;
 import app.canvas.Graphics;
 import app.canvas.ItemListener;
 import app.canvas.MenuItem;
@@ -137,9 +136,7 @@ public class IgpControllerTest {
     /** The game's menu entry opens the screen; keys move, OK opens the page's address, Back returns to the game. */
     @Test
     public void gameMenuEntryOpensTheScreenWhoseOkOpensThePagesAddressAndBackReturns() throws Exception {
-        GloftFAIP.controller = null;
-        GameCanvas.renderState = 0;
-        ActivityController<GloftFAIP> control = Robolectric.buildActivity(GloftFAIP.class).setup().windowFocusChanged(true);
+        ActivityController<GloftFAIP> control = GameControllerTest.startGame();
         GloftFAIP game = control.get();
         View view = GloftFAIP.controller.getView();
         Bitmap frame = Bitmap.createBitmap(800, 480, Bitmap.Config.ARGB_8888);
@@ -147,9 +144,6 @@ public class IgpControllerTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             view.draw(new Canvas(frame));
         };
-        for (int i = 0; i < 50 && GameCanvas.renderState == 0; i++) {
-            Thread.sleep(20);
-        }
         draw.run();
         assertEquals("More games,Premium", menu(game));
         shadowOf(game).clickMenuItem(0);

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebViewClient;
-import app.canvas.GameCanvas;
 import app.game.GameActivity;
 import com.solsatra.freemium.FreemiumController;
 import java.io.File;
@@ -25,13 +24,11 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The premium overlay's run: the game (GloftFAIP, built directly behind the licence check) opens
@@ -46,13 +43,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 public class PremiumOverlayRunTest {
     @Test
     public void gameMenuOpensTheOverlayWhoseLinksGoToTheirOpenersAndCloseEndsIt() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
-        GloftFAIP.controller = null;
-        ActivityController<GloftFAIP> control = Robolectric.buildActivity(GloftFAIP.class).setup().windowFocusChanged(true);
+        ActivityController<GloftFAIP> control = GameControllerTest.startGame();
         GloftFAIP game = control.get();
-        for (int i = 0; i < 50 && GameCanvas.renderState == 0; i++) {
-            Thread.sleep(20);
-        }
         Settings.Secure.putString(game.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
         ComponentName browser = new ComponentName("org.browser", "org.browser.Browse");
         IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);

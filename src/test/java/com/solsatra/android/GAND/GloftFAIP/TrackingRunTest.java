@@ -16,7 +16,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -50,8 +49,7 @@ public class TrackingRunTest {
     public void trackerStartsWithTheGameAndDeliversItsEvents() throws Exception {
         Trackers.prepare(server);
         server.config = "{\"disabled_events\":[51922]}";
-        GloftFAIP.controller = null;
-        ActivityController<GloftFAIP> controller = Robolectric.buildActivity(GloftFAIP.class).setup().windowFocusChanged(true);
+        ActivityController<GloftFAIP> controller = GameControllerTest.startGame();
 
         System.out.println("[run] game started; frames pump the tracker in real time");
         pump(1, () -> server.packages.size() >= 1);
