@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -55,8 +56,12 @@ public class LicenceScreenTest {
     }
 
     @Test
-    public void refusedLicenceShowsTheReasonAndBackEndsTheApp() throws Exception {
-        SolsatraDRM drm = Robolectric.buildActivity(SolsatraDRM.class).setup().get();
+    public void launcherOpensTheLicenceScreenWhoseRefusalShowsAndBackEndsTheApp() throws Exception {
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+        assertTrue(Robolectric.buildActivity(Start.class, launch).create().get().isFinishing());
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SolsatraDRM.class.getName(), next.getComponent().getClassName());
+        SolsatraDRM drm = Robolectric.buildActivity(SolsatraDRM.class, next).setup().get();
         assertTrue(licenceMessage(drm).contains("No valid licence"));
         assertTrue(licenceMessage(drm).contains("(error 2)"));
         assertFalse(GameActivity.licenseApproved);

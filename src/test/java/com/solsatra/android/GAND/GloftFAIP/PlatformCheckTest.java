@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftFAIP;
 
-import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,29 +13,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlatformCheckTest {
     @Test
-    public void failedPlatformCheckFinishesAllAndOpensNt() throws Exception {
+    public void relaunchStartsThePlatformCheckWhoseFailureFinishesAllAndOpensNt() throws Exception {
+        GameActivity.exitRequested = false;
         CountingGame game = Robolectric.buildActivity(CountingGame.class).setup().get();
-        java.lang.reflect.Field single = Pt.class.getDeclaredField("instance");
-        single.setAccessible(true);
-        single.set(null, null); // the check runs once a process; an earlier test's Start may have run it
-        Pt.getInstance().init();
-        Intent started = null;
-        for (int i = 0; i < 200 && started == null; i++) {
+        ReflectionHelpers.setStaticField(Pt.class, "instance", null); // the check runs once a process; an earlier test's Start may have run it
+        Robolectric.buildActivity(Start.class, new Intent().putExtra("StartFromOutMem", "Yes")).setup();
+        Intent nt = null;
+        for (int i = 0; i < 600 && nt == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (started != null && started.getComponent().getClassName().equals(ActivityMessage.class.getName())) {
-                started = null; // the integrity warning of the game's resume
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (started == null) {
+                Thread.sleep(50);
+            } else if (started.getComponent().getClassName().equals(Nt.class.getName())) {
+                nt = started; // the others: the game that Start opens, the integrity warning of the game's resume
             }
         }
-        assertEquals(Nt.class.getName(), started.getComponent().getClassName());
-        assertTrue(started.getBooleanExtra(Pt.getInstance().getKeyName(), false));
-        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
-        Thread.sleep(700);
+        assertNotNull("the check's thread opened Nt", nt);
+        assertTrue(nt.getBooleanExtra(Pt.getInstance().getKeyName(), false));
+        assertTrue((nt.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        for (int i = 0; i < 600 && !GameActivity.exitRequested; i++) {
+            Thread.sleep(50); // the thread ends the game 500 ms after Nt
+        }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the finish-all broadcast and the failed check end the game", game.isFinishing());
         assertTrue(GameActivity.exitRequested);

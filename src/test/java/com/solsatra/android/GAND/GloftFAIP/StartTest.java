@@ -15,23 +15,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class StartTest {
+    /**
+     * The relaunch starts the platform check once a process; PlatformCheckTest runs it with a game. Here its
+     * sleep would take no time (Robolectric's clock) and its thread would end whatever game an earlier test left.
+     */
     @Before
     public void clearFlags() {
         GameActivity.licenseApproved = false;
         GameActivity.keepStartActivity = false;
         GameActivity.exitRequested = false;
-    }
-
-    @Test
-    public void launcherHandsOverToTheLicenceScreen() {
-        Start start = Robolectric.buildActivity(Start.class, new Intent(Intent.ACTION_MAIN)).create().get();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(SolsatraDRM.class.getName(), next.getComponent().getClassName());
-        assertTrue(start.isFinishing());
+        ReflectionHelpers.setField(Pt.getInstance(), "initialized", true);
     }
 
     @Test
