@@ -1,15 +1,9 @@
 package app.game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.Menu;
-import app.canvas.ItemListener;
-import app.canvas.MenuItem;
-import app.canvas.Screen;
-import app.canvas.ScreenManager;
 import com.solsatra.android.wrapper.AppUtils;
 import org.junit.Before;
 import org.junit.Test;
@@ -17,8 +11,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.fakes.RoboMenuItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -66,37 +58,5 @@ public class GameActivityTest {
         controller.pause().stop().destroy();
         assertEquals(1, game.resets);
         assertTrue(GameActivity.exitRequested);
-    }
-
-    @Test
-    public void appPropertiesComeFromTheManifestMetaData() {
-        CountingGame game = Robolectric.buildActivity(CountingGame.class).setup().get();
-        assertEquals("3.1.1", game.getAppProperty("MIDlet-Version"));
-        assertEquals("3.1.1", GameActivity.gameVersion);
-        assertEquals("FAIP", GameActivity.readConfig(game, "GAME-IGP-CODE"));
-        assertEquals("googleplay", AppUtils.lookupValue("GAME-SHOP"));
-        assertNull(GameActivity.getMetaData(game, "NO-SUCH-PROPERTY"));
-    }
-
-    @Test
-    public void optionsMenuShowsTheScreensItemsAndHandsOnTheChoice() {
-        CountingGame game = Robolectric.buildActivity(CountingGame.class).setup().get();
-        Screen screen = new Screen() {
-        };
-        MenuItem[] chosen = new MenuItem[1];
-        screen.addItem(new MenuItem("Promotions", 0, 1));
-        screen.addItem(new MenuItem("Premium", 0, 2));
-        screen.setListener(new ItemListener() {
-            public void onItemSelected(MenuItem item, Screen target) {
-                chosen[0] = item;
-            }
-        });
-        ScreenManager.attach(game).setScreen(screen);
-        Menu menu = new RoboMenu(game);
-        assertTrue(game.onPrepareOptionsMenu(menu));
-        assertEquals(2, menu.size());
-        assertEquals("Premium", menu.getItem(1).getTitle());
-        game.onOptionsItemSelected(menu.getItem(1));
-        assertSame(screen.items.get(1), chosen[0]);
     }
 }

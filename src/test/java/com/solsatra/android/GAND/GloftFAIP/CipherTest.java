@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import com.solsatra.android.wrapper.AesHelper;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -41,6 +42,16 @@ public class CipherTest {
         } finally {
             ReflectionHelpers.setStaticField(AesHelper.class, "key", hidden);
         }
+    }
+
+    @Test
+    public void xxteaRoundTrip() {
+        int[] key = {0x01234567, 0x89abcdef, 0x0badf00d};
+        int[] plain = {1, 2, 3, 0x7fffffff, -5};
+        int[] data = plain.clone();
+        XxteaCipher.encrypt(data, key);
+        assertFalse(Arrays.equals(plain, data));
+        assertArrayEquals(plain, XxteaCipher.decrypt(data, key));
     }
 
     @Test
