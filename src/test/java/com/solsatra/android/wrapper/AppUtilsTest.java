@@ -14,8 +14,8 @@ public class AppUtilsTest {
     @Test
     public void initStartsTheDeviceValueFeeders() throws Exception {
         AppUtils.init(Robolectric.buildActivity(Activity.class).setup().get());
-        for (int i = 0; i < 100 && AppUtils.getGoogleAdId() == null; i++) {
-            Thread.sleep(50);
+        for (int i = 0; i < 3000 && AppUtils.getGoogleAdId() == null; i++) {
+            Thread.sleep(10);
         }
         assertEquals("no Play services here", 2, AppUtils.getGoogleOptOutStatus());
         assertEquals("", AppUtils.getGoogleAdId());

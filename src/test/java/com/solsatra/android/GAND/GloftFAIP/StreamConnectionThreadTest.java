@@ -10,6 +10,7 @@ import java.io.DataOutputStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -72,7 +73,11 @@ public class StreamConnectionThreadTest {
     public void peerClosingMidFrameEndsTheChannelWithoutACrash() throws Exception {
         Throwable[] uncaught = new Throwable[1];
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught[0] = e);
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (Arrays.toString(e.getStackTrace()).contains("GloftFAIP.Stream")) {
+                uncaught[0] = e; // the channel's threads; those that other tests left are not this test's
+            }
+        });
         try (ServerSocket server = new ServerSocket(0)) {
             StreamConnectionThread channel =
                     new StreamConnectionThread("socket://127.0.0.1:" + server.getLocalPort(), true);

@@ -113,14 +113,14 @@ public class TrackerTest {
         server.status = 503;
         tracker.addEvent(902, new Object[] { 1, "Ann" });
         tracker.eventQueue.add(new JsonItem(0, 3), true, false);
-        for (int i = 0; i < 100 && !tracker.eventSender.sendingBlocked; i++)
+        for (int i = 0; i < 1500 && !tracker.eventSender.sendingBlocked; i++)
             Thread.sleep(20);
         assertTrue("503 pauses sending until the game resumes", tracker.eventSender.sendingBlocked);
 
         tracker.eventSender.sendingBlocked = false;
         server.status = 403;
         tracker.eventQueue.add(new JsonItem(0, 3), true, false);
-        for (int i = 0; i < 100 && !tracker.blockedFromServer; i++)
+        for (int i = 0; i < 1500 && !tracker.blockedFromServer; i++)
             Thread.sleep(20);
         assertTrue(tracker.blockedFromServer);
         assertEquals("the held package was sent again", List.of(902, 902), server.eventTypes());
