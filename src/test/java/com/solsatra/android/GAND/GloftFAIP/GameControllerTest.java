@@ -274,13 +274,11 @@ public class GameControllerTest {
 
         MediaPlayer player = player(music);
         SpritePlayer.stopChannelsOf(0, 500);
-        // a wav fades by 2 of 100 an update (one a frame; a busy machine may fit two in a frame)
+        // a wav fades by 2 of 100 an update, one a frame
         frames(1);
-        float first = shadowOf(player).getLeftVolume();
-        assertTrue(Math.abs(first - 0.98f) < 0.001f || Math.abs(first - 0.96f) < 0.001f);
+        assertEquals(0.98f, shadowOf(player).getLeftVolume(), 0.001f);
         frames(1);
-        float second = shadowOf(player).getLeftVolume();
-        assertTrue(second < first && second >= first - 0.041f);
+        assertEquals(0.96f, shadowOf(player).getLeftVolume(), 0.001f);
         frames(48);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
