@@ -59,8 +59,9 @@ public class GameControllerTest {
     }
 
     /**
-     * Builds the game with its window focused and waits until its canvas's event thread has
-     * handled the focus (renderState, static, is set back first: a game of an earlier test leaves it set).
+     * Builds the game with its window focused and waits until its canvas's event thread has handled the focus
+     * (renderState, static, is set back first: a game of an earlier test leaves it set). Each game gets the media
+     * info that its players need: SpritePlayer keeps the players that the process's first game loaded.
      */
     static ActivityController<GloftFAIP> startGame() throws InterruptedException {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
