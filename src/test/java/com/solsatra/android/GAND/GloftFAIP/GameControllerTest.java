@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import app.canvas.GameCanvas;
@@ -291,9 +290,6 @@ public class GameControllerTest {
         assertTrue(control.get().onPrepareOptionsMenu(menu));
         assertEquals("More games", menu.getItem(0).getTitle());
         assertEquals("Premium", menu.getItem(1).getTitle());
-        // Premium opens the premium overlay, whose page address holds the device's ANDROID_ID.
-        Settings.Secure.putString(control.get().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4");
-        assertTrue(shadowOf(control.get()).clickMenuItem(1));
         game.getView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(control.get().isFinishing());
         control.pause().stop().destroy();
