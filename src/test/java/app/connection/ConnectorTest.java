@@ -49,9 +49,9 @@ public class ConnectorTest {
     }
 
     @Test
-    public void httpsYieldsAnHttpConnection() throws Exception {
+    public void httpsYieldsAnHttpsConnection() throws Exception {
         SensorHandle handle = Connector.open("https://127.0.0.1:1/");
-        assertTrue(handle instanceof HttpConnection);
+        assertTrue(handle instanceof HttpsConnection);
         handle.close();
     }
 
