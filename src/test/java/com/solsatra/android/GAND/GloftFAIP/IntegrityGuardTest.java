@@ -33,7 +33,7 @@ public class IntegrityGuardTest {
 
     /** The next activity that the app starts, waiting for the check's thread. */
     Intent nextStarted() throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null) {

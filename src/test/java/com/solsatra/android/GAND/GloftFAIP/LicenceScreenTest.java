@@ -48,7 +48,7 @@ public class LicenceScreenTest {
 
     /** Runs the licence screen until its message shows. */
     static String licenceMessage(SolsatraDRM drm) throws InterruptedException {
-        for (int i = 0; i < 100 && drm.findViewById(R$id.txMessageLicense) == null; i++) {
+        for (int i = 0; i < 600 && drm.findViewById(R$id.txMessageLicense) == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }

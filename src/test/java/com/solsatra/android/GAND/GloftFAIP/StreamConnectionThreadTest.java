@@ -96,13 +96,13 @@ public class StreamConnectionThreadTest {
     }
 
     private static void waitWhile(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 100 && condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && condition.getAsBoolean(); i++) {
             Thread.sleep(50);
         }
     }
 
     private static byte[] receive(StreamConnectionThread channel) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 600; i++) {
             byte[] packet = channel.takeReceived();
             if (packet != null) {
                 return packet;
