@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -31,10 +32,19 @@ public class GamePermissionTest {
     final Application app = RuntimeEnvironment.getApplication();
     final Locale locale = Locale.getDefault();
 
+    ActivityController<GameActivityTest.CountingGame> game;
+
     @After
     public void restore() {
         Locale.setDefault(locale);
         AppUtils.cameraPermissionLevel = 1;
+        if (game != null) {
+            game.destroy(); // its poll timer posts to the main looper until then, into later tests too
+        }
+    }
+
+    ActivityController<GameActivityTest.CountingGame> startGame() {
+        return game = Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
     }
 
     GamePermission ask(String... permissions) {
@@ -60,7 +70,7 @@ public class GamePermissionTest {
     @Test
     public void smsConnectionAsksExplainsInFrenchAndEndsOkOnceGranted() throws Exception {
         Locale.setDefault(Locale.FRANCE);
-        Activity game = Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup().get();
+        Activity game = startGame().get();
         Connector.open("sms://5550100");
         Intent intent = shadowOf(game).getNextStartedActivity();
         while (!intent.getComponent().getClassName().equals(GamePermission.class.getName())) {
@@ -88,7 +98,7 @@ public class GamePermissionTest {
 
     @Test
     public void languageIsTheSavedGameOneElseTheDeviceOneElseEnglish() {
-        Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
+        startGame();
         String[][] cases = {{"ko", "KR", "KR"}, {"zh", "TW", "CN"}, {"zh", "CN", "SC"}, {"pt", "BR", "BR"}, {"pt", "PT", "PT"},
                 {"es", "MX", "SP"}, {"xx", "", "EN"}};
         for (String[] c : cases) {
@@ -103,7 +113,7 @@ public class GamePermissionTest {
 
     @Test
     public void onlyUngrantedPermissionsAboveTheirLevelAreAsked() {
-        Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
+        startGame();
         shadowOf(app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
         AppUtils.cameraPermissionLevel = 0;
         GamePermission screen = ask(SMS);
@@ -115,7 +125,7 @@ public class GamePermissionTest {
 
     @Test
     public void deniedForGoodIsAskedAgainWithoutExplanation() {
-        Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
+        startGame();
         GamePermission screen = ask(SMS);
         answer(screen, PackageManager.PERMISSION_DENIED);
         assertNull("no rationale: denied for good", dialogText());

@@ -20,19 +20,23 @@ public class IgpConfigTest {
             + "&i=#IGP_VERSION#&n=#LINE_NUMBER#&o=#CARRIER#&h=#HDIDFV#";
 
     final Locale locale = Locale.getDefault();
+    ActivityController<GameActivityTest.CountingGame> game;
 
     @After
     public void noTracking() {
         Locale.setDefault(locale);
         WindowOffsets.trackingMode = 0;
         WindowOffsets.carrier = "";
+        if (!game.get().isDestroyed()) {
+            game.destroy(); // its poll timer posts to the main looper until then, into later tests too
+        }
     }
 
     @Test
     public void gameStartFillsEveryPlaceholderAndDropsSpaces() {
         Locale.setDefault(Locale.FRANCE);
         WindowOffsets.carrier = "Some Carrier";
-        Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
+        game = Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
         String device = (Build.MANUFACTURER + "_" + Build.MODEL).replace(" ", "");
         String filled = "https://promo.example/?g=GloftFAIP&c=FR&l=fr&v=3.1.1&d=" + device + "&f=" + Build.VERSION.RELEASE
                 + "&i=2.3&n=&o=SomeCarrier&h=";
@@ -43,7 +47,7 @@ public class IgpConfigTest {
     public void trackingModeAddsTheDeviceId() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2");
         WindowOffsets.trackingMode = 1;
-        ActivityController<GameActivityTest.CountingGame> game = Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
+        game = Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
         assertEquals("a1b2|#GOOGLE_ADID#", IgpConfig.buildUrl("#HDIDFV#|#GOOGLE_ADID#"));
         game.get().finish();
         game.destroy(); // with a device id the game also started the clock check: it ends with the game

@@ -11,15 +11,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import stubs.FeedServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class FakeIapManagerTest {
     private FeedServer feed;
 
+    private ActivityController<IgpControllerTest.TestActivity> host;
+
     @Before
     public void setUp() throws Exception {
-        AppUtils.init(Robolectric.buildActivity(IgpControllerTest.TestActivity.class).setup().get());
+        host = Robolectric.buildActivity(IgpControllerTest.TestActivity.class).setup();
+        AppUtils.init(host.get());
         feed = new FeedServer();
         System.setProperty("iap.feed.url", feed.url());
         FakeIapManager.items = null;
@@ -31,6 +35,7 @@ public class FakeIapManagerTest {
 
     @After
     public void tearDown() {
+        host.destroy(); // its poll timer posts to the main looper until then, into later tests too
         feed.stop();
         System.clearProperty("iap.feed.url");
     }

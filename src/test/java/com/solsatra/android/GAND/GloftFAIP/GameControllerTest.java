@@ -77,7 +77,7 @@ public class GameControllerTest {
     @After
     public void stop() {
         if (!control.get().isDestroyed()) {
-            control.pause();
+            control.pause().stop().destroy(); // its poll timer posts to the main looper until then, into later tests too
         }
         GameActivity.exitRequested = GameActivity.exiting = false;
     }

@@ -12,16 +12,24 @@ import app.game.GameActivityTest.CountingGame;
 import com.solsatra.android.wrapper.AesHelper;
 import com.solsatra.freemium.FreemiumController;
 import java.util.Locale;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class IGPFreemiumActivityTest {
-    private final CountingGame game = Robolectric.buildActivity(CountingGame.class).setup().get();
+    private final ActivityController<CountingGame> control = Robolectric.buildActivity(CountingGame.class).setup();
+    private final CountingGame game = control.get();
+
+    @After
+    public void destroyGame() {
+        control.destroy(); // its poll timer posts to the main looper until then, into later tests too
+    }
 
     /** A device has an ANDROID_ID; Robolectric's has none until one is set. */
     @Before

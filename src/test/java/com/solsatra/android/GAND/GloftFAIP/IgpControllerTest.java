@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,9 +57,15 @@ public class IgpControllerTest {
 
     private static final String REDIR = "https://promo.example/redir/?from=FAIP&";
 
-    private final GameActivity activity = Robolectric.buildActivity(TestActivity.class).setup().get();
+    private final ActivityController<TestActivity> host = Robolectric.buildActivity(TestActivity.class).setup();
+    private final GameActivity activity = host.get();
     private final Screen screen = new TestScreen();
     private final ItemListener gameListener = (item, s) -> { };
+
+    @After
+    public void destroyHost() {
+        host.destroy(); // its poll timer posts to the main looper until then, into later tests too
+    }
 
     /** IgpController starts once per process: each test gets its static fields as a fresh load of the class has them. */
     @Before
@@ -165,7 +172,7 @@ public class IgpControllerTest {
         png(frame, "03-back-in-the-game");
         assertEquals("More games,Premium", menu(game));
         assertFalse(game.isFinishing());
-        control.pause();
+        control.pause().stop().destroy();
     }
 
     @Test

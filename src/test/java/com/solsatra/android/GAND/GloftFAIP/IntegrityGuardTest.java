@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,7 @@ public class IntegrityGuardTest {
 
     @Test
     public void resumeWarnsOfThePackageAndOkEndsTheApp() throws Exception {
-        Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
+        ActivityController<GameActivityTest.CountingGame> game = Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
         Intent warning = nextStarted();
         assertEquals(ActivityMessage.class.getName(), warning.getComponent().getClassName());
         assertEquals(app.getString(0x7f0803f0), warning.getStringExtra("warning_message"));
@@ -58,6 +59,7 @@ public class IntegrityGuardTest {
         assertTrue(message.isFinishing());
         assertEquals(ActivityClearAllTasks.class.getName(), clear.getComponent().getClassName());
         assertTrue(Robolectric.buildActivity(ActivityClearAllTasks.class, clear).setup().get().isFinishing());
+        game.destroy(); // its poll timer posts to the main looper until then, into later tests too
     }
 
     String warningFor(Locale locale) throws InterruptedException {

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -20,7 +21,8 @@ public class PlatformCheckTest {
     @Test
     public void relaunchStartsThePlatformCheckWhoseFailureFinishesAllAndOpensNt() throws Exception {
         GameActivity.exitRequested = false;
-        CountingGame game = Robolectric.buildActivity(CountingGame.class).setup().get();
+        ActivityController<CountingGame> control = Robolectric.buildActivity(CountingGame.class).setup();
+        CountingGame game = control.get();
         ReflectionHelpers.setStaticField(Pt.class, "instance", null); // the check runs once a process; an earlier test's Start may have run it
         Robolectric.buildActivity(Start.class, new Intent().putExtra("StartFromOutMem", "Yes")).setup();
         Intent nt = null;
@@ -42,5 +44,6 @@ public class PlatformCheckTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("the finish-all broadcast and the failed check end the game", game.isFinishing());
         assertTrue(GameActivity.exitRequested);
+        control.destroy(); // its poll timer posts to the main looper until then, into later tests too
     }
 }

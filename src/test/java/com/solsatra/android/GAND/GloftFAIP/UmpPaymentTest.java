@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSmsManager;
 import stubs.BillingServer;
 
@@ -22,13 +23,17 @@ import stubs.BillingServer;
 public class UmpPaymentTest {
     private BillingServer server;
 
+    private ActivityController<IgpControllerTest.TestActivity> host;
+
     @Before
     public void setUp() {
-        AppUtils.init(Robolectric.buildActivity(IgpControllerTest.TestActivity.class).setup().get());
+        host = Robolectric.buildActivity(IgpControllerTest.TestActivity.class).setup();
+        AppUtils.init(host.get());
     }
 
     @After
     public void tearDown() {
+        host.destroy(); // its poll timer posts to the main looper until then, into later tests too
         server.stop();
         System.clearProperty("billing.url");
         UmpPayment.reset();
