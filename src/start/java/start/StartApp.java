@@ -18,14 +18,18 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.security.Permission;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.solsatra.android.GAND.GloftFAIP.RealSleepClock;
@@ -35,7 +39,8 @@ import stubs.LicenseServer;
  * The start of the app, as a device does it: the launcher intent (MAIN/LAUNCHER), with the string
  * extras of -Dstart.extras=key=value,... Each activity that it starts is followed; each screen's
  * activity and texts are printed and drawn to target/start/NN-Activity.png. At the end, Back is
- * pressed on the last screen. The licence server is the stand-in of stubs/.
+ * pressed on each open screen from the last down, until one stays open or the app ends; a screen that
+ * finishes is ended as a device does (close). The licence server is the stand-in of stubs/.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,6 +54,9 @@ public class StartApp {
     }
 
     int screen;
+    final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+    final List<Intent> intents = new ArrayList<>();
+    final List<Integer> requestCodes = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -74,23 +82,65 @@ public class StartApp {
             }
         });
         try {
-            Activity activity = null;
             for (; intent != null; intent = shadowOf(app).getNextStartedActivity()) {
-                System.out.println("Start " + intent);
+                // the activities share one record of the starts for a result
+                ShadowActivity starts = opened.isEmpty() ? null : shadowOf(opened.get(opened.size() - 1).get());
+                ShadowActivity.IntentForResult forResult = starts == null ? null : starts.peekNextStartedActivityForResult();
+                if (forResult != null && forResult.intent.filterEquals(intent)) {
+                    starts.getNextStartedActivityForResult();
+                }
+                // an activity's startActivity records request -1: no result is asked for
+                boolean isForResult = forResult != null && forResult.intent.filterEquals(intent) && forResult.requestCode >= 0;
+                requestCodes.add(isForResult ? forResult.requestCode : null);
+                System.out.println("Start " + intent + (isForResult ? " for request " + forResult.requestCode : ""));
+                intents.add(intent);
                 // a device gives the shown window its focus
-                activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().windowFocusChanged(true).get();
-                show(activity);
+                opened.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().windowFocusChanged(true));
+                show(opened.get(opened.size() - 1).get());
             }
-            System.out.println("Back on " + activity.getLocalClassName());
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-            settle();
-            System.out.println(activity.isFinishing() ? "The activity finished." : "The activity is still open.");
+            for (int i = opened.size() - 1; i >= 0; i--) {
+                Activity activity = opened.get(i).get();
+                if (activity.isFinishing()) {
+                    continue;
+                }
+                System.out.println("Back on " + activity.getLocalClassName());
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                settle();
+                System.out.println(activity.isFinishing() ? "The activity finished." : "The activity is still open.");
+                if (!activity.isFinishing()) {
+                    break;
+                }
+                close(i);
+            }
         } catch (AppExit e) {
             System.out.println("The app ended: " + e.getMessage());
         } finally {
             System.setSecurityManager(null);
             licenseServer.stop();
+        }
+    }
+
+    /**
+     * Ends a finished screen as a device does: it pauses, its result goes to the open screen under it if that
+     * screen opened it for a result, and it is destroyed; a screen that finished on the result ends the same way.
+     */
+    void close(int index) {
+        ActivityController<? extends Activity> controller = opened.get(index);
+        controller.pause();
+        int under = index - 1;
+        while (under >= 0 && opened.get(under).get().isFinishing()) {
+            under--;
+        }
+        if (under >= 0 && requestCodes.get(index) != null) {
+            Activity opener = opened.get(under).get();
+            System.out.println("  result of request " + requestCodes.get(index) + " to " + opener.getLocalClassName());
+            shadowOf(opener).receiveResult(intents.get(index), shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+        }
+        controller.stop().destroy();
+        if (under >= 0 && opened.get(under).get().isFinishing()) {
+            System.out.println(opened.get(under).get().getLocalClassName() + " finished.");
+            close(under);
         }
     }
 

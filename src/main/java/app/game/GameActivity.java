@@ -234,6 +234,10 @@ public abstract class GameActivity extends MusicActivity {
       GuardHooks.onPause();
       SessionManager.getInstance().pause();
       pause();
+      // The result of a finishing game reaches Start before the game is destroyed: Start ends the app on it.
+      if(isFinishing()) {
+         exitRequested = true;
+      }
    }
 
    protected void onStop() {

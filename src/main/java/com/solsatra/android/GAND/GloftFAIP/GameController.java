@@ -247,7 +247,6 @@ public class GameController extends GameCanvas implements ItemListener
 	{
 		running = true;
 		lastFrame = SystemClock.uptimeMillis();
-		SpritePlayer.playChannel(mapInfo[8], 0, 100, 0);
 		requestRepaint();
 	}
 
@@ -286,6 +285,11 @@ public class GameController extends GameCanvas implements ItemListener
 		{
 			moveCamera(GLLib.frameTime);
 			Actor.tickAll();
+			// Started by a running frame, not by resume: a start still queued at a pause would sound while paused.
+			if (!SpritePlayer.isSoundPlaying(mapInfo[8]))
+			{
+				SpritePlayer.playChannel(mapInfo[8], 0, 100, 0);
+			}
 			SpritePlayer.updateSoundsIfEnabled();
 			SessionManager.getInstance().getState();
 		}

@@ -151,6 +151,7 @@ public class Start extends MusicActivity {
             DeviceConfig.engineVersion = "14.0";
             DeviceConfig.usePush = true;
             GameActivity.forceRestart = false;
+            GameActivity.keepStartActivity = true;
             GameActivity.legacyMode = false;
             GameActivity.landscape = true;
             DeviceConfig.storeName = DeviceConfig.storeName;

@@ -247,6 +247,26 @@ public class GameControllerTest {
     }
 
     @Test
+    public void quickPauseLeavesNoChannelPlayingAndTheNextResumeLoopsTheLevelSoundOnce() throws Exception {
+        control.pause().resume().pause();
+        assertEquals(0, levelSoundChannels());
+        control.resume();
+        frames(2);
+        assertEquals(1, levelSoundChannels());
+    }
+
+    /** The channels whose player plays the level's sound (SpritePlayer has 7). */
+    private static int levelSoundChannels() throws Exception {
+        int count = 0;
+        for (int channel = 0; channel < 7; channel++) {
+            if (SpritePlayer.getChannelSound(channel) == GameController.mapInfo[8] && player(channel).isPlaying()) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    @Test
     public void packSoundIsPcmForThePlayerChannelsGoByPriorityAndAStopFadesStepByStep() throws Exception {
         GLLib.openPack("/2");
         byte[] tone = GLLib.loadPackData(GameController.mapInfo[6]);

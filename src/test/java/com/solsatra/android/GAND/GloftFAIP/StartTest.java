@@ -1,20 +1,24 @@
 package com.solsatra.android.GAND.GloftFAIP;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import app.game.GameActivity;
 import com.solsatra.android.wrapper.DeviceConfig;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,32 +31,50 @@ public class StartTest {
     @Before
     public void clearFlags() {
         GameActivity.licenseApproved = false;
-        GameActivity.keepStartActivity = false;
         GameActivity.exitRequested = false;
         ReflectionHelpers.setField(Pt.getInstance(), "initialized", true);
     }
 
     @Test
-    public void relaunchFromOutOfMemoryMeasuresTheScreenAndOpensTheGame() throws Exception {
-        Intent intent = new Intent().putExtra("StartFromOutMem", "Yes");
-        Start start = Robolectric.buildActivity(Start.class, intent).setup().get();
+    public void relaunchFromOutOfMemoryMeasuresTheScreenAndOpensTheGameForRequest274() throws Exception {
+        Start start = relaunch();
         assertEquals("31100", GameActivity.VERSION);
         assertEquals("sensorLandscape", DeviceConfig.orientation);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals("com.solsatra.android.GAND.GloftFAIP.GloftFAIP", next.getComponent().getClassName());
+        ShadowActivity.IntentForResult game = shadowOf(start).getNextStartedActivityForResult();
+        assertEquals("com.solsatra.android.GAND.GloftFAIP.GloftFAIP", game.intent.getComponent().getClassName());
+        assertEquals(274, game.requestCode);
         assertEquals(800, start.screenWidth);
         assertEquals(480, start.screenHeight);
-        assertTrue(start.isFinishing());
+        assertFalse(start.isFinishing());
     }
 
+    /** Back on the game finishes it; its result reaches Start, as a device hands it on once the game is paused. */
     @Test
-    public void exitChainEndsStartWithRequestCode274() {
-        GameActivity.keepStartActivity = true;
-        Start start = Robolectric.buildActivity(Start.class, new Intent().putExtra("StartFromOutMem", "Yes")).setup().get();
-        GameActivity.exitRequested = true;
-        start.onActivityResult(274, 0, null);
+    public void backOnTheGameEndsStartThroughTheExitChain() throws Exception {
+        Start start = relaunch();
+        ShadowActivity.IntentForResult opened = shadowOf(start).getNextStartedActivityForResult();
+        ActivityController<GloftFAIP> game = Robolectric.buildActivity(GloftFAIP.class, opened.intent).setup();
+        game.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(game.get().isFinishing());
+        game.pause();
+        shadowOf(start).receiveResult(opened.intent, shadowOf(game.get()).getResultCode(), null);
         assertEquals(274, shadowOf(start).getResultCode());
         assertTrue(start.isFinishing());
+        game.stop().destroy();
+        // Start's onDestroy now ends the process (System.exit(0); the start runner shows it)
+        assertTrue(GameActivity.exitRequested && GameActivity.exiting);
+    }
+
+    /** A later Start that is destroyed would end the test run. */
+    @After
+    public void clearExit() {
+        GameActivity.exitRequested = GameActivity.exiting = false;
+    }
+
+    private static Start relaunch() {
+        Intent intent = new Intent().putExtra("StartFromOutMem", "Yes");
+        Start start = Robolectric.buildActivity(Start.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return start;
     }
 }
