@@ -456,10 +456,10 @@ public class GameController extends GameCanvas implements ItemListener
 		}
 	}
 
-	/** The premium overlay's entry: FreemiumController opens it in the device's language. */
+	/** The premium overlay's entry: FreemiumController opens it in the game's language for the device's one. */
 	void openPremium()
 	{
-		FreemiumController.setPending(AppUtils.getLanguageIndex(AppUtils.getDeviceLanguage()),
+		FreemiumController.setPending(AppUtils.getLanguageIndex(IntegrityGuard.toGameLanguage(AppUtils.getDeviceLanguage())),
 				activity.getResources().getConfiguration().smallestScreenWidthDp >= 600);
 	}
 

@@ -85,6 +85,49 @@ public class IntegrityGuard
 	}
 
 	/**
+	 * The device's language as the game's language code (the warning and the premium overlay take their
+	 * language index from it).
+	 */
+	public static String toGameLanguage( String deviceLanguage )
+	{
+		if ( deviceLanguage.equalsIgnoreCase( "j" + "a" ) )
+		{
+			deviceLanguage = "j" + "p";
+		}
+		else if ( deviceLanguage.equalsIgnoreCase( "c" + "h" ) )
+		{
+			deviceLanguage = "z" + "h";
+		}
+		else if ( deviceLanguage.equalsIgnoreCase( "i" + "n" ) )
+		{
+			deviceLanguage = "i" + "d";
+		}
+		else if ( deviceLanguage.equalsIgnoreCase( "e" + "s" ) )
+		{
+			deviceLanguage = "s" + "p";
+		}
+		else if ( deviceLanguage.equalsIgnoreCase( "k" + "o" ) )
+		{
+			deviceLanguage = "k" + "r";
+		}
+		else if ( deviceLanguage.equalsIgnoreCase( "e" + "c" ) )
+		{
+			deviceLanguage = "e" + "s" + "_" + "l" + "a" + "t" + "a" + "m";
+		}
+		else if ( deviceLanguage.equalsIgnoreCase( "p" + "t" ) && AppUtils.getDeviceCountry().equalsIgnoreCase( "b" + "r" ) )
+		{
+			deviceLanguage = "b" + "r";
+		}
+
+		if ( deviceLanguage.equalsIgnoreCase( "z" + "h" ) && !AppUtils.getDeviceCountry().equalsIgnoreCase( "t" + "w" ) )
+		{
+			deviceLanguage = "s" + "c";
+		}
+
+		return deviceLanguage;
+	}
+
+	/**
 	 * Uses the saved game language only once tz_param has been stored, and otherwise the device
 	 * language mapped to the game's codes. Starts ActivityMessage with the text and the current
 	 * orientation.
@@ -109,39 +152,7 @@ public class IntegrityGuard
 		{
 			msg = "Device language: " + deviceLanguage;
 
-			if ( deviceLanguage.equalsIgnoreCase( "j" + "a" ) )
-			{
-				deviceLanguage = "j" + "p";
-			}
-			else if ( deviceLanguage.equalsIgnoreCase( "c" + "h" ) )
-			{
-				deviceLanguage = "z" + "h";
-			}
-			else if ( deviceLanguage.equalsIgnoreCase( "i" + "n" ) )
-			{
-				deviceLanguage = "i" + "d";
-			}
-			else if ( deviceLanguage.equalsIgnoreCase( "e" + "s" ) )
-			{
-				deviceLanguage = "s" + "p";
-			}
-			else if ( deviceLanguage.equalsIgnoreCase( "k" + "o" ) )
-			{
-				deviceLanguage = "k" + "r";
-			}
-			else if ( deviceLanguage.equalsIgnoreCase( "e" + "c" ) )
-			{
-				deviceLanguage = "e" + "s" + "_" + "l" + "a" + "t" + "a" + "m";
-			}
-			else if ( deviceLanguage.equalsIgnoreCase( "p" + "t" ) && AppUtils.getDeviceCountry().equalsIgnoreCase( "b" + "r" ) )
-			{
-				deviceLanguage = "b" + "r";
-			}
-
-			if ( deviceLanguage.equalsIgnoreCase( "z" + "h" ) && !AppUtils.getDeviceCountry().equalsIgnoreCase( "t" + "w" ) )
-			{
-				deviceLanguage = "s" + "c";
-			}
+			deviceLanguage = toGameLanguage( deviceLanguage );
 
 			String msg2 = "Converted device language: " + deviceLanguage;
 

@@ -22,6 +22,7 @@ import com.solsatra.freemium.FreemiumController;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.Locale;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The premium overlay's run: the game (GloftFAIP, built directly behind the licence check) opens
  * it from its options menu; the page address, the loading message, each kind of link handed to the
- * web client with the intent it starts, and the close are printed; the screens go to
+ * web client with the intent it starts, the close, and the loading message on devices of other languages are printed; the screens go to
  * target/premium/*.png. The device has an ANDROID_ID and a browser for https. The address's data
  * is empty: the app's AES key is hidden (a placeholder that AES refuses).
  */
@@ -96,6 +97,25 @@ public class PremiumOverlayRunTest {
         assertFalse(overlay.isShowing() || FreemiumController.isRunning());
         assertEquals(0, GameActivity.overlayState);
         assertNull(overlay.webView);
+
+        // devices whose language code is not the game's own (es is sp, ja jp, zh in China sc), and two that are
+        Locale before = Locale.getDefault();
+        Object[][] devices = {{Locale.forLanguageTag("es-ES"), "freemium_loading_sp"}, {Locale.JAPAN, "freemium_loading_jp"},
+                {Locale.CHINA, "freemium_loading_cn"}, {Locale.FRANCE, "freemium_loading_fr"}, {Locale.GERMANY, "freemium_loading_de"}};
+        try {
+            for (Object[] device : devices) {
+                Locale.setDefault((Locale) device[0]);
+                assertTrue(shadowOf(game).clickMenuItem(1));
+                overlay = IGPFreemiumActivity.instance;
+                shadowOf(overlay.webView).getWebViewClient().onPageStarted(overlay.webView, page, null);
+                CharSequence message = shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage();
+                System.out.println("[run] " + device[0] + ": loading message \"" + message + "\"");
+                assertEquals(game.getString(game.getResources().getIdentifier((String) device[1], "string", game.getPackageName())), message.toString());
+                shadowOf(overlay.webView).getWebViewClient().shouldOverrideUrlLoading(overlay.webView, "close:");
+            }
+        } finally {
+            Locale.setDefault(before);
+        }
         control.pause().stop().destroy();
     }
 
