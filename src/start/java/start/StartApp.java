@@ -86,13 +86,14 @@ public class StartApp {
                 // the activities share one record of the starts for a result
                 ShadowActivity starts = opened.isEmpty() ? null : shadowOf(opened.get(opened.size() - 1).get());
                 ShadowActivity.IntentForResult forResult = starts == null ? null : starts.peekNextStartedActivityForResult();
+                Integer requestCode = null;
                 if (forResult != null && forResult.intent.filterEquals(intent)) {
                     starts.getNextStartedActivityForResult();
+                    // an activity's startActivity records request -1: no result is asked for
+                    requestCode = forResult.requestCode >= 0 ? forResult.requestCode : null;
                 }
-                // an activity's startActivity records request -1: no result is asked for
-                boolean isForResult = forResult != null && forResult.intent.filterEquals(intent) && forResult.requestCode >= 0;
-                requestCodes.add(isForResult ? forResult.requestCode : null);
-                System.out.println("Start " + intent + (isForResult ? " for request " + forResult.requestCode : ""));
+                requestCodes.add(requestCode);
+                System.out.println("Start " + intent + (requestCode != null ? " for request " + requestCode : ""));
                 intents.add(intent);
                 // a device gives the shown window its focus
                 opened.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().windowFocusChanged(true));
