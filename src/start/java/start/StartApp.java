@@ -55,7 +55,6 @@ public class StartApp {
 
     int screen;
     final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-    final List<Intent> intents = new ArrayList<>();
     final List<Integer> requestCodes = new ArrayList<>();
 
     @Test
@@ -94,7 +93,6 @@ public class StartApp {
                 }
                 requestCodes.add(requestCode);
                 System.out.println("Start " + intent + (requestCode != null ? " for request " + requestCode : ""));
-                intents.add(intent);
                 // a device gives the shown window its focus
                 opened.add(Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().windowFocusChanged(true));
                 show(opened.get(opened.size() - 1).get());
@@ -133,14 +131,15 @@ public class StartApp {
         while (under >= 0 && opened.get(under).get().isFinishing()) {
             under--;
         }
-        if (under >= 0 && requestCodes.get(index) != null) {
-            Activity opener = opened.get(under).get();
+        Activity opener = under >= 0 ? opened.get(under).get() : null;
+        if (opener != null && requestCodes.get(index) != null) {
             System.out.println("  result of request " + requestCodes.get(index) + " to " + opener.getLocalClassName());
-            shadowOf(opener).receiveResult(intents.get(index), shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
+            // the screen's intent is the one its opener started
+            shadowOf(opener).receiveResult(controller.get().getIntent(), shadowOf(controller.get()).getResultCode(), shadowOf(controller.get()).getResultIntent());
         }
         controller.stop().destroy();
-        if (under >= 0 && opened.get(under).get().isFinishing()) {
-            System.out.println(opened.get(under).get().getLocalClassName() + " finished.");
+        if (opener != null && opener.isFinishing()) {
+            System.out.println(opener.getLocalClassName() + " finished.");
             close(under);
         }
     }
