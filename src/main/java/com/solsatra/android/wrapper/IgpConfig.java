@@ -23,7 +23,7 @@ static String hdidfv;
 static String googleAdId;
 static String googleOptOut;
 public static int timeoutMillis = 1500;
-public static String hdLoadingUrl = "https://promo.example/redir/hdloading.php?game=#GAME#&country=#COUNTRY#&lg=#LANG#&ver=#IGP_VERSION#&device=#DEVICE#&f=#FIRMWARE#&hdidfv=#HDIDFV#&g_ver=#VERSION#&line_number=#LINE_NUMBER#";
+public static String hdLoadingUrl = "https://promo.example/redir/hdloading.php?game=#GAME#&country=#COUNTRY#&lg=#LANG#&ver=#IGP_VERSION#&device=#DEVICE#&f=#FIRMWARE#&g_ver=#VERSION#&line_number=#LINE_NUMBER#";
 private static String redirUrl = "https://promo.example/redir/?from=#GAME#&op=#CARRIER#&game=#GAME#&ver=#VERSION#&lg=#LANG#&country=#COUNTRY#&d=#DEVICE#&f=#FIRMWARE#";
 
 /**

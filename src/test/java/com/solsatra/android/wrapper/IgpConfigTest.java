@@ -1,10 +1,12 @@
 package com.solsatra.android.wrapper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
 import android.provider.Settings;
 import app.game.GameActivityTest;
+import java.net.URL;
 import java.util.Locale;
 import org.junit.After;
 import org.junit.Test;
@@ -20,6 +22,7 @@ public class IgpConfigTest {
             + "&i=#IGP_VERSION#&n=#LINE_NUMBER#&o=#CARRIER#&h=#HDIDFV#";
 
     final Locale locale = Locale.getDefault();
+    final String loadingUrl = IgpConfig.hdLoadingUrl;
     ActivityController<GameActivityTest.CountingGame> game;
 
     @After
@@ -27,6 +30,7 @@ public class IgpConfigTest {
         Locale.setDefault(locale);
         WindowOffsets.trackingMode = 0;
         WindowOffsets.carrier = "";
+        IgpConfig.hdLoadingUrl = loadingUrl; // a game started in tracking mode gave it the tracking template
         if (!game.get().isDestroyed()) {
             game.destroy(); // its poll timer posts to the main looper until then, into later tests too
         }
@@ -41,6 +45,15 @@ public class IgpConfigTest {
         String filled = "https://promo.example/?g=GloftFAIP&c=FR&l=fr&v=3.1.1&d=" + device + "&f=" + Build.VERSION.RELEASE
                 + "&i=2.3&n=&o=SomeCarrier&h=";
         assertEquals(filled + "#HDIDFV#", IgpConfig.buildUrl(template));
+    }
+
+    /** Without tracking, the loading address sends its whole query, up to the enc flag. */
+    @Test
+    public void loadingAddressWithoutTrackingSendsItsWholeQuery() throws Exception {
+        game = Robolectric.buildActivity(GameActivityTest.CountingGame.class).setup();
+        URL url = new URL(IgpConfig.buildUrl(IgpConfig.hdLoadingUrl));
+        assertEquals(null, url.getRef());
+        assertTrue(url.getQuery(), url.getQuery().contains("&g_ver=3.1.1&line_number=") && url.getQuery().endsWith("&enc=1"));
     }
 
     @Test

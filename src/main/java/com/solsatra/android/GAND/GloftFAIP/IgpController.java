@@ -368,7 +368,7 @@ public class IgpController
                 if (usesTemplate) {
                     int pos = url.indexOf(scfr);
                     url = pos >= 0
-                            ? url.substring(0, pos) + sectionNames[index] + url.substring(pos + sectionNames[index].length())
+                            ? url.substring(0, pos) + sectionNames[index] + url.substring(pos + scfr.length())
                             : url;
                 } else {
                     url = lookupAttribute(urlKey + "-" + scfr + "-" + sectionNames[index]);
@@ -817,9 +817,9 @@ public class IgpController
         if ((state != 0) && (needsRedraw)) {
             if ((y > layoutRects[rectTabLeft][1]) && (y < layoutRects[rectTabLeft][1] + getSpriteHeight(mainSpriteId, 15) + 0)) {
                 // Tapping the tab of the group already shown returns nothing here. For widths
-                // between 481 and 719 with height above 800, the tab zones shrink. At 600 wide the
-                // left zone is x < 240 and the right zone is x > 360.
-                if ((screenW <= 480) || (screenW >= 720) || (screenH <= 800) || (screenW >= 1280)) {
+                // between 481 and 719 with heights between 801 and 1279, the tab zones shrink. At
+                // 600 wide the left zone is x < 240 and the right zone is x > 360.
+                if ((screenW <= 480) || (screenW >= 720) || (screenH <= 800) || (screenH >= 1280)) {
                     if (x < screenW >> 1) {
                         if (selectedIndex > sectionNames.length + promoNames.length - 1) {
                             return 28;
@@ -1255,6 +1255,10 @@ public class IgpController
                         state = 4;
                         break;
                     case 28:
+                        // A group without an enabled item keeps the selection where it is.
+                        if (pageCounts[0] == 0) {
+                            break;
+                        }
                         selectedIndex = 0;
                         // Jumps to the first enabled item of the group, wrapping inside the group.
                         while (!itemEnabled[selectedIndex]) {
@@ -1267,6 +1271,9 @@ public class IgpController
                         updateFocusSlot();
                         break;
                     case 29:
+                        if (pageCounts[1] == 0) {
+                            break;
+                        }
                         selectedIndex = promoStartIndex;
                         while (!itemEnabled[selectedIndex]) {
                             if (selectedIndex == totalItems - 1) {
@@ -1614,7 +1621,7 @@ public class IgpController
             int tileW = getSpriteWidth(mainSpriteId, 20);
             int tileH = getSpriteHeight(mainSpriteId, 20);
             int columnW = getSpriteWidth(mainSpriteId, 25);
-            int stripeH = getSpriteWidth(mainSpriteId, 25);
+            int stripeH = getSpriteHeight(mainSpriteId, 25);
             getSpriteWidth(mainSpriteId, 26);
             getSpriteHeight(mainSpriteId, 26);
 
@@ -1795,7 +1802,7 @@ public class IgpController
         moreGamesStatus = lookupAttribute(moreGamesStatusKey);
         // When a more-games URL is set and its status is "on", all item parsing is skipped and the
         // screen only opens that URL.
-        if ((moreGamesUrl == null) || (!moreGamesStatus.toLowerCase().equals(enabledValue.toLowerCase()))) {
+        if ((moreGamesUrl == null) || (moreGamesStatus == null) || (!moreGamesStatus.toLowerCase().equals(enabledValue.toLowerCase()))) {
             try {
                 gameTemplate = lookupAttribute(templateKey);
                 if (gameTemplate != null) {
@@ -1918,8 +1925,9 @@ public class IgpController
         int[] counts = {0, 0};
         for (int i = 0; i < itemEnabled.length; i++) {
             if (itemEnabled[i]) {
-                // Index sectionCount itself is counted in the first entry.
-                if (i <= sectionCount) {
+                // Items below promoStartIndex are counted in the first entry, the GMCL and CCTL
+                // items in the second, as the arrows group them.
+                if (i < promoStartIndex) {
                     counts[0] += 1;
                 } else {
                     counts[1] += 1;

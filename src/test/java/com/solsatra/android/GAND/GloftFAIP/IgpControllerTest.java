@@ -123,6 +123,15 @@ public class IgpControllerTest {
         return shadowOf(activity).getNextStartedActivity().getDataString();
     }
 
+    /** Runs one frame with the action on a thread of its own: a frame that does not return in 5 s fails. */
+    private static void frame(int action) throws InterruptedException {
+        Thread frame = new Thread(() -> IgpController.processAction(action));
+        frame.setDaemon(true);
+        frame.start();
+        frame.join(5000);
+        assertFalse("the frame of action " + action + " did not return", frame.isAlive());
+    }
+
     private static String menu(Activity game) {
         RoboMenu menu = new RoboMenu();
         game.onPrepareOptionsMenu(menu);
@@ -204,6 +213,46 @@ public class IgpControllerTest {
         }
         IgpController.startIgp(activity, screen, 480, 320, gameListener);
         assertFalse(IgpController.isAvailable());
+    }
+
+    /** A tab whose group has no page with an address keeps the page shown. */
+    @Test
+    public void tabOfAGroupWithoutPagesKeepsThePage() throws Exception {
+        Bundle given = new Bundle(properties());
+        properties().remove("URL-GMCL");
+        properties().remove("URL-OPERATOR");
+        enter();
+        frame(29);
+        assertEquals(REDIR + "game=RACING", ok());
+        softKey("Back");
+        assertTrue(IgpController.processAction(0));
+
+        freshController();
+        properties().putAll(given);
+        for (String key : new String[] {"URL-SCFR-RACING", "URL-SCFR-PUZZLE", "URL-NEWGAME", "URL-TOPGAME"}) {
+            properties().remove(key);
+        }
+        enter();
+        frame(28);
+        assertEquals(REDIR + "ctg=GMCL", ok());
+    }
+
+    /** A more-games address without its status leaves the pages on. */
+    @Test
+    public void moreGamesAddressWithoutItsStatusKeepsThePages() {
+        properties().putString("more_games_url", "https://promo.example/more");
+        enter();
+        assertEquals(REDIR + "game=RACING", ok());
+    }
+
+    /** A URL template puts each section's name in place of its SCFR placeholder and keeps the rest. */
+    @Test
+    public void templatePutsTheSectionNameInPlaceOfItsPlaceholder() {
+        properties().putString("URL-TEMPLATE-GAME", "https://promo.example/redir/?from=XXXX_GAME_IGP_CODE&game=XXXX&t=1");
+        properties().putString("IGP-CATEGORIES", "SCFR=SCFR");
+        properties().putString("IGP-FREEMIUM", "RACING=1");
+        enter();
+        assertEquals(REDIR + "game=RACING&t=1&ctg=SCFR01&lg=EN", ok());
     }
 
     @Test
