@@ -13,7 +13,7 @@ public class AesHelper {
         byte[] encrypted = null;
         try {
             String origin = padToBlockSize(s);
-            SecretKeySpec secretKeySpec = new SecretKeySpec(Base64Codec.decode(key), "ECB");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(Base64Codec.decode(key), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.ENCRYPT_MODE, secretKeySpec);
             encrypted = cipher.doFinal(origin.getBytes());
@@ -41,14 +41,14 @@ public class AesHelper {
     public static String decrypt(String encrypted) {
         byte[] decrypted = null;
         try {
-            SecretKeySpec secretKeySpec = new SecretKeySpec(Base64Codec.decode(key), "ECB");
+            SecretKeySpec secretKeySpec = new SecretKeySpec(Base64Codec.decode(key), "AES");
             Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, secretKeySpec);
             decrypted = cipher.doFinal(Base64Codec.decode(encrypted));
         } catch (Exception e) {
         }
 
-        return new String(decrypted);
+        return decrypted == null ? "" : new String(decrypted);
     }
 
     private static String getValue(){

@@ -97,6 +97,12 @@ public class SeededRandom extends Random {
 		return res;
 	}
 
+	/** The draws that Random builds on next (nextLong, nextDouble, nextBoolean, bounded nextInt) come from the digest. */
+	@Override
+	protected int next(int bits) {
+		return nextInt() >>> (32 - bits);
+	}
+
 	@Override
 	public void setSeed(long seed) {
 		if (seed != 0)

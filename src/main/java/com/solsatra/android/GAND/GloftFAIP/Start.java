@@ -254,7 +254,7 @@ public class Start extends MusicActivity {
         if (!GameActivity.exiting) {
         }
 
-        if (!GameActivity.exitRequested || isFinishing()) {
+        if (GameActivity.exitRequested || isFinishing()) {
             return;
         }
 

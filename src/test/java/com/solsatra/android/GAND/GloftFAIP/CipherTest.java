@@ -44,6 +44,12 @@ public class CipherTest {
         }
     }
 
+    /** The app's key is a placeholder that AES refuses: encrypting gives no text, and decrypting that gives none. */
+    @Test
+    public void aesHelperGivesAnEmptyTextWhenTheCipherFails() {
+        assertEquals("", AesHelper.decrypt(AesHelper.encrypt("x")));
+    }
+
     @Test
     public void xxteaRoundTrip() {
         int[] key = {0x01234567, 0x89abcdef, 0x0badf00d};
@@ -75,5 +81,11 @@ public class CipherTest {
         }
         assertFalse("filled", zeros > 5);
         assertNotEquals(random.nextInt(), random.nextInt());
+    }
+
+    /** Random's own draws build on next(): two generators, each seeded from the clock, give different values. */
+    @Test
+    public void seededRandomSeedsTheDrawsThatRandomBuilds() {
+        assertNotEquals(new SeededRandom().nextLong(), new SeededRandom().nextLong());
     }
 }

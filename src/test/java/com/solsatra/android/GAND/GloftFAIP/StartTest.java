@@ -2,6 +2,7 @@ package com.solsatra.android.GAND.GloftFAIP;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +64,20 @@ public class StartTest {
         game.stop().destroy();
         // Start's onDestroy now ends the process (System.exit(0); the start runner shows it)
         assertTrue(GameActivity.exitRequested && GameActivity.exiting);
+    }
+
+    /** Start shown again with the screen measured, no game over it and no exit asked for: it opens the game again. */
+    @Test
+    public void resumedWithoutAnExitItFitsTheScreenAndOpensTheGameAgain() throws Exception {
+        ActivityController<Start> control = Robolectric.buildActivity(Start.class, new Intent().putExtra("StartFromOutMem", "Yes")).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        Start start = control.get();
+        assertEquals(274, shadowOf(start).getNextStartedActivityForResult().requestCode);
+        control.pause().resume();
+        ShadowActivity.IntentForResult game = shadowOf(start).getNextStartedActivityForResult();
+        assertNotNull("the game is opened again", game);
+        assertEquals("com.solsatra.android.GAND.GloftFAIP.GloftFAIP", game.intent.getComponent().getClassName());
+        assertEquals(274, game.requestCode);
     }
 
     /** A later Start that is destroyed would end the test run. */
