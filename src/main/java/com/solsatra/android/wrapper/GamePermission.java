@@ -266,7 +266,6 @@ public class GamePermission extends MusicActivity {
             localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(localIntent);
             finish();
-            onDestroy();
         } else {
             GamePermission.gameActivity = this;
             Intent intent = getIntent();

@@ -24,8 +24,8 @@ public class TimeTamperDetector {
 
 	private volatile int resetCount;   // number of times resets have been perfomed.
 
-	private boolean running;           // detection thread is enabled.
-	private boolean stopped;           // stop full detection process.
+	private volatile boolean running;  // detection thread is enabled.
+	private volatile boolean stopped;  // stop full detection process.
 
 	private int errorCode;             // error code to send when tampering is detected.
 

@@ -7,7 +7,7 @@ import android.os.Bundle;
 
 public class ActivityMessage extends Activity {
     /**
-     * Static, so the last message, dialog and orientation outlive the instance.
+     * Static, so the last message and orientation outlive the instance; the dialog only while the screen shows.
      */
     public static String warningMessage = null;
     public static AlertDialog dialog = null;
@@ -45,8 +45,9 @@ public class ActivityMessage extends Activity {
      */
     public void onPause() {
         super.onPause();
+        dialog.dismiss();
+        dialog = null;
         finish();
-        onDestroy();
     }
 
     public void onResume() {

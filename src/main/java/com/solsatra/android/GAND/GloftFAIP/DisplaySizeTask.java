@@ -29,7 +29,9 @@ class DisplaySizeTask implements Runnable {
                 if (!mGetRawH.isAccessible())
                     mGetRawH.setAccessible(true);
                 mGetRawH.invoke(display, size);
-            } catch (Exception e) {}
+            } catch (Exception e) {
+                size.set(host.splashView.getWidth(), host.splashView.getHeight());
+            }
             host.screenWidth = size.x;
             host.screenHeight = size.y;
         } else {

@@ -104,8 +104,7 @@ public class EmulatorDetector {
 	public static Map readCpuInfo() {
 		Map result = new HashMap();
 
-		try {
-			Scanner s = new Scanner(new File("/proc/cpuinfo"));
+		try (Scanner s = new Scanner(new File("/proc/cpuinfo"))) {
 			while (s.hasNextLine()) {
 				// Lines without ": " are skipped; e.g. "vendor_id\t: GenuineIntel" gives key
 				// "vendor_id", value "GenuineIntel".
@@ -212,15 +211,12 @@ public class EmulatorDetector {
 	}
 
 	private boolean fileContentContains(String filePath, String name) {
-		try {
-			FileReader fileReader = new FileReader(filePath);
-			BufferedReader bufferedReader = new BufferedReader(fileReader);
+		try (FileReader fileReader = new FileReader(filePath);
+				BufferedReader bufferedReader = new BufferedReader(fileReader)) {
 			String line;
 			do {
 				line = bufferedReader.readLine();
 				if(line == null) {
-					bufferedReader.close();
-					fileReader.close();
 					return false;
 				}
 				this.logMessage("ALL_LOG" + filePath + " data --> " + line, 2);

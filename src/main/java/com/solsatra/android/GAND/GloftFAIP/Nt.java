@@ -16,7 +16,6 @@ public class Nt extends Activity
         if(res)
         {
             this.finish();
-            this.onDestroy();
         }
     }
     
@@ -31,7 +30,6 @@ public class Nt extends Activity
     {
         super.onPause();
         this.finish();
-        this.onDestroy();
     }
     
     @Override
