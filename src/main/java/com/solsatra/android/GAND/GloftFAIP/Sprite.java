@@ -1340,7 +1340,7 @@ public class Sprite
                 drawWidth = GLLib.getScaleX() * drawWidth / 100;
                 drawHeight = GLLib.getScaleY() * drawHeight / 100;
                 int scaledRotatedWidth = GLLib.getScaleX() * rotatedWidth / 100;
-                int scaledRotatedHeight = GLLib.getScaleX() * rotatedHeight / 100;
+                int scaledRotatedHeight = GLLib.getScaleY() * rotatedHeight / 100;
                 // move the rotated box so that it turns around the pivot
                 GLLib.rotatePoint(angle, (drawWidth >> 1) - scaledPivotX, (drawHeight >> 1) - scaledPivotY, rotateBuffer);
                 x += rotateBuffer[0] - scaledRotatedWidth / 2 + scaledPivotX;
@@ -1814,7 +1814,7 @@ public class Sprite
                         destIdx += destEOL;
                         srcIdx += sourceEOL;
                     }
-                } else if (alphaMode == 0) {
+                } else if (alphaMode == 0 && blendMode != 3) {
                     while (--lines >= 0) {
                         int count = width;
                         while (--count >= 0) {
@@ -1924,11 +1924,11 @@ public class Sprite
         int startY = sourceY > 0 ? sourceY : 0;
         int endY = sourceY + height < sourceHeight ? sourceY + height : sourceHeight;
         if (startX <= endX && startY <= endY) {
-            // Shifts both start indices by the clipped columns and rows. For example, sourceX -3,
-            // width 10 and sourceWidth 20 give 7 columns, read from source column 0 and written
-            // from target column 3.
-            int targetIdx = width - (endX - startX) + (height - (endY - startY)) * targetWidth - 1 + targetOffset;
-            int sourceIdx = sourceX + width - (endX - startX) + (sourceY + height - (endY - startY)) * sourceWidth - 1;
+            // Columns and rows clipped off the left and top shift the target start. For example,
+            // sourceX -3, width 10 and sourceWidth 20 give 7 columns, read from source column 0
+            // and written from target column 3.
+            int targetIdx = startX - sourceX + (startY - sourceY) * targetWidth - 1 + targetOffset;
+            int sourceIdx = startX + startY * sourceWidth - 1;
             int columns = endX - startX;
             int rows = endY - startY;
             while (--rows >= 0) {
@@ -2165,6 +2165,7 @@ public class Sprite
                     int alpha = (data[p++] & 0xFF) << 24;
                     tempIntBuffer[i] = dec[data[p++] & 0xFF] & 0xFFFFFF | alpha;
                 } else {
+                    p++;
                     pixelBuffer[i] = (byte) (data[p] & 0xFF);
                     p++;
                 }
@@ -2204,12 +2205,14 @@ public class Sprite
                     while (count > 0) {
                         if (useInt) {
                             tempIntBuffer[pixel] = alpha << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
-                            pixel++;
                         }
+                        pixel++;
                         count--;
                     }
-                } else if (useInt) {
-                    tempIntBuffer[pixel] = value << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
+                } else {
+                    if (useInt) {
+                        tempIntBuffer[pixel] = value << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
+                    }
                     pixel++;
                 }
             }
@@ -2248,12 +2251,14 @@ public class Sprite
                     while (count > 0) {
                         if (useInt) {
                             tempIntBuffer[pixel] = alpha << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
-                            pixel++;
                         }
+                        pixel++;
                         count--;
                     }
-                } else if (useInt) {
-                    tempIntBuffer[pixel] = value << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
+                } else {
+                    if (useInt) {
+                        tempIntBuffer[pixel] = value << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
+                    }
                     pixel++;
                 }
             }
@@ -2301,12 +2306,14 @@ public class Sprite
                     while (count > 0) {
                         if (useInt) {
                             tempIntBuffer[pixel] = alpha << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
-                            pixel++;
                         }
+                        pixel++;
                         count--;
                     }
-                } else if (useInt) {
-                    tempIntBuffer[pixel] = value << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
+                } else {
+                    if (useInt) {
+                        tempIntBuffer[pixel] = value << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
+                    }
                     pixel++;
                 }
             }
@@ -3343,7 +3350,7 @@ public class Sprite
 	    	major = majorStart;
 
 	    // skip the part outside the clip area along the minor axis
-	    while( minor < clpMinor || minor > clpMinor2 )
+	    while( (minor < clpMinor || minor > clpMinor2) && major <= majorEnd )
 	    {
 	    	major++;
 	    	f -= difMinor;
@@ -3739,7 +3746,7 @@ public class Sprite
 			h = scaleY * h / 100;
 			if (GLLib.isPositionScaled()) {
 				x = x * scaleX / 100;
-				y = scaleX * y / 100;
+				y = scaleY * y / 100;
 			}
 			int angle = GLLib.getRotation();
 			// For angles that are not a multiple of the step, the rotated bounding box is tested
@@ -4139,12 +4146,12 @@ public class Sprite
 
 
 	public static void initPool(int pool, int size) {
-		// Every id starts at -1. pool must index the static pool arrays.
-		poolSizes[pool] = size;
-		poolIds[pool] = new int[size];
-		poolSprites[pool] = new Sprite[size];
-		for (int n = 0; n < poolIds[pool].length; n++) {
-			poolIds[pool][n] = -1;
+		// Every id starts at -1. pool must be below the count given to allocateCaches.
+		cacheOffsets[pool] = size;
+		cacheKeys[pool] = new int[size];
+		cacheLayers[pool] = new Sprite[size];
+		for (int n = 0; n < cacheKeys[pool].length; n++) {
+			cacheKeys[pool][n] = -1;
 		}
 	}
 
@@ -4433,10 +4440,10 @@ public class Sprite
 											}
 											setCacheImage(rgb, width, height, palette, first);
 										}
-										currentPalettes[image] = previous;
 									}
 								}
 							}
+							currentPalettes[image] = previous;
 						}
 					}
 				}
@@ -4711,7 +4718,7 @@ public class Sprite
                         else if (next == '^') {
                             this.bold = !this.bold;
                         }
-                        else {
+                        else if (next != '\\') {
                             int palette = next & 0xFF;
                             if (!Sprite.paletteLocked) {
                                 palette -= 48;
@@ -4952,9 +4959,9 @@ public class Sprite
                     if (next != '\\') {
                         continue;
                     }
-                    glyph = c;
+                    glyph = this.mapChar(c);
                 }
-                else if (c > ' ') {
+                else if (c > ' ' && c != Sprite.ignoredChar) {
                     if (Sprite.skipCharEnabled && c == Sprite.skipChar) {
                         continue;
                     }

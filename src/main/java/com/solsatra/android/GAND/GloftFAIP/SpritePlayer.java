@@ -2225,7 +2225,7 @@ public class SpritePlayer implements Runnable
 							// volume.
 							case 2:
 							{
-								players[i] = null;
+								releaseChannel(i);
 								int volume;
 								if (scratchFrame[6] == 0)
 								{
