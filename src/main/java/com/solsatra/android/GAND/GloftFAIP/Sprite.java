@@ -2392,7 +2392,7 @@ public class Sprite
 
     /**
      * Returns true whether the frame was drawn or skipped by clipFrameElement. The indexed data is
-     * expanded with palette 0, and drawRgb is used only when renderIndexedFrame declines and
+     * expanded with palette 0, and drawRgb is used only when renderRgbPlaceholder declines and
      * pixels exist. The row stride is GLLib.rgbWidth.
      */
     private boolean renderFrame(Graphics g, int frameIdx, int x, int y, int w, int h, int palIdx) {
@@ -5699,7 +5699,7 @@ public class Sprite
      */
     public void refreshFrame(int pal, int idx, boolean noRGBUpdate)
     {
-        // The palette reported by getPaletteAt is saved, pal is used for decoding, and the saved
+        // The palette reported by getCurrentPalette is saved, pal is used for decoding, and the saved
         // one is restored afterwards. The cached image is replaced only when decodeBytes reports
         // success.
         if(hasPaletteData())
