@@ -20,14 +20,14 @@ class EventThread implements Runnable {
 	public void run() {
 		for (;;) {
 
+			boolean hasFocus;
 			synchronized (canvas.eventQueue) {
 				if (canvas.eventQueue.size() == 0) {
 					canvas.eventThreadRunning = false;
 					break;
 				}
+				hasFocus = (Boolean) canvas.eventQueue.get(0);
 			}
-
-			boolean hasFocus = (Boolean) canvas.eventQueue.get(0);
 
 			if (hasFocus) {
 				// Retry later while locked
@@ -57,14 +57,16 @@ class EventThread implements Runnable {
 
 			}
 
-			canvas.eventQueue.remove(0);
+			synchronized (canvas.eventQueue) {
+				canvas.eventQueue.remove(0);
 
-			// Drop the rest when the newest event repeats the one just handled
-			if (canvas.eventQueue.size() > 0) {
-				Boolean nextEvent = ((Boolean) canvas.eventQueue.get(canvas.eventQueue.size() - 1));
-				if (nextEvent.booleanValue() == hasFocus) {
+				// Drop the rest when the newest event repeats the one just handled
+				if (canvas.eventQueue.size() > 0) {
+					Boolean nextEvent = ((Boolean) canvas.eventQueue.get(canvas.eventQueue.size() - 1));
+					if (nextEvent.booleanValue() == hasFocus) {
 
-					canvas.eventQueue.clear();
+						canvas.eventQueue.clear();
+					}
 				}
 			}
 		}

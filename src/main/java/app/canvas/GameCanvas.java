@@ -267,15 +267,17 @@ public abstract class GameCanvas extends Screen {
 			return;
 		}
 
+		boolean firstQueued;
 		synchronized (this.eventQueue) {
 			// Queued even if the checks below block it; it stays queued until the event thread
 			// runs.
 			this.eventQueue.add(new Boolean(hasWindowFocus));
+			firstQueued = (Boolean) this.eventQueue.get(0);
 		}
 
 		if (!GameActivity.ignoreInterrupts
 				&& (!hasWindowFocus || !GameActivity.ignoreResume)
-				&& (!(Boolean) this.eventQueue.get(0) || !GameActivity.ignoreQueuedResume)
+				&& (!firstQueued || !GameActivity.ignoreQueuedResume)
 				&& (!hasWindowFocus || !AppUtils.resumeBlocked)) {
 			if (!this.eventThreadRunning) {
 				// Set before starting so a second call does not start another thread; EventThread
