@@ -1,7 +1,7 @@
 package app.canvas;
 
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -135,7 +135,7 @@ public class Graphics {
 		// nothing.
 		if ((n3 | n4) >= 0) {
 			if ((n3 | n4) == 0x0) {
-				this.fillRect(n, n2, n + 1, n2 + 1);
+				this.fillRect(n, n2, 1, 1);
 			} else if (n3 == 0) {
 				this.drawLine(n, n2, n, n2 + n4);
 			} else if (n4 == 0) {
@@ -169,16 +169,18 @@ public class Graphics {
 			this.clipY = n2;
 			this.clipWidth = n3;
 			this.clipHeight = n4;
+			final Matrix matrix = this.canvas.getMatrix();
 			try {
 				// Restoring to the previous save first keeps setClip from stacking clips, so each
-				// call replaces the last. The restore also pops the matrix, which undoes canvas
-				// translations made since that save.
+				// call replaces the last. The restore also pops the matrix, so the matrix held
+				// before it is set back, which keeps translations made since that save.
 				if (Graphics.clipSaveCount > 0) {
 					this.canvas.restoreToCount(Graphics.clipSaveCount);
 				}
 			} catch (Exception ex) {
 			}
 			Graphics.clipSaveCount = this.canvas.save();
+			this.canvas.setMatrix(matrix);
 			// From API 28 only intersecting clip ops are accepted, so the new rectangle intersects
 			// whatever clip the restored state holds.
 			if (Build.VERSION.SDK_INT >= 28) {
@@ -349,15 +351,15 @@ public class Graphics {
 				this.canvas.save();
 				// Mirrored transforms flip the pixels in place and restore them after drawing.
 				if (n5 == 2 || n5 == 1 || n5 == 4 || n5 == 7) {
-					// Pixels are read from the bitmap's top-left n3 by n4 block. setPixels needs a
-					// mutable bitmap, so an immutable one is replaced on the image by a blank
-					// bitmap of the region size.
+					// Pixels are read from the n3 by n4 source region at n, n2. setPixels needs a
+					// mutable bitmap, so an immutable one is replaced on the image by a mutable
+					// copy.
 					array = new int[n3 * n4];
-					image.mBitmap.getPixels(array, 0, n3, 0, 0, n3, n4);
+					image.mBitmap.getPixels(array, 0, n3, n, n2, n3, n4);
 					if (!image.isMutable()) {
-						image.mBitmap = Bitmap.createBitmap(n3, n4, image.mBitmap.getConfig());
+						image.mBitmap = image.mBitmap.copy(image.mBitmap.getConfig(), true);
 					}
-					image.mBitmap.setPixels(mirrorPixels(array, n3, n4), 0, n3, 0, 0, n3, n4);
+					image.mBitmap.setPixels(mirrorPixels(array, n3, n4), 0, n3, n, n2, n3, n4);
 					b = true;
 				}
 				final Rect rect;
@@ -369,13 +371,13 @@ public class Graphics {
 					break;
 				}
 				case 1: {
-					rect = new Rect(n3 - n3 - n, n2, n3 - n3 - n + n3, n2 + n4);
+					rect = new Rect(n, n2, n + n3, n2 + n4);
 					target = new Rect(n6 - n3, n7 + n4, n6 + n3 - n3, n7 + n4 + n4);
 					this.canvas.rotate(180.0f, (float) n6, (float) (n7 + n4));
 					break;
 				}
 				case 2: {
-					rect = new Rect(n3 - n3 - n, n2, n3 - n3 - n + n3, n2 + n4);
+					rect = new Rect(n, n2, n + n3, n2 + n4);
 					target = new Rect(n6, n7, n6 + n3, n7 + n4);
 					break;
 				}
@@ -386,7 +388,7 @@ public class Graphics {
 					break;
 				}
 				case 4: {
-					rect = new Rect(n3 - n3 - n, n2, n3 - n3 - n + n3, n2 + n4);
+					rect = new Rect(n, n2, n + n3, n2 + n4);
 					target = new Rect(n6 - n3, n7, n6 + n3 - n3, n7 + n4);
 					this.canvas.rotate(-90.0f, (float) n6, (float) n7);
 					break;
@@ -404,7 +406,7 @@ public class Graphics {
 					break;
 				}
 				case 7: {
-					rect = new Rect(n3 - n3 - n, n2, n3 - n3 - n + n3, n2 + n4);
+					rect = new Rect(n, n2, n + n3, n2 + n4);
 					target = new Rect(n6 - n4, n7, n6 + n3 - n4, n7 + n4);
 					this.canvas.rotate(90.0f, (float) n6, (float) (n7 + n4));
 					break;
@@ -418,9 +420,12 @@ public class Graphics {
 				this.canvas.drawBitmap(image.mBitmap, rect, target, setupPaint);
 				// Writing the saved pixels back leaves the image unmirrored for later draws.
 				if (b) {
-					image.mBitmap.setPixels(array, 0, n3, 0, 0, n3, n4);
+					image.mBitmap.setPixels(array, 0, n3, n, n2, n3, n4);
 				}
 				this.canvas.restore();
+				if (n5 != 0) {
+					this.canvas.restore();
+				}
 			}
 		}
 	}
@@ -491,12 +496,12 @@ public class Graphics {
 
 	public void drawArc(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
 		// Canvas angles run clockwise, so the sweep is negated. The start is mirrored as 360 -
-		// start, so 90 becomes 270. fillArc passes the start unchanged.
+		// start, so 90 becomes 270. fillArc converts both the same way.
 		this.canvas.drawArc(new RectF(n, n2, n + n3, n2 + n4), 360 - n5, -n6, false, this.setupPaint(1));
 	}
 
 	public void fillArc(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		this.canvas.drawArc(new RectF(n, n2, n + n3, n2 + n4), n5, -n6, true, this.setupPaint(0));
+		this.canvas.drawArc(new RectF(n, n2, n + n3, n2 + n4), 360 - n5, -n6, true, this.setupPaint(0));
 	}
 
 	public int getColor() {

@@ -31,7 +31,7 @@ public boolean equals (Object o)
 	if(item.priority!=priority)return false;
 	
 	if(item.label==null)return false;
-	if(item.label!=label)return false;
+	if(!item.label.equals(label))return false;
 	
 	return true;	
 	

@@ -67,6 +67,59 @@ public class GLLibTest {
         assertEquals(0xFF00FF00, image.mBitmap.getPixel(30, 2));
     }
 
+    /**
+     * A rectangle of no size is its one pixel. Angles run counter-clockwise from three o'clock, for the filled arc
+     * as for the outline: 90 to 180 is the top-left quarter.
+     */
+    @Test
+    public void emptyRectangleIsOnePixelAndFilledArcTurnsLikeItsOutline() {
+        Image image = Image.createBlank(40, 20);
+        Graphics g = image.getGraphics();
+        g.setColor(0xFF0000);
+        GLLib.drawRect(g, 5, 5, 0, 0, true);
+        assertEquals(0xFFFF0000, image.mBitmap.getPixel(5, 5));
+        assertEquals(0, image.mBitmap.getPixel(8, 8));
+        GLLib.fillArc(g, 20, 0, 20, 20, 90, 90, true);
+        assertEquals(0xFFFF0000, image.mBitmap.getPixel(25, 5));
+        assertEquals(0, image.mBitmap.getPixel(35, 15));
+    }
+
+    @Test
+    public void translationOutlivesTheNextClip() {
+        Image image = Image.createBlank(40, 20);
+        Graphics g = image.getGraphics();
+        GLLib.setClip(g, 0, 0, 40, 20, true);
+        g.translate(10, 0);
+        GLLib.setClip(g, 0, 0, 40, 20, true);
+        g.setColor(0xFF0000);
+        GLLib.fillRect(g, 0, 0, 5, 5, true);
+        assertEquals(10, g.getTranslateX());
+        assertEquals(0xFFFF0000, image.mBitmap.getPixel(12, 2));
+        assertEquals(0, image.mBitmap.getPixel(2, 2));
+    }
+
+    /** Without the hardware transform a mirrored region is drawn from the image's own pixels, which stay as they were. */
+    @Test
+    public void softwareMirrorDrawsTheRegionAndKeepsTheImage() {
+        int[] pixels = {0xFFFF0000, 0xFF00FF00, 0xFF0000FF, 0xFFFFFFFF};
+        Image sheet = GLLib.createRGBImage(pixels, 4, 1, false);
+        Image image = Image.createBlank(10, 10);
+        Graphics g = image.getGraphics();
+        int saves = g.canvas.getSaveCount();
+        Graphics.hardwareTransform = false;
+        try {
+            GLLib.drawRegion(g, sheet, 2, 0, 2, 1, 2, 0, 0, 20, true);
+        } finally {
+            Graphics.hardwareTransform = true;
+        }
+        assertEquals(0xFFFFFFFF, image.mBitmap.getPixel(0, 0));
+        assertEquals(0xFF0000FF, image.mBitmap.getPixel(1, 0));
+        assertEquals(saves, g.canvas.getSaveCount());
+        int[] kept = new int[4];
+        sheet.readPixels(kept, 0, 4, 0, 0, 4, 1);
+        assertArrayEquals(pixels, kept);
+    }
+
     @Test
     public void md5GivesTheKnownDigest() throws Exception {
         GLLib.md5Reset();

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import app.canvas.GameCanvas;
+import app.canvas.MenuItem;
 import app.game.GameActivity;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -315,5 +316,14 @@ public class GameControllerTest {
         control.pause().stop().destroy();
         assertTrue(GameActivity.exitRequested && GameActivity.exiting);
         assertNull(Actor.headByBucket[1]);
+    }
+
+    @Test
+    public void menuEntryIsRemovedByAnEqualItem() {
+        game.removeItem(new MenuItem(new String("Premium"), 0, 2));
+        RoboMenu menu = new RoboMenu();
+        assertTrue(control.get().onPrepareOptionsMenu(menu));
+        assertEquals(1, menu.size());
+        assertEquals("More games", menu.getItem(0).getTitle());
     }
 }
