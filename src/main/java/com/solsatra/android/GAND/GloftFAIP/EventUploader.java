@@ -232,7 +232,6 @@ public class EventUploader implements Runnable {
             inputStream = null;
             connection = null;
             running = false;
-            worker = null;
 
 
             AppUtils.resetConnectionState();
@@ -261,6 +260,15 @@ public class EventUploader implements Runnable {
                 }
             } catch (Exception ignore) {}
         } else {
+            // A request closed by the timeout or by a caller may still have its worker inside run.
+            // Joining it before anything is set keeps two workers from sharing this object's
+            // fields.
+            if (this.worker != null) {
+                try {
+                    this.worker.join();
+                } catch (Exception ignore) {}
+            }
+
             // Cleared so the next polling cycle starts timing from its own first call.
             connectStartMs = 0L;
             FileUtils.log("CONNECT TO SERVER: " + baseUrl + endpoint);
@@ -272,15 +280,6 @@ public class EventUploader implements Runnable {
             this.running = true;
             this.cancelled = false;
             url = baseUrl + endpoint;
-
-            // A previous worker is still present only when closeConnection skipped its body, which
-            // happens when cancelled was already true. Joining it keeps two workers from sharing
-            // this object's fields.
-            if (this.worker != null) {
-                try {
-                    this.worker.join();
-                } catch (Exception ignore) {}
-            }
 
             this.failed = false;
             this.worker = new Thread(this);
@@ -304,6 +303,13 @@ public class EventUploader implements Runnable {
                 e.printStackTrace();
             }
         } else {
+            if (this.worker != null) {
+                // if a previous worker existed, wait for it to finish
+                try {
+                    this.worker.join();
+                } catch (Exception ignore) {}
+            }
+
             connectStartMs = 0L;
             FileUtils.log("CONNECT TO SERVER: " + postUrl + "\t" + jsonPayload);
 
@@ -317,13 +323,6 @@ public class EventUploader implements Runnable {
             this.url = postUrl;
             this.jsonBody = jsonPayload;
 
-            if (this.worker != null) {
-                // if a previous worker existed, wait for it to finish
-                try {
-                    this.worker.join();
-                } catch (Exception ignore) {}
-            }
-
             this.failed = false;
 
             // start a new background thread for sending data
@@ -335,16 +334,16 @@ public class EventUploader implements Runnable {
     @Override
     public void run() {
         if (this.url == null) {
-            this.closeConnection();
             this.failed = true;
+            this.closeConnection();
             this.running = false;
             return;
         }
         // A binary request needs a body. Without one the run fails before any connection is
         // opened.
         if (this.binaryMode && this.jsonBody == null) {
-            this.closeConnection();
             this.failed = true;
+            this.closeConnection();
             this.running = false;
             return;
         }
@@ -416,6 +415,7 @@ public class EventUploader implements Runnable {
             }
         } catch (Exception e) {
             this.failed = true;
+            this.closeConnection();
             this.running = false;
             FileUtils.log("[Network]: (!) Failed on writing outputstream!");
             e.printStackTrace();
@@ -432,6 +432,7 @@ public class EventUploader implements Runnable {
             this.serverDelay = this.connection.getHeaderFieldInt("X-ETS-delay", 0);
         } catch (Exception e) {
             this.failed = true;
+            this.closeConnection();
             this.running = false;
             FileUtils.log("[Network]: (!) Failed on connecting to endpoint!");
             e.printStackTrace();
@@ -452,8 +453,8 @@ public class EventUploader implements Runnable {
                     FileUtils.log("Cannot get redirect url");
                 }
             }
-            this.closeConnection();
             this.failed = true;
+            this.closeConnection();
             this.running = false;
             return;
         }

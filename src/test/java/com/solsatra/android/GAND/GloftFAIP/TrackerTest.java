@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -69,6 +71,36 @@ public class TrackerTest {
         assertEquals(42, readData.get("score"));
         assertEquals(1.5, readData.get("speed"));
         assertEquals("Ann", tracker.decryptPayload((String) readData.get("name")));
+    }
+
+    /** A request closed, as the timeout closes it, while its worker is still inside run: the next request keeps its own result. */
+    @Test
+    public void requestAfterAClosedOneKeepsItsOwnResult() throws Exception {
+        CountDownLatch slowed = new CountDownLatch(1);
+        RetryPolicy policy = new RetryPolicy(tracker) {
+            @Override
+            public int getRetryCount() {
+                if (slowed.getCount() > 0) {
+                    slowed.countDown();
+                    try {
+                        Thread.sleep(300); // the first worker is slow just after it opened its connection
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return super.getRetryCount();
+            }
+        };
+        String pack = new JSONObject().put("uuid", "p2").put("events", new org.json.JSONArray()).toString();
+        EventUploader uploader = new EventUploader(policy);
+        uploader.connectPost(server.base() + "/ets", pack);
+        assertTrue(slowed.await(5, TimeUnit.SECONDS));
+        uploader.closeConnection();
+        uploader.connectPost(server.base() + "/ets", pack);
+        while (uploader.isRunning())
+            Thread.sleep(20);
+        Thread.sleep(500); // past the first worker's end
+        assertFalse(uploader.failed);
+        assertEquals(200, uploader.responseCode);
     }
 
     @Test
