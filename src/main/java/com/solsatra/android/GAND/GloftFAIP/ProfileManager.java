@@ -33,19 +33,25 @@ public class ProfileManager
 
     /**
      * Polls every 100 ms until the recorded response matches both op and tag, then stores 0, -1 on
-     * error, or waitCount once it exceeds 200. resetState runs first, so an earlier response
-     * cannot end the wait.
+     * error, or waitCount once it exceeds 200. With no matching response within
+     * NetworkConfig.readTimeoutMs it stores -1. ProfileService.send runs resetState before the
+     * request goes out, so an earlier response cannot end the wait and a quick one is kept.
      */
     private void waitForResult( int op, String tag )
     {
         boolean done;
+        int waited = 0;
 
-        resetState();
         do
         {
             done = true;
             if( pendingOp != op || !pendingTag.equals( tag ) )
             {
+                if( waited >= NetworkConfig.readTimeoutMs )
+                {
+                    result = -1;
+                    return;
+                }
                 try
                 {
                     Thread.sleep( 100 );
@@ -53,6 +59,7 @@ public class ProfileManager
                 catch( InterruptedException e )
                 {
                 }
+                waited += 100;
                 done = false;
             }
             else if( waitCount > 200 )
@@ -373,7 +380,7 @@ public class ProfileManager
      * Clears the last response so waitForResult waits for a new one. rawProfile stays empty until
      * a fetch fills it.
      */
-    private void resetState()
+    static void resetState()
     {
         pendingOp = -1;
         rawProfile = "";
@@ -537,7 +544,7 @@ public class ProfileManager
 
             // merge profile with remote
             result = syncFromRemote( setqProfile );
-            if( String.valueOf( setqProfile.get( field ) )
+            if( setqProfile.get( field ) != null && String.valueOf( setqProfile.get( field ) )
                         .compareTo( profile.get( field ).toString().toString() ) == 0 )
             {
                 ProfileService.updateProfile( userKey, field,
@@ -588,9 +595,6 @@ public class ProfileManager
     /** ProfileService's answer to request op with tag: the HTTP status and body, or the error. */
     static void onResponse( int op, String tag, int status, String body, Exception error )
     {
-        // waitForResult clears the previous answer only after the request went out: wait for it.
-        while( pendingOp != -1 )
-            Thread.yield();
         waitCount = status;
         rawProfile = body;
         lastError = error;

@@ -55,6 +55,7 @@ class ProfileService
             String query, final String body )
     {
         userKey = key;
+        ProfileManager.resetState();
         final String url = System.getProperty( "profile.url", "https://profile.example" )
                 + "/profiles/" + Uri.encode( key ) + query;
         new Thread()

@@ -12,6 +12,7 @@ import com.solsatra.android.wrapper.AppUtils;
 import com.sun.net.httpserver.HttpServer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -98,8 +99,9 @@ public class ProfileManagerTest {
         assertFalse(profile.has("country"));
         assertFalse(profile.has("unknown"));
 
-        // A field whose type the remote profile does not accept is refused as a whole.
+        // A field whose type the remote profile does not accept is refused as a whole; so is a null.
         assertEquals(-31, run(6, data("{\"level\":\"high\"}"), null));
+        assertEquals(-31, run(6, data("{\"level\":null}"), null));
         assertEquals(-29, run(6, data("{}"), null));
 
         // push writes the accepted fields over the local profile, which keeps its other fields.
@@ -154,6 +156,16 @@ public class ProfileManagerTest {
             assertEquals(500, run(1, null, null));
         } finally {
             failing.stop(0);
+        }
+
+        // A server that takes the request and never answers: the wait ends after the read timeout.
+        int readTimeout = NetworkConfig.readTimeoutMs;
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            System.setProperty("profile.url", "http://127.0.0.1:" + silent.getLocalPort());
+            NetworkConfig.readTimeoutMs = 500;
+            assertEquals(-1, run(1, null, null));
+        } finally {
+            NetworkConfig.readTimeoutMs = readTimeout;
         }
     }
 }
