@@ -718,7 +718,7 @@ public class GlotTrackingManager extends NetworkConfig {
 					timeBetweenSessionsValue = 0;
 				}
 
-				if ((value == 106370 || launchType == 350116) && now > sysTimeMarker) {
+				if ((value == 106370 || value == 350116) && now > sysTimeMarker) {
 					timeBetweenSessionsValue = (long) (timeBetweenSessionsValue + (now - sysTimeMarker) / 60f);
 				}
 				data.put("time_between_sessions", timeBetweenSessionsValue);
@@ -1869,7 +1869,7 @@ public class GlotTrackingManager extends NetworkConfig {
 	}
 
 	private boolean updateDeviceInfo() {
-		String oldIgp = injectedIgp;
+		String strIgp = getInjectedIgp();
 		loadDeviceInfo();
 
 		String strManufactor = AppUtils.getManufacturerCode();
@@ -1891,7 +1891,7 @@ public class GlotTrackingManager extends NetworkConfig {
 		boolean result = false;
 		if (strManufactor.equals(deviceManufacturerCode) && strAnonCode.equals(deviceAnonCode)
 				&& strSerial.equals(deviceSerialCode) && strOSBuild.equals(osBuild) && strOSVer.equals(osVersion)
-				&& bRooted == rooted && bTrackingAllowed == trackingAllowed && ciCode == networkCode && oldIgp.equals(injectedIgp)) {
+				&& bRooted == rooted && bTrackingAllowed == trackingAllowed && ciCode == networkCode && strIgp.equals(injectedIgp)) {
 			FileUtils
 			.logDebug("Device infor: \n" + deviceManufacturerCode + "\n" + deviceAnonCode + "\n" + deviceSerialCode + "\n" + osBuild
 					+ "\n" + osVersion + "\n" + rooted + "\n" + networkCode);
@@ -1905,7 +1905,7 @@ public class GlotTrackingManager extends NetworkConfig {
 			rooted = bRooted;
 			trackingAllowed = bTrackingAllowed;
 			networkCode = ciCode;
-			injectedIgp = oldIgp;
+			injectedIgp = strIgp;
 
 			saveDeviceInfo();
 			FileUtils
@@ -1969,6 +1969,7 @@ public class GlotTrackingManager extends NetworkConfig {
 				FileUtils.logDebug("TrackingManager.SaveDeviceInfor: DEVICEID_FILE_CANNOT_BE_WRITTEN");
 				sendErrorEvent(131761,
 						"[Manager]: Device (identifiers) cannot be written to file!", "N/A");
+				bError = false;
 			}
 		} catch (final Exception e) {
 			FileUtils.logError("TrackingManager.SaveDeviceInfor: " + e.toString());

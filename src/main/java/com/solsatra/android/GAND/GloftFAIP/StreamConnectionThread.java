@@ -26,9 +26,9 @@ public class StreamConnectionThread extends Thread {
 
 	private boolean framed; // true if binary message is framed
 
-	public boolean connected; // the connection is enabled
-	public boolean disconnectRequested; // disconnect() has been called
-	public boolean failed = false;
+	public volatile boolean connected; // the connection is enabled
+	public volatile boolean disconnectRequested; // disconnect() has been called
+	public volatile boolean failed = false;
 
 	protected Vector inbox = new Vector(); // inbox vector
 	protected Vector outbox = new Vector(); // outbox vector
@@ -155,11 +155,13 @@ public class StreamConnectionThread extends Thread {
 			output = connection.openOutputStream();
 			if (output == null) {
 				failed = true;
+				closeStreams();
 				return;
 			}
 		} catch (Exception e) {
 			failed = true;
 			error = e;
+			closeStreams();
 			return;
 		}
 
@@ -169,11 +171,13 @@ public class StreamConnectionThread extends Thread {
 			input = connection.openInputStream();
 			if (input == null) {
 				failed = true;
+				closeStreams();
 				return;
 			}
 		} catch (Exception e) {
 			failed = true;
 			error = e;
+			closeStreams();
 			return;
 		}
 
