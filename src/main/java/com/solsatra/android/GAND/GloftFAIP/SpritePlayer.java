@@ -11,13 +11,13 @@ public class SpritePlayer implements Runnable
 
 	private static byte[] channelPriority;
 	private static boolean channelFlag;
-	private static int[] scratchFrame;
+	private static int[] dequeuedCommand;
 	private static int[] volumeFadeState;
 	private static int[] tempoFadeState;
 	private static int[] rateFadeState;
 	private static boolean[] channelRestarted;
 	private static boolean[] pendingChange;
-	private static boolean[] rateReached;
+	private static boolean[] rateFading;
 	private static long[] fadeStartTime;
 	private static long[] rateStartTime;
 	private static long currentTime;
@@ -36,7 +36,7 @@ public class SpritePlayer implements Runnable
 	private static long[] rampStart;
 	private static boolean[] rampActive;
 	static int masterVolume;
-	static int channelCount;
+	static int soundCount;
 	private static boolean initialized;
 	private static boolean soundReady;
 	private static byte[][] soundData;
@@ -94,7 +94,7 @@ public class SpritePlayer implements Runnable
 	private static int zero = 0;
 	private static final int layerFieldCount = 20;
 	private static final int maxDirtyRects = 50;
-	static int baseRate = 100;
+	static int tileScalePercent = 100;
 	protected int drawFlags;
 	protected Sprite sprite;
 	protected int animIndex;
@@ -104,8 +104,8 @@ public class SpritePlayer implements Runnable
 	protected int loopsLeft;
 	protected boolean animFinished;
 	protected int userValue;
-	protected int animSpeedPct;
-	protected int frameDurationOverride;
+	protected int scalePercent;
+	protected int paletteOverride;
 	private Sprite[] tmpSprites;
 	private byte[] tmpBytes;
 	private short[] tmpShorts;
@@ -603,10 +603,10 @@ public class SpritePlayer implements Runnable
 
 	public static final void drawSpriteAt(int layer, Sprite sprite, int frame, int x, int y, int transform, boolean force)
 	{
-		if (baseRate != 100)
+		if (tileScalePercent != 100)
 		{
 			GLLib.enableEffect(18, false);
-			GLLib.mA[18][1] = baseRate;
+			GLLib.mA[18][1] = tileScalePercent;
 			GLLib.j(true);
 		}
 		if (hasTileFlag(layer, 4))
@@ -617,7 +617,7 @@ public class SpritePlayer implements Runnable
 		{
 			sprite.drawLayer(GLLib.graphics, frame, x - layerInfo[layer][13], y - getTileOffsetY(layer), transform);
 		}
-		if (baseRate != 100)
+		if (tileScalePercent != 100)
 		{
 			GLLib.j(false);
 			GLLib.disableEffect(18, false);
@@ -1179,10 +1179,10 @@ public class SpritePlayer implements Runnable
 			return;
 		}
 
-		// The view grows as baseRate drops. At baseRate 50, a 240-pixel view covers 480 map
-		// pixels.
-		int viewW = layerInfo[layer][18] * 100 / baseRate;
-		int viewH = layerInfo[layer][19] * 100 / baseRate;
+		// The view grows as tileScalePercent drops. At tileScalePercent 50, a 240-pixel view covers
+		// 480 map pixels.
+		int viewW = layerInfo[layer][18] * 100 / tileScalePercent;
+		int viewH = layerInfo[layer][19] * 100 / tileScalePercent;
 
 		if (viewW == 0)
 		{
@@ -1735,9 +1735,8 @@ public class SpritePlayer implements Runnable
 	{
 		if (soundReady)
 		{
-			// The loop runs over sound indices, because channelCount holds the number of sounds,
-			// not channels.
-			for (int i = 0; i < channelCount; i++)
+			// The loop runs over sound indices, not channels.
+			for (int i = 0; i < soundCount; i++)
 			{
 				stopChannelsOf(i, fadeTime);
 			}
@@ -2071,7 +2070,7 @@ public class SpritePlayer implements Runnable
 			if (falling && rate <= target || !falling && rate >= target)
 			{
 				recordRate(0, channel, 0, 0);
-				rateReached[channel] = false;
+				rateFading[channel] = false;
 			}
 		}
 		channelRestarted[channel] = false;
@@ -2155,7 +2154,7 @@ public class SpritePlayer implements Runnable
 		{
 			return;
 		}
-		for (int i = 0; i < channelCount; i++)
+		for (int i = 0; i < soundCount; i++)
 		{
 			if (rampActive[i])
 			{
@@ -2207,15 +2206,15 @@ public class SpritePlayer implements Runnable
 			// stopped. This lets a fade-out finish before the next start runs.
 			if (!pendingChange[i] && !stopped[i] && GLLib.getCurrentTime() - channelStartTime[i] > 0)
 			{
-				dequeueInto(i, scratchFrame);
-				if (scratchFrame[7] > 0)
+				dequeueInto(i, dequeuedCommand);
+				if (dequeuedCommand[7] > 0)
 				{
 					try
 					{
-						switch (scratchFrame[0])
+						switch (dequeuedCommand[0])
 						{
 							case 0:
-								loadChannelSound(i, scratchFrame[1], scratchFrame[2]);
+								loadChannelSound(i, dequeuedCommand[1], dequeuedCommand[2]);
 								break;
 							case 1:
 								releaseChannel(i);
@@ -2227,35 +2226,35 @@ public class SpritePlayer implements Runnable
 							{
 								releaseChannel(i);
 								int volume;
-								if (scratchFrame[6] == 0)
+								if (dequeuedCommand[6] == 0)
 								{
-									volume = scratchFrame[3];
+									volume = dequeuedCommand[3];
 								}
 								else
 								{
 									volume = 0;
 								}
-								startChannelPlayer(i, scratchFrame[1], scratchFrame[2], scratchFrame[4], volume);
-								if (volume == 0 && scratchFrame[6] != 0)
+								startChannelPlayer(i, dequeuedCommand[1], dequeuedCommand[2], dequeuedCommand[4], volume);
+								if (volume == 0 && dequeuedCommand[6] != 0)
 								{
-									recordFade(2, i, scratchFrame[3], scratchFrame[6]);
+									recordFade(2, i, dequeuedCommand[3], dequeuedCommand[6]);
 								}
 								break;
 							}
 							// Commands 3 and 4 fade to 0 and mark the channel stopped. The reset
 							// happens in updateChannel once the fade reaches its target.
 							case 3:
-								recordFade(3, i, 0, scratchFrame[6]);
+								recordFade(3, i, 0, dequeuedCommand[6]);
 								stopped[i] = true;
 								break;
 							case 4:
-								recordFade(4, i, 0, scratchFrame[6]);
+								recordFade(4, i, 0, dequeuedCommand[6]);
 								stopped[i] = true;
 								break;
 							case 5:
 								if (!stopped[i])
 								{
-									recordFade(5, i, 0, scratchFrame[6]);
+									recordFade(5, i, 0, dequeuedCommand[6]);
 								}
 								break;
 							// Mode 7 resumes a paused channel and then fades back to the volume
@@ -2263,13 +2262,13 @@ public class SpritePlayer implements Runnable
 							case 6:
 								if (!stopped[i])
 								{
-									recordFade(7, i, channelTargetVolume[i], scratchFrame[6]);
+									recordFade(7, i, channelTargetVolume[i], dequeuedCommand[6]);
 								}
 								break;
 							case 7:
 								if (!stopped[i])
 								{
-									setChannelRate(i, scratchFrame[5]);
+									setChannelRate(i, dequeuedCommand[5]);
 								}
 								break;
 							default:
@@ -2489,13 +2488,13 @@ public class SpritePlayer implements Runnable
 		queueHead = new int[channelMax];
 		queueCount = new int[channelMax];
 		channelPriority = new byte[channelMax];
-		scratchFrame = new int[8];
+		dequeuedCommand = new int[8];
 		volumeFadeState = new int[channelMax * 4];
 		tempoFadeState = new int[channelMax * 4];
 		rateFadeState = new int[channelMax * 4];
 		channelRestarted = new boolean[channelMax];
 		pendingChange = new boolean[channelMax];
-		rateReached = new boolean[channelMax];
+		rateFading = new boolean[channelMax];
 		fadeStartTime = new long[channelMax];
 		rateStartTime = new long[channelMax];
 		stopped = new boolean[channelMax];
@@ -2524,9 +2523,9 @@ public class SpritePlayer implements Runnable
 			queueHead[i] = 0;
 			queueCount[i] = 0;
 		}
-		channelCount = size;
-		soundData = new byte[SpritePlayer.channelCount][];
-		soundType = new int[SpritePlayer.channelCount];
+		soundCount = size;
+		soundData = new byte[soundCount][];
+		soundType = new int[soundCount];
 		channelStartTime = new long[channelMax];
 		masterVolume = 100;
 		soundReady = true;
@@ -2699,10 +2698,10 @@ public class SpritePlayer implements Runnable
 						{
 							drawFlags = getTileValueOf(layer, 1, index);
 						}
-						if (baseRate != 100)
+						if (tileScalePercent != 100)
 						{
 							GLLib.enableEffect(18, false);
-							GLLib.mA[18][1] = baseRate;
+							GLLib.mA[18][1] = tileScalePercent;
 							GLLib.j(true);
 						}
 						if (layerSprites[layer].getFrameCount() == 0)
@@ -2745,7 +2744,7 @@ public class SpritePlayer implements Runnable
 							}
 							layerSprites[layer].drawLayer(g, frameIdx, drawX, drawY, drawFlags);
 						}
-						if (baseRate != 100)
+						if (tileScalePercent != 100)
 						{
 							GLLib.j(false);
 							GLLib.disableEffect(18, false);
@@ -3123,7 +3122,7 @@ public class SpritePlayer implements Runnable
 		// startChannel uses.
 		rateFadeState[idx + 3] = getChannelRate(ch) != -1 ? getChannelRate(ch) : 100000;
 		rateStartTime[ch] = GLLib.getCurrentTime();
-		rateReached[ch] = true;
+		rateFading[ch] = true;
 	}
 
 	static byte[] convertToWav(byte[] bytes)
@@ -3444,9 +3443,9 @@ public class SpritePlayer implements Runnable
 		this.drawFlags = 0;
 		this.frameTick = 0;
 		this.loopsLeft = 1;
-		this.frameDurationOverride = -1;
+		this.paletteOverride = -1;
 		this.animFinished = true;
-		this.animSpeedPct = -1;
+		this.scalePercent = -1;
 	}
 
 	public void playAnimFrom(int anim, int loops)
@@ -3558,19 +3557,19 @@ public class SpritePlayer implements Runnable
 		{
 			boolean changed = false;
 
-			if (this.animSpeedPct != -1 && this.animSpeedPct != 100 && !GLLib.isOptionEnabled(18))
+			if (this.scalePercent != -1 && this.scalePercent != 100 && !GLLib.isOptionEnabled(18))
 			{
 				GLLib.enableEffect(18, false);
-				GLLib.bW(this.animSpeedPct);
+				GLLib.bW(this.scalePercent);
 				changed = true;
 			}
 
-			// The override is applied only for this draw, and the previous value is put back
-			// afterwards.
-			if (this.frameDurationOverride != -1)
+			// The palette override is applied only for this draw, and the previous palette is put
+			// back afterwards.
+			if (this.paletteOverride != -1)
 			{
 				int previous = this.sprite.getCurrentPalette(0);
-				this.sprite.setCurrentPalette(0, this.frameDurationOverride);
+				this.sprite.setCurrentPalette(0, this.paletteOverride);
 				this.sprite.drawTransformed(GLLib.graphics, this.animIndex, this.frameIndex, this.x, this.y, this.drawFlags);
 				this.sprite.setCurrentPalette(0, previous);
 			}
