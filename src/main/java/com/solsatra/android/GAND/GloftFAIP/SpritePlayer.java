@@ -318,10 +318,10 @@ public class SpritePlayer implements Runnable
 	 * Moves a row pointer on by one column. It leaves a run when its index reaches the run length,
 	 * stepping over the run's value byte as well.
 	 */
-	private static void advanceRowPointer(int layer, int rowIdx, int sourceRow, byte[] data, int[][] ptrArray, int[] lenArray)
+	private static void advanceRowPointer(int layer, int bufferIndex, int sourceRow, byte[] data, int[][] pointers, int[] offsets)
 	{
-		int pos = ptrArray[layer][rowIdx << 1];
-		int remaining = ptrArray[layer][(rowIdx << 1) + 1];
+		int pos = pointers[layer][bufferIndex << 1];
+		int remaining = pointers[layer][(bufferIndex << 1) + 1];
 		int next = pos + 1;
 
 		boolean advance;
@@ -343,18 +343,18 @@ public class SpritePlayer implements Runnable
 		{
 			if (data[next] < 0)
 			{
-				ptrArray[layer][rowIdx << 1] = next;
-				ptrArray[layer][(rowIdx << 1) + 1] = 1;
+				pointers[layer][bufferIndex << 1] = next;
+				pointers[layer][(bufferIndex << 1) + 1] = 1;
 			}
 			else
 			{
-				ptrArray[layer][rowIdx << 1] = next;
-				ptrArray[layer][(rowIdx << 1) + 1] = 0;
+				pointers[layer][bufferIndex << 1] = next;
+				pointers[layer][(bufferIndex << 1) + 1] = 0;
 			}
 		}
 		else
 		{
-			ptrArray[layer][(rowIdx << 1) + 1]++;
+			pointers[layer][(bufferIndex << 1) + 1]++;
 		}
 	}
 
@@ -1007,30 +1007,30 @@ public class SpritePlayer implements Runnable
 	}
 
 	/**
-	 * Sets up a plain-colour layer whose bitmap is the view plus one cell, or width × height if
-	 * either is larger.
+	 * Sets up a plain-colour layer whose bitmap is the view plus one cell, or minWidth × minHeight
+	 * if either is larger.
 	 */
-	public static void setTileSize(int layer, int w, int h, int width, int height, int color)
+	public static void setTileSize(int layer, int cellW, int cellH, int minWidth, int minHeight, int color)
 	{
 		if (!tileMapReady)
 		{
 			return;
 		}
 		resetTileLayer(layer, false);
-		layerInfo[layer][2] = w;
-		layerInfo[layer][3] = h;
+		layerInfo[layer][2] = cellW;
+		layerInfo[layer][3] = cellH;
 		layerInfo[layer][4] = color;
-		layerInfo[layer][7] = tileConfig[0] + w;
-		layerInfo[layer][8] = tileConfig[1] + h;
+		layerInfo[layer][7] = tileConfig[0] + cellW;
+		layerInfo[layer][8] = tileConfig[1] + cellH;
 		int imgW = layerInfo[layer][7];
-		if (imgW < width)
+		if (imgW < minWidth)
 		{
-			imgW = width;
+			imgW = minWidth;
 		}
 		int imgH = layerInfo[layer][8];
-		if (imgH < height)
+		if (imgH < minHeight)
 		{
-			imgH = height;
+			imgH = minHeight;
 		}
 		tileImages[layer][0] = Image.createBlank(imgW, imgH);
 		tileGraphics[layer][0] = tileImages[layer][0].getGraphics();
@@ -1060,9 +1060,9 @@ public class SpritePlayer implements Runnable
 			return;
 		}
 
-		int base = queueHead[channel];
+		int head = queueHead[channel];
 		int count = queueCount[channel];
-		int tail = wrapMod12(base + count);
+		int tail = wrapMod12(head + count);
 
 		// A command of the same type already queued is not added again
 		for (int i = 0; i < count; i++)
@@ -1076,29 +1076,29 @@ public class SpritePlayer implements Runnable
 		}
 
 		// Slot layout: command, sound, priority, volume, loop count, rate, fade time.
-		int base2 = queueIndex(channel, tail);
-		eventQueue[base2 + 0] = command;
-		eventQueue[base2 + 1] = sound;
-		eventQueue[base2 + 2] = priority;
-		eventQueue[base2 + 3] = volume;
-		eventQueue[base2 + 4] = loopCount;
-		eventQueue[base2 + 5] = rate;
-		eventQueue[base2 + 6] = fadeTime;
+		int tailBase = queueIndex(channel, tail);
+		eventQueue[tailBase + 0] = command;
+		eventQueue[tailBase + 1] = sound;
+		eventQueue[tailBase + 2] = priority;
+		eventQueue[tailBase + 3] = volume;
+		eventQueue[tailBase + 4] = loopCount;
+		eventQueue[tailBase + 5] = rate;
+		eventQueue[tailBase + 6] = fadeTime;
 		queueCount[channel] += 1;
 	}
 
-	private static void retreatRowPointer(int layer, int rowIdx, int sourceRow, byte[] data, int[][] ptrArray, int[] lenArray)
+	private static void retreatRowPointer(int layer, int bufferIndex, int sourceRow, byte[] data, int[][] pointers, int[] offsets)
 	{
 		int runCount = 1;
-		int pos = ptrArray[layer][rowIdx << 1];
-		int remaining = ptrArray[layer][(rowIdx << 1) + 1];
+		int pos = pointers[layer][bufferIndex << 1];
+		int remaining = pointers[layer][(bufferIndex << 1) + 1];
 
 		// Inside a run the pointer only counts down. It moves to the previous entry only from
 		// index 1 or from a literal.
 		if (remaining != 1 && remaining != 0)
 		{
 			remaining--;
-			ptrArray[layer][(rowIdx << 1) + 1] = remaining;
+			pointers[layer][(bufferIndex << 1) + 1] = remaining;
 		}
 		else
 		{
@@ -1109,12 +1109,12 @@ public class SpritePlayer implements Runnable
 			{
 				int length = data[prev - 1] & 127;
 				prev--;
-				ptrArray[layer][rowIdx << 1] = prev;
-				ptrArray[layer][(rowIdx << 1) + 1] = length;
+				pointers[layer][bufferIndex << 1] = prev;
+				pointers[layer][(bufferIndex << 1) + 1] = length;
 			}
 			else
 			{
-				int rowStart = lenArray[sourceRow];
+				int rowStart = offsets[sourceRow];
 				if (prev != rowStart && (data[prev - 1] & 128) != 0)
 				{
 					for (int scan = prev - 1; scan >= rowStart && (data[scan] & 128) != 0; scan--)
@@ -1128,19 +1128,19 @@ public class SpritePlayer implements Runnable
 					{
 						int length = data[prev - 1] & 127;
 						prev--;
-						ptrArray[layer][rowIdx << 1] = prev;
-						ptrArray[layer][(rowIdx << 1) + 1] = length;
+						pointers[layer][bufferIndex << 1] = prev;
+						pointers[layer][(bufferIndex << 1) + 1] = length;
 					}
 					else
 					{
-						ptrArray[layer][rowIdx << 1] = prev;
-						ptrArray[layer][(rowIdx << 1) + 1] = 0;
+						pointers[layer][bufferIndex << 1] = prev;
+						pointers[layer][(bufferIndex << 1) + 1] = 0;
 					}
 				}
 				else
 				{
-					ptrArray[layer][rowIdx << 1] = prev;
-					ptrArray[layer][(rowIdx << 1) + 1] = 0;
+					pointers[layer][bufferIndex << 1] = prev;
+					pointers[layer][(bufferIndex << 1) + 1] = 0;
 				}
 			}
 		}
@@ -1575,13 +1575,13 @@ public class SpritePlayer implements Runnable
 		int priority = requestedPriority;
 		for (int i = 0; i < channelMax; i++)
 		{
-			byte channelPriority = SpritePlayer.channelPriority[i];
-			if (priority < channelPriority)
+			byte candidate = channelPriority[i];
+			if (priority < candidate)
 			{
-				priority = channelPriority;
+				priority = candidate;
 				freeChannel = i;
 			}
-			else if (priority == channelPriority && priority > requestedPriority)
+			else if (priority == candidate && priority > requestedPriority)
 			{
 				freeChannel = getOlderChannel(freeChannel, i);
 			}
@@ -2437,9 +2437,9 @@ public class SpritePlayer implements Runnable
 		if (cacheData != null && cacheData[layer] != null)
 		{
 			int total = cacheData[layer].length;
-			for (int x = 0; x < total; x++)
+			for (int i = 0; i < total; i++)
 			{
-				cacheData[layer][x] = null;
+				cacheData[layer][i] = null;
 			}
 			cacheData[layer] = (byte[][]) null;
 		}
@@ -3024,40 +3024,40 @@ public class SpritePlayer implements Runnable
 	 */
 	private static void fillTileRect(int layer, int srcX, int srcY, int width, int height)
 	{
-		Graphics imgdata = tileGraphics[layer][0];
-		imgdata.setColor(layerInfo[layer][4]);
-		int displayWidth = layerInfo[layer][7];
-		int displayHeight = layerInfo[layer][8];
-		int relativeX = srcX % displayWidth;
+		Graphics g = tileGraphics[layer][0];
+		g.setColor(layerInfo[layer][4]);
+		int imageW = layerInfo[layer][7];
+		int imageH = layerInfo[layer][8];
+		int relativeX = srcX % imageW;
 		if (relativeX < 0)
 		{
-			relativeX += displayWidth;
+			relativeX += imageW;
 		}
-		int relativeY = srcY % displayHeight;
+		int relativeY = srcY % imageH;
 		if (relativeY < 0)
 		{
-			relativeY += displayHeight;
+			relativeY += imageH;
 		}
-		if (relativeX + width > displayWidth)
+		if (relativeX + width > imageW)
 		{
-			int mh2 = height;
-			if (relativeY + height > displayHeight)
+			int stripHeight = height;
+			if (relativeY + height > imageH)
 			{
-				GLLib.fillRect(imgdata, 0, 0, relativeX + width - displayWidth, relativeY + height - displayHeight, true);
-				addDirtyRect(layer, 0, 0, relativeX + width - displayWidth, relativeY + height - displayHeight);
-				mh2 = displayHeight - relativeY;
+				GLLib.fillRect(g, 0, 0, relativeX + width - imageW, relativeY + height - imageH, true);
+				addDirtyRect(layer, 0, 0, relativeX + width - imageW, relativeY + height - imageH);
+				stripHeight = imageH - relativeY;
 			}
-			GLLib.fillRect(imgdata, 0, relativeY, relativeX + width - displayWidth, mh2, true);
-			addDirtyRect(layer, 0, relativeY, relativeX + width - displayWidth, mh2);
-			width = displayWidth - relativeX;
+			GLLib.fillRect(g, 0, relativeY, relativeX + width - imageW, stripHeight, true);
+			addDirtyRect(layer, 0, relativeY, relativeX + width - imageW, stripHeight);
+			width = imageW - relativeX;
 		}
-		if (relativeY + height > displayHeight)
+		if (relativeY + height > imageH)
 		{
-			GLLib.fillRect(imgdata, relativeX, 0, width, relativeY + height - displayHeight, true);
-			addDirtyRect(layer, relativeX, 0, width, relativeY + height - displayHeight);
-			height = displayHeight - relativeY;
+			GLLib.fillRect(g, relativeX, 0, width, relativeY + height - imageH, true);
+			addDirtyRect(layer, relativeX, 0, width, relativeY + height - imageH);
+			height = imageH - relativeY;
 		}
-		GLLib.fillRect(imgdata, relativeX, relativeY, width, height, true);
+		GLLib.fillRect(g, relativeX, relativeY, width, height, true);
 		addDirtyRect(layer, relativeX, relativeY, width, height);
 	}
 
@@ -3177,17 +3177,17 @@ public class SpritePlayer implements Runnable
 		int dataStart = GLLib.i(data, fmtStart) + 12 + fmtStart;
 		// The value read just before the sample data is shifted right by 8, which divides it by
 		// 256, the stride of one ADPCM block. For example, 25600 gives 100 blocks.
-		int nbrBlocks = GLLib.i(data, dataStart - 4) >> 8;
+		int blockCount = GLLib.i(data, dataStart - 4) >> 8;
 		int wavLength;
 		// The output size is fixed per block. For example, 100 blocks give 50500 bytes at 8 bits
 		// or 101000 bytes at 16 bits, plus the 44-byte header.
 		if (format == 1)
 		{
-			wavLength = nbrBlocks * 505;
+			wavLength = blockCount * 505;
 		}
 		else
 		{
-			wavLength = nbrBlocks * 1010;
+			wavLength = blockCount * 1010;
 		}
 		byte[] wav = new byte[wavLength + 44];
 		GLLib.f(wav, 0, 1179011410);
@@ -3214,20 +3214,20 @@ public class SpritePlayer implements Runnable
 		}
 		GLLib.f(wav, 36, 1635017060);
 		GLLib.f(wav, 40, wavLength);
-		int j = 44;
-		for (int i = 0; i < nbrBlocks; i++)
+		int outPos = 44;
+		for (int i = 0; i < blockCount; i++)
 		{
-			decodeAdpcmBlock(data, wav, dataStart, j, format);
+			decodeAdpcmBlock(data, wav, dataStart, outPos, format);
 			// Source blocks are read 256 bytes apart, while the output moves by the decoded block
 			// size.
 			dataStart += 256;
 			if (format == 1)
 			{
-				j += 505;
+				outPos += 505;
 			}
 			if (format == 2)
 			{
-				j += 1010;
+				outPos += 1010;
 			}
 		}
 		return wav;
@@ -3268,124 +3268,124 @@ public class SpritePlayer implements Runnable
 	private static void decodeAllRows(int layer, int startColumn, int firstRow)
 	{
 		int currentRow = 0;
-		int n = layerInfo[layer][26];
-		for (int i = 0; i < n; i++)
+		int rowCount = layerInfo[layer][26];
+		for (int i = 0; i < rowCount; i++)
 		{
 			decodeRow(layer, firstRow + i, i, startColumn, 0);
 		}
-		while (currentRow < n)
+		while (currentRow < rowCount)
 		{
 			decodeRow(layer, firstRow + currentRow, currentRow, startColumn, 1);
 			currentRow++;
 		}
 	}
 
-	private static void decodeRowsA(int compIndex, int outputRowIdx, int lastFrame)
+	private static void decodeRowsA(int layer, int firstRow, int which)
 	{
-		byte[] outputRowBuffer;
-		int[][] sPtr;
-		int[][] ePtr;
-		int nbrCompressedRows;
-		int cPtr;
-		byte[] compressedRowBuffer = compressedRows[compIndex][lastFrame];
-		int[] rowOffet = rowOffsets[compIndex][lastFrame];
-		int nbrFrameOnScreen = layerInfo[compIndex][26];
-		nbrCompressedRows = layerInfo[compIndex][28];
-		cPtr = layerInfo[compIndex][27];
-		if (lastFrame == 0)
+		byte[] out;
+		int[][] startPtr;
+		int[][] endPtr;
+		int bufferIndex;
+		int outPos;
+		byte[] compressed = compressedRows[layer][which];
+		int[] offsets = rowOffsets[layer][which];
+		int rowCount = layerInfo[layer][26];
+		bufferIndex = layerInfo[layer][28];
+		outPos = layerInfo[layer][27];
+		if (which == 0)
 		{
-			sPtr = rowStartA;
-			ePtr = rowEndA;
+			startPtr = rowStartA;
+			endPtr = rowEndA;
 		}
 		else
 		{
-			if (rowBuffers2[compIndex] == null)
+			if (rowBuffers2[layer] == null)
 			{
 				return;
 			}
-			sPtr = rowStartB;
-			ePtr = rowEndB;
+			startPtr = rowStartB;
+			endPtr = rowEndB;
 		}
-		for (int i = outputRowIdx; i < outputRowIdx + nbrFrameOnScreen; i++)
+		for (int i = firstRow; i < firstRow + rowCount; i++)
 		{
-			if (lastFrame == 0)
+			if (which == 0)
 			{
-				outputRowBuffer = rowBuffers[compIndex][nbrCompressedRows];
+				out = rowBuffers[layer][bufferIndex];
 			}
 			else
 			{
-				outputRowBuffer = rowBuffers2[compIndex][nbrCompressedRows];
+				out = rowBuffers2[layer][bufferIndex];
 			}
-			advanceRowPointer(compIndex, nbrCompressedRows, i, compressedRowBuffer, sPtr, rowOffet);
-			advanceRowPointer(compIndex, nbrCompressedRows, i, compressedRowBuffer, ePtr, rowOffet);
+			advanceRowPointer(layer, bufferIndex, i, compressed, startPtr, offsets);
+			advanceRowPointer(layer, bufferIndex, i, compressed, endPtr, offsets);
 			// A forward scroll writes the byte at the new end of the row. decodeRowsB writes the
 			// byte at the new start.
-			if (ePtr[compIndex][(nbrCompressedRows << 1) + 1] == 0)
+			if (endPtr[layer][(bufferIndex << 1) + 1] == 0)
 			{
-				outputRowBuffer[cPtr] = compressedRowBuffer[ePtr[compIndex][nbrCompressedRows << 1]];
+				out[outPos] = compressed[endPtr[layer][bufferIndex << 1]];
 			}
 			else
 			{
-				outputRowBuffer[cPtr] = compressedRowBuffer[ePtr[compIndex][nbrCompressedRows << 1] + 1];
+				out[outPos] = compressed[endPtr[layer][bufferIndex << 1] + 1];
 			}
-			nbrCompressedRows++;
-			if (nbrCompressedRows == nbrFrameOnScreen)
+			bufferIndex++;
+			if (bufferIndex == rowCount)
 			{
-				nbrCompressedRows = 0;
+				bufferIndex = 0;
 			}
 		}
 	}
 
-	private static void decodeRowsB(int compIndex, int outputRowIdx, int lastFrame)
+	private static void decodeRowsB(int layer, int firstRow, int which)
 	{
-		byte[] outputRowBuffer;
-		int[][] sPtr;
-		int[][] ePtr;
-		int nbrCompressedRows;
-		int cPtr;
-		byte[] compressedRowBuffer = compressedRows[compIndex][lastFrame];
-		int[] rowOffet = rowOffsets[compIndex][lastFrame];
-		int nbrFrameOnScreen = layerInfo[compIndex][26];
-		nbrCompressedRows = layerInfo[compIndex][28];
-		cPtr = layerInfo[compIndex][27];
-		if (lastFrame == 0)
+		byte[] out;
+		int[][] startPtr;
+		int[][] endPtr;
+		int bufferIndex;
+		int outPos;
+		byte[] compressed = compressedRows[layer][which];
+		int[] offsets = rowOffsets[layer][which];
+		int rowCount = layerInfo[layer][26];
+		bufferIndex = layerInfo[layer][28];
+		outPos = layerInfo[layer][27];
+		if (which == 0)
 		{
-			sPtr = rowStartA;
-			ePtr = rowEndA;
+			startPtr = rowStartA;
+			endPtr = rowEndA;
 		}
 		else
 		{
-			if (rowBuffers2[compIndex] == null)
+			if (rowBuffers2[layer] == null)
 			{
 				return;
 			}
-			sPtr = rowStartB;
-			ePtr = rowEndB;
+			startPtr = rowStartB;
+			endPtr = rowEndB;
 		}
-		for (int i = outputRowIdx; i < outputRowIdx + nbrFrameOnScreen; i++)
+		for (int i = firstRow; i < firstRow + rowCount; i++)
 		{
-			if (lastFrame == 0)
+			if (which == 0)
 			{
-				outputRowBuffer = rowBuffers[compIndex][nbrCompressedRows];
+				out = rowBuffers[layer][bufferIndex];
 			}
 			else
 			{
-				outputRowBuffer = rowBuffers2[compIndex][nbrCompressedRows];
+				out = rowBuffers2[layer][bufferIndex];
 			}
-			retreatRowPointer(compIndex, nbrCompressedRows, i, compressedRowBuffer, sPtr, rowOffet);
-			retreatRowPointer(compIndex, nbrCompressedRows, i, compressedRowBuffer, ePtr, rowOffet);
-			if (sPtr[compIndex][(nbrCompressedRows << 1) + 1] == 0)
+			retreatRowPointer(layer, bufferIndex, i, compressed, startPtr, offsets);
+			retreatRowPointer(layer, bufferIndex, i, compressed, endPtr, offsets);
+			if (startPtr[layer][(bufferIndex << 1) + 1] == 0)
 			{
-				outputRowBuffer[cPtr] = compressedRowBuffer[sPtr[compIndex][nbrCompressedRows << 1]];
+				out[outPos] = compressed[startPtr[layer][bufferIndex << 1]];
 			}
 			else
 			{
-				outputRowBuffer[cPtr] = compressedRowBuffer[sPtr[compIndex][nbrCompressedRows << 1] + 1];
+				out[outPos] = compressed[startPtr[layer][bufferIndex << 1] + 1];
 			}
-			nbrCompressedRows++;
-			if (nbrCompressedRows == nbrFrameOnScreen)
+			bufferIndex++;
+			if (bufferIndex == rowCount)
 			{
-				nbrCompressedRows = 0;
+				bufferIndex = 0;
 			}
 		}
 	}
@@ -3468,7 +3468,7 @@ public class SpritePlayer implements Runnable
 		}
 	}
 
-	public int getFrameCount(int index, boolean full)
+	public int getFrameCount(int anim, boolean framesOnly)
 	{
 		boolean z;
 		int result = 0;
@@ -3481,17 +3481,17 @@ public class SpritePlayer implements Runnable
 			z = true;
 		}
 		GLLib.assertCondition(z, "GLLibPlayer.GetNbFrame().sprite is not set");
-		if (index >= 0)
+		if (anim >= 0)
 		{
-			if (full)
+			if (framesOnly)
 			{
-				result = this.sprite.getPaletteIndex(index);
+				result = this.sprite.getPaletteIndex(anim);
 			}
 			else
 			{
-				for (int i = 0; i < this.sprite.getPaletteIndex(index); ++i)
+				for (int i = 0; i < this.sprite.getPaletteIndex(anim); ++i)
 				{
-					result += this.sprite.getFrameModuleIndex(index, i);
+					result += this.sprite.getFrameModuleIndex(anim, i);
 				}
 			}
 		}
@@ -3647,9 +3647,9 @@ public class SpritePlayer implements Runnable
 		this.frameTick += dt;
 	}
 
-	public int getAnimFrameCount(boolean ignoreLoop)
+	public int getAnimFrameCount(boolean framesOnly)
 	{
-		return getFrameCount(this.animIndex, ignoreLoop);
+		return getFrameCount(this.animIndex, framesOnly);
 	}
 
 	/**
