@@ -196,7 +196,7 @@ public class SpritePlayer implements Runnable
 	static int startChannel(int sound, int loopCount, int volume, int priority, boolean forceReplace, int fadeTime)
 	{
 		int channel = -1;
-		if (soundReady && soundReady && soundUpdatesEnabled)
+		if (soundReady && soundUpdatesEnabled)
 		{
 			a.a.c.c.ax(channelStreaming[sound]);
 
@@ -1607,7 +1607,7 @@ public class SpritePlayer implements Runnable
 
 	static void setMasterVolume(int volume)
 	{
-		if (soundReady && soundReady)
+		if (soundReady)
 		{
 			masterVolume = volume;
 			int i = 0;
@@ -1891,8 +1891,7 @@ public class SpritePlayer implements Runnable
 					{
 						// The volume changes linearly from the recorded start level. For example,
 						// from 100 to 0 over 500, it is 50 after 250.
-						long start = from;
-						level = (int) ((target - from) * (currentTime - fadeStartTime[channel]) / duration + start);
+						level = (int) ((target - from) * (currentTime - fadeStartTime[channel]) / duration + from);
 					}
 					// Overshoot is clamped to the target, so a late update still ends exactly on
 					// it.
@@ -2441,7 +2440,7 @@ public class SpritePlayer implements Runnable
 			{
 				cacheData[layer][i] = null;
 			}
-			cacheData[layer] = (byte[][]) null;
+			cacheData[layer] = null;
 		}
 	}
 
@@ -2794,9 +2793,8 @@ public class SpritePlayer implements Runnable
 			}
 			else
 			{
-				int imageW = layerInfo[layer][7];
 				wrappedW = currentOffsetX;
-				currentOffsetX = imageW;
+				currentOffsetX = layerInfo[layer][7];
 			}
 			int wrappedH;
 			if (currentOffsetY > offsetY)
@@ -2805,9 +2803,8 @@ public class SpritePlayer implements Runnable
 			}
 			else
 			{
-				int imageH = layerInfo[layer][8];
 				wrappedH = currentOffsetY;
-				currentOffsetY = imageH;
+				currentOffsetY = layerInfo[layer][8];
 			}
 
 			// Rectangle 0 is the main part, 1 wraps in x, 2 wraps in y, and 3 is the corner that
@@ -3460,7 +3457,7 @@ public class SpritePlayer implements Runnable
 		{
 			// Index -1 leaves the player with a sprite but no animation, and isFinished then
 			// returns true.
-			playAnimFrom(ANIM_STOP, (int) ANIM_STOP);
+			playAnimFrom(ANIM_STOP, ANIM_STOP);
 		}
 		else
 		{
@@ -3470,17 +3467,8 @@ public class SpritePlayer implements Runnable
 
 	public int getFrameCount(int anim, boolean framesOnly)
 	{
-		boolean z;
 		int result = 0;
-		if (this.sprite == null)
-		{
-			z = false;
-		}
-		else
-		{
-			z = true;
-		}
-		GLLib.assertCondition(z, "GLLibPlayer.GetNbFrame().sprite is not set");
+		GLLib.assertCondition(this.sprite != null, "GLLibPlayer.GetNbFrame().sprite is not set");
 		if (anim >= 0)
 		{
 			if (framesOnly)
@@ -3690,10 +3678,9 @@ public class SpritePlayer implements Runnable
 		{
 			updateSounds();
 			// The update thread runs every 40 ms until updateThread is set to null.
-			long delay = 40;
 			try
 			{
-				Thread.sleep(delay);
+				Thread.sleep(40);
 			}
 			catch (Exception e)
 			{
