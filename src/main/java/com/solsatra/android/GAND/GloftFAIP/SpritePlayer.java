@@ -3434,7 +3434,7 @@ public class SpritePlayer implements Runnable
 	{
 		this.x = 0;
 		this.y = 0;
-		this.animIndex = -1;
+		this.animIndex = ANIM_STOP;
 		this.frameIndex = 0;
 		this.sprite = null;
 		this.drawFlags = 0;
@@ -3461,7 +3461,7 @@ public class SpritePlayer implements Runnable
 		}
 		else
 		{
-			this.animIndex = -1;
+			this.animIndex = ANIM_STOP;
 		}
 	}
 
