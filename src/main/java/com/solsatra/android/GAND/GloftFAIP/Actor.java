@@ -1852,7 +1852,7 @@ public class Actor {
       switch(this.kind) {
       case 22:
          if(!this.dormant) {
-            this.drawOrSend();
+            this.drawSpriteOrFrame();
          }
          break;
       case 118:
@@ -1896,13 +1896,13 @@ public class Actor {
             break;
          case 119:
          case 120:
-            this.drawStaticPair();
+            this.drawItemStatic();
             break;
          case 121:
             this.drawAnimatedStatic();
             break;
          case 122:
-            this.drawFixed();
+            this.drawPlainStatic();
             break;
          case 125:
             this.useOnTargetStatic();
@@ -2072,7 +2072,7 @@ public class Actor {
       this.setState(0);
    }
 
-   public void drawOrSend() {
+   public void drawSpriteOrFrame() {
       if(this.sprite != null) {
          GameController.placeSprite(this.sprite, this.screenX, this.screenY);
          this.sprite.draw();
@@ -2335,14 +2335,14 @@ public class Actor {
 
    }
 
-   public void drawFixed() {
+   public void drawPlainStatic() {
       if(this.frame >= 0) {
          SpritePlayer.drawSpriteAt(0, this.getSpriteDef(), this.frame, this.x, this.y, this.drawFlags, false);
       }
 
    }
 
-   public void drawStaticPair() {
+   public void drawItemStatic() {
       if(this.frame >= 0) {
          SpritePlayer.drawSpriteAt(0, this.getSpriteDef(), this.frame, this.x, this.y, this.drawFlags, false);
       }
