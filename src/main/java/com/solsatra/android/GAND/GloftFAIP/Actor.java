@@ -166,9 +166,7 @@ public class Actor {
             }
          }
 
-         if((found = findHitIn(px, py, 0)) == null) {
-            found = null;
-         }
+         found = findHitIn(px, py, 0);
       }
 
       return found;
@@ -746,10 +744,6 @@ public class Actor {
          ;
       }
 
-      if(actor == null) {
-         actor = null;
-      }
-
       return actor;
    }
 
@@ -1203,8 +1197,7 @@ public class Actor {
          if(GameController.tileLayerCount > 0) {
             left = SpritePlayer.layerInfo[0][13];
             top = SpritePlayer.getTileOffsetY(0);
-            int layerLeft = SpritePlayer.layerInfo[0][13];
-            right = GLLib.getScreenWidth() + layerLeft;
+            right = GLLib.getScreenWidth() + SpritePlayer.layerInfo[0][13];
             bottom = SpritePlayer.getTileOffsetY(0) + GLLib.getScreenHeight();
          } else {
             right = GLLib.getScreenWidth();
@@ -1398,8 +1391,7 @@ public class Actor {
 
             left = SpritePlayer.layerInfo[0][13];
             top = SpritePlayer.getTileOffsetY(0);
-            int layerLeft = SpritePlayer.layerInfo[0][13];
-            right = GLLib.getScreenWidth() + layerLeft;
+            right = GLLib.getScreenWidth() + SpritePlayer.layerInfo[0][13];
             bottom = SpritePlayer.getTileOffsetY(0) + GLLib.getScreenHeight();
          } else {
             right = GLLib.getScreenWidth();
@@ -1588,14 +1580,13 @@ public class Actor {
     * attempt per call: a blocked cell or an empty grid simply returns false.
     */
    public boolean pickRandomSpot() {
-      boolean found = true;
       if(GameController.gridWidth > 0 && GameController.gridHeight > 0) {
          int targetCellX = GLLib.random(0, GameController.gridWidth);
          int targetCellY = GLLib.random(0, GameController.gridHeight);
          if(!GameController.isCellBlocked(targetCellX, targetCellY, GameController.getPassMask(123))) {
             this.pathTo(targetCellX, targetCellY);
             if(this.pathState[0] == 1) {
-               return found;
+               return true;
             }
 
             return false;
@@ -1688,9 +1679,8 @@ public class Actor {
          if(this.subSprites != null) {
             for(int i = 0; i < this.subSprites.length; ++i) {
                if(this.subSprites[i] != null) {
-                  SpritePlayer subSprite = this.subSprites[i];
-                  subSprite.x = this.screenX;
-                  subSprite.y = this.screenY;
+                  this.subSprites[i].x = this.screenX;
+                  this.subSprites[i].y = this.screenY;
                   this.subSprites[i].draw();
                }
             }
@@ -1758,7 +1748,6 @@ public class Actor {
     * layer 14 or 15. Every other kind returns false.
     */
    public boolean isRenderable() {
-      boolean fallback = true;
       boolean renderable = false;
       switch(this.kind) {
       case 2:
@@ -1771,7 +1760,7 @@ public class Actor {
             if(this.sprite != null) {
                renderable = false;
             } else {
-               renderable = fallback;
+               renderable = true;
             }
          }
          break;
@@ -1779,14 +1768,14 @@ public class Actor {
          if(this.sprite != null) {
             renderable = false;
          } else {
-            renderable = fallback;
+            renderable = true;
          }
          break;
       case 120:
          if(this.sprite != null) {
             renderable = false;
          } else {
-            renderable = fallback;
+            renderable = true;
          }
          break;
       case 121:
@@ -2253,9 +2242,8 @@ public class Actor {
                spritePalette = -1;
             }
 
-            SpritePlayer player = this.sprite;
-            player.x = this.screenX;
-            player.y = this.screenY;
+            this.sprite.x = this.screenX;
+            this.sprite.y = this.screenY;
             this.sprite.draw();
             if(this.isToggled() && this.flags[5] >= 0) {
                this.sprite.sprite.setCurrentPalette(0, spritePalette);
@@ -2324,9 +2312,8 @@ public class Actor {
 
       if(this.sprite != null) {
          if(visible) {
-            SpritePlayer player = this.sprite;
-            player.x = this.screenX;
-            player.y = this.screenY;
+            this.sprite.x = this.screenX;
+            this.sprite.y = this.screenY;
             this.sprite.draw();
          }
       } else if(this.frame >= 0 && visible) {
