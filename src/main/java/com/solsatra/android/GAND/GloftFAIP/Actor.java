@@ -10,7 +10,7 @@ public class Actor {
    public int animId;
    public int frame;
    public int state;
-   public SpritePlayer sprite;
+   public SpritePlayer player;
    public int offsetX;
    public int offsetY;
    public int cellX;
@@ -73,7 +73,7 @@ public class Actor {
    public int[] pathState;
    public int facing;
    public int activeFrame;
-   public SpritePlayer[] subSprites;
+   public SpritePlayer[] subPlayers;
    public boolean flipped;
    public boolean preciseHit;
    public int defaultFrame;
@@ -194,12 +194,12 @@ public class Actor {
 
       actor.initPath(data[7], data[8]);
       actor.facing = actor.pickFacing(actor.animId, true);
-      actor.sprite = new SpritePlayer();
-      actor.sprite.setSprite(GameController.sprites[actor.spriteSetId]);
-      actor.sprite.playAnimFrom(actor.animId, -1);
-      actor.subSprites = new SpritePlayer[1];
-      actor.subSprites[0] = new SpritePlayer(GameController.sprites[176], 0, 0);
-      actor.subSprites[0].playAnimFrom(0, -1);
+      actor.player = new SpritePlayer();
+      actor.player.setSprite(GameController.sprites[actor.spriteSetId]);
+      actor.player.playAnimFrom(actor.animId, -1);
+      actor.subPlayers = new SpritePlayer[1];
+      actor.subPlayers[0] = new SpritePlayer(GameController.sprites[176], 0, 0);
+      actor.subPlayers[0].playAnimFrom(0, -1);
       actor.state = 0;
       addToBucket(actor, 1);
       actor.initFlags(true, -1, -1, 16);
@@ -267,9 +267,9 @@ public class Actor {
             actor.initFlags(true, -1, -1, 16);
             actor.dormant = data[12] == 1;
             actor.preciseHit = false;
-            actor.sprite = new SpritePlayer();
-            actor.sprite.setSprite(GameController.sprites[actor.spriteSetId]);
-            actor.sprite.playAnimFrom(actor.animId, -1);
+            actor.player = new SpritePlayer();
+            actor.player.setSprite(GameController.sprites[actor.spriteSetId]);
+            actor.player.playAnimFrom(actor.animId, -1);
             actor.state = 0;
             addToBucket(actor, 1);
             return actor;
@@ -306,9 +306,9 @@ public class Actor {
       }
 
       if(actor.animId >= 0) {
-         actor.sprite = new SpritePlayer();
-         actor.sprite.setSprite(GameController.sprites[actor.spriteSetId]);
-         actor.sprite.playAnimFrom(actor.animId, -1);
+         actor.player = new SpritePlayer();
+         actor.player.setSprite(GameController.sprites[actor.spriteSetId]);
+         actor.player.playAnimFrom(actor.animId, -1);
       }
 
       actor.solid = data[13] == 1;
@@ -467,9 +467,9 @@ public class Actor {
       }
 
       if(actor.animId >= 0) {
-         actor.sprite = new SpritePlayer();
-         actor.sprite.setSprite(GameController.sprites[actor.spriteSetId]);
-         actor.sprite.playAnimFrom(actor.animId, -1);
+         actor.player = new SpritePlayer();
+         actor.player.setSprite(GameController.sprites[actor.spriteSetId]);
+         actor.player.playAnimFrom(actor.animId, -1);
       }
 
       actor.solid = data[13] == 1;
@@ -693,9 +693,9 @@ public class Actor {
       }
 
       if(actor.animId >= 0) {
-         actor.sprite = new SpritePlayer();
-         actor.sprite.setSprite(GameController.sprites[actor.spriteSetId]);
-         actor.sprite.playAnimFrom(actor.animId, -1);
+         actor.player = new SpritePlayer();
+         actor.player.setSprite(GameController.sprites[actor.spriteSetId]);
+         actor.player.playAnimFrom(actor.animId, -1);
       }
 
       actor.dormant = data[9] == 1;
@@ -785,9 +785,9 @@ public class Actor {
          if(this.preciseHit) {
             int hitFrame = this.frame;
             int spriteFlags;
-            if(this.sprite != null && this.sprite.animIndex >= 0) {
-               hitFrame = this.sprite.getFrameId();
-               spriteFlags = this.sprite.drawFlags;
+            if(this.player != null && this.player.animIndex >= 0) {
+               hitFrame = this.player.getFrameId();
+               spriteFlags = this.player.drawFlags;
             } else {
                spriteFlags = 0;
             }
@@ -994,8 +994,8 @@ public class Actor {
    }
 
    public void setAnimFrame(int loops) {
-      if(this.sprite != null) {
-         this.sprite.playAnimFrom(this.animId, loops);
+      if(this.player != null) {
+         this.player.playAnimFrom(this.animId, loops);
       }
 
    }
@@ -1218,7 +1218,7 @@ public class Actor {
       int code = this.chooseIdleCode(direction);
       // chooseIdleCode never returns 0, so this test behaves the same as applyMove's code >= 0.
       if(code > 0) {
-         this.sprite.playAnimFrom(code, -1);
+         this.player.playAnimFrom(code, -1);
       }
 
    }
@@ -1226,7 +1226,7 @@ public class Actor {
    public void applyMove(int direction) {
       int code = this.chooseMoveCode(direction);
       if(code >= 0) {
-         this.sprite.playAnimFrom(code, -1);
+         this.player.playAnimFrom(code, -1);
       }
 
    }
@@ -1495,7 +1495,7 @@ public class Actor {
             } else if(this.timer >= 2000 && roll < 300 && this.getMode() == 0) {
                code = this.chooseRandomCode(this.facing);
                if(code >= 0) {
-                  this.sprite.playAnimFrom(code, 1);
+                  this.player.playAnimFrom(code, 1);
                   this.setState(2);
                   this.timer = 0;
                }
@@ -1504,10 +1504,10 @@ public class Actor {
 
          // After a one-shot ends, the idle loop is restarted only if the decision above left the
          // actor idle.
-         if(this.state == 0 && this.sprite.isFinished()) {
+         if(this.state == 0 && this.player.isFinished()) {
             code = this.chooseIdleCode(this.facing);
             if(code >= 0) {
-               this.sprite.playAnimFrom(code, -1);
+               this.player.playAnimFrom(code, -1);
             }
          }
       } else if(this.state == 1) {
@@ -1516,18 +1516,18 @@ public class Actor {
             this.setState(0);
          }
       } else if(this.state == 2) {
-         if(this.sprite.isFinished()) {
+         if(this.player.isFinished()) {
             this.setState(0);
             code = this.chooseIdleCode(this.facing);
             if(code >= 0) {
-               this.sprite.playAnimFrom(code, -1);
+               this.player.playAnimFrom(code, -1);
             }
          }
       } else if(this.state == 3) {
-         if(this.sprite.isFinished()) {
+         if(this.player.isFinished()) {
             code = this.chooseIdleCode(this.facing);
             if(code >= 0) {
-               this.sprite.playAnimFrom(code, -1);
+               this.player.playAnimFrom(code, -1);
             }
          }
       } else if(this.state == 4) {
@@ -1541,7 +1541,7 @@ public class Actor {
     * are hidden unless showElevated is set. The shadow is drawn first, so the sprite covers it.
     */
    public void drawSprite() {
-      if(GameController.drawPass != 1 && this.sprite != null) {
+      if(GameController.drawPass != 1 && this.player != null) {
          if(this.getMode() == 1) {
             if(GameController.gameMode == 16 && !GameController.showElevated) {
                return;
@@ -1552,8 +1552,8 @@ public class Actor {
             this.drawShadowAt(this.screenX, this.screenY);
          }
 
-         GameController.placeSprite(this.sprite, this.screenX, this.screenY);
-         this.sprite.draw();
+         GameController.placeSprite(this.player, this.screenX, this.screenY);
+         this.player.draw();
       }
 
    }
@@ -1659,10 +1659,10 @@ public class Actor {
    public void updateIdle() {
       if(this.state == 0) {
          this.advancePath();
-         if(this.sprite.isFinished()) {
+         if(this.player.isFinished()) {
             int code = this.chooseIdleCode(this.facing);
             if(code >= 0) {
-               this.sprite.playAnimFrom(code, -1);
+               this.player.playAnimFrom(code, -1);
             }
          }
       }
@@ -1670,24 +1670,24 @@ public class Actor {
    }
 
    /**
-    * Draw order is shadow, then sub-sprites, then the main sprite on top. Sub-sprites are moved to
+    * Draw order is shadow, then sub-players, then the main player on top. Sub-players are moved to
     * the screen position on every draw.
     */
    public void drawWithSubs() {
-      if(GameController.drawPass != 1 && this.sprite != null) {
+      if(GameController.drawPass != 1 && this.player != null) {
          this.drawShadowAt(this.screenX, this.screenY);
-         if(this.subSprites != null) {
-            for(int i = 0; i < this.subSprites.length; ++i) {
-               if(this.subSprites[i] != null) {
-                  this.subSprites[i].x = this.screenX;
-                  this.subSprites[i].y = this.screenY;
-                  this.subSprites[i].draw();
+         if(this.subPlayers != null) {
+            for(int i = 0; i < this.subPlayers.length; ++i) {
+               if(this.subPlayers[i] != null) {
+                  this.subPlayers[i].x = this.screenX;
+                  this.subPlayers[i].y = this.screenY;
+                  this.subPlayers[i].draw();
                }
             }
          }
 
-         GameController.placeSprite(this.sprite, this.screenX, this.screenY);
-         this.sprite.draw();
+         GameController.placeSprite(this.player, this.screenX, this.screenY);
+         this.player.draw();
       }
 
    }
@@ -1738,8 +1738,8 @@ public class Actor {
       return this.ownerId;
    }
 
-   public SpritePlayer getSprite() {
-      return this.sprite;
+   public SpritePlayer getPlayer() {
+      return this.player;
    }
 
    /**
@@ -1757,7 +1757,7 @@ public class Actor {
          break;
       case 3:
          if(this.type != 13 && this.type != 12 && this.type != 14 && this.type != 15) {
-            if(this.sprite != null) {
+            if(this.player != null) {
                renderable = false;
             } else {
                renderable = true;
@@ -1765,14 +1765,14 @@ public class Actor {
          }
          break;
       case 21:
-         if(this.sprite != null) {
+         if(this.player != null) {
             renderable = false;
          } else {
             renderable = true;
          }
          break;
       case 120:
-         if(this.sprite != null) {
+         if(this.player != null) {
             renderable = false;
          } else {
             renderable = true;
@@ -1780,7 +1780,7 @@ public class Actor {
          break;
       case 121:
       case 122:
-         if(this.sprite != null && this.layer != 14 && this.layer != 15) {
+         if(this.player != null && this.layer != 14 && this.layer != 15) {
             renderable = false;
          } else {
             renderable = true;
@@ -1791,14 +1791,14 @@ public class Actor {
    }
 
    public void updateAnim() {
-      if(this.sprite != null) {
-         this.sprite.advance(GLLib.frameTime);
+      if(this.player != null) {
+         this.player.advance(GLLib.frameTime);
       }
 
-      if(this.subSprites != null) {
-         for(int i = 0; i < this.subSprites.length; ++i) {
-            if(this.subSprites[i] != null) {
-               this.subSprites[i].advance(GLLib.frameTime);
+      if(this.subPlayers != null) {
+         for(int i = 0; i < this.subPlayers.length; ++i) {
+            if(this.subPlayers[i] != null) {
+               this.subPlayers[i].advance(GLLib.frameTime);
             }
          }
       }
@@ -1911,20 +1911,20 @@ public class Actor {
     * 123 and 124 use computeBounds and add the shadow box; other kinds use computeBounds.
     */
    public int[] getBounds() {
-      if(this.sprite != null) {
-         if(this.sprite.animIndex < 0) {
+      if(this.player != null) {
+         if(this.player.animIndex < 0) {
             return null;
          } else {
             if(!this.isSpecialKind() && this.kind != 124) {
-               this.sprite.sprite.computeBounds(tmpBox, this.sprite.animIndex, this.sprite.frameIndex, this.x, this.y, this.drawFlags | this.sprite.drawFlags);
+               this.player.sprite.computeBounds(tmpBox, this.player.animIndex, this.player.frameIndex, this.x, this.y, this.drawFlags | this.player.drawFlags);
             } else {
-               this.sprite.sprite.computeBounds(tmpBox, this.sprite.animIndex, this.sprite.frameIndex, this.x, this.y, this.drawFlags | this.sprite.drawFlags);
+               this.player.sprite.computeBounds(tmpBox, this.player.animIndex, this.player.frameIndex, this.x, this.y, this.drawFlags | this.player.drawFlags);
             }
 
-            if(this.subSprites != null) {
-               for(int i = 0; i < this.subSprites.length; ++i) {
-                  if(this.subSprites[i] != null && this.subSprites[i].animIndex >= 0) {
-                     this.subSprites[i].sprite.computeBounds(GameController.tmpRect, this.subSprites[i].animIndex, this.subSprites[i].frameIndex, this.x, this.y, this.subSprites[i].drawFlags);
+            if(this.subPlayers != null) {
+               for(int i = 0; i < this.subPlayers.length; ++i) {
+                  if(this.subPlayers[i] != null && this.subPlayers[i].animIndex >= 0) {
+                     this.subPlayers[i].sprite.computeBounds(GameController.tmpRect, this.subPlayers[i].animIndex, this.subPlayers[i].frameIndex, this.x, this.y, this.subPlayers[i].drawFlags);
                      GameController.unionRect(tmpBox, GameController.tmpRect);
                   }
                }
@@ -2019,7 +2019,7 @@ public class Actor {
 
          if(this.type == 12) {
             this.flags[5] = 2;
-            GameController.remapAnimPalette(this.getSpriteDef(), this.sprite.animIndex, 0, 2);
+            GameController.remapAnimPalette(this.getSpriteDef(), this.player.animIndex, 0, 2);
          }
 
          this.flags[1] = 1;
@@ -2048,7 +2048,7 @@ public class Actor {
 
          if(this.type == 12) {
             this.flags[5] = -1;
-            GameController.remapAnimPalette(this.getSpriteDef(), this.sprite.animIndex, 2, 0);
+            GameController.remapAnimPalette(this.getSpriteDef(), this.player.animIndex, 2, 0);
          }
 
          this.flags[1] = 0;
@@ -2062,9 +2062,9 @@ public class Actor {
    }
 
    public void drawSpriteOrFrame() {
-      if(this.sprite != null) {
-         GameController.placeSprite(this.sprite, this.screenX, this.screenY);
-         this.sprite.draw();
+      if(this.player != null) {
+         GameController.placeSprite(this.player, this.screenX, this.screenY);
+         this.player.draw();
       } else if(this.frame >= 0) {
          try {
             this.getSpriteDef().drawLayer(GLLib.graphics, this.frame, this.screenX, this.screenY, this.drawFlags);
@@ -2232,21 +2232,21 @@ public class Actor {
       }
 
       int palette = -1;
-      if(this.sprite != null) {
+      if(this.player != null) {
          if(visible) {
             int spritePalette;
             if(this.isToggled() && this.flags[5] >= 0) {
-               spritePalette = this.sprite.sprite.getCurrentPalette(0);
-               this.sprite.sprite.setCurrentPalette(0, this.flags[5]);
+               spritePalette = this.player.sprite.getCurrentPalette(0);
+               this.player.sprite.setCurrentPalette(0, this.flags[5]);
             } else {
                spritePalette = -1;
             }
 
-            this.sprite.x = this.screenX;
-            this.sprite.y = this.screenY;
-            this.sprite.draw();
+            this.player.x = this.screenX;
+            this.player.y = this.screenY;
+            this.player.draw();
             if(this.isToggled() && this.flags[5] >= 0) {
-               this.sprite.sprite.setCurrentPalette(0, spritePalette);
+               this.player.sprite.setCurrentPalette(0, spritePalette);
             }
          }
       } else if(this.frame >= 0 && visible) {
@@ -2310,11 +2310,11 @@ public class Actor {
          visible = false;
       }
 
-      if(this.sprite != null) {
+      if(this.player != null) {
          if(visible) {
-            this.sprite.x = this.screenX;
-            this.sprite.y = this.screenY;
-            this.sprite.draw();
+            this.player.x = this.screenX;
+            this.player.y = this.screenY;
+            this.player.draw();
          }
       } else if(this.frame >= 0 && visible) {
          this.getSpriteDef().drawLayer(GLLib.graphics, this.frame, this.screenX, this.screenY, this.drawFlags);
@@ -2434,7 +2434,7 @@ public class Actor {
          Sprite spriteDef = GameController.sprites != null && this.spriteSetId >= 0 && this.spriteSetId < GameController.sprites.length ? GameController.sprites[this.spriteSetId] : null;
          this.baseType = data[7];
          if(this.animId != -1 && GameController.sprites != null && this.spriteSetId >= 0 && this.spriteSetId < GameController.sprites.length && spriteDef != null) {
-            this.sprite = new SpritePlayer(spriteDef, this.x, this.y);
+            this.player = new SpritePlayer(spriteDef, this.x, this.y);
             this.setAnimFrame(1);
          }
 

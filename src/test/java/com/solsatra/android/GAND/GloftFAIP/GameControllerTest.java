@@ -127,9 +127,9 @@ public class GameControllerTest {
         int siegeColour = screen.getPixel(siege.x - 12, siege.y - 12);
         assertNotEquals(GRASS, siegeColour);
         assertNotEquals(siegeColour, screen.getPixel(walker.x - 12, walker.y - 12));
-        int frame = siege.sprite.frameIndex, walkerX = walker.x + walker.y, otherX = other.x + other.y;
+        int frame = siege.player.frameIndex, walkerX = walker.x + walker.y, otherX = other.x + other.y;
         frames(6);
-        assertNotEquals(frame, siege.sprite.frameIndex);
+        assertNotEquals(frame, siege.player.frameIndex);
         assertNotEquals(siegeColour, screen.getPixel(siege.x - 12, siege.y - 12));
         frames(160);
         png("02-later");
@@ -234,16 +234,16 @@ public class GameControllerTest {
         control.pause();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
         Actor siege = Actor.findFirstById(1);
-        int frame = siege.sprite.frameIndex;
+        int frame = siege.player.frameIndex;
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(game.getView()).clearWasInvalidated();
         frames(10);
         assertFalse(shadowOf(game.getView()).wasInvalidated());
-        assertEquals(frame, siege.sprite.frameIndex);
+        assertEquals(frame, siege.player.frameIndex);
         control.resume();
         frames(10);
         assertTrue(shadowOf(game.getView()).wasInvalidated());
-        assertNotEquals(frame, siege.sprite.frameIndex);
+        assertNotEquals(frame, siege.player.frameIndex);
         assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player(SpritePlayer.findChannelFor(0))).getState());
     }
 
