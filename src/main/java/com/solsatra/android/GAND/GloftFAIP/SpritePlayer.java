@@ -3152,9 +3152,9 @@ public class SpritePlayer implements Runnable
 		tileMapReady = true;
 	}
 
-	static boolean isNotPcm(byte[] sampleInfo)
+	static boolean isNotPcm(byte[] data)
 	{
-		return GLLib.readShort(sampleInfo, 20) != 1;
+		return GLLib.readShort(data, 20) != 1;
 	}
 
 	private static byte[] getTileBytes(int layer, int set, int x, int y)
