@@ -17,7 +17,7 @@ import org.json.JSONObject;
  */
 public class EventSender implements Runnable {
     /** The most events in one package: the tracker's max events per message, until the remote config sets it. */
-    static int networkPackagesLimit = NetworkConfig.sampleRatePercent;
+    static int networkPackagesLimit = NetworkConfig.maxEventsPerMessage;
     private static final String FILE = "glot_package";
     /** Set while the server has paused sending; the tracker clears it on resume. */
     boolean sendingBlocked;

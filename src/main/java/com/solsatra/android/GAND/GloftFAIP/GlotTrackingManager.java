@@ -269,9 +269,9 @@ public class GlotTrackingManager extends NetworkConfig {
 				"**************************************** GLOTv3 Initialize **********************************************",
 				1);
 		FileUtils.log("GLOTv3 VERSION: 330", 1);
-		FileUtils.log("Max number of events per message: " + sampleRatePercent, 1);
-		FileUtils.log("Max lengh of one message: " + connectTimeoutMs, 1);
-		FileUtils.log("Valid time (day) of serverconfig: " + batchSize, 1);
+		FileUtils.log("Max number of events per message: " + maxEventsPerMessage, 1);
+		FileUtils.log("Max lengh of one message: " + maxMessageLength, 1);
+		FileUtils.log("Valid time (day) of serverconfig: " + serverConfigValidDays, 1);
 		FileUtils.log("Connection retry: " + maxRetries, 1);
 		FileUtils.log("Default time to connect to server: " + readTimeoutMs, 1);
 		FileUtils.log("Time to connect to server the first time after game start: " + retryDelayMs, 1);

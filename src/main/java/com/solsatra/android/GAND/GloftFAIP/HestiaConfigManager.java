@@ -132,7 +132,7 @@ public class HestiaConfigManager
             // max_events_of_one_type is not reset and keeps its previous value.
             updateDeactivatedEvents(null);
             updateNetworkSendInterval(GlotTrackingManager.minNetworkSendInterval);
-            updateNetworkPackagesLimit(NetworkConfig.sampleRatePercent);
+            updateNetworkPackagesLimit(NetworkConfig.maxEventsPerMessage);
 
             if (obj.has("disabled_events"))
             {

@@ -5,9 +5,9 @@ package com.solsatra.android.GAND.GloftFAIP;
  * changes do not alter its session timeout.
  */
 public class NetworkConfig {
-    public static int sampleRatePercent = 99;
-    public static int connectTimeoutMs = 5000;
-    public static int batchSize = 20;
+    public static int maxEventsPerMessage = 99;
+    public static int maxMessageLength = 5000;
+    public static int serverConfigValidDays = 20;
     public static int maxRetries = 3;
     public static int readTimeoutMs = 30000;
     public static int retryDelayMs = 3000;

@@ -34,7 +34,7 @@ class Trackers {
         set(HestiaConfigManager.class, "deactivatedEvents", null);
         set(HestiaConfigManager.class, "jsonConfig", "");
         set(HestiaConfigManager.class, "config", null);
-        EventSender.networkPackagesLimit = NetworkConfig.sampleRatePercent;
+        EventSender.networkPackagesLimit = NetworkConfig.maxEventsPerMessage;
         System.clearProperty("tracking.time.url");
         System.clearProperty("tracking.config.url");
     }
