@@ -11,7 +11,7 @@ import org.json.JSONObject;
  * Proxy class used for obtaining dataCenter-specific URLs for specific purposes.
  */
 public class DataCenterConfig {
-	private String gdid;
+	private String gdidServiceUrl;
 
 	private String etsUrl;
 
@@ -35,8 +35,8 @@ public class DataCenterConfig {
 		return serviceAvailable;
 	}
 
-    public String getGdid() {
-        return this.gdid != null ? this.gdid : "0";
+    public String getGdidServiceUrl() {
+        return this.gdidServiceUrl != null ? this.gdidServiceUrl : "0";
     }
 
 	public void requestConfig() {
@@ -62,8 +62,8 @@ public class DataCenterConfig {
 						if (android.os.Build.VERSION.SDK_INT < 16 && etsUrl.startsWith("https")) {
 							etsUrl = etsUrl.replaceFirst("https","http");
 						}
-						gdid = responseJson.getString("gdid");
-						if (etsUrl != null || gdid != null) {
+						gdidServiceUrl = responseJson.getString("gdid");
+						if (etsUrl != null || gdidServiceUrl != null) {
 							state = 0;
 						}
 					} catch (JSONException e) {

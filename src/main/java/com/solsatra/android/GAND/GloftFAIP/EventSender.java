@@ -79,7 +79,7 @@ public class EventSender implements Runnable {
         retryPolicy.reset(pending.optString("uuid"));
         while (!stopped) {
             uploader.responseCode = 0;
-            uploader.connectPost(GlotTrackingManager.getServerConfigId(), pending.toString());
+            uploader.connectPost(GlotTrackingManager.getEtsUrl(), pending.toString());
             while (uploader.isRunning() && !stopped) {
                 try {
                     Thread.sleep(50);

@@ -24,7 +24,7 @@ public class GlotTrackingManager extends NetworkConfig {
 
 	private byte[] timeBuffer = new byte[8 * 6];
 	protected JSONObject eventParams;
-	protected DataCenterConfig serverConfigLoader;
+	protected DataCenterConfig dataCenterConfig;
 	protected EventQueue eventQueue;
 	protected EventSender eventSender;
 
@@ -112,11 +112,11 @@ public class GlotTrackingManager extends NetworkConfig {
 	private String appId;
 
 	private static GlotTrackingManager instance = null;
-	protected static String serverConfigId = "";
+	protected static String etsUrl = "";
 	private EventUploader authLocator;
 	private long lastAuthAttempt;
 	private GlobalDeviceIdManager gdidManager;
-	private String serverGdid = null;
+	private String gdidServiceUrl = null;
 	private String gdid = null;
 	private String fedAccessToken = null;
 	private boolean isLegacyMode = false;
@@ -293,7 +293,7 @@ public class GlotTrackingManager extends NetworkConfig {
 		if (readInstallInfo() == -100) {
 			saveInstallInfo();
 		}
-		serverConfigLoader = new DataCenterConfig(this.appId, strKey);
+		dataCenterConfig = new DataCenterConfig(this.appId, strKey);
 		eventQueue.getConfigFromFile();
 		eventSender.getConfigFromFile();
 
@@ -831,7 +831,7 @@ public class GlotTrackingManager extends NetworkConfig {
 
 		gameTime += delta;
 		if (started && DataCenterConfig.isServiceAvailable()) {
-			if (!configLoaded && serverConfigLoader.updateAndCheck()) {
+			if (!configLoaded && dataCenterConfig.updateAndCheck()) {
 				nextSendTimer = -1;
 			}
 
@@ -851,20 +851,20 @@ public class GlotTrackingManager extends NetworkConfig {
 						}
 
 						if (!configLoaded) {
-							if (!serverConfigLoader.hasDataCenter()) {
+							if (!dataCenterConfig.hasDataCenter()) {
 								FileUtils.logDebug("DataCenter is not set");
 								nextSendTimer = defaultConnectTime;
 								break;
 							}
 
-							String etsString = serverConfigLoader.getEtsUrl();
+							String etsString = dataCenterConfig.getEtsUrl();
 							if (etsString.compareTo("0") != 0) {
 								configLoaded = true;
-								serverConfigId = etsString;
-								serverGdid = serverConfigLoader.getGdid();
-								serverConfigLoader = null;
+								etsUrl = etsString;
+								gdidServiceUrl = dataCenterConfig.getGdidServiceUrl();
+								dataCenterConfig = null;
 								FileUtils.logDebug("Server config loaded: " + etsString);
-								FileUtils.logDebug("Server GDID: " + serverGdid);
+								FileUtils.logDebug("Server GDID: " + gdidServiceUrl);
 
 							} else {
 								nextSendTimer = defaultConnectTime;
@@ -893,8 +893,8 @@ public class GlotTrackingManager extends NetworkConfig {
 				}
 				break;
 			case STATE_INIT_GDID: {
-				if (serverGdid.compareTo("0") != 0 && gdidManager != null
-						&& gdidManager.start(instance, appId, serverGdid) == 0) {
+				if (gdidServiceUrl.compareTo("0") != 0 && gdidManager != null
+						&& gdidManager.start(instance, appId, gdidServiceUrl) == 0) {
 					String temp = gdidManager.getGdid();
 					if (temp != null && temp != "") {
 						gdid = temp;
@@ -908,7 +908,7 @@ public class GlotTrackingManager extends NetworkConfig {
 			}
 			break;
 			case STATE_RETRY_GDID: {
-				if (serverGdid.compareTo("0") != 0 && gdidManager != null && gdidManager.isInitialized()) {
+				if (gdidServiceUrl.compareTo("0") != 0 && gdidManager != null && gdidManager.isInitialized()) {
 					long sessionSeconds = (elapsedRealtime() - saveOpenTime + 999) / 1000;
 					gdidManager.update(sessionSeconds);
 					String temp = gdidManager.getGdid();
@@ -2115,8 +2115,8 @@ public class GlotTrackingManager extends NetworkConfig {
 		return gameVersion;
 	}
 
-	public static String getServerConfigId() {
-		return serverConfigId;
+	public static String getEtsUrl() {
+		return etsUrl;
 	}
 
 }

@@ -141,7 +141,7 @@ public class TrackerTest {
 
     @Test
     public void refusalBlocksTrackingAndPauseHoldsThePackage() throws Exception {
-        GlotTrackingManager.serverConfigId = server.base() + "/ets";
+        GlotTrackingManager.etsUrl = server.base() + "/ets";
         server.status = 503;
         tracker.addEvent(902, new Object[] { 1, "Ann" });
         tracker.eventQueue.add(new JsonItem(0, 3), true, false);
