@@ -134,7 +134,7 @@ public class GlotTrackingManager extends NetworkConfig {
 	protected GlotTrackingManager() {
 	}
 
-	public static GlotTrackingManager getInstance(String appId, String igp, String strKey, String EventsJson, String configID) {
+	public static GlotTrackingManager getInstance(String appId, String igp, String anonId, String eventsJson, String dataCenter) {
 		if (instance == null) {
 			AppUtils.ensureInitialized();
 			instance = new GlotTrackingManager();
@@ -142,12 +142,12 @@ public class GlotTrackingManager extends NetworkConfig {
 			eventTypeCounts = new HashMap<Integer, Integer>();
 
 			if (!instance.started) {
-				if (!FileUtils.containsControlChars(strKey))
-					instance.anonId = strKey;
+				if (!FileUtils.containsControlChars(anonId))
+					instance.anonId = anonId;
 				else {
 					FileUtils.logDebug("anonID contains control characters!");
 				}
-				instance.initialize(appId, EventsJson, configID);
+				instance.initialize(appId, eventsJson, dataCenter);
 			}
 		}
 
@@ -173,9 +173,9 @@ public class GlotTrackingManager extends NetworkConfig {
 		gameVersion = pieces[start + 2];
 
 		// append the lowercase letters of the suite version to the game version
-		final String sSUITEVersion = GameActivity.suiteVersion;
-		if (sSUITEVersion != null) {
-			final String str = sSUITEVersion.toLowerCase();
+		final String suiteVersion = GameActivity.suiteVersion;
+		if (suiteVersion != null) {
+			final String str = suiteVersion.toLowerCase();
 			for (int i = str.length(), j = 0; j < i; j++) {
 				final char c = str.charAt(j);
 				if (isLowerAlpha(c))
@@ -210,23 +210,23 @@ public class GlotTrackingManager extends NetworkConfig {
 		return false;
 	}
 
-	private int initSessionState(final String EventsJson) {
+	private int initSessionState(final String eventsJson) {
 		configLoaded = false;
 		initTimers();
 
-		int ticker = readSessionMarker();
+		int markerStatus = readSessionMarker();
 		sessionId++;
 		eventQueue = new EventQueue(instance);
 		eventSender = new EventSender(instance);
 		HestiaConfigManager.getConfigFromFile();
-		if (!loadEventsDescriptor(EventsJson))
+		if (!loadEventsDescriptor(eventsJson))
 			sendErrorEvent(131754,
 					"[Manager]: Events descriptor could not be acquired! Game provided invalid eventsJSON parameter!", "N/A");
 
-		sendLaunchEvent(ticker);
+		sendLaunchEvent(markerStatus);
 		markerFlag = false;
 		saveMarker();
-		return ticker;
+		return markerStatus;
 	}
 
 	private boolean isAllowedEventId(int id) {
@@ -242,7 +242,7 @@ public class GlotTrackingManager extends NetworkConfig {
 		return isAllowed;
 	}
 
-	private void initialize(final String appId, final String EventsJson, final String strKey) {
+	private void initialize(final String appId, final String eventsJson, final String dataCenter) {
 		if (started) {
 			return;
 		}
@@ -289,11 +289,11 @@ public class GlotTrackingManager extends NetworkConfig {
 		gdidManager = new GlobalDeviceIdManager();
 		shouldSendNow();
 		isLegacyMode = EmulatorDetector.isRunningOnEmulator();
-		initSessionState(EventsJson);
+		initSessionState(eventsJson);
 		if (readInstallInfo() == -100) {
 			saveInstallInfo();
 		}
-		dataCenterConfig = new DataCenterConfig(this.appId, strKey);
+		dataCenterConfig = new DataCenterConfig(this.appId, dataCenter);
 		eventQueue.getConfigFromFile();
 		eventSender.getConfigFromFile();
 
@@ -349,10 +349,10 @@ public class GlotTrackingManager extends NetworkConfig {
 		return false;
 	}
 
-	private boolean sendLaunchEvent(int flag) {
+	private boolean sendLaunchEvent(int markerStatus) {
 		boolean isCrash = false;
 		int crashDetection = 100006;
-		if (flag == -100) {
+		if (markerStatus == -100) {
 			gameTime = 0;
 			if (!isLegacyMode) {
 				this.addAutomaticEvent(51856, 0, 100002, crashDetection);
@@ -392,9 +392,9 @@ public class GlotTrackingManager extends NetworkConfig {
 	}
 
 	private void updateFedAccessToken() {
-		String FED_ACESS_TOKEN = AgentProvider.getUserAgent();
-		if (!FileUtils.containsControlChars(FED_ACESS_TOKEN))
-			fedAccessToken = FED_ACESS_TOKEN;
+		String newToken = AgentProvider.getUserAgent();
+		if (!FileUtils.containsControlChars(newToken))
+			fedAccessToken = newToken;
 		else {
 			FileUtils.logDebug("m_fedAccessToken contains cotrol characters!");
 		}
@@ -409,17 +409,17 @@ public class GlotTrackingManager extends NetworkConfig {
 	}
 
 	private int getCrmCode() {
-		int CRM_CODE = 0;
-		String enableGCMString = GameActivity.getMetaData(AppUtils.getContext(), "IAP-EnableCRM");
-		if (enableGCMString != null) {
-			if (enableGCMString.equals("1")) {
-				CRM_CODE = 238952;
-			} else if (enableGCMString.equals("0")) {
-				CRM_CODE = 238951;
+		int code = 0;
+		String enableCrm = GameActivity.getMetaData(AppUtils.getContext(), "IAP-EnableCRM");
+		if (enableCrm != null) {
+			if (enableCrm.equals("1")) {
+				code = 238952;
+			} else if (enableCrm.equals("0")) {
+				code = 238951;
 			}
 		}
 
-		return CRM_CODE;
+		return code;
 	}
 
 	private String getDeviceMac() {
@@ -769,16 +769,15 @@ public class GlotTrackingManager extends NetworkConfig {
 	}
 
 	// the cipher key is derived from the game's ggi
-	private String encryptString(final String str, final int iGGI) {
-		final String temp = str;
-		if (temp == null || temp.equals(""))
+	private String encryptString(final String str, final int seed) {
+		if (str == null || str.equals(""))
 			return null;
 
 		try {
-			final int[] key = new int[] { iGGI, iGGI * iGGI, ~iGGI, iGGI * 4242 };
+			final int[] key = new int[] { seed, seed * seed, ~seed, seed * 4242 };
 			final int keyLen = 8;
 
-			String paddedData = temp;
+			String paddedData = str;
 			for (;;) {
 				if (paddedData.length() >= keyLen)
 					break;
@@ -798,25 +797,24 @@ public class GlotTrackingManager extends NetworkConfig {
 		}
 	}
 
-	private String decryptString(final String str, final int iGGI) {
-		final String temp = str;
+	private String decryptString(final String str, final int seed) {
 
-		if (temp == null || temp.equals(""))
+		if (str == null || str.equals(""))
 			return null;
 		try {
-			final int[] key = new int[] { iGGI, iGGI * iGGI, ~iGGI, iGGI * 4242 };
-			String stringToBeDecrypted = temp;
-			byte[] structedToBeDecrypted = null;
+			final int[] key = new int[] { seed, seed * seed, ~seed, seed * 4242 };
+			String stringToBeDecrypted = str;
+			byte[] encryptedData = null;
 			byte[] decryptedData = null;
 			final boolean containsHeader = stringToBeDecrypted.startsWith(ENCRYPT_HEADER);
 
 			if (containsHeader)
 				stringToBeDecrypted = stringToBeDecrypted.substring(ENCRYPT_HEADER.length());
 
-			structedToBeDecrypted = Base64Codec.decode(stringToBeDecrypted);
+			encryptedData = Base64Codec.decode(stringToBeDecrypted);
 			try {
 				decryptedData = FileUtils.intsToBytes(
-						XxteaCipher.decrypt(FileUtils.bytesToInts(structedToBeDecrypted, false, null), key), false, null);
+						XxteaCipher.decrypt(FileUtils.bytesToInts(encryptedData, false, null), key), false, null);
 			} catch (final Exception ignored) {
 			}
 			return new String(decryptedData, Charset.forName("UTF-8")).trim();
@@ -895,9 +893,9 @@ public class GlotTrackingManager extends NetworkConfig {
 			case STATE_INIT_GDID: {
 				if (gdidServiceUrl.compareTo("0") != 0 && gdidManager != null
 						&& gdidManager.start(instance, appId, gdidServiceUrl) == 0) {
-					String temp = gdidManager.getGdid();
-					if (temp != null && temp != "") {
-						gdid = temp;
+					String newGdid = gdidManager.getGdid();
+					if (newGdid != null && newGdid != "") {
+						gdid = newGdid;
 						FileUtils.logDebug("GDID: " + gdid);
 						state = GlotTrackingManager.STATE_WAIT_FEDTOKEN;
 						break;
@@ -911,9 +909,9 @@ public class GlotTrackingManager extends NetworkConfig {
 				if (gdidServiceUrl.compareTo("0") != 0 && gdidManager != null && gdidManager.isInitialized()) {
 					long sessionSeconds = (elapsedRealtime() - saveOpenTime + 999) / 1000;
 					gdidManager.update(sessionSeconds);
-					String temp = gdidManager.getGdid();
-					if (temp != null && temp != "") {
-						gdid = temp;
+					String newGdid = gdidManager.getGdid();
+					if (newGdid != null && newGdid != "") {
+						gdid = newGdid;
 						FileUtils.logDebug("GDID: " + gdid);
 						state = GlotTrackingManager.STATE_WAIT_FEDTOKEN;
 					}
@@ -928,8 +926,8 @@ public class GlotTrackingManager extends NetworkConfig {
 						.logError("Warning!!! ... Try to get fed_access_token but the anon_id has wrong value");
 					}
 
-					String fed_access_token = getFedAccessToken();
-					if (fed_access_token == null || fed_access_token == "")
+					String token = getFedAccessToken();
+					if (token == null || token == "")
 						FileUtils.logDebug("Waiting for fed_access_token...");
 					else
 						state = GlotTrackingManager.STATE_DEFAULT;
@@ -1478,8 +1476,8 @@ public class GlotTrackingManager extends NetworkConfig {
 			}
 
 			if (!data.has("ses_t")) {
-				float scf = (elapsedRealtime() - saveOpenTime + 999f) / 1000f;
-				data.put("ses_t", scf == 0 ? 1f : scf);
+				float sessionTime = (elapsedRealtime() - saveOpenTime + 999f) / 1000f;
+				data.put("ses_t", sessionTime == 0 ? 1f : sessionTime);
 			}
 
 			if (data.get("ses_t") instanceof String) {
@@ -1525,8 +1523,8 @@ public class GlotTrackingManager extends NetworkConfig {
 			data.put("gt", Float.valueOf((gameTime + 999f) / 1000f));
 			data.put("ses_id", sessionId);
 
-			float scf = (elapsedRealtime() - saveOpenTime + 999f) / 1000f;
-			data.put("ses_t", Float.valueOf(scf == 0 ? 1f : scf));
+			float sessionTime = (elapsedRealtime() - saveOpenTime + 999f) / 1000f;
+			data.put("ses_t", Float.valueOf(sessionTime == 0 ? 1f : sessionTime));
 		} catch (final Exception e) {
 			FileUtils.logError("When adding automatic event params]" + e.getMessage());
 			FileUtils.logException(e);
@@ -1795,18 +1793,18 @@ public class GlotTrackingManager extends NetworkConfig {
 	}
 
 	protected String getFedAccessToken() {
-		String temp = fedAccessToken;
-		if (temp == null || temp.equals("")) {
-			String FED_ACESS_TOKEN = AgentProvider.getUserAgent();
+		String token = fedAccessToken;
+		if (token == null || token.equals("")) {
+			String newToken = AgentProvider.getUserAgent();
 
-			if (!FileUtils.containsControlChars(FED_ACESS_TOKEN))
-				temp = fedAccessToken = FED_ACESS_TOKEN;
+			if (!FileUtils.containsControlChars(newToken))
+				token = fedAccessToken = newToken;
 			else {
 				FileUtils.logDebug("m_fedAccessToken contains cotrol characters!");
 			}
 		}
 
-		return temp;
+		return token;
 	}
 
 	public String getDeviceIdentifier() {
@@ -1934,8 +1932,8 @@ public class GlotTrackingManager extends NetworkConfig {
 				osVersion = FileUtils.getField(strData, 4, '\n');
 				String strRooted = FileUtils.getField(strData, 5, '\n');
 				rooted = strRooted.compareTo("1") == 0;
-				String strKey = FileUtils.getField(strData, 6, '\n');
-				trackingAllowed = strKey.compareTo("1") == 0;
+				String strTrackingAllowed = FileUtils.getField(strData, 6, '\n');
+				trackingAllowed = strTrackingAllowed.compareTo("1") == 0;
 
 				injectedIgp = FileUtils.getField(strData, 7, '\n');
 				return true;
@@ -1983,16 +1981,16 @@ public class GlotTrackingManager extends NetworkConfig {
 		String debugInfo = AppUtils.getDebugInfo();
 		try {
 			String LOG_FILE_MODE_SINGLE_FILE = "glot_log.txt";
-			String LOG_FILE_MODE_MULTIPLE_FIFILE = "glot_log_";
+			String LOG_FILE_MODE_MULTIPLE_FILES = "glot_log_";
 			if (debugInfo != null) {
 
-				final JSONObject dbgInforJSONObject = new JSONObject(debugInfo);
-				if (dbgInforJSONObject.has("GLOT") == false) {
+				final JSONObject debugJson = new JSONObject(debugInfo);
+				if (debugJson.has("GLOT") == false) {
 					FileUtils.logDebug("Cannot get QA DEBUG INFO for GLOT!!!");
 					return;
 				}
 
-				JSONObject config = dbgInforJSONObject.getJSONObject("GLOT");
+				JSONObject config = debugJson.getJSONObject("GLOT");
 				if (config.getInt("LOG") == 1 && !enableUpload) {
 					FileUtils.fileLogging = true;
 					File f = new File(Environment.getExternalStorageDirectory() + "/GlotDebug/gv3");
@@ -2001,27 +1999,27 @@ public class GlotTrackingManager extends NetworkConfig {
 
 					try {
 						final int LOG_FILE_MODE_INVALID = 0;
-						final int LOG_FILE_MODE_MULTIPLE_FIFILE_VALUE = 1;
-						final int LOG_FILE_MODE_CONTINUOUS_FIFILE_VALUE = 2;
+						final int LOG_FILE_MODE_MULTIPLE_FILES_VALUE = 1;
+						final int LOG_FILE_MODE_CONTINUOUS_FILE_VALUE = 2;
 
 						int modeValue = LOG_FILE_MODE_INVALID;
 
 						String strMode = config.getString("LOG_FILE_MODE");
 						if (strMode.equals("MULTIPLE_FILES"))
-							modeValue = LOG_FILE_MODE_MULTIPLE_FIFILE_VALUE;
+							modeValue = LOG_FILE_MODE_MULTIPLE_FILES_VALUE;
 						else if (strMode.equals("CONTINUOUS_FILE"))
-							modeValue = LOG_FILE_MODE_CONTINUOUS_FIFILE_VALUE;
+							modeValue = LOG_FILE_MODE_CONTINUOUS_FILE_VALUE;
 
 						String logFileName = LOG_FILE_MODE_SINGLE_FILE;
-						if (modeValue == LOG_FILE_MODE_MULTIPLE_FIFILE_VALUE) {
+						if (modeValue == LOG_FILE_MODE_MULTIPLE_FILES_VALUE) {
 							int sessionCounter = getInstance().getSessionId();
 							if (sessionCounter <= 0)
 								sessionCounter = getInstance().readSessionId() + 1;
 
-							logFileName = LOG_FILE_MODE_MULTIPLE_FIFILE + sessionCounter + ".txt";
+							logFileName = LOG_FILE_MODE_MULTIPLE_FILES + sessionCounter + ".txt";
 						}
 
-						if (modeValue == LOG_FILE_MODE_CONTINUOUS_FIFILE_VALUE) {
+						if (modeValue == LOG_FILE_MODE_CONTINUOUS_FILE_VALUE) {
 							AppUtils.openLogFile(logFileName, true, "");
 						} else
 							AppUtils.openLogFile(logFileName, false, "");
