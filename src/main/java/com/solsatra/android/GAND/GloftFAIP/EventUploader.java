@@ -97,53 +97,53 @@ public class EventUploader implements Runnable {
     /**
      * Layout: two marker bytes, the top-level key count, then each key followed by its value.
      * "events" is written as a counted array of counted objects, and each event's "data" object
-     * gets its own count. A null str means jsonBody is used. A JSONException is printed and leaves
+     * gets its own count. A null json means jsonBody is used. A JSONException is printed and leaves
      * the stream partly written.
      */
-    void writeJson(StreamWriter writer, String str) {
+    void writeJson(StreamWriter writer, String json) {
         writer.writeByte(19);
         writer.writeByte(18);
         try {
-            JSONObject jSONObject;
-            if (str != null) {
-                jSONObject = new JSONObject(str);
+            JSONObject root;
+            if (json != null) {
+                root = new JSONObject(json);
             } else {
-                jSONObject = new JSONObject(this.jsonBody);
+                root = new JSONObject(this.jsonBody);
             }
-            writer.writeInt(jSONObject.length(), true);
-            Iterator keys = jSONObject.keys();
+            writer.writeInt(root.length(), true);
+            Iterator<String> keys = root.keys();
             while (keys.hasNext()) {
-                str = (String) keys.next();
-                writer.writeString(str);
-                if (str.equals("events")) {
+                String key = keys.next();
+                writer.writeString(key);
+                if (key.equals("events")) {
                     try {
-                        JSONArray jSONArray = jSONObject.getJSONArray("events");
-                        int length = jSONArray.length();
+                        JSONArray events = root.getJSONArray("events");
+                        int length = events.length();
                         writer.writeByte(18);
                         writer.writeInt(length, true);
                         for (int i = 0; i < length; i++) {
-                            JSONObject jSONObject2 = jSONArray.getJSONObject(i);
+                            JSONObject event = events.getJSONObject(i);
                             writer.writeByte(2);
                             writer.writeByte(18);
-                            writer.writeInt(jSONObject2.length(), true);
-                            Iterator keys2 = jSONObject2.keys();
-                            while (keys2.hasNext()) {
-                                str = (String) keys2.next();
-                                writer.writeString(str);
-                                if (str.equals("data")) {
-                                    JSONObject jSONObject3 = jSONObject2.getJSONObject("data");
+                            writer.writeInt(event.length(), true);
+                            Iterator<String> eventKeys = event.keys();
+                            while (eventKeys.hasNext()) {
+                                String eventKey = eventKeys.next();
+                                writer.writeString(eventKey);
+                                if (eventKey.equals("data")) {
+                                    JSONObject data = event.getJSONObject("data");
                                     writer.writeByte(18);
-                                    writer.writeInt(jSONObject3.length(), true);
-                                    Iterator keys3 = jSONObject3.keys();
-                                    while (keys3.hasNext()) {
-                                        String str2 = (String) keys3.next();
-                                        writer.writeString(str2);
+                                    writer.writeInt(data.length(), true);
+                                    Iterator<String> dataKeys = data.keys();
+                                    while (dataKeys.hasNext()) {
+                                        String dataKey = dataKeys.next();
+                                        writer.writeString(dataKey);
                                         // The encrypt flag is set for every data key but the
                                         // version key (isVersionKey), which stays plain.
-                                        writeValue(jSONObject3.get(str2), writer, !GlotTrackingManager.isVersionKey(str2));
+                                        writeValue(data.get(dataKey), writer, !GlotTrackingManager.isVersionKey(dataKey));
                                     }
                                 } else {
-                                    writeValue(jSONObject2.get(str), writer, false);
+                                    writeValue(event.get(eventKey), writer, false);
                                 }
                             }
                         }
@@ -152,19 +152,19 @@ public class EventUploader implements Runnable {
                     }
                 } else {
                     try {
-                        writeValue(jSONObject.get(str), writer, false);
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                        writeValue(root.get(key), writer, false);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                     }
                 }
             }
-        } catch (JSONException e3) {
-            e3.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
     // Write single JSON value to stream
-    void writeValue(Object value, StreamWriter writer, boolean useDefaultString) {
+    void writeValue(Object value, StreamWriter writer, boolean encrypt) {
         // Any type not checked below, including Long and Boolean, is written in its string form.
         if (value instanceof Integer) {
             writer.writeInt(((Integer) value).intValue(), false);
@@ -186,7 +186,7 @@ public class EventUploader implements Runnable {
             encrypted = true;
             str = str.substring(19);
         }
-        if (useDefaultString && !encrypted) {
+        if (encrypt && !encrypted) {
             writer.writeEncryptedString(str);
         } else {
             writer.writeString(str);
