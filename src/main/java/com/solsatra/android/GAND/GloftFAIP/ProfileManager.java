@@ -21,9 +21,9 @@ public class ProfileManager
     private String             userKey;
     private String             cipherKey      = null;
 
-    private static int         pendingOp      = -1;
-    private static String      pendingTag;
-    private static int         waitCount;
+    private static int         responseOp     = -1;
+    private static String      responseTag;
+    private static int         responseStatus;
     private static Exception   lastError      = null;
 
     static boolean             busy           = false;
@@ -33,7 +33,7 @@ public class ProfileManager
 
     /**
      * Polls every 100 ms until the recorded response matches both op and tag, then stores 0, -1 on
-     * error, or waitCount once it exceeds 200. With no matching response within
+     * error, or responseStatus once it exceeds 200. With no matching response within
      * NetworkConfig.readTimeoutMs it stores -1. ProfileService.send runs resetState before the
      * request goes out, so an earlier response cannot end the wait and a quick one is kept.
      */
@@ -45,7 +45,7 @@ public class ProfileManager
         do
         {
             done = true;
-            if( pendingOp != op || !pendingTag.equals( tag ) )
+            if( responseOp != op || !responseTag.equals( tag ) )
             {
                 if( waited >= NetworkConfig.readTimeoutMs )
                 {
@@ -62,9 +62,9 @@ public class ProfileManager
                 waited += 100;
                 done = false;
             }
-            else if( waitCount > 200 )
+            else if( responseStatus > 200 )
             {
-                result = waitCount;
+                result = responseStatus;
                 return;
             }
             else if( lastError != null )
@@ -109,8 +109,8 @@ public class ProfileManager
     private int syncFromRemote( JsonData profile )
     {
         // handling remote profile
-        JsonData tmp = new JsonData();
-        int retVal = decryptInto( remoteProfile, tmp );
+        JsonData remote = new JsonData();
+        int retVal = decryptInto( remoteProfile, remote );
         if( retVal == 0 )
         {
             JsonData mergedProfile = new JsonData();
@@ -125,12 +125,12 @@ public class ProfileManager
                     // fields prefixed with _ are special, they must be
                     // retrieved directly from the local profile
                     mergedProfile.put( key, profile.get( key ) );
-                else if( tmp.get( key ) != null )
+                else if( remote.get( key ) != null )
                 {
                     // Passes when the remote value's class equals or extends the local value's
                     // class.
                     if( profile.get( key ).getClass()
-                                .isAssignableFrom( tmp.get( key ).getClass() ) )
+                                .isAssignableFrom( remote.get( key ).getClass() ) )
                     {
                         mergedProfile.put( key, profile.get( key ) );
                     }
@@ -182,10 +182,10 @@ public class ProfileManager
         int result = -24;
         try
         {
-            byte[] inbuf = GLLib.decode( in );
-            byte[] decb = GLLib.decrypt( inbuf, cipherKey, true );
+            byte[] encrypted = GLLib.decode( in );
+            byte[] decrypted = GLLib.decrypt( encrypted, cipherKey, true );
 
-            profile.parse( new String( decb ) );
+            profile.parse( new String( decrypted ) );
             result = 0;
         }
         catch( IOException e )
@@ -208,8 +208,8 @@ public class ProfileManager
             finished = false;
             opCode = ( (Integer)args[0] ).intValue();
 
-            OperationThread nthread = new OperationThread( this, args );
-            nthread.start();
+            OperationThread thread = new OperationThread( this, args );
+            thread.start();
             result = true;
         }
         return result;
@@ -382,9 +382,9 @@ public class ProfileManager
      */
     static void resetState()
     {
-        pendingOp = -1;
+        responseOp = -1;
         rawProfile = "";
-        pendingTag = "";
+        responseTag = "";
         lastError = null;
     }
 
@@ -451,20 +451,20 @@ public class ProfileManager
     {
         int retVal = 0;
 
-        JsonData tmp = new JsonData();
+        JsonData local = new JsonData();
         JsonData all = new JsonData();
-        retVal = decryptInto( localProfile, tmp );
+        retVal = decryptInto( localProfile, local );
         if( retVal == 0 )
         {
-            int count = tmp.size();
-            String[] keys = tmp.keys();
+            int count = local.size();
+            String[] keys = local.keys();
             for( int i = 0; i < count; i++ )
             {
                 String key = keys[i];
                 if( key == null )
                     continue;
                 if( key.indexOf( "_" ) != 0 )
-                    all.put( key, tmp.get( key ) );
+                    all.put( key, local.get( key ) );
             }
         }
 
@@ -539,16 +539,16 @@ public class ProfileManager
         else
         {
             field = profile.keys()[0];
-            JsonData setqProfile = new JsonData();
-            setqProfile.put( field, profile.get( field ) );
+            JsonData fieldProfile = new JsonData();
+            fieldProfile.put( field, profile.get( field ) );
 
             // merge profile with remote
-            result = syncFromRemote( setqProfile );
-            if( setqProfile.get( field ) != null && String.valueOf( setqProfile.get( field ) )
+            result = syncFromRemote( fieldProfile );
+            if( fieldProfile.get( field ) != null && String.valueOf( fieldProfile.get( field ) )
                         .compareTo( profile.get( field ).toString().toString() ) == 0 )
             {
                 ProfileService.updateProfile( userKey, field,
-                        setqProfile.get( field ).toString(), deviceGUID,
+                        fieldProfile.get( field ).toString(), deviceGUID,
                         "set", "stdSetProfileField" );
 
                 waitForResult( RequestCodes.sequence61, "stdSetProfileField" );
@@ -577,9 +577,9 @@ public class ProfileManager
     /**
      * Always queues op code 5, so mergeProfile runs, and tag is passed as its deviceGUID.
      */
-    public boolean startOperation( JsonData d, String tag )
+    public boolean startOperation( JsonData profile, String tag )
     {
-        return startAsync( new Object[] { new Integer( 5 ), d, tag } );
+        return startAsync( new Object[] { new Integer( 5 ), profile, tag } );
     }
 
     /**
@@ -595,11 +595,11 @@ public class ProfileManager
     /** ProfileService's answer to request op with tag: the HTTP status and body, or the error. */
     static void onResponse( int op, String tag, int status, String body, Exception error )
     {
-        waitCount = status;
+        responseStatus = status;
         rawProfile = body;
         lastError = error;
-        pendingTag = tag;
-        pendingOp = op;
+        responseTag = tag;
+        responseOp = op;
     }
 
     public boolean queueMerge( JsonData profile )
