@@ -11,7 +11,7 @@ import org.json.JSONObject;
 
 public class HestiaConfigManager
 {
-    private static GlotTrackingManager config = null;
+    private static GlotTrackingManager tracker = null;
     private static Vector deactivatedEvents = null;
     private static String jsonConfig = "";
     private static boolean updateInProgress = false;
@@ -20,9 +20,9 @@ public class HestiaConfigManager
      * A null or empty set resets the list to null, which isEventDeactivated treats as nothing
      * deactivated.
      */
-    private static void updateDeactivatedEvents(Set t)
+    private static void updateDeactivatedEvents(Set events)
     {
-        if (t == null || t.isEmpty())
+        if (events == null || events.isEmpty())
         {
             if (deactivatedEvents != null)
             {
@@ -36,7 +36,7 @@ public class HestiaConfigManager
                 deactivatedEvents = new Vector();
 
             deactivatedEvents.clear();
-            deactivatedEvents.addAll(t);
+            deactivatedEvents.addAll(events);
 
             FileUtils.log("[HestiaConfigManager][UpdateDeactivatedEventsList] Deactivated events list updated: " + deactivatedEvents.toString());
         }
@@ -57,8 +57,8 @@ public class HestiaConfigManager
             // Cleared in the else branch below or in the finally block of parseJsonConfig.
             updateInProgress = true;
 
-            if (config == null)
-                config = GlotTrackingManager.getInstance();
+            if (tracker == null)
+                tracker = GlotTrackingManager.getInstance();
 
             if (jsonConfig.compareTo(json) != 0)
             {
@@ -83,10 +83,10 @@ public class HestiaConfigManager
      */
     private static void updateNetworkSendInterval(int value)
     {
-        if (config.defaultConnectTime != value)
+        if (tracker.defaultConnectTime != value)
         {
-            config.defaultConnectTime = value;
-            config.nextSendTimer = value;
+            tracker.defaultConnectTime = value;
+            tracker.nextSendTimer = value;
             FileUtils.log("[HestiaConfigManager][UpdateNetworkSendInterval] Network send interval updated: " + value);
         }
     }
@@ -139,13 +139,13 @@ public class HestiaConfigManager
                 final JSONArray array = obj.getJSONArray("disabled_events");
                 final int size = array.length();
                 // A set drops duplicate ids. An empty array leaves the list cleared.
-                final Set res = new HashSet();
+                final Set ids = new HashSet();
 
                 for (int i = 0; i < size; ++i)
-                    res.add(array.getInt(i));
+                    ids.add(array.getInt(i));
 
-                if (!res.isEmpty())
-                    updateDeactivatedEvents(res);
+                if (!ids.isEmpty())
+                    updateDeactivatedEvents(ids);
             }
             else
                 FileUtils.log("[HestiaConfigManager][ParseJsonConfig] the Hestia config does not contain disabled_events field!");
@@ -158,7 +158,7 @@ public class HestiaConfigManager
                 if (value < GlotTrackingManager.minNetworkSendInterval)
                     value = GlotTrackingManager.minNetworkSendInterval;
 
-                if (value != config.defaultConnectTime)
+                if (value != tracker.defaultConnectTime)
                     updateNetworkSendInterval(value);
             }
 
@@ -197,11 +197,11 @@ public class HestiaConfigManager
     {
         byte[] dataBuffer = jsonConfig.getBytes(Charset.forName("UTF-8"));
 
-        if (config == null)
-            config = GlotTrackingManager.getInstance();
+        if (tracker == null)
+            tracker = GlotTrackingManager.getInstance();
 
         // The stored file is encrypted. getConfigFromFile decrypts it on load.
-        dataBuffer = config.encryptPayload(new String (dataBuffer, Charset.forName("UTF-8"))).getBytes(Charset.forName("UTF-8"));
+        dataBuffer = tracker.encryptPayload(new String (dataBuffer, Charset.forName("UTF-8"))).getBytes(Charset.forName("UTF-8"));
 
         if (!FileUtils.writeFile("GLOT_TRACKING", dataBuffer))
             FileUtils.logError("HestiaConfigManager.WriteConfigToFile: cannot save 'GLOT_TRACKING' file!!!");
@@ -215,12 +215,12 @@ public class HestiaConfigManager
         {
             String result = FileUtils.bytesToString(buffer, 0);
 
-            if (config == null)
-                config = GlotTrackingManager.getInstance();
+            if (tracker == null)
+                tracker = GlotTrackingManager.getInstance();
 
             // Text without the prefix is passed on as plain JSON.
             if (result.startsWith("JavaGLOTv3Encrypted"))
-                result = config.decryptPayload(result);
+                result = tracker.decryptPayload(result);
 
             // Goes through resync so the loaded text is parsed and written back to the file.
             resyncJsonConfig(result);

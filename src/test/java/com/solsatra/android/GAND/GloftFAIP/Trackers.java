@@ -33,7 +33,7 @@ class Trackers {
         set(SessionManager.class, "bridge", null);
         set(HestiaConfigManager.class, "deactivatedEvents", null);
         set(HestiaConfigManager.class, "jsonConfig", "");
-        set(HestiaConfigManager.class, "config", null);
+        set(HestiaConfigManager.class, "tracker", null);
         EventSender.networkPackagesLimit = NetworkConfig.maxEventsPerMessage;
         System.clearProperty("tracking.time.url");
         System.clearProperty("tracking.config.url");
