@@ -143,9 +143,9 @@ public class StreamConnectionThread extends Thread {
 				failed = true;
 				return;
 			}
-		} catch (Exception conne) {
+		} catch (Exception e) {
 			failed = true;
-			error = conne;
+			error = e;
 			return;
 		}
 
@@ -207,7 +207,7 @@ public class StreamConnectionThread extends Thread {
 			if (data == null) {
 				try {
 					Thread.sleep(300);
-				} catch (InterruptedException e3) {
+				} catch (InterruptedException e) {
 					// discard
 				}
 			} else {
@@ -225,7 +225,7 @@ public class StreamConnectionThread extends Thread {
 
 				try {
 					Thread.sleep(300);
-				} catch (InterruptedException e3) {
+				} catch (InterruptedException e) {
 					// discard
 				}
 			}

@@ -19,17 +19,17 @@ class StreamReader extends Thread
     private byte[]               buffer;
     private int                  readPos;
     private boolean              framed;
-    private StreamConnectionThread result;
+    private StreamConnectionThread errorTarget;
 
     public StreamReader( StreamConnectionThread parent, InputStream inputStream, Vector messageQueue,
-                         boolean addFrame, StreamConnectionThread res )
+                         boolean framed, StreamConnectionThread errorTarget )
     {
         owner = parent;
         stream = inputStream;
         queue = messageQueue;
         chunk = new byte[2048];
-        framed = addFrame;
-        result = res;
+        this.framed = framed;
+        this.errorTarget = errorTarget;
     }
 
     /**
@@ -53,7 +53,7 @@ class StreamReader extends Thread
             if( !owner.disconnectRequested )
             {
                 owner.failed = true;
-                result.error = e;
+                errorTarget.error = e;
                 running = false;
             }
         }
@@ -64,12 +64,12 @@ class StreamReader extends Thread
             if( framed )
             {
                 // defragger
-                byte[] b = new byte[len + buffer.length - readPos];
+                byte[] joined = new byte[len + buffer.length - readPos];
 
-                System.arraycopy( buffer, readPos, b, 0, buffer.length - readPos );
-                System.arraycopy( chunk, 0, b, buffer.length - readPos, len );
+                System.arraycopy( buffer, readPos, joined, 0, buffer.length - readPos );
+                System.arraycopy( chunk, 0, joined, buffer.length - readPos, len );
                 readPos = 0;
-                buffer = b;
+                buffer = joined;
             }
 
             Thread.yield();
@@ -94,11 +94,11 @@ class StreamReader extends Thread
             readChunk();
         if( !running )
             return null;
-        byte[] res = new byte[count];
+        byte[] bytes = new byte[count];
 
-        System.arraycopy( buffer, readPos, res, 0, count );
+        System.arraycopy( buffer, readPos, bytes, 0, count );
         readPos += count;
-        return res;
+        return bytes;
     }
 
     @Override
@@ -106,7 +106,7 @@ class StreamReader extends Thread
     {
         buffer = new byte[0];
         readPos = 0;
-        byte[] pack;
+        byte[] packet;
         int count;
         // In framed mode each packet is a 2-byte length followed by that many bytes, and zero or
         // negative lengths are skipped. In unframed mode each read is queued as it is.
@@ -121,7 +121,7 @@ class StreamReader extends Thread
                 }
                 if( count <= 0 )
                     continue;
-                if( ( pack = getBytes( count ) ) == null )
+                if( ( packet = getBytes( count ) ) == null )
                     continue;
             }
             else
@@ -129,14 +129,14 @@ class StreamReader extends Thread
                 readChunk();
                 if( len <= 0 )
                     continue;
-                pack = new byte[len];
-                System.arraycopy( chunk, 0, pack, 0, len );
+                packet = new byte[len];
+                System.arraycopy( chunk, 0, packet, 0, len );
                 count = len;
             }
             // The queue is shared with its consumer, so additions lock on it.
             synchronized( queue )
             {
-                queue.addElement( pack );
+                queue.addElement( packet );
             }
             try
             {
