@@ -108,11 +108,11 @@ public class DataCenterConfig {
 		return etsUrl;
 	}
 
-	protected void requestUrl(String host, String url) {
+	protected void requestUrl(String baseUrl, String endpoint) {
 		if (this.httpClient == null) {
 			this.httpClient = new EventUploader();
 		}
 
-		this.httpClient.connect(host, url);
+		this.httpClient.connect(baseUrl, endpoint);
 	}
 }
