@@ -16,10 +16,10 @@ public class JsonItem
         json = new JSONObject();
     }
 
-    public JsonItem(int _id, int _type)
+    public JsonItem(int id, int type)
     {
-        id = _id;
-        type = _type;
+        this.id = id;
+        this.type = type;
         json = new JSONObject();
     }
 
