@@ -59,7 +59,7 @@ public class EventUploader implements Runnable {
     static {
         // Captured at class load; with the default of 5000, a request that is still running 5000
         // ms after polling began is closed.
-        sessionTimeoutMs = (long) NetworkConfig.requestTimeoutMs;
+        sessionTimeoutMs = NetworkConfig.requestTimeoutMs;
         reportedOpenError = false;
         reportedConnectError = false;
         reportedReadError = false;

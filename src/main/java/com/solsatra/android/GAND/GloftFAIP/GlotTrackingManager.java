@@ -1103,7 +1103,7 @@ public class GlotTrackingManager extends NetworkConfig {
 									sendErrorEvent(131768,
 											"[Manager]: (!) Parameter with control characters for event type: " + id,
 											"N/A");
-									FileUtils.logDebug("GLOT_PARAMETER_CONTAINS_CONTROL_CHARACTERS2 \"" + (String) value
+									FileUtils.logDebug("GLOT_PARAMETER_CONTAINS_CONTROL_CHARACTERS2 \"" + value
 											+ "\"");
 									return;
 								}
@@ -1114,7 +1114,7 @@ public class GlotTrackingManager extends NetworkConfig {
 									sendErrorEvent(131768,
 											"[Manager]: (!) Parameter with control characters for event type: " + id,
 											"N/A");
-									FileUtils.logDebug("GLOT_PARAMETER_CONTAINS_CONTROL_CHARACTERS3 \"" + (String) value
+									FileUtils.logDebug("GLOT_PARAMETER_CONTAINS_CONTROL_CHARACTERS3 \"" + value
 											+ "\"");
 									return;
 								}
@@ -1389,8 +1389,6 @@ public class GlotTrackingManager extends NetworkConfig {
 	}
 
 	public boolean isTrackingLocked() {
-		String s = "##################### tester ############## 51856 ##### IsLockTracking javax.microedition.midlet.MIDlet.mIsLockedTracking: "
-				+ GameActivity.lockedTracking;
 		return GameActivity.lockedTracking;
 	}
 

@@ -545,7 +545,7 @@ public class ProfileManager
             // merge profile with remote
             result = syncFromRemote( fieldProfile );
             if( fieldProfile.get( field ) != null && String.valueOf( fieldProfile.get( field ) )
-                        .compareTo( profile.get( field ).toString().toString() ) == 0 )
+                        .compareTo( profile.get( field ).toString() ) == 0 )
             {
                 ProfileService.updateProfile( userKey, field,
                         fieldProfile.get( field ).toString(), deviceGUID,
