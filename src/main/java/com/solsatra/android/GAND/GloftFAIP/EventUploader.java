@@ -470,7 +470,7 @@ public class EventUploader implements Runnable {
             ByteArrayOutputStream response = new ByteArrayOutputStream();
             // Reads in 16-byte chunks and checks cancelled between reads, so a close from another
             // thread ends the loop.
-            byte[] chunk = new byte[16];
+            byte[] chunk = new byte[bufferSize];
             boolean hasMore = true;
 
             while (hasMore) {
