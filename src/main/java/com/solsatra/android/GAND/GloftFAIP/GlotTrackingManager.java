@@ -113,8 +113,8 @@ public class GlotTrackingManager extends NetworkConfig {
 
 	private static GlotTrackingManager instance = null;
 	protected static String etsUrl = "";
-	private EventUploader authLocator;
-	private long lastAuthAttempt;
+	private EventUploader serverTimeRequest;
+	private long lastServerTimeRequest;
 	private GlobalDeviceIdManager gdidManager;
 	private String gdidServiceUrl = null;
 	private String gdid = null;
@@ -427,43 +427,43 @@ public class GlotTrackingManager extends NetworkConfig {
 	}
 
 	// requests the server time, at most once every three minutes
-	private void requestAuthLocator() {
+	private void requestServerTime() {
 		if (! offline) {
-			if (lastAuthAttempt == 0 || System.currentTimeMillis() - lastAuthAttempt >= 180 * 1000) {
-				lastAuthAttempt = System.currentTimeMillis();
-				if (authLocator == null) {
-					authLocator = new EventUploader();
+			if (lastServerTimeRequest == 0 || System.currentTimeMillis() - lastServerTimeRequest >= 180 * 1000) {
+				lastServerTimeRequest = System.currentTimeMillis();
+				if (serverTimeRequest == null) {
+					serverTimeRequest = new EventUploader();
 				}
 
-				if (!authLocator.isRunning()) {
-					authLocator.connect(System.getProperty("tracking.time.url", "https://vgold.example"), "/locate/auth");
+				if (!serverTimeRequest.isRunning()) {
+					serverTimeRequest.connect(System.getProperty("tracking.time.url", "https://vgold.example"), "/locate/auth");
 				}
 			}
 		}
 	}
 
-	private void refreshAuth() {
-		requestAuthLocator();
+	private void refreshServerTime() {
+		requestServerTime();
 	}
 
-	private boolean isAuthReady() {
+	private boolean isServerTimeReady() {
 		boolean ready = false;
-		if (authLocator != null && !authLocator.isRunning()) {
-			if (authLocator.responseBytes != null) {
+		if (serverTimeRequest != null && !serverTimeRequest.isRunning()) {
+			if (serverTimeRequest.responseBytes != null) {
 				previousServerTime = serverTime;
 				ready = true;
 			} else {
-				authLocator.closeConnection();
-				authLocator = null;
+				serverTimeRequest.closeConnection();
+				serverTimeRequest = null;
 			}
 		}
 		return ready;
 	}
 
 	private void applyStsResponse() {
-		long sts = authLocator.serverDate / 1000L;
-		authLocator.reset();
-		authLocator = null;
+		long sts = serverTimeRequest.serverDate / 1000L;
+		serverTimeRequest.reset();
+		serverTimeRequest = null;
 		serverTime = sts;
 		long difference = serverTime - previousServerTime;
 		FileUtils.logDebug("Get new STS  " + serverTime);
@@ -542,7 +542,7 @@ public class GlotTrackingManager extends NetworkConfig {
 		}
 
 		// start getting real time from server
-		refreshAuth();
+		refreshServerTime();
 
 		timeMarker = idleTime;
 		saveOpenTime = idleTime;
@@ -567,7 +567,7 @@ public class GlotTrackingManager extends NetworkConfig {
 			if (serverTime > 0) {
 				serverTime += (pendingSeconds / 1000);
 			} else {
-				requestAuthLocator();
+				requestServerTime();
 			}
 
 			totalPlayTime += (pendingSeconds / 1000);
@@ -582,7 +582,7 @@ public class GlotTrackingManager extends NetworkConfig {
 		}
 		setTimeMarker();
 
-		if (isAuthReady()) {
+		if (isServerTimeReady()) {
 			applyStsResponse();
 			saveTimeData();
 		}
@@ -845,7 +845,7 @@ public class GlotTrackingManager extends NetworkConfig {
 				if (nextSendTimer < 0) {
 					if (shouldSendNow()) {
 						if (!stsUpdated) {
-							refreshAuth();
+							refreshServerTime();
 						}
 
 						if (!configLoaded) {
