@@ -29,8 +29,8 @@ public class GlotTrackingManager extends NetworkConfig {
 	protected EventSender eventSender;
 
 	protected int nextSendTimer;
-	protected int defaultConnectTime;
-	private int requestTimer;
+	protected int networkSendInterval;
+	private int spamCheckTimer;
 	private int gameTime;
 
 	protected boolean blockedFlag = false;
@@ -78,7 +78,7 @@ public class GlotTrackingManager extends NetworkConfig {
 	private int launchType;
 	private boolean stsUpdated;
 	private long timeMarker = -1L;
-	private long pendingSeconds;
+	private long pendingMillis;
 	long periodicTime;
 
 	private static String gameVersion;
@@ -247,7 +247,7 @@ public class GlotTrackingManager extends NetworkConfig {
 			return;
 		}
 
-		defaultConnectTime = readTimeoutMs;
+		networkSendInterval = readTimeoutMs;
 		nextSendTimer = retryDelayMs;
 		state = STATE_DEFAULT;
 		loadDebugConfig();
@@ -562,17 +562,17 @@ public class GlotTrackingManager extends NetworkConfig {
 		}
 
 		// update server time
-		pendingSeconds += delta;
-		if (pendingSeconds >= 1000) {
+		pendingMillis += delta;
+		if (pendingMillis >= 1000) {
 			if (serverTime > 0) {
-				serverTime += (pendingSeconds / 1000);
+				serverTime += (pendingMillis / 1000);
 			} else {
 				requestServerTime();
 			}
 
-			totalPlayTime += (pendingSeconds / 1000);
-			periodicTime += pendingSeconds;
-			pendingSeconds = pendingSeconds % 1000;
+			totalPlayTime += (pendingMillis / 1000);
+			periodicTime += pendingMillis;
+			pendingMillis = pendingMillis % 1000;
 
 			if (periodicTime >= 5000L) {
 				saveTimeData();
@@ -833,10 +833,10 @@ public class GlotTrackingManager extends NetworkConfig {
 				nextSendTimer = -1;
 			}
 
-			requestTimer += delta;
-			if (requestTimer >= defaultConnectTime) {
+			spamCheckTimer += delta;
+			if (spamCheckTimer >= networkSendInterval) {
 				checkEventSpam();
-				requestTimer = 0;
+				spamCheckTimer = 0;
 			}
 
 			switch (state) {
@@ -851,7 +851,7 @@ public class GlotTrackingManager extends NetworkConfig {
 						if (!configLoaded) {
 							if (!dataCenterConfig.hasDataCenter()) {
 								FileUtils.logDebug("DataCenter is not set");
-								nextSendTimer = defaultConnectTime;
+								nextSendTimer = networkSendInterval;
 								break;
 							}
 
@@ -865,7 +865,7 @@ public class GlotTrackingManager extends NetworkConfig {
 								FileUtils.logDebug("Server GDID: " + gdidServiceUrl);
 
 							} else {
-								nextSendTimer = defaultConnectTime;
+								nextSendTimer = networkSendInterval;
 								break;
 							}
 						} else {
@@ -880,13 +880,13 @@ public class GlotTrackingManager extends NetworkConfig {
 
 								JsonItem item = new JsonItem(0, 3);
 								eventQueue.add(item, true, false);
-								nextSendTimer = defaultConnectTime;
+								nextSendTimer = networkSendInterval;
 							}
 						}
 					} else if (!sendingPaused && !offline) {
-						nextSendTimer = defaultConnectTime;
+						nextSendTimer = networkSendInterval;
 					} else {
-						nextSendTimer = defaultConnectTime;
+						nextSendTimer = networkSendInterval;
 					}
 				}
 				break;

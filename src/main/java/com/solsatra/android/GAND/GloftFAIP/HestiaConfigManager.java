@@ -83,9 +83,9 @@ public class HestiaConfigManager
      */
     private static void updateNetworkSendInterval(int value)
     {
-        if (tracker.defaultConnectTime != value)
+        if (tracker.networkSendInterval != value)
         {
-            tracker.defaultConnectTime = value;
+            tracker.networkSendInterval = value;
             tracker.nextSendTimer = value;
             FileUtils.log("[HestiaConfigManager][UpdateNetworkSendInterval] Network send interval updated: " + value);
         }
@@ -158,7 +158,7 @@ public class HestiaConfigManager
                 if (value < GlotTrackingManager.minNetworkSendInterval)
                     value = GlotTrackingManager.minNetworkSendInterval;
 
-                if (value != tracker.defaultConnectTime)
+                if (value != tracker.networkSendInterval)
                     updateNetworkSendInterval(value);
             }
 

@@ -131,10 +131,10 @@ public class TrackerTest {
         tracker.addEvent(902, new Object[] { 1, "Ann" });
         tracker.addEvent(901, new Object[] { "sword" });
         assertEquals(List.of("901"), queued());
-        assertEquals(60000, tracker.defaultConnectTime);
+        assertEquals(60000, tracker.networkSendInterval);
 
         HestiaConfigManager.resyncJsonConfig("{\"network_send_interval\":5}");
-        assertEquals("no shorter than the least interval", 30000, tracker.defaultConnectTime);
+        assertEquals("no shorter than the least interval", 30000, tracker.networkSendInterval);
         tracker.addEvent(902, new Object[] { 1, "Ann" });
         assertEquals(List.of("902 1"), queued());
     }
