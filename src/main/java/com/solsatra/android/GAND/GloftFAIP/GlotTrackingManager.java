@@ -59,7 +59,7 @@ public class GlotTrackingManager extends NetworkConfig {
 	private boolean rooted = false;
 
 	private boolean sendingPaused;
-	private boolean markerFlag;
+	private boolean sessionClosed;
 	private int markerState = 0;
 	protected long markerValueA = -1L;
 	protected long markerValueB = -1L;
@@ -73,7 +73,7 @@ public class GlotTrackingManager extends NetworkConfig {
 
 	private long totalPlayTime;
 	private long timeBetweenSessions;
-	private long timeSpend;
+	private long timeSpent;
 
 	private int launchType;
 	private boolean stsUpdated;
@@ -119,7 +119,7 @@ public class GlotTrackingManager extends NetworkConfig {
 	private String gdidServiceUrl = null;
 	private String gdid = null;
 	private String fedAccessToken = null;
-	private boolean isLegacyMode = false;
+	private boolean runningOnEmulator = false;
 	private static String staticAnonId = "";
 	private static boolean fedTokenReady = true;
 	private boolean timeReset = false;
@@ -224,7 +224,7 @@ public class GlotTrackingManager extends NetworkConfig {
 					"[Manager]: Events descriptor could not be acquired! Game provided invalid eventsJSON parameter!", "N/A");
 
 		sendLaunchEvent(markerStatus);
-		markerFlag = false;
+		sessionClosed = false;
 		saveMarker();
 		return markerStatus;
 	}
@@ -288,7 +288,7 @@ public class GlotTrackingManager extends NetworkConfig {
 		FileUtils.log("Using ETS version: " + "ETSv2", 1);
 		gdidManager = new GlobalDeviceIdManager();
 		shouldSendNow();
-		isLegacyMode = EmulatorDetector.isRunningOnEmulator();
+		runningOnEmulator = EmulatorDetector.isRunningOnEmulator();
 		initSessionState(eventsJson);
 		if (readInstallInfo() == -100) {
 			saveInstallInfo();
@@ -354,17 +354,17 @@ public class GlotTrackingManager extends NetworkConfig {
 		int crashDetection = 100006;
 		if (markerStatus == -100) {
 			gameTime = 0;
-			if (!isLegacyMode) {
+			if (!runningOnEmulator) {
 				this.addAutomaticEvent(51856, 0, 100002, crashDetection);
 			} else {
 				this.addAutomaticEvent(51856, 0, 343551, crashDetection);
 			}
 		} else {
-			if (!markerFlag) {
+			if (!sessionClosed) {
 				FileUtils.log(
 						"CRASH DETECED ***************** GENERATE AUTOMATIC BI CRASHED EVENT *****************",
 						1);
-				timeSpend = 0;
+				timeSpent = 0;
 				crashDetection = 100005;
 			}
 
@@ -495,14 +495,14 @@ public class GlotTrackingManager extends NetworkConfig {
 
 		if (idleTime >= timeMarker) {
 			if (timeMarker > 0) {
-				if (!isLegacyMode) {
+				if (!runningOnEmulator) {
 					launchType = 100003;
 				} else launchType = 343555;
 				// not first launch. adjust serverTime due to idle time
 				long idle = idleTime - timeMarker;
 				timeBetweenSessions = idle / 1000;
 				if (saveOpenTime > 0) {
-					timeSpend = (timeMarker - saveOpenTime) / 1000 + 1;
+					timeSpent = (timeMarker - saveOpenTime) / 1000 + 1;
 				}
 
 				idle /= 1000;
@@ -512,12 +512,12 @@ public class GlotTrackingManager extends NetworkConfig {
 				totalPlayTime = idle + totalPlayTime;
 			} else {
 				// first launch
-				if (!isLegacyMode) {
+				if (!runningOnEmulator) {
 					launchType = 100002;
 				} else launchType = 343551;
 				timeBetweenSessions = 0;
 				saveOpenTime = 0;
-				timeSpend = 0;
+				timeSpent = 0;
 				serverTime = 0;
 				totalPlayTime = idleTime / 1000;
 				FileUtils.logDebug("FIRST LAUNCH DETECTED !!!!!!!!!!!!!!!!");
@@ -525,13 +525,13 @@ public class GlotTrackingManager extends NetworkConfig {
 		} else {
 			// uptime went backwards (device rebooted)
 			timeReset = true;
-			if (!isLegacyMode) {
+			if (!runningOnEmulator) {
 				launchType = 106370;
 			} else launchType = 350116;
 
 			timeBetweenSessions = idleTime / 1000;
 			if (timeMarker > 0 && saveOpenTime > 0) {
-				timeSpend = (timeMarker - saveOpenTime) / 1000 + 1;
+				timeSpent = (timeMarker - saveOpenTime) / 1000 + 1;
 			}
 
 			long idle = idleTime / 1000;
@@ -724,7 +724,7 @@ public class GlotTrackingManager extends NetworkConfig {
 				data.put("time_between_sessions", timeBetweenSessionsValue);
 
 				if (value2 == 100006) {
-					data.put("time_spent", timeSpend);
+					data.put("time_spent", timeSpent);
 				} else {
 					data.put("time_spent", 0);
 				}
@@ -1573,7 +1573,7 @@ public class GlotTrackingManager extends NetworkConfig {
 		eventQueue.shutdown();
 		eventSender.shutdown();
 		this.saveTimeData();
-		markerFlag = true;
+		sessionClosed = true;
 		this.saveMarker();
 		started = false;
 		FileUtils.flushLog();
@@ -1588,7 +1588,7 @@ public class GlotTrackingManager extends NetworkConfig {
 
 		if (started) {
 			FileUtils.log("OnPause() GAME PAUSED", 1);
-			markerFlag = true;
+			sessionClosed = true;
 			this.saveTimeData();
 			this.saveMarker();
 			FileUtils.flushLog();
@@ -1615,13 +1615,13 @@ public class GlotTrackingManager extends NetworkConfig {
 
 			FileUtils.log("OnResume() RESUME THE GAME, Session ID:" + sessionId, 1);
 			FileUtils.log("isSMSDemoBuild:" + smsDemoBuild, 1);
-			if (markerFlag) {
-				timeSpend = (timeMarker - saveOpenTime + 999) / 1000;
+			if (sessionClosed) {
+				timeSpent = (timeMarker - saveOpenTime + 999) / 1000;
 				saveOpenTime = elapsedRealtime();
 				timeBetweenSessions = (this.updateElapsedTime() / 1000);
 
 				if (!smsDemoBuild) {
-					if (!isLegacyMode) {
+					if (!runningOnEmulator) {
 						this.addAutomaticEvent(51856, 0, 100004, 100006);
 					} else this.addAutomaticEvent(51856, 0, 343557, 100006);
 
@@ -1637,7 +1637,7 @@ public class GlotTrackingManager extends NetworkConfig {
 				}
 			}
 
-			markerFlag = false;
+			sessionClosed = false;
 			this.saveMarker();
 			if (eventSender != null)
 				eventSender.sendingBlocked = false;
@@ -1674,13 +1674,13 @@ public class GlotTrackingManager extends NetworkConfig {
 			final byte[] encoded = FileUtils.readFile("File_marker");
 			if (encoded != null) {
 				tokenCounter = FileUtils.readLong(encoded, 0);
-				markerFlag = encoded[8] != 0;
+				sessionClosed = encoded[8] != 0;
 				gameTime = FileUtils.readInt(encoded, 9);
 				markerValueA = FileUtils.readLong(encoded, 13);
 				markerValueB = FileUtils.readLong(encoded, 21);
 				markerState = encoded[29];
 				sessionId = FileUtils.readInt(encoded, 30);
-				FileUtils.logDebug("LOAD Marker " + markerFlag + "/" + tokenCounter);
+				FileUtils.logDebug("LOAD Marker " + sessionClosed + "/" + tokenCounter);
 			} else {
 				FileUtils.logDebug("TrackingManager.ReadMarkers: data == null !!!");
 				ret = -100;
@@ -1698,13 +1698,13 @@ public class GlotTrackingManager extends NetworkConfig {
 			byte[] data = new byte[8 + 1 + 4 + 8 + 8 + 1 + 4];
 
 			FileUtils.writeLong(tokenCounter, data, 0);
-			data[8] = (byte) (markerFlag ? 1 : 0);
+			data[8] = (byte) (sessionClosed ? 1 : 0);
 			FileUtils.writeInt(gameTime, data, 9);
 			FileUtils.writeLong(markerValueA, data, 13);
 			FileUtils.writeLong(markerValueB, data, 21);
 			data[29] = (byte) markerState;
 			FileUtils.writeInt(sessionId, data, 30);
-			FileUtils.logDebug("SAVE MARKER " + markerFlag);
+			FileUtils.logDebug("SAVE MARKER " + sessionClosed);
 
 			if (FileUtils.writeFile("File_marker", data))
 				return  0;
