@@ -50,7 +50,7 @@ public class EventQueue {
 
     private boolean countIn(JsonItem item) {
         try {
-            JSONObject desc = tracker.eventParams.getJSONObject("" + item.id);
+            JSONObject desc = tracker.eventDescriptors.getJSONObject("" + item.id);
             int size = desc.has("batch_size") ? desc.getInt("batch_size") : desc.getInt("pointcut_batch_size");
             JSONArray params = desc.getJSONArray("params");
             JSONObject data = item.json.getJSONObject("data");

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 public class GlotTrackingManager extends NetworkConfig {
 
 	private byte[] timeBuffer = new byte[8 * 6];
-	protected JSONObject eventParams;
+	protected JSONObject eventDescriptors;
 	protected DataCenterConfig dataCenterConfig;
 	protected EventQueue eventQueue;
 	protected EventSender eventSender;
@@ -192,9 +192,9 @@ public class GlotTrackingManager extends NetworkConfig {
 
 	private boolean loadEventsDescriptor(final String eventsDescriptor) {
 		try {
-			eventParams = new JSONObject(eventsDescriptor);
-			if (eventParams.has("events")) {
-				eventParams = eventParams.getJSONObject("events");
+			eventDescriptors = new JSONObject(eventsDescriptor);
+			if (eventDescriptors.has("events")) {
+				eventDescriptors = eventDescriptors.getJSONObject("events");
 			} else {
 				FileUtils
 				.logError("eventParameters in incorrect format. Please add the correct setup file or tracking WILL NOT WORK \n");
@@ -321,7 +321,7 @@ public class GlotTrackingManager extends NetworkConfig {
 			final int id = item.id;
 			final JSONObject pushEv = new JSONObject();
 			final JSONObject data = item.json.getJSONObject("data");
-			final JSONObject eventDesc = eventParams.getJSONObject("" + id);
+			final JSONObject eventDesc = eventDescriptors.getJSONObject("" + id);
 			final JSONArray params = eventDesc.getJSONArray("params");
 			final int n = params.length();
 			for (int i = 0; i < n; i++) {
@@ -991,7 +991,7 @@ public class GlotTrackingManager extends NetworkConfig {
 		JsonItem item = null;
 		JSONObject eventDesc = null;
 		try {
-			if (!eventParams.has("" + id)) {
+			if (!eventDescriptors.has("" + id)) {
 				FileUtils.logError("AddEvent !!!!!!!!!!!!!! Event DOES NOT EXIST:\t" + id);
 				sendErrorEvent(3,
 						"[Manager]: Cannot find in descriptor (EventsJson.java), event type:  " + id, "N/A");
@@ -999,7 +999,7 @@ public class GlotTrackingManager extends NetworkConfig {
 			}
 
 			try {
-				eventDesc = eventParams.getJSONObject("" + id);
+				eventDesc = eventDescriptors.getJSONObject("" + id);
 			}catch(final JSONException e) {
 				FileUtils.logError("AddEvent !!!!!!!!!!!!!! Invalid event parameters\t" + id);
 			}
@@ -1186,7 +1186,7 @@ public class GlotTrackingManager extends NetworkConfig {
 		JsonItem item = null;
 		JSONObject eventDesc = null;
 		try {
-			if (!eventParams.has("" + id)) {
+			if (!eventDescriptors.has("" + id)) {
 				FileUtils.logError("AddEvent !!!!!!!!!!!!!! Event DOES NOT EXIST:\t" + id);
 				sendErrorEvent(3,
 						"[Manager]: Cannot find in descriptor (EventsJson.java), event type:  " + id, "N/A");
@@ -1194,7 +1194,7 @@ public class GlotTrackingManager extends NetworkConfig {
 			}
 
 			try {
-				eventDesc = eventParams.getJSONObject("" + id);
+				eventDesc = eventDescriptors.getJSONObject("" + id);
 			}catch(final JSONException e) {
 				FileUtils.logError("AddEvent !!!!!!!!!!!!!! Invalid event parameters\t" + id);
 			}
@@ -1401,7 +1401,7 @@ public class GlotTrackingManager extends NetworkConfig {
 
 			try {
 				int eventType = event.getInt("type");
-				JSONObject eventDesc = eventParams.getJSONObject("" + eventType);
+				JSONObject eventDesc = eventDescriptors.getJSONObject("" + eventType);
 				JSONArray eparams = eventDesc.getJSONArray("params");
 				int n = eparams.length();
 
