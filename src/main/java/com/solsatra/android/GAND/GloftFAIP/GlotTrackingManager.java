@@ -175,9 +175,9 @@ public class GlotTrackingManager extends NetworkConfig {
 		// append the lowercase letters of the suite version to the game version
 		final String suiteVersion = GameActivity.suiteVersion;
 		if (suiteVersion != null) {
-			final String str = suiteVersion.toLowerCase();
-			for (int i = str.length(), j = 0; j < i; j++) {
-				final char c = str.charAt(j);
+			final String lower = suiteVersion.toLowerCase();
+			for (int i = lower.length(), j = 0; j < i; j++) {
+				final char c = lower.charAt(j);
 				if (isLowerAlpha(c))
 					gameVersion += c;
 			}
@@ -491,7 +491,7 @@ public class GlotTrackingManager extends NetworkConfig {
 		// restore time
 		loadTimeData();
 
-		setTimeMarker();
+		readClocks();
 
 		if (idleTime >= timeMarker) {
 			if (timeMarker > 0) {
@@ -580,7 +580,7 @@ public class GlotTrackingManager extends NetworkConfig {
 			}
 
 		}
-		setTimeMarker();
+		readClocks();
 
 		if (isServerTimeReady()) {
 			applyStsResponse();
@@ -590,7 +590,7 @@ public class GlotTrackingManager extends NetworkConfig {
 		return delta;
 	}
 
-	private void setTimeMarker() {
+	private void readClocks() {
 		long now = System.currentTimeMillis() / 1000;
 		long devNow = NativeUtils.getClockMillis() / 1000;
 		sysTime = now;
@@ -701,15 +701,15 @@ public class GlotTrackingManager extends NetworkConfig {
 		return ret;
 	}
 
-	private boolean addAutomaticEvent(int eventId, int itemType, int value, int value2) {
+	private boolean addAutomaticEvent(int eventId, int itemType, int launchTypeValue, int crashDetection) {
 		try {
 			JsonItem item = new JsonItem(eventId, itemType);
 			JSONObject json = item.json;
 			json.put("type", eventId);
 			JSONObject data = new JSONObject();
 			if (eventId == 51856) {
-				data.put("launch_type", value);
-				data.put("crash_detection", value2);
+				data.put("launch_type", launchTypeValue);
+				data.put("crash_detection", crashDetection);
 
 				long now = System.currentTimeMillis() / 1000;
 
@@ -718,12 +718,12 @@ public class GlotTrackingManager extends NetworkConfig {
 					timeBetweenSessionsValue = 0;
 				}
 
-				if ((value == 106370 || value == 350116) && now > sysTimeMarker) {
+				if ((launchTypeValue == 106370 || launchTypeValue == 350116) && now > sysTimeMarker) {
 					timeBetweenSessionsValue = (long) (timeBetweenSessionsValue + (now - sysTimeMarker) / 60f);
 				}
 				data.put("time_between_sessions", timeBetweenSessionsValue);
 
-				if (value2 == 100006) {
+				if (crashDetection == 100006) {
 					data.put("time_spent", timeSpent);
 				} else {
 					data.put("time_spent", 0);
