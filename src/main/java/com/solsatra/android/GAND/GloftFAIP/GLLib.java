@@ -32,7 +32,7 @@ import java.util.Random;
  *   count times: u8 type, u32 length      (the index)
  *   the entries' bytes, one after another in index order
  * Types: 0 = bytes (loadPackData), 1 = short[] of length/2 values (loadPackArray), and the sound
- * types 2 = "audio/x-wav", 3 = "audio/midi", 4 = "audio/mpeg" (bA gives the MIME type).
+ * types 2 = "audio/x-wav", 3 = "audio/midi", 4 = "audio/mpeg" (getPackMimeType gives the MIME type).
  */
 public class GLLib
 {
@@ -134,9 +134,9 @@ public class GLLib
     private static int[] packOffsets;
     private static int[] packTypes;
     /** Type of the entry loaded last. */
-    public static int kF;
+    public static int lastEntryType;
     /** Set to stop a sound that is being loaded. */
-    public static boolean iQ;
+    public static boolean soundLoadCancelled;
 
     public static void openPack(String name)
     {
@@ -159,7 +159,7 @@ public class GLLib
             for (int i = 0; i < count; i++)
             {
                 packTypes[i] = data[2 + 5 * i] & 0xFF;
-                packOffsets[i + 1] = packOffsets[i] + i(data, 3 + 5 * i);
+                packOffsets[i + 1] = packOffsets[i] + readInt(data, 3 + 5 * i);
             }
             packData = data;
         }
@@ -182,7 +182,7 @@ public class GLLib
             logError("loadPackData: no entry " + index);
             return null;
         }
-        kF = packTypes[index];
+        lastEntryType = packTypes[index];
         byte[] entry = new byte[packOffsets[index + 1] - packOffsets[index]];
         System.arraycopy(packData, packOffsets[index], entry, 0, entry.length);
         return entry;
@@ -192,7 +192,7 @@ public class GLLib
     public static Object loadPackArray(int index)
     {
         byte[] entry = loadPackData(index);
-        if (entry == null || kF != 1)
+        if (entry == null || lastEntryType != 1)
         {
             return entry;
         }
@@ -205,7 +205,7 @@ public class GLLib
     }
 
     /** The MIME type of a pack entry type. */
-    public static String bA(int type)
+    public static String getPackMimeType(int type)
     {
         return type >= 0 && type < packMimeTypes.length ? packMimeTypes[type] : null;
     }
@@ -259,38 +259,38 @@ public class GLLib
         return (short) ((data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8);
     }
 
-    public static int i(byte[] data, int pos)
+    public static int readInt(byte[] data, int pos)
     {
         return (data[pos] & 0xFF) | (data[pos + 1] & 0xFF) << 8 | (data[pos + 2] & 0xFF) << 16 | (data[pos + 3] & 0xFF) << 24;
     }
 
-    public static void f(byte[] data, int pos, int value)
+    public static void writeInt(byte[] data, int pos, int value)
     {
-        a(data, pos, (short) value);
-        a(data, pos + 2, (short) (value >> 16));
+        writeShort(data, pos, (short) value);
+        writeShort(data, pos + 2, (short) (value >> 16));
     }
 
-    public static void a(byte[] data, int pos, short value)
+    public static void writeShort(byte[] data, int pos, short value)
     {
         data[pos] = (byte) value;
         data[pos + 1] = (byte) (value >> 8);
     }
 
-    public static void c(int[] array, int value)
+    public static void fillArray(int[] array, int value)
     {
         java.util.Arrays.fill(array, value);
     }
 
-    public static void d(int[] rect, int a, int b, int c, int d)
+    public static void setRect(int[] rect, int left, int top, int right, int bottom)
     {
-        rect[0] = a;
-        rect[1] = b;
-        rect[2] = c;
-        rect[3] = d;
+        rect[0] = left;
+        rect[1] = top;
+        rect[2] = right;
+        rect[3] = bottom;
     }
 
     /** Whether two boxes given by their inclusive corners overlap. */
-    public static boolean a(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2)
+    public static boolean boxesOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2)
     {
         return left1 <= right2 && left2 <= right1 && top1 <= bottom2 && top2 <= bottom1;
     }
@@ -525,7 +525,7 @@ public class GLLib
 
     // ----- option 18: scale (percent) and rotation (degrees) -----
     /** Per option: [0] on, then its values; option 18 holds scale x, scale y and rotation. */
-    public static int[][] mA = {{0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0, 100, 100, 0}};
+    public static int[][] effectOptions = {{0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0, 100, 100, 0}};
     public static final int rotationStep = 90;
     public static final int angleFullCircle = 360;
     public static final int angleQuarter = 90;
@@ -539,27 +539,27 @@ public class GLLib
 
     public static boolean isOptionEnabled(int option)
     {
-        return mA[option][0] != 0;
+        return effectOptions[option][0] != 0;
     }
 
     public static void enableEffect(int option, boolean b)
     {
-        mA[option][0] = 1;
+        effectOptions[option][0] = 1;
     }
 
     public static void disableEffect(int option, boolean b)
     {
-        mA[option][0] = 0;
+        effectOptions[option][0] = 0;
     }
 
     /** Sets both scales of option 18. */
-    public static void bW(int percent)
+    public static void setScale(int percent)
     {
-        mA[18][1] = mA[18][2] = percent;
+        effectOptions[18][1] = effectOptions[18][2] = percent;
     }
 
     /** Whether positions are scaled along with sizes. */
-    public static void j(boolean scaled)
+    public static void setPositionScaled(boolean scaled)
     {
         positionScaled = scaled;
     }
@@ -571,22 +571,22 @@ public class GLLib
 
     public static int getScaleX()
     {
-        return mA[18][1];
+        return effectOptions[18][1];
     }
 
     public static int getScaleY()
     {
-        return mA[18][2];
+        return effectOptions[18][2];
     }
 
     public static void setScaleX(int percent)
     {
-        mA[18][1] = percent;
+        effectOptions[18][1] = percent;
     }
 
     public static void setScaleY(int percent)
     {
-        mA[18][2] = percent;
+        effectOptions[18][2] = percent;
     }
 
     public static boolean isScaleEnabled()
@@ -601,7 +601,7 @@ public class GLLib
 
     public static int getRotation()
     {
-        return mA[18][3];
+        return effectOptions[18][3];
     }
 
     public static int getFrameCounter()
@@ -774,7 +774,7 @@ public class GLLib
         int[] words = new int[data.length / 4];
         for (int i = 0; i < words.length; i++)
         {
-            words[i] = i(data, i * 4);
+            words[i] = readInt(data, i * 4);
         }
         XxteaCipher.decrypt(words, keyWords(key));
         if (words[0] < 0 || words[0] > data.length - 4)
@@ -803,7 +803,7 @@ public class GLLib
         byte[] bytes = new byte[length];
         for (int i = 0; i < length / 4; i++)
         {
-            f(bytes, i * 4, words[i]);
+            writeInt(bytes, i * 4, words[i]);
         }
         return bytes;
     }

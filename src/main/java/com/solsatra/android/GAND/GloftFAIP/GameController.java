@@ -159,11 +159,11 @@ public class GameController extends GameCanvas implements ItemListener
 		for (int i = 0; i < mapInfo[7]; i++)
 		{
 			byte[] data = GLLib.loadPackData(mapInfo[6] + i);
-			if (GLLib.kF == 2 && SpritePlayer.isNotPcm(data))
+			if (GLLib.lastEntryType == 2 && SpritePlayer.isNotPcm(data))
 			{
 				data = SpritePlayer.convertToWav(data);
 			}
-			SpritePlayer.loadSound(data, GLLib.kF, i, false, 100);
+			SpritePlayer.loadSound(data, GLLib.lastEntryType, i, false, 100);
 		}
 		GLLib.closePack();
 		cameraX = mapInfo[10];

@@ -385,7 +385,7 @@ public class SpritePlayer implements Runnable
 
 			if (GLLib.isOptionEnabled(18))
 			{
-				int scale = GLLib.mA[18][1];
+				int scale = GLLib.effectOptions[18][1];
 				offsetX = offsetX * scale / 100;
 				offsetY = offsetY * scale / 100;
 				boundsW = boundsW * scale / 100;
@@ -606,8 +606,8 @@ public class SpritePlayer implements Runnable
 		if (tileScalePercent != 100)
 		{
 			GLLib.enableEffect(18, false);
-			GLLib.mA[18][1] = tileScalePercent;
-			GLLib.j(true);
+			GLLib.effectOptions[18][1] = tileScalePercent;
+			GLLib.setPositionScaled(true);
 		}
 		if (hasTileFlag(layer, 4))
 		{
@@ -619,7 +619,7 @@ public class SpritePlayer implements Runnable
 		}
 		if (tileScalePercent != 100)
 		{
-			GLLib.j(false);
+			GLLib.setPositionScaled(false);
 			GLLib.disableEffect(18, false);
 		}
 	}
@@ -761,7 +761,7 @@ public class SpritePlayer implements Runnable
 		if (soundReady && index >= 0)
 		{
 			GLLib.openPack(name);
-			loadSound(GLLib.loadPackData(index), GLLib.kF, index, preload, volume);
+			loadSound(GLLib.loadPackData(index), GLLib.lastEntryType, index, preload, volume);
 		}
 	}
 
@@ -778,12 +778,12 @@ public class SpritePlayer implements Runnable
 		{
 			a.a.c.c.ax(streamingEnabled);
 			channelStreaming[index] = streamingEnabled;
-			streamPlayers[index] = a.a.c.c.b(new ByteArrayInputStream(soundData[index]), GLLib.bA(soundType[index]));
+			streamPlayers[index] = a.a.c.c.b(new ByteArrayInputStream(soundData[index]), GLLib.getPackMimeType(soundType[index]));
 			channelVolumeLevel[index] = 100000;
 		}
 		else if (preload)
 		{
-			loadedPlayers[index] = a.a.c.c.b(new ByteArrayInputStream(soundData[index]), GLLib.bA(soundType[index]));
+			loadedPlayers[index] = a.a.c.c.b(new ByteArrayInputStream(soundData[index]), GLLib.getPackMimeType(soundType[index]));
 			loadedPlayers[index].AZ();
 			loadedPlayers[index].Ba();
 			// After a preload only the player is kept, which is why isSoundLoaded checks both
@@ -963,7 +963,7 @@ public class SpritePlayer implements Runnable
 
 	private static void startChannelPlayer(int channel, int sound, int priority, int loopCount, int volume)
 	{
-		if (GLLib.iQ)
+		if (GLLib.soundLoadCancelled)
 		{
 			channelOwner[channel] = -1;
 			return;
@@ -971,7 +971,7 @@ public class SpritePlayer implements Runnable
 
 		loadChannelSound(channel, sound, priority);
 
-		if (GLLib.iQ)
+		if (GLLib.soundLoadCancelled)
 		{
 			return;
 		}
@@ -1883,7 +1883,7 @@ public class SpritePlayer implements Runnable
 				{
 					// A wav sound in mode 3 drops by 2 per update instead of following the linear
 					// curve.
-					if (volumeMode == 3 && GLLib.bA(soundType[channelSound[channel]]).compareTo("audio/x-wav") == 0)
+					if (volumeMode == 3 && GLLib.getPackMimeType(soundType[channelSound[channel]]).compareTo("audio/x-wav") == 0)
 					{
 						level = current - 2;
 					}
@@ -2369,7 +2369,7 @@ public class SpritePlayer implements Runnable
 		}
 		// When not forced, only the strips uncovered by scrolling are filled, and the area origin
 		// in fields 5 and 6 moves with them.
-		if (!forceFull && GLLib.a(areaX, areaY, areaRight - 1, areaBottom - 1, scrollX, scrollY, scrollX + viewW - 1, scrollY + viewH - 1))
+		if (!forceFull && GLLib.boxesOverlap(areaX, areaY, areaRight - 1, areaBottom - 1, scrollX, scrollY, scrollX + viewW - 1, scrollY + viewH - 1))
 		{
 			int clearedW;
 			int shiftX;
@@ -2481,7 +2481,7 @@ public class SpritePlayer implements Runnable
 		channelState = new int[channelMax];
 		channelVolume = new int[channelMax];
 		channelLoopCount = new int[channelMax];
-		GLLib.c(channelLoopCount, 1);
+		GLLib.fillArray(channelLoopCount, 1);
 		// 7 channels × 12 slots × 7 ints gives 588 entries.
 		eventQueue = new int[channelMax * 12 * 7];
 		queueHead = new int[channelMax];
@@ -2507,7 +2507,7 @@ public class SpritePlayer implements Runnable
 		rampActive = new boolean[size];
 		streamPlayers = new a.a.c.e[size];
 		a.a.c.c.ko(10);
-		GLLib.c(channelOwner, -1);
+		GLLib.fillArray(channelOwner, -1);
 
 		for (int i = 0; i < channelMax; i++)
 		{
@@ -2700,8 +2700,8 @@ public class SpritePlayer implements Runnable
 						if (tileScalePercent != 100)
 						{
 							GLLib.enableEffect(18, false);
-							GLLib.mA[18][1] = tileScalePercent;
-							GLLib.j(true);
+							GLLib.effectOptions[18][1] = tileScalePercent;
+							GLLib.setPositionScaled(true);
 						}
 						if (layerSprites[layer].getFrameCount() == 0)
 						{
@@ -2745,7 +2745,7 @@ public class SpritePlayer implements Runnable
 						}
 						if (tileScalePercent != 100)
 						{
-							GLLib.j(false);
+							GLLib.setPositionScaled(false);
 							GLLib.disableEffect(18, false);
 						}
 					}
@@ -2994,7 +2994,7 @@ public class SpritePlayer implements Runnable
 			{
 				rectY += imageHeight;
 			}
-			GLLib.d(bounds, rectX, rectY, rect[2] + rectX, rect[3] + rectY);
+			GLLib.setRect(bounds, rectX, rectY, rect[2] + rectX, rect[3] + rectY);
 		}
 	}
 
@@ -3170,11 +3170,11 @@ public class SpritePlayer implements Runnable
 	// Builds a mono 8 kHz PCM WAV file (8-bit for format 1, 16-bit otherwise) from ADPCM data
 	static byte[] toWav(byte[] data, int format)
 	{
-		int fmtStart = GLLib.i(data, 16) + 8 + 16;
-		int dataStart = GLLib.i(data, fmtStart) + 12 + fmtStart;
+		int fmtStart = GLLib.readInt(data, 16) + 8 + 16;
+		int dataStart = GLLib.readInt(data, fmtStart) + 12 + fmtStart;
 		// The value read just before the sample data is shifted right by 8, which divides it by
 		// 256, the stride of one ADPCM block. For example, 25600 gives 100 blocks.
-		int blockCount = GLLib.i(data, dataStart - 4) >> 8;
+		int blockCount = GLLib.readInt(data, dataStart - 4) >> 8;
 		int wavLength;
 		// The output size is fixed per block. For example, 100 blocks give 50500 bytes at 8 bits
 		// or 101000 bytes at 16 bits, plus the 44-byte header.
@@ -3187,30 +3187,30 @@ public class SpritePlayer implements Runnable
 			wavLength = blockCount * 1010;
 		}
 		byte[] wav = new byte[wavLength + 44];
-		GLLib.f(wav, 0, 1179011410);
-		GLLib.f(wav, 4, wavLength + 44 - 8);
-		GLLib.f(wav, 8, 1163280727);
-		GLLib.f(wav, 12, 544501094);
-		GLLib.f(wav, 16, 16);
-		GLLib.a(wav, 20, (short) 1);
-		GLLib.a(wav, 22, (short) 1);
+		GLLib.writeInt(wav, 0, 1179011410);
+		GLLib.writeInt(wav, 4, wavLength + 44 - 8);
+		GLLib.writeInt(wav, 8, 1163280727);
+		GLLib.writeInt(wav, 12, 544501094);
+		GLLib.writeInt(wav, 16, 16);
+		GLLib.writeShort(wav, 20, (short) 1);
+		GLLib.writeShort(wav, 22, (short) 1);
 		// Mono at 8000 samples per second. The byte rate is 8000 × 1 byte for 8-bit output and
 		// 8000 × 2 bytes for 16-bit output, and the block align is 1 or 2.
-		GLLib.f(wav, 24, 8000);
+		GLLib.writeInt(wav, 24, 8000);
 		if (format == 1)
 		{
-			GLLib.f(wav, 28, 8000);
-			GLLib.a(wav, 32, (short) 1);
-			GLLib.a(wav, 34, (short) 8);
+			GLLib.writeInt(wav, 28, 8000);
+			GLLib.writeShort(wav, 32, (short) 1);
+			GLLib.writeShort(wav, 34, (short) 8);
 		}
 		else if (format == 2)
 		{
-			GLLib.f(wav, 28, 16000);
-			GLLib.a(wav, 32, (short) 2);
-			GLLib.a(wav, 34, (short) 16);
+			GLLib.writeInt(wav, 28, 16000);
+			GLLib.writeShort(wav, 32, (short) 2);
+			GLLib.writeShort(wav, 34, (short) 16);
 		}
-		GLLib.f(wav, 36, 1635017060);
-		GLLib.f(wav, 40, wavLength);
+		GLLib.writeInt(wav, 36, 1635017060);
+		GLLib.writeInt(wav, 40, wavLength);
 		int outPos = 44;
 		for (int i = 0; i < blockCount; i++)
 		{
@@ -3243,7 +3243,7 @@ public class SpritePlayer implements Runnable
 				return;
 			}
 			a.a.c.c.ax(channelStreaming[sound]);
-			players[channel] = a.a.c.c.b(new ByteArrayInputStream(soundData[sound]), GLLib.bA(soundType[sound]));
+			players[channel] = a.a.c.c.b(new ByteArrayInputStream(soundData[sound]), GLLib.getPackMimeType(soundType[sound]));
 		}
 		if (players[channel] != null)
 		{
@@ -3548,7 +3548,7 @@ public class SpritePlayer implements Runnable
 			if (this.scalePercent != -1 && this.scalePercent != 100 && !GLLib.isOptionEnabled(18))
 			{
 				GLLib.enableEffect(18, false);
-				GLLib.bW(this.scalePercent);
+				GLLib.setScale(this.scalePercent);
 				changed = true;
 			}
 

@@ -29,15 +29,15 @@ public class GLLibTest {
     public void packEntriesComeBackWithTheirTypes() {
         GLLib.openPack("/0");
         byte[] sprite = GLLib.loadPackData(0);
-        assertEquals(0, GLLib.kF);
+        assertEquals(0, GLLib.lastEntryType);
         assertEquals(1503, GLLib.readShort(sprite, 0));
         short[] charMap = (short[]) GLLib.loadPackArray(178);
-        assertEquals(1, GLLib.kF);
+        assertEquals(1, GLLib.lastEntryType);
         assertEquals(64, charMap[0]);
         assertNull(GLLib.loadPackData(179));
         GLLib.closePack();
         assertNull(GLLib.loadPackData(0));
-        assertEquals("audio/x-wav", GLLib.bA(2));
+        assertEquals("audio/x-wav", GLLib.getPackMimeType(2));
     }
 
     @Test

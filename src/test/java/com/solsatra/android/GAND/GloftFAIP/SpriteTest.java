@@ -199,7 +199,7 @@ public class SpriteTest {
         Sprite sprite = load(data);
         GLLib.enableEffect(18, false);
         GLLib.setScaleY(50);
-        GLLib.mA[18][3] = 45;
+        GLLib.effectOptions[18][3] = 45;
         try {
             // At 45 degrees the 32 x 16 module (scale 100 x 50) turns into a box of 45 x 22 around
             // its turned centre, 5 right of and 16 below its corner at 40, 50: the box starts at
@@ -208,7 +208,7 @@ public class SpriteTest {
         } finally {
             GLLib.disableEffect(18, false);
             GLLib.setScaleY(100);
-            GLLib.mA[18][3] = 0;
+            GLLib.effectOptions[18][3] = 0;
         }
         assertEquals(0, pixel(24, 54));
         assertNotEquals(0, pixel(24, 55));
