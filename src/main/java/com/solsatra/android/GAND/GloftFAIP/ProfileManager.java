@@ -161,7 +161,7 @@ public class ProfileManager
 
             ProfileService.updateProfile( userKey, null, profile.toString(), deviceGUID,
                     "set", "stdUpdateProfile" );
-            waitForResult( RequestCodes.sequence61, "stdUpdateProfile" );
+            waitForResult( RequestCodes.UPDATE_PROFILE, "stdUpdateProfile" );
 
             result = getResult();
 
@@ -357,7 +357,7 @@ public class ProfileManager
             ProfileService.updateProfile( userKey, null, profile.toString(), deviceGUID,
                     "merge", "stdMergeProfile" );
 
-            waitForResult( RequestCodes.sequence61, "stdMergeProfile" );
+            waitForResult( RequestCodes.UPDATE_PROFILE, "stdMergeProfile" );
 
             result = getResult();
 
@@ -396,7 +396,7 @@ public class ProfileManager
     final int refreshProfile()
     {
         ProfileService.fetchProfile( userKey, null, null, "stdRefreshGetProfile" );
-        waitForResult( RequestCodes.sequence62, "stdRefreshGetProfile" );
+        waitForResult( RequestCodes.GET_PROFILE, "stdRefreshGetProfile" );
         int result = getResult();
         if( result == 0 )
         {
@@ -409,14 +409,14 @@ public class ProfileManager
             profile.putInt( "total_playtime", 0 );
             ProfileService.updateProfile( userKey, null, profile.toString(), null,
                     "set", "stdRefreshSetProfile" );
-            waitForResult( RequestCodes.sequence61, "stdRefreshSetProfile" );
+            waitForResult( RequestCodes.UPDATE_PROFILE, "stdRefreshSetProfile" );
             result = getResult();
             if( result != 0 )
                 return result;
 
             // re-get
             ProfileService.fetchProfile( userKey, null, null, "stdRefreshGetProfile" );
-            waitForResult( RequestCodes.sequence62, "stdRefreshGetProfile" );
+            waitForResult( RequestCodes.GET_PROFILE, "stdRefreshGetProfile" );
             result = getResult();
             if( result != 0 )
                 return result;
@@ -485,13 +485,13 @@ public class ProfileManager
         {
             fields = getLocalFields();
             ProfileService.deleteProfile( "stdDelCTDelProfile" );
-            waitForResult( RequestCodes.sequence64, "stdDelCTDelProfile" );
+            waitForResult( RequestCodes.DELETE_PROFILE, "stdDelCTDelProfile" );
             retVal = getResult();
             if( retVal == 0 )
             {
                 ProfileService.updateProfile( userKey, null, fields.toString(), null,
                         "set", "stdDelCTSetProfile" );
-                waitForResult( RequestCodes.sequence61, "stdDelCTSetProfile" );
+                waitForResult( RequestCodes.UPDATE_PROFILE, "stdDelCTSetProfile" );
                 retVal = getResult();
                 if( retVal == 0 )
                     retVal = refreshProfile();
@@ -512,7 +512,7 @@ public class ProfileManager
         else
         {
             ProfileService.deleteProfile( "stdDeleteProfile" );
-            waitForResult( RequestCodes.sequence64, "stdDeleteProfile" );
+            waitForResult( RequestCodes.DELETE_PROFILE, "stdDeleteProfile" );
             result = getResult();
             if( result == 0 )
             {
@@ -551,7 +551,7 @@ public class ProfileManager
                         fieldProfile.get( field ).toString(), deviceGUID,
                         "set", "stdSetProfileField" );
 
-                waitForResult( RequestCodes.sequence61, "stdSetProfileField" );
+                waitForResult( RequestCodes.UPDATE_PROFILE, "stdSetProfileField" );
 
                 result = getResult();
 

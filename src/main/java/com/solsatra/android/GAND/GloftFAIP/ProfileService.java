@@ -31,7 +31,7 @@ class ProfileService
 
     static void fetchProfile( String userKey, String field, String deviceGUID, String tag )
     {
-        send( RequestCodes.sequence62, tag, "GET", userKey, "", null );
+        send( RequestCodes.GET_PROFILE, tag, "GET", userKey, "", null );
     }
 
     /** Sends value as the whole profile (field null) or as one field; action is "set" or "merge". */
@@ -43,12 +43,12 @@ class ProfileService
             query += "&field=" + Uri.encode( field );
         if( deviceGUID != null )
             query += "&device=" + Uri.encode( deviceGUID );
-        send( RequestCodes.sequence61, tag, "POST", userKey, query, value );
+        send( RequestCodes.UPDATE_PROFILE, tag, "POST", userKey, query, value );
     }
 
     static void deleteProfile( String tag )
     {
-        send( RequestCodes.sequence64, tag, "DELETE", userKey, "", null );
+        send( RequestCodes.DELETE_PROFILE, tag, "DELETE", userKey, "", null );
     }
 
     private static void send( final int op, final String tag, final String method, String key,
