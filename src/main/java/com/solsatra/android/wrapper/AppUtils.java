@@ -283,12 +283,12 @@ public class AppUtils {
         readExternalRequested = readSmsRequested = receiveSmsRequested = false;
     }
 
-    /** Jb's counter, kept in the app's preferences. */
+    /** CounterStore's counter, kept in the app's preferences. */
     public static long readCounter() {
         return context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getLong("counter", 0);
     }
 
-    public static String readStringValue() {
+    public static String readCounterText() {
         return String.valueOf(readCounter());
     }
 
