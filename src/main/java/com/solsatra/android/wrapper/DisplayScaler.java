@@ -31,10 +31,10 @@ public class DisplayScaler {
 		
 		// True only when both sizes are landscape or both portrait; a square on either side counts
 		// as different, so the target sides are swapped.
-		boolean last_landscape = ((width > height)) && 
+		boolean same_orientation = ((width > height)) && 
 				((new_width > new_height)) || ((width < height)) && 
 				((new_width < new_height));
-		if (!last_landscape) {
+		if (!same_orientation) {
 			int tmp = new_width;
 			new_width = new_height;
 			new_height = tmp;
@@ -77,10 +77,10 @@ public class DisplayScaler {
 	 */
 	public void setToNoQuality(int new_width, int new_height,
 			boolean keep_quality) {
-		boolean last_landscape = ((width > height)) && 
+		boolean same_orientation = ((width > height)) && 
 				((new_width > new_height)) || ((width < height)) && 
 				((new_width < new_height));
-		if (!last_landscape) {
+		if (!same_orientation) {
 			int tmp = new_width;
 			new_width = new_height;
 			new_height = tmp;
@@ -113,10 +113,10 @@ public class DisplayScaler {
 	 */
 	public void setToLogicalResolution(int new_width, int new_height,
 			boolean keep_quality) {
-		boolean last_landscape = ((lastWidth > lastHeight)) && 
+		boolean same_orientation = ((lastWidth > lastHeight)) && 
 				((new_width > new_height)) || ((lastWidth < lastHeight)) && 
 				((new_width < new_height));
-		if (!last_landscape) {
+		if (!same_orientation) {
 			int tmp = new_width;
 			new_width = new_height;
 			new_height = tmp;

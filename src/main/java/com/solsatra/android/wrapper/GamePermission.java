@@ -122,29 +122,29 @@ public class GamePermission extends MusicActivity {
         List list = new ArrayList();
         try {
             if (permissions != null) {
-                for (String per : permissions) {
-                    if (checkSelfPermission(per) != PackageManager.PERMISSION_GRANTED) {
-                        if (per.equals(Manifest.permission.READ_PHONE_STATE)) {
+                for (String permission : permissions) {
+                    if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                        if (permission.equals(Manifest.permission.READ_PHONE_STATE)) {
                             if (AppUtils.phoneStatePermissionLevel > level)
                                list.add(Manifest.permission.READ_PHONE_STATE);
                         } 
-                        if (per.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        if (permission.equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                             if (AppUtils.storagePermissionLevel > level)
                                 list.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         } 
-                        if (per.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+                        if (permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                             if (AppUtils.locationPermissionLevel > level)
                                 list.add(Manifest.permission.ACCESS_COARSE_LOCATION);
                         } 
-                        if (per.equals(Manifest.permission.SEND_SMS)) {
+                        if (permission.equals(Manifest.permission.SEND_SMS)) {
                             if (AppUtils.smsPermissionLevel > level)
                                 list.add(Manifest.permission.SEND_SMS);
                         } 
-                        if (per.equals(Manifest.permission.GET_ACCOUNTS)) {
+                        if (permission.equals(Manifest.permission.GET_ACCOUNTS)) {
                             if (AppUtils.accountsPermissionLevel > level)
                                 list.add(Manifest.permission.GET_ACCOUNTS);
                         } 
-                        if (per.equals(Manifest.permission.CAMERA)) {
+                        if (permission.equals(Manifest.permission.CAMERA)) {
                             if (AppUtils.cameraPermissionLevel > level)
                                 list.add(Manifest.permission.CAMERA);
                         } 

@@ -66,16 +66,16 @@ public static void initialize(GameActivity activity) {
 	lineNumber = AppUtils.getLineNumber();
 }
 
-public static String buildUrl(String Url)
+public static String buildUrl(String url)
 {
 	String finalUrl;
 	
 	// Templates are matched by content against the current fields, so callers must pass
 	// hdLoadingUrl or redirUrl as set after initialize. Any other string takes the generic branch.
-	if (Url.compareTo(hdLoadingUrl) == 0) {
+	if (url.compareTo(hdLoadingUrl) == 0) {
 		
 		// Only this template gets the line number encrypted; the generic branch inserts it as is.
-		String lnEnc = AesHelper.encrypt(lineNumber);
+		String encryptedLineNumber = AesHelper.encrypt(lineNumber);
 		
 		// Language and country are re-read here, so this URL reflects changes made since
 		// initialize; the others use the cached values.
@@ -88,7 +88,7 @@ public static String buildUrl(String Url)
 
 		    // Spaces are stripped from the whole result after substitution, so a model "Model A1"
 		    // is sent as "ModelA1".
-		    finalUrl = Url.replace("#GAME#", gameName)
+		    finalUrl = url.replace("#GAME#", gameName)
 				   			  .replace("#COUNTRY#", country)
 				   			  .replace("#LANG#", language)
 				   			  .replace("#VERSION#", gameVersion)
@@ -96,30 +96,30 @@ public static String buildUrl(String Url)
 				   			  .replace("#FIRMWARE#", firmware)
 				   			  .replace("#HDIDFV#", hdidfv)
 				   			  .replace("#IGP_VERSION#", igpVersion)
-				   			  .replace("#LINE_NUMBER#", lnEnc)
+				   			  .replace("#LINE_NUMBER#", encryptedLineNumber)
 				   			  .replace("#GOOGLE_ADID#", googleAdId)
 				   			  .replace("#GOOGLE_OPTOUT#", googleOptOut)
 				   			  .replace(" ", "");
 		}
 		else {
-			finalUrl = Url.replace("#GAME#", gameName)
+			finalUrl = url.replace("#GAME#", gameName)
 	  			   		.replace("#COUNTRY#", country)
 	  			   		.replace("#LANG#", language)
 	  			   		.replace("#VERSION#", gameVersion)
 	  			   		.replace("#DEVICE#", device)
 	  			   		.replace("#FIRMWARE#", firmware)
 	  			   		.replace("#IGP_VERSION#", igpVersion)
-	  			   		.replace("#LINE_NUMBER#", lnEnc)
+	  			   		.replace("#LINE_NUMBER#", encryptedLineNumber)
 	  			   		.replace(" ", "");
 		}
 		
 		// Appended after substitution to go with the encrypted line number.
 		finalUrl = finalUrl + "&enc=1";
 	}
-	else if (Url.compareTo(redirUrl) == 0) {
+	else if (url.compareTo(redirUrl) == 0) {
 		
 		if(WindowOffsets.trackingMode != 0) {
-			finalUrl = Url.replace("#GAME#", gameName)
+			finalUrl = url.replace("#GAME#", gameName)
 					.replace("#COUNTRY#", country)
 					.replace("#LANG#", language)
 					.replace("#VERSION#", gameVersion)
@@ -129,7 +129,7 @@ public static String buildUrl(String Url)
 					.replace("#CARRIER#", carrier)
 					.replace(" ", "");
 		} else {
-		finalUrl = Url.replace("#GAME#", gameName)
+		finalUrl = url.replace("#GAME#", gameName)
 				.replace("#COUNTRY#", country)
 				.replace("#LANG#", language)
 				.replace("#VERSION#", gameVersion)
@@ -141,7 +141,7 @@ public static String buildUrl(String Url)
 	}
 	else {
 		 if(WindowOffsets.trackingMode != 0) {
-			 finalUrl = Url.replace("#GAME#", gameName)
+			 finalUrl = url.replace("#GAME#", gameName)
 		    			   .replace("#COUNTRY#", country)
 		    			   .replace("#LANG#", language)
 		    			   .replace("#VERSION#", gameVersion)
@@ -153,7 +153,7 @@ public static String buildUrl(String Url)
 	    			       .replace("#CARRIER#", carrier)
 	    			       .replace(" ", "");
 		 } else {
-		finalUrl = Url.replace("#GAME#", gameName)
+		finalUrl = url.replace("#GAME#", gameName)
 	    			   .replace("#COUNTRY#", country)
 	    			   .replace("#LANG#", language)
 	    			   .replace("#VERSION#", gameVersion)

@@ -130,10 +130,10 @@ public class TimeTamperDetector {
 						warnMessage += " minutes before re-activating.";
 						// Sleeps 15 minutes unless sleepMinutes is positive. The wait runs in 1 s
 						// steps, so stop() or disable() ends it within a second.
-						long Millis = 60 * 1000 * tempSleep;
-						while (!isStopped() && isRunning() && Millis != 0) {
+						long remainingMillis = 60 * 1000 * tempSleep;
+						while (!isStopped() && isRunning() && remainingMillis != 0) {
 							SystemClock.sleep(1000);
-							Millis -= 1000;
+							remainingMillis -= 1000;
 						}
 						// reset error count
 						mismatchCount = 0;

@@ -25,10 +25,10 @@ class DisplaySizeTask implements Runnable {
                 && DeviceConfig.forcedWidth == 0 && DeviceConfig.forcedHeight == 0) {
             Point size = new Point();
             try {
-                Method mGetRawH = Class.forName("android.view.Display").getDeclaredMethod("getRealSize", Point.class);
-                if (!mGetRawH.isAccessible())
-                    mGetRawH.setAccessible(true);
-                mGetRawH.invoke(display, size);
+                Method getRealSize = Class.forName("android.view.Display").getDeclaredMethod("getRealSize", Point.class);
+                if (!getRealSize.isAccessible())
+                    getRealSize.setAccessible(true);
+                getRealSize.invoke(display, size);
             } catch (Exception e) {
                 size.set(host.splashView.getWidth(), host.splashView.getHeight());
             }

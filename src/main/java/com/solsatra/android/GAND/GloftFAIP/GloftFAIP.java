@@ -32,7 +32,7 @@ public class GloftFAIP extends GameActivity {
     }
 	
 	@Override
-    public void resetGame(boolean question) {
+    public void resetGame(boolean unconditional) {
         // Resets only once a controller exists.
         if (controller != null) {
         	GameController.reset();

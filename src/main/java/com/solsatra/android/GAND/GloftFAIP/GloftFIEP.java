@@ -36,7 +36,7 @@ public class GloftFIEP extends GameActivity {
     }
 	
 	@Override
-    public void resetGame(boolean question) {
+    public void resetGame(boolean unconditional) {
         // Resets only once a controller exists.
         if (controller != null) {
            GameController.reset();

@@ -43,14 +43,14 @@ public class Start extends MusicActivity {
         LinearLayout layout = new LinearLayout(this);
         currentInstance = this;
         splashView = new TextView(this);
-        ViewGroup.LayoutParams layoutParams0 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
+        ViewGroup.LayoutParams fillParentParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,
                 ViewGroup.LayoutParams.FILL_PARENT);
-        FrameLayout.LayoutParams layoutParams1 = new FrameLayout.LayoutParams(layoutParams0);
-        layout.addView(splashView, layoutParams1);
+        FrameLayout.LayoutParams splashParams = new FrameLayout.LayoutParams(fillParentParams);
+        layout.addView(splashView, splashParams);
         layout.setBackgroundColor(Color.parseColor("#FF000000"));
         splashView.setBackgroundColor(Color.parseColor("#FF000000"));
         layout.setOrientation(LinearLayout.HORIZONTAL);
-        layout.setLayoutParams(layoutParams0);
+        layout.setLayoutParams(fillParentParams);
         setContentView(layout);
 
         // Listen for window insets on Android 9+ (API 28)
