@@ -64,11 +64,6 @@ public class DisplayScaler {
 
 		lastWidth = width;
 		lastHeight = height;
-
-		String s = "setTo " + name + " W=" + width + " H=" + height + " SW="
-				+ scaleX + " SH=" + scaleY + " TX=" + translateX + " TY="
-				+ translateY;
-
 	}
 
 	/**
@@ -100,11 +95,6 @@ public class DisplayScaler {
 
 		lastWidth = width;
 		lastHeight = height;
-
-		String s = "setToNoQuality " + name + " W=" + width + " H=" + height
-				+ " SW=" + scaleX + " SH=" + scaleY + " TX=" + translateX
-				+ " TY=" + translateY;
-
 	}
 
 	/**
@@ -139,11 +129,6 @@ public class DisplayScaler {
 
 		translateX = (int) ((new_width - ((float) lastWidth * scaleX)) / 2f);
 		translateY = (int) ((new_height - ((float) lastHeight * scaleY)) / 2f);
-
-		String s = "setToLogicalResolution " + name + " W=" + width + " H="
-				+ height + " SW=" + scaleX + " SH=" + scaleY + " TX="
-				+ translateX + " TY=" + translateY;
-
 	}
 
 }

@@ -162,7 +162,6 @@ public class GamePermission extends MusicActivity {
             try {
                 // saved game language first, else the system locale, mapped to a code of languageCodes
                 language = AppUtils.loadPreference("save_game_language", "", this.getPackageName());
-                String msg = "gamelanguage:" + language;
                 if (language != null && !language.equals("")) {
                     language = language.toUpperCase();
                     if (language.equals("ZH")) {
@@ -210,7 +209,6 @@ public class GamePermission extends MusicActivity {
             {
                 GamePermission.languageIndex = 0;
             }
-            String indexMsg = "languageIndex:" + GamePermission.languageIndex;
             GamePermission.pendingPermissions = null;
             GamePermission.pendingPermissions = filterUngrantedPermissions(permissions, 0);
             if (GamePermission.pendingPermissions != null && !nonePermanentlyDenied(GamePermission.pendingPermissions))
@@ -349,7 +347,6 @@ public class GamePermission extends MusicActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        String str = "On Resume:" + GamePermission.resumed;
         if (WindowOffsets.orientation != 0)
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
     }

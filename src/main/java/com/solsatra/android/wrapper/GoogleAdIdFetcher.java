@@ -20,14 +20,9 @@ final class GoogleAdIdFetcher extends Thread {
 		} catch(com.google.android.gms.common.GooglePlayServicesNotAvailableException ge){
 			AppUtils.googleAdIdStatus = 2;
 			AppUtils.googleAdId = "";
-			String ge_message = "getGoogleAdId: " + ge.getMessage();
 		} catch (Exception e) {
 			AppUtils.googleAdIdStatus = 4;
 			AppUtils.googleAdId = "";
-			String e_message = "getGoogleAdId:" + e.getMessage();
 		}
-
-		String dataMessage = "getGoogleAdId: " + AppUtils.googleAdId +"\n GoogleAdIdStatus = " + AppUtils.googleAdIdStatus;
-				
 	}
 }

@@ -42,8 +42,6 @@ public static void initialize(GameActivity activity) {
 	if (WindowOffsets.trackingMode != 0) {
 		// "HDIDFV" param
 		hdidfv = AppUtils.getVendorId();
-		String x = "A_S" + WindowOffsets.trackingMode;
-		String y = AppUtils.getVendorId();
 	}
 
 	language = AppUtils.getDeviceLanguage();

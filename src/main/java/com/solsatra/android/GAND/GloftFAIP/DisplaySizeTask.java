@@ -39,15 +39,12 @@ class DisplaySizeTask implements Runnable {
             host.screenHeight = host.splashView.getHeight();
         }
 
-        String buildNote = "Orientation:" + DeviceConfig.orientation;
         if ((DeviceConfig.orientation.compareTo("sensorLandscape") == 0 && host.screenWidth < host.screenHeight)
                 || (DeviceConfig.orientation.compareTo("portrait") == 0 && host.screenWidth > host.screenHeight)) {
             int temp = host.screenWidth;
             host.screenWidth = host.screenHeight;
             host.screenHeight = temp;
         }
-
-        buildNote = "display_w:" + host.screenWidth + " display_h:" + host.screenHeight;
         Start.currentInstance.runOnUiThread(new LaunchAdTask(this));
     }
 }

@@ -97,9 +97,6 @@ public class Start extends MusicActivity {
 
             DeviceConfig.orientation = "sensorLandscape";
 
-            String s = "Phone Model: " + Build.MODEL;
-            s = "Phone SDK: " + Build.VERSION.SDK_INT;
-
             Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
             int widthPixels = display.getWidth();
             int heightPixels = display.getHeight();
@@ -177,8 +174,6 @@ public class Start extends MusicActivity {
             AppUtils.init(this);
             PrefsHelper.setContext(getApplicationContext());
 
-            String msg = " Phone model " + Build.MODEL;
-            msg = " Phone sdk " + Build.VERSION.SDK_INT;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 DeviceConfig.isSdk19Plus = true;
             }
