@@ -7,6 +7,6 @@ enum TimeType {
 	 */
 	public static TimeType[] copyValues() {
 		TimeType[] values = values();
-		return (TimeType[]) values.clone();
+		return values.clone();
 	}
 }
