@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftFAIP;
 
 /**
-* Classe que representa algum tipo de exceo ocorrida na aplicao
+* Classe que representa algum tipo de exceção ocorrida na aplicação
 */
 public class AppException extends Exception {
 	/**
