@@ -16,7 +16,7 @@ import java.util.List;
 public class GamePermission extends MusicActivity {
 
     public static boolean resumed             = false;
-    public static Activity gameActivity       = null;
+    public static Activity currentScreen      = null;
 
     public static int languageIndex            = 0;
     public static String[] languageCodes       = {"EN", "FR", "DE", "IT", "SP", "JP", "KR", "BR", "PT", "RU","PL", "TR", "AR", "TH","VI","SC","ES_LATAM","CN"};
@@ -179,8 +179,8 @@ public class GamePermission extends MusicActivity {
                         language = "JP";
                     }
                     if (language.equals("ZH")) {
-                        String str = AppUtils.getDeviceCountry();
-                        if (str.toUpperCase().equals("TW")) {
+                        String country = AppUtils.getDeviceCountry();
+                        if (country.toUpperCase().equals("TW")) {
                             language = "CN";
                         } else language = "SC";
                     }
@@ -191,8 +191,8 @@ public class GamePermission extends MusicActivity {
                         language = "ES_LATAM";
                     }
                     if (language.equals("PT")) {
-                        String str = AppUtils.getDeviceCountry();
-                        if (str.toUpperCase().equals("BR")) {
+                        String country = AppUtils.getDeviceCountry();
+                        if (country.toUpperCase().equals("BR")) {
                             language = "BR";
                         }
                     }
@@ -240,15 +240,15 @@ public class GamePermission extends MusicActivity {
     }
 
     public void requestOnUiThread(String[] permissions) {
-        gameActivity.runOnUiThread(new PermissionRequestTask(this, permissions));
+        currentScreen.runOnUiThread(new PermissionRequestTask(this, permissions));
     }
 
     public void retryOnUiThread(String[] permissions) {
-        gameActivity.runOnUiThread(new PermissionRequestTask(this, permissions));
+        currentScreen.runOnUiThread(new PermissionRequestTask(this, permissions));
     }
 
     public void rationaleOnUiThread(String[] permissions) {
-        gameActivity.runOnUiThread(new ExplainDialogTask(this, permissions));
+        currentScreen.runOnUiThread(new ExplainDialogTask(this, permissions));
     }
 
     @Override
@@ -265,7 +265,7 @@ public class GamePermission extends MusicActivity {
             startActivity(localIntent);
             finish();
         } else {
-            GamePermission.gameActivity = this;
+            GamePermission.currentScreen = this;
             Intent intent = getIntent();
             String[] permissions = intent.getExtras().getStringArray("permission");
             handlePermissionRequest(permissions);
