@@ -496,13 +496,13 @@ public class GLLib
     /** Last size and alpha of a buildRgb, buildIndexedRgb or buildImageRgb result. */
     public static int rgbWidth;
     public static int rgbHeight;
-    public static boolean rgbMode;
+    public static boolean rgbHasAlpha;
 
     public static int[] buildRgb(Graphics g, int[] rgb, int x, int y, int w, int h, int transform, boolean alpha, boolean blend, boolean b)
     {
         rgbWidth = w;
         rgbHeight = h;
-        rgbMode = alpha;
+        rgbHasAlpha = alpha;
         return rgb;
     }
 

@@ -2409,7 +2409,7 @@ public class Sprite
                 flipVertical,
                 true);
             if (!renderRgbPlaceholder(g, frameIdx, x, y, pal, palIdx) && (pal != null)) {
-                GLLib.drawRGB(g, pal, 0, GLLib.rgbWidth, x, y, GLLib.rgbWidth, GLLib.rgbHeight, GLLib.rgbMode, true, 0, -1, false);
+                GLLib.drawRGB(g, pal, 0, GLLib.rgbWidth, x, y, GLLib.rgbWidth, GLLib.rgbHeight, GLLib.rgbHasAlpha, true, 0, -1, false);
             }
         }
         return true;
@@ -2442,7 +2442,7 @@ public class Sprite
                 pixels = GLLib.buildImageRgb(g, image, x, y, w, h, palIdx, flipHorizontal, flipVertical, true);
             }
             if (!renderRgbPlaceholder(g, frameIdx, x, y, pixels, palIdx) && pixels != null) {
-                GLLib.drawRGB(g, pixels, 0, GLLib.rgbWidth, x, y, GLLib.rgbWidth, GLLib.rgbHeight, GLLib.rgbMode, true, 0, -1, false);
+                GLLib.drawRGB(g, pixels, 0, GLLib.rgbWidth, x, y, GLLib.rgbWidth, GLLib.rgbHeight, GLLib.rgbHasAlpha, true, 0, -1, false);
             }
             drawn = true;
         }
