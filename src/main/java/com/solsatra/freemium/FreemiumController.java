@@ -4,8 +4,8 @@ import com.solsatra.android.GAND.GloftFAIP.IGPFreemiumActivity;
 
 public class FreemiumController {
 
-    private static boolean pendingFlag = false;
-    private static int pendingState = 0;
+    private static boolean pendingTablet = false;
+    private static int pendingLanguage = 0;
 
     /**
      * Applies the pending values even when no dialog instance exists.
@@ -21,9 +21,9 @@ public class FreemiumController {
     /**
      * Stores both values, then applies them at once, which also shows the overlay.
      */
-    public static void setPending(int state, boolean flag) {
-        pendingState = state;
-        pendingFlag = flag;
+    public static void setPending(int languageIndex, boolean tablet) {
+        pendingLanguage = languageIndex;
+        pendingTablet = tablet;
         applyState();
     }
 
@@ -35,8 +35,8 @@ public class FreemiumController {
      * Re-shows the overlay with the last stored values; defaults are 0 and false.
      */
     public static void applyState() {
-        IGPFreemiumActivity.langIndex = pendingState;
-        IGPFreemiumActivity.isTablet = pendingFlag;
+        IGPFreemiumActivity.langIndex = pendingLanguage;
+        IGPFreemiumActivity.isTablet = pendingTablet;
         IGPFreemiumActivity.showOverlay();
     }
 }
