@@ -56,9 +56,9 @@ public class ApkFileReader {
 						entryName = entryName + File.separator;
 					}
 					size = 0;
-					Enumeration<? extends ZipEntry> e = zipFile.entries();
-					while (e.hasMoreElements()) {
-						zipEntry = e.nextElement();
+					Enumeration<? extends ZipEntry> entries = zipFile.entries();
+					while (entries.hasMoreElements()) {
+						zipEntry = entries.nextElement();
 						if (zipEntry.getName().startsWith(entryName)){
 							size += zipEntry.getSize();
 						}
@@ -94,15 +94,15 @@ public class ApkFileReader {
 	 * @return the path of the APK file.
 	 */
 	public String getApkPath() {
-		ApplicationInfo app = null;
+		ApplicationInfo appInfo = null;
 		String filePath = null;
 		// Requires the AppUtils context to be set.
 		PackageManager pm = AppUtils.getContext().getPackageManager();
 		try {
-			app = pm.getApplicationInfo(AppUtils.getContext().getPackageName(), 0);
+			appInfo = pm.getApplicationInfo(AppUtils.getContext().getPackageName(), 0);
 		} catch (Exception e) {
 		}
-        filePath = app.sourceDir;
+        filePath = appInfo.sourceDir;
 		return filePath;
 	}	
 	
