@@ -15,10 +15,10 @@ public class SessionManager extends NetworkConfig {
 	/**
 	 * Only the first call builds instance and bridge; later arguments are ignored.
 	 */
-	public static SessionManager create(String phone, String key, String secret, String login, String password) {
+	public static SessionManager create(String appId, String igpCode, String anonId, String eventsJson, String dataCenter) {
 		if(SessionManager.instance == null) {
 			SessionManager.instance = new SessionManager();
-			SessionManager.bridge = GlotTrackingManager.getInstance(phone, key, secret, login, password);
+			SessionManager.bridge = GlotTrackingManager.getInstance(appId, igpCode, anonId, eventsJson, dataCenter);
 		}
 		return SessionManager.instance;
 	}
@@ -33,7 +33,7 @@ public class SessionManager extends NetworkConfig {
 	/**
 	 * This and every method below forward to the bridge and throw if create never ran.
 	 */
-	public int getState() {
+	public int tick() {
 		return SessionManager.bridge.tick();
 	}
 	
@@ -45,7 +45,7 @@ public class SessionManager extends NetworkConfig {
 		SessionManager.bridge.addEvent(type, args);
 	}
 	
-	public boolean isReady() {
+	public boolean isTrackingLocked() {
 		return SessionManager.bridge.isTrackingLocked();
 	}
 	

@@ -291,7 +291,7 @@ public class GameController extends GameCanvas implements ItemListener
 				SpritePlayer.playChannel(mapInfo[8], 0, 100, 0);
 			}
 			SpritePlayer.updateSoundsIfEnabled();
-			SessionManager.getInstance().getState();
+			SessionManager.getInstance().tick();
 		}
 		viewRect[0] = cameraX;
 		viewRect[1] = cameraY;

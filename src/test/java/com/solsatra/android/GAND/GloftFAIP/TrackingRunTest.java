@@ -25,7 +25,7 @@ import stubs.TrackingServer;
 /**
  * The analytics run: the game activity (GloftFAIP, built directly behind the licence check) starts
  * the tracker with the tracking stand-in running, and each frame that the game draws pumps it
- * (GameController: SessionManager.getState()). The stand-in prints what it is asked and each
+ * (GameController: SessionManager.tick()). The stand-in prints what it is asked and each
  * package it takes.
  */
 @RunWith(RobolectricTestRunner.class)
