@@ -4,10 +4,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -96,12 +94,6 @@ public class Start extends MusicActivity {
             GameActivity.gameInstance = this;
 
             DeviceConfig.orientation = "sensorLandscape";
-
-            Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
-            int widthPixels = display.getWidth();
-            int heightPixels = display.getHeight();
-            String widthText = "Phone Width: " + widthPixels;
-            String heightText = "Phone Height: " + heightPixels;
 
             GameCanvas.setScale(1.0F, 1.0F);
 
@@ -261,7 +253,7 @@ public class Start extends MusicActivity {
         String[] j9Devices = "".split(",");
         String[] jmeDevices = "".split(",");
 
-        DeviceLayout screenLayout = new DeviceLayout(this, 0.01f, j9Devices, jmeDevices, "com.solsatra.android.GAND.GloftFAIP");
+        new DeviceLayout(this, 0.01f, j9Devices, jmeDevices, "com.solsatra.android.GAND.GloftFAIP");
         DeviceLayout.applyDisplaySize(getPackageManager(), screenWidth, screenHeight);
 
     }
