@@ -28,7 +28,7 @@ public class SpritePlayer implements Runnable
 	private static int tickAccumulator;
 	static boolean streamingEnabled;
 	private static boolean[] channelStreaming;
-	private static a.a.c.e[] streamPlayers;
+	private static a.a.c.Player[] streamPlayers;
 	private static int[] channelVolumeLevel;
 	private static int[] rampFrom;
 	private static int[] rampTo;
@@ -43,9 +43,9 @@ public class SpritePlayer implements Runnable
 	private static int[] soundType;
 	private static int[] soundFlags;
 	private static String[] soundNames;
-	private static a.a.c.e[] players;
-	private static a.a.c.e[] loadedPlayers;
-	private static a.a.c.e[][] playerGroups;
+	private static a.a.c.Player[] players;
+	private static a.a.c.Player[] loadedPlayers;
+	private static a.a.c.Player[][] playerGroups;
 	private static long[] channelStartTime;
 	private static int[] channelSound;
 	private static int[] channelRequestedPriority;
@@ -198,18 +198,18 @@ public class SpritePlayer implements Runnable
 		int channel = -1;
 		if (soundReady && soundUpdatesEnabled)
 		{
-			a.a.c.c.ax(channelStreaming[sound]);
+			a.a.c.Manager.setStreaming(channelStreaming[sound]);
 
 			if (channelStreaming[sound])
 			{
 				// Streaming sound
 				if (loopCount == 0)
 				{
-					streamPlayers[sound].kp(-1);
+					streamPlayers[sound].setLoopCount(-1);
 				}
 				else
 				{
-					streamPlayers[sound].kp(loopCount);
+					streamPlayers[sound].setLoopCount(loopCount);
 				}
 
 				int rate = 100000;
@@ -227,7 +227,7 @@ public class SpritePlayer implements Runnable
 				try
 				{
 					// Priority numbers are reversed for streaming players: 15 - priority.
-					streamPlayers[sound].au(volume, 15 - priority, rate);
+					streamPlayers[sound].start(volume, 15 - priority, rate);
 				}
 				catch (Exception ex)
 				{
@@ -776,16 +776,16 @@ public class SpritePlayer implements Runnable
 
 		if (streamingEnabled)
 		{
-			a.a.c.c.ax(streamingEnabled);
+			a.a.c.Manager.setStreaming(streamingEnabled);
 			channelStreaming[index] = streamingEnabled;
-			streamPlayers[index] = a.a.c.c.b(new ByteArrayInputStream(soundData[index]), GLLib.getPackMimeType(soundType[index]));
+			streamPlayers[index] = a.a.c.Manager.createPlayer(new ByteArrayInputStream(soundData[index]), GLLib.getPackMimeType(soundType[index]));
 			channelVolumeLevel[index] = 100000;
 		}
 		else if (preload)
 		{
-			loadedPlayers[index] = a.a.c.c.b(new ByteArrayInputStream(soundData[index]), GLLib.getPackMimeType(soundType[index]));
-			loadedPlayers[index].AZ();
-			loadedPlayers[index].Ba();
+			loadedPlayers[index] = a.a.c.Manager.createPlayer(new ByteArrayInputStream(soundData[index]), GLLib.getPackMimeType(soundType[index]));
+			loadedPlayers[index].realize();
+			loadedPlayers[index].prefetch();
 			// After a preload only the player is kept, which is why isSoundLoaded checks both
 			// arrays.
 			soundData[index] = null;
@@ -896,7 +896,7 @@ public class SpritePlayer implements Runnable
 		try
 		{
 			// The level is the channel's volume scaled by the master volume.
-			((a.a.c.a.c) ((a.a.c.b) players[ch]).cw("VolumeControl")).setLevel(vol * masterVolume / 100);
+			((a.a.c.a.VolumeControl) ((a.a.c.Controllable) players[ch]).getControl("VolumeControl")).setLevel(vol * masterVolume / 100);
 		}
 		catch (Exception e)
 		{
@@ -915,10 +915,10 @@ public class SpritePlayer implements Runnable
 			return false;
 		}
 
-		a.a.c.a.b control = (a.a.c.a.b) ((a.a.c.b) players[ch]).cw("TempoControl");
+		a.a.c.a.TempoControl control = (a.a.c.a.TempoControl) ((a.a.c.Controllable) players[ch]).getControl("TempoControl");
 		if (control != null)
 		{
-			control.ks(tempo);
+			control.setTempo(tempo);
 			return true;
 		}
 		return false;
@@ -926,14 +926,14 @@ public class SpritePlayer implements Runnable
 
 	private static void setChannelRate(int ch, int rate)
 	{
-		a.a.c.a.a_2 control = null;
+		a.a.c.a.RateControl control = null;
 		if (players[ch] != null)
 		{
-			control = (a.a.c.a.a_2) ((a.a.c.b) players[ch]).cw("RateControl");
+			control = (a.a.c.a.RateControl) ((a.a.c.Controllable) players[ch]).getControl("RateControl");
 		}
 		if (control != null)
 		{
-			control.kr(rate);
+			control.setRate(rate);
 		}
 	}
 
@@ -982,13 +982,13 @@ public class SpritePlayer implements Runnable
 		{
 			if (loopCount == 0)
 			{
-				players[channel].kp(-1);
+				players[channel].setLoopCount(-1);
 			}
 			else
 			{
-				players[channel].kp(loopCount);
+				players[channel].setLoopCount(loopCount);
 			}
-			players[channel].l(0L);
+			players[channel].setMediaTime(0L);
 			setChannelVolume(channel, volume);
 			players[channel].start();
 			// Channel states are 0 empty, 1 loaded, 2 playing and 3 paused.
@@ -1638,7 +1638,7 @@ public class SpritePlayer implements Runnable
 			{
 				// This reduces to level × 100 / masterVolume. For example, level 40 with master 80
 				// gives 50. A master volume of 0 throws, and the result is then 0.
-				level = ((a.a.c.a.c) ((a.a.c.b) players[channel]).cw("VolumeControl")).getLevel() * 100 * 100 / (masterVolume * 100);
+				level = ((a.a.c.a.VolumeControl) ((a.a.c.Controllable) players[channel]).getControl("VolumeControl")).getLevel() * 100 * 100 / (masterVolume * 100);
 			}
 			catch (Exception e)
 			{
@@ -1761,7 +1761,7 @@ public class SpritePlayer implements Runnable
 			{
 				try
 				{
-					time = players[channel].Bc();
+					time = players[channel].getMediaTime();
 				}
 				catch (Exception e)
 				{
@@ -1789,10 +1789,10 @@ public class SpritePlayer implements Runnable
 			{
 				try
 				{
-					a.a.c.a.b control = (a.a.c.a.b) ((a.a.c.b) players[channel]).cw("TempoControl");
+					a.a.c.a.TempoControl control = (a.a.c.a.TempoControl) ((a.a.c.Controllable) players[channel]).getControl("TempoControl");
 					if (control != null)
 					{
-						return control.Be();
+						return control.getTempo();
 					}
 				}
 				catch (Exception e)
@@ -1811,8 +1811,8 @@ public class SpritePlayer implements Runnable
 		{
 			try
 			{
-				a.a.c.a.a_2 control = (a.a.c.a.a_2) ((a.a.c.b) players[channel]).cw("RateControl");
-				rate = control != null ? control.Bd() : -1;
+				a.a.c.a.RateControl control = (a.a.c.a.RateControl) ((a.a.c.Controllable) players[channel]).getControl("RateControl");
+				rate = control != null ? control.getRate() : -1;
 			}
 			catch (Exception e)
 			{
@@ -2060,10 +2060,10 @@ public class SpritePlayer implements Runnable
 			}
 			if (players[channel] != null)
 			{
-				a.a.c.a.a_2 control = (a.a.c.a.a_2) ((a.a.c.b) players[channel]).cw("RateControl");
+				a.a.c.a.RateControl control = (a.a.c.a.RateControl) ((a.a.c.Controllable) players[channel]).getControl("RateControl");
 				if (control != null)
 				{
-					control.kr(rate);
+					control.setRate(rate);
 				}
 			}
 			if (falling && rate <= target || !falling && rate >= target)
@@ -2175,8 +2175,8 @@ public class SpritePlayer implements Runnable
 				{
 					value = target;
 				}
-				a.a.c.a.a_2 control = (a.a.c.a.a_2) ((a.a.c.b) streamPlayers[i]).cw("RateControl");
-				channelVolumeLevel[i] = control.kr(value);
+				a.a.c.a.RateControl control = (a.a.c.a.RateControl) ((a.a.c.Controllable) streamPlayers[i]).getControl("RateControl");
+				channelVolumeLevel[i] = control.setRate(value);
 				if (falling && value <= target || !falling && value >= target)
 				{
 					rampFrom[i] = 0;
@@ -2444,7 +2444,7 @@ public class SpritePlayer implements Runnable
 		}
 	}
 
-	private static final a.a.c.e getSoundPlayer(int sound)
+	private static final a.a.c.Player getSoundPlayer(int sound)
 	{
 		return loadedPlayers[sound];
 	}
@@ -2473,8 +2473,8 @@ public class SpritePlayer implements Runnable
 			return;
 		}
 
-		players = new a.a.c.e[channelMax];
-		loadedPlayers = new a.a.c.e[size];
+		players = new a.a.c.Player[channelMax];
+		loadedPlayers = new a.a.c.Player[size];
 		channelTargetVolume = new int[channelMax];
 		channelSound = new int[channelMax];
 		channelRequestedPriority = new int[channelMax];
@@ -2505,8 +2505,8 @@ public class SpritePlayer implements Runnable
 		rampDuration = new int[size];
 		rampStart = new long[size];
 		rampActive = new boolean[size];
-		streamPlayers = new a.a.c.e[size];
-		a.a.c.c.ko(10);
+		streamPlayers = new a.a.c.Player[size];
+		a.a.c.Manager.setPlayerLimit(10);
 		GLLib.fillArray(channelOwner, -1);
 
 		for (int i = 0; i < channelMax; i++)
@@ -3242,8 +3242,8 @@ public class SpritePlayer implements Runnable
 			{
 				return;
 			}
-			a.a.c.c.ax(channelStreaming[sound]);
-			players[channel] = a.a.c.c.b(new ByteArrayInputStream(soundData[sound]), GLLib.getPackMimeType(soundType[sound]));
+			a.a.c.Manager.setStreaming(channelStreaming[sound]);
+			players[channel] = a.a.c.Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), GLLib.getPackMimeType(soundType[sound]));
 		}
 		if (players[channel] != null)
 		{

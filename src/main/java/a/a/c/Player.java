@@ -9,7 +9,7 @@ import android.media.PlaybackParams;
  * player is its own volume, tempo and rate control; tempo and rate set the playback speed.
  * Failures of the MediaPlayer come out as runtime exceptions, which the sound code catches.
  */
-public class e implements b, a.a.c.a.c, a.a.c.a.b, a.a.c.a.a_2, MediaPlayer.OnCompletionListener
+public class Player implements Controllable, a.a.c.a.VolumeControl, a.a.c.a.TempoControl, a.a.c.a.RateControl, MediaPlayer.OnCompletionListener
 {
 	public static final int CLOSED = 0, UNREALIZED = 100, REALIZED = 200, PREFETCHED = 300, STARTED = 400;
 
@@ -25,14 +25,14 @@ public class e implements b, a.a.c.a.c, a.a.c.a.b, a.a.c.a.a_2, MediaPlayer.OnCo
 	private int tempo = 120000;
 	private int rate = 100000;
 
-	e(String path, String type)
+	Player(String path, String type)
 	{
 		this.path = path;
 		this.type = type;
 	}
 
 	/** Realize: a MediaPlayer on the file. */
-	public void AZ()
+	public void realize()
 	{
 		if (state == UNREALIZED)
 		{
@@ -52,9 +52,9 @@ public class e implements b, a.a.c.a.c, a.a.c.a.b, a.a.c.a.a_2, MediaPlayer.OnCo
 	}
 
 	/** Prefetch: the MediaPlayer is prepared. */
-	public void Ba()
+	public void prefetch()
 	{
-		AZ();
+		realize();
 		if (state == REALIZED)
 		{
 			try
@@ -71,7 +71,7 @@ public class e implements b, a.a.c.a.c, a.a.c.a.b, a.a.c.a.a_2, MediaPlayer.OnCo
 
 	public void start()
 	{
-		Ba();
+		prefetch();
 		if (state == PREFETCHED)
 		{
 			playsLeft = loopCount;
@@ -108,33 +108,33 @@ public class e implements b, a.a.c.a.c, a.a.c.a.b, a.a.c.a.a_2, MediaPlayer.OnCo
 	}
 
 	/** -1 loops, otherwise the number of times a start plays the sound. */
-	public void kp(int count)
+	public void setLoopCount(int count)
 	{
 		loopCount = count;
 	}
 
 	/** Seeks to a time in microseconds. */
-	public void l(long time)
+	public void setMediaTime(long time)
 	{
-		Ba();
+		prefetch();
 		player.seekTo((int) (time / 1000));
 	}
 
 	/** The media time in microseconds, -1 before the player is prefetched. */
-	public long Bc()
+	public long getMediaTime()
 	{
 		return state >= PREFETCHED ? player.getCurrentPosition() * 1000L : -1L;
 	}
 
 	/** Starts at that volume and rate; MediaPlayer has no priority between players. */
-	public void au(int volume, int priority, int rate)
+	public void start(int volume, int priority, int rate)
 	{
 		setLevel(volume);
-		kr(rate);
+		setRate(rate);
 		start();
 	}
 
-	public Object cw(String name)
+	public Object getControl(String name)
 	{
 		return "VolumeControl".equals(name) || "TempoControl".equals(name) || "RateControl".equals(name) ? this : null;
 	}
@@ -154,26 +154,26 @@ public class e implements b, a.a.c.a.c, a.a.c.a.b, a.a.c.a.a_2, MediaPlayer.OnCo
 		return level;
 	}
 
-	public int ks(int value)
+	public int setTempo(int value)
 	{
 		tempo = value;
 		applySpeed();
 		return tempo;
 	}
 
-	public int Be()
+	public int getTempo()
 	{
 		return tempo;
 	}
 
-	public int kr(int value)
+	public int setRate(int value)
 	{
 		rate = value;
 		applySpeed();
 		return rate;
 	}
 
-	public int Bd()
+	public int getRate()
 	{
 		return rate;
 	}

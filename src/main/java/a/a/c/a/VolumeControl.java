@@ -3,7 +3,7 @@ package a.a.c.a;
 /**
  * Volume control of a player: a level from 0 to 100.
  */
-public interface c
+public interface VolumeControl
 {
 	int getLevel();
 

@@ -3,10 +3,10 @@ package a.a.c.a;
 /**
  * Rate control of a player, in thousandths of a percent (100000 plays at normal speed).
  */
-public interface a_2
+public interface RateControl
 {
 	/** Sets the rate and returns the one now in use. */
-	int kr(int rate);
+	int setRate(int rate);
 
-	int Bd();
+	int getRate();
 }

@@ -14,7 +14,7 @@ import java.util.Arrays;
  * file, so each sound's bytes are written once to the app's cache folder, under a name made from
  * their content, and the player reads that file.
  */
-public class c
+public class Manager
 {
 	/** Whether the players built next stream their data; every player here reads its file. */
 	static boolean streaming;
@@ -22,7 +22,7 @@ public class c
 	static int playerLimit;
 
 	/** A player for the data of the stream, of that MIME type; null when the data can't be read. */
-	public static e b(InputStream in, String type)
+	public static Player createPlayer(InputStream in, String type)
 	{
 		try
 		{
@@ -34,7 +34,7 @@ public class c
 				out.write(data);
 				out.close();
 			}
-			return new e(file.getPath(), type);
+			return new Player(file.getPath(), type);
 		}
 		catch (IOException ex)
 		{
@@ -42,12 +42,12 @@ public class c
 		}
 	}
 
-	public static void ax(boolean stream)
+	public static void setStreaming(boolean stream)
 	{
 		streaming = stream;
 	}
 
-	public static void ko(int limit)
+	public static void setPlayerLimit(int limit)
 	{
 		playerLimit = limit;
 	}

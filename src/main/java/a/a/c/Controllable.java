@@ -3,8 +3,8 @@ package a.a.c;
 /**
  * Something that hands out its controls by name ("VolumeControl", "TempoControl", "RateControl").
  */
-public interface b
+public interface Controllable
 {
 	/** The control of that name, or null when there is none. */
-	Object cw(String name);
+	Object getControl(String name);
 }

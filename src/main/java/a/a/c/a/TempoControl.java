@@ -3,10 +3,10 @@ package a.a.c.a;
 /**
  * Tempo control of a player, in milli-beats per minute (120000 is the normal tempo).
  */
-public interface b
+public interface TempoControl
 {
 	/** Sets the tempo and returns the one now in use. */
-	int ks(int tempo);
+	int setTempo(int tempo);
 
-	int Be();
+	int getTempo();
 }
