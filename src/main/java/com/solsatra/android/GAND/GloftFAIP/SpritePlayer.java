@@ -896,7 +896,7 @@ public class SpritePlayer implements Runnable
 		try
 		{
 			// The level is the channel's volume scaled by the master volume.
-			((a.a.c.a.VolumeControl) ((a.a.c.Controllable) players[ch]).getControl("VolumeControl")).setLevel(vol * masterVolume / 100);
+			((a.a.c.a.VolumeControl) players[ch].getControl("VolumeControl")).setLevel(vol * masterVolume / 100);
 		}
 		catch (Exception e)
 		{
@@ -915,7 +915,7 @@ public class SpritePlayer implements Runnable
 			return false;
 		}
 
-		a.a.c.a.TempoControl control = (a.a.c.a.TempoControl) ((a.a.c.Controllable) players[ch]).getControl("TempoControl");
+		a.a.c.a.TempoControl control = (a.a.c.a.TempoControl) players[ch].getControl("TempoControl");
 		if (control != null)
 		{
 			control.setTempo(tempo);
@@ -929,7 +929,7 @@ public class SpritePlayer implements Runnable
 		a.a.c.a.RateControl control = null;
 		if (players[ch] != null)
 		{
-			control = (a.a.c.a.RateControl) ((a.a.c.Controllable) players[ch]).getControl("RateControl");
+			control = (a.a.c.a.RateControl) players[ch].getControl("RateControl");
 		}
 		if (control != null)
 		{
@@ -1638,7 +1638,7 @@ public class SpritePlayer implements Runnable
 			{
 				// This reduces to level × 100 / masterVolume. For example, level 40 with master 80
 				// gives 50. A master volume of 0 throws, and the result is then 0.
-				level = ((a.a.c.a.VolumeControl) ((a.a.c.Controllable) players[channel]).getControl("VolumeControl")).getLevel() * 100 * 100 / (masterVolume * 100);
+				level = ((a.a.c.a.VolumeControl) players[channel].getControl("VolumeControl")).getLevel() * 100 * 100 / (masterVolume * 100);
 			}
 			catch (Exception e)
 			{
@@ -1789,7 +1789,7 @@ public class SpritePlayer implements Runnable
 			{
 				try
 				{
-					a.a.c.a.TempoControl control = (a.a.c.a.TempoControl) ((a.a.c.Controllable) players[channel]).getControl("TempoControl");
+					a.a.c.a.TempoControl control = (a.a.c.a.TempoControl) players[channel].getControl("TempoControl");
 					if (control != null)
 					{
 						return control.getTempo();
@@ -1811,7 +1811,7 @@ public class SpritePlayer implements Runnable
 		{
 			try
 			{
-				a.a.c.a.RateControl control = (a.a.c.a.RateControl) ((a.a.c.Controllable) players[channel]).getControl("RateControl");
+				a.a.c.a.RateControl control = (a.a.c.a.RateControl) players[channel].getControl("RateControl");
 				rate = control != null ? control.getRate() : -1;
 			}
 			catch (Exception e)
@@ -2060,7 +2060,7 @@ public class SpritePlayer implements Runnable
 			}
 			if (players[channel] != null)
 			{
-				a.a.c.a.RateControl control = (a.a.c.a.RateControl) ((a.a.c.Controllable) players[channel]).getControl("RateControl");
+				a.a.c.a.RateControl control = (a.a.c.a.RateControl) players[channel].getControl("RateControl");
 				if (control != null)
 				{
 					control.setRate(rate);
@@ -2175,7 +2175,7 @@ public class SpritePlayer implements Runnable
 				{
 					value = target;
 				}
-				a.a.c.a.RateControl control = (a.a.c.a.RateControl) ((a.a.c.Controllable) streamPlayers[i]).getControl("RateControl");
+				a.a.c.a.RateControl control = (a.a.c.a.RateControl) streamPlayers[i].getControl("RateControl");
 				channelVolumeLevel[i] = control.setRate(value);
 				if (falling && value <= target || !falling && value >= target)
 				{
