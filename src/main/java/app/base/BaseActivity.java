@@ -1,7 +1,7 @@
 package app.base;
 
 /**
- * Adds nothing; all behaviour comes from ActivityCore.
+ * Adds nothing; all behaviour comes from RecordStoreException.
  */
-public class BaseActivity extends ActivityCore {
+public class BaseActivity extends RecordStoreException {
 }

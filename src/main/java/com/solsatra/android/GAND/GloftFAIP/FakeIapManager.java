@@ -4,7 +4,7 @@ import app.game.GameActivity;
 
 import java.util.Calendar;
 
-import app.base.ActivityCore;
+import app.base.RecordStoreException;
 
 public class FakeIapManager
 {
@@ -92,7 +92,7 @@ public class FakeIapManager
     
     /**
      * Writes the record as {1, price point, type}, matching CODE_PRICE_SLOT and CODE_TYPE_SLOT.
-     * itemType must be set before this is called. Only ActivityCore is caught here.
+     * itemType must be set before this is called. Only RecordStoreException is caught here.
      */
     public static void saveState() {
         try {
@@ -111,7 +111,7 @@ public class FakeIapManager
             }
             GLLib.saveRecord(FakeIapManager.storageKey, new byte[] { (byte)flag, price, type });
         }
-        catch (ActivityCore e) {
+        catch (RecordStoreException e) {
             GLLib.printException(e);
         }
     }
@@ -140,7 +140,7 @@ public class FakeIapManager
         try {
             GLLib.saveRecord(FakeIapManager.storageKey, new byte[0]);
         }
-        catch (ActivityCore e) {
+        catch (RecordStoreException e) {
             GLLib.printException(e);
         }
     }

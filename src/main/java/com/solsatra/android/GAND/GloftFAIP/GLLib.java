@@ -7,8 +7,8 @@ import android.graphics.Shader;
 import android.util.Base64;
 import android.util.Log;
 
-import app.base.ActivityCore;
-import app.base.StoredRecord;
+import app.base.RecordStoreException;
+import app.base.RecordStore;
 import app.canvas.Graphics;
 import app.canvas.Image;
 
@@ -212,9 +212,9 @@ public class GLLib
 
     // ----- records -----
     /** Keeps data as record 1 of the record store name. */
-    public static void saveRecord(String name, byte[] data) throws ActivityCore
+    public static void saveRecord(String name, byte[] data) throws RecordStoreException
     {
-        StoredRecord store = StoredRecord.open(name, true);
+        RecordStore store = RecordStore.open(name, true);
         try
         {
             if (store.getRecordCount() >= 1)
@@ -237,7 +237,7 @@ public class GLLib
     {
         try
         {
-            StoredRecord store = StoredRecord.open(name, false);
+            RecordStore store = RecordStore.open(name, false);
             try
             {
                 return store.getRecordCount() >= 1 ? store.getRecord(1) : null;
@@ -247,7 +247,7 @@ public class GLLib
                 store.close();
             }
         }
-        catch (ActivityCore e)
+        catch (RecordStoreException e)
         {
             return null;
         }

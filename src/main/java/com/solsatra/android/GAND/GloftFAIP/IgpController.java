@@ -1,6 +1,6 @@
 package com.solsatra.android.GAND.GloftFAIP;
 
-import app.base.StoredRecord;
+import app.base.RecordStore;
 import app.canvas.GameFont;
 import app.canvas.Graphics;
 import app.canvas.Image;
@@ -2196,13 +2196,13 @@ public class IgpController
     private static void notifyLaunch() {
         igpEntered = true;
         oviUrlStoreFlag = true;
-        StoredRecord store = null;
+        RecordStore store = null;
         try {
             // Opens the store without creating it, and retries with creation only if that throws.
-            store = StoredRecord.open("igp19", false);
+            store = RecordStore.open("igp19", false);
         } catch (Exception localException1) {
             try {
-                store = StoredRecord.open("igp19", true);
+                store = RecordStore.open("igp19", true);
             } catch (Exception localException2) {
             }
         }

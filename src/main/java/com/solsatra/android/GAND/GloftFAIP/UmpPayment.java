@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftFAIP;
 
 import app.game.GameActivity;
-import app.base.StoredRecord;
+import app.base.RecordStore;
 import app.address.AddressRegistry;
 import com.solsatra.android.wrapper.AppUtils;
 import java.io.ByteArrayOutputStream;
@@ -347,11 +347,11 @@ public class UmpPayment {
 	}
 
 	private static String rmsLoad(String name) {
-		StoredRecord store = null;
+		RecordStore store = null;
 		String value = null;
 
 		try {
-			store = StoredRecord.open(name, true);
+			store = RecordStore.open(name, true);
 			if (store.getRecordCount() >= 1) {
 				byte[] data = store.getRecord(1);
 				if (data != null) {
@@ -1043,10 +1043,10 @@ public class UmpPayment {
 
 	private static boolean rmsSave(String name, String value) {
 		boolean saved = true;
-		StoredRecord history;
+		RecordStore history;
 
 		try {
-			history = StoredRecord.open(name, true);
+			history = RecordStore.open(name, true);
 			byte[] historyData = value.getBytes();
 			if (history.getRecordCount() >= 1) {
 				history.setRecord(1, historyData, 0, historyData.length);

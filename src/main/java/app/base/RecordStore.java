@@ -13,20 +13,20 @@ import java.util.ArrayList;
  * A named record store kept as one file in the app's files folder. Records are numbered from 1;
  * every change is written through to the file.
  */
-public class StoredRecord {
+public class RecordStore {
     private final File file;
     private final ArrayList<byte[]> records = new ArrayList<byte[]>();
 
-    private StoredRecord(File file) {
+    private RecordStore(File file) {
         this.file = file;
     }
 
     /** Opens the store name; a missing store is created when create is set, else refused. */
-    public static StoredRecord open(String name, boolean create) throws ActivityCore {
-        StoredRecord store = new StoredRecord(new File(AppUtils.getContext().getFilesDir(), "rms_" + name));
+    public static RecordStore open(String name, boolean create) throws RecordStoreException {
+        RecordStore store = new RecordStore(new File(AppUtils.getContext().getFilesDir(), "rms_" + name));
         if (!store.file.exists()) {
             if (!create) {
-                throw new ActivityCore("no record store " + name);
+                throw new RecordStoreException("no record store " + name);
             }
             store.write();
             return store;
@@ -43,7 +43,7 @@ public class StoredRecord {
                 in.close();
             }
         } catch (Exception e) {
-            throw new ActivityCore("can't read record store " + name + ": " + e);
+            throw new RecordStoreException("can't read record store " + name + ": " + e);
         }
         return store;
     }
@@ -52,17 +52,17 @@ public class StoredRecord {
         return records.size();
     }
 
-    public byte[] getRecord(int id) throws ActivityCore {
+    public byte[] getRecord(int id) throws RecordStoreException {
         return records.get(check(id) - 1).clone();
     }
 
-    public void setRecord(int id, byte[] data, int offset, int length) throws ActivityCore {
+    public void setRecord(int id, byte[] data, int offset, int length) throws RecordStoreException {
         records.set(check(id) - 1, copy(data, offset, length));
         write();
     }
 
     /** Returns the new record's id. */
-    public int addRecord(byte[] data, int offset, int length) throws ActivityCore {
+    public int addRecord(byte[] data, int offset, int length) throws RecordStoreException {
         records.add(copy(data, offset, length));
         write();
         return records.size();
@@ -71,9 +71,9 @@ public class StoredRecord {
     public void close() {
     }
 
-    private int check(int id) throws ActivityCore {
+    private int check(int id) throws RecordStoreException {
         if (id < 1 || id > records.size()) {
-            throw new ActivityCore("no record " + id);
+            throw new RecordStoreException("no record " + id);
         }
         return id;
     }
@@ -84,7 +84,7 @@ public class StoredRecord {
         return record;
     }
 
-    private void write() throws ActivityCore {
+    private void write() throws RecordStoreException {
         try {
             DataOutputStream out = new DataOutputStream(new FileOutputStream(file));
             try {
@@ -97,7 +97,7 @@ public class StoredRecord {
                 out.close();
             }
         } catch (Exception e) {
-            throw new ActivityCore("can't write record store: " + e);
+            throw new RecordStoreException("can't write record store: " + e);
         }
     }
 }
