@@ -1,11 +1,11 @@
 package app.address;
 
-import app.connection.SensorHandle;
+import app.connection.Connection;
 
 /**
- * Lookup by address plus attaching holders, on top of SensorHandle.
+ * Lookup by address plus attaching holders, on top of Connection.
  */
-public interface AddressRegistry extends SensorHandle {
+public interface AddressRegistry extends Connection {
     AddressHolder findByAddress(String address);
     void attach(AddressHolder addressHolder);
 }

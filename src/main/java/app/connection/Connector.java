@@ -10,9 +10,9 @@ public class Connector
 	/**
 	 * Returns null for any scheme not matched below, so callers must check before use.
 	 */
-	public static SensorHandle open (String conName) throws IOException
+	public static Connection open (String conName) throws IOException
 	{
-		SensorHandle handle = null;
+		Connection handle = null;
 		// Only this exact string selects the motion sensor; the result is the shared instance, not
 		// a new one.
 		if (conName.equals("android://sensorinfo_JSR256_acceleration")) {
@@ -38,6 +38,6 @@ public class Connector
 		return handle;
 	}
 	
-	public static SensorHandle openUnsupported(String name, int type){
+	public static Connection openUnsupported(String name, int type){
 		return null;}
 }

@@ -1,8 +1,8 @@
 package app.connection;
 
 /**
- * Adds nothing to IOConnection; HttpConnection builds on it.
+ * Adds nothing to StreamConnection; HttpConnection builds on it.
  */
-public interface ContentConnection extends IOConnection
+public interface ContentConnection extends StreamConnection
 {
 }

@@ -6,7 +6,7 @@ import java.io.InputStream;
 /**
  * Handle that can supply an input stream.
  */
-public interface InputConnection extends SensorHandle
+public interface InputConnection extends Connection
 {
 	public InputStream openInputStream() throws IOException;
 }

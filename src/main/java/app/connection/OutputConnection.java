@@ -6,7 +6,7 @@ import java.io.OutputStream;
 /**
  * Handle that can supply an output stream.
  */
-public interface OutputConnection extends SensorHandle
+public interface OutputConnection extends Connection
 {
 	public OutputStream openOutputStream() throws IOException;
 }

@@ -1,8 +1,8 @@
 package app.connection;
 
 /**
- * Adds nothing to IOConnection.
+ * Adds nothing to StreamConnection.
  */
-public interface SocketConnection extends IOConnection
+public interface SocketConnection extends StreamConnection
 {
 }

@@ -1,9 +1,9 @@
 package app.sensor;
 
-import app.connection.SensorHandle;
+import app.connection.Connection;
 
 /**
- * Marker type for the motion sensor; adds nothing beyond SensorHandle.
+ * Marker type for the motion sensor; adds nothing beyond Connection.
  */
-public interface MotionSensorApi extends SensorHandle {
+public interface MotionSensorApi extends Connection {
 }

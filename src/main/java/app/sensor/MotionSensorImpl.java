@@ -3,14 +3,14 @@ package app.sensor;
 import android.content.Context;
 import android.hardware.SensorManager;
 
-import app.connection.SensorHandle;
+import app.connection.Connection;
 import com.solsatra.android.wrapper.AppUtils;
 
 public class MotionSensorImpl implements MotionSensorApi {
 
 	private int state;
 	private static SensorManager sensorManager = null;
-	private static SensorHandle instance = null;
+	private static Connection instance = null;
 
 	/**
 	 * Needs AppUtils to hold a context already, otherwise construction throws.
@@ -27,7 +27,7 @@ public class MotionSensorImpl implements MotionSensorApi {
 	/**
 	 * Lazily creates one shared instance; the check is not synchronized.
 	 */
-	public static SensorHandle getInstance() {
+	public static Connection getInstance() {
 		if (instance == null) {
 			instance = new MotionSensorImpl();
 		}

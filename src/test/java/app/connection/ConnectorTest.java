@@ -50,7 +50,7 @@ public class ConnectorTest {
 
     @Test
     public void httpsYieldsAnHttpsConnection() throws Exception {
-        SensorHandle handle = Connector.open("https://127.0.0.1:1/");
+        Connection handle = Connector.open("https://127.0.0.1:1/");
         assertTrue(handle instanceof HttpsConnection);
         handle.close();
     }
@@ -71,7 +71,7 @@ public class ConnectorTest {
     @Test
     public void sensorAddressYieldsTheMotionSensor() throws Exception {
         AppUtils.init(Robolectric.buildActivity(Activity.class).setup().get());
-        SensorHandle handle = Connector.open("android://sensorinfo_JSR256_acceleration");
+        Connection handle = Connector.open("android://sensorinfo_JSR256_acceleration");
         assertTrue(handle instanceof MotionSensorApi);
         assertSame(MotionSensorImpl.getInstance(), handle);
     }

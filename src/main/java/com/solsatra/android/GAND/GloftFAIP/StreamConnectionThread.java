@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 import app.connection.Connector;
-import app.connection.IOConnection;
+import app.connection.StreamConnection;
 
 /**
  * A threaded connection that writes queued messages to the output stream
@@ -17,7 +17,7 @@ public class StreamConnectionThread extends Thread {
 
 	protected String url; // the url of the connection
 
-	protected IOConnection connection = null; // connection object
+	protected StreamConnection connection = null; // connection object
 	protected InputStream input = null; // input stream
 	protected OutputStream output = null; // output stream
 
@@ -138,7 +138,7 @@ public class StreamConnectionThread extends Thread {
 		failed = false;
 		// try to open connection. if fails then return
 		try {
-			connection = (IOConnection) Connector.open(url);
+			connection = (StreamConnection) Connector.open(url);
 			if (connection == null) {
 				failed = true;
 				return;

@@ -3,6 +3,6 @@ package app.connection;
 /**
  * Joins input and output so one handle supplies both streams.
  */
-public interface IOConnection extends InputConnection, OutputConnection
+public interface StreamConnection extends InputConnection, OutputConnection
 {
 }

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * The base connection type that Connector.open returns: every handle can be closed.
  */
-public interface SensorHandle
+public interface Connection
 {
 	public void close() throws IOException;
 }

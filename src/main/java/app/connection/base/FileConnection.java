@@ -3,9 +3,9 @@ package app.connection.base;
 import java.io.DataOutputStream;
 
 /**
- * Base contract: open a data output stream, create the target, and test whether it already exists.
+ * A file connection: open a data output stream, create the file, and test whether it already exists.
  */
-public interface Connection 
+public interface FileConnection 
 {
  public DataOutputStream openDataOutputStream();
  public void create();
