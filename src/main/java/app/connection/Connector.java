@@ -1,6 +1,6 @@
 package app.connection;
 
-import app.address.AddressConnection;
+import app.address.MessageConnectionImpl;
 import app.sensor.MotionSensorImpl;
 
 import java.io.IOException;
@@ -20,7 +20,7 @@ public class Connector
 		} else if (conName.startsWith("sms:") || conName.startsWith("sms:".toUpperCase())) {
 			// Matches only "sms:" or "SMS:"; a mixed-case prefix such as "Sms:" falls through and
 			// returns null.
-			handle = new AddressConnection(conName);
+			handle = new MessageConnectionImpl(conName);
 		} else if (conName.startsWith("http://")) {
 			// 3 = read and write
 			handle = new HttpConnectionImpl(conName, 3);

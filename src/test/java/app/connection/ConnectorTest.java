@@ -6,8 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.telephony.SmsManager;
-import app.address.AddressRegistry;
-import app.address.ExtendedAddress;
+import app.address.MessageConnection;
+import app.address.TextMessage;
 import app.sensor.MotionSensorApi;
 import app.sensor.MotionSensorImpl;
 import com.solsatra.android.wrapper.AppUtils;
@@ -57,10 +57,10 @@ public class ConnectorTest {
 
     @Test
     public void smsSendsTheTextToTheNumber() throws Exception {
-        AddressRegistry connection = (AddressRegistry) Connector.open("sms://5550100");
-        ExtendedAddress message = (ExtendedAddress) connection.findByAddress("sms://5550100");
-        message.setTag("hello");
-        connection.attach(message);
+        MessageConnection connection = (MessageConnection) Connector.open("sms://5550100");
+        TextMessage message = (TextMessage) connection.newMessage("sms://5550100");
+        message.setPayloadText("hello");
+        connection.send(message);
         connection.close();
 
         ShadowSmsManager.TextSmsParams sent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();

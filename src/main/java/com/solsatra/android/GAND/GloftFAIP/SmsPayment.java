@@ -1,7 +1,7 @@
 package com.solsatra.android.GAND.GloftFAIP;
 
-import app.address.AddressRegistry;
-import app.address.ExtendedAddress;
+import app.address.MessageConnection;
+import app.address.TextMessage;
 import app.connection.Connector;
 
 import java.util.Timer;
@@ -16,7 +16,7 @@ class SmsPayment
 
     static boolean completed;
     static boolean timedOut;
-    static AddressRegistry connection;
+    static MessageConnection connection;
 
     /** Sends text to address ("sms://number"); true once it went out in time. */
     static boolean buy( String address, String text )
@@ -26,11 +26,11 @@ class SmsPayment
         Timer timer = new Timer();
         try
         {
-            connection = (AddressRegistry)Connector.open( address );
+            connection = (MessageConnection)Connector.open( address );
             timer.schedule( new SmsTimeoutTask(), TIMEOUT_MS );
-            ExtendedAddress message = (ExtendedAddress)connection.findByAddress( address );
-            message.setTag( text );
-            connection.attach( message );
+            TextMessage message = (TextMessage)connection.newMessage( address );
+            message.setPayloadText( text );
+            connection.send( message );
             completed = !timedOut;
             connection.close();
         }

@@ -2,7 +2,7 @@ package com.solsatra.android.GAND.GloftFAIP;
 
 import app.game.GameActivity;
 import app.base.RecordStore;
-import app.address.AddressRegistry;
+import app.address.MessageConnection;
 import com.solsatra.android.wrapper.AppUtils;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -64,7 +64,7 @@ public class UmpPayment {
 	private static int coinItemCount = 0; 
 	private static int errorCode = 0; 
 	private static EventUploader httpConnection = null; 
-	private static AddressRegistry profileStore = null; 
+	private static MessageConnection profileStore = null; 
 	private static boolean pendingFlag = false; 
 	private static boolean responseFlag = false; 
 

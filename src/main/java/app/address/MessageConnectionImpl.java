@@ -13,10 +13,10 @@ import com.solsatra.android.wrapper.GamePermission;
  * The "sms:" connection: makes the message for an address and sends its text through Android's
  * SmsManager.
  */
-public class AddressConnection implements AddressRegistry {
+public class MessageConnectionImpl implements MessageConnection {
 
     /** Without the SMS permission, the running app asks for it (GamePermission) before the text goes. */
-    public AddressConnection(String url) {
+    public MessageConnectionImpl(String url) {
         Context context = AppUtils.getContext();
         if (context != null && context.checkSelfPermission(Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
             context.startActivity(new Intent(context, GamePermission.class)
@@ -25,19 +25,19 @@ public class AddressConnection implements AddressRegistry {
     }
 
     @Override
-    public AddressHolder findByAddress(String address) {
-        AddressImpl message = new AddressImpl();
+    public Message newMessage(String address) {
+        TextMessageImpl message = new TextMessageImpl();
         message.setAddress(address);
         return message;
     }
 
     /**
-     * Sends the holder's tag as the text of an SMS to its address.
+     * Sends the message's text as an SMS to its address.
      */
     @Override
-    public void attach(AddressHolder addressHolder) {
-        SmsManager.getDefault().sendTextMessage(addressHolder.getAddress(), null,
-                ((ExtendedAddress) addressHolder).getTag(), null, null);
+    public void send(Message message) {
+        SmsManager.getDefault().sendTextMessage(message.getAddress(), null,
+                ((TextMessage) message).getPayloadText(), null, null);
     }
 
     @Override

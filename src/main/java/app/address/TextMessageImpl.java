@@ -1,21 +1,21 @@
 package app.address;
 
-public class AddressImpl implements ExtendedAddress {
+public class TextMessageImpl implements TextMessage {
 
     /**
      * Both start empty rather than null, until a setter stores otherwise.
      */
     private String address = "";
-    private String tag = "";
+    private String payloadText = "";
 
     @Override
-    public String getTag() {
-        return tag;
+    public String getPayloadText() {
+        return payloadText;
     }
 
     @Override
-    public void setTag(String tag) {
-        this.tag = tag;
+    public void setPayloadText(String payloadText) {
+        this.payloadText = payloadText;
     }
 
     @Override
