@@ -57,26 +57,26 @@ public class Graphics {
 		this.path = new Path();
 	}
 
-	// Mirrors every row of an n-by-n2 pixel block horizontally.
-	private static int[] mirrorPixels(final int[] array, final int n, final int n2) {
-		// n is the row width and n2 is the row count, so array must hold at least n * n2 values.
+	// Mirrors every row of a width-by-height pixel block horizontally.
+	private static int[] mirrorPixels(final int[] pixels, final int width, final int height) {
+		// width is the row width and height is the row count, so pixels must hold at least width * height values.
 		// For example, a row [a, b, c] becomes [c, b, a].
-		final int[] array2 = new int[array.length];
-		for (int i = 0; i < n2; ++i) {
-			for (int j = 0; j < n; ++j) {
-				array2[i * n + j] = array[i * n + n - j - 1];
+		final int[] mirrored = new int[pixels.length];
+		for (int i = 0; i < height; ++i) {
+			for (int j = 0; j < width; ++j) {
+				mirrored[i * width + j] = pixels[i * width + width - j - 1];
 			}
 		}
-		return array2;
+		return mirrored;
 	}
 
 	// Mode 1 strokes, anything else fills.
-	private Paint setupPaint(final int n) {
+	private Paint setupPaint(final int mode) {
 		// Style is reset on every call, and anti-aliasing is switched on for all drawing.
 		final Paint paint = this.paint;
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL);
-		if (n == 1) {
+		if (mode == 1) {
 			paint.setStyle(Paint.Style.STROKE);
 		}
 		return paint;
@@ -110,65 +110,65 @@ public class Graphics {
 		return this.clipY;
 	}
 
-	public void drawLine(int n, int n2, int n3, int n4) {
+	public void drawLine(int x1, int y1, int x2, int y2) {
 		// A zero-length line is drawn as a 1x1 fill.
-		if (n == n3 && n2 == n4) {
-			this.fillRect(n, n2, 1, 1);
+		if (x1 == x2 && y1 == y2) {
+			this.fillRect(x1, y1, 1, 1);
 			return;
 		}
 		final Paint setupPaint = this.setupPaint(1);
 		// Swap the end points so the line is always drawn in the same direction.
-		if (n2 <= n4) {
-			final int n5 = n4;
-			n4 = n2;
-			n2 = n5;
-			final int n6 = n3;
-			n3 = n;
-			n = n6;
+		if (y1 <= y2) {
+			final int swapY = y2;
+			y2 = y1;
+			y1 = swapY;
+			final int swapX = x2;
+			x2 = x1;
+			x1 = swapX;
 		}
 		// Adding 0.5 puts both end points on pixel centres, so the stroke covers whole pixels.
-		this.canvas.drawLine(n3 + 0.5f, n4 + 0.5f, n + 0.5f, n2 + 0.5f, setupPaint);
+		this.canvas.drawLine(x2 + 0.5f, y2 + 0.5f, x1 + 0.5f, y1 + 0.5f, setupPaint);
 	}
 
-	public void drawFrame(int n, int n2, int n3, final int n4) {
+	public void drawFrame(int x, int y, int width, final int height) {
 		// The OR is negative when either size is negative, so a negative width or height draws
 		// nothing.
-		if ((n3 | n4) >= 0) {
-			if ((n3 | n4) == 0x0) {
-				this.fillRect(n, n2, 1, 1);
-			} else if (n3 == 0) {
-				this.drawLine(n, n2, n, n2 + n4);
-			} else if (n4 == 0) {
-				this.drawLine(n, n2, n + n3, n2);
+		if ((width | height) >= 0) {
+			if ((width | height) == 0x0) {
+				this.fillRect(x, y, 1, 1);
+			} else if (width == 0) {
+				this.drawLine(x, y, x, y + height);
+			} else if (height == 0) {
+				this.drawLine(x, y, x + width, y);
 			} else {
 				// The half-pixel offset centres the 1-pixel stroke on pixel centres. The outline
 				// then covers width + 1 columns: x = 0 with width 10 covers columns 0 to 10.
-				this.canvas.drawRect(n + 0.5f, n2 + 0.5f, n + n3 + 0.5f, n2 + n4 + 0.5f, this.setupPaint(1));
+				this.canvas.drawRect(x + 0.5f, y + 0.5f, x + width + 0.5f, y + height + 0.5f, this.setupPaint(1));
 			}
 		}
 	}
 
-	public void fillRect(final int n, final int n2, final int n3, final int n4) {
+	public void fillRect(final int x, final int y, final int width, final int height) {
 		// A fill covers exactly width by height pixels, with no half-pixel offset.
-		this.canvas.drawRect((float) n, (float) n2, (float) (n + n3), (float) (n2 + n4), this.setupPaint(0));
+		this.canvas.drawRect((float) x, (float) y, (float) (x + width), (float) (y + height), this.setupPaint(0));
 	}
 
-	public void setClip(int n, int n2, int n3, int n4) {
+	public void setClip(int x, int y, int width, int height) {
 		// A negative origin is clamped to 0 and the size shrinks by the same amount. For example,
 		// x = -5 and width 20 become x = 0 and width 15.
-		if (n < 0) {
-			n3 += n;
-			n = 0;
+		if (x < 0) {
+			width += x;
+			x = 0;
 		}
-		if (n2 < 0) {
-			n4 += n2;
-			n2 = 0;
+		if (y < 0) {
+			height += y;
+			y = 0;
 		}
 		try {
-			this.clipX = n;
-			this.clipY = n2;
-			this.clipWidth = n3;
-			this.clipHeight = n4;
+			this.clipX = x;
+			this.clipY = y;
+			this.clipWidth = width;
+			this.clipHeight = height;
 			final Matrix matrix = this.canvas.getMatrix();
 			try {
 				// Restoring to the previous save first keeps setClip from stacking clips, so each
@@ -193,15 +193,15 @@ public class Graphics {
 		}
 	}
 
-	public void clipRect(final int n, final int n2, final int n3, final int n4) {
-		int n5 = n3;
-		int n6 = n4;
+	public void clipRect(final int x, final int y, final int width, final int height) {
+		int w = width;
+		int h = height;
 		// The OR is negative when either size is negative. In that case the clip collapses to an
-		// empty rectangle at (n, n2).
-		if ((n3 | n4) < 0) {
-			n6 = (n5 = 0);
+		// empty rectangle at (x, y).
+		if ((width | height) < 0) {
+			h = (w = 0);
 		}
-		this.canvas.clipRect((float) n, (float) n2, (float) (n + n5), (float) (n2 + n6));
+		this.canvas.clipRect((float) x, (float) y, (float) (x + w), (float) (y + h));
 		// The fields are read back from the canvas, so they hold the intersection with the
 		// previous clip rather than the requested rectangle.
 		this.clipX = (int) this.canvas.getClipBounds().left;
@@ -218,264 +218,264 @@ public class Graphics {
 		style.applyStyle(this.paint);
 	}
 
-	public void drawImage(final Image image, int n, int n2, final int n3) {
+	public void drawImage(final Image image, int x, int y, final int anchor) {
 		final Paint setupPaint = this.setupPaint(0);
 		final int width = image.getWidth();
 		final int height = image.getHeight();
 		// Anchor bits are 0x8 for the right edge, 0x20 for the bottom, 0x2 for the vertical centre
 		// and 0x1 for the horizontal centre. With no bits set, the point is the top-left corner. A
 		// width of 10 with 0x1 shifts x by 5.
-		if ((n3 & 0x8) != 0x0) {
-			n -= width;
+		if ((anchor & 0x8) != 0x0) {
+			x -= width;
 		}
-		if ((n3 & 0x20) != 0x0) {
-			n2 -= height;
+		if ((anchor & 0x20) != 0x0) {
+			y -= height;
 		}
-		if ((n3 & 0x2) != 0x0) {
-			n2 -= height >> 1;
+		if ((anchor & 0x2) != 0x0) {
+			y -= height >> 1;
 		}
-		if ((n3 & 0x1) != 0x0) {
-			n -= width >> 1;
+		if ((anchor & 0x1) != 0x0) {
+			x -= width >> 1;
 		}
-		this.canvas.drawBitmap(image.mBitmap, (float) n, (float) n2, setupPaint);
+		this.canvas.drawBitmap(image.mBitmap, (float) x, (float) y, setupPaint);
 	}
 
-	public void drawImageTransformed(final Image image, final int n, final int n2, final int n3, final int n4, final int n5, int n6, int n7, final int n8) {
+	public void drawImageTransformed(final Image image, final int xSrc, final int ySrc, final int width, final int height, final int transform, int xDest, int yDest, final int anchor) {
 		// A region with zero or negative size draws nothing.
-		if (n3 > 0 && n4 > 0) {
+		if (width > 0 && height > 0) {
 			if (Graphics.hardwareTransform) {
 				// This save is only made for a non-zero transform and is matched by the restore
 				// below. Both conditions must stay the same.
-				if (n5 != 0) {
+				if (transform != 0) {
 					this.canvas.save();
 				}
 				// Transforms above 3 swap width and height for anchoring.
-				if (n5 > 3) {
-					if ((n8 & 0x1) != 0x0) {
-						n6 -= n4 >> 1;
-					} else if ((n8 & 0x8) != 0x0) {
-						n6 -= n4;
+				if (transform > 3) {
+					if ((anchor & 0x1) != 0x0) {
+						xDest -= height >> 1;
+					} else if ((anchor & 0x8) != 0x0) {
+						xDest -= height;
 					}
-					if ((n8 & 0x2) != 0x0) {
-						n7 -= n3 >> 1;
-					} else if ((n8 & 0x20) != 0x0) {
-						n7 -= n3;
+					if ((anchor & 0x2) != 0x0) {
+						yDest -= width >> 1;
+					} else if ((anchor & 0x20) != 0x0) {
+						yDest -= width;
 					}
 				} else {
-					if ((n8 & 0x1) != 0x0) {
-						n6 -= n3 >> 1;
-					} else if ((n8 & 0x8) != 0x0) {
-						n6 -= n3;
+					if ((anchor & 0x1) != 0x0) {
+						xDest -= width >> 1;
+					} else if ((anchor & 0x8) != 0x0) {
+						xDest -= width;
 					}
-					if ((n8 & 0x2) != 0x0) {
-						n7 -= n4 >> 1;
-					} else if ((n8 & 0x20) != 0x0) {
-						n7 -= n4;
+					if ((anchor & 0x2) != 0x0) {
+						yDest -= height >> 1;
+					} else if ((anchor & 0x20) != 0x0) {
+						yDest -= height;
 					}
 				}
 				// Each case turns the canvas about a corner of the anchored box and moves the draw
 				// origin, so the transformed region lands inside that box.
-				switch (n5) {
+				switch (transform) {
 				case 0:
 					break;
 				case 1:
-					this.canvas.scale(1.0f, -1.0f, (float) n6, (float) (n7 + n4));
-					n7 += n4;
+					this.canvas.scale(1.0f, -1.0f, (float) xDest, (float) (yDest + height));
+					yDest += height;
 					break;
 				case 2:
-					this.canvas.scale(-1.0f, 1.0f, (float) (n6 + n3), (float) n7);
-					n6 += n3;
+					this.canvas.scale(-1.0f, 1.0f, (float) (xDest + width), (float) yDest);
+					xDest += width;
 					break;
 				case 3:
-					this.canvas.rotate(180.0f, (float) (n6 + n3), (float) (n7 + n4));
-					n7 += n4;
-					n6 += n3;
+					this.canvas.rotate(180.0f, (float) (xDest + width), (float) (yDest + height));
+					yDest += height;
+					xDest += width;
 					break;
 				case 4:
-					this.canvas.rotate(-90.0f, (float) n6, (float) n7);
-					this.canvas.scale(-1.0f, 1.0f, (float) n6, (float) n7);
+					this.canvas.rotate(-90.0f, (float) xDest, (float) yDest);
+					this.canvas.scale(-1.0f, 1.0f, (float) xDest, (float) yDest);
 					break;
 				case 5:
-					this.canvas.rotate(90.0f, (float) n6 + n4, (float) n7);
-					n6 += n4;
+					this.canvas.rotate(90.0f, (float) xDest + height, (float) yDest);
+					xDest += height;
 					break;
 				case 6:
-					this.canvas.rotate(-90.0f, (float) n6, (float) n7 + n3);
-					n7 += n3;
+					this.canvas.rotate(-90.0f, (float) xDest, (float) yDest + width);
+					yDest += width;
 					break;
 				case 7:
-					this.canvas.rotate(90.0f, (float) (n6 + n4), (float) (n7 + n3));
-					this.canvas.scale(-1.0f, 1.0f, (float) (n6 + n4), (float) (n7 + n3));
-					n7 += n3;
-					n6 += n4;
+					this.canvas.rotate(90.0f, (float) (xDest + height), (float) (yDest + width));
+					this.canvas.scale(-1.0f, 1.0f, (float) (xDest + height), (float) (yDest + width));
+					yDest += width;
+					xDest += height;
 					break;
 				}
 				// When the region is the whole image it is drawn directly. Otherwise the canvas is
 				// clipped to the region and the bitmap is shifted by the source offset, so only
 				// that region shows.
-				if (n3 == image.width && n4 == image.height) {
-					this.canvas.drawBitmap(image.mBitmap, (float) n6, (float) n7, null);
+				if (width == image.width && height == image.height) {
+					this.canvas.drawBitmap(image.mBitmap, (float) xDest, (float) yDest, null);
 				} else {
 					this.canvas.save();
 					if (Build.VERSION.SDK_INT >= 28) {
-						this.canvas.clipRect(n6, n7, n3 + n6, n4 + n7);
+						this.canvas.clipRect(xDest, yDest, width + xDest, height + yDest);
 					} else {
-						this.canvas.clipRect(n6, n7, n3 + n6, n4 + n7, Region.Op.INTERSECT);
+						this.canvas.clipRect(xDest, yDest, width + xDest, height + yDest, Region.Op.INTERSECT);
 					}
-					this.canvas.drawBitmap(image.mBitmap, (float) (n6 - n), (float) (n7 - n2), null);
+					this.canvas.drawBitmap(image.mBitmap, (float) (xDest - xSrc), (float) (yDest - ySrc), null);
 					this.canvas.restore();
 				}
-				if (n5 != 0) {
+				if (transform != 0) {
 					this.canvas.restore();
 				}
 			} else {
 				// This path anchors with the unswapped width and height for every transform.
-				if ((n8 & 0x8) != 0x0) {
-					n6 -= n3;
+				if ((anchor & 0x8) != 0x0) {
+					xDest -= width;
 				}
-				if ((n8 & 0x20) != 0x0) {
-					n7 -= n4;
+				if ((anchor & 0x20) != 0x0) {
+					yDest -= height;
 				}
-				if ((n8 & 0x2) != 0x0) {
-					n7 -= n4 >> 1;
+				if ((anchor & 0x2) != 0x0) {
+					yDest -= height >> 1;
 				}
-				if ((n8 & 0x1) != 0x0) {
-					n6 -= n3 >> 1;
+				if ((anchor & 0x1) != 0x0) {
+					xDest -= width >> 1;
 				}
-				if (n5 != 0) {
+				if (transform != 0) {
 					this.canvas.save();
 				}
 				final Paint setupPaint = this.setupPaint(0);
-				int[] array = null;
-				boolean b = false;
+				int[] pixels = null;
+				boolean mirrored = false;
 				this.canvas.save();
 				// Mirrored transforms flip the pixels in place and restore them after drawing.
-				if (n5 == 2 || n5 == 1 || n5 == 4 || n5 == 7) {
-					// Pixels are read from the n3 by n4 source region at n, n2. setPixels needs a
+				if (transform == 2 || transform == 1 || transform == 4 || transform == 7) {
+					// Pixels are read from the width by height source region at xSrc, ySrc. setPixels needs a
 					// mutable bitmap, so an immutable one is replaced on the image by a mutable
 					// copy.
-					array = new int[n3 * n4];
-					image.mBitmap.getPixels(array, 0, n3, n, n2, n3, n4);
+					pixels = new int[width * height];
+					image.mBitmap.getPixels(pixels, 0, width, xSrc, ySrc, width, height);
 					if (!image.isMutable()) {
 						image.mBitmap = image.mBitmap.copy(image.mBitmap.getConfig(), true);
 					}
-					image.mBitmap.setPixels(mirrorPixels(array, n3, n4), 0, n3, n, n2, n3, n4);
-					b = true;
+					image.mBitmap.setPixels(mirrorPixels(pixels, width, height), 0, width, xSrc, ySrc, width, height);
+					mirrored = true;
 				}
 				final Rect rect;
 				final Rect target;
-				switch (n5) {
+				switch (transform) {
 				case 0: {
-					rect = new Rect(n, n2, n + n3, n2 + n4);
-					target = new Rect(n6, n7, n6 + n3, n7 + n4);
+					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
+					target = new Rect(xDest, yDest, xDest + width, yDest + height);
 					break;
 				}
 				case 1: {
-					rect = new Rect(n, n2, n + n3, n2 + n4);
-					target = new Rect(n6 - n3, n7 + n4, n6 + n3 - n3, n7 + n4 + n4);
-					this.canvas.rotate(180.0f, (float) n6, (float) (n7 + n4));
+					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
+					target = new Rect(xDest - width, yDest + height, xDest + width - width, yDest + height + height);
+					this.canvas.rotate(180.0f, (float) xDest, (float) (yDest + height));
 					break;
 				}
 				case 2: {
-					rect = new Rect(n, n2, n + n3, n2 + n4);
-					target = new Rect(n6, n7, n6 + n3, n7 + n4);
+					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
+					target = new Rect(xDest, yDest, xDest + width, yDest + height);
 					break;
 				}
 				case 3: {
-					rect = new Rect(n, n2, n + n3, n2 + n4);
-					target = new Rect(n6 - n3, n7 + n4, n6, n7 + n4 + n4);
-					this.canvas.rotate(180.0f, (float) n6, (float) (n7 + n4));
+					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
+					target = new Rect(xDest - width, yDest + height, xDest, yDest + height + height);
+					this.canvas.rotate(180.0f, (float) xDest, (float) (yDest + height));
 					break;
 				}
 				case 4: {
-					rect = new Rect(n, n2, n + n3, n2 + n4);
-					target = new Rect(n6 - n3, n7, n6 + n3 - n3, n7 + n4);
-					this.canvas.rotate(-90.0f, (float) n6, (float) n7);
+					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
+					target = new Rect(xDest - width, yDest, xDest + width - width, yDest + height);
+					this.canvas.rotate(-90.0f, (float) xDest, (float) yDest);
 					break;
 				}
 				case 5: {
-					rect = new Rect(n, n2, n + n3, n2 + n4);
-					target = new Rect(n6 - n4, n7, n6 + n3 - n4, n7 + n4);
-					this.canvas.rotate(90.0f, (float) n6, (float) (n7 + n4));
+					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
+					target = new Rect(xDest - height, yDest, xDest + width - height, yDest + height);
+					this.canvas.rotate(90.0f, (float) xDest, (float) (yDest + height));
 					break;
 				}
 				case 6: {
-					rect = new Rect(n, n2, n + n3, n2 + n4);
-					target = new Rect(n6 - n3, n7, n6 + n3 - n3, n7 + n4);
-					this.canvas.rotate(-90.0f, (float) n6, (float) n7);
+					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
+					target = new Rect(xDest - width, yDest, xDest + width - width, yDest + height);
+					this.canvas.rotate(-90.0f, (float) xDest, (float) yDest);
 					break;
 				}
 				case 7: {
-					rect = new Rect(n, n2, n + n3, n2 + n4);
-					target = new Rect(n6 - n4, n7, n6 + n3 - n4, n7 + n4);
-					this.canvas.rotate(90.0f, (float) n6, (float) (n7 + n4));
+					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
+					target = new Rect(xDest - height, yDest, xDest + width - height, yDest + height);
+					this.canvas.rotate(90.0f, (float) xDest, (float) (yDest + height));
 					break;
 				}
 				default: {
-					rect = new Rect(n, n2, n + n3, n2 + n4);
-					target = new Rect(n6, n7, n6 + n3, n7 + n4);
+					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
+					target = new Rect(xDest, yDest, xDest + width, yDest + height);
 					break;
 				}
 				}
 				this.canvas.drawBitmap(image.mBitmap, rect, target, setupPaint);
 				// Writing the saved pixels back leaves the image unmirrored for later draws.
-				if (b) {
-					image.mBitmap.setPixels(array, 0, n3, n, n2, n3, n4);
+				if (mirrored) {
+					image.mBitmap.setPixels(pixels, 0, width, xSrc, ySrc, width, height);
 				}
 				this.canvas.restore();
-				if (n5 != 0) {
+				if (transform != 0) {
 					this.canvas.restore();
 				}
 			}
 		}
 	}
 
-	public void drawTextAligned(final String text, final int n, final int n2, int n3, int n4, final int n5) {
+	public void drawTextAligned(final String text, final int offset, final int length, int x, int y, final int anchor) {
 		final Paint setupPaint = this.setupPaint(0);
-		int n6 = n5;
+		int align = anchor;
 		// With no vertical bit the text defaults to top (0x10), and with no horizontal bit it
 		// defaults to left (0x4).
-		if ((n5 & 0x10) == 0x0 && (n5 & 0x20) == 0x0 && (n5 & 0x2) == 0x0) {
-			n6 = (n5 | 0x10);
+		if ((anchor & 0x10) == 0x0 && (anchor & 0x20) == 0x0 && (anchor & 0x2) == 0x0) {
+			align = (anchor | 0x10);
 		}
-		if ((n6 & 0x4) == 0x0 && (n6 & 0x1) == 0x0 && (n6 & 0x8) == 0x0) {
-			n6 |= 0x4;
+		if ((align & 0x4) == 0x0 && (align & 0x1) == 0x0 && (align & 0x8) == 0x0) {
+			align |= 0x4;
 		}
-		if ((n6 & 0x4) != 0x0) {
+		if ((align & 0x4) != 0x0) {
 			this.paint.setTextAlign(Paint.Align.LEFT);
-		} else if ((n6 & 0x8) != 0x0) {
+		} else if ((align & 0x8) != 0x0) {
 			this.paint.setTextAlign(Paint.Align.RIGHT);
-		} else if ((n6 & 0x1) != 0x0) {
+		} else if ((align & 0x1) != 0x0) {
 			this.paint.setTextAlign(Paint.Align.CENTER);
 		}
-		if ((n6 & 0x10) != 0x0) {
+		if ((align & 0x10) != 0x0) {
 			// Ascent is negative, so subtracting it moves the baseline down until the top of the
 			// text sits at y. Half of it centres the text vertically.
-			n4 -= this.paint.ascent();
-		} else if ((n6 & 0x2) != 0x0) {
-			n4 -= this.paint.ascent() / 2.0f;
+			y -= this.paint.ascent();
+		} else if ((align & 0x2) != 0x0) {
+			y -= this.paint.ascent() / 2.0f;
 		}
-		this.canvas.drawText(text, n, n2, (float) n3, (float) n4, setupPaint);
+		this.canvas.drawText(text, offset, length, (float) x, (float) y, setupPaint);
 	}
 
-	public void drawRGB(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final boolean b) {
+	public void drawRGB(final int[] rgb, final int offset, final int scanlength, final int x, final int y, final int width, final int height, final boolean processAlpha) {
 		final Paint setupPaint = this.setupPaint(0);
 		// Canvas rejects a stride whose magnitude is less than the width, so such calls draw
 		// nothing.
-		if (Math.abs(n2) < n5) {
-			final String message = "DRAWRGB ERROR: " + n + " " + n2 + " " + n3 + " " + n4 + " " + n5 + " " + n6 + " " + b;
+		if (Math.abs(scanlength) < width) {
+			final String message = "DRAWRGB ERROR: " + offset + " " + scanlength + " " + x + " " + y + " " + width + " " + height + " " + processAlpha;
 		} else {
-			this.canvas.drawBitmap(array, n, n2, n3, n4, n5, n6, b, setupPaint);
+			this.canvas.drawBitmap(rgb, offset, scanlength, x, y, width, height, processAlpha, setupPaint);
 		}
 	}
 
-	public void setColorRGB(final int n, final int n2, final int n3) {
+	public void setColorRGB(final int red, final int green, final int blue) {
 		// Any component outside 0 to 255 has bits above bit 7 and is rejected. For example, 256 >>
 		// 8 is 1, and negative values also fail.
-		if ((n | n2 | n3) >> 8 != 0x0) {
+		if ((red | green | blue) >> 8 != 0x0) {
 			throw new IllegalArgumentException();
 		}
-		this.color = n << 16 | n2 << 8 | n3;
+		this.color = red << 16 | green << 8 | blue;
 		this.paint.setColor(this.color | 0xFF000000);
 	}
 
@@ -490,18 +490,18 @@ public class Graphics {
 		this.canvasHeight = canvas.getHeight();
 	}
 
-	public void drawString(final String s, final int n, final int n2, final int n3) {
-		this.drawTextAligned(s, 0, s.length(), n, n2, n3);
+	public void drawString(final String s, final int x, final int y, final int anchor) {
+		this.drawTextAligned(s, 0, s.length(), x, y, anchor);
 	}
 
-	public void drawArc(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+	public void drawArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
 		// Canvas angles run clockwise, so the sweep is negated. The start is mirrored as 360 -
 		// start, so 90 becomes 270. fillArc converts both the same way.
-		this.canvas.drawArc(new RectF(n, n2, n + n3, n2 + n4), 360 - n5, -n6, false, this.setupPaint(1));
+		this.canvas.drawArc(new RectF(x, y, x + width, y + height), 360 - startAngle, -arcAngle, false, this.setupPaint(1));
 	}
 
-	public void fillArc(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		this.canvas.drawArc(new RectF(n, n2, n + n3, n2 + n4), 360 - n5, -n6, true, this.setupPaint(0));
+	public void fillArc(final int x, final int y, final int width, final int height, final int startAngle, final int arcAngle) {
+		this.canvas.drawArc(new RectF(x, y, x + width, y + height), 360 - startAngle, -arcAngle, true, this.setupPaint(0));
 	}
 
 	public int getColor() {
@@ -511,35 +511,35 @@ public class Graphics {
 	/**
 	 * The path is left open; the fill style closes it back to the first point.
 	 */
-	public void fillTriangle(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
+	public void fillTriangle(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
 		final Path path = this.path;
 		path.reset();
-		path.moveTo((float) n, (float) n2);
-		path.lineTo((float) n3, (float) n4);
-		path.lineTo((float) n5, (float) n6);
+		path.moveTo((float) x1, (float) y1);
+		path.lineTo((float) x2, (float) y2);
+		path.lineTo((float) x3, (float) y3);
 		this.canvas.drawPath(path, this.setupPaint(0));
 	}
 
-	public int passThrough(final int n) {
-		return n;
+	public int passThrough(final int color) {
+		return color;
 	}
 
-	public void setColor(final int n) {
+	public void setColor(final int rgb) {
 		// Alpha is dropped and the paint is always opaque. For example, 0x80FF0000 is stored as
 		// 0xFF0000.
-		this.color = (0xFFFFFF & n);
+		this.color = (0xFFFFFF & rgb);
 		this.paint.setColor(this.color | 0xFF000000);
 	}
 
-	public void translate(int n, int n2) {
-		if ((n | n2) != 0x0) {
+	public void translate(int x, int y) {
+		if ((x | y) != 0x0) {
 			final Graphics graphics = this;
 			// Offsets accumulate so the getters report the total translation. A zero move skips
 			// the canvas call.
-			graphics.translateX += n;
+			graphics.translateX += x;
 			final Graphics graphics2 = this;
-			graphics2.translateY += n2;
-			this.canvas.translate((float) n, (float) n2);
+			graphics2.translateY += y;
+			this.canvas.translate((float) x, (float) y);
 		}
 	}
 }

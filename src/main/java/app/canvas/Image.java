@@ -24,12 +24,12 @@ public class Image {
 		this.height = mBitmap.getHeight();
 	}
 
-	public static Image crop(final Image image, final int n, final int n2, final int n3, final int n4, final int n5) {
-		return new Image(Bitmap.createBitmap(image.mBitmap, n, n2, n3, n4, null, false));
+	public static Image crop(final Image image, final int x, final int y, final int width, final int height, final int transform) {
+		return new Image(Bitmap.createBitmap(image.mBitmap, x, y, width, height, null, false));
 	}
 
-	public static Image createBlank(final int n, final int n2) {
-		final Bitmap mBitmap = Bitmap.createBitmap(n, n2, useRgb565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
+	public static Image createBlank(final int width, final int height) {
+		final Bitmap mBitmap = Bitmap.createBitmap(width, height, useRgb565 ? Bitmap.Config.RGB_565 : Bitmap.Config.ARGB_8888);
 		return new Image(mBitmap);
 	}
 
@@ -37,23 +37,23 @@ public class Image {
 	 * The alpha flag only matters with useRgb565, where ARGB_4444 keeps alpha and RGB_565 drops
 	 * it. Otherwise the config is always ARGB_8888.
 	 */
-	public static Image createFromPixels(final int[] array, final int n, final int n2, final boolean b) {
+	public static Image createFromPixels(final int[] rgb, final int width, final int height, final boolean processAlpha) {
 		Bitmap.Config config = Bitmap.Config.ARGB_8888;
 		if (useRgb565) {
 			config = Bitmap.Config.RGB_565;
-			if (b) {
+			if (processAlpha) {
 				config = Bitmap.Config.ARGB_4444;
 			}
 		}
-		return new Image(Bitmap.createBitmap(array, n, n2, config));
+		return new Image(Bitmap.createBitmap(rgb, width, height, config));
 	}
 
-	public static Image fromBytes(final byte[] array, final int n, final int n2) {
-		return new Image(BitmapFactory.decodeByteArray(array, n, n2));
+	public static Image fromBytes(final byte[] data, final int offset, final int length) {
+		return new Image(BitmapFactory.decodeByteArray(data, offset, length));
 	}
 
-	public void readPixels(final int[] array, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-		this.mBitmap.getPixels(array, n, n2, n3, n4, n5, n6);
+	public void readPixels(final int[] rgb, final int offset, final int scanlength, final int x, final int y, final int width, final int height) {
+		this.mBitmap.getPixels(rgb, offset, scanlength, x, y, width, height);
 	}
 
 	// Passing the "freeBitmap" marker recycles the bitmap when recycling is enabled.
