@@ -150,7 +150,7 @@ public class Graphics {
 
 	public void fillRect(final int x, final int y, final int width, final int height) {
 		// A fill covers exactly width by height pixels, with no half-pixel offset.
-		this.canvas.drawRect((float) x, (float) y, (float) (x + width), (float) (y + height), this.setupPaint(0));
+		this.canvas.drawRect(x, y, x + width, y + height, this.setupPaint(0));
 	}
 
 	public void setClip(int x, int y, int width, int height) {
@@ -204,8 +204,8 @@ public class Graphics {
 		this.canvas.clipRect((float) x, (float) y, (float) (x + w), (float) (y + h));
 		// The fields are read back from the canvas, so they hold the intersection with the
 		// previous clip rather than the requested rectangle.
-		this.clipX = (int) this.canvas.getClipBounds().left;
-		this.clipY = (int) this.canvas.getClipBounds().top;
+		this.clipX = this.canvas.getClipBounds().left;
+		this.clipY = this.canvas.getClipBounds().top;
 		this.clipWidth = this.canvas.getClipBounds().right - this.clipX;
 		this.clipHeight = this.canvas.getClipBounds().bottom - this.clipY;
 	}
@@ -237,7 +237,7 @@ public class Graphics {
 		if ((anchor & 0x1) != 0x0) {
 			x -= width >> 1;
 		}
-		this.canvas.drawBitmap(image.mBitmap, (float) x, (float) y, setupPaint);
+		this.canvas.drawBitmap(image.mBitmap, x, y, setupPaint);
 	}
 
 	public void drawImageTransformed(final Image image, final int xSrc, final int ySrc, final int width, final int height, final int transform, int xDest, int yDest, final int anchor) {
@@ -279,21 +279,21 @@ public class Graphics {
 				case 0:
 					break;
 				case 1:
-					this.canvas.scale(1.0f, -1.0f, (float) xDest, (float) (yDest + height));
+					this.canvas.scale(1.0f, -1.0f, xDest, yDest + height);
 					yDest += height;
 					break;
 				case 2:
-					this.canvas.scale(-1.0f, 1.0f, (float) (xDest + width), (float) yDest);
+					this.canvas.scale(-1.0f, 1.0f, xDest + width, yDest);
 					xDest += width;
 					break;
 				case 3:
-					this.canvas.rotate(180.0f, (float) (xDest + width), (float) (yDest + height));
+					this.canvas.rotate(180.0f, xDest + width, yDest + height);
 					yDest += height;
 					xDest += width;
 					break;
 				case 4:
-					this.canvas.rotate(-90.0f, (float) xDest, (float) yDest);
-					this.canvas.scale(-1.0f, 1.0f, (float) xDest, (float) yDest);
+					this.canvas.rotate(-90.0f, xDest, yDest);
+					this.canvas.scale(-1.0f, 1.0f, xDest, yDest);
 					break;
 				case 5:
 					this.canvas.rotate(90.0f, (float) xDest + height, (float) yDest);
@@ -304,8 +304,8 @@ public class Graphics {
 					yDest += width;
 					break;
 				case 7:
-					this.canvas.rotate(90.0f, (float) (xDest + height), (float) (yDest + width));
-					this.canvas.scale(-1.0f, 1.0f, (float) (xDest + height), (float) (yDest + width));
+					this.canvas.rotate(90.0f, xDest + height, yDest + width);
+					this.canvas.scale(-1.0f, 1.0f, xDest + height, yDest + width);
 					yDest += width;
 					xDest += height;
 					break;
@@ -314,7 +314,7 @@ public class Graphics {
 				// clipped to the region and the bitmap is shifted by the source offset, so only
 				// that region shows.
 				if (width == image.width && height == image.height) {
-					this.canvas.drawBitmap(image.mBitmap, (float) xDest, (float) yDest, null);
+					this.canvas.drawBitmap(image.mBitmap, xDest, yDest, null);
 				} else {
 					this.canvas.save();
 					if (Build.VERSION.SDK_INT >= 28) {
@@ -322,7 +322,7 @@ public class Graphics {
 					} else {
 						this.canvas.clipRect(xDest, yDest, width + xDest, height + yDest, Region.Op.INTERSECT);
 					}
-					this.canvas.drawBitmap(image.mBitmap, (float) (xDest - xSrc), (float) (yDest - ySrc), null);
+					this.canvas.drawBitmap(image.mBitmap, xDest - xSrc, yDest - ySrc, null);
 					this.canvas.restore();
 				}
 				if (transform != 0) {
@@ -373,7 +373,7 @@ public class Graphics {
 				case 1: {
 					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
 					target = new Rect(xDest - width, yDest + height, xDest + width - width, yDest + height + height);
-					this.canvas.rotate(180.0f, (float) xDest, (float) (yDest + height));
+					this.canvas.rotate(180.0f, xDest, yDest + height);
 					break;
 				}
 				case 2: {
@@ -384,31 +384,31 @@ public class Graphics {
 				case 3: {
 					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
 					target = new Rect(xDest - width, yDest + height, xDest, yDest + height + height);
-					this.canvas.rotate(180.0f, (float) xDest, (float) (yDest + height));
+					this.canvas.rotate(180.0f, xDest, yDest + height);
 					break;
 				}
 				case 4: {
 					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
 					target = new Rect(xDest - width, yDest, xDest + width - width, yDest + height);
-					this.canvas.rotate(-90.0f, (float) xDest, (float) yDest);
+					this.canvas.rotate(-90.0f, xDest, yDest);
 					break;
 				}
 				case 5: {
 					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
 					target = new Rect(xDest - height, yDest, xDest + width - height, yDest + height);
-					this.canvas.rotate(90.0f, (float) xDest, (float) (yDest + height));
+					this.canvas.rotate(90.0f, xDest, yDest + height);
 					break;
 				}
 				case 6: {
 					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
 					target = new Rect(xDest - width, yDest, xDest + width - width, yDest + height);
-					this.canvas.rotate(-90.0f, (float) xDest, (float) yDest);
+					this.canvas.rotate(-90.0f, xDest, yDest);
 					break;
 				}
 				case 7: {
 					rect = new Rect(xSrc, ySrc, xSrc + width, ySrc + height);
 					target = new Rect(xDest - height, yDest, xDest + width - height, yDest + height);
-					this.canvas.rotate(90.0f, (float) xDest, (float) (yDest + height));
+					this.canvas.rotate(90.0f, xDest, yDest + height);
 					break;
 				}
 				default: {
@@ -455,7 +455,7 @@ public class Graphics {
 		} else if ((align & 0x2) != 0x0) {
 			y -= this.paint.ascent() / 2.0f;
 		}
-		this.canvas.drawText(text, offset, length, (float) x, (float) y, setupPaint);
+		this.canvas.drawText(text, offset, length, x, y, setupPaint);
 	}
 
 	public void drawRGB(final int[] rgb, final int offset, final int scanlength, final int x, final int y, final int width, final int height, final boolean processAlpha) {
@@ -514,9 +514,9 @@ public class Graphics {
 	public void fillTriangle(final int x1, final int y1, final int x2, final int y2, final int x3, final int y3) {
 		final Path path = this.path;
 		path.reset();
-		path.moveTo((float) x1, (float) y1);
-		path.lineTo((float) x2, (float) y2);
-		path.lineTo((float) x3, (float) y3);
+		path.moveTo(x1, y1);
+		path.lineTo(x2, y2);
+		path.lineTo(x3, y3);
 		this.canvas.drawPath(path, this.setupPaint(0));
 	}
 
@@ -533,13 +533,11 @@ public class Graphics {
 
 	public void translate(int x, int y) {
 		if ((x | y) != 0x0) {
-			final Graphics graphics = this;
 			// Offsets accumulate so the getters report the total translation. A zero move skips
 			// the canvas call.
-			graphics.translateX += x;
-			final Graphics graphics2 = this;
-			graphics2.translateY += y;
-			this.canvas.translate((float) x, (float) y);
+			this.translateX += x;
+			this.translateY += y;
+			this.canvas.translate(x, y);
 		}
 	}
 }
