@@ -485,7 +485,7 @@ public abstract class GameCanvas extends Screen {
 	}
 
 	@Override
-	public void onPointerMove(int width, int height) {
+	public void onSizeChanged(int width, int height) {
 		String msg = "Canvas.onSizeChange: " + width + ", " + height;
 		updateScreenSize();
 

@@ -26,7 +26,7 @@ public class GameView extends View
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh)
   {
-    renderer.onPointerMove(w, h);
+    renderer.onSizeChanged(w, h);
   }
 
   @Override

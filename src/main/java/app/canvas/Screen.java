@@ -42,7 +42,7 @@ protected void onDraw (Canvas canvas)
 {
 
 }
-protected void onResized(int width,int heigth)
+protected void onResized(int width,int height)
 {
 	
 }
@@ -88,7 +88,7 @@ public void onLeave()
 public void onVisibilityChanged(boolean newVal)
 {
 }
-public void onPointerMove(int x,int y)
+public void onSizeChanged(int width,int height)
 {
 }
 public boolean onKeyEvent(KeyEvent event)
@@ -114,7 +114,7 @@ public void postInvalidate()
 {
     view.postInvalidate();
 }
-public void onStateChanged(int what, boolean save)
+public void onStateChanged(int event, boolean hasWindowFocus)
 {
 
 }
