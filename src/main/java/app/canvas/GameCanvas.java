@@ -197,40 +197,40 @@ public abstract class GameCanvas extends Screen {
 	 */
 	public TouchListener createPointerHandler() {
 
-		Method getCurPointerMethod = null;
-		Method getNumPointers = null;
+		Method setPointerMethod = null;
+		Method getNumPointersMethod = null;
 		int level;
 		try {
 
-			Class getClazz = getClass();
+			Class pointerClass = getClass();
 
 			if (GameCanvas.useGLLib) {
 				GameCanvas self = this;
 				if (DeviceConfig.useGLLibInstances || DeviceConfig.forceGLLibInstances) {
-					getClazz = Class
+					pointerClass = Class
 							.forName("javax.microedition.lcdui.GLLibInstances");
 				} else {
-					getClazz = Class.forName(self.getClass().getPackage()
+					pointerClass = Class.forName(self.getClass().getPackage()
 							.getName()
 							+ ".GLLib");
 				}
 			}
 
 			/** find Pointer_GetNumPointers method in that class **/
-			getNumPointers = getClazz.getDeclaredMethod("Pointer_GetNumPointers");
+			getNumPointersMethod = pointerClass.getDeclaredMethod("Pointer_GetNumPointers");
 
-			if (!getNumPointers.isAccessible()) {
-				getNumPointers.setAccessible(true);
+			if (!getNumPointersMethod.isAccessible()) {
+				getNumPointersMethod.setAccessible(true);
 			}
 
 			/** find Pointer_SetCurrentPointer method in that class **/
-			getCurPointerMethod = getClazz.getDeclaredMethod("Pointer_SetCurrentPointer", new Class[] { int.class });
+			setPointerMethod = pointerClass.getDeclaredMethod("Pointer_SetCurrentPointer", new Class[] { int.class });
 
-			if (!getCurPointerMethod.isAccessible()) {
-				getCurPointerMethod.setAccessible(true);
+			if (!setPointerMethod.isAccessible()) {
+				setPointerMethod.setAccessible(true);
 			}
 
-			numPointers = (Integer) getNumPointers.invoke(this);
+			numPointers = (Integer) getNumPointersMethod.invoke(this);
 
 		} catch (Exception e) {
 			String msg = "Exception get num pointer:" + e.toString();
@@ -239,16 +239,16 @@ public abstract class GameCanvas extends Screen {
 
 		String msg = "Num pointer:" + numPointers;
 
-		if (numPointers == 1 || getCurPointerMethod == null) {
+		if (numPointers == 1 || setPointerMethod == null) {
 			return new SingleTouchHandler(this);
 		} else {
 			// Multi-touch needs API 5; from API 8 the reflective handler is chosen.
 			level = Integer.parseInt(Build.VERSION.SDK);
 
 			if (level >= 8) {
-				return new ReflectiveTouchHandler(this, getCurPointerMethod);
+				return new ReflectiveTouchHandler(this, setPointerMethod);
 			} else if (level >= 5) {
-				return new MultiTouchHandler(this, getCurPointerMethod);
+				return new MultiTouchHandler(this, setPointerMethod);
 			} else {
 				return new SingleTouchHandler(this);
 			}

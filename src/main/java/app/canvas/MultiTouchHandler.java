@@ -10,23 +10,23 @@ class MultiTouchHandler implements TouchListener
 	private float[] pointerY;
 	private int[] pointerState;
 	final GameCanvas canvas;
-	Method pointerHandler;
+	Method setPointerMethod;
 
 	public MultiTouchHandler(GameCanvas gameCanvas, Method method)
 	{
 		canvas = gameCanvas;
-		pointerHandler = method;
+		setPointerMethod = method;
 	}
 
 	/**
-	 * Runs pointerHandler on the canvas with a pointer id before each canvas callback. Any
+	 * Runs setPointerMethod on the canvas with a pointer id before each canvas callback. Any
 	 * exception from that call is ignored.
 	 */
 	public void dispatchPointer (int index)
 	{
 		try
 		{
-			pointerHandler.invoke(canvas, new Integer(index));
+			setPointerMethod.invoke(canvas, new Integer(index));
 		}
 		catch (Exception e)
 		{
