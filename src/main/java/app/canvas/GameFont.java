@@ -52,10 +52,10 @@ public class GameFont {
    * Measures via the shared Paint under its lock, because getPaint rewrites that Paint. Sizes up
    * to 18 keep height and baseline within a byte.
    */
-  private GameFont(int f, int s, int sz) {
-    face = (byte) f;
-    fontType = (byte) s;
-    sizeIndex = (byte) sz;
+  private GameFont(int face, int style, int size) {
+    this.face = (byte) face;
+    fontType = (byte) style;
+    sizeIndex = (byte) size;
 
     synchronized (sharedPaint) {
       Paint p = getPaint();
@@ -88,24 +88,24 @@ public class GameFont {
    * Face must be 0, 32 or 64, style 0, 1, 2 or 4, and size 0, 8 or 16; anything else throws. The
    * all-zero combination returns the shared default.
    */
-  public static GameFont create(int f, int s, int sz) {
-    if (f != 0 && f != 32 && f != 64) {
+  public static GameFont create(int face, int style, int size) {
+    if (face != 0 && face != 32 && face != 64) {
       throw new IllegalArgumentException();
     }
 
-    if (s != 0 && s != 1 && s != 2 && s != 4) {
+    if (style != 0 && style != 1 && style != 2 && style != 4) {
       throw new IllegalArgumentException();
     }
 
-    if (sz != 0 && sz != 8 && sz != 16) {
+    if (size != 0 && size != 8 && size != 16) {
       throw new IllegalArgumentException();
     }
 
-    if (f == 0 && s == 0 && sz == 0) {
+    if (face == 0 && style == 0 && size == 0) {
       return getDefault();
     }
 
-    return new GameFont(f, s, sz);
+    return new GameFont(face, style, size);
   }
 
   public Paint applyStyle(Paint p) {

@@ -13,11 +13,11 @@ public int getAlternate()
 {
 	return alternate;
 }
-public MenuItem(String labl,int alternat,int prio)
+public MenuItem(String label,int alternate,int priority)
 {
-	label=labl;
-	alternate=alternat;
-	priority=prio;
+	this.label=label;
+	this.alternate=alternate;
+	this.priority=priority;
 }
 @Override
 public boolean equals (Object o)
