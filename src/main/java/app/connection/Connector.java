@@ -38,6 +38,6 @@ public class Connector
 		return handle;
 	}
 	
-	public static Connection openUnsupported(String name, int type){
+	public static Connection openUnsupported(String name, int mode){
 		return null;}
 }

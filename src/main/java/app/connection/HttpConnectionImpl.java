@@ -18,9 +18,9 @@ public class HttpConnectionImpl implements HttpConnection
 	HttpURLConnection httpConnection;
 	
 	/**
-	 * type is a bit mask: 1 enables input, 2 enables output, 3 enables both.
+	 * mode is a bit mask: 1 enables input, 2 enables output, 3 enables both.
 	 */
-	public HttpConnectionImpl (String url, int type) throws IOException
+	public HttpConnectionImpl (String url, int mode) throws IOException
 	{
 		urlConnection = new URL(url).openConnection();
 		if (urlConnection instanceof HttpURLConnection)
@@ -30,8 +30,8 @@ public class HttpConnectionImpl implements HttpConnection
 			httpConnection.setRequestMethod("GET");
 		}
 		// bit 1 = read, bit 2 = write
-		urlConnection.setDoInput((type&1) != 0);
-		urlConnection.setDoOutput((type&2) != 0);
+		urlConnection.setDoInput((mode&1) != 0);
+		urlConnection.setDoOutput((mode&2) != 0);
 	}
 	
 	@Override

@@ -24,7 +24,7 @@ public class HttpsConnectionImpl implements HttpsConnection
 	HttpsURLConnection httpsConnection;
 	boolean debug = false;
 	
-	public HttpsConnectionImpl (String url, int type) throws IOException
+	public HttpsConnectionImpl (String url, int mode) throws IOException
 	{
 		// Must run before openConnection: HttpsURLConnection takes the default factory when the
 		// instance is created, so a later install would miss this connection.
@@ -37,9 +37,9 @@ public class HttpsConnectionImpl implements HttpsConnection
 		}
 		
 		// bit 1 = read, bit 2 = write
-		urlConnection.setDoInput((type&1) != 0);
+		urlConnection.setDoInput((mode&1) != 0);
 		// Same bit mask as HttpConnectionImpl: 1 = read, 2 = write.
-		urlConnection.setDoOutput((type&2) != 0);
+		urlConnection.setDoOutput((mode&2) != 0);
 		
 		if (debug) {
 			if (httpsConnection == null) {
@@ -61,15 +61,15 @@ public class HttpsConnectionImpl implements HttpsConnection
 			// sockets are limited to TLSv1.2.
 			if(Build.VERSION.SDK_INT < 16)
 			{
-				SSLContext ssl_ctx = SSLContext.getInstance("TLS");
-				ssl_ctx.init(null, null, new SecureRandom());
-				HttpsURLConnection.setDefaultSSLSocketFactory(ssl_ctx.getSocketFactory());
+				SSLContext sslContext = SSLContext.getInstance("TLS");
+				sslContext.init(null, null, new SecureRandom());
+				HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
 			}
 			else
 			{
 				// Factory that restricts sockets to TLSv1.2
-				SSLSocketFactory sf = new TlsSocketFactory();
-				HttpsURLConnection.setDefaultSSLSocketFactory(sf);
+				SSLSocketFactory factory = new TlsSocketFactory();
+				HttpsURLConnection.setDefaultSSLSocketFactory(factory);
 			}
 		}
 		catch (Exception e)

@@ -10,7 +10,7 @@ public class SocketConnectionImpl implements SocketConnection
 	Socket socket;
 
 	
-	public SocketConnectionImpl (String url, int type) throws IOException
+	public SocketConnectionImpl (String url, int mode) throws IOException
 	{
 		int index = url.indexOf("://") + 3;
 		int lastIndex = url.lastIndexOf(":") + 1;
