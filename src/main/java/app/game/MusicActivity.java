@@ -12,53 +12,53 @@ import com.solsatra.android.wrapper.AppUtils;
 
 public class MusicActivity extends Activity {
    /**
-    * Built once and shared by every instance. Its action matches the one announceRunning sends, so
+    * Built once and shared by every instance. Its action matches the one broadcastFinishAll sends, so
     * registered activities receive that broadcast.
     */
-   public static final IntentFilter musicFilter;
+   public static final IntentFilter finishAllFilter;
    private AudioManager audioManager;
-   private BroadcastReceiver musicReceiver;
+   private BroadcastReceiver finishAllReceiver;
    private boolean receiverRegistered;
 
    static {
-      musicFilter = createFilter();
+      finishAllFilter = createFilter();
    }
 
    public MusicActivity() {
-      this.musicReceiver = new MusicReceiver(this);
+      this.finishAllReceiver = new FinishAllReceiver(this);
       this.receiverRegistered = false;
    }
 
    private static IntentFilter createFilter() {
-      IntentFilter music = new IntentFilter();
-      music.addAction("com.solsatra.android.wrapper.FISH_ALL_ACTIVITIES_RUNNING.com.solsatra.android.GAND.GloftFAIP");
-      return music;
+      IntentFilter filter = new IntentFilter();
+      filter.addAction("com.solsatra.android.wrapper.FISH_ALL_ACTIVITIES_RUNNING.com.solsatra.android.GAND.GloftFAIP");
+      return filter;
    }
 
    /**
     * The flag is cleared first, so a second call is a no-op. Android throws if a receiver that is
     * not registered is unregistered.
     */
-   protected void unregisterMusicReceiver() {
+   protected void unregisterFinishAllReceiver() {
       if(this.receiverRegistered) {
          this.receiverRegistered = false;
-         this.unregisterReceiver(this.musicReceiver);
+         this.unregisterReceiver(this.finishAllReceiver);
       }
 
    }
 
    /**
-    * The flag is set here so that unregisterMusicReceiver knows to undo this registration.
+    * The flag is set here so that unregisterFinishAllReceiver knows to undo this registration.
     */
-   protected void registerMusicReceiver() {
+   protected void registerFinishAllReceiver() {
       this.receiverRegistered = true;
-      this.registerReceiver(this.musicReceiver, musicFilter);
+      this.registerReceiver(this.finishAllReceiver, finishAllFilter);
    }
 
    /**
     * This action string must stay identical to the one in createFilter, or no receiver matches it.
     */
-   public void announceRunning() {
+   public void broadcastFinishAll() {
       Intent intent = new Intent("com.solsatra.android.wrapper.FISH_ALL_ACTIVITIES_RUNNING.com.solsatra.android.GAND.GloftFAIP");
       this.sendBroadcast(intent);
    }
@@ -108,12 +108,12 @@ public class MusicActivity extends Activity {
    protected void onCreate(Bundle savedInstanceState) {
       this.receiverRegistered = false;
       super.onCreate(savedInstanceState);
-      this.registerMusicReceiver();
+      this.registerFinishAllReceiver();
    }
 
    protected void onDestroy() {
       super.onDestroy();
-      this.unregisterMusicReceiver();
+      this.unregisterFinishAllReceiver();
    }
 
    /**

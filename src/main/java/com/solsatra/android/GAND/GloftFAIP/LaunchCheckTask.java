@@ -28,11 +28,11 @@ class LaunchCheckTask implements Runnable {
 	}
 	if (!NativeUtils.checkPlatformService(checksum)) {
 	    try {
-		GameActivity.instance.announceRunning();
+		GameActivity.instance.broadcastFinishAll();
 		if (Build.VERSION.SDK_INT < 15) {
 		    try {
 			Thread.sleep(500);
-			GameActivity.instance.announceRunning();
+			GameActivity.instance.broadcastFinishAll();
 		    } catch (Exception e) {
 		    }
 		}

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Receives the "finish all activities running" broadcast and finishes its activity.
  */
-class MusicReceiver extends BroadcastReceiver {
+class FinishAllReceiver extends BroadcastReceiver {
    final MusicActivity activity;
 
-   MusicReceiver(MusicActivity activity) {
+   FinishAllReceiver(MusicActivity activity) {
       this.activity = activity;
    }
 
