@@ -205,12 +205,11 @@ public abstract class GameCanvas extends Screen {
 			Class pointerClass = getClass();
 
 			if (GameCanvas.useGLLib) {
-				GameCanvas self = this;
 				if (DeviceConfig.useGLLibInstances || DeviceConfig.forceGLLibInstances) {
 					pointerClass = Class
 							.forName("javax.microedition.lcdui.GLLibInstances");
 				} else {
-					pointerClass = Class.forName(self.getClass().getPackage()
+					pointerClass = Class.forName(getClass().getPackage()
 							.getName()
 							+ ".GLLib");
 				}
