@@ -244,21 +244,20 @@ public class FakeIapManager
             for (int i = 0; i < FakeIapManager.fakeItemTable.length; ++i) {
                 final ProductInfo productInfo = new ProductInfo();
                 productInfo.type = FakeIapManager.fakeItemTable[i][0];
-                productInfo.currency = FakeIapManager.fakeItemTable[i][1];
-                // The fake fields follow the same layout parseItem fills. price holds the old
-                // price at two thirds of the real one, e.g. 15000 gives 10000.
-                productInfo.price =  "" + (int)(Float.parseFloat(productInfo.currency) * 2.0f / 3.0f);
-                productInfo.description = FakeIapManager.fakeItemTable[i][2];
-                productInfo.title = "30";
-                productInfo.imageUrl = FakeIapManager.fakeItemTable[i][3];
+                productInfo.price = FakeIapManager.fakeItemTable[i][1];
+                // The old price is two thirds of the real one, e.g. 15000 gives 10000.
+                productInfo.oldPrice =  "" + (int)(Float.parseFloat(productInfo.price) * 2.0f / 3.0f);
+                productInfo.currency = FakeIapManager.fakeItemTable[i][2];
+                productInfo.discount = "30";
+                productInfo.pricePoint = FakeIapManager.fakeItemTable[i][3];
                 // Name is type and price point, e.g. "Cash_4".
-                productInfo.name = productInfo.type + "_" + productInfo.imageUrl;
-                productInfo.productId = FakeIapManager.fakeItemTable[i][4];
+                productInfo.name = productInfo.type + "_" + productInfo.pricePoint;
+                productInfo.terms = FakeIapManager.fakeItemTable[i][4];
                 // Formatted price is price plus currency, e.g. "15000VND".
-                productInfo.purchaseToken = productInfo.currency + productInfo.description;
-                productInfo.orderId = FakeIapManager.fakeItemTable[i][5];
+                productInfo.formattedPrice = productInfo.price + productInfo.currency;
+                productInfo.amount = FakeIapManager.fakeItemTable[i][5];
                 // The old amount is half the amount, e.g. "300" gives 150.
-                productInfo.signature = "" + (int)(Float.parseFloat(productInfo.orderId) / 2.0f);
+                productInfo.oldAmount = "" + (int)(Float.parseFloat(productInfo.amount) / 2.0f);
                 FakeIapManager.items[i] = productInfo;
             }
         }
@@ -390,8 +389,7 @@ public class FakeIapManager
     }
     
     public static String getTnc(final int pricePoint, final String type) {
-        // productId holds the terms text in this layout.
-        return findItem(pricePoint, type).productId;
+        return findItem(pricePoint, type).terms;
     }
     
     public static long getAmount(final int pricePoint, final String type) {
@@ -402,15 +400,14 @@ public class FakeIapManager
             amount = 0;
         }
         else {
-            // orderId holds the amount in this layout and must be an integer.
-            amount = Integer.parseInt(item.orderId);
+            // The amount must be an integer.
+            amount = Integer.parseInt(item.amount);
         }
         return amount;
     }
     
     public static String getFormattedPrice(final int pricePoint, final String type) {
-        // purchaseToken holds the formatted price.
-        return findItem(pricePoint, type).purchaseToken;
+        return findItem(pricePoint, type).formattedPrice;
     }
     
     public static String[] getExtraData(final int pricePoint, final String type) {
@@ -419,8 +416,8 @@ public class FakeIapManager
     
     public static float getPriceValue(final int pricePoint, final String type) {
         try {
-            // currency holds the numeric price; any parse failure gives 0.
-            return Float.parseFloat(findItem(pricePoint, type).currency);
+            // Any parse failure of the price gives 0.
+            return Float.parseFloat(findItem(pricePoint, type).price);
         }
         catch (Exception ex) {
             return 0.0f;
@@ -484,16 +481,16 @@ public class FakeIapManager
         }
         //sort by price point
         for (int j = 0; j < count - 1; ++j) {
-            if (sorted[j].imageUrl.equals("")) {
+            if (sorted[j].pricePoint.equals("")) {
                 // An empty price point becomes "-1" so parseInt accepts it, and it sorts ahead of
                 // real price points.
-                sorted[j].imageUrl = "-1";
+                sorted[j].pricePoint = "-1";
             }
             for (int k = j + 1; k < count; ++k) {
-                if (sorted[k].imageUrl.equals("")) {
-                    sorted[k].imageUrl = "-1";
+                if (sorted[k].pricePoint.equals("")) {
+                    sorted[k].pricePoint = "-1";
                 }
-                if (Integer.parseInt(sorted[j].imageUrl) > Integer.parseInt(sorted[k].imageUrl)) {
+                if (Integer.parseInt(sorted[j].pricePoint) > Integer.parseInt(sorted[k].pricePoint)) {
                     final ProductInfo productInfo = sorted[j];
                     sorted[j] = sorted[k];
                     sorted[k] = productInfo;
@@ -503,11 +500,6 @@ public class FakeIapManager
         return sorted;
     }
     
-    /**
-     * Fields are stored by this layout: imageUrl is the price point and currency is the price.
-     * description is the currency, orderId the amount and signature the old amount. price is the
-     * old price, title the discount, purchaseToken the formatted price and productId the terms.
-     */
     static ProductInfo parseItem(final String s) {
         final int[] cursor = new int[2];
         final ProductInfo productInfo = new ProductInfo();
@@ -516,15 +508,15 @@ public class FakeIapManager
         // leaves the field empty and the cursor where it was.
         productInfo.type = extractTag(s, "type=\"", "\">", cursor);
         productInfo.name = extractTag(s, "name\"><![CDATA[", "]]>", cursor);
-        productInfo.signature = extractTag(s, "old_amount\">", "<", cursor);
-        productInfo.orderId = extractTag(s, "amount\">", "<", cursor);
-        productInfo.price = extractTag(s, "old_price\">", "<", cursor);
-        productInfo.title = extractTag(s, "effective_discount\">", "<", cursor);
-        productInfo.imageUrl = extractTag(s, "<price_point>", "<", cursor);
-        productInfo.currency = extractTag(s, "<price>", "<", cursor);
-        productInfo.description = extractTag(s, "<currency>", "<", cursor);
-        productInfo.purchaseToken = extractTag(s, "<formatted_price><![CDATA[", "]]>", cursor);
-        productInfo.productId = extractTag(s, "<tnc><![CDATA[", "]]>", cursor);
+        productInfo.oldAmount = extractTag(s, "old_amount\">", "<", cursor);
+        productInfo.amount = extractTag(s, "amount\">", "<", cursor);
+        productInfo.oldPrice = extractTag(s, "old_price\">", "<", cursor);
+        productInfo.discount = extractTag(s, "effective_discount\">", "<", cursor);
+        productInfo.pricePoint = extractTag(s, "<price_point>", "<", cursor);
+        productInfo.price = extractTag(s, "<price>", "<", cursor);
+        productInfo.currency = extractTag(s, "<currency>", "<", cursor);
+        productInfo.formattedPrice = extractTag(s, "<formatted_price><![CDATA[", "]]>", cursor);
+        productInfo.terms = extractTag(s, "<tnc><![CDATA[", "]]>", cursor);
         return productInfo;
     }
     
@@ -553,7 +545,7 @@ public class FakeIapManager
         // Type matches ignoring case. Every item's price point must parse as an integer.
         final String lowerCase = type.toLowerCase();
         for (int i = 0; i < FakeIapManager.items.length; ++i) {
-            if (Integer.parseInt(FakeIapManager.items[i].imageUrl) == pricePoint && FakeIapManager.items[i].type.toLowerCase().equals(lowerCase)) {
+            if (Integer.parseInt(FakeIapManager.items[i].pricePoint) == pricePoint && FakeIapManager.items[i].type.toLowerCase().equals(lowerCase)) {
                 return FakeIapManager.items[i];
             }
         }
@@ -583,7 +575,7 @@ public class FakeIapManager
                 }
             }
             // Returns -1 when no item matches.
-            result = found != null ? Integer.parseInt(found.imageUrl) : -1;
+            result = found != null ? Integer.parseInt(found.pricePoint) : -1;
         }
         return result;
     }

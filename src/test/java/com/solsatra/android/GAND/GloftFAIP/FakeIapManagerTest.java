@@ -88,12 +88,12 @@ public class FakeIapManagerTest {
                 + "<price_point>1</price_point><formatted_price><![CDATA[1 $]]></formatted_price></content>"
                 + "<content id=\"c\" type=\"Cash\"></content>");
         assertEquals(3, items.length);
-        assertEquals("-1", items[0].imageUrl); // no price point sorts first
-        assertEquals("1", items[1].imageUrl);
-        assertEquals("10", items[1].orderId);
-        assertEquals("5", items[1].signature);
-        assertEquals("1 $", items[1].purchaseToken);
-        assertEquals("9", items[2].currency);
+        assertEquals("-1", items[0].pricePoint); // no price point sorts first
+        assertEquals("1", items[1].pricePoint);
+        assertEquals("10", items[1].amount);
+        assertEquals("5", items[1].oldAmount);
+        assertEquals("1 $", items[1].formattedPrice);
+        assertEquals("9", items[2].price);
         assertEquals("", FakeIapManager.promoInfo.startTime);
         assertEquals("2024-01-01 10:00:00", FakeIapManager.promoInfo.endTime);
 
@@ -101,7 +101,7 @@ public class FakeIapManagerTest {
         System.setProperty("iap.feed.url", "");
         FakeIapManager.initFeed();
         assertEquals("10000VND", FakeIapManager.getFormattedPrice(2, "Cash"));
-        assertEquals("6666", FakeIapManager.findItem(2, "Cash").price);
+        assertEquals("6666", FakeIapManager.findItem(2, "Cash").oldPrice);
         assertEquals(0, FakeIapManager.getAmount(9, "Cash")); // no such item
         assertEquals(0L, FakeIapManager.promoInfo.elapsed);
     }
