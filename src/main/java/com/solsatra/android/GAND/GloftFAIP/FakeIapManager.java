@@ -205,24 +205,24 @@ public class FakeIapManager
         // The feed is fetched only when both URL and query properties are non-empty; otherwise the
         // built-in table is used.
         // The setting iap.feed.url points the feed at another server.
-        final String dataLoadPath = System.getProperty("iap.feed.url", GameActivity.instance.getAppProperty("IAP-DynamicFeedURL"));
-        String profileQuery = GameActivity.instance.getAppProperty("IAP-Feed-Query");
-        final String iapTagValue = GameActivity.instance.getAppProperty("IAP-Feed-Imei");
-        if (dataLoadPath != null && profileQuery != null && !dataLoadPath.equals("") && !profileQuery.equals("")) {
-            if (iapTagValue != null && !iapTagValue.equals("")) {
-                profileQuery = profileQuery + "&tester_imei=" + iapTagValue;
+        final String feedUrl = System.getProperty("iap.feed.url", GameActivity.instance.getAppProperty("IAP-DynamicFeedURL"));
+        String feedQuery = GameActivity.instance.getAppProperty("IAP-Feed-Query");
+        final String testerImei = GameActivity.instance.getAppProperty("IAP-Feed-Imei");
+        if (feedUrl != null && feedQuery != null && !feedUrl.equals("") && !feedQuery.equals("")) {
+            if (testerImei != null && !testerImei.equals("")) {
+                feedQuery = feedQuery + "&tester_imei=" + testerImei;
             }
             // The query must contain "&lang=". Only that parameter's value is replaced, e.g.
             // "a=1&lang=en&b=2" becomes "a=1&lang=vi&b=2" for language "vi".
-            final int index = profileQuery.indexOf("&lang=");
-            int index2 = profileQuery.indexOf("&", index + 1);
+            final int langStart = feedQuery.indexOf("&lang=");
+            int langEnd = feedQuery.indexOf("&", langStart + 1);
             // the lang parameter may be the last one in the query
-            if (index2 == -1) {
-                index2 = profileQuery.length();
+            if (langEnd == -1) {
+                langEnd = feedQuery.length();
             }
-            final String str = profileQuery.substring(0, index) + "&lang=" + FakeIapManager.language + profileQuery.substring(index2, profileQuery.length());
-            log(new StringBuffer().append("FakeIAPLib:: Feed Url:").append(dataLoadPath).append("?").append(str).toString());
-            FakeIapManager.feedLoader.connect(dataLoadPath, "?" + str);
+            final String query = feedQuery.substring(0, langStart) + "&lang=" + FakeIapManager.language + feedQuery.substring(langEnd, feedQuery.length());
+            log(new StringBuffer().append("FakeIAPLib:: Feed Url:").append(feedUrl).append("?").append(query).toString());
+            FakeIapManager.feedLoader.connect(feedUrl, "?" + query);
             long lastLogTime = 0;
             // Blocks the calling thread, polling every 50 ms and logging at most every 1.5 s,
             // until the loader finishes.
@@ -590,18 +590,18 @@ public class FakeIapManager
             time = 0L;
         }
         else {
-            final Calendar instance = Calendar.getInstance();
+            final Calendar calendar = Calendar.getInstance();
             // Field 1 is YEAR, 2 is MONTH (zero-based, hence the -1), and 5 is DAY_OF_MONTH. 11,
             // 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND.
-            instance.set(1, Integer.parseInt(s.substring(0, 4)));
-            instance.set(2, Integer.parseInt(s.substring(5, 7)) - 1);
-            instance.set(5, Integer.parseInt(s.substring(8, 10)));
-            instance.set(11, Integer.parseInt(s.substring(11, 13)));
-            instance.set(12, Integer.parseInt(s.substring(14, 16)));
-            instance.set(13, Integer.parseInt(s.substring(17, 19)));
+            calendar.set(1, Integer.parseInt(s.substring(0, 4)));
+            calendar.set(2, Integer.parseInt(s.substring(5, 7)) - 1);
+            calendar.set(5, Integer.parseInt(s.substring(8, 10)));
+            calendar.set(11, Integer.parseInt(s.substring(11, 13)));
+            calendar.set(12, Integer.parseInt(s.substring(14, 16)));
+            calendar.set(13, Integer.parseInt(s.substring(17, 19)));
             // Milliseconds are cleared, since Calendar.getInstance() starts from the current time.
-            instance.set(14, 0);
-            time = instance.getTime().getTime();
+            calendar.set(14, 0);
+            time = calendar.getTime().getTime();
         }
         return time;
     }
