@@ -591,16 +591,15 @@ public class FakeIapManager
         }
         else {
             final Calendar calendar = Calendar.getInstance();
-            // Field 1 is YEAR, 2 is MONTH (zero-based, hence the -1), and 5 is DAY_OF_MONTH. 11,
-            // 12 and 13 are HOUR_OF_DAY, MINUTE and SECOND.
-            calendar.set(1, Integer.parseInt(s.substring(0, 4)));
-            calendar.set(2, Integer.parseInt(s.substring(5, 7)) - 1);
-            calendar.set(5, Integer.parseInt(s.substring(8, 10)));
-            calendar.set(11, Integer.parseInt(s.substring(11, 13)));
-            calendar.set(12, Integer.parseInt(s.substring(14, 16)));
-            calendar.set(13, Integer.parseInt(s.substring(17, 19)));
+            // MONTH is zero-based, hence the -1.
+            calendar.set(Calendar.YEAR, Integer.parseInt(s.substring(0, 4)));
+            calendar.set(Calendar.MONTH, Integer.parseInt(s.substring(5, 7)) - 1);
+            calendar.set(Calendar.DAY_OF_MONTH, Integer.parseInt(s.substring(8, 10)));
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(s.substring(11, 13)));
+            calendar.set(Calendar.MINUTE, Integer.parseInt(s.substring(14, 16)));
+            calendar.set(Calendar.SECOND, Integer.parseInt(s.substring(17, 19)));
             // Milliseconds are cleared, since Calendar.getInstance() starts from the current time.
-            calendar.set(14, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             time = calendar.getTime().getTime();
         }
         return time;
