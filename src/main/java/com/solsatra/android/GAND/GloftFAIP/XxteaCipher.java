@@ -55,11 +55,11 @@ public class XxteaCipher
             for(p=0; p<n; p++)
             {
                 y = v[p+1];
-                v[p] = (int)((z = ((int)v[p] + ((z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4) ^ (sum ^ y) + (k[p & 3 ^ e] ^ z))))) & 0xFFFFFFFF;
+                v[p] = (z = (v[p] + ((z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4) ^ (sum ^ y) + (k[p & 3 ^ e] ^ z)))) & 0xFFFFFFFF;
             }
             y = v[0];
             // After the loop p equals n, so the last word uses key index (n & 3) ^ e.
-            v[n] = (int)((z = ((int)v[n] + ((z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4) ^ (sum ^ y) + (k[p & 3 ^ e] ^ z))))) & 0xFFFFFFFF;
+            v[n] = (z = (v[n] + ((z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4) ^ (sum ^ y) + (k[p & 3 ^ e] ^ z)))) & 0xFFFFFFFF;
         }
         return v;
     }
@@ -104,10 +104,10 @@ public class XxteaCipher
             for(p = n; p>0; p--)
             {
                 z = v[p-1];
-                y = v[p] -= (z >>> 5 ^ (int)y << 2) + (y >>> 3 ^ z << 4) ^ ((int)(sum ^ y)) + (k[(p & 3) ^ e] ^ z);
+                y = v[p] -= (z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4) ^ (sum ^ y) + (k[(p & 3) ^ e] ^ z);
             }
             z = v[n];
-            y = v[0] -= (z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4)^ ((int)(sum ^ y)) + (k[(p & 3) ^ e] ^ z);
+            y = v[0] -= (z >>> 5 ^ y << 2) + (y >>> 3 ^ z << 4)^ (sum ^ y) + (k[(p & 3) ^ e] ^ z);
             sum = sum + (-DELTA);
 
         }
