@@ -6,12 +6,12 @@ public class SeededRandom extends Random {
 	
 	private static long reseedInterval = 10;
 
-	DigestEngine generator = new DigestEngine(0);
+	DigestEngine digest = new DigestEngine(0);
 
-	private byte[] keyBlock = new byte[generator.getDigestSize()];
+	private byte[] keyBlock = new byte[digest.getDigestSize()];
 	private long keyCounter = 1;
 
-	private byte[] outBlock = new byte[generator.getDigestSize()];
+	private byte[] outBlock = new byte[digest.getDigestSize()];
 	private long blockCounter = 1;
 
 	public SeededRandom() {
@@ -21,19 +21,19 @@ public class SeededRandom extends Random {
 	}
 
 	private void rekeyKeyBlock() {
-		generator.update(keyBlock, 0, keyBlock.length);
+		digest.update(keyBlock, 0, keyBlock.length);
 
 		feedCounter(keyCounter++);
 
-		generator.doFinal(keyBlock, 0);
+		digest.doFinal(keyBlock, 0);
 	}
 
 	private void refillOutput() {
 		feedCounter(blockCounter++);
 
-		generator.update(outBlock, 0, outBlock.length);
-		generator.update(keyBlock, 0, keyBlock.length);
-		generator.doFinal(outBlock, 0);
+		digest.update(outBlock, 0, outBlock.length);
+		digest.update(keyBlock, 0, keyBlock.length);
+		digest.doFinal(outBlock, 0);
 
 		if (blockCounter % reseedInterval == 0)
 			rekeyKeyBlock();
@@ -41,7 +41,7 @@ public class SeededRandom extends Random {
 
 	private void feedCounter(long cnt) {
 		for (int i = 0; i != 8; i++) {
-			generator.updateByte( (byte) cnt );
+			digest.updateByte( (byte) cnt );
 			cnt >>>= 8;
 		}
 	}
@@ -50,8 +50,8 @@ public class SeededRandom extends Random {
 		synchronized (this) {
 			feedCounter(seed);
 
-			generator.update(keyBlock, 0, keyBlock.length);
-			generator.doFinal(keyBlock, 0);
+			digest.update(keyBlock, 0, keyBlock.length);
+			digest.doFinal(keyBlock, 0);
 		}
 	}
 
