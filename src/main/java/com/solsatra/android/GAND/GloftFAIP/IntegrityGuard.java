@@ -174,11 +174,11 @@ public class IntegrityGuard
 
 		String warningMessage = AppUtils.getActivity().getString( languageStringIds[languageIndex] );
 
-		Intent localIntent = new Intent( activity, ActivityMessage.class );
-		localIntent.putExtra( "warning_message", warningMessage );
-		localIntent.putExtra( "orientation", DeviceConfig.orientation );
+		Intent intent = new Intent( activity, ActivityMessage.class );
+		intent.putExtra( "warning_message", warningMessage );
+		intent.putExtra( "orientation", DeviceConfig.orientation );
 
-		activity.startActivity( localIntent );
+		activity.startActivity( intent );
 	}
 
 	/**
