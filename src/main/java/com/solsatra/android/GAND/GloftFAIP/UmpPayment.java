@@ -20,7 +20,7 @@ public class UmpPayment {
 	private static String profilePath = "/IAP_profiles";
 	private static String textsPath = "/IAP_texts";
 	private static String[] profileValues = null; 
-	private static String[][] textTable = (String[][])null; 
+	private static String[][] textTable = null; 
 	private static final int[] tierMultipliers = new int[]{100, 110, 120, 130, 140, 150}; 
 	private static String[] tierPrices = new String[6]; 
 	private static char decimalSeparator = '.'; 
@@ -241,7 +241,7 @@ public class UmpPayment {
 				String price = profileValues[tier - 1 + 13];
 				String basePrice = profileValues[15];
 				int multiplier = tierMultipliers[tier - 1];
-				tierPrices[tier - 1] = "" + parsePrice(price) * (long)multiplier * 100L / parsePrice(basePrice);
+				tierPrices[tier - 1] = "" + parsePrice(price) * multiplier * 100L / parsePrice(basePrice);
 			}
 
 			return loaded;
@@ -256,15 +256,15 @@ public class UmpPayment {
 		int separatorIndex = normalized.indexOf(decimalSeparator);
 		long value;
 		if (separatorIndex == -1) {
-			value = (long)(parseIntOrDefault(normalized) * 100);
+			value = parseIntOrDefault(normalized) * 100;
 		} else {
-			long whole = (long)(parseIntOrDefault(normalized.substring(0, separatorIndex)) * 100);
+			long whole = parseIntOrDefault(normalized.substring(0, separatorIndex)) * 100;
 			String fraction;
 
 			for(fraction = normalized.substring(separatorIndex + 1); fraction.length() < "100".length() - 1; fraction = fraction + "0") {
 			}
 
-			value = (long)parseIntOrDefault(fraction) + whole;
+			value = parseIntOrDefault(fraction) + whole;
 		}
 
 		return value;
@@ -777,8 +777,8 @@ public class UmpPayment {
 		long currency;
 		if (profileValues != null) {
 			String tierPrice = tierPrices[tier - 1];
-			long base = (long)parseIntOrDefault(tierPrice) * rate / 10000L;
-			currency = rate * (long)parseIntOrDefault(tierPrice) % 10000L / 5000L + base;
+			long base = parseIntOrDefault(tierPrice) * rate / 10000L;
+			currency = rate * parseIntOrDefault(tierPrice) % 10000L / 5000L + base;
 		} else {
 			currency = 0L;
 		}
@@ -799,8 +799,8 @@ public class UmpPayment {
 		}
 
 		log("PayUMPSMS.getVirtualCurrency: currency:\t" + currency + "\tRound Up:\t" + roundUp);
-		if (currency % (long)roundUp != 0L) {
-			currency = (currency / (long)roundUp + 1L) * (long)roundUp;
+		if (currency % roundUp != 0L) {
+			currency = (currency / roundUp + 1L) * roundUp;
 		}
 
 		log("PayUMPSMS.getVirtualCurrency: Rounded currency:\t" + currency);
