@@ -1043,18 +1043,18 @@ public class UmpPayment {
 
 	private static boolean rmsSave(String name, String value) {
 		boolean saved = true;
-		RecordStore history;
+		RecordStore store;
 
 		try {
-			history = RecordStore.open(name, true);
-			byte[] historyData = value.getBytes();
-			if (history.getRecordCount() >= 1) {
-				history.setRecord(1, historyData, 0, historyData.length);
+			store = RecordStore.open(name, true);
+			byte[] data = value.getBytes();
+			if (store.getRecordCount() >= 1) {
+				store.setRecord(1, data, 0, data.length);
 			} else {
-				history.addRecord(historyData, 0, historyData.length);
+				store.addRecord(data, 0, data.length);
 			}
 
-			if (history == null) {
+			if (store == null) {
 				return saved;
 			}
 		} catch (Exception e) {
@@ -1063,7 +1063,7 @@ public class UmpPayment {
 		}
 
 		try {
-			history.close();
+			store.close();
 		} catch (Exception e) {
 			warning("PayUMPSMS.rmsSave: Exception: " + e.toString());
 		}
