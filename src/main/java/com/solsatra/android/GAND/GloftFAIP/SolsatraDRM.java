@@ -56,8 +56,7 @@ public class SolsatraDRM extends Activity implements Runnable {
 	
 	public int getLayoutId(String name)
 	 {
-		int id=this.getResources().getIdentifier(name, "layout", this.getPackageName());
-		return id;
+		return this.getResources().getIdentifier(name, "layout", this.getPackageName());
 	 }
 	
 	public int getStringId(String name)
