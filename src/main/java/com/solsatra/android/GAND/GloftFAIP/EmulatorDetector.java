@@ -144,33 +144,28 @@ public class EmulatorDetector {
 	}
 
 	private boolean matchesEmulatorPropFiles() {
-		boolean result = false;
-
 		for (String name : emulatorNames) {
 			for (String file : emulatorPropFiles) {
 				// Matching is a case-insensitive substring test per line; the first hit returns.
 				if (fileContentContains(file, name)) {
-					result = true;
 					detectionReason = "Fingerprint is emulator";
 					return true;
 				}
 			}
 		}
-		return result;
+		return false;
 	}
 
 	private boolean hasEmulatorFiles() {
-		boolean result = false;
 		for (String name : emulatorNames) {
 			for (String path : emulatorFilePaths) {
 				if (directoryContainsName(path, name)) {
-					result = true;
 					detectionReason = "Have some file which being used in emulator";
 					return true;
 				}
 			}
 		}
-		return result;
+		return false;
 	}
 
 	private void logMessage(String message, int priority) {
@@ -180,7 +175,6 @@ public class EmulatorDetector {
 	}
 
 	private boolean directoryContainsName(String dirPath, String name) {
-		boolean result = false;
 		try {
 			File dir = new File(dirPath);
 			// listFiles returns null for a missing or unreadable directory; the resulting
@@ -195,7 +189,7 @@ public class EmulatorDetector {
 			}
 		} catch (Exception e) {
 		}
-		return result;
+		return false;
 	}
 
 	private boolean wifiSsidContains(String keyword) {
