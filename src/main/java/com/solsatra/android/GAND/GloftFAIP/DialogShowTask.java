@@ -8,7 +8,7 @@ import com.solsatra.android.wrapper.AppUtils;
 final class DialogShowTask implements Runnable {
 	public void run() {
 		IGPFreemiumActivity dialog = new IGPFreemiumActivity(AppUtils.getActivity(), android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
-		IGPFreemiumActivity.parentActivity = dialog;
+		IGPFreemiumActivity.shownDialog = dialog;
 		dialog.show();
 	}
 }

@@ -19,11 +19,11 @@ final class GameWebViewClient extends WebViewClient {
 	}
 
 	public void onPageStarted(WebView view, String url, Bitmap favicon) {
-		overlay.showLocalizedMessage();
+		overlay.showLoadingMessage();
 	}
 
 	public void onPageFinished(WebView view, String url) {
-		overlay.hideView();
+		overlay.hideLoadingMessage();
 	}
 
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {

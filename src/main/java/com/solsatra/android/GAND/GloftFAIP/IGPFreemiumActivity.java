@@ -95,7 +95,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 		"ZT"
 	};
 
-	static InterruptibleDialog parentActivity = null;
+	static InterruptibleDialog shownDialog = null;
 	private Display display;
 
 	private boolean paused = false;
@@ -169,9 +169,9 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 				try
 				{
 					Uri uri = Uri.parse(url.replaceAll("amzn://", "http://"));
-					Intent intent4 = new Intent(Intent.ACTION_VIEW, uri);
-					intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-					AppUtils.getActivity().startActivity(intent4);
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
+					browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					AppUtils.getActivity().startActivity(browserIntent);
 				}
 				catch (Exception e) {}
 			}
@@ -193,9 +193,9 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 			try
 			{
 				Uri uri = Uri.parse(url.replaceAll("market://details", "https://play.google.com/store/apps/details").replaceAll("market://search", "https://play.google.com/store/search"));
-				Intent intent4 = new Intent(Intent.ACTION_VIEW, uri);
-				intent4.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				AppUtils.getActivity().startActivity(intent4);
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
+				browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				AppUtils.getActivity().startActivity(browserIntent);
 			}
 			catch (Exception e) {}
 		}
@@ -206,7 +206,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 		String pkgId = "com.skt.skaf.A000Z00040";
 
 		Intent intent = AppUtils.getActivity().getPackageManager().getLaunchIntentForPackage(pkgId);
-		Intent intent1 = null;
+		Intent startIntent = null;
 		if(intent != null)
 		{
 			intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -215,14 +215,14 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 			String exportUri = "PRODUCT_VIEW/" + productId + "/0";
 			intent.putExtra("com.skt.skaf.COL.URI", exportUri.getBytes());
 			intent.putExtra("com.skt.skaf.COL.REQUESTER", "A000Z00040");
-			intent1 = intent;
+			startIntent = intent;
 		}
 		else
 		{
-			intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tsto.re/" + productId));
-			intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			startIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tsto.re/" + productId));
+			startIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		}
-		AppUtils.getActivity().startActivity(intent1);
+		AppUtils.getActivity().startActivity(startIntent);
 	}
 
 	// mobile subtypes that only newer API levels know about
@@ -333,12 +333,12 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 		}
 	}
 
-	final void showLocalizedMessage()
+	final void showLoadingMessage()
 	{
 		this.showText(AppUtils.getActivity().getString(messageIds[langIndex]));
 	}
 
-	final void hideView()
+	final void hideLoadingMessage()
 	{
 		AppUtils.getActivity().runOnUiThread(new ProgressDialogDismissTask(this));
 	}
@@ -475,12 +475,12 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 	}
 
 	@Override
-	public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent)
+	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		switch(paramInt)
+		switch(keyCode)
 		{
 			case 82:
-				paramKeyEvent.startTracking();
+				event.startTracking();
 				return true;
 			case 84:
 				return true;
@@ -490,17 +490,17 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 	}
 
 	@Override
-	public boolean onKeyLongPress(int paramInt, KeyEvent paramKeyEvent)
+	public boolean onKeyLongPress(int keyCode, KeyEvent event)
 	{
-		if(paramInt == 82)
+		if(keyCode == 82)
 			return false;
 		return true;
 	}
 
 	@Override
-	public boolean onKeyUp(int paramInt, KeyEvent paramKeyEvent)
+	public boolean onKeyUp(int keyCode, KeyEvent event)
 	{
-		switch(paramInt)
+		switch(keyCode)
 		{
 			case 4:
 				if(!this.videoPlaying)
@@ -522,7 +522,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 			case 84:
 				return true;
 			default:
-				return super.onKeyUp(paramInt, paramKeyEvent);
+				return super.onKeyUp(keyCode, event);
 		}
 	}
 
@@ -545,22 +545,22 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 
 		if(IGPFreemiumActivity.hasFocus)
 		{
-			IGPFreemiumActivity.parentActivity.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+			IGPFreemiumActivity.shownDialog.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 	}
 
-	void loadPage(int paramInt, String gameCode)
+	void loadPage(int lang, String gameCode)
 	{		
 		this.hasFocus = true;
 		IGPFreemiumActivity.overlayShown = true;
-		IGPFreemiumActivity.langIndex = paramInt;
+		IGPFreemiumActivity.langIndex = lang;
 
 		String udid = AppUtils.getDeviceId();
 
 		String country = Locale.getDefault().getCountry();
 		String device = Build.MANUFACTURER + "_" + Build.MODEL;
 		String firmware = Build.VERSION.RELEASE;
-		String hdid_fv = AppUtils.getVendorId();
+		String vendorId = AppUtils.getVendorId();
 
 		if(device.toLowerCase().contains("kindle") && udid.length() <= 1)
 		{
@@ -574,7 +574,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 		currentUrl = currentUrl.replace("COUNTRY_DETECTED", country);
 		currentUrl = currentUrl.replace("ANDROIDID", "");
 		currentUrl = currentUrl.replace("UDIDPHONE", udid);
-		currentUrl = currentUrl.replace("HDIDFV", hdid_fv);
+		currentUrl = currentUrl.replace("HDIDFV", vendorId);
 		currentUrl = currentUrl.replace("DEVICE", device);
 		currentUrl = currentUrl.replace("FIRMWARE", firmware);
 		currentUrl = currentUrl.replace("VERSION", GameActivity.gameVersion);
@@ -586,8 +586,8 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 		currentUrl += "&width=" + display.getWidth();
 		currentUrl += "&height=" + display.getHeight();
 
-		String strs[] = currentUrl.split("[?]");
-		currentUrl = strs[0] + "?data=" + AesHelper.encrypt(strs[1]) + "&enc=1";
+		String parts[] = currentUrl.split("[?]");
+		currentUrl = parts[0] + "?data=" + AesHelper.encrypt(parts[1]) + "&enc=1";
 
 		if (android.os.Build.VERSION.SDK_INT == 11 || android.os.Build.VERSION.SDK_INT == 12)
 			screenHeight = screenHeight - 48;

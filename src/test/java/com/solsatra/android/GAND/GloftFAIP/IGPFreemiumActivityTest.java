@@ -58,7 +58,7 @@ public class IGPFreemiumActivityTest {
             assertTrue(query, query.contains("&game_ver=3.1.1&os=android&igp_rev=1006&conn="));
             assertTrue(query, query.endsWith("&width=" + game.getWindowManager().getDefaultDisplay().getWidth()
                     + "&height=" + game.getWindowManager().getDefaultDisplay().getHeight()));
-            overlay.showLocalizedMessage();
+            overlay.showLoadingMessage();
             assertEquals("Chargement…", shadowOf(ProgressDialogShowTask.progress).getMessage().toString());
         } finally {
             ReflectionHelpers.setStaticField(AesHelper.class, "key", hiddenKey);
