@@ -479,10 +479,10 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 	{
 		switch(keyCode)
 		{
-			case 82:
+			case KeyEvent.KEYCODE_MENU:
 				event.startTracking();
 				return true;
-			case 84:
+			case KeyEvent.KEYCODE_SEARCH:
 				return true;
 			default:
 				return false;
@@ -492,7 +492,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 	@Override
 	public boolean onKeyLongPress(int keyCode, KeyEvent event)
 	{
-		if(keyCode == 82)
+		if(keyCode == KeyEvent.KEYCODE_MENU)
 			return false;
 		return true;
 	}
@@ -502,7 +502,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 	{
 		switch(keyCode)
 		{
-			case 4:
+			case KeyEvent.KEYCODE_BACK:
 				if(!this.videoPlaying)
 				{
 					if(this.backHandled && this.webView != null)
@@ -519,7 +519,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 					this.closeOverlay();
 				}
 				return true;
-			case 84:
+			case KeyEvent.KEYCODE_SEARCH:
 				return true;
 			default:
 				return super.onKeyUp(keyCode, event);
