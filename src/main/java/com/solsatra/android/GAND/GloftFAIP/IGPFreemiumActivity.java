@@ -281,7 +281,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 		webView.getSettings().setUseWideViewPort(false);
 		webView.setBackgroundColor(Color.argb(1, 255, 255, 255));
 		webView.setVerticalScrollbarOverlay(true);
-		webView.addJavascriptInterface(new ViewContainer(this, (Context) IGPFreemiumActivity.instance.getContext(), rootLayout), "Android");
+		webView.addJavascriptInterface(new ViewContainer(this, IGPFreemiumActivity.instance.getContext(), rootLayout), "Android");
 
 		if (Build.VERSION.SDK_INT >= 19) 
 		{
@@ -461,8 +461,8 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 				this.screenWidth = this.display.getWidth();
 			}
 
-			rootLayout = new RelativeLayout((Context)this.getContext());
-			webView = new WebView((Context) this.getContext());
+			rootLayout = new RelativeLayout(this.getContext());
+			webView = new WebView(this.getContext());
 			this.setupWebView();
 			this.setContentView(rootLayout);
 
