@@ -262,14 +262,14 @@ public class FakeIapManager
             }
         }
         FakeIapManager.feedLoadTime = GLLib.getCurrentTime();
-        if (!FakeIapManager.promoInfo.startTime.equals("")) {
-            // startTime holds the promo end and endTime the server time, so elapsed is the time
-            // left in ms. A promo ending two hours after server time gives 7200000. Both are
-            // parsed in the same time zone, so the offset cancels.
-            FakeIapManager.promoInfo.elapsed = parseDate(FakeIapManager.promoInfo.startTime) - parseDate(FakeIapManager.promoInfo.endTime);
+        if (!FakeIapManager.promoInfo.promoEndTime.equals("")) {
+            // The time left in ms is the promo end less the server time. A promo ending two
+            // hours after server time gives 7200000. Both are parsed in the same time zone, so
+            // the offset cancels.
+            FakeIapManager.promoInfo.timeLeft = parseDate(FakeIapManager.promoInfo.promoEndTime) - parseDate(FakeIapManager.promoInfo.serverTime);
         }
         else {
-            FakeIapManager.promoInfo.elapsed = 0L;
+            FakeIapManager.promoInfo.timeLeft = 0L;
         }
     }
     
@@ -453,17 +453,17 @@ public class FakeIapManager
         // "<". A missing promo_endtime leaves the search at the start.
         final String promoEnd = extractTag(s, "<promo_endtime>", "<", cursor);
         if (!promoEnd.equals("")) {
-            FakeIapManager.promoInfo.startTime = promoEnd;
+            FakeIapManager.promoInfo.promoEndTime = promoEnd;
         }
         else {
-            FakeIapManager.promoInfo.startTime = "";
+            FakeIapManager.promoInfo.promoEndTime = "";
         }
         final String serverTime = extractTag(s, "<server_time>", "<", cursor);
         if (!serverTime.equals("")) {
-            FakeIapManager.promoInfo.endTime = serverTime;
+            FakeIapManager.promoInfo.serverTime = serverTime;
         }
         else {
-            FakeIapManager.promoInfo.endTime = "";
+            FakeIapManager.promoInfo.serverTime = "";
         }
         int count = 0;
         int start;

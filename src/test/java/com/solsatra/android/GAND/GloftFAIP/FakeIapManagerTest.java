@@ -56,7 +56,7 @@ public class FakeIapManagerTest {
         assertEquals(120, FakeIapManager.getAmount(2, "Cash"));
         assertEquals(5000f, FakeIapManager.getPriceValue(1, "Cash"), 0f);
         assertEquals("One-time purchase, not refundable.", FakeIapManager.getTnc(1, "Coin"));
-        assertEquals(7200000L, FakeIapManager.promoInfo.elapsed);
+        assertEquals(7200000L, FakeIapManager.promoInfo.timeLeft);
 
         FakeIapManager.sendRequest(2, "Cash");
         waitWhile(1);
@@ -94,8 +94,8 @@ public class FakeIapManagerTest {
         assertEquals("5", items[1].oldAmount);
         assertEquals("1 $", items[1].formattedPrice);
         assertEquals("9", items[2].price);
-        assertEquals("", FakeIapManager.promoInfo.startTime);
-        assertEquals("2024-01-01 10:00:00", FakeIapManager.promoInfo.endTime);
+        assertEquals("", FakeIapManager.promoInfo.promoEndTime);
+        assertEquals("2024-01-01 10:00:00", FakeIapManager.promoInfo.serverTime);
 
         // Without a feed address the built-in table is the catalogue.
         System.setProperty("iap.feed.url", "");
@@ -103,7 +103,7 @@ public class FakeIapManagerTest {
         assertEquals("10000VND", FakeIapManager.getFormattedPrice(2, "Cash"));
         assertEquals("6666", FakeIapManager.findItem(2, "Cash").oldPrice);
         assertEquals(0, FakeIapManager.getAmount(9, "Cash")); // no such item
-        assertEquals(0L, FakeIapManager.promoInfo.elapsed);
+        assertEquals(0L, FakeIapManager.promoInfo.timeLeft);
     }
 
     @Test
