@@ -255,94 +255,94 @@ public class IgpController
     private static int maxWidth = 630;
 
     // Rotation: 1 = 90 degrees, 2 = 180 degrees, 3 = 270 degrees.
-    private static Image rotateImage(Image paramImage, int paramInt) {
-        int j = paramImage.getWidth();
-        int n = paramImage.getHeight();
-        int[] arrayOfInt1 = new int[j * n];
-        int[] arrayOfInt2 = new int[j * n];
-        paramImage.readPixels(arrayOfInt1, 0, j, 0, 0, j, n);
-        switch (paramInt) {
+    private static Image rotateImage(Image image, int rotation) {
+        int width = image.getWidth();
+        int height = image.getHeight();
+        int[] source = new int[width * height];
+        int[] rotated = new int[width * height];
+        image.readPixels(source, 0, width, 0, 0, width, height);
+        switch (rotation) {
             case 1:
-                for (int k = 0; k < n; k++) {
-                    for (int m = 0; m < j; m++) {
-                        arrayOfInt2[(n - 1 - k + m * n)] = arrayOfInt1[(k * j + m)];
+                for (int row = 0; row < height; row++) {
+                    for (int col = 0; col < width; col++) {
+                        rotated[(height - 1 - row + col * height)] = source[(row * width + col)];
                     }
                 }
-                paramImage = Image.createFromPixels(arrayOfInt2, n, j, true);
+                image = Image.createFromPixels(rotated, height, width, true);
                 break;
             case 3:
-                for (int i1 = 0; i1 < n; i1++) {
-                    for (int k1 = 0; k1 < j; k1++) {
-                        arrayOfInt2[((j - 1 - k1) * n + i1)] = arrayOfInt1[(i1 * j + k1)];
+                for (int row = 0; row < height; row++) {
+                    for (int col = 0; col < width; col++) {
+                        rotated[((width - 1 - col) * height + row)] = source[(row * width + col)];
                     }
                 }
-                paramImage = Image.createFromPixels(arrayOfInt2, n, j, true);
+                image = Image.createFromPixels(rotated, height, width, true);
                 break;
             case 2:
-                for (int i = 0; i < n; i++) {
-                    for (int i2 = 0; i2 < j; i2++) {
-                        arrayOfInt2[(j - 1 - i2 + (n - 1 - i) * j)] = arrayOfInt1[(i * j + i2)];
+                for (int row = 0; row < height; row++) {
+                    for (int col = 0; col < width; col++) {
+                        rotated[(width - 1 - col + (height - 1 - row) * width)] = source[(row * width + col)];
                     }
                 }
-                paramImage = Image.createFromPixels(arrayOfInt2, j, n, true);
+                image = Image.createFromPixels(rotated, width, height, true);
                 break;
             default:
                 break;
         }
-        return paramImage;
+        return image;
     }
 
-    private static Sprite createSprite(int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3) {
-        paramBoolean1 &= true;
-        Sprite localSprite = new Sprite();
-        localSprite.loadSprite(GLLib.loadPackData(paramInt1), 0);
-        if (paramBoolean3) {
-            localSprite.setUseManualCacheRGB(true);
+    private static Sprite createSprite(int packIndex, int paletteMask, int paletteMode, int paletteValue, boolean buildImages, boolean cacheRgb, boolean manualCache) {
+        buildImages &= true;
+        Sprite sprite = new Sprite();
+        sprite.loadSprite(GLLib.loadPackData(packIndex), 0);
+        if (manualCache) {
+            sprite.setUseManualCacheRGB(true);
         }
 
         // Each set bit selects a palette, so 3 handles palettes 0 and 1. The mask must not be
         // negative, or the shift never reaches zero.
-        for (int i = 0; paramInt2 >> i != 0; i++) {
-            if ((paramInt2 >> i & 0x1) != 0) {
-                switch (paramInt3) {
+        for (int i = 0; paletteMask >> i != 0; i++) {
+            if ((paletteMask >> i & 0x1) != 0) {
+                switch (paletteMode) {
                     case 1:
-                        localSprite.setPaletteBoth(i, paramInt4);
+                        sprite.setPaletteBoth(i, paletteValue);
                         break;
                     case 2:
-                        localSprite.allocateExtraPalette(i);
+                        sprite.allocateExtraPalette(i);
                         break;
                     default:
                         break;
                 }
 
-                if (paramBoolean1) {
-                    localSprite.buildModuleImages(i, 0, -1, -1);
+                if (buildImages) {
+                    sprite.buildModuleImages(i, 0, -1, -1);
                 }
             }
         }
 
         // An RGB cache is built only when remapping is on as well.
-        if ((paramBoolean1) && (paramBoolean2)) {
-            localSprite.setUseManualCacheRGB(true);
+        if ((buildImages) && (cacheRgb)) {
+            sprite.setUseManualCacheRGB(true);
         }
 
-        return localSprite;
+        return sprite;
     }
 
-    private static Sprite createDefaultSprite(int paramInt1, int paramInt2, boolean paramBoolean1, boolean paramBoolean2) {
-        return createSprite(paramInt1, paramInt2, 0, 0, paramBoolean1, paramBoolean2, false);
+    private static Sprite createDefaultSprite(int packIndex, int paletteMask, boolean buildImages, boolean cacheRgb) {
+        return createSprite(packIndex, paletteMask, 0, 0, buildImages, cacheRgb, false);
     }
 
-    public static final InputStream readResource(Class paramClass, String paramString) {
-        return AppUtils.getResourceAsStream(paramString);
+    public static final InputStream readResource(Class owner, String name) {
+        return AppUtils.getResourceAsStream(name);
     }
 
-    private static void drawLabel(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4) {
-        drawTextFlag(getString(paramInt1), paramGraphics, screenWidth, paramInt2, paramInt3, paramInt4, false);
+    private static void drawLabel(int textId, Graphics g, int x, int y, int anchor) {
+        drawTextFlag(getString(textId), g, screenWidth, x, y, anchor, false);
     }
 
-    private static void drawLabelFlag(int paramInt1, Graphics paramGraphics, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
-        drawTextFlag(getString(paramInt1), paramGraphics, screenWidth, paramInt2, paramInt3, paramInt4, paramBoolean);
+    private static void drawLabelFlag(int textId, Graphics g, int x, int y, int anchor, boolean wrap) {
+        drawTextFlag(getString(textId), g, screenWidth, x, y, anchor, wrap);
     }
 
     /**
@@ -563,27 +563,27 @@ public class IgpController
         packageTag = null;
     }
 
-    private static void logMessage(String paramString, int paramInt) {
+    private static void logMessage(String message, int level) {
     }
 
-    private static void drawTextAt(String paramString, Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        drawTextFull(paramString, paramGraphics, paramInt1, paramInt2, paramInt3, paramInt4, 10, false);
+    private static void drawTextAt(String text, Graphics g, int width, int x, int y, int anchor) {
+        drawTextFull(text, g, width, x, y, anchor, 10, false);
     }
 
     /**
      * The palette is set from activeFontSlot on every call, so callers set the slot before
      * drawing.
      */
-    private static void drawTextFull(String text, Graphics g, int width, int x, int y, int anchor, int flag, boolean wrap) {
+    private static void drawTextFull(String text, Graphics g, int width, int x, int y, int anchor, int lineCount, boolean wrap) {
         if (wrap) {
             if (activeFontIndex == 0) {
                 largeFont.setPaletteForAllImages(activeFontSlot);
                 short[] wrapArray = largeFont.wrapText(text, width, 0, Sprite.debugMode);
-                largeFont.drawWrappedText(g, text, wrapArray, x, y, 0, flag, anchor, -1);
+                largeFont.drawWrappedText(g, text, wrapArray, x, y, 0, lineCount, anchor, -1);
             } else {
                 smallFont.setPaletteForAllImages(activeFontSlot);
                 short[] wrapArray = smallFont.wrapText(text, width, 0, Sprite.debugMode);
-                smallFont.drawWrappedText(g, text, wrapArray, x, y, 0, flag, anchor, -1);
+                smallFont.drawWrappedText(g, text, wrapArray, x, y, 0, lineCount, anchor, -1);
             }
         } else if (activeFontIndex == 0) {
             largeFont.setPaletteForAllImages(activeFontSlot);
@@ -594,8 +594,8 @@ public class IgpController
         }
     }
 
-    private static void drawTextFlag(String text, Graphics g, int paramInt1, int paramInt2, int paramInt3, int paramInt4, boolean paramBoolean) {
-        drawTextFull(text, g, paramInt1, paramInt2, paramInt3, paramInt4, 10, paramBoolean);
+    private static void drawTextFlag(String text, Graphics g, int width, int x, int y, int anchor, boolean wrap) {
+        drawTextFull(text, g, width, x, y, anchor, 10, wrap);
     }
 
     /**
@@ -678,36 +678,36 @@ public class IgpController
         }
     }
 
-    public static String transformChars(String paramString) {
-        char[] arrayOfChar = new char[paramString.length()];
-        paramString.getChars(0, paramString.length(), arrayOfChar, 0);
-        GLLib.reorderChars(arrayOfChar, arrayOfChar.length);
-        return String.valueOf(arrayOfChar);
+    public static String transformChars(String text) {
+        char[] chars = new char[text.length()];
+        text.getChars(0, text.length(), chars, 0);
+        GLLib.reorderChars(chars, chars.length);
+        return String.valueOf(chars);
     }
 
-    public static String normalizeText(String paramString) {
-        if (paramString == null) {
+    public static String normalizeText(String text) {
+        if (text == null) {
             return "0";
         }
-        paramString = paramString.toUpperCase();
+        text = text.toUpperCase();
         int i = screenWidth >= screenHeight ? 1 : 0;
-        boolean bool = false;
+        boolean dropLineBreaks = false;
         if ((i != 0) && (screenWidth == 320)) {
-            bool = true;
+            dropLineBreaks = true;
         }
-        char[] arrayOfChar = paramString.toCharArray();
-        paramString = "";
-        for (i = 0; i < arrayOfChar.length; i++) {
-            char c = arrayOfChar[i];
+        char[] chars = text.toCharArray();
+        text = "";
+        for (i = 0; i < chars.length; i++) {
+            char c = chars[i];
             // On 320-wide landscape screens line breaks are dropped.
-            if ((!bool) || (c != '\n')) {
-                if ((c == '\n') && (i > 0) && (i < arrayOfChar.length - 1) && (arrayOfChar[(i - 1)] != ' ') && (arrayOfChar[(i + 1)] != ' ')) {
-                    paramString = new StringBuffer().append(paramString).append(' ').toString();
+            if ((!dropLineBreaks) || (c != '\n')) {
+                if ((c == '\n') && (i > 0) && (i < chars.length - 1) && (chars[(i - 1)] != ' ') && (chars[(i + 1)] != ' ')) {
+                    text = new StringBuffer().append(text).append(' ').toString();
                 }
-                paramString = new StringBuffer().append(paramString).append(c).toString();
+                text = new StringBuffer().append(text).append(c).toString();
             }
         }
-        return paramString;
+        return text;
     }
 
     /**
@@ -1001,11 +1001,11 @@ public class IgpController
                         readOffset = readUnsignedShort(buffer) + readOffset;
                     }
                     readUnsignedShort(buffer);
-                    int l = readUnsignedShort(buffer);
-                    labels = new String[l];
-                    byte[] temp = new byte[l];
-                    System.arraycopy(buffer, readOffset, temp, 0, l);
-                    readOffset += l;
+                    int textLength = readUnsignedShort(buffer);
+                    labels = new String[textLength];
+                    byte[] textBytes = new byte[textLength];
+                    System.arraycopy(buffer, readOffset, textBytes, 0, textLength);
+                    readOffset += textLength;
                     readUnsignedShort(buffer);
 
                     int low = buffer[(readOffset++)] & 0xFF;
@@ -1013,19 +1013,19 @@ public class IgpController
 
                     labelOffsets = new short[count];
                     // The table stores count-1 little-endian end offsets, and the last end is the
-                    // blob length. For example, ends 3 and 7 with l = 10 give the slices [0,3),
-                    // [3,7) and [7,10).
+                    // text length. For example, ends 3 and 7 with textLength = 10 give the slices
+                    // [0,3), [3,7) and [7,10).
                     for (int k = 0; k < count - 1; k++) {
                         labelOffsets[k] = ((short) ((buffer[(readOffset++)] & 0xFF) + ((buffer[(readOffset++)] & 0xFF) << 8)));
                     }
-                    labelOffsets[(count - 1)] = ((short) l);
+                    labelOffsets[(count - 1)] = ((short) textLength);
                     for (int k = 0; k < count; k++) {
                         int offset = k == 0 ? 0 : labelOffsets[(k - 1)] & 0xFFFF;
                         int len = (labelOffsets[k] & 0xFFFF) - offset;
                         // A zero-length slice leaves labels[k] null.
                         if (len != 0) {
                             try {
-                                labels[k] = new String(temp, offset, len, "UTF-8");
+                                labels[k] = new String(textBytes, offset, len, "UTF-8");
                             } catch (Exception localException1) {
                             }
                         }
@@ -1966,8 +1966,8 @@ public class IgpController
      * already be loaded.
      */
     private static void computeLayout() {
-        int j = screenWidth;
-        int i = screenHeight;
+        int screenW = screenWidth;
+        int screenH = screenHeight;
 
         layoutRects = new int[rectCount][];
         for (int k = 0; k < rectCount; k++) {
@@ -1985,7 +1985,7 @@ public class IgpController
         int tabH = getSpriteHeight(mainSpriteId, 15);
         int tabIconH = getSpriteHeight(mainSpriteId, 29);
         largeFont.measureText(getString(slotLoadingText), null);
-        short[] lines = largeFont.wrapText(getString(slotLoadingText), j - backW, 999, Sprite.debugMode);
+        short[] lines = largeFont.wrapText(getString(slotLoadingText), screenW - backW, 999, Sprite.debugMode);
         measuredWidth = Sprite.textWidth;
         measuredHeight = Sprite.getFrameOriginX(lines, 0);
         int textHeight = measuredHeight;
@@ -1996,94 +1996,94 @@ public class IgpController
         int lineHeight = tabHeight;
         // The shift binds after the subtractions, so a quarter of all leftover height is taken.
         // For example, 320 - 190 - 3 - 30 = 97 gives 24.
-        int spacing = i - (bottomHeight + (lineHeight + bannerH + previewH)) - 3 - tabH >> 2;
+        int spacing = screenH - (bottomHeight + (lineHeight + bannerH + previewH)) - 3 - tabH >> 2;
         // Vertical tweak per screen height.
         int offset = -3;
-        if (i <= 160) {
+        if (screenH <= 160) {
             offset = 2;
-        } else if (i <= 220) {
+        } else if (screenH <= 220) {
             offset = 1;
-        } else if (i <= 240) {
+        } else if (screenH <= 240) {
             offset = 0;
             if (languageCodes[languageIndex].equals("AR")) {
                 offset = 1;
             }
-        } else if (i <= 320) {
+        } else if (screenH <= 320) {
             offset = 0;
-            if (j == 240) {
+            if (screenW == 240) {
                 offset = 1;
             }
-        } else if (i <= 360) {
+        } else if (screenH <= 360) {
             offset = 3;
             if (languageCodes[languageIndex].equals("AR")) {
                 offset = 1;
             }
-        } else if (i <= 480) {
+        } else if (screenH <= 480) {
             offset = 6;
             if (languageCodes[languageIndex].equals("AR")) {
-                offset = j == 800 ? 3 : 0;
+                offset = screenW == 800 ? 3 : 0;
             }
-            if (j == 320) {
+            if (screenW == 320) {
                 offset = 0;
             }
-        } else if (i <= 800) {
+        } else if (screenH <= 800) {
             offset = 3;
             if (languageCodes[languageIndex].equals("AR")) {
                 offset = 2;
             }
-        } else if (i <= 854) {
+        } else if (screenH <= 854) {
             offset = 3;
-        } else if (i <= 1280) {
+        } else if (screenH <= 1280) {
             offset = 3;
         }
         int leftTabW = getSpriteWidth(mainSpriteId, 15);
         int rightTabW = getSpriteWidth(mainSpriteId, 17);
-        if (((j == 240) && (i == 320)) || ((j == 480) && (i == 854))) {
+        if (((screenW == 240) && (screenH == 320)) || ((screenW == 480) && (screenH == 854))) {
             leftTabW = getSpriteWidth(mainSpriteId, 31);
             rightTabW = getSpriteWidth(mainSpriteId, 33);
         }
-        if (((j > 800) && (i >= 480)) || ((j > 480) && (j < 720) && (i > 800) && (i < 1280))) {
+        if (((screenW > 800) && (screenH >= 480)) || ((screenW > 480) && (screenW < 720) && (screenH > 800) && (screenH < 1280))) {
             leftTabW = getSpriteWidth(mainSpriteId, 42);
             rightTabW = getSpriteWidth(mainSpriteId, 44);
         }
-        if ((j > 480) && (j < 720) && (i > 800) && (i < 1280)) {
+        if ((screenW > 480) && (screenW < 720) && (screenH > 800) && (screenH < 1280)) {
             layoutRects[rectTabLeft][0] = 0;
             layoutRects[rectTabLeft][1] = 3;
-            layoutRects[rectTabRight][0] = (j - maxWidth);
+            layoutRects[rectTabRight][0] = (screenW - maxWidth);
             layoutRects[rectTabRight][1] = layoutRects[rectTabLeft][1];
         } else {
             // Centers the left tab in the left half: (240 - 100) >> 2 = 35.
-            layoutRects[rectTabLeft][0] = (j - leftTabW >> 2);
+            layoutRects[rectTabLeft][0] = (screenW - leftTabW >> 2);
             layoutRects[rectTabLeft][1] = 3;
-            layoutRects[rectTabRight][0] = ((j - rightTabW >> 2) * 3);
+            layoutRects[rectTabRight][0] = ((screenW - rightTabW >> 2) * 3);
             layoutRects[rectTabRight][1] = layoutRects[rectTabLeft][1];
         }
         int frameCount = widgets[mainSpriteId].countModuleFrames(15);
         int tabFrameH = widgets[mainSpriteId].getPaletteIndexAt(15, frameCount - 1);
-        layoutRects[rectTabLabelLeft][0] = (j >> 2);
+        layoutRects[rectTabLabelLeft][0] = (screenW >> 2);
         layoutRects[rectTabLabelLeft][1] = ((tabFrameH >> 1) + layoutRects[rectTabLeft][1] + offset);
-        layoutRects[rectTabLabelRight][0] = ((j >> 1) + (j >> 2));
+        layoutRects[rectTabLabelRight][0] = ((screenW >> 1) + (screenW >> 2));
         layoutRects[rectTabLabelRight][1] = layoutRects[rectTabLabelLeft][1];
-        layoutRects[rectTitle][0] = (j >> 1);
+        layoutRects[rectTitle][0] = (screenW >> 1);
         layoutRects[rectTitle][1] = (lineHeight >> 1) + spacing + offset - 2;
         layoutRects[rectTitle][1] = tabH + layoutRects[rectTabLeft][1] + layoutRects[rectTitle][1];
         layoutRects[rectBanner][0] = 0;
         layoutRects[rectBanner][1] = (lineHeight >> 1) + (layoutRects[rectTitle][1] + spacing) - offset + 2;
-        layoutRects[rectSubtitle][0] = (j >> 1);
+        layoutRects[rectSubtitle][0] = (screenW >> 1);
         layoutRects[rectSubtitle][1] = layoutRects[rectBanner][1] + (bannerH >> 1) + offset - 2;
         int markW = getSpriteWidth(mainSpriteId, 2);
         int markH = getSpriteHeight(mainSpriteId, 2);
         layoutRects[rectLeftMark][0] = 5;
         layoutRects[rectLeftMark][1] = layoutRects[rectBanner][1] + (bannerH >> 1) - (markH >> 1);
-        layoutRects[rectRightMark][0] = j - 5 - markW;
+        layoutRects[rectRightMark][0] = screenW - 5 - markW;
         layoutRects[rectRightMark][1] = layoutRects[rectLeftMark][1];
         layoutRects[rectBackButton][0] = marginY;
-        layoutRects[rectBackButton][1] = i - 2 - backH;
-        layoutRects[rectCommandRight][0] = j - marginY - backW;
-        layoutRects[rectCommandRight][1] = i - 2 - backH;
-        int barSpace = j - layoutRects[rectBackButton][0] - backW - okW * 2;
+        layoutRects[rectBackButton][1] = screenH - 2 - backH;
+        layoutRects[rectCommandRight][0] = screenW - marginY - backW;
+        layoutRects[rectCommandRight][1] = screenH - 2 - backH;
+        int barSpace = screenW - layoutRects[rectBackButton][0] - backW - okW * 2;
         layoutRects[rectSlotLeft][0] = barSpace / 3 + backW + layoutRects[rectBackButton][0];
-        layoutRects[rectSlotLeft][1] = i - 2 - okH;
+        layoutRects[rectSlotLeft][1] = screenH - 2 - okH;
         // Adding okW % 2 rounds odd widths up. For example, 51 gives 26.
         layoutRects[rectSlotLeftLabel][0] = layoutRects[rectSlotLeft][0] + (okW >> 1) + okW % 2;
         layoutRects[rectSlotLeftLabel][1] = layoutRects[rectSlotLeft][1] + (okH >> 1) + offset;
@@ -2091,26 +2091,26 @@ public class IgpController
         layoutRects[rectSlotRight][1] = layoutRects[rectSlotLeft][1];
         layoutRects[rectSlotRightLabel][0] = layoutRects[rectSlotRight][0] + (okW >> 1) + okW % 2;
         layoutRects[rectSlotRightLabel][1] = layoutRects[rectSlotRight][1] + (okH >> 1) + offset;
-        layoutRects[rectOkButton][0] = (j >> 1) - (okW >> 1);
+        layoutRects[rectOkButton][0] = (screenW >> 1) - (okW >> 1);
         layoutRects[rectOkButton][1] = layoutRects[rectSlotLeft][1];
         layoutRects[rectOkLabel][0] = layoutRects[rectOkButton][0] + (okW >> 1) + okW % 2;
         layoutRects[rectOkLabel][1] = (okH >> 1) + layoutRects[rectOkButton][1] + offset;
-        layoutRects[rectPreview][0] = (j >> 1) - (previewW >> 1);
+        layoutRects[rectPreview][0] = (screenW >> 1) - (previewW >> 1);
         layoutRects[rectPreview][1] = layoutRects[rectBanner][1] + bannerH + spacing;
-        layoutRects[rectFooterLabel][0] = j - backW >> 1;
-        layoutRects[rectFooterLabel][1] = layoutRects[rectPreview][1] + previewH + (i - layoutRects[rectPreview][1] - previewH >> 1);
+        layoutRects[rectFooterLabel][0] = screenW - backW >> 1;
+        layoutRects[rectFooterLabel][1] = layoutRects[rectPreview][1] + previewH + (screenH - layoutRects[rectPreview][1] - previewH >> 1);
         layoutRects[rectFooterLabel][0] = layoutRects[rectFooterLabel][0] + backW;
-        layoutRects[rectFooterLabel][0] = layoutRects[rectOkButton][0] + okW + (j - okW >> 2);
+        layoutRects[rectFooterLabel][0] = layoutRects[rectOkButton][0] + okW + (screenW - okW >> 2);
         // In portrait, the footer label is centered between the preview and the buttons.
-        if (i > j) {
+        if (screenH > screenW) {
             layoutRects[rectFooterLabel][1] = layoutRects[rectPreview][1] + previewH + (layoutRects[rectOkButton][1] - (layoutRects[rectPreview][1] + previewH) >> 1);
-            layoutRects[rectFooterLabel][0] = (j >> 1);
+            layoutRects[rectFooterLabel][0] = (screenW >> 1);
         }
-        layoutRects[rectCenter][0] = (j >> 1);
+        layoutRects[rectCenter][0] = (screenW >> 1);
         layoutRects[rectCenter][1] = layoutRects[rectPreview][1] + previewH * 2 / 3;
         layoutRects[rectArrowLeft][0] = 5;
         layoutRects[rectArrowLeft][1] = layoutRects[rectPreview][1] + (previewH >> 1) - (getSpriteHeight(mainSpriteId, 6) >> 1);
-        layoutRects[rectArrowRight][0] = j - getSpriteWidth(mainSpriteId, 4) - 5;
+        layoutRects[rectArrowRight][0] = screenW - getSpriteWidth(mainSpriteId, 4) - 5;
         layoutRects[rectArrowRight][1] = layoutRects[rectArrowLeft][1];
         layoutRects[rectBadge][0] = previewW + layoutRects[rectPreview][0] - getSpriteWidth(mainSpriteId, 8);
         layoutRects[rectBadge][1] = previewH + layoutRects[rectPreview][1] - getSpriteHeight(mainSpriteId, 8);
@@ -2226,68 +2226,68 @@ public class IgpController
         placeholderMap.put("TITLE-GLCLUB", "TITLE-GLCLUB-XXX");
     }
 
-    private static void drawBackButton(Graphics paramGraphics) {
-        int i = layoutRects[rectBackButton][0];
-        int j = layoutRects[rectBackButton][1];
-        int k = 0;
+    private static void drawBackButton(Graphics g) {
+        int x = layoutRects[rectBackButton][0];
+        int y = layoutRects[rectBackButton][1];
+        int frame = 0;
         if (pointerOnBack) {
-            k = 1;
+            frame = 1;
         }
-        drawWidget(paramGraphics, mainSpriteId, k, i, j, 20);
+        drawWidget(g, mainSpriteId, frame, x, y, 20);
     }
 
-    private static void fillRectColor(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+    private static void fillRectColor(Graphics g, int x, int y, int width, int height, int color) {
         // Allocates one int per pixel on each call; for example, 480x64 is 30720 ints. Width and
         // height must not be negative.
-        int[] arrayOfInt = new int[paramInt3 * paramInt4];
-        for (int i = 0; i < arrayOfInt.length; i++) {
-            arrayOfInt[i] = paramInt5;
+        int[] pixels = new int[width * height];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = color;
         }
-        paramGraphics.drawRGB(arrayOfInt, 0, paramInt3, paramInt1, paramInt2, paramInt3, paramInt4, true);
+        g.drawRGB(pixels, 0, width, x, y, width, height, true);
     }
 
     private static String[] normalizeLanguages() {
-        String[] arrayOfString = new String[languageCodesRaw.length];
-        if (arrayOfString != null) {
-            for (int i = 0; i < arrayOfString.length; i++) {
+        String[] codes = new String[languageCodesRaw.length];
+        if (codes != null) {
+            for (int i = 0; i < codes.length; i++) {
                 // SP_LATAM is folded into SP so both share the SP checks.
                 if (languageCodesRaw[i].equals("SP_LATAM")) {
-                    arrayOfString[i] = "SP";
+                    codes[i] = "SP";
                 } else {
-                    arrayOfString[i] = languageCodesRaw[i];
+                    codes[i] = languageCodesRaw[i];
                 }
             }
         }
-        return arrayOfString;
+        return codes;
     }
 
-    private static void drawWidget(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
-        widgets[paramInt1].drawLayer(paramGraphics, paramInt2, paramInt3, paramInt4, 0);
+    private static void drawWidget(Graphics g, int spriteId, int frame, int x, int y, int anchor) {
+        widgets[spriteId].drawLayer(g, frame, x, y, 0);
     }
 
     /**
      * AR strings are passed through transformChars before use.
      */
-    private static String getString(int paramInt) {
-        String s = new StringBuffer().append("").append(labels[paramInt]).toString();
+    private static String getString(int id) {
+        String s = new StringBuffer().append("").append(labels[id]).toString();
         if (languageCodes[languageIndex].equals("AR")) {
             s = transformChars(s);
         }
         return s;
     }
 
-    private static void drawProgressBar(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4) {
-        paramInt3 = paramInt3 > paramInt4 ? paramInt4 : paramInt3;
-        int l = (screenWidth - paramInt2) / 2;
-        setClipRect(paramGraphics, l, 0, paramInt2 + 2, screenHeight);
-        setDrawColor(paramGraphics, 16777215);
-        fillRect(paramGraphics, l, paramInt1, paramInt2, 6);
-        GLLib.drawRect(paramGraphics, l, paramInt1, paramInt2, 6, true);
+    private static void drawProgressBar(Graphics g, int y, int width, int step, int total) {
+        step = step > total ? total : step;
+        int x = (screenWidth - width) / 2;
+        setClipRect(g, x, 0, width + 2, screenHeight);
+        setDrawColor(g, 16777215);
+        fillRect(g, x, y, width, 6);
+        GLLib.drawRect(g, x, y, width, 6, true);
         // For example, with width 180, step 5 and total 10, the fill is 176 * 5 / 10 + 1 = 89 px.
         // The total is totalItems + 4, so it is never zero.
-        int k = (paramInt2 - 2 - 2) * paramInt3 / paramInt4 + 1;
-        setDrawColor(paramGraphics, 16711680);
-        fillRect(paramGraphics, l + 1 + 1, paramInt1 + 1 + 1, k, 3);
+        int fillWidth = (width - 2 - 2) * step / total + 1;
+        setDrawColor(g, 16711680);
+        fillRect(g, x + 1 + 1, y + 1 + 1, fillWidth, 3);
     }
 
     public static boolean isAvailable() {
