@@ -22,7 +22,7 @@ import java.util.Hashtable;
 public class IgpController
         implements ItemListener, Runnable {
     public static String platformRequestUrl;
-    private static GameFont clipRegion;
+    private static GameFont loadingFont;
     private static int slotMenuTitle;
     private static int slotMenuItem;
     private static int slotHeaderText;
@@ -56,7 +56,7 @@ public class IgpController
     private static byte[][] pageCache;
     private static int readOffset;
     private static byte[] dataBuffer;
-    private static int tabHeight;
+    private static int largeFontHeight;
     private static Image[] imageCache;
     private static int activeFontSlot;
     private static int activeFontIndex;
@@ -146,14 +146,14 @@ public class IgpController
     private static int sectionIcon = 4;
     private static int gmclIcon = 8;
     private static int glclubIcon = 9;
-    private static int arBackdrop = 10;
-    private static int arHeader = 11;
-    private static int arSection = 14;
-    private static int arFreemiumIcon = 15;
-    private static int arHeaderAlt = 12;
-    private static int arHeaderAltTwo = 13;
-    private static int arSectionAlt = 16;
-    private static int arFreemiumAlt = 17;
+    private static int largeFontId = 10;
+    private static int smallFontId = 11;
+    private static int largeFontArId = 14;
+    private static int smallFontArId = 15;
+    private static int largeFontSequencesId = 12;
+    private static int smallFontSequencesId = 13;
+    private static int largeFontArSequencesId = 16;
+    private static int smallFontArSequencesId = 17;
     private static int widgetCountValue = 18;
     private static int rectTitle = 0;
     private static int rectSubtitle = 1;
@@ -432,7 +432,7 @@ public class IgpController
                     fillRect(g, 0, 0, screenWidth, screenHeight);
                     if ((title != null) && (!title.trim().equals(""))) {
                         setDrawColor(g, 16777215);
-                        GLLib.graphics.setStyle(clipRegion);
+                        GLLib.graphics.setStyle(loadingFont);
                         GLLib.drawString(title, centerX, centerY - 10, 33);
                     }
                     drawProgressBar(g, centerY, screenWidth * 3 / 4, loadStep, loadStepCount);
@@ -450,7 +450,7 @@ public class IgpController
                     break;
                 case 2:
                     if (loadDepth > 1) {
-                        int h = tabHeight;
+                        int h = largeFontHeight;
                         int startY = centerY - h - 10;
                         setDrawColor(g, 6324884);
                         fillRect(g, 0, startY, screenWidth, h * 2);
@@ -1042,33 +1042,33 @@ public class IgpController
                 case 2: {
                     GLLib.openPack("/1");
 
-                    int resId = arBackdrop;
-                    int resIdalt = arHeaderAlt;
+                    int fontId = largeFontId;
+                    int sequencesId = largeFontSequencesId;
                     if (languageCodes[languageIndex].equals("AR")) {
-                        resId = arSection;
-                        resIdalt = arSectionAlt;
+                        fontId = largeFontArId;
+                        sequencesId = largeFontArSequencesId;
                         Sprite.setFrameMappingEnabled(true);
                     } else {
                         Sprite.setFrameMappingEnabled(false);
                     }
-                    largeFont = createDefaultSprite(resId, 3, true, false);
+                    largeFont = createDefaultSprite(fontId, 3, true, false);
 
-                    short[] seq1 = (short[]) GLLib.loadPackArray(resIdalt);
+                    short[] seq1 = (short[]) GLLib.loadPackArray(sequencesId);
                     largeFont.loadSequences(seq1);
-                    tabHeight = largeFont.getScaledHeight();
+                    largeFontHeight = largeFont.getScaledHeight();
                     Sprite.setSeparatorChar('|');
-                    resId = arHeader;
-                    resIdalt = arHeaderAltTwo;
+                    fontId = smallFontId;
+                    sequencesId = smallFontSequencesId;
                     if (languageCodes[languageIndex].equals("AR")) {
-                        resId = arFreemiumIcon;
-                        resIdalt = arFreemiumAlt;
+                        fontId = smallFontArId;
+                        sequencesId = smallFontArSequencesId;
                         Sprite.setFrameMappingEnabled(true);
                     } else {
                         Sprite.setFrameMappingEnabled(false);
                     }
-                    smallFont = createDefaultSprite(resId, 3, true, false);
+                    smallFont = createDefaultSprite(fontId, 3, true, false);
 
-                    short[] seq2 = (short[]) GLLib.loadPackArray(resIdalt);
+                    short[] seq2 = (short[]) GLLib.loadPackArray(sequencesId);
                     smallFont.loadSequences(seq2);
 
                     Sprite.setSeparatorChar('|');
@@ -1120,7 +1120,7 @@ public class IgpController
                     for (int i = 0; i < widgetCountValue; i++) {
                         // These eight ids are the font sprites built in step 2, so they are not
                         // loaded again as widgets.
-                        if ((i != arBackdrop) && (i != arHeaderAlt) && (i != arHeader) && (i != arHeaderAltTwo) && (i != arSection) && (i != arSectionAlt) && (i != arFreemiumIcon) && (i != arFreemiumAlt)) {
+                        if ((i != largeFontId) && (i != largeFontSequencesId) && (i != smallFontId) && (i != smallFontSequencesId) && (i != largeFontArId) && (i != largeFontArSequencesId) && (i != smallFontArId) && (i != smallFontArSequencesId)) {
                             widgets[i] = createDefaultSprite(i, 1, true, true);
                         }
                     }
@@ -1993,7 +1993,7 @@ public class IgpController
             textHeight = backH;
         }
         int bottomHeight = okH > textHeight ? okH : textHeight;
-        int lineHeight = tabHeight;
+        int lineHeight = largeFontHeight;
         // The shift binds after the subtractions, so a quarter of all leftover height is taken.
         // For example, 320 - 190 - 3 - 30 = 97 gives 24.
         int spacing = screenH - (bottomHeight + (lineHeight + bannerH + previewH)) - 3 - tabH >> 2;
@@ -2399,7 +2399,7 @@ public class IgpController
             selectedIndex = 0;
             history = new int[10];
             needsRedraw = true;
-            clipRegion = GameFont.create(0, 0, 8);
+            loadingFont = GameFont.create(0, 0, 8);
             fillColorA = 0;
             fillColorB = 0;
         }
@@ -2411,7 +2411,7 @@ public class IgpController
      */
     private static void releaseResources(boolean fullCleanup) {
         for (int i = 0; i < widgetCountValue; i++) {
-            if ((widgets[i] != null) && (i != arBackdrop) && (i != arHeaderAlt) && (i != arHeader) && (i != arHeaderAltTwo) && (i != mainSpriteId)) {
+            if ((widgets[i] != null) && (i != largeFontId) && (i != largeFontSequencesId) && (i != smallFontId) && (i != smallFontSequencesId) && (i != mainSpriteId)) {
                 widgets[i].release();
                 widgets[i] = null;
             }
