@@ -33,8 +33,8 @@ public class IgpController
     private static int slotPreviewText;
     private static int defaultCommandId;
     private static int sectionCount;
-    private static int promoStartIndex;
-    private static int freemiumIndex;
+    private static int gmclIndex;
+    private static int cctlIndex;
     private static int slotIconA;
     private static int slotIconB;
     private static int slotIconC;
@@ -90,7 +90,7 @@ public class IgpController
     private static short[] labelOffsets;
     private static String[] sectionNames;
     private static String[] promoNames;
-    private static String freemiumTitle;
+    private static String glclubTitle;
     private static String title;
     private static String vipUrl;
     private static String oviUrl;
@@ -123,7 +123,7 @@ public class IgpController
     private static String freemiumText;
     public static String versionString = "2.4";
     public static String versionSignature = new StringBuffer().append("IGP-Signature=").append(IgpController.versionString).toString();
-    private static String DATA_VERSION = "";
+    private static String dataVersion = "";
     private static int logLevel = 0;
     private static String urlKey = "URL";
     private static String igpKey = "IGP";
@@ -222,10 +222,10 @@ public class IgpController
     private static String lastUrl = null;
     private static boolean available = false;
     private static boolean oviAvailable = false;
-    private static int validPageCount = -1;
-    private static int[] pageCounts = new int[2];
-    private static int sectionCounter = 0;
+    private static int enabledItemCount = -1;
+    private static int[] groupCounts = new int[2];
     private static int promoCounter = 0;
+    private static int scfrCounter = 0;
     private static boolean tallScreen = true;
     private static String operatorUrl = "";
     private static boolean oviMode = false;
@@ -349,14 +349,14 @@ public class IgpController
      * Resolves one item's URL and enables it if the URL passes the filter. Any exception leaves
      * the item disabled.
      */
-    private static void parseSection(int index, String category, int mode, String listKey, String template, int type) {
+    private static void parseItem(int index, String category, int filterFlags, String listKey, String template, int type) {
         try {
-            String paramURL = "";
+            String freemiumUrl = "";
             String url;
             if (usesTemplate) {
                 url = extractValue(lookupAttribute(listKey), category, template);
                 if (category.equals(scfr)) {
-                    paramURL = extractValue(lookupAttribute(freemiumKey), sectionNames[index], template);
+                    freemiumUrl = extractValue(lookupAttribute(freemiumKey), sectionNames[index], template);
                 }
             } else if (category.equals(cctl)) {
                 // Without a template, the CCTL item reuses the operator URL read earlier.
@@ -372,11 +372,11 @@ public class IgpController
                             : url;
                 } else {
                     url = lookupAttribute(urlKey + "-" + scfr + "-" + sectionNames[index]);
-                    paramURL = lookupAttribute(urlKey + "-" + scfr + "-" + sectionNames[index]);
+                    freemiumUrl = lookupAttribute(urlKey + "-" + scfr + "-" + sectionNames[index]);
                 }
             }
-            boolean isValid = passesFilter(url, mode);
-            boolean isParamValid = category.equals(scfr) ? passesFilter(paramURL, mode) : true;
+            boolean isValid = passesFilter(url, filterFlags);
+            boolean isParamValid = category.equals(scfr) ? passesFilter(freemiumUrl, filterFlags) : true;
             if (isValid && isParamValid && ((url.toUpperCase().compareTo("NO") != 0) || (url.toUpperCase().compareTo("0") != 0))) {
                 itemEnabled[index] = true;
                 IgpController.itemUrls[index] = url;
@@ -384,18 +384,18 @@ public class IgpController
                     itemTypes[index] = type;
                     switch (type) {
                         case 4:
-                            sectionCounter += 1;
+                            promoCounter += 1;
                             // With a game code, each enabled item gets a two-digit running number.
                             // For example, the third promo gets "&ctg=SC03" and the twelfth gets
                             // "&ctg=SC12".
                             if (useGameCode) {
-                                IgpController.itemUrls[index] = (IgpController.itemUrls[index] + ctgParam + scTag + (sectionCounter < 10 ? "0" : "") + sectionCounter);
+                                IgpController.itemUrls[index] = (IgpController.itemUrls[index] + ctgParam + scTag + (promoCounter < 10 ? "0" : "") + promoCounter);
                             }
                             break;
                         case 6:
-                            promoCounter += 1;
+                            scfrCounter += 1;
                             if (useGameCode) {
-                                IgpController.itemUrls[index] = (IgpController.itemUrls[index] + ctgParam + scfr + (promoCounter < 10 ? "0" : "") + promoCounter);
+                                IgpController.itemUrls[index] = (IgpController.itemUrls[index] + ctgParam + scfr + (scfrCounter < 10 ? "0" : "") + scfrCounter);
                             }
                             break;
                         case 7:
@@ -441,7 +441,7 @@ public class IgpController
                     drawMainPanel(g);
                     // The hint panel blinks, showing during the second half of each second.
                     if ((System.currentTimeMillis() % 1000L > 500L) || ((pointerAction == 27) && (!pointerOnPromo))) {
-                        if (selectedIndex != freemiumIndex) {
+                        if (selectedIndex != cctlIndex) {
                             drawPromoPanel(g, true);
                         } else {
                             drawPromoPanel(g, false);
@@ -872,42 +872,42 @@ public class IgpController
 
     /**
      * Finds "key=value" in a ';'-separated list and puts the value in place of the XXXX
-     * placeholder in prefix. For example, list "SCFR=abc;GMCL=0", key "SCFR" and prefix
+     * placeholder in template. For example, list "SCFR=abc;GMCL=0", key "SCFR" and template
      * "pre-XXXX-post" give "pre-abc-post". Returns "" when an argument is null, the key is absent,
-     * or prefix is blank.
+     * or template is blank.
      */
-    private static String extractValue(String url, String key, String prefix) {
+    private static String extractValue(String list, String key, String template) {
         try {
-            if ((prefix == null) || (url == null) || (key == null)) {
+            if ((template == null) || (list == null) || (key == null)) {
                 return "";
             }
 
-            int startIndex = url.indexOf(key + "=");
-            String result = prefix.trim();
+            int startIndex = list.indexOf(key + "=");
+            String result = template.trim();
             if ((startIndex < 0) || (result.length() <= 0)) {
                 return "";
             }
 
-            String sub = "";
+            String value = "";
 
             startIndex += key.length() + 1;
 
-            int separatorIndex = url.indexOf(separator, startIndex);
+            int separatorIndex = list.indexOf(separator, startIndex);
 
-            sub = url.substring(startIndex, separatorIndex < 0 ? url.length() : separatorIndex).trim();
+            value = list.substring(startIndex, separatorIndex < 0 ? list.length() : separatorIndex).trim();
             // An empty value, "0" or "NO" (any case) counts as absent.
-            if ((sub.length() == 0) || (sub.compareTo("0") == 0) || (sub.toUpperCase().compareTo("NO") == 0)) {
+            if ((value.length() == 0) || (value.compareTo("0") == 0) || (value.toUpperCase().compareTo("NO") == 0)) {
                 return "";
             }
 
             // "DEL" and the OP key return the raw value without filling the template.
-            if ((sub.toUpperCase().compareTo("DEL") == 0) || (key.compareTo("OP") == 0)) {
-                return sub;
+            if ((value.toUpperCase().compareTo("DEL") == 0) || (key.compareTo("OP") == 0)) {
+                return value;
             }
 
             int pos = result.indexOf(gameCodePlaceholder);
             if (pos >= 0) {
-                result = result.substring(0, pos) + sub + result.substring(pos + gameCodePlaceholder.length());
+                result = result.substring(0, pos) + value + result.substring(pos + gameCodePlaceholder.length());
             }
 
             return result;
@@ -1188,15 +1188,15 @@ public class IgpController
             case 1:
                 switch (lastAction) {
                     case 23: {
-                        // Group 0 is every item below promoStartIndex, and group 1 is the GMCL and
+                        // Group 0 is every item below gmclIndex, and group 1 is the GMCL and
                         // CCTL pair. Arrows move only inside the current group and wrap at its
                         // ends.
-                        int group = selectedIndex >= promoStartIndex ? 1 : 0;
+                        int group = selectedIndex >= gmclIndex ? 1 : 0;
 
-                        if (pageCounts[group] > 1) {
+                        if (groupCounts[group] > 1) {
                             if (selectedIndex == 0) {
-                                selectedIndex = promoStartIndex - 1;
-                            } else if (selectedIndex == promoStartIndex) {
+                                selectedIndex = gmclIndex - 1;
+                            } else if (selectedIndex == gmclIndex) {
                                 selectedIndex = totalItems - 1;
                             } else {
                                 selectedIndex -= 1;
@@ -1205,8 +1205,8 @@ public class IgpController
                             // item.
                             while (!itemEnabled[selectedIndex]) {
                                 if (selectedIndex == 0) {
-                                    selectedIndex = promoStartIndex - 1;
-                                } else if (selectedIndex == promoStartIndex) {
+                                    selectedIndex = gmclIndex - 1;
+                                } else if (selectedIndex == gmclIndex) {
                                     selectedIndex = totalItems - 1;
                                 } else {
                                     selectedIndex -= 1;
@@ -1219,24 +1219,24 @@ public class IgpController
                         break;
                     }
                     case 24: {
-                        int group = selectedIndex >= promoStartIndex ? 1 : 0;
+                        int group = selectedIndex >= gmclIndex ? 1 : 0;
 
-                        if (pageCounts[group] > 1) {
+                        if (groupCounts[group] > 1) {
                             // While a left-step animation is pending, a right step is ignored
                             // until drawMainPanel clears the flag.
                             if (!scrollUpPending) {
-                                if (selectedIndex == promoStartIndex - 1) {
+                                if (selectedIndex == gmclIndex - 1) {
                                     selectedIndex = 0;
                                 } else if (selectedIndex == totalItems - 1) {
-                                    selectedIndex = promoStartIndex;
+                                    selectedIndex = gmclIndex;
                                 } else {
                                     selectedIndex += 1;
                                 }
                                 while (!itemEnabled[selectedIndex]) {
-                                    if (selectedIndex == promoStartIndex - 1) {
+                                    if (selectedIndex == gmclIndex - 1) {
                                         selectedIndex = 0;
                                     } else if (selectedIndex == totalItems - 1) {
-                                        selectedIndex = promoStartIndex;
+                                        selectedIndex = gmclIndex;
                                     } else {
                                         selectedIndex += 1;
                                     }
@@ -1256,13 +1256,13 @@ public class IgpController
                         break;
                     case 28:
                         // A group without an enabled item keeps the selection where it is.
-                        if (pageCounts[0] == 0) {
+                        if (groupCounts[0] == 0) {
                             break;
                         }
                         selectedIndex = 0;
                         // Jumps to the first enabled item of the group, wrapping inside the group.
                         while (!itemEnabled[selectedIndex]) {
-                            if (selectedIndex == promoStartIndex - 1) {
+                            if (selectedIndex == gmclIndex - 1) {
                                 selectedIndex = 0;
                             } else {
                                 selectedIndex += 1;
@@ -1271,13 +1271,13 @@ public class IgpController
                         updateFocusSlot();
                         break;
                     case 29:
-                        if (pageCounts[1] == 0) {
+                        if (groupCounts[1] == 0) {
                             break;
                         }
-                        selectedIndex = promoStartIndex;
+                        selectedIndex = gmclIndex;
                         while (!itemEnabled[selectedIndex]) {
                             if (selectedIndex == totalItems - 1) {
-                                selectedIndex = promoStartIndex;
+                                selectedIndex = gmclIndex;
                             } else {
                                 selectedIndex += 1;
                             }
@@ -1328,7 +1328,7 @@ public class IgpController
                 String url;
                 // A forced request opens the CCTL item rather than the selected one.
                 if (forceUrlFlag) {
-                    url = itemUrls[freemiumIndex];
+                    url = itemUrls[cctlIndex];
                 } else {
                     url = itemUrls[selectedIndex];
                 }
@@ -1422,7 +1422,7 @@ public class IgpController
                 activeFontIndex = savedFontIndex;
             }
         } else if (itemTypes[selectedIndex] == 7) {
-            if (!freemiumTitle.equals("0")) {
+            if (!glclubTitle.equals("0")) {
                 if ((languageCodes[languageIndex].equals("AR")) && ((screenW == 640) || (screenW == 800)) && (screenH == 480)) {
                     if (activeFontIndex == 0) {
                         largeFont.scaledMaxWidth = 10;
@@ -1430,7 +1430,7 @@ public class IgpController
                         smallFont.scaledMaxWidth = 10;
                     }
                 }
-                drawTextAt(freemiumTitle, g, screenW, labelX, labelY, 3);
+                drawTextAt(glclubTitle, g, screenW, labelX, labelY, 3);
                 if ((languageCodes[languageIndex].equals("AR")) && ((screenW == 640) || (screenW == 800)) && (screenH == 480)) {
                     if (activeFontIndex == 0) {
                         largeFont.scaledMaxWidth = 3;
@@ -1569,8 +1569,8 @@ public class IgpController
         } else {
             drawWidget(g, mainSpriteId, 29, (measuredWidth >> 1) + tabLabelRightX + gap, tabIconY, 18);
         }
-        int group = selectedIndex >= promoStartIndex ? 1 : 0;
-        if (pageCounts[group] > 1) {
+        int group = selectedIndex >= gmclIndex ? 1 : 0;
+        if (groupCounts[group] > 1) {
             // The swing runs 0..4 over a 640 ms cycle. The hit test uses the same formula plus
             // one.
             int swing = Math.abs((int) (System.currentTimeMillis() / 80L % 8L) - 4);
@@ -1718,13 +1718,13 @@ public class IgpController
             byte[] indexInfo = readPageBytes(0);
             readUnsignedShort(indexInfo);
 
-            int versionLen = readUnsignedShort(indexInfo);
-            packageTag = new String(indexInfo, readOffset, versionLen);
-            readOffset += versionLen;
+            int packageTagLen = readUnsignedShort(indexInfo);
+            packageTag = new String(indexInfo, readOffset, packageTagLen);
+            readOffset += packageTagLen;
 
-            int packageLen = readUnsignedShort(indexInfo);
-            operatorName = new String(indexInfo, readOffset, packageLen);
-            readOffset += packageLen;
+            int operatorLen = readUnsignedShort(indexInfo);
+            operatorName = new String(indexInfo, readOffset, operatorLen);
+            readOffset += operatorLen;
 
             readOffset = readUnsignedShort(indexInfo) + readOffset;
             readOffset = readUnsignedShort(indexInfo) + readOffset;
@@ -1747,11 +1747,11 @@ public class IgpController
             try {
                 int dataVersionLen = readUnsignedShort(indexInfo);
 
-                DATA_VERSION = new String(indexInfo, readOffset, dataVersionLen);
+                dataVersion = new String(indexInfo, readOffset, dataVersionLen);
 
-                logDebug(new StringBuffer().append("IGP dataIGP version: ").append(DATA_VERSION).toString());
+                logDebug(new StringBuffer().append("IGP dataIGP version: ").append(dataVersion).toString());
                 // A data version equal to the class version plus "z" renumbers the page kinds.
-                if (DATA_VERSION.equals(new StringBuffer().append(versionString).append("z").toString())) {
+                if (dataVersion.equals(new StringBuffer().append(versionString).append("z").toString())) {
                     dataVersionCode = 2;
                     pageKindB = 2;
                     pageKindC = 4;
@@ -1759,8 +1759,8 @@ public class IgpController
                 }
 
                 // A version mismatch is only logged; loading goes on.
-                if (!DATA_VERSION.startsWith(versionString)) {
-                    logDebug(new StringBuffer().append("Invalid dataIGP file, dataIGP file IGP Version : ").append(DATA_VERSION).toString());
+                if (!dataVersion.startsWith(versionString)) {
+                    logDebug(new StringBuffer().append("Invalid dataIGP file, dataIGP file IGP Version : ").append(dataVersion).toString());
 
                     logDebug(new StringBuffer().append("IGP Class version : ").append(versionString).toString());
                 }
@@ -1774,9 +1774,8 @@ public class IgpController
         }
         assignSlots(promoNames, sectionNames);
 
-        // Item indices are laid out as sections in [0, sectionCount), promos up to
-        // promoStartIndex, then the GMCL item at promoStartIndex and the CCTL item at
-        // freemiumIndex.
+        // Item indices are laid out as sections in [0, sectionCount), promos up to gmclIndex,
+        // then the GMCL item at gmclIndex and the CCTL item at cctlIndex.
         totalItems = (sectionNames.length + promoNames.length + 1 + 1);
         for (int i = 0; i < featureFlags.length; i++) {
             if (featureFlags[i]) {
@@ -1796,8 +1795,8 @@ public class IgpController
             itemEnabled[i] = false;
         }
         sectionCount = sectionNames.length;
-        promoStartIndex = (sectionCount + promoNames.length);
-        freemiumIndex = (promoStartIndex + 1);
+        gmclIndex = (sectionCount + promoNames.length);
+        cctlIndex = (gmclIndex + 1);
         moreGamesUrl = lookupAttribute(moreGamesUrlKey);
         moreGamesStatus = lookupAttribute(moreGamesStatusKey);
         // When a more-games URL is set and its status is "on", all item parsing is skipped and the
@@ -1813,10 +1812,10 @@ public class IgpController
             } catch (Exception localException3) {
             }
             for (int i = 0; i < sectionNames.length; i++) {
-                parseSection(i, scfr, 7, categories, gameTemplate, 6);
+                parseItem(i, scfr, 7, categories, gameTemplate, 6);
             }
             for (int i = 0; i < promoNames.length; i++) {
-                parseSection(sectionCount + i, promoNames[i], 7, promos, gameTemplate, 4);
+                parseItem(sectionCount + i, promoNames[i], 7, promos, gameTemplate, 4);
             }
             // The operator URL must be known before the CCTL item is parsed, because without a
             // template that item takes operatorUrl.
@@ -1827,16 +1826,16 @@ public class IgpController
                 }
             } catch (Exception localException5) {
             }
-            parseSection(promoStartIndex, gmcl, 7, categories, gameTemplate, 7);
-            parseSection(freemiumIndex, cctl, 7, categories, gameTemplate, 8);
+            parseItem(gmclIndex, gmcl, 7, categories, gameTemplate, 7);
+            parseItem(cctlIndex, cctl, 7, categories, gameTemplate, 8);
             // A missing title becomes "0", which drawMainPanel treats as nothing to draw.
             freemiumText = normalizeText(lookupAttribute(titleFreemiumKey));
-            freemiumTitle = normalizeText(lookupAttribute(titleGlclubKey));
-            pageCounts = countSectionItems();
+            glclubTitle = normalizeText(lookupAttribute(titleGlclubKey));
+            groupCounts = countGroupItems();
 
-            validPageCount = countAvailableItems();
+            enabledItemCount = countAvailableItems();
             // The screen is available only if at least one item was enabled.
-            if (validPageCount > 0) {
+            if (enabledItemCount > 0) {
                 available = true;
             } else {
                 logDebug("There are no valid pages");
@@ -1921,13 +1920,13 @@ public class IgpController
         new Thread(instance).start();
     }
 
-    private static int[] countSectionItems() {
+    private static int[] countGroupItems() {
         int[] counts = {0, 0};
         for (int i = 0; i < itemEnabled.length; i++) {
             if (itemEnabled[i]) {
-                // Items below promoStartIndex are counted in the first entry, the GMCL and CCTL
+                // Items below gmclIndex are counted in the first entry, the GMCL and CCTL
                 // items in the second, as the arrows group them.
-                if (i < promoStartIndex) {
+                if (i < gmclIndex) {
                     counts[0] += 1;
                 } else {
                     counts[1] += 1;
@@ -2167,7 +2166,7 @@ public class IgpController
     }
 
     private static void updateBannerPosition() {
-        if (selectedIndex != freemiumIndex) {
+        if (selectedIndex != cctlIndex) {
             panelCenterX = layoutRects[rectCenter][0];
             panelCenterY = layoutRects[rectCenter][1];
         } else {
