@@ -64,9 +64,9 @@ public class IgpController
     private static int measuredHeight;
     private static int measuredWidth;
     private static String[] extraLabels;
-    private static int blinkCounter;
-    private static boolean scrollUpPending;
-    private static boolean scrollDownPending;
+    private static int pressedFrames;
+    private static boolean leftStepPending;
+    private static boolean rightStepPending;
     private static int[][] layoutRects;
     static GameActivity midlet;
     private static Screen canvas;
@@ -218,7 +218,7 @@ public class IgpController
     private static boolean hasCommandListener = false;
     private static ItemListener commandListener = null;
     public static IgpController instance = null;
-    private static boolean needsRedraw = false;
+    private static boolean screenOpen = false;
     private static String lastUrl = null;
     private static boolean available = false;
     private static boolean oviAvailable = false;
@@ -232,9 +232,9 @@ public class IgpController
     private static int pointerAction = 0;
     private static int pointerCounter = 0;
     private static boolean waitingInput = false;
-    private static boolean pointerOnPromo = false;
+    private static boolean pointerOnOk = false;
     private static boolean dragging = false;
-    private static boolean selectionAccelerated = false;
+    private static boolean swiped = false;
     private static boolean pointerOnBack = false;
     private static int pointerDownX = -1;
     private static int pointerDownY = -1;
@@ -440,11 +440,11 @@ public class IgpController
                 case 1:
                     drawMainPanel(g);
                     // The hint panel blinks, showing during the second half of each second.
-                    if ((System.currentTimeMillis() % 1000L > 500L) || ((pointerAction == 27) && (!pointerOnPromo))) {
+                    if ((System.currentTimeMillis() % 1000L > 500L) || ((pointerAction == 27) && (!pointerOnOk))) {
                         if (selectedIndex != cctlIndex) {
-                            drawPromoPanel(g, true);
+                            drawHintPanel(g, true);
                         } else {
-                            drawPromoPanel(g, false);
+                            drawHintPanel(g, false);
                         }
                     }
                     break;
@@ -750,20 +750,20 @@ public class IgpController
         int buttonId = hitTestButton(x, y);
         int screenW = screenWidth;
         int screenH = screenHeight;
-        int arrowH = getSpriteHeight(mainSpriteId, 10);
-        int navH = getSpriteHeight(mainSpriteId, 15);
-        int swipeX = getSpriteWidth(mainSpriteId, 6);
-        int swipeY = getSpriteHeight(mainSpriteId, 6);
+        int okH = getSpriteHeight(mainSpriteId, 10);
+        int tabH = getSpriteHeight(mainSpriteId, 15);
+        int arrowW = getSpriteWidth(mainSpriteId, 6);
+        int arrowH = getSpriteHeight(mainSpriteId, 6);
         int swipeThresh = screenW * 10 / 100;
         // A horizontal swipe outside the arrows switches the page.
         if ((Math.abs(pointerDownX - x) > swipeThresh)
-                && (y < screenH - arrowH) && (y > navH) && ((pointerDownX >= swipeX) || (pointerDownY <= layoutRects[rectArrowLeft][1]) || (pointerDownY >= layoutRects[rectArrowLeft][1] + swipeY)) && ((pointerDownX <= screenW - swipeX) || (pointerDownY <= layoutRects[rectArrowRight][1]) || (pointerDownY >= layoutRects[rectArrowRight][1] + swipeY)) && (pointerDownY >= navH) && (pointerDownY <= screenH - arrowH)) {
+                && (y < screenH - okH) && (y > tabH) && ((pointerDownX >= arrowW) || (pointerDownY <= layoutRects[rectArrowLeft][1]) || (pointerDownY >= layoutRects[rectArrowLeft][1] + arrowH)) && ((pointerDownX <= screenW - arrowW) || (pointerDownY <= layoutRects[rectArrowRight][1]) || (pointerDownY >= layoutRects[rectArrowRight][1] + arrowH)) && (pointerDownY >= tabH) && (pointerDownY <= screenH - okH)) {
             if (pointerDownX - x < 0) {
                 buttonId = 23;
-                selectionAccelerated = true;
+                swiped = true;
             } else {
                 buttonId = 24;
-                selectionAccelerated = true;
+                swiped = true;
             }
         }
         // waitingInput makes the next processAction act on this button in place of its key
@@ -775,7 +775,7 @@ public class IgpController
         }
         pointerAction = 0;
         pointerCounter = 0;
-        pointerOnPromo = false;
+        pointerOnOk = false;
         pointerOnBack = false;
         pointerDownX = -1;
         pointerDownY = -1;
@@ -800,7 +800,7 @@ public class IgpController
         if (state == 0) return;
         lastAction = 0;
         pointerAction = 0;
-        pointerOnPromo = false;
+        pointerOnOk = false;
         pointerOnBack = false;
         onPointerPressed(x, y);
     }
@@ -814,7 +814,7 @@ public class IgpController
         int result = 0;
         int screenW = screenWidth;
         int screenH = screenHeight;
-        if ((state != 0) && (needsRedraw)) {
+        if ((state != 0) && (screenOpen)) {
             if ((y > layoutRects[rectTabLeft][1]) && (y < layoutRects[rectTabLeft][1] + getSpriteHeight(mainSpriteId, 15) + 0)) {
                 // Tapping the tab of the group already shown returns nothing here. For widths
                 // between 481 and 719 with heights between 801 and 1279, the tab zones shrink. At
@@ -840,16 +840,16 @@ public class IgpController
 
             // The arrow hit boxes bob by 1 to 5 px every 80 ms, matching the offset drawMainPanel
             // draws them with.
-            int swipeOffset = Math.abs((int) (System.currentTimeMillis() / 80L % 8L) - 4) + 1;
-            if ((x > layoutRects[rectArrowLeft][0] + swipeOffset) && (x < layoutRects[rectArrowLeft][0] + getSpriteWidth(mainSpriteId, 6) + swipeOffset) && (y > layoutRects[rectArrowLeft][1]) && (y < layoutRects[rectArrowLeft][1] + getSpriteHeight(mainSpriteId, 6))) {
+            int arrowOffset = Math.abs((int) (System.currentTimeMillis() / 80L % 8L) - 4) + 1;
+            if ((x > layoutRects[rectArrowLeft][0] + arrowOffset) && (x < layoutRects[rectArrowLeft][0] + getSpriteWidth(mainSpriteId, 6) + arrowOffset) && (y > layoutRects[rectArrowLeft][1]) && (y < layoutRects[rectArrowLeft][1] + getSpriteHeight(mainSpriteId, 6))) {
                 result = 23;
-            } else if ((x > layoutRects[rectArrowRight][0] - swipeOffset) && (x < layoutRects[rectArrowRight][0] + getSpriteWidth(mainSpriteId, 4) - swipeOffset) && (y > layoutRects[rectArrowRight][1]) && (y < layoutRects[rectArrowRight][1] + getSpriteHeight(mainSpriteId, 4))) {
+            } else if ((x > layoutRects[rectArrowRight][0] - arrowOffset) && (x < layoutRects[rectArrowRight][0] + getSpriteWidth(mainSpriteId, 4) - arrowOffset) && (y > layoutRects[rectArrowRight][1]) && (y < layoutRects[rectArrowRight][1] + getSpriteHeight(mainSpriteId, 4))) {
                 result = 24;
             } else if (((itemTypes[selectedIndex] == 7) || (itemTypes[selectedIndex] == 8)) && (x > layoutRects[rectOkButton][0]) && (x < layoutRects[rectOkButton][0] + getSpriteWidth(mainSpriteId, 10)) && (y > layoutRects[rectOkButton][1]) && (y < layoutRects[rectOkButton][1] + getSpriteHeight(mainSpriteId, 10))) {
-                pointerOnPromo = true;
+                pointerOnOk = true;
                 result = 25;
             } else if ((x > layoutRects[rectOkButton][0]) && (x < layoutRects[rectOkButton][0] + getSpriteWidth(mainSpriteId, 10)) && (y > layoutRects[rectOkButton][1]) && (y < layoutRects[rectOkButton][1] + getSpriteHeight(mainSpriteId, 10))) {
-                pointerOnPromo = true;
+                pointerOnOk = true;
                 result = 25;
             } else if ((x > layoutRects[rectBackButton][0] + 0) && (x < layoutRects[rectBackButton][0] + getSpriteWidth(mainSpriteId, 0) + 0) && (y > layoutRects[rectBackButton][1] + 0) && (y < layoutRects[rectBackButton][1] + getSpriteHeight(mainSpriteId, 0) + 0)) {
                 pointerOnBack = true;
@@ -977,12 +977,12 @@ public class IgpController
      * languageIndex, 2 builds both fonts, and 3 loads the remaining sprites. Steps 0, 4, 5, 7 and
      * 8 do nothing. Any exception is swallowed, so a failed step leaves its fields unset.
      */
-    private static void loadPage(int page) {
+    private static void runLoadStep(int step) {
         try {
             // readOffset is a shared cursor that readUnsignedShort advances, so every buffer parse
             // must start from zero.
             readOffset = 0;
-            switch (page) {
+            switch (step) {
                 case -1:
                     widgets = new Sprite[widgetCountValue];
                     break;
@@ -994,7 +994,7 @@ public class IgpController
                     break;
                 case 1: {
                     readDataHeader();
-                    byte[] buffer = readPageBytes(page);
+                    byte[] buffer = readPageBytes(step);
                     // The text page holds one length-prefixed block per language. This skips the
                     // blocks of every language before languageIndex.
                     for (int i = 0; i < languageIndex; i++) {
@@ -1127,7 +1127,7 @@ public class IgpController
                     GLLib.closePack();
                     break;
                 case 6:
-                    // Records the size of the first selected item's icon only once. drawPromoPanel
+                    // Records the size of the first selected item's icon only once. drawHintPanel
                     // later caps AR text width with it.
                     if ((selectedIndex == initialSelection) && (widthLimit == -1) && (heightLimit == -1)) {
                         widthLimit = getSpriteWidth(sectionIcon + selectedIndex, 0);
@@ -1135,7 +1135,7 @@ public class IgpController
                     }
                     break;
                 default:
-                    if (page == defaultCommandId) {
+                    if (step == defaultCommandId) {
                     }
                     break;
             }
@@ -1173,15 +1173,15 @@ public class IgpController
         }
         switch (state) {
             case 0:
-                // Loading runs from loadStep -1 up to loadStepCount, one loadPage call per tick.
-                // The step after the last one switches to state 1 and builds the layout, which
-                // needs the sprites loaded by the earlier steps.
+                // Loading runs from loadStep -1 up to loadStepCount, one runLoadStep call per
+                // tick. The step after the last one switches to state 1 and builds the layout,
+                // which needs the sprites loaded by the earlier steps.
                 if (loadStep >= loadStepCount) {
                     state = 1;
                     updateFocusSlot();
                     computeLayout();
                 } else {
-                    loadPage(loadStep);
+                    runLoadStep(loadStep);
                 }
                 loadStep += 1;
                 break;
@@ -1212,7 +1212,7 @@ public class IgpController
                                     selectedIndex -= 1;
                                 }
                             }
-                            scrollUpPending = true;
+                            leftStepPending = true;
 
                             updateFocusSlot();
                         }
@@ -1224,7 +1224,7 @@ public class IgpController
                         if (groupCounts[group] > 1) {
                             // While a left-step animation is pending, a right step is ignored
                             // until drawMainPanel clears the flag.
-                            if (!scrollUpPending) {
+                            if (!leftStepPending) {
                                 if (selectedIndex == gmclIndex - 1) {
                                     selectedIndex = 0;
                                 } else if (selectedIndex == totalItems - 1) {
@@ -1241,7 +1241,7 @@ public class IgpController
                                         selectedIndex += 1;
                                     }
                                 }
-                                scrollDownPending = true;
+                                rightStepPending = true;
                             }
                             updateFocusSlot();
                         }
@@ -1296,7 +1296,7 @@ public class IgpController
                     // Reloads for the selected item's type. A type outside 4, 6, 7 and 8 maps to
                     // -1, which reallocates the widget array.
                     loadStep = pageTypeFor(selectedIndex);
-                    loadPage(loadStep);
+                    runLoadStep(loadStep);
                     state = 1;
                 }
                 break;
@@ -1322,7 +1322,7 @@ public class IgpController
                     canvas.setListener(commandListener);
                     releaseCommands();
                 }
-                needsRedraw = false;
+                screenOpen = false;
                 return result;
             case 6: {
                 String url;
@@ -1500,11 +1500,11 @@ public class IgpController
         int okW = getSpriteWidth(mainSpriteId, 10);
         int okH = getSpriteHeight(mainSpriteId, 10);
 
-        int okFrame = pointerOnPromo ? 11 : 13;
+        int okFrame = pointerOnOk ? 11 : 13;
         drawWidget(g, mainSpriteId, okFrame, okX, okY, 18);
 
         activeFontSlot = 0;
-        if (pointerOnPromo) {
+        if (pointerOnOk) {
             activeFontSlot = 1;
         }
         // The first entry of the wrap result is used as the line count. With more than one line
@@ -1582,40 +1582,40 @@ public class IgpController
             int leftArrowY = layoutRects[rectArrowLeft][1];
             int rightArrowX = layoutRects[rectArrowRight][0];
             int rightArrowY = layoutRects[rectArrowRight][1];
-            if ((scrollUpPending) || (pointerAction == 23)) {
-                if (!selectionAccelerated) {
+            if ((leftStepPending) || (pointerAction == 23)) {
+                if (!swiped) {
                     leftArrowFrame = 7;
                 }
-                blinkCounter += 1;
+                pressedFrames += 1;
             }
-            if ((scrollDownPending) || (pointerAction == 24)) {
-                if (!selectionAccelerated) {
+            if ((rightStepPending) || (pointerAction == 24)) {
+                if (!swiped) {
                     rightArrowFrame = 5;
                 }
-                blinkCounter += 1;
+                pressedFrames += 1;
             }
             drawWidget(g, mainSpriteId, leftArrowFrame, leftArrowX + arrowOffset, leftArrowY, 36);
             drawWidget(g, mainSpriteId, rightArrowFrame, rightArrowX - arrowOffset, rightArrowY, 36);
             // Pressed arrow frames stay for five frames, then all scroll flags reset. A swipe
             // skips the pressed look.
-            if (blinkCounter > 4) {
-                scrollUpPending = false;
-                scrollDownPending = false;
-                blinkCounter = 0;
-                selectionAccelerated = false;
+            if (pressedFrames > 4) {
+                leftStepPending = false;
+                rightStepPending = false;
+                pressedFrames = 0;
+                swiped = false;
             }
         }
         drawBackButton(g);
     }
 
-    private static void drawPromoPanel(Graphics g, boolean left) {
+    private static void drawHintPanel(Graphics g, boolean betweenArrows) {
         if (showHint) {
             int screenW = screenWidth;
             int screenH = screenHeight;
 
             int arrowLeftX = layoutRects[rectArrowLeft][0];
             int maxW = layoutRects[rectArrowRight][0] - arrowLeftX - getSpriteWidth(mainSpriteId, 6) - 16;
-            if (left) {
+            if (betweenArrows) {
                 screenW = maxW;
             }
             int tileW = getSpriteWidth(mainSpriteId, 20);
@@ -2125,12 +2125,12 @@ public class IgpController
         pointerAction = 0;
         pointerCounter = 0;
         waitingInput = true;
-        pointerOnPromo = false;
+        pointerOnOk = false;
         pointerOnBack = false;
         dragging = false;
-        blinkCounter = 0;
-        scrollUpPending = false;
-        scrollDownPending = false;
+        pressedFrames = 0;
+        leftStepPending = false;
+        rightStepPending = false;
         pointerDownX = -1;
         pointerDownY = -1;
     }
@@ -2397,7 +2397,7 @@ public class IgpController
             previousState = -1;
             selectedIndex = 0;
             history = new int[10];
-            needsRedraw = true;
+            screenOpen = true;
             loadingFont = GameFont.create(0, 0, 8);
             fillColorA = 0;
             fillColorB = 0;
