@@ -293,7 +293,6 @@ public class IgpController
     }
 
     private static Sprite createSprite(int packIndex, int paletteMask, int paletteMode, int paletteValue, boolean buildImages, boolean cacheRgb, boolean manualCache) {
-        buildImages &= true;
         Sprite sprite = new Sprite();
         sprite.loadSprite(GLLib.loadPackData(packIndex), 0);
         if (manualCache) {
@@ -787,8 +786,6 @@ public class IgpController
         if (buttonId != 0) {
             pointerAction = buttonId;
         }
-        int screenW = screenWidth;
-        int screenH = screenHeight;
         // Only the first point of a gesture is kept; release resets it to -1.
         if ((pointerDownX == -1) || (pointerDownY == -1)) {
             pointerDownX = x;
@@ -1703,7 +1700,7 @@ public class IgpController
 
     private static void resetDataBuffers() {
         pageOffsets = null;
-        pageCache = (byte[][]) null;
+        pageCache = null;
         pageCount = 0;
     }
 
