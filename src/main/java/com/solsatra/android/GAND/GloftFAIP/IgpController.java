@@ -25,12 +25,12 @@ public class IgpController
     private static GameFont loadingFont;
     private static int slotMenuTitle;
     private static int slotMenuItem;
-    private static int slotHeaderText;
-    private static int slotFooterText;
+    private static int slotLeftTabLabel;
+    private static int slotRightTabLabel;
     private static int slotHintText;
-    private static int slotHelpText;
+    private static int slotOkLabel;
+    private static int slotFreemiumFooter;
     private static int slotLoadingText;
-    private static int slotPreviewText;
     private static int defaultCommandId;
     private static int sectionCount;
     private static int gmclIndex;
@@ -45,12 +45,12 @@ public class IgpController
     private static int slotFocusAlt;
     private static int slotOverlay;
     private static int slotOverlayAlt;
-    private static int slotAnimFrame;
-    private static int slotFooterVariant;
+    private static int slotConfirmText;
+    private static int slotCctlSubtitle;
     private static int slotCountLimit;
-    private static int slotBorder;
-    private static int slotTitleBar;
-    private static int slotTitleAlt;
+    private static int slotPromoTitle;
+    private static int slotGmclSubtitle;
+    private static int slotCctlTitle;
     private static int pageCount;
     private static int[] pageOffsets;
     private static byte[][] pageCache;
@@ -455,7 +455,7 @@ public class IgpController
                         fillRect(g, 0, startY, screenWidth, h * 2);
                         int savedSlot = activeFontSlot;
                         activeFontSlot = 0;
-                        drawLabel(slotPreviewText, g, centerX, (h >> 1) + startY, 65);
+                        drawLabel(slotLoadingText, g, centerX, (h >> 1) + startY, 65);
                         activeFontSlot = savedSlot;
                     }
                     break;
@@ -476,7 +476,7 @@ public class IgpController
                     setDrawColor(g, -220209185);
                     fillRect(g, 0, h - margin, w, margin);
                     activeFontSlot = 1;
-                    drawLabelFlag(slotAnimFrame, g, w >> 1, h >> 1, 3, true);
+                    drawLabelFlag(slotConfirmText, g, w >> 1, h >> 1, 3, true);
                     drawBackButton(g);
                     break;
                 }
@@ -617,8 +617,8 @@ public class IgpController
 
     /**
      * Lays out the string-table indices that follow the per-item labels. An empty name array
-     * counts as length 1. With 3 sections and 2 promos, slotFooterVariant is 5, and each later
-     * slot is one more, up to slotPreviewText at 27.
+     * counts as length 1. With 3 sections and 2 promos, slotCctlSubtitle is 5, and each later
+     * slot is one more, up to slotLoadingText at 27.
      */
     private static void assignSlots(String[] promoNames, String[] sectionNames) {
         int max = 0;
@@ -630,8 +630,8 @@ public class IgpController
         if (promoNames.length - 1 > 0) {
             max2 = promoNames.length - 1;
         }
-        slotFooterVariant = (max + max2 + 1 + 1);
-        slotIconA = (slotFooterVariant + 1);
+        slotCctlSubtitle = (max + max2 + 1 + 1);
+        slotIconA = (slotCctlSubtitle + 1);
         slotIconB = (slotIconA + 1);
         slotIconC = (slotIconB + 1);
         slotIconD = (slotIconC + 1);
@@ -641,18 +641,18 @@ public class IgpController
         slotFocusAlt = (slotFocusNormal + 1);
         slotOverlay = (slotFocusAlt + 1);
         slotOverlayAlt = (slotOverlay + 1);
-        slotBorder = (slotOverlayAlt + 1);
-        slotTitleBar = (slotBorder + 1);
-        slotTitleAlt = (slotTitleBar + 1);
-        slotMenuTitle = (slotTitleAlt + 1);
+        slotPromoTitle = (slotOverlayAlt + 1);
+        slotGmclSubtitle = (slotPromoTitle + 1);
+        slotCctlTitle = (slotGmclSubtitle + 1);
+        slotMenuTitle = (slotCctlTitle + 1);
         slotMenuItem = (slotMenuTitle + 1);
-        slotHeaderText = (slotMenuItem + 1);
-        slotFooterText = (slotHeaderText + 1);
-        slotHintText = (slotFooterText + 1);
-        slotHelpText = (slotHintText + 1);
-        slotLoadingText = (slotHelpText + 1);
-        slotAnimFrame = (slotLoadingText + 1);
-        slotPreviewText = (slotAnimFrame + 1);
+        slotLeftTabLabel = (slotMenuItem + 1);
+        slotRightTabLabel = (slotLeftTabLabel + 1);
+        slotHintText = (slotRightTabLabel + 1);
+        slotOkLabel = (slotHintText + 1);
+        slotFreemiumFooter = (slotOkLabel + 1);
+        slotConfirmText = (slotFreemiumFooter + 1);
+        slotLoadingText = (slotConfirmText + 1);
     }
 
     private static void handleUrlRequest() {
@@ -1415,7 +1415,7 @@ public class IgpController
                 activeFontIndex = 1;
                 int halfWidth = screenW - marginY - getSpriteWidth(mainSpriteId, 10) >> 1;
                 int maxTextWidth = screenH > screenW ? screenW : halfWidth;
-                drawTextFlag(getString(slotLoadingText), g, maxTextWidth - 1, footerLabelX, footerLabelY, 3, true);
+                drawTextFlag(getString(slotFreemiumFooter), g, maxTextWidth - 1, footerLabelX, footerLabelY, 3, true);
                 activeFontIndex = savedFontIndex;
             }
         } else if (itemTypes[selectedIndex] == 7) {
@@ -1436,15 +1436,15 @@ public class IgpController
                     }
                 }
             }
-            drawTextAt(getString(slotTitleBar), g, screenW, subtitleX, subtitleY, 3);
+            drawTextAt(getString(slotGmclSubtitle), g, screenW, subtitleX, subtitleY, 3);
             drawWidget(g, gmclIcon, 0, previewX, previewY, 18);
         } else if (itemTypes[selectedIndex] == 8) {
-            drawTextAt(getString(slotTitleAlt), g, screenW, labelX, labelY, 3);
-            drawTextAt(getString(slotFooterVariant), g, screenW * 3 / 4, subtitleX, subtitleY, 3);
+            drawTextAt(getString(slotCctlTitle), g, screenW, labelX, labelY, 3);
+            drawTextAt(getString(slotCctlSubtitle), g, screenW * 3 / 4, subtitleX, subtitleY, 3);
             drawWidget(g, glclubIcon, 0, previewX, previewY, 18);
         } else {
             activeFontSlot = 1;
-            drawTextAt(getString(slotBorder), g, screenW, labelX, labelY, 3);
+            drawTextAt(getString(slotPromoTitle), g, screenW, labelX, labelY, 3);
             drawTextAt(getString(lastSelected), g, screenW * 3 / 4, subtitleX, subtitleY, 3);
             drawWidget(g, selectedIndex - sectionCount + buttonSpriteId, 0, previewX, previewY, 18);
         }
@@ -1506,7 +1506,7 @@ public class IgpController
         }
         // The first entry of the wrap result is used as the line count. With more than one line
         // the label is wrapped into the button width.
-        short[] lines = largeFont.wrapText(getString(slotHelpText), okW - iconW - 4, 0, Sprite.debugMode);
+        short[] lines = largeFont.wrapText(getString(slotOkLabel), okW - iconW - 4, 0, Sprite.debugMode);
 
         measuredWidth = Sprite.getFrameWord(lines, 0);
         if (lines[0] > 1) {
@@ -1530,9 +1530,9 @@ public class IgpController
             }
         }
         if (lines[0] > 1) {
-            drawTextFlag(getString(slotHelpText), g, okW - iconW - 4, (iconW >> 1) + okLabelX + 4, okLabelY - 2, 3, true);
+            drawTextFlag(getString(slotOkLabel), g, okW - iconW - 4, (iconW >> 1) + okLabelX + 4, okLabelY - 2, 3, true);
         } else {
-            drawTextAt(getString(slotHelpText), g, screenW, okLabelX - (okW >> 1) + padding + iconW + 2, okLabelY - 2, 6);
+            drawTextAt(getString(slotOkLabel), g, screenW, okLabelX - (okW >> 1) + padding + iconW + 2, okLabelY - 2, 6);
         }
         if ((languageCodes[languageIndex].equals("AR")) && (screenW == 320) && (screenH == 240)) {
             if (activeFontIndex == 0) {
@@ -1543,14 +1543,14 @@ public class IgpController
         }
         activeFontSlot = 0;
 
-        drawTextAt(getString(slotHeaderText), g, screenW, tabLabelLeftX, tabLabelLeftY, 3);
+        drawTextAt(getString(slotLeftTabLabel), g, screenW, tabLabelLeftX, tabLabelLeftY, 3);
 
-        drawTextAt(getString(slotFooterText), g, screenW, tabLabelRightX, tabLabelRightY, 3);
+        drawTextAt(getString(slotRightTabLabel), g, screenW, tabLabelRightX, tabLabelRightY, 3);
         // FR measures the text with a trailing space, which moves the icon next to it.
         if (languageCodes[languageIndex].equals("FR")) {
-            lines = largeFont.wrapText(new StringBuffer().append(getString(slotFooterText)).append(" ").toString(), screenW, 0, Sprite.debugMode);
+            lines = largeFont.wrapText(new StringBuffer().append(getString(slotRightTabLabel)).append(" ").toString(), screenW, 0, Sprite.debugMode);
         } else {
-            lines = largeFont.wrapText(getString(slotFooterText), screenW, 0, Sprite.debugMode);
+            lines = largeFont.wrapText(getString(slotRightTabLabel), screenW, 0, Sprite.debugMode);
         }
         measuredWidth = Sprite.getFrameWord(lines, 0);
         int gap;
@@ -1980,8 +1980,8 @@ public class IgpController
         int okH = getSpriteHeight(mainSpriteId, 10);
         int tabH = getSpriteHeight(mainSpriteId, 15);
         int tabIconH = getSpriteHeight(mainSpriteId, 29);
-        largeFont.measureText(getString(slotLoadingText), null);
-        short[] lines = largeFont.wrapText(getString(slotLoadingText), screenW - backW, 999, Sprite.debugMode);
+        largeFont.measureText(getString(slotFreemiumFooter), null);
+        short[] lines = largeFont.wrapText(getString(slotFreemiumFooter), screenW - backW, 999, Sprite.debugMode);
         measuredWidth = Sprite.textWidth;
         measuredHeight = Sprite.getFrameOriginX(lines, 0);
         int textHeight = measuredHeight;
