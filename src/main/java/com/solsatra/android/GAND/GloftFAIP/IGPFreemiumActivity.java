@@ -72,7 +72,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 		2131231658, 2131231671, 2131231673, 2131231670, 2131231672, 2131231674
 	};
 
-	public static String[] countryCodes = { 
+	public static String[] languageCodes = { 
 		"EN",
 		"DE",
 		"FR",
@@ -444,7 +444,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 			int langIndex = IGPFreemiumActivity.langIndex;
 			gameCode = GameActivity.readConfig(this,"GAME-IGP-CODE");
 			
-			if(langIndex < 0 || langIndex >= countryCodes.length)
+			if(langIndex < 0 || langIndex >= languageCodes.length)
 			{
 				langIndex = 0;
 			}
@@ -466,7 +466,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 			this.setupWebView();
 			this.setContentView(rootLayout);
 
-			if(langIndex >= 0 && langIndex <= countryCodes.length)
+			if(langIndex >= 0 && langIndex <= languageCodes.length)
 				loadPage(langIndex, gameCode);
 			else
 				loadPage(0, gameCode);
@@ -569,7 +569,7 @@ public class IGPFreemiumActivity extends InterruptibleDialog
 		udid = "";
 
 		baseUrl = AppUtils.prepareUrl(baseUrl);
-		currentUrl = baseUrl.replace("LANG", countryCodes[langIndex]);
+		currentUrl = baseUrl.replace("LANG", languageCodes[langIndex]);
 		currentUrl = currentUrl.replace("GAME_CODE", gameCode);
 		currentUrl = currentUrl.replace("COUNTRY_DETECTED", country);
 		currentUrl = currentUrl.replace("ANDROIDID", "");
