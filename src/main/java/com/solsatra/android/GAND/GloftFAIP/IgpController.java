@@ -142,7 +142,7 @@ public class IgpController
     private static String titleGlclubKey = "TITLE-GLCLUB";
     private static String urlOperatorKey = "URL-OPERATOR";
     private static int mainSpriteId = 0;
-    private static int buttonSpriteId = 1;
+    private static int promoPictureId = 1;
     private static int sectionIcon = 4;
     private static int gmclIcon = 8;
     private static int glclubIcon = 9;
@@ -852,8 +852,8 @@ public class IgpController
                 pointerOnBack = true;
                 result = 26;
             } else {
-                int w = getSpriteWidth(buttonSpriteId, 0);
-                int h = getSpriteHeight(buttonSpriteId, 0);
+                int w = getSpriteWidth(promoPictureId, 0);
+                int h = getSpriteHeight(promoPictureId, 0);
                 if ((x > layoutRects[rectPreview][0]) && (x < w + layoutRects[rectPreview][0]) && (y > layoutRects[rectPreview][1]) && (y < h + layoutRects[rectPreview][1])) {
                     result = 25;
                 }
@@ -1446,7 +1446,7 @@ public class IgpController
             activeFontSlot = 1;
             drawTextAt(getString(slotPromoTitle), g, screenW, labelX, labelY, 3);
             drawTextAt(getString(lastSelected), g, screenW * 3 / 4, subtitleX, subtitleY, 3);
-            drawWidget(g, selectedIndex - sectionCount + buttonSpriteId, 0, previewX, previewY, 18);
+            drawWidget(g, selectedIndex - sectionCount + promoPictureId, 0, previewX, previewY, 18);
         }
         drawWidget(g, mainSpriteId, 2, leftMarkX, leftMarkY, 20);
         drawWidget(g, mainSpriteId, 3, rightMarkX, rightMarkY, 20);
@@ -1973,8 +1973,8 @@ public class IgpController
         }
         int backW = getSpriteWidth(mainSpriteId, 0);
         int backH = getSpriteHeight(mainSpriteId, 0);
-        int previewW = getSpriteWidth(buttonSpriteId, 0);
-        int previewH = getSpriteHeight(buttonSpriteId, 0);
+        int previewW = getSpriteWidth(promoPictureId, 0);
+        int previewH = getSpriteHeight(promoPictureId, 0);
         int bannerH = getSpriteHeight(mainSpriteId, 9);
         int okW = getSpriteWidth(mainSpriteId, 10);
         int okH = getSpriteHeight(mainSpriteId, 10);
@@ -2169,7 +2169,7 @@ public class IgpController
         } else {
             panelCenterX = layoutRects[rectCenter][0];
             int iconH = getSpriteHeight(glclubIcon, 0);
-            int previewH = getSpriteHeight(buttonSpriteId, 0);
+            int previewH = getSpriteHeight(promoPictureId, 0);
 
             // For the CCTL item, the panel sits below the icon. With preview 100 and icon 60, it
             // is at top + 80.
