@@ -737,11 +737,11 @@ public class IgpController
      * Returns 0 until the widgets are loaded, so layout and hit tests see zero-size sprites.
      */
     private static int getSpriteWidth(int id, int frame) {
-        return (widgets != null) && (widgets[id] != null) ? widgets[id].getFrameFieldC2(frame) : 0;
+        return (widgets != null) && (widgets[id] != null) ? widgets[id].getFrameBoxWidth(frame) : 0;
     }
 
     private static int getSpriteHeight(int id, int frame) {
-        return (widgets != null) && (widgets[id] != null) ? widgets[id].getFrameFieldC3(frame) : 0;
+        return (widgets != null) && (widgets[id] != null) ? widgets[id].getFrameBoxHeight(frame) : 0;
     }
 
     public static void onPointerReleased(int x, int y) {

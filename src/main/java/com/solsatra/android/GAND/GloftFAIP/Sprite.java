@@ -109,7 +109,7 @@ public class Sprite
     private static int pendingCount;
     private short[] frameOffsetsX;
     private short[] frameIndices;
-    private byte[] byteData;
+    private byte[] frameBoxesByte;
     private short[] frameBoxes;
     private byte[] frameAlphas;
     private short[] frameFlagsShort;
@@ -3575,10 +3575,10 @@ public class Sprite
 				int size = 4 * total;
 				if( (flags & (1<<10)) == 0)
 				{
-					byteData = new byte[size];
+					frameBoxesByte = new byte[size];
 					while( idx < size)
 					{
-						byteData[idx++] = data[offset++];
+						frameBoxesByte[idx++] = data[offset++];
 					}
 				}
 				else
@@ -4006,12 +4006,12 @@ public class Sprite
 
 
 	private boolean drawFrame(Graphics g, int frame, int x, int y, int transform) {
-		int width = getFrameFieldC2(frame);
-		int height = getFrameFieldC3(frame);
+		int width = getFrameBoxWidth(frame);
+		int height = getFrameBoxHeight(frame);
 		// The getters are read crossed on purpose; without the rotate bit the swap below restores
 		// offX to the X offset and offY to the Y offset.
-		int offY = getFrameFieldC0(frame);
-		int offX = getFrameFieldC1(frame);
+		int offY = getFrameBoxX(frame);
+		int offX = getFrameBoxY(frame);
 		if ((transform & 4) == 0) {
 			int swap = offX;
 			offX = offY;
@@ -4229,11 +4229,11 @@ public class Sprite
 		if (frameImageTemp == null) {
 			frameImageTemp = new int[256];
 		}
-		if (getFrameFieldC2(frame) * getFrameFieldC3(frame) > 256) {
+		if (getFrameBoxWidth(frame) * getFrameBoxHeight(frame) > 256) {
 			GLLib.assertCondition(false,
 					new StringBuffer().append("GetPalIndexCachedFrameRGB: Frame WxH > _frame_image_temp.length (")
-					.append(getFrameFieldC2(frame)).append(" x ").append(getFrameFieldC3(frame)).append(" = ")
-					.append(getFrameFieldC2(frame) * getFrameFieldC3(frame)).append(" > ")
+					.append(getFrameBoxWidth(frame)).append(" x ").append(getFrameBoxHeight(frame)).append(" = ")
+					.append(getFrameBoxWidth(frame) * getFrameBoxHeight(frame)).append(" > ")
 					.append(frameImageTemp.length)
 					.append(")! Either decrease frame size or increase GLLibConfig.sprite_tmpFrameBufferSize!")
 					.toString());
@@ -5073,15 +5073,15 @@ public class Sprite
                 final int frameCount = this.getFrameCount();
                 if (frameCount > 0) {
                     if ((this.flags & 0x400) == 0x0 && (this.renderFlags & 0x4) == 0x0) {
-                        this.byteData = new byte[frameCount << 2];
+                        this.frameBoxesByte = new byte[frameCount << 2];
                         int frameIndex = 0;
                         int rectIndex = 0;
                         while (frameIndex < frameCount) {
                             this.computeTransformedBounds(Sprite.tempRect, frameIndex, 0, 0, 0, false, true);
-                            this.byteData[rectIndex++] = (byte)Sprite.tempRect[0];
-                            this.byteData[rectIndex++] = (byte)Sprite.tempRect[1];
-                            this.byteData[rectIndex++] = (byte)(Sprite.tempRect[2] - Sprite.tempRect[0]);
-                            this.byteData[rectIndex++] = (byte)(Sprite.tempRect[3] - Sprite.tempRect[1]);
+                            this.frameBoxesByte[rectIndex++] = (byte)Sprite.tempRect[0];
+                            this.frameBoxesByte[rectIndex++] = (byte)Sprite.tempRect[1];
+                            this.frameBoxesByte[rectIndex++] = (byte)(Sprite.tempRect[2] - Sprite.tempRect[0]);
+                            this.frameBoxesByte[rectIndex++] = (byte)(Sprite.tempRect[3] - Sprite.tempRect[1]);
                             ++frameIndex;
                         }
                     }
@@ -5181,10 +5181,10 @@ public class Sprite
             boundsMode = 0;
         } else {
             // Modo normal usando metadata do frame
-            int px = getFrameFieldC0(sequence);
-            int py = getFrameFieldC1(sequence);
-            int frameWidth = getFrameFieldC2(sequence);
-            int frameHeight = getFrameFieldC3(sequence);
+            int px = getFrameBoxX(sequence);
+            int py = getFrameBoxY(sequence);
+            int frameWidth = getFrameBoxWidth(sequence);
+            int frameHeight = getFrameBoxHeight(sequence);
             // Transform bits: 1 mirrors X, 2 mirrors Y, 4 rotates. Mirroring moves the box to the
             // other side of the origin: px = 2, width 20 gives -22. The flips run before the
             // rotation, and this order must match the drawing code.
@@ -5291,10 +5291,10 @@ public class Sprite
      */
     public int[] rasterizeFrame(int frame, int palette, int[] outPixels, int flags, int transform)
     {
-        int frameW = getFrameFieldC2(frame);
-        int frameH = getFrameFieldC3(frame);
-        int offX = getFrameFieldC0(frame);
-        int offY = getFrameFieldC1(frame);
+        int frameW = getFrameBoxWidth(frame);
+        int frameH = getFrameBoxHeight(frame);
+        int offX = getFrameBoxX(frame);
+        int offY = getFrameBoxY(frame);
 
         boolean flipX = (transform & 1) != 0;
         boolean flipY = (transform & 2) != 0;
@@ -5417,7 +5417,7 @@ public class Sprite
         {
             char ch = text.charAt(pos);
             int charWidth = hasCharacter(ch) ? indexOfChar(ch) : getFrameXOffset(mapChar(ch), 0);
-            int charHeight = hasCharacter(ch) ? getCharMapping(ch) : getFrameFieldC3(mapChar(ch));
+            int charHeight = hasCharacter(ch) ? getCharMapping(ch) : getFrameBoxHeight(mapChar(ch));
             // Line height is the tallest character seen on the line, never below scaledHeight.
             if(curLineHeight >= charHeight)
                 charHeight = curLineHeight;
@@ -5633,7 +5633,7 @@ public class Sprite
         auxFlags = null;
         colorIds = null;
         frameIndices = null;
-        byteData = null;
+        frameBoxesByte = null;
         frameBoxesShort = null;
         frameAlphas = null;
         frameFlagsShort = null;
@@ -5741,10 +5741,10 @@ public class Sprite
         }
         else
         {
-            frameBox[0] = byteData[frame << 2];
-            frameBox[1] = byteData[(frame << 2) + 1];
-            frameBox[2] = (byteData[(frame << 2) + 2] & 0xFF) + frameBox[0];
-            frameBox[3] = (byteData[(frame << 2) + 3] & 0xFF) + frameBox[1];
+            frameBox[0] = frameBoxesByte[frame << 2];
+            frameBox[1] = frameBoxesByte[(frame << 2) + 1];
+            frameBox[2] = (frameBoxesByte[(frame << 2) + 2] & 0xFF) + frameBox[0];
+            frameBox[3] = (frameBoxesByte[(frame << 2) + 3] & 0xFF) + frameBox[1];
         }
         // Left wins over center, and center over right; with no horizontal bit, x is used as
         // given. For a box from -10 to 30, center alignment draws at x - 10.
@@ -6388,19 +6388,19 @@ public class Sprite
     }
 
 
-    public int getFrameFieldC2(int frameIndex) {
+    public int getFrameBoxWidth(int frameIndex) {
         // Four entries per frame, at 4f..4f+3. Frame 5 reads entries 20..23. The 16-bit table is
-        // used when flags bit 0x400 or alt palette mode (renderFlags bit 4) is set. C2 and C3 read
-        // unsigned, C0 and C1 signed.
+        // used when flags bit 0x400 or alt palette mode (renderFlags bit 4) is set. Width and height
+        // read unsigned, x and y signed.
         return (flags & 0x400) == 0 && (renderFlags & 4) == 0
-                ? byteData[(frameIndex << 2) + 2] & 0xFF
+                ? frameBoxesByte[(frameIndex << 2) + 2] & 0xFF
                 : frameBoxesShort[(frameIndex << 2) + 2] & 0xFFFF;
     }
 
 
-    public int getFrameFieldC3(int frameIndex) {
+    public int getFrameBoxHeight(int frameIndex) {
         return (flags & 0x400) == 0 && (renderFlags & 4) == 0
-                ? byteData[(frameIndex << 2) + 3] & 0xFF
+                ? frameBoxesByte[(frameIndex << 2) + 3] & 0xFF
                 : frameBoxesShort[(frameIndex << 2) + 3] & 0xFFFF;
     }
 
@@ -6410,9 +6410,9 @@ public class Sprite
     }
 
 
-    public int getFrameFieldC0(int frameIndex) {
+    public int getFrameBoxX(int frameIndex) {
         return (flags & 0x400) == 0 && (renderFlags & 4) == 0
-                ? byteData[(frameIndex << 2) + 0]
+                ? frameBoxesByte[(frameIndex << 2) + 0]
                 : frameBoxesShort[(frameIndex << 2) + 0];
     }
 
@@ -6428,9 +6428,9 @@ public class Sprite
     }
 
 
-    public int getFrameFieldC1(int frameIndex) {
+    public int getFrameBoxY(int frameIndex) {
         return (flags & 0x400) == 0 && (renderFlags & 4) == 0
-                ? byteData[(frameIndex << 2) + 1]
+                ? frameBoxesByte[(frameIndex << 2) + 1]
                 : frameBoxesShort[(frameIndex << 2) + 1];
     }
 

@@ -378,10 +378,10 @@ public class SpritePlayer implements Runnable
 
 		if (source == 0)
 		{
-			offsetX = ((Sprite) element).getFrameFieldC0(frame);
-			offsetY = ((Sprite) element).getFrameFieldC1(frame);
-			boundsW = ((Sprite) element).getFrameFieldC2(frame);
-			boundsH = ((Sprite) element).getFrameFieldC3(frame);
+			offsetX = ((Sprite) element).getFrameBoxX(frame);
+			offsetY = ((Sprite) element).getFrameBoxY(frame);
+			boundsW = ((Sprite) element).getFrameBoxWidth(frame);
+			boundsH = ((Sprite) element).getFrameBoxHeight(frame);
 
 			if (GLLib.isOptionEnabled(18))
 			{
