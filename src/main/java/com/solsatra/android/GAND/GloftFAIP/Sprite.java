@@ -221,7 +221,7 @@ public class Sprite
     private byte[] moduleExtraFlags;
     private int bufferStart = 0;
     private int bufferEnd = 0;
-    byte defaultLevel = 1;
+    byte imageCount = 1;
     int lastLevel = -1;
     private int cacheSlot = -1;
     private int lastLink = -1;
@@ -268,7 +268,7 @@ public class Sprite
     private short[] frameModules;
     private byte[] animFlags;
     private int renderFlags;
-    private int[] cacheB;
+    private int[] paletteBits;
     private int[][][] rgbCache;
     private short[] animFrames;
     private short[] animOffsets;
@@ -967,24 +967,24 @@ public class Sprite
             // value read here.
             short pixelFormat = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
 
-            int colorRegionByteSize;
+            int regionCount;
             // With flag 0x40000000 the number of colour regions comes from the stream and is also
-            // kept in defaultLevel; otherwise there is exactly one region.
+            // kept in imageCount; otherwise there is exactly one region.
             if ((flags & 0x40000000) != 0) {
-                defaultLevel = (byte) (data[pos++] & 255);
-                colorRegionByteSize = defaultLevel;
+                imageCount = (byte) (data[pos++] & 255);
+                regionCount = imageCount;
             } else {
-                colorRegionByteSize = 1;
+                regionCount = 1;
             }
 
-            paletteCounts = new int[colorRegionByteSize];
+            paletteCounts = new int[regionCount];
             // An existing paletteSizes array is reused, so it must already hold at least
-            // colorRegionByteSize entries.
+            // regionCount entries.
             if (paletteSizes == null) {
-                paletteSizes = new int[colorRegionByteSize];
+                paletteSizes = new int[regionCount];
             }
 
-            for (int i = 0; i < colorRegionByteSize; i++) {
+            for (int i = 0; i < regionCount; i++) {
                 paletteCounts[i] = (data[pos++] & 255);
                 // paletteCount keeps the largest palette count of any region; later sizing of
                 // cacheImages relies on it covering every palette index.
@@ -1003,7 +1003,7 @@ public class Sprite
                 }
                 // frameAuxCache must be allocated before readPixelData stores decoded palettes
                 // into row i.
-                allocateImagePaletteData(colorRegionByteSize);
+                allocateImagePaletteData(regionCount);
                 pos = readPixelData(pos, data, pixelFormat, paletteSizes[i], i, moduleSize);
             }
             currentSRFormat = (short) (((data[pos++] & 255) + ((data[pos++] & 255) << 8)));
@@ -1017,23 +1017,23 @@ public class Sprite
 
             if (currentSRFormat == 25840 || currentSRFormat == -22976) {
                 if (paletteMasks == null) {
-                    paletteMasks = new int[colorRegionByteSize];
-                    cacheB = new int[colorRegionByteSize];
+                    paletteMasks = new int[regionCount];
+                    paletteBits = new int[regionCount];
                 }
 
                 // bit mask and bit count needed to index each palette
-                for (int i = 0; i < colorRegionByteSize; i++) {
+                for (int i = 0; i < regionCount; i++) {
                     // The mask and bit count are derived from paletteSizes[i] - 1. For example,
                     // size 256 gives j = 255, eight shifts, mask 255 and 8 bits; size 5 gives mask
                     // 7 and 3 bits; size 1 gives mask 0 and 0 bits.
                     int j = paletteSizes[i] - 1;
                     paletteMasks[i] = 1;
-                    cacheB[i] = 0;
+                    paletteBits[i] = 0;
 
                     while (j != 0) {
                         j >>= 1;
                         paletteMasks[i] <<= 1;
-                        cacheB[i]++;
+                        paletteBits[i]++;
                     }
 
                     paletteMasks[i]--;
@@ -2009,7 +2009,7 @@ public class Sprite
                 }
                 // The run length is stored above the index bits and writes count + 1 pixels. With
                 // mask 0x3F and shift 6, byte 0xC5 gives index 5 repeated 4 times.
-                int count = value >> cacheB[index];
+                int count = value >> paletteBits[index];
                 while (count >= 0) {
                     if (useInt) {
                         tempIntBuffer[i++] = i_int;
@@ -2180,7 +2180,7 @@ public class Sprite
                 } else {
                     i_byte = (byte) (paletteMasks[index] & value);
                 }
-                int count = value >> cacheB[index];
+                int count = value >> paletteBits[index];
                 while (count >= 0) {
                     if (useInt) {
                         tempIntBuffer[i++] = i_int;
@@ -2909,20 +2909,20 @@ public class Sprite
 		currentSRFormat = (short) ((data[pos++] & 0xFF));
 		currentSRFormat += ((data[pos++] & 0xFF) << 8);
 
-		defaultLevel = (byte) ((data[pos++] & 0xFF));
-		paletteCounts = new int[defaultLevel];
-		// Arrays kept from an earlier load are reused and must already hold at least defaultLevel
+		imageCount = (byte) ((data[pos++] & 0xFF));
+		paletteCounts = new int[imageCount];
+		// Arrays kept from an earlier load are reused and must already hold at least imageCount
 		// entries.
 		if (paletteSizes == null) {
-			paletteSizes = new int[defaultLevel];
+			paletteSizes = new int[imageCount];
 		}
 		if (frameRects == null) {
-			frameRects = new short[defaultLevel << 1];
+			frameRects = new short[imageCount << 1];
 		}
-		currentPalettes = new int[defaultLevel];
+		currentPalettes = new int[imageCount];
 
 		// parse the different palettes
-		for (i = 0; i < defaultLevel; i++) {
+		for (i = 0; i < imageCount; i++) {
 			paletteCounts[i] = (data[pos++] & 0xFF);
 			if (paletteCount < paletteCounts[i])
 				paletteCount = paletteCounts[i];
@@ -2941,34 +2941,34 @@ public class Sprite
 				palettesize = 256;
 			}
 			paletteSizes[i] = palettesize;
-			allocateImagePaletteData(defaultLevel);
+			allocateImagePaletteData(imageCount);
 
 			// parse pixels
 			pos = readPixelData(pos, data, width, palettesize, i, bitspriteflags);
 		}
 		if ( currentSRFormat == (short) 0x64F0 || currentSRFormat == (short) 0xA640) {
 			if (paletteMasks == null) {
-				paletteMasks = new int[defaultLevel];
-				cacheB = new int[defaultLevel];
+				paletteMasks = new int[imageCount];
+				paletteBits = new int[imageCount];
 			}
-			for (i = 0; i < defaultLevel; i++) {
+			for (i = 0; i < imageCount; i++) {
 				int mask = paletteSizes[i] - 1;
 				paletteMasks[i] = 1;
-				cacheB[i] = 0;
+				paletteBits[i] = 0;
 
 				// Rounds each palette size up to a power of two: 256 gives mask 255 and 8 bits, 16
 				// gives 15 and 4, and 5 gives 7 and 3.
 				while (mask != 0) {
 					mask >>= 1;
 					paletteMasks[i] <<= 1;
-					cacheB[i]++;
+					paletteBits[i]++;
 				}
 				paletteMasks[i]--;
 			}
 		}
 		// parse caches
 
-		for (i = 0; i < defaultLevel; i++) {
+		for (i = 0; i < imageCount; i++) {
 			int imageIndex;
 
 			int boundsX = (data[pos++] & 0xFF);
@@ -2991,7 +2991,7 @@ public class Sprite
 				cacheImages = new Image[paletteCount][];
 			}
 			if (frameByteRowsList == null) {
-				frameByteRowsList = new byte[defaultLevel][];
+				frameByteRowsList = new byte[imageCount][];
 			}
 
 			frameByteRowsList[i] = new byte[framesize];
@@ -3603,18 +3603,18 @@ public class Sprite
 		{
 	        if( (flags & (1<<30)) != 0)
 	        {
-	        	defaultLevel = data[offset];
-	        	moduleBytes = new byte[defaultLevel][];
+	        	imageCount = data[offset];
+	        	moduleBytes = new byte[imageCount][];
 	         	offset++;
 	        }
 	        else
-	        	defaultLevel = 1;
+	        	imageCount = 1;
 
-			paletteCounts = new int[defaultLevel];
-        	paletteSizes = new int[defaultLevel];
-        	frameByteRowsList = new byte[defaultLevel][];
+			paletteCounts = new int[imageCount];
+        	paletteSizes = new int[imageCount];
+        	frameByteRowsList = new byte[imageCount][];
 
-	        for (int g1 = 0; g1 < defaultLevel; g1++)
+	        for (int g1 = 0; g1 < imageCount; g1++)
 	        {
 				if( (flags & (1<<30)) != 0)
 				{
@@ -4324,7 +4324,7 @@ public class Sprite
 
 
 	public void setPaletteForAllImages(int palette) {
-		byte count = this.defaultLevel;
+		byte count = this.imageCount;
 		for (int image = 0; image < count; image++) {
 			setCurrentPalette(image, palette);
 		}
@@ -6654,7 +6654,7 @@ public class Sprite
     /** A new palette of colorCount colours for the image, all transparent. */
     private void createPalette(int image, int palette, int colorCount)
     {
-        allocateImagePaletteData(defaultLevel);
+        allocateImagePaletteData(imageCount);
         frameAuxCache[image][palette] = new int[colorCount];
     }
 
