@@ -531,7 +531,7 @@ public class Sprite
      */
     private int[] decodeTile(final int n)
     {
-        if (this.hasData(n) && this.decodeBytes(this.getPaletteIndexCache(n), this.getData(n), this.getOffsetAt(n, 0), this.getModuleX(n), this.getModuleY(n)))
+        if (this.hasData(n) && this.decodeBytes(this.getPaletteIndexCache(n), this.getData(n), this.getOffsetAt(n, 0), this.getModuleWidth(n), this.getModuleHeight(n)))
         {
             return Sprite.tempIntBuffer;
         }
@@ -4420,8 +4420,8 @@ public class Sprite
 							int previous = currentPalettes[image];
 							currentPalettes[image] = palette;
 							if (getModuleFlags(first) == 0) {
-								int width = getModuleX(first);
-								int height = getModuleY(first);
+								int width = getModuleWidth(first);
+								int height = getModuleHeight(first);
 								int area = width * height;
 								if (width > 0 && height > 0) {
 									int[] rgb = decodeTile(first);
@@ -5120,13 +5120,13 @@ public class Sprite
         rect[2] = x;
         rect[3] = y;
         if ((flags & 0x4) == 0x0) {
-            rect[2] += this.getModuleX(module);
-            rect[3] += this.getModuleY(module);
+            rect[2] += this.getModuleWidth(module);
+            rect[3] += this.getModuleHeight(module);
             return;
         }
         // rotated: width and height swap
-        rect[2] += this.getModuleY(module);
-        rect[3] += this.getModuleX(module);
+        rect[2] += this.getModuleHeight(module);
+        rect[3] += this.getModuleWidth(module);
     }
 
 
@@ -5875,8 +5875,8 @@ public class Sprite
         // Nested frames keep modW and modH at 0, so mirroring and rotation only negate or swap
         // their offsets.
         if ((flag & 0x10) == 0) {
-            modW = getModuleX(module);
-            modH = getModuleY(module);
+            modW = getModuleWidth(module);
+            modH = getModuleHeight(module);
         }
 
         int offsetX = pixelOffsetX + getFrameX(idx);
@@ -6208,8 +6208,8 @@ public class Sprite
 
 
     public void drawModuleAt(Graphics g, int moduleIndex, int x, int y, int transform) {
-        int modWidth = getModuleX(moduleIndex);
-        int modHeight = getModuleY(moduleIndex);
+        int modWidth = getModuleWidth(moduleIndex);
+        int modHeight = getModuleHeight(moduleIndex);
 
         tempIntBuffer[0] = modWidth;
         tempIntBuffer[1] = modHeight;
@@ -6299,7 +6299,7 @@ public class Sprite
     }
 
 
-    public final int getModuleX(int moduleIndex) {
+    public final int getModuleWidth(int moduleIndex) {
         return moduleWidth[moduleIndex] & 0xFFFF;
     }
 
@@ -6323,7 +6323,7 @@ public class Sprite
     }
 
 
-    public final int getModuleY(int moduleIndex) {
+    public final int getModuleHeight(int moduleIndex) {
         return moduleHeight[moduleIndex] & 0xFFFF;
     }
 
@@ -6338,8 +6338,8 @@ public class Sprite
     }
 
 
-    public final void setModuleX(int moduleIndex, int x) {
-        moduleWidth[moduleIndex] = (short) x;
+    public final void setModuleWidth(int moduleIndex, int width) {
+        moduleWidth[moduleIndex] = (short) width;
     }
 
 
@@ -6353,8 +6353,8 @@ public class Sprite
     }
 
 
-    public final void setModuleY(int moduleIndex, int y) {
-        moduleHeight[moduleIndex] = (short) y;
+    public final void setModuleHeight(int moduleIndex, int height) {
+        moduleHeight[moduleIndex] = (short) height;
     }
 
 
@@ -6561,7 +6561,7 @@ public class Sprite
             while (i <= lastFrame) {
                 // Modules with any nonzero getModuleFlags bit are skipped and get no index cache.
                 if (getModuleFlags(i) == 0) {
-                    int numPixels = getModuleX(i) * getModuleY(i);
+                    int numPixels = getModuleWidth(i) * getModuleHeight(i);
                     if (extraFlags[i] == null) {
                         extraFlags[i] = new byte[numPixels];
                     }
