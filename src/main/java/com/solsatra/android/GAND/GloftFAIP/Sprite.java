@@ -182,7 +182,7 @@ public class Sprite
     private byte[][][] moduleFrameFlags;
     private byte[][] frameDataRows;
     private byte[] bitFlags;
-    private byte[] frameIndexBytes;
+    private byte[] moduleImageIndexes;
     private byte[] moduleTypes;
     private int[] frameColors;
     private byte[] markingBytes;
@@ -531,7 +531,7 @@ public class Sprite
      */
     private int[] decodeTile(final int n)
     {
-        if (this.hasData(n) && this.decodeBytes(this.getPaletteIndexCache(n), this.getData(n), this.getOffsetAt(n, 0), this.getModuleWidth(n), this.getModuleHeight(n)))
+        if (this.hasData(n) && this.decodeBytes(this.getModuleImageIndex(n), this.getData(n), this.getOffsetAt(n, 0), this.getModuleWidth(n), this.getModuleHeight(n)))
         {
             return Sprite.tempIntBuffer;
         }
@@ -689,7 +689,7 @@ public class Sprite
             // Flag 0x4 means a plain module carries one extra byte after its type byte.
             if ((this.flags & 0x4) != 0x0)
             {
-                this.frameIndexBytes = new byte[this.frameCount];
+                this.moduleImageIndexes = new byte[this.frameCount];
             }
             // These keep their values from the previous module when the type is invalid.
             boolean readSize = false;
@@ -709,7 +709,7 @@ public class Sprite
                     readSize = true;
                     if ((this.flags & 0x4) != 0x0)
                     {
-                        this.frameIndexBytes[i] = array[n++];
+                        this.moduleImageIndexes[i] = array[n++];
                     }
                 }
                 else if ((array[n] & 0xFF) == 0xFF)
@@ -4413,7 +4413,7 @@ public class Sprite
 					}
 				} else {
 					for (; first <= last; first++) {
-						int image = getPaletteIndexCache(first);
+						int image = getModuleImageIndex(first);
 						if (palette < getPaletteCount(image)) {
 							// The image's palette is switched so that getModuleRgb decodes with
 							// the palette being built.
@@ -5989,7 +5989,7 @@ public class Sprite
      * pixels must hold at least w*h ARGB values. A single pixel that is not fully opaque makes the
      * image carry alpha, and w*h of 0 gives no alpha.
      */
-    public void setCacheImage(int[] pixels, int w, int h, int dim8, int idx) {
+    public void setCacheImage(int[] pixels, int w, int h, int palette, int module) {
         boolean hasAlpha = false;
         int n = w * h;
 
@@ -6000,7 +6000,7 @@ public class Sprite
             }
         }
 
-        cacheImages[dim8][idx] = GLLib.createRGBImage(pixels, w, h, hasAlpha);
+        cacheImages[palette][module] = GLLib.createRGBImage(pixels, w, h, hasAlpha);
     }
 
 
@@ -6027,7 +6027,7 @@ public class Sprite
      * palette's red channel as its alpha. The mask palette needs at least as many entries as the
      * target.
      */
-    public void modifyPaletteAlpha(int k, int targetPal, int maskPal) {
+    public void modifyPaletteAlpha(int image, int targetPal, int maskPal) {
         int i;
         if (targetPal < 0) {
             GLLib.assertCondition(false, "ModifyPaletteAlphaUsingAltPalette: trying to modify palette of negative index!");
@@ -6054,8 +6054,8 @@ public class Sprite
         // These two fields are what setPaletteBoth later passes to applyPalette.
         flipHorizontal = true;
         flipVertical = true;
-        int[] targetArr = (int[]) getPaletteData(k, targetPal);
-        int[] maskArr = (int[]) getPaletteData(k, maskPal);
+        int[] targetArr = (int[]) getPaletteData(image, targetPal);
+        int[] maskArr = (int[]) getPaletteData(image, maskPal);
 
         for (i = 0; i < targetArr.length; ++i) {
             if ((targetArr[i] & 0xFFFFFF) != 0xFF00FF && (targetArr[i] >> 24) != 0) {
@@ -6104,18 +6104,18 @@ public class Sprite
 
 
     /**
-     * Walks the elements of frame paletteId and recurses into nested frames. It creates a cache
+     * Walks the elements of the frame and recurses into nested frames. It creates a cache
      * image for each module and palette pair that has none yet.
      */
-    public void buildFrameCache(int animId, int paletteId, int chunkIndex) {
+    public void buildFrameCache(int palette, int frame, int chunkIndex) {
         boolean oldDrawEnabled = drawEnabled;
 
-        int frameCount = getModuleFrameCount(paletteId);
+        int frameCount = getModuleFrameCount(frame);
         for (int i = 0; i < frameCount; i++) {
-            int animValue = getPaletteIndexAt(paletteId, i);
-            int moduleIndex = animValue;
-            if ((getFrameFlags(paletteId, i) & 0x10) != 0) {
-                buildFrameCache(animId, moduleIndex, chunkIndex);
+            int module = getPaletteIndexAt(frame, i);
+            int moduleIndex = module;
+            if ((getFrameFlags(frame, i) & 0x10) != 0) {
+                buildFrameCache(palette, moduleIndex, chunkIndex);
             } else {
                 if (chunkIndex >= 0) {
                     if (chunkIds == null) {
@@ -6135,15 +6135,15 @@ public class Sprite
                                 .append(" is null!")
                                 .toString());
                     }
-                    animValue = chunkIds[chunkIndex][animValue] & 0xFFFF;
+                    module = chunkIds[chunkIndex][module] & 0xFFFF;
                 }
                 // The per-element palette is used only when flags bit 0x4000 is set and
-                // renderFlags bit 0x10 is clear. Otherwise animId serves as the palette.
-                int key2 = ((flags & 0x4000) != 0 && (renderFlags & 0x10) == 0)
-                        ? getFrameAnchor(paletteId, i)
-                        : animId;
-                if (getCacheImage(animValue, key2) == null) {
-                    buildModuleImages(key2, animValue, animValue, -1);
+                // renderFlags bit 0x10 is clear. Otherwise the palette parameter is used.
+                int modulePalette = ((flags & 0x4000) != 0 && (renderFlags & 0x10) == 0)
+                        ? getFrameAnchor(frame, i)
+                        : palette;
+                if (getCacheImage(module, modulePalette) == null) {
+                    buildModuleImages(modulePalette, module, module, -1);
                 }
             }
         }
@@ -6285,16 +6285,16 @@ public class Sprite
     }
 
 
-    public Image getCacheImage(int animId, int paletteId) {
+    public Image getCacheImage(int module, int palette) {
         // Tries cacheImages first, then layer 0 of moduleCacheImages3D. Out-of-range indices give
         // null instead of throwing.
-        return cacheImages != null && paletteId >= 0 && paletteId < cacheImages.length && cacheImages[paletteId] != null
-                && animId >= 0 && animId < cacheImages[paletteId].length
-                        ? cacheImages[paletteId][animId]
-                        : moduleCacheImages3D != null && paletteId >= 0 && paletteId < moduleCacheImages3D.length
-                                && moduleCacheImages3D[paletteId] != null && animId >= 0
-                                && animId < moduleCacheImages3D[paletteId].length
-                                        ? moduleCacheImages3D[paletteId][animId][0]
+        return cacheImages != null && palette >= 0 && palette < cacheImages.length && cacheImages[palette] != null
+                && module >= 0 && module < cacheImages[palette].length
+                        ? cacheImages[palette][module]
+                        : moduleCacheImages3D != null && palette >= 0 && palette < moduleCacheImages3D.length
+                                && moduleCacheImages3D[palette] != null && module >= 0
+                                && module < moduleCacheImages3D[palette].length
+                                        ? moduleCacheImages3D[palette][module][0]
                                         : null;
     }
 
@@ -6304,11 +6304,11 @@ public class Sprite
     }
 
 
-    public Object getPaletteData(int paletteID, int colorIndex) {
-        // An out-of-range colorIndex gives null, but paletteID itself is not range-checked.
-        return colorIndex >= 0 && colorIndex < getPaletteCount(paletteID)
-                && frameAuxCache != null && colorIndex < frameAuxCache[paletteID].length
-                        ? frameAuxCache[paletteID][colorIndex]
+    public Object getPaletteData(int image, int palette) {
+        // An out-of-range palette gives null, but image itself is not range-checked.
+        return palette >= 0 && palette < getPaletteCount(image)
+                && frameAuxCache != null && palette < frameAuxCache[image].length
+                        ? frameAuxCache[image][palette]
                         : null;
     }
 
@@ -6417,11 +6417,11 @@ public class Sprite
     }
 
 
-    public void setCurrentPalette(int paletteID, int colorIndex) {
-        // A colorIndex outside 0..paletteCounts[paletteID]-1 is ignored without any change.
-        if (colorIndex < paletteCounts[paletteID] && colorIndex >= 0) {
-            currentPalettes[paletteID] = colorIndex;
-            if (!isPaletteAllocated(paletteID, colorIndex)) {
+    public void setCurrentPalette(int image, int palette) {
+        // A palette outside 0..paletteCounts[image]-1 is ignored without any change.
+        if (palette < paletteCounts[image] && palette >= 0) {
+            currentPalettes[image] = palette;
+            if (!isPaletteAllocated(image, palette)) {
                 GLLib.assertCondition(false, "SetCurrentPalette: palette data is not allocated!");
             }
         }
@@ -6474,32 +6474,32 @@ public class Sprite
 
 
     /**
-     * Returns false when defIndex is at least paletteCounts[paletteIndex]. It returns true
+     * Returns false when palette is at least paletteCounts[image]. It returns true
      * whenever frameAuxCache is null.
      */
-    public boolean isPaletteAllocated(int paletteIndex, int defIndex) {
+    public boolean isPaletteAllocated(int image, int palette) {
         boolean result = true;
 
-        if (defIndex < 0) {
+        if (palette < 0) {
             GLLib.assertCondition(false, new StringBuffer()
                     .append("DeallocatePalette: invalid palette(")
-                    .append(defIndex)
+                    .append(palette)
                     .append(") passed").toString());
         }
 
-        if (defIndex >= 20) {
+        if (palette >= 20) {
             GLLib.assertCondition(false, new StringBuffer()
                     .append("DeallocatePalette: palId(")
-                    .append(defIndex)
+                    .append(palette)
                     .append(") is bigger then MAX_SPRITE_PALETTES. Increase this value in GLLibConfig!")
                     .toString());
         }
 
-        if (defIndex >= paletteCounts[paletteIndex]) {
+        if (palette >= paletteCounts[image]) {
             result = false;
         } else {
             if (frameAuxCache != null) {
-                if (getPaletteData(paletteIndex, defIndex) == null) {
+                if (getPaletteData(image, palette) == null) {
                     result = false;
                 }
             }
@@ -6509,8 +6509,8 @@ public class Sprite
     }
 
 
-    public int getPaletteIndexCache(int frameIndex) {
-        return frameIndexBytes == null ? 0 : frameIndexBytes[frameIndex];
+    public int getModuleImageIndex(int module) {
+        return moduleImageIndexes == null ? 0 : moduleImageIndexes[module];
     }
 
 
