@@ -446,17 +446,17 @@ public class Sprite
 
     private boolean isFlagged(final int n)
     {
-        boolean b = false;
+        boolean flagged = false;
         if (this.bitFlags != null)
         {
             // The mask keeps bits 1 to 7 of the sign-extended byte, so the shift yields 1 only
             // when bit 7 is set.
             if ((this.bitFlags[n] & 0xFE) >> 7 == 1)
             {
-                b = true;
+                flagged = true;
             }
         }
-        return b;
+        return flagged;
     }
 
 
@@ -1270,10 +1270,10 @@ public class Sprite
     }
 
 
-    private void storeBitmap(int index, Image frame, int hash, int[] cache_b) {
+    private void storeBitmap(int index, Image frame, int hash, int[] imageIds) {
         this.altCacheImages[this.currentPalettes[0]][index] = frame;
 
-        this.cachedHashes[this.currentPalettes[0]][index] = indexOf(cache_b, hash);
+        this.cachedHashes[this.currentPalettes[0]][index] = indexOf(imageIds, hash);
     }
 
 
@@ -1500,33 +1500,33 @@ public class Sprite
 
 
     /**
-     * Draws the text four times, offset by one pixel diagonally, using outline colours in minIndex
-     * and maxIndex. The static drawing state is saved first and restored at the end, so the
-     * caller's settings survive.
+     * Draws the text four times, offset by one pixel diagonally, in outlinePalette, with the text
+     * range start..end in minIndex and maxIndex. The static drawing state is saved first and
+     * restored at the end, so the caller's settings survive.
      */
-    private void paintOutline(Graphics g, String s, char[] ac, int x, int y, int outlineColor, int outlineColor2, int length) {
+    private void paintOutline(Graphics g, String text, char[] chars, int x, int y, int start, int end, int outlinePalette) {
         boolean frameMappingCache = frameMappingEnabled;
-        boolean byteCache = cacheEnabled;
+        boolean savedCacheEnabled = cacheEnabled;
         cacheEnabled = false;
         int defaultPal = getDefaultPalette();
-        this.setPaletteForAllImages(length);
+        this.setPaletteForAllImages(outlinePalette);
 
         setFrameMappingEnabled(false);
         setFrameCacheOff(false);
         // These statics must be restored after the four passes, or later text would keep the
         // outline colours.
-        int _minIndex = minIndex;
-        int _maxIndex = maxIndex;
-        minIndex = outlineColor;
-        maxIndex = outlineColor2;
+        int savedMinIndex = minIndex;
+        int savedMaxIndex = maxIndex;
+        minIndex = start;
+        maxIndex = end;
         // draw the text once per diagonal neighbour to form the outline
-        drawTextLayout(g, s, ac, x - 1, y - 1, 0, -1, false, false, true);
-        drawTextLayout(g, s, ac, x - 1, y + 1, 0, -1, false, false, true);
-        drawTextLayout(g, s, ac, x + 1, y + 1, 0, -1, false, false, true);
-        drawTextLayout(g, s, ac, x + 1, y - 1, 0, -1, false, false, true);
-        minIndex = _minIndex;
-        maxIndex = _maxIndex;
-        setFrameCacheOff(!byteCache);
+        drawTextLayout(g, text, chars, x - 1, y - 1, 0, -1, false, false, true);
+        drawTextLayout(g, text, chars, x - 1, y + 1, 0, -1, false, false, true);
+        drawTextLayout(g, text, chars, x + 1, y + 1, 0, -1, false, false, true);
+        drawTextLayout(g, text, chars, x + 1, y - 1, 0, -1, false, false, true);
+        minIndex = savedMinIndex;
+        maxIndex = savedMaxIndex;
+        setFrameCacheOff(!savedCacheEnabled);
 
         setFrameMappingEnabled(frameMappingCache);
         this.setPaletteForAllImages(defaultPal);
@@ -1946,8 +1946,8 @@ public class Sprite
     }
 
 
-    private boolean decodeBytes(int size, byte[] v, int version, int is_mid, int data_filled) {
-        return decodeModule(size, v, version, is_mid, data_filled, true);
+    private boolean decodeBytes(int image, byte[] data, int pos, int w, int h) {
+        return decodeModule(image, data, pos, w, h, true);
     }
 
 
@@ -1981,40 +1981,40 @@ public class Sprite
                 GLLib.assertCondition(false, "DecodeImage_Algorithm: Module WxH > temp_byte.length (" + w + " x " + h + " = " + (w * h) + " > " + pixelBuffer.length + ")!  Either decrease module size or increase GLLibConfig.TMP_BUFFER_SIZE!");
             }
         }
-        int[] dec = null;
+        int[] palette = null;
         int p = pos;
         if (useInt) {
             // When imgFlags bit 16384 is set and renderFlags bit 16 is clear, palette 0 is tried
             // first. Otherwise, or when it yields nothing, the module's own palette is used.
             if ((imgFlags & 16384) != 0 && (renderFlags & 16) == 0) {
-                dec = (int[]) getPaletteData(index, getCurrentPalette(0));
+                palette = (int[]) getPaletteData(index, getCurrentPalette(0));
             }
-            if (dec == null) {
-                dec = (int[]) getPaletteData(index, getCurrentPalette(index));
+            if (palette == null) {
+                palette = (int[]) getPaletteData(index, getCurrentPalette(index));
             }
             // Int mode cannot map indices without palette data, so decoding stops here. Byte mode
             // never needs a palette.
-            if (dec == null) return false;
+            if (palette == null) return false;
         }
-        int i_int = 0;
-        byte i_byte = 0;
+        int runColor = 0;
+        byte runIndex = 0;
         if (currentSRFormat == 25840) {
             // I64RLE: masked low bits hold the color index, the rest the repeat count
             while (i < total) {
                 int value = data[p++] & 0xFF;
                 if (useInt) {
-                    i_int = dec[paletteMasks[index] & value];
+                    runColor = palette[paletteMasks[index] & value];
                 } else {
-                    i_byte = (byte) (paletteMasks[index] & value);
+                    runIndex = (byte) (paletteMasks[index] & value);
                 }
                 // The run length is stored above the index bits and writes count + 1 pixels. With
                 // mask 0x3F and shift 6, byte 0xC5 gives index 5 repeated 4 times.
                 int count = value >> paletteBits[index];
                 while (count >= 0) {
                     if (useInt) {
-                        tempIntBuffer[i++] = i_int;
+                        tempIntBuffer[i++] = runColor;
                     } else {
-                        pixelBuffer[i++] = i_byte;
+                        pixelBuffer[i++] = runIndex;
                     }
                     count--;
                 }
@@ -2026,23 +2026,23 @@ public class Sprite
                 if (value > 127) {
                     int color = data[p++] & 0xFF;
                     if (useInt) {
-                        i_int = dec[color];
+                        runColor = palette[color];
                     } else {
-                        i_byte = (byte) color;
+                        runIndex = (byte) color;
                     }
                     // Header 0x83 repeats the next index 3 times. Header 128 consumes two bytes
                     // and writes nothing.
                     int count = value - 128;
                     while (count > 0) {
                         if (useInt) {
-                            tempIntBuffer[i++] = i_int;
+                            tempIntBuffer[i++] = runColor;
                         } else {
-                            pixelBuffer[i++] = i_byte;
+                            pixelBuffer[i++] = runIndex;
                         }
                         count--;
                     }
                 } else if (useInt) {
-                    tempIntBuffer[i++] = dec[value];
+                    tempIntBuffer[i++] = palette[value];
                 } else {
                     pixelBuffer[i++] = (byte) value;
                 }
@@ -2065,7 +2065,7 @@ public class Sprite
                             dst++;
                             src++;
                             if (useInt) {
-                                tempIntBuffer[dst] = dec[data[src] & 0xFF];
+                                tempIntBuffer[dst] = palette[data[src] & 0xFF];
                             } else {
                                 pixelBuffer[dst] = (byte) (data[src] & 0xFF);
                             }
@@ -2073,16 +2073,16 @@ public class Sprite
                     } else {
                         src++;
                         if (useInt) {
-                            i_int = dec[data[src] & 0xFF];
+                            runColor = palette[data[src] & 0xFF];
                         } else {
-                            i_byte = (byte) (data[src] & 0xFF);
+                            runIndex = (byte) (data[src] & 0xFF);
                         }
                         do {
                             dst++;
                             if (useInt) {
-                                tempIntBuffer[dst] = i_int;
+                                tempIntBuffer[dst] = runColor;
                             } else {
-                                pixelBuffer[dst] = i_byte;
+                                pixelBuffer[dst] = runIndex;
                             }
                         } while (--count > 0);
                     }
@@ -2094,8 +2094,8 @@ public class Sprite
             while (--count >= 0) {
                 byte packed = data[p++];
                 if (useInt) {
-                    tempIntBuffer[i++] = dec[packed >> 4 & 0xF];
-                    tempIntBuffer[i++] = dec[packed & 0xF];
+                    tempIntBuffer[i++] = palette[packed >> 4 & 0xF];
+                    tempIntBuffer[i++] = palette[packed & 0xF];
                 } else {
                     pixelBuffer[i++] = (byte) (packed >> 4 & 0xF);
                     pixelBuffer[i++] = (byte) (packed & 0xF);
@@ -2107,10 +2107,10 @@ public class Sprite
             while (--count >= 0) {
                 byte packed = data[p++];
                 if (useInt) {
-                    tempIntBuffer[i++] = dec[packed >> 6 & 3];
-                    tempIntBuffer[i++] = dec[packed >> 4 & 3];
-                    tempIntBuffer[i++] = dec[packed >> 2 & 3];
-                    tempIntBuffer[i++] = dec[packed & 3];
+                    tempIntBuffer[i++] = palette[packed >> 6 & 3];
+                    tempIntBuffer[i++] = palette[packed >> 4 & 3];
+                    tempIntBuffer[i++] = palette[packed >> 2 & 3];
+                    tempIntBuffer[i++] = palette[packed & 3];
                 } else {
                     pixelBuffer[i++] = (byte) (packed >> 6 & 3);
                     pixelBuffer[i++] = (byte) (packed >> 4 & 3);
@@ -2124,14 +2124,14 @@ public class Sprite
             while (--count >= 0) {
                 byte packed = data[p++];
                 if (useInt) {
-                    tempIntBuffer[i++] = dec[packed >> 7 & 1];
-                    tempIntBuffer[i++] = dec[packed >> 6 & 1];
-                    tempIntBuffer[i++] = dec[packed >> 5 & 1];
-                    tempIntBuffer[i++] = dec[packed >> 4 & 1];
-                    tempIntBuffer[i++] = dec[packed >> 3 & 1];
-                    tempIntBuffer[i++] = dec[packed >> 2 & 1];
-                    tempIntBuffer[i++] = dec[packed >> 1 & 1];
-                    tempIntBuffer[i++] = dec[packed & 1];
+                    tempIntBuffer[i++] = palette[packed >> 7 & 1];
+                    tempIntBuffer[i++] = palette[packed >> 6 & 1];
+                    tempIntBuffer[i++] = palette[packed >> 5 & 1];
+                    tempIntBuffer[i++] = palette[packed >> 4 & 1];
+                    tempIntBuffer[i++] = palette[packed >> 3 & 1];
+                    tempIntBuffer[i++] = palette[packed >> 2 & 1];
+                    tempIntBuffer[i++] = palette[packed >> 1 & 1];
+                    tempIntBuffer[i++] = palette[packed & 1];
                 } else {
                     pixelBuffer[i++] = (byte) (packed >> 7 & 1);
                     pixelBuffer[i++] = (byte) (packed >> 6 & 1);
@@ -2148,7 +2148,7 @@ public class Sprite
             int remaining = total;
             while (--remaining >= 0) {
                 if (useInt) {
-                    tempIntBuffer[i] = dec[data[p] & 0xFF];
+                    tempIntBuffer[i] = palette[data[p] & 0xFF];
                 } else {
                     pixelBuffer[i] = (byte) (data[p] & 0xFF);
                 }
@@ -2163,7 +2163,7 @@ public class Sprite
                     // The stored alpha replaces whatever alpha the palette color carried; only its
                     // low 24 bits are kept.
                     int alpha = (data[p++] & 0xFF) << 24;
-                    tempIntBuffer[i] = dec[data[p++] & 0xFF] & 0xFFFFFF | alpha;
+                    tempIntBuffer[i] = palette[data[p++] & 0xFF] & 0xFFFFFF | alpha;
                 } else {
                     p++;
                     pixelBuffer[i] = (byte) (data[p] & 0xFF);
@@ -2176,16 +2176,16 @@ public class Sprite
             while (i < total) {
                 int value = data[p++] & 0xFF;
                 if (useInt) {
-                    i_int = dec[paletteMasks[index] & value];
+                    runColor = palette[paletteMasks[index] & value];
                 } else {
-                    i_byte = (byte) (paletteMasks[index] & value);
+                    runIndex = (byte) (paletteMasks[index] & value);
                 }
                 int count = value >> paletteBits[index];
                 while (count >= 0) {
                     if (useInt) {
-                        tempIntBuffer[i++] = i_int;
+                        tempIntBuffer[i++] = runColor;
                     } else {
-                        pixelBuffer[i++] = i_byte;
+                        pixelBuffer[i++] = runIndex;
                     }
                     count--;
                 }
@@ -2223,21 +2223,21 @@ public class Sprite
                 if (value > 127) {
                     int color = data[p++] & 0xFF;
                     if (useInt) {
-                        i_int = dec[color];
+                        runColor = palette[color];
                     } else {
-                        i_byte = (byte) color;
+                        runIndex = (byte) color;
                     }
                     int count = value - 128;
                     while (count > 0) {
                         if (useInt) {
-                            tempIntBuffer[i++] = i_int;
+                            tempIntBuffer[i++] = runColor;
                         } else {
-                            pixelBuffer[i++] = i_byte;
+                            pixelBuffer[i++] = runIndex;
                         }
                         count--;
                     }
                 } else if (useInt) {
-                    tempIntBuffer[i++] = dec[value];
+                    tempIntBuffer[i++] = palette[value];
                 } else {
                     pixelBuffer[i++] = (byte) value;
                 }
@@ -2272,7 +2272,7 @@ public class Sprite
                     count -= 128;
                     while (count > 0) {
                         if (useInt) {
-                            tempIntBuffer[i] = dec[data[p] & 0xFF];
+                            tempIntBuffer[i] = palette[data[p] & 0xFF];
                         } else {
                             pixelBuffer[i] = (byte) (data[p] & 0xFF);
                         }
@@ -2282,16 +2282,16 @@ public class Sprite
                     }
                 } else {
                     if (useInt) {
-                        i_int = dec[data[p] & 0xFF];
+                        runColor = palette[data[p] & 0xFF];
                     } else {
-                        i_byte = (byte) (data[p] & 0xFF);
+                        runIndex = (byte) (data[p] & 0xFF);
                     }
                     p++;
                     while (count > 0) {
                         if (useInt) {
-                            tempIntBuffer[i++] = i_int;
+                            tempIntBuffer[i++] = runColor;
                         } else {
-                            pixelBuffer[i++] = i_byte;
+                            pixelBuffer[i++] = runIndex;
                         }
                         count--;
                     }
@@ -2488,7 +2488,7 @@ public class Sprite
 
 	public static final byte[] transformRgbBytes(byte[] src_image, int width, int height,
 			int flags, byte[] output_image) {
-		byte[] _obj;
+		byte[] output;
 		byte[] orig;
 		int i, j;
 		int x, y;
@@ -2502,11 +2502,11 @@ public class Sprite
 					GLLib.assertCondition(
 									false,
 									"TransformRGB ERROR: The output_image buffer specified is not big enough");
-				_obj = output_image;
+				output = output_image;
 			} else {
-				_obj = getPixelByteBufferSized( src_image, width, height );
+				output = getPixelByteBufferSized( src_image, width, height );
 
-				if (_obj.length < (width * height))
+				if (output.length < (width * height))
 					GLLib.assertCondition(
 							false,
 							"TransformRGB ERROR: The output buffer specified is not big enough ("
@@ -2516,7 +2516,7 @@ public class Sprite
 									+ " = "
 									+ (width * height)
 									+ " > "
-									+ _obj.length
+									+ output.length
 									+ ")! (increase GLLibConfig.TMP_BUFFER_SIZE)");
 			}
 
@@ -2527,7 +2527,7 @@ public class Sprite
 				while (--height >= 0) {
 					x = width;
 					while (--x >= 0) {
-						_obj[--j] = orig[i++];
+						output[--j] = orig[i++];
 					}
 
 					// The row loop has moved i forward by width, so stepping back two widths lands
@@ -2539,7 +2539,7 @@ public class Sprite
 			case 2: // Flip vertically
 				j = (height - 1) * width;
 				while (--height >= 0) {
-					System.arraycopy(orig, i, _obj, j, width);
+					System.arraycopy(orig, i, output, j, width);
 					j -= width;
 					i += width;
 				}
@@ -2549,7 +2549,7 @@ public class Sprite
 				i = width * height - 1;
 				j = 0;
 				while (i >= 0) {
-					_obj[j] = orig[i];
+					output[j] = orig[i];
 					i--;
 					j++;
 				}
@@ -2563,7 +2563,7 @@ public class Sprite
 					i = y;
 					x = width;
 					while (--x >= 0) {
-						_obj[--j] = orig[i];
+						output[--j] = orig[i];
 						i += height;
 					}
 				}
@@ -2579,7 +2579,7 @@ public class Sprite
 					i = height - 1 - y;
 					x = width;
 					while (--x >= 0) {
-						_obj[--j] = orig[i];
+						output[--j] = orig[i];
 						i += height;
 					}
 				}
@@ -2594,7 +2594,7 @@ public class Sprite
 					next = i - 1;
 					x = width;
 					while (--x >= 0) {
-						_obj[--j] = orig[i];
+						output[--j] = orig[i];
 						i -= height;
 					}
 					i = next;
@@ -2610,7 +2610,7 @@ public class Sprite
 					next = i + 1;
 					x = width;
 					while (--x >= 0) {
-						_obj[--j] = orig[i];
+						output[--j] = orig[i];
 						i -= height;
 					}
 					i = next;
@@ -2619,7 +2619,7 @@ public class Sprite
 
 			} // Switch
 
-			orig = _obj;
+			orig = output;
 		} // if
 
 		return orig;
@@ -2657,7 +2657,7 @@ public class Sprite
 
 	public static final int[] transformRgbInts(int[] src_image, int width, int height,
 			int flags, int[] output_image) {
-		int[] _obj;
+		int[] output;
 		int[] orig;
 		int i, j;
 		int x, y;
@@ -2675,16 +2675,16 @@ public class Sprite
 					GLLib.assertCondition(false,
 									"TransformRGB ERROR: The output_image buffer specified is not big enough");
 				}
-				_obj = output_image;
+				output = output_image;
 			} else {
 				// Without output_image the result lives in a shared static buffer that the next
 				// call overwrites.
-				_obj = getPixelIntBufferSized( src_image, width, height );
-				if (_obj.length < (width * height)) {
+				output = getPixelIntBufferSized( src_image, width, height );
+				if (output.length < (width * height)) {
 					GLLib.assertCondition(false,
 							"TransformRGB ERROR: The output buffer specified is not big enough ("
 									+ width + " x " + height + " = "
-									+ (width * height) + " > " + _obj.length
+									+ (width * height) + " > " + output.length
 									+ ")! (increase GLLibConfig.TMP_BUFFER_SIZE)");
 				}
 			}
@@ -2696,7 +2696,7 @@ public class Sprite
 				while (--height >= 0) {
 					x = width;
 					while (--x >= 0) {
-						_obj[--j] = orig[i++];
+						output[--j] = orig[i++];
 					}
 
 					i -= width << 1;
@@ -2706,7 +2706,7 @@ public class Sprite
 			case 2: // Flip vertically
 				j = (height - 1) * width;
 				while (--height >= 0) {
-					System.arraycopy(orig, i, _obj, j, width);
+					System.arraycopy(orig, i, output, j, width);
 					j -= width;
 					i += width;
 				}
@@ -2716,7 +2716,7 @@ public class Sprite
 				i = width * height - 1;
 				j = 0;
 				while (i >= 0) {
-					_obj[j++] = orig[i--];
+					output[j++] = orig[i--];
 				}
 				break;
 
@@ -2728,7 +2728,7 @@ public class Sprite
 					i = y;
 					x = width;
 					while (--x >= 0) {
-						_obj[--j] = orig[i];
+						output[--j] = orig[i];
 						i += height;
 					}
 				}
@@ -2741,7 +2741,7 @@ public class Sprite
 					i = height - 1 - y;
 					x = width;
 					while (--x >= 0) {
-						_obj[--j] = orig[i];
+						output[--j] = orig[i];
 						i += height;
 					}
 				}
@@ -2755,7 +2755,7 @@ public class Sprite
 					next = i - 1;
 					x = width;
 					while (--x >= 0) {
-						_obj[--j] = orig[i];
+						output[--j] = orig[i];
 						i -= height;
 					}
 					i = next;
@@ -2770,14 +2770,14 @@ public class Sprite
 					next = i + 1;
 					x = width;
 					while (--x >= 0) {
-						_obj[--j] = orig[i];
+						output[--j] = orig[i];
 						i -= height;
 					}
 					i = next;
 				}
 				break;
 			}
-			orig = _obj;
+			orig = output;
 		}
 
 		return orig;
@@ -2807,21 +2807,21 @@ public class Sprite
 	}
 
 
-	private static final void validateSpriteFlags(int spriteNum) {
-		if ((spriteNum & 2) != 0)
+	private static final void validateSpriteFlags(int spriteFlags) {
+		if ((spriteFlags & 2) != 0)
 			GLLib.assertCondition(false,
 							"Sprite Flag Error: Using BS_MODULES_XY but sprite_useModuleXY is FALSE!");
-		if ((spriteNum & 0x40) != 0)
+		if ((spriteFlags & 0x40) != 0)
 			GLLib.assertCondition(false,
 							"Sprite Flag Error: Using BS_MODULES_USAGE but sprite_useModuleUsageFromSprite is FALSE!");
-		if ((spriteNum & 8192) != 0)
+		if ((spriteFlags & 8192) != 0)
 			GLLib.assertCondition(false,
 							"Sprite Flag Error: Using BS_FRAME_COLL_RC but sprite_useFrameCollRC is FALSE!");
-		if ((spriteNum & 2048) != 0)
+		if ((spriteFlags & 2048) != 0)
 			GLLib.assertCondition(
 							false,
 							"Sprite Flag Error: sprite has BS_NFM_SHORT flag set but this is not enabled, please set sprite_forceShortNumOfFModules or sprite_allowShortNumOfFModules to TRUE");
-		if ((spriteNum & 4194304) != 0)
+		if ((spriteFlags & 4194304) != 0)
 			GLLib.assertCondition(false,
 							"Sprite Flag Error: Using Extra Flags but sprite_useBSpriteExtraFlags is FALSE!");
 	}
@@ -3037,11 +3037,11 @@ public class Sprite
 	}
 
 
-	private void storeBitmap2(int frameNum, Image bitmap2, int param,
-			int[] ops) {
+	private void storeBitmap2(int frameNum, Image image, int imageId,
+			int[] imageIds) {
 		// The bitmap is stored under the first current palette only.
-		altCacheImages2[currentPalettes[0]][frameNum] = bitmap2;
-		bitmapTableIndices[currentPalettes[0]][frameNum] = indexOf(ops, param);
+		altCacheImages2[currentPalettes[0]][frameNum] = image;
+		bitmapTableIndices[currentPalettes[0]][frameNum] = indexOf(imageIds, imageId);
 	}
 
 
@@ -3113,15 +3113,15 @@ public class Sprite
 
 		    	if( GLLib.isOptionEnabled( 18 ) )
 	    		{
-					int s =  GLLib.getScaleX();
-					int t =  GLLib.getScaleY();
+					int scaleX =  GLLib.getScaleX();
+					int scaleY =  GLLib.getScaleY();
 
 	                // Offsets are scaled by percent, so an offset of 40 at 150 becomes 60.
-	                x2 =  (x2*s)/100;
-	                y2 =  (y2*t)/100;
+	                x2 =  (x2*scaleX)/100;
+	                y2 =  (y2*scaleY)/100;
 
-	                x3 =  (x3*s)/100;
-	                y3 =  (y3*t)/100;
+	                x3 =  (x3*scaleX)/100;
+	                y3 =  (y3*scaleY)/100;
 	    		}
 
 				int xOff=x, yOff=y;
@@ -3194,14 +3194,14 @@ public class Sprite
 
 	    	    // The second colour is built from two 16-bit halves, low half first: 0x00FF and
 	    	    // 0xFF00 give 0xFF0000FF.
-	    	    int rd = (moduleExtraData[idx+0] & 0xFFFF) | ((moduleExtraData[idx+1] << 16) & 0xFFFF0000);
+	    	    int secondColor = (moduleExtraData[idx+0] & 0xFFFF) | ((moduleExtraData[idx+1] << 16) & 0xFFFF0000);
 	    		short gradientType = moduleExtraData[idx+2];
 
-	    		int color1 = c, color2 = rd;
+	    		int color1 = c, color2 = secondColor;
 
 	    		// Types 0 and 1 swap their colours on flip X; all other types swap on flip Y.
-	    		if( (moduleOp & 1) != 0 && gradientType<2 ) { color1 = rd; color2 = c; }
-	    		if( (moduleOp & 2) != 0 && gradientType>1 ) { color1 = rd; color2 = c; }
+	    		if( (moduleOp & 1) != 0 && gradientType<2 ) { color1 = secondColor; color2 = c; }
+	    		if( (moduleOp & 2) != 0 && gradientType>1 ) { color1 = secondColor; color2 = c; }
 
 	    		int colorChanges = 4;
 	    		if( gradientType==0 )
@@ -3270,10 +3270,10 @@ public class Sprite
 		if( destBuffer.length < destBuffer_w * destBuffer_h )
 			GLLib.assertCondition( false, "DrawLineARGB: Target array is smaller than the dimensions indicate!" );
 
-		int aTemp = (color >> 24) & 0xFF;
+		int colorAlpha = (color >> 24) & 0xFF;
 
 		// Do not draw fully transparent color
-		if (aTemp==0)
+		if (colorAlpha==0)
 			return;
 
 		//clipping, do not draw outside of the own source buffer
@@ -3377,7 +3377,7 @@ public class Sprite
 	    	majorInc = 1;
 	    }
 
-	    if ( aTemp==255 )
+	    if ( colorAlpha==255 )
 	    {
 	    	while( --cnt >= 0 )
 	    	{
@@ -3405,11 +3405,11 @@ public class Sprite
 	    		// Red and blue are blended together in one int under the 0xff00ff mask, and green
 	    		// on its own. The result is always written opaque. Red 255 at alpha 128 over black
 	    		// gives (255*128) >> 8 = 127.
-	    		int aa = destBuffer[x] & 0xff00ff;
-	    		int gg = destBuffer[x] & 0xff00;
+	    		int destRB = destBuffer[x] & 0xff00ff;
+	    		int destG = destBuffer[x] & 0xff00;
 	    		destBuffer[x] = 0xff000000
-	    				| ((aa + ((((color & 0xff00ff) - aa) * aTemp) >> 8)) & 0xff00ff)
-	    				| ((gg + ((((color & 0xff00) - gg) * aTemp) >> 8)) & 0xff00);
+	    				| ((destRB + ((((color & 0xff00ff) - destRB) * colorAlpha) >> 8)) & 0xff00ff)
+	    				| ((destG + ((((color & 0xff00) - destG) * colorAlpha) >> 8)) & 0xff00);
 	    		x += majorInc;
 	    		f -= difMinor;
 	    		if( f < 0 )
@@ -3433,25 +3433,25 @@ public class Sprite
 	    	if (alpha == 0) {
 	    		destBuffer[x] = color;
 	    	} else if (alpha == 255) {
-	    		int aa = destBuffer[x] & 0xff00ff;
-	    		int gg = destBuffer[x] & 0xff00;
+	    		int destRB = destBuffer[x] & 0xff00ff;
+	    		int destG = destBuffer[x] & 0xff00;
 	    		destBuffer[x] = 0xff000000
-	    				| ((aa + ((((color & 0xff00ff) - aa) * aTemp) >> 8)) & 0xff00ff)
-	    				| ((gg + ((((color & 0xff00) - gg) * aTemp) >> 8)) & 0xff00);
+	    				| ((destRB + ((((color & 0xff00ff) - destRB) * colorAlpha) >> 8)) & 0xff00ff)
+	    				| ((destG + ((((color & 0xff00) - destG) * colorAlpha) >> 8)) & 0xff00);
 	    	} else {
 	    		// Combined alpha follows the "over" rule, with >>8 standing in for /255. For
 	    		// example, destination 128 and source 128 give (65025 - 127*127) >> 8 = 191.
-	    		int alphaDest = ((255*255) - ((255-alpha)*(255-aTemp))) >> 8;
+	    		int alphaDest = ((255*255) - ((255-alpha)*(255-colorAlpha))) >> 8;
 	    		if (alphaDest == 0) {
 	    			destBuffer[x] = 0;
 	    		} else {
 	    			// The destination colour is weighted by its alpha times the share the source
 	    			// leaves uncovered. The sums are divided by alphaDest, and because the shifts
 	    			// round, the results are clamped to 255.
-	    			int alphaInv = alpha*(255-aTemp);
-	    			int redDest   = (((((destBuffer[x] >> 16) & 0xff)*alphaInv) >> 8) + ((color>>16)&0xff)*aTemp) / alphaDest;
-	    			int greenDest = (((((destBuffer[x] >> 8) & 0xff)*alphaInv) >> 8) + ((color>>8)&0xff)*aTemp) / alphaDest;
-	    			int blueDest  = (((alphaInv*(destBuffer[x] & 0xff)) >> 8) + (color&0xff)*aTemp) / alphaDest;
+	    			int alphaInv = alpha*(255-colorAlpha);
+	    			int redDest   = (((((destBuffer[x] >> 16) & 0xff)*alphaInv) >> 8) + ((color>>16)&0xff)*colorAlpha) / alphaDest;
+	    			int greenDest = (((((destBuffer[x] >> 8) & 0xff)*alphaInv) >> 8) + ((color>>8)&0xff)*colorAlpha) / alphaDest;
+	    			int blueDest  = (((alphaInv*(destBuffer[x] & 0xff)) >> 8) + (color&0xff)*colorAlpha) / alphaDest;
 	    			if (redDest>255) redDest = 255;
 	    			if (greenDest>255) greenDest = 255;
 	    			if (blueDest>255) blueDest = 255;
@@ -3614,7 +3614,7 @@ public class Sprite
         	paletteSizes = new int[imageCount];
         	frameByteRowsList = new byte[imageCount][];
 
-	        for (int g1 = 0; g1 < imageCount; g1++)
+	        for (int image = 0; image < imageCount; image++)
 	        {
 				if( (flags & (1<<30)) != 0)
 				{
@@ -3641,13 +3641,13 @@ public class Sprite
 						GLLib.assertCondition( false, "LoadingSingleImage: size read as short is negative. You need to add BS_IMAGE_SIZE_INT to this sprites export flags");
 				}
 
-				frameByteRowsList[g1] = new byte[img_data_size];
+				frameByteRowsList[image] = new byte[img_data_size];
 
-				System.arraycopy( data, offset, frameByteRowsList[g1], 0, img_data_size );
+				System.arraycopy( data, offset, frameByteRowsList[image], 0, img_data_size );
 				offset += img_data_size;
 
 				int pal_count = data[offset++] & 0xFF;
-				paletteCounts[g1] = pal_count;
+				paletteCounts[image] = pal_count;
 				// paletteCount keeps the largest count across all images, and anything above 20
 				// asserts.
 				if( paletteCount < pal_count)
@@ -3664,15 +3664,15 @@ public class Sprite
 		            	pal_len = 256;
 					// A row is 4*pal_len + 8 bytes, so 16 entries give 72.
 					int initialMapPos = pal_len * 3 + 4, finalMapPos = pal_len + 4, rowLength = initialMapPos + finalMapPos;
-					moduleBytes[g1] = new byte[pal_count*rowLength];
+					moduleBytes[image] = new byte[pal_count*rowLength];
 
 					// first palette comes from the image data
-					System.arraycopy( frameByteRowsList[g1], 41, moduleBytes[g1], 0, initialMapPos );
-					System.arraycopy( frameByteRowsList[g1], initialMapPos + 41 + 8, moduleBytes[g1], initialMapPos, finalMapPos );
+					System.arraycopy( frameByteRowsList[image], 41, moduleBytes[image], 0, initialMapPos );
+					System.arraycopy( frameByteRowsList[image], initialMapPos + 41 + 8, moduleBytes[image], initialMapPos, finalMapPos );
 
 					// pal_count must be at least 1. A zero count gives System.arraycopy a negative
 					// length, which throws.
-					System.arraycopy( data, offset, moduleBytes[g1], rowLength, rowLength * ( pal_count-1) );
+					System.arraycopy( data, offset, moduleBytes[image], rowLength, rowLength * ( pal_count-1) );
 					offset += ( pal_count-1) * rowLength;
 				}
 				else
@@ -3715,7 +3715,7 @@ public class Sprite
 						i += initialMapPos + 4;
 					}
 		        }
-				paletteSizes[g1] = pal_len;
+				paletteSizes[image] = pal_len;
 			}
 		}
 		return offset;
@@ -5251,16 +5251,16 @@ public class Sprite
             cellIds[i][1] = data[pos++];
         }
         while(pos < data.length){
-            int m_Index = data[pos++];
+            int cellIndex = data[pos++];
             short numFrames = data[pos++];
             short[] buffer = new short[2 + (2 * numFrames)];
-            buffer[0] = cellIds[m_Index][0];
-            buffer[1] = cellIds[m_Index][1];
+            buffer[0] = cellIds[cellIndex][0];
+            buffer[1] = cellIds[cellIndex][1];
             for(int i = 0; i < numFrames; i++){
                 buffer[2 + (2 * i)] = data[pos++];
                 buffer[2 + (2 * i) + 1] = data[pos++];
             }
-            cellIds[m_Index] = buffer;
+            cellIds[cellIndex] = buffer;
         }
         computeBounds();
     }
@@ -5773,16 +5773,16 @@ public class Sprite
             cellIndexes[i][1] = data[pos++];
         }
         while(pos < data.length){
-            int m_Index = data[pos++];
+            int cellIndex = data[pos++];
             int numFrames = data[pos++];
             int[] buffer = new int[2 + (2 * numFrames)];
-            buffer[0] = cellIndexes[m_Index][0];
-            buffer[1] = cellIndexes[m_Index][1];
+            buffer[0] = cellIndexes[cellIndex][0];
+            buffer[1] = cellIndexes[cellIndex][1];
             for(int i = 0; i < numFrames; i++){
                 buffer[2 + (2 * i)] = data[pos++];
                 buffer[2 + (2 * i) + 1] = data[pos++];
             }
-            cellIndexes[m_Index] = buffer;
+            cellIndexes[cellIndex] = buffer;
         }
         computeBounds();
     }
