@@ -127,12 +127,12 @@ public class Sprite
     byte[] paletteBytesB;
     private byte[] frameBytes;
     private byte[] paletteBytes;
-    private byte[] colorTable;
-    private short[] colorIds;
-    private short[] colorOffsets;
+    private byte[] animFrameCountsByte;
+    private short[] animFrameCountsShort;
+    private short[] animFrameStarts;
     private byte[] auxData;
-    private byte[] auxFlags;
-    private short[] auxIds;
+    private byte[] aframeFramesByte;
+    private short[] aframeFramesShort;
     private int[] paletteCounts;
     int baseIndex;
     int[] paletteSizes;
@@ -148,10 +148,10 @@ public class Sprite
     private byte[][] extraFlags;
     private int[][][] extraOffsets;
     private byte[] maskBytes;
-    private short[] frameOffsetsX2;
-    private short[] frameOrigins;
-    private byte[] frameMappingData;
-    private byte[] boundsBytes;
+    private short[] aframeXShort;
+    private short[] aframeYShort;
+    private byte[] aframeXByte;
+    private byte[] aframeYByte;
     private byte[] animData;
     private short[][] chunkIds;
     private short[][] chunkOffsets;
@@ -315,8 +315,8 @@ public class Sprite
     private byte[] animFrameBytes;
     private byte[] animFlagBytes;
     private int[][][] cachedFrameRgb;
-    private byte[] fmoduleIndices;
-    private byte[] fmoduleFlags;
+    private byte[] aframeTimes;
+    private byte[] aframeFlagBytes;
     private Sprite[] frameMappingSprites;
     private byte[] frameMappingPaletteIds;
     private short[] frameMappingFrameOffsets;
@@ -3764,9 +3764,9 @@ public class Sprite
 	}
 
 
-    /** reads the frame module table and returns the offset after it */
-	private int readFrameTable(int pos, byte[] data) {
-		// The module count is little-endian, low byte first. A count of 0 allocates nothing and
+    /** reads the animation frame table and returns the offset after it */
+	private int readAnimFrameTable(int pos, byte[] data) {
+		// The entry count is little-endian, low byte first. A count of 0 allocates nothing and
 		// returns pos + 2.
 		int next = pos + 1;
 		int low = data[pos] & 0xFF;
@@ -3774,59 +3774,59 @@ public class Sprite
 		int count = low + ((data[next] & 0xFF) << 8);
 		pos = cursor;
 		if (count > 0) {
-			// Bit 0x200000 widens the module values to 2 bytes. Bit 0x40000 widens each X and Y
+			// Bit 0x200000 widens the frame values to 2 bytes. Bit 0x40000 widens each X and Y
 			// offset to 2 bytes. One entry is therefore 5 bytes with both bits clear and 8 bytes
 			// with both set.
 			if ((flags & 0x200000) != 0) {
-				auxIds = new short[count];
+				aframeFramesShort = new short[count];
 			} else {
-				auxFlags = new byte[count];
+				aframeFramesByte = new byte[count];
 			}
-			fmoduleIndices = new byte[count];
+			aframeTimes = new byte[count];
 			if ((flags & 0x40000) != 0) {
-				frameOffsetsX2 = new short[count];
-				frameOrigins = new short[count];
+				aframeXShort = new short[count];
+				aframeYShort = new short[count];
 			} else {
-				frameMappingData = new byte[count];
-				boundsBytes = new byte[count];
+				aframeXByte = new byte[count];
+				aframeYByte = new byte[count];
 			}
-			fmoduleFlags = new byte[count];
+			aframeFlagBytes = new byte[count];
 			for (int n = 0; n < count; n++) {
 				if ((flags & 0x200000) != 0) {
-					short[] values = auxIds;
+					short[] values = aframeFramesShort;
 					next = pos + 1;
 					low = data[pos] & 0xFF;
 					cursor = next + 1;
 					values[n] = ((short) (low + ((data[next] & 0xFF) << 8)));
 				} else {
-					byte[] values = auxFlags;
+					byte[] values = aframeFramesByte;
 					next = pos + 1;
 					values[n] = data[pos];
 					cursor = next;
 				}
-				byte[] indices = fmoduleIndices;
+				byte[] indices = aframeTimes;
 				next = cursor + 1;
 				indices[n] = data[cursor];
 				if ((flags & 0x40000) != 0) {
-					short[] offsetsX = frameOffsetsX2;
+					short[] offsetsX = aframeXShort;
 					cursor = next + 1;
 					low = data[next] & 0xFF;
 					next = cursor + 1;
 					offsetsX[n] = ((short) (low + ((data[cursor] & 0xFF) << 8)));
-					short[] offsetsY = frameOrigins;
+					short[] offsetsY = aframeYShort;
 					cursor = next + 1;
 					low = data[next] & 0xFF;
 					next = cursor + 1;
 					offsetsY[n] = ((short) (low + ((data[cursor] & 0xFF) << 8)));
 				} else {
-					byte[] offsetsX = frameMappingData;
+					byte[] offsetsX = aframeXByte;
 					cursor = next + 1;
 					offsetsX[n] = data[next];
-					byte[] offsetsY = boundsBytes;
+					byte[] offsetsY = aframeYByte;
 					next = cursor + 1;
 					offsetsY[n] = data[cursor];
 				}
-				byte[] flagBytes = fmoduleFlags;
+				byte[] flagBytes = aframeFlagBytes;
 				cursor = next + 1;
 				flagBytes[n] = data[next];
 				pos = cursor;
@@ -3866,10 +3866,10 @@ public class Sprite
 	}
 
 
-    /** reads the per-frame module counts and start offsets and returns the offset after them */
-	private int readPaletteTable(int pos, byte[] data) {
+    /** reads each animation's frame count and first animation frame and returns the offset after them */
+	private int readAnimTable(int pos, byte[] data) {
 		int count = 0;
-		// The entry count is little-endian. Each entry is a 1-byte id, or a 2-byte id when bit
+		// The entry count is little-endian. Each entry is a 1-byte count, or a 2-byte count when bit
 		// 0x80000 is set, followed by a 2-byte start offset. For example, 3 narrow entries take 9
 		// bytes after the count.
 		int next = pos + 1;
@@ -3878,24 +3878,24 @@ public class Sprite
 		count = low + ((data[next] & 0xFF) << 8);
 		if (count > 0) {
 			if ((flags & 0x80000) != 0) {
-				colorIds = new short[count];
+				animFrameCountsShort = new short[count];
 			} else {
-				colorTable = new byte[count];
+				animFrameCountsByte = new byte[count];
 			}
-			colorOffsets = new short[count];
+			animFrameStarts = new short[count];
 			pos = cursor;
 			for (int n = 0; n < count; n++) {
 				if ((flags & 0x80000) != 0) {
-					short[] ids = colorIds;
+					short[] ids = animFrameCountsShort;
 					next = pos + 1;
 					low = data[pos] & 0xFF;
 					pos = next + 1;
 					ids[n] = ((short) (low + ((data[next] & 0xFF) << 8)));
 				} else {
-					colorTable[n] = data[pos];
+					animFrameCountsByte[n] = data[pos];
 					pos++;
 				}
-				short[] offsets = colorOffsets;
+				short[] offsets = animFrameStarts;
 				next = pos + 1;
 				low = data[pos] & 0xFF;
 				pos = next + 1;
@@ -4374,23 +4374,23 @@ public class Sprite
 	}
 
 
-	public final int getFrameModuleIndex(int frame, int index) {
-		return fmoduleIndices[colorOffsets[frame] + index] & 0xff;
+	public final int getAnimFrameTime(int anim, int aframe) {
+		return aframeTimes[animFrameStarts[anim] + aframe] & 0xff;
 	}
 
 
-    /** frame module flags with the given flip and rotate bits applied */
-	public final int getFrameModuleFlags(int frame, int index, int transform) {
+    /** an animation frame's flags with the given flip and rotate bits applied */
+	public final int getAnimFrameFlags(int anim, int aframe, int transform) {
 		// Only the low 4 bits are used. The 3-bit transform is remapped in the order flip X, flip
 		// Y, rotate, and bit 3 passes through. For example, flags 1 under a flip X become 0.
-		int moduleFlags = fmoduleFlags[colorOffsets[frame] + index] & 0xf;
+		int aframeFlags = aframeFlagBytes[animFrameStarts[anim] + aframe] & 0xf;
 		if ((transform & 1) != 0) {
-			moduleFlags = moduleFlags & ~7 | flipXTable[moduleFlags & 7];
+			aframeFlags = aframeFlags & ~7 | flipXTable[aframeFlags & 7];
 		}
 		if ((transform & 2) != 0) {
-			moduleFlags = moduleFlags & ~7 | flipYTable[moduleFlags & 7];
+			aframeFlags = aframeFlags & ~7 | flipYTable[aframeFlags & 7];
 		}
-		return (transform & 4) != 0 ? moduleFlags & ~7 | rotateTable[moduleFlags & 7] : moduleFlags;
+		return (transform & 4) != 0 ? aframeFlags & ~7 | rotateTable[aframeFlags & 7] : aframeFlags;
 	}
 
 
@@ -4524,41 +4524,41 @@ public class Sprite
     }
 
 
-    public void drawTransformed(final Graphics graphics, final int frame, final int module, final int x, final int y, final int flags) {
-        final int index = this.colorOffsets[frame] + module;
-        int moduleId;
+    public void drawTransformed(final Graphics graphics, final int anim, final int aframe, final int x, final int y, final int flags) {
+        final int index = this.animFrameStarts[anim] + aframe;
+        int frame;
         if ((this.flags & 0x200000) != 0x0) {
-            moduleId = (int)this.auxIds[index];
+            frame = (int)this.aframeFramesShort[index];
         }
         else {
-            moduleId = (this.auxFlags[index] & 0xFF);
+            frame = (this.aframeFramesByte[index] & 0xFF);
         }
-        int moduleAdvance = this.getModuleAdvance(index);
-        int moduleAdvanceAlt = this.getModuleAdvanceAlt(index);
-        int transform = (this.fmoduleFlags[index] & 0xF);
+        int offsetX = this.getAFrameX(index);
+        int offsetY = this.getAFrameY(index);
+        int transform = (this.aframeFlagBytes[index] & 0xF);
         if ((flags & 0x1) != 0x0) {
             transform = flipXTransforms[transform & 7] | transform & ~7;
-            moduleAdvance = -moduleAdvance;
+            offsetX = -offsetX;
         }
         if ((flags & 0x2) != 0x0) {
             transform = flipYTransforms[transform & 7] | transform & ~7;
-            moduleAdvanceAlt = -moduleAdvanceAlt;
+            offsetY = -offsetY;
         }
         if ((flags & 0x4) != 0x0) {
             transform = rotateTransforms[transform & 7] | transform & ~7;
             if (!GLLib.isOptionEnabled(18) || GLLib.getFrameCounter() % GLLib.counterModulus == 0) {
-                final int swap = moduleAdvance;
-                moduleAdvance = -moduleAdvanceAlt;
-                moduleAdvanceAlt = swap;
+                final int swap = offsetX;
+                offsetX = -offsetY;
+                offsetY = swap;
             }
         }
         if (GLLib.isOptionEnabled(18) && !GLLib.isUnscaled()) {
             final int scaleX = GLLib.getScaleX();
             final int scaleY = GLLib.getScaleY();
-            moduleAdvance = moduleAdvance * scaleX / 100;
-            moduleAdvanceAlt = moduleAdvanceAlt * scaleY / 100;
+            offsetX = offsetX * scaleX / 100;
+            offsetY = offsetY * scaleY / 100;
         }
-        this.drawLayer(graphics, moduleId, x + moduleAdvance, y + moduleAdvanceAlt, transform);
+        this.drawLayer(graphics, frame, x + offsetX, y + offsetY, transform);
     }
 
 
@@ -5050,7 +5050,7 @@ public class Sprite
             this.flags = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8) + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 3] & 0xFF) << 24);
             pos += 4;
             validateSpriteFlags(this.flags);
-            pos = this.readPaletteTable(this.readFrameTable(this.loadFrameTables(this.readModules(this.parseModules(pos, data), data), data), data), data);
+            pos = this.readAnimTable(this.readAnimFrameTable(this.loadFrameTables(this.readModules(this.parseModules(pos, data), data), data), data), data);
             if (this.frameCount <= 0) {
                 return;
             }
@@ -5612,11 +5612,11 @@ public class Sprite
 
     // GETTERS 
 
-    public final int getFrameOffsetX(int frame, int index)
+    public final int getAnimFrameX(int anim, int aframe)
     {
-        // colorOffsets[frame] is where the frame's module list starts; index counts from there.
-        int offset = colorOffsets[frame] + index;
-        return getModuleAdvance(offset);
+        // animFrameStarts[anim] is where the animation's frames start; aframe counts from there.
+        int offset = animFrameStarts[anim] + aframe;
+        return getAFrameX(offset);
     }
 
 
@@ -5629,9 +5629,9 @@ public class Sprite
     public void release()
     {
         animationData = null;
-        auxIds = null;
-        auxFlags = null;
-        colorIds = null;
+        aframeFramesShort = null;
+        aframeFramesByte = null;
+        animFrameCountsShort = null;
         frameIndices = null;
         frameBoxesByte = null;
         frameBoxesShort = null;
@@ -5643,7 +5643,7 @@ public class Sprite
         frameDataByteA = null;
         frameDataByteB = null;
         frameDataShort = null;
-        colorOffsets = null;
+        animFrameStarts = null;
         auxData = null;
         extraShorts = null;
         frameDataR = null;
@@ -5788,15 +5788,15 @@ public class Sprite
     }
 
 
-    /** Caixa do módulo de índice module dentro do frame, já com o offset e a transformação. */
-    public void getTransformedBounds(int[] outBounds, int frame, int module, int x, int y, int transform)
+    /** Box of the frame shown by animation frame aframe of anim, with its offset and the transform applied. */
+    public void getTransformedBounds(int[] outBounds, int anim, int aframe, int x, int y, int transform)
     {
-        // The module offset gets the same flips as the frame, and rotation maps (px, py) to (-py,
+        // The animation frame's offset gets the same flips as the frame, and rotation maps (px, py) to (-py,
         // px): 5, 3 becomes -3, 5.
-        int flag = getFrameModuleFlags(frame, module, transform);
-        int frameIdx = getModulePixel(frame, module);
-        int px = getFrameOffsetX(frame, module);
-        int py = getFrameOffsetY(frame, module);
+        int flag = getAnimFrameFlags(anim, aframe, transform);
+        int frame = getAnimFrame(anim, aframe);
+        int px = getAnimFrameX(anim, aframe);
+        int py = getAnimFrameY(anim, aframe);
         if((transform & 1) != 0)
             px = -px;
         if((transform & 2) != 0)
@@ -5810,8 +5810,8 @@ public class Sprite
         {
             offX = px;
         }
-        // The combined flag from getPixelFlipped replaces transform for the module's own box.
-        computeTransformedBounds(outBounds, frameIdx, x + offX, y + py, flag, false, false);
+        // The combined flag from getAnimFrameFlags replaces transform for the frame's own box.
+        computeTransformedBounds(outBounds, frame, x + offX, y + py, flag, false, false);
     }
 
 
@@ -5821,10 +5821,10 @@ public class Sprite
     }
 
 
-    public final int getFrameOffsetY(int frame, int index)
+    public final int getAnimFrameY(int anim, int aframe)
     {
-        int offset = colorOffsets[frame] + index;
-        return getModuleAdvanceAlt(offset);
+        int offset = animFrameStarts[anim] + aframe;
+        return getAFrameY(offset);
     }
 
 
@@ -6078,14 +6078,14 @@ public class Sprite
     }
 
 
-    public int getPaletteSize() {
+    public int getAnimCount() {
         int size = 0;
         if ((flags & 0x80000) != 0) {
-            if (colorIds != null) {
-                size = colorIds.length;
+            if (animFrameCountsShort != null) {
+                size = animFrameCountsShort.length;
             }
-        } else if (colorTable != null) {
-            size = colorTable.length;
+        } else if (animFrameCountsByte != null) {
+            size = animFrameCountsByte.length;
         }
         return size;
     }
@@ -6230,10 +6230,10 @@ public class Sprite
     }
 
 
-    public final int getPaletteIndex(int paletteIndex) {
-        // With flags bit 0x80000 set, ids come from the 16-bit table and are read signed.
+    public final int getAnimFrameCount(int anim) {
+        // With flags bit 0x80000 set, counts come from the 16-bit table and are read signed.
         // Otherwise they come from bytes read unsigned.
-        return (flags & 0x80000) != 0 ? colorIds[paletteIndex] : colorTable[paletteIndex] & 0xFF;
+        return (flags & 0x80000) != 0 ? animFrameCountsShort[anim] : animFrameCountsByte[anim] & 0xFF;
     }
 
 
@@ -6252,11 +6252,11 @@ public class Sprite
     }
 
 
-    public int getModulePixel(int pixelIndex, int animId) {
-        int offset = colorOffsets[pixelIndex] + animId;
-        // colorOffsets gives the start of the pixel's run. Flags bit 0x200000 selects 16-bit
+    public int getAnimFrame(int anim, int aframe) {
+        int offset = animFrameStarts[anim] + aframe;
+        // animFrameStarts gives the start of the animation's frames. Flags bit 0x200000 selects 16-bit
         // entries over unsigned bytes.
-        return (flags & 0x200000) != 0 ? auxIds[offset] : auxFlags[offset] & 0xFF;
+        return (flags & 0x200000) != 0 ? aframeFramesShort[offset] : aframeFramesByte[offset] & 0xFF;
     }
 
 
@@ -6333,8 +6333,8 @@ public class Sprite
     }
 
 
-    public final int getModuleAdvance(int frameIndex) {
-        return (flags & 0x40000) != 0 ? frameOffsetsX2[frameIndex] : frameMappingData[frameIndex];
+    public final int getAFrameX(int aframe) {
+        return (flags & 0x40000) != 0 ? aframeXShort[aframe] : aframeXByte[aframe];
     }
 
 
@@ -6343,8 +6343,8 @@ public class Sprite
     }
 
 
-    public final int getModuleAdvanceAlt(int frameIndex) {
-        return (flags & 0x40000) != 0 ? frameOrigins[frameIndex] : boundsBytes[frameIndex];
+    public final int getAFrameY(int aframe) {
+        return (flags & 0x40000) != 0 ? aframeYShort[aframe] : aframeYByte[aframe];
     }
 
 

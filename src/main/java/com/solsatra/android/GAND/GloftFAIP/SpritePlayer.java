@@ -3473,13 +3473,13 @@ public class SpritePlayer implements Runnable
 		{
 			if (framesOnly)
 			{
-				result = this.sprite.getPaletteIndex(anim);
+				result = this.sprite.getAnimFrameCount(anim);
 			}
 			else
 			{
-				for (int i = 0; i < this.sprite.getPaletteIndex(anim); ++i)
+				for (int i = 0; i < this.sprite.getAnimFrameCount(anim); ++i)
 				{
-					result += this.sprite.getFrameModuleIndex(anim, i);
+					result += this.sprite.getAnimFrameTime(anim, i);
 				}
 			}
 		}
@@ -3507,7 +3507,7 @@ public class SpritePlayer implements Runnable
 	{
 		if (this.sprite != null && this.animIndex != ANIM_STOP)
 		{
-			return this.sprite.getModulePixel(this.animIndex, this.frameIndex);
+			return this.sprite.getAnimFrame(this.animIndex, this.frameIndex);
 		}
 		return -1;
 	}
@@ -3521,7 +3521,7 @@ public class SpritePlayer implements Runnable
 	{
 		if (this.animIndex >= 0)
 		{
-			return this.sprite.getFrameModuleIndex(this.animIndex, this.frameIndex) * this.frameDuration;
+			return this.sprite.getAnimFrameTime(this.animIndex, this.frameIndex) * this.frameDuration;
 		}
 		return 0;
 	}
@@ -3610,7 +3610,7 @@ public class SpritePlayer implements Runnable
 				break;
 			}
 			this.frameTick -= dur;
-			if (this.frameIndex < this.sprite.getPaletteIndex(this.animIndex) - 1)
+			if (this.frameIndex < this.sprite.getAnimFrameCount(this.animIndex) - 1)
 			{
 				this.frameIndex++;
 			}
@@ -3650,7 +3650,7 @@ public class SpritePlayer implements Runnable
 		{
 			GLLib.assertCondition(false, "GLLibPlayer.SetAnim().sprite is not set");
 		}
-		if (anim >= this.sprite.getPaletteSize())
+		if (anim >= this.sprite.getAnimCount())
 		{
 			GLLib.assertCondition(false, "GLLibPlayer.SetAnim().anim out of range");
 		}

@@ -88,10 +88,10 @@ public class SpriteTest {
     public void loadsFramesAndAnimations() {
         Sprite sprite = load(data);
         assertEquals(3, sprite.getFrameCount());
-        assertEquals(18, sprite.getPaletteSize());
-        assertEquals(3, sprite.getPaletteIndex(0));
-        assertEquals(2, sprite.getModulePixel(0, 2));
-        assertEquals(4, sprite.getFrameModuleIndex(0, 2));
+        assertEquals(18, sprite.getAnimCount());
+        assertEquals(3, sprite.getAnimFrameCount(0));
+        assertEquals(2, sprite.getAnimFrame(0, 2));
+        assertEquals(4, sprite.getAnimFrameTime(0, 2));
     }
 
     @Test
