@@ -1408,9 +1408,8 @@ public class Sprite
                                 if (clipFrameElement(g, moduleIndex, x, y, transform)) {
                                     return;
                                 }
-                                int effectTransform = transform;
                                 rgb = GLLib.applyEffects(g, rgb, x, y, width, height, transform, hasAlpha, flipVertical, true);
-                                if (renderRgbPlaceholder(g, moduleIndex, x, y, rgb, effectTransform) || rgb == null) {
+                                if (renderRgbPlaceholder(g, moduleIndex, x, y, rgb, transform) || rgb == null) {
                                     return;
                                 }
                                 hasAlpha = GLLib.fxHasAlpha;
@@ -1982,7 +1981,6 @@ public class Sprite
             }
         }
         int[] palette = null;
-        int p = pos;
         if (useInt) {
             // When imgFlags bit 16384 is set and renderFlags bit 16 is clear, palette 0 is tried
             // first. Otherwise, or when it yields nothing, the module's own palette is used.
@@ -2001,7 +1999,7 @@ public class Sprite
         if (currentSRFormat == 25840) {
             // I64RLE: masked low bits hold the color index, the rest the repeat count
             while (i < total) {
-                int value = data[p++] & 0xFF;
+                int value = data[pos++] & 0xFF;
                 if (useInt) {
                     runColor = palette[paletteMasks[index] & value];
                 } else {
@@ -2022,9 +2020,9 @@ public class Sprite
         } else if (currentSRFormat == 10225) {
             // I127RLE: values above 127 start a run of the next color index
             while (i < total) {
-                int value = data[p++] & 0xFF;
+                int value = data[pos++] & 0xFF;
                 if (value > 127) {
-                    int color = data[p++] & 0xFF;
+                    int color = data[pos++] & 0xFF;
                     if (useInt) {
                         runColor = palette[color];
                     } else {
@@ -2049,7 +2047,7 @@ public class Sprite
             }
         } else if (currentSRFormat == 22258) {
             // I256RLE: a negative header starts raw indices, otherwise a repeated index
-            int src = p - 1;
+            int src = pos - 1;
             int dst = -1;
             int last = total - 1;
             if (-1 < last) {
@@ -2092,7 +2090,7 @@ public class Sprite
             // I16: two 4-bit indices per byte
             int count = ((total & 1) == 0 ? 0 : 2) + total >> 1;
             while (--count >= 0) {
-                byte packed = data[p++];
+                byte packed = data[pos++];
                 if (useInt) {
                     tempIntBuffer[i++] = palette[packed >> 4 & 0xF];
                     tempIntBuffer[i++] = palette[packed & 0xF];
@@ -2105,7 +2103,7 @@ public class Sprite
             // I4: four 2-bit indices per byte
             int count = ((total & 3) == 0 ? 0 : 4) + total >> 2;
             while (--count >= 0) {
-                byte packed = data[p++];
+                byte packed = data[pos++];
                 if (useInt) {
                     tempIntBuffer[i++] = palette[packed >> 6 & 3];
                     tempIntBuffer[i++] = palette[packed >> 4 & 3];
@@ -2122,7 +2120,7 @@ public class Sprite
             // I2: eight 1-bit indices per byte
             int count = ((total & 7) == 0 ? 0 : 8) + total >> 3;
             while (--count >= 0) {
-                byte packed = data[p++];
+                byte packed = data[pos++];
                 if (useInt) {
                     tempIntBuffer[i++] = palette[packed >> 7 & 1];
                     tempIntBuffer[i++] = palette[packed >> 6 & 1];
@@ -2148,12 +2146,12 @@ public class Sprite
             int remaining = total;
             while (--remaining >= 0) {
                 if (useInt) {
-                    tempIntBuffer[i] = palette[data[p] & 0xFF];
+                    tempIntBuffer[i] = palette[data[pos] & 0xFF];
                 } else {
-                    pixelBuffer[i] = (byte) (data[p] & 0xFF);
+                    pixelBuffer[i] = (byte) (data[pos] & 0xFF);
                 }
                 i++;
-                p++;
+                pos++;
             }
         } else if (currentSRFormat == -23198) {
             // A256_I256: alpha byte followed by an index byte
@@ -2162,19 +2160,19 @@ public class Sprite
                 if (useInt) {
                     // The stored alpha replaces whatever alpha the palette color carried; only its
                     // low 24 bits are kept.
-                    int alpha = (data[p++] & 0xFF) << 24;
-                    tempIntBuffer[i] = palette[data[p++] & 0xFF] & 0xFFFFFF | alpha;
+                    int alpha = (data[pos++] & 0xFF) << 24;
+                    tempIntBuffer[i] = palette[data[pos++] & 0xFF] & 0xFFFFFF | alpha;
                 } else {
-                    p++;
-                    pixelBuffer[i] = (byte) (data[p] & 0xFF);
-                    p++;
+                    pos++;
+                    pixelBuffer[i] = (byte) (data[pos] & 0xFF);
+                    pos++;
                 }
                 i++;
             }
         } else if (currentSRFormat == -22976) {
             // A256_I64RLE: I64RLE color data, then run-length alpha data
             while (i < total) {
-                int value = data[p++] & 0xFF;
+                int value = data[pos++] & 0xFF;
                 if (useInt) {
                     runColor = palette[paletteMasks[index] & value];
                 } else {
@@ -2190,18 +2188,18 @@ public class Sprite
                     count--;
                 }
             }
-            // The alpha stream begins where the color stream ended, so p must not be reset between
+            // The alpha stream begins where the color stream ended, so pos must not be reset between
             // the two passes. Only the top byte of each decoded color is replaced.
             int pixel = 0;
             while (pixel < total) {
-                int value = data[p++] & 0xFF;
+                int value = data[pos++] & 0xFF;
                 // Any byte other than 254 is the alpha of a single pixel, so an alpha of 254 can
                 // only be stored as a run. For example, 254, 10, 128 sets alpha 128 on the next 10
                 // pixels.
                 if (value == 254) {
                     // 254 marks an alpha run: count, then alpha
-                    int count = data[p++] & 0xFF;
-                    int alpha = data[p++] & 0xFF;
+                    int count = data[pos++] & 0xFF;
+                    int alpha = data[pos++] & 0xFF;
                     while (count > 0) {
                         if (useInt) {
                             tempIntBuffer[pixel] = alpha << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
@@ -2219,9 +2217,9 @@ public class Sprite
         } else if (currentSRFormat == -24281) {
             // A256_I127RLE: I127RLE color data, then run-length alpha data
             while (i < total) {
-                int value = data[p++] & 0xFF;
+                int value = data[pos++] & 0xFF;
                 if (value > 127) {
-                    int color = data[p++] & 0xFF;
+                    int color = data[pos++] & 0xFF;
                     if (useInt) {
                         runColor = palette[color];
                     } else {
@@ -2244,10 +2242,10 @@ public class Sprite
             }
             int pixel = 0;
             while (pixel < total) {
-                int value = data[p++] & 0xFF;
+                int value = data[pos++] & 0xFF;
                 if (value == 254) {
-                    int count = data[p++] & 0xFF;
-                    int alpha = data[p++] & 0xFF;
+                    int count = data[pos++] & 0xFF;
+                    int alpha = data[pos++] & 0xFF;
                     while (count > 0) {
                         if (useInt) {
                             tempIntBuffer[pixel] = alpha << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
@@ -2265,28 +2263,28 @@ public class Sprite
         } else if (currentSRFormat == -23978) {
             // A256_I256RLE: headers above 127 start raw indices, others a repeated index
             while (i < total) {
-                int count = data[p++] & 0xFF;
+                int count = data[pos++] & 0xFF;
                 // This is the opposite sign rule from I256RLE. Here a header of 128 or 0 consumes
                 // its bytes but writes no pixel, because the loops test before writing.
                 if (count > 127) {
                     count -= 128;
                     while (count > 0) {
                         if (useInt) {
-                            tempIntBuffer[i] = palette[data[p] & 0xFF];
+                            tempIntBuffer[i] = palette[data[pos] & 0xFF];
                         } else {
-                            pixelBuffer[i] = (byte) (data[p] & 0xFF);
+                            pixelBuffer[i] = (byte) (data[pos] & 0xFF);
                         }
                         i++;
-                        p++;
+                        pos++;
                         count--;
                     }
                 } else {
                     if (useInt) {
-                        runColor = palette[data[p] & 0xFF];
+                        runColor = palette[data[pos] & 0xFF];
                     } else {
-                        runIndex = (byte) (data[p] & 0xFF);
+                        runIndex = (byte) (data[pos] & 0xFF);
                     }
-                    p++;
+                    pos++;
                     while (count > 0) {
                         if (useInt) {
                             tempIntBuffer[i++] = runColor;
@@ -2299,10 +2297,10 @@ public class Sprite
             }
             int pixel = 0;
             while (pixel < total) {
-                int value = data[p++] & 0xFF;
+                int value = data[pos++] & 0xFF;
                 if (value == 254) {
-                    int count = data[p++] & 0xFF;
-                    int alpha = data[p++] & 0xFF;
+                    int count = data[pos++] & 0xFF;
+                    int alpha = data[pos++] & 0xFF;
                     while (count > 0) {
                         if (useInt) {
                             tempIntBuffer[pixel] = alpha << 24 | tempIntBuffer[pixel] & 0xFFFFFF;
@@ -2979,11 +2977,10 @@ public class Sprite
 			frameRects[(i << 1) + 1] = (short) boundsY;
 
 			// 32-bit little-endian length of the block copied below.
-			int imagea = (data[pos++] & 0xFF);
-			imagea += ((data[pos++] & 0xFF) << 8);
-			imagea += ((data[pos++] & 0xFF) << 16);
-			imagea += ((data[pos++] & 0xFF) << 24);
-			int framesize = imagea;
+			int framesize = (data[pos++] & 0xFF);
+			framesize += ((data[pos++] & 0xFF) << 8);
+			framesize += ((data[pos++] & 0xFF) << 16);
+			framesize += ((data[pos++] & 0xFF) << 24);
 			imageIndex = getPaletteCount(i);
 			// Sized from paletteCount only on the first level, so it must already hold the maximum
 			// by this point.
@@ -3793,42 +3790,34 @@ public class Sprite
 			aframeFlagBytes = new byte[count];
 			for (int n = 0; n < count; n++) {
 				if ((flags & 0x200000) != 0) {
-					short[] values = aframeFramesShort;
 					next = pos + 1;
 					low = data[pos] & 0xFF;
 					cursor = next + 1;
-					values[n] = ((short) (low + ((data[next] & 0xFF) << 8)));
+					aframeFramesShort[n] = ((short) (low + ((data[next] & 0xFF) << 8)));
 				} else {
-					byte[] values = aframeFramesByte;
 					next = pos + 1;
-					values[n] = data[pos];
+					aframeFramesByte[n] = data[pos];
 					cursor = next;
 				}
-				byte[] indices = aframeTimes;
 				next = cursor + 1;
-				indices[n] = data[cursor];
+				aframeTimes[n] = data[cursor];
 				if ((flags & 0x40000) != 0) {
-					short[] offsetsX = aframeXShort;
 					cursor = next + 1;
 					low = data[next] & 0xFF;
 					next = cursor + 1;
-					offsetsX[n] = ((short) (low + ((data[cursor] & 0xFF) << 8)));
-					short[] offsetsY = aframeYShort;
+					aframeXShort[n] = ((short) (low + ((data[cursor] & 0xFF) << 8)));
 					cursor = next + 1;
 					low = data[next] & 0xFF;
 					next = cursor + 1;
-					offsetsY[n] = ((short) (low + ((data[cursor] & 0xFF) << 8)));
+					aframeYShort[n] = ((short) (low + ((data[cursor] & 0xFF) << 8)));
 				} else {
-					byte[] offsetsX = aframeXByte;
 					cursor = next + 1;
-					offsetsX[n] = data[next];
-					byte[] offsetsY = aframeYByte;
+					aframeXByte[n] = data[next];
 					next = cursor + 1;
-					offsetsY[n] = data[cursor];
+					aframeYByte[n] = data[cursor];
 				}
-				byte[] flagBytes = aframeFlagBytes;
 				cursor = next + 1;
-				flagBytes[n] = data[next];
+				aframeFlagBytes[n] = data[next];
 				pos = cursor;
 			}
 		}
@@ -3886,20 +3875,18 @@ public class Sprite
 			pos = cursor;
 			for (int n = 0; n < count; n++) {
 				if ((flags & 0x80000) != 0) {
-					short[] ids = animFrameCountsShort;
 					next = pos + 1;
 					low = data[pos] & 0xFF;
 					pos = next + 1;
-					ids[n] = ((short) (low + ((data[next] & 0xFF) << 8)));
+					animFrameCountsShort[n] = ((short) (low + ((data[next] & 0xFF) << 8)));
 				} else {
 					animFrameCountsByte[n] = data[pos];
 					pos++;
 				}
-				short[] offsets = animFrameStarts;
 				next = pos + 1;
 				low = data[pos] & 0xFF;
 				pos = next + 1;
-				offsets[n] = ((short) (low + ((data[next] & 0xFF) << 8)));
+				animFrameStarts[n] = ((short) (low + ((data[next] & 0xFF) << 8)));
 			}
 			return pos;
 		} else {
@@ -6113,9 +6100,8 @@ public class Sprite
         int frameCount = getModuleFrameCount(frame);
         for (int i = 0; i < frameCount; i++) {
             int module = getPaletteIndexAt(frame, i);
-            int moduleIndex = module;
             if ((getFrameFlags(frame, i) & 0x10) != 0) {
-                buildFrameCache(palette, moduleIndex, chunkIndex);
+                buildFrameCache(palette, module, chunkIndex);
             } else {
                 if (chunkIndex >= 0) {
                     if (chunkIds == null) {
