@@ -1183,7 +1183,7 @@ public class Sprite
             int target = i + offset;
             short value;
             if (singleByte) {
-                value = (short) data[pos++];
+                value = data[pos++];
             } else {
                 value = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
             }
@@ -2870,21 +2870,21 @@ public class Sprite
 				if ((flags & 0x00100000) != 0) {
 					frameDataShort[i] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
 				} else {
-					frameDataByteB[i] = (byte) (data[pos++]);
+					frameDataByteB[i] = data[pos++];
 				}
 				if ((flags & 0x00000400) != 0) {
 					frameXOffsets[i] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
 					frameYOffsets[i] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
 				} else {
 					// Single-byte values are signed, so 0xFF reads as -1.
-					frameXOffsets[i] = (short) (data[pos++]);
-					frameYOffsets[i] = (short) (data[pos++]);
+					frameXOffsets[i] = data[pos++];
+					frameYOffsets[i] = data[pos++];
 				}
 
 				if ((flags & 0x00004000) != 0) {
-					paletteIndexBytes[i] = (byte) (data[pos++]);
+					paletteIndexBytes[i] = data[pos++];
 				}
-				frameAlpha[i] = (byte) (data[pos++]);
+				frameAlpha[i] = data[pos++];
 			}
 		}
 		return pos;
@@ -4446,7 +4446,7 @@ public class Sprite
         if (setId >= this.paletteCount) {
             GLLib.assertCondition(false, new StringBuffer().append("ModifyPaletteAlpha: Trying to modify palette which is out-of-range: ").append(setId).toString());
         }
-        final int[] array = (int[])(Object)this.getPaletteData(frame, setId);
+        final int[] array = (int[])this.getPaletteData(frame, setId);
         if (this.palettes == null) {
             GLLib.assertCondition(false, "ModifyPaletteAlpha: This palette data is null!");
         }
@@ -4483,7 +4483,7 @@ public class Sprite
 
 
     public void applyPaletteFilter(final int bank, final int index, final ColorTransform transform) {
-        final int[] array = (int[])(Object)this.getPaletteData(bank, index);
+        final int[] array = (int[])this.getPaletteData(bank, index);
         for (int i = 0; i < array.length; ++i) {
             if ((array[i] & 0xFFFFFF) != 0xFF00FF && array[i] >> 24 != 0) {
                 array[i] = GLLib.applyColorTransform(array[i], transform);
@@ -4515,7 +4515,7 @@ public class Sprite
         final int index = this.animFrameStarts[anim] + aframe;
         int frame;
         if ((this.flags & 0x200000) != 0x0) {
-            frame = (int)this.aframeFramesShort[index];
+            frame = this.aframeFramesShort[index];
         }
         else {
             frame = (this.aframeFramesByte[index] & 0xFF);
@@ -4764,7 +4764,7 @@ public class Sprite
                             }
                             // raw glyph index follows
                             ++index;
-                            glyph = fromString ? (int)source.charAt(index) : (int)buffer[index];
+                            glyph = fromString ? source.charAt(index) : buffer[index];
                         }
                     }
                     this.drawLayer(graphics, glyph, x, y, 0);
@@ -4978,7 +4978,7 @@ public class Sprite
                         continue;
                     }
                     ++index;
-                    glyph = fromString ? (int)text.charAt(index) : (int)chars[index];
+                    glyph = fromString ? text.charAt(index) : chars[index];
                 }
                 final int advanced = width + (this.getFrameXOffset(glyph, 0) + this.getScaledDepth());
                 spacing = Math.abs(this.letterSpacing) + spacing;
