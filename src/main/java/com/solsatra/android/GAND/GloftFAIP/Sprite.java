@@ -253,10 +253,6 @@ public class Sprite
     static int lastModuleKey;
     private static int[] sharedPixels;
     private static int[] sharedIndices;
-    /**
-     * Each pair maps to itself, so applying the table twice returns the original value.
-     */
-    private static final int[] transformPairTable = {2, 3, 0, 1, 5, 4, 7, 6};
     private static int[] rotateBuffer = new int[4];
     private static final boolean staticOption;
     private static int[] sharedValues;
@@ -292,13 +288,6 @@ public class Sprite
     private static int[] tempInts;
     private static byte[] tempBytes;
     private static int[] scratchInts;
-    /**
-     * Each table gives the 3-bit transform that results from applying one flip or rotate to the
-     * index transform.
-     */
-    private static final int[] flipXTable = {1, 0, 3, 2, 6, 7, 4, 5};
-    private static final int[] flipYTable = {2, 3, 0, 1, 5, 4, 7, 6};
-    private static final int[] rotateTable = {4, 5, 6, 7, 3, 2, 1, 0};
     private static final boolean useCustomPalette;
     private static int[] customPalette;
     private short[] moduleXs;
@@ -337,10 +326,6 @@ public class Sprite
     private static boolean paletteLocked;
     private static byte[] alphaTable;
     private static int[] boundsBuffer;
-    // transform remaps used when a module is flipped horizontally, flipped vertically or rotated
-    private static final int[] flipXTransforms = {1, 0, 3, 2, 6, 7, 4, 5};
-    private static final int[] flipYTransforms = {2, 3, 0, 1, 5, 4, 7, 6};
-    private static final int[] rotateTransforms = {4, 5, 6, 7, 3, 2, 1, 0};
     private static char ignoredChar = '|';
     static int textStart = -1;
     static int textEnd = -1;
@@ -373,18 +358,6 @@ public class Sprite
     private byte[][] frameByteRowsB;
     private static int[] extraOffsets2;
     private static char[] charBuffer2;
-    // ===== Transform tables =====
-    private static final int[] flipHorizontalMap = {1, 0, 3, 2, 6, 7, 4, 5};
-    /**
-     * Gives the transform after one more vertical mirror. Applying it twice also returns the start
-     * value, e.g. 4 -> 5 -> 4.
-     */
-    private static final int[] flipVerticalMap = {2, 3, 0, 1, 5, 4, 7, 6};
-    /**
-     * Gives the transform after one more rotation. This is not an involution: four steps return
-     * the start, e.g. 0 -> 4 -> 3 -> 7 -> 0.
-     */
-    private static final int[] rotateMap = {4, 5, 6, 7, 3, 2, 1, 0};
     private static int[] workBuffer;
     private static int[] swapBuffer;
     private byte[] frameDataShortLo;
@@ -4372,12 +4345,12 @@ public class Sprite
 		// Y, rotate, and bit 3 passes through. For example, flags 1 under a flip X become 0.
 		int aframeFlags = aframeFlagBytes[animFrameStarts[anim] + aframe] & 0xf;
 		if ((transform & 1) != 0) {
-			aframeFlags = aframeFlags & ~7 | flipXTable[aframeFlags & 7];
+			aframeFlags = aframeFlags & ~7 | mirrorXTransformTable[aframeFlags & 7];
 		}
 		if ((transform & 2) != 0) {
-			aframeFlags = aframeFlags & ~7 | flipYTable[aframeFlags & 7];
+			aframeFlags = aframeFlags & ~7 | mirrorYTransformTable[aframeFlags & 7];
 		}
-		return (transform & 4) != 0 ? aframeFlags & ~7 | rotateTable[aframeFlags & 7] : aframeFlags;
+		return (transform & 4) != 0 ? aframeFlags & ~7 | rotateTransformTable[aframeFlags & 7] : aframeFlags;
 	}
 
 
@@ -4524,15 +4497,15 @@ public class Sprite
         int offsetY = this.getAFrameY(index);
         int transform = (this.aframeFlagBytes[index] & 0xF);
         if ((flags & 0x1) != 0x0) {
-            transform = flipXTransforms[transform & 7] | transform & ~7;
+            transform = mirrorXTransformTable[transform & 7] | transform & ~7;
             offsetX = -offsetX;
         }
         if ((flags & 0x2) != 0x0) {
-            transform = flipYTransforms[transform & 7] | transform & ~7;
+            transform = mirrorYTransformTable[transform & 7] | transform & ~7;
             offsetY = -offsetY;
         }
         if ((flags & 0x4) != 0x0) {
-            transform = rotateTransforms[transform & 7] | transform & ~7;
+            transform = rotateTransformTable[transform & 7] | transform & ~7;
             if (!GLLib.isOptionEnabled(18) || GLLib.getFrameCounter() % GLLib.counterModulus == 0) {
                 final int swap = offsetX;
                 offsetX = -offsetY;
@@ -5887,7 +5860,7 @@ public class Sprite
             // bit 0x10, pass through unchanged.
             int bottomLeft = flag & 0xF8;        // upper bits (keep)
             int oldFlip = flag & 0x07;           // current flip bits in flag
-            int newFlip = flipHorizontalMap[oldFlip];
+            int newFlip = mirrorXTransformTable[oldFlip];
             flag = bottomLeft | newFlip;
             // Mirroring about the anchor maps the span [offsetX, offsetX+w) to [-offsetX-w,
             // -offsetX). For example, offset 5 with width 10 becomes -15.
@@ -5898,7 +5871,7 @@ public class Sprite
         if ((mirror & 2) != 0) {
             int bottomLeft = flag & 0xF8;
             int oldFlip = flag & 0x07;
-            int newFlip = flipVerticalMap[oldFlip];
+            int newFlip = mirrorYTransformTable[oldFlip];
             flag = bottomLeft | newFlip;
             // This is the vertical counterpart of the horizontal mirror. For example, offset -8
             // with height 6 becomes 2.
@@ -5911,7 +5884,7 @@ public class Sprite
             // with h 6 becomes (-8, 4).
             int bottomLeft = flag & 0xF8;
             int oldFlip = flag & 0x07;
-            int newFlip = rotateMap[oldFlip];
+            int newFlip = rotateTransformTable[oldFlip];
             flag = bottomLeft | newFlip;
 
             // With feature 18 on, offsets are rotated only when the counter is a multiple of
