@@ -2443,7 +2443,7 @@ public class Actor {
 
    // Tests each module of the frame; some kinds use a shrunken hit area.
    public boolean pixelHit(int px, int py, int hitFrame, int hitFlags) {
-      int moduleCount = this.getSpriteDef().getModuleFrameCount(hitFrame);
+      int moduleCount = this.getSpriteDef().getFrameFModuleCount(hitFrame);
 
       for(int module = 0; module < moduleCount; ++module) {
          this.getSpriteDef().computeBoundsScaled(tmpBox, hitFrame, module, this.x, this.y, hitFlags, 0, 0);

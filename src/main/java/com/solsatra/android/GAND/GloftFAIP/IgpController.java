@@ -2055,7 +2055,7 @@ public class IgpController
             layoutRects[rectTabRight][1] = layoutRects[rectTabLeft][1];
         }
         int frameCount = widgets[mainSpriteId].countModuleFrames(15);
-        int tabFrameH = widgets[mainSpriteId].getPaletteIndexAt(15, frameCount - 1);
+        int tabFrameH = widgets[mainSpriteId].getFrameModule(15, frameCount - 1);
         layoutRects[rectTabLabelLeft][0] = (screenW >> 2);
         layoutRects[rectTabLabelLeft][1] = ((tabFrameH >> 1) + layoutRects[rectTabLeft][1] + offset);
         layoutRects[rectTabLabelRight][0] = ((screenW >> 1) + (screenW >> 2));
@@ -2113,7 +2113,7 @@ public class IgpController
         layoutRects[rectTabIcon][0] = 0;
         layoutRects[rectTabIcon][1] = layoutRects[rectTitle][1] - (tabIconH >> 1);
         int frameCount2 = widgets[mainSpriteId].countModuleFrames(15);
-        int tabFrameH2 = widgets[mainSpriteId].getPaletteIndexAt(15, frameCount2 - 1);
+        int tabFrameH2 = widgets[mainSpriteId].getFrameModule(15, frameCount2 - 1);
         layoutRects[rectTabIcon][1] = (tabFrameH2 >> 1) + layoutRects[rectTabLeft][1] - (tabIconH >> 1);
     }
 

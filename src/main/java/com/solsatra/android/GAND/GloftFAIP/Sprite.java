@@ -108,7 +108,7 @@ public class Sprite
     private static int pendingModule;
     private static int pendingCount;
     private short[] frameOffsetsX;
-    private short[] frameIndices;
+    private short[] frameFModuleStarts;
     private byte[] frameBoxesByte;
     private short[] frameBoxes;
     private byte[] frameAlphas;
@@ -117,11 +117,11 @@ public class Sprite
     private short[] frameIndexShort;
     private short[] frameBoundaries;
     private byte[] frameDataByteA;
-    private byte[] frameDataByteB;
-    private short[] frameDataShort;
-    private byte[] frameAlpha;
-    private short[] frameXOffsets;
-    private short[] frameYOffsets;
+    private byte[] fmoduleModulesByte;
+    private short[] fmoduleModulesShort;
+    private byte[] fmoduleFlagBytes;
+    private short[] fmoduleX;
+    private short[] fmoduleY;
     private byte[] charWidthBytes;
     private byte[] bytesData;
     byte[] paletteBytesB;
@@ -277,7 +277,7 @@ public class Sprite
     private static boolean globalFlag;
     private short[] frameBoxesShort;
     private short[] frameDataR;
-    private byte[] frameModuleCounts;
+    private byte[] frameFModuleCounts;
     private static int[][] poolIds;
     private static int[] poolSizes;
     private static Sprite[][] poolSprites;
@@ -361,7 +361,7 @@ public class Sprite
     private static int[] workBuffer;
     private static int[] swapBuffer;
     private byte[] frameDataShortLo;
-    byte[] paletteIndexBytes;
+    byte[] fmodulePalettes;
     private byte[] frameBytesW;
 
 
@@ -523,9 +523,9 @@ public class Sprite
         if (this.alphaScale >= 0)
         {
             // 256 leaves the offset unchanged and 128 halves it: 200 * 128 >> 8 = 100.
-            return this.getFrameXOffset(n, 0) * this.alphaScale >> 8;
+            return this.getFrameFModuleX(n, 0) * this.alphaScale >> 8;
         }
-        return this.getFrameXOffset(n, 0);
+        return this.getFrameFModuleX(n, 0);
     }
 
 
@@ -2816,10 +2816,10 @@ public class Sprite
 
 
     /**
-     * Returns the offset just past the module records. A count of zero allocates nothing and keeps
+     * Returns the offset just past the frame module records. A count of zero allocates nothing and keeps
      * any arrays from an earlier read.
      */
-	private int readModules(int offset, byte[] data) {
+	private int readFrameModules(int offset, byte[] data) {
 		int i;
 		int pos = offset;
 		int modulesCount = 0;
@@ -2827,37 +2827,37 @@ public class Sprite
 		modulesCount += ((data[pos++] & 0xFF) << 8);
 		if (modulesCount > 0) {
 			if ((flags & 0x00100000) != 0) {
-				frameDataShort = new short[modulesCount];
+				fmoduleModulesShort = new short[modulesCount];
 			} else {
-				frameDataByteB = new byte[modulesCount];
+				fmoduleModulesByte = new byte[modulesCount];
 			}
-			frameXOffsets = new short[modulesCount];
-			frameYOffsets = new short[modulesCount];
-			frameAlpha = new byte[modulesCount];
+			fmoduleX = new short[modulesCount];
+			fmoduleY = new short[modulesCount];
+			fmoduleFlagBytes = new byte[modulesCount];
 			if ((flags & 0x00004000) != 0) {
-				paletteIndexBytes = new byte[modulesCount];
+				fmodulePalettes = new byte[modulesCount];
 			}
 			// Record size depends on the flags: 4 bytes with none of them set, 8 bytes with
 			// 0x00100000, 0x00000400 and 0x00004000 all set.
 			for (i = 0; i < modulesCount; i++) {
 				if ((flags & 0x00100000) != 0) {
-					frameDataShort[i] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+					fmoduleModulesShort[i] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
 				} else {
-					frameDataByteB[i] = data[pos++];
+					fmoduleModulesByte[i] = data[pos++];
 				}
 				if ((flags & 0x00000400) != 0) {
-					frameXOffsets[i] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
-					frameYOffsets[i] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+					fmoduleX[i] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
+					fmoduleY[i] = (short) ((data[pos++] & 0xFF) + ((data[pos++] & 0xFF) << 8));
 				} else {
 					// Single-byte values are signed, so 0xFF reads as -1.
-					frameXOffsets[i] = data[pos++];
-					frameYOffsets[i] = data[pos++];
+					fmoduleX[i] = data[pos++];
+					fmoduleY[i] = data[pos++];
 				}
 
 				if ((flags & 0x00004000) != 0) {
-					paletteIndexBytes[i] = data[pos++];
+					fmodulePalettes[i] = data[pos++];
 				}
-				frameAlpha[i] = data[pos++];
+				fmoduleFlagBytes[i] = data[pos++];
 			}
 		}
 		return pos;
@@ -3513,8 +3513,8 @@ public class Sprite
 
 		if( total > 0)
 		{
-			frameModuleCounts = new byte[total];
-			frameIndices = new short[total];
+			frameFModuleCounts = new byte[total];
+			frameFModuleStarts = new short[total];
 
 		    if( (flags & (1<<15)) != 0)
 		    	frameBoundaries = new short[total+1];
@@ -3523,8 +3523,8 @@ public class Sprite
 
 			for( int i = 0; i < total; i++)
 			{
-				frameModuleCounts[i] = data[offset++];
-				frameIndices[i] = (short)( (data[offset++]&0xFF) | ((data[offset++]&0xFF) << 8));
+				frameFModuleCounts[i] = data[offset++];
+				frameFModuleStarts[i] = (short)( (data[offset++]&0xFF) | ((data[offset++]&0xFF) << 8));
 
 		    	if( (flags & (1<<15)) != 0 && (flags & (1<<15)) != 0)
 		    	{
@@ -4704,7 +4704,7 @@ public class Sprite
                             if (c == ' ') {
                                 if (this.underline) {
                                     final int line = this.mapChar(95);
-                                    this.drawLayer(graphics, line, x + (this.getScaledMaxWidth() - this.getFrameXOffset(line, 0) >> 1), y, 0);
+                                    this.drawLayer(graphics, line, x + (this.getScaledMaxWidth() - this.getFrameFModuleX(line, 0) >> 1), y, 0);
                                 }
                                 x = this.getScaledMaxWidth() + x;
                                 continue;
@@ -4743,13 +4743,13 @@ public class Sprite
                     this.drawLayer(graphics, glyph, x, y, 0);
                     if (this.underline) {
                         final int line = this.mapChar(95);
-                        this.drawLayer(graphics, line, x + (this.getFrameXOffset(glyph, 0) - this.getFrameXOffset(line, 0) >> 1), y, 0);
+                        this.drawLayer(graphics, line, x + (this.getFrameFModuleX(glyph, 0) - this.getFrameFModuleX(line, 0) >> 1), y, 0);
                     }
                     if (this.bold) {
                         ++x;
                         this.drawLayer(graphics, glyph, x, y, 0);
                     }
-                    x = this.getFrameXOffset(glyph, 0) + this.getScaledDepth() + x;
+                    x = this.getFrameFModuleX(glyph, 0) + this.getScaledDepth() + x;
                 }
                 if (keepPalette) {
                     this.currentPalettes[0] = Sprite.savedPalette;
@@ -4953,7 +4953,7 @@ public class Sprite
                     ++index;
                     glyph = fromString ? text.charAt(index) : chars[index];
                 }
-                final int advanced = width + (this.getFrameXOffset(glyph, 0) + this.getScaledDepth());
+                final int advanced = width + (this.getFrameFModuleX(glyph, 0) + this.getScaledDepth());
                 spacing = Math.abs(this.letterSpacing) + spacing;
                 width = bold ? advanced + 1 : advanced;
             }
@@ -5010,7 +5010,7 @@ public class Sprite
             this.flags = (data[pos] & 0xFF) + ((data[pos + 1] & 0xFF) << 8) + ((data[pos + 2] & 0xFF) << 16) + ((data[pos + 3] & 0xFF) << 24);
             pos += 4;
             validateSpriteFlags(this.flags);
-            pos = this.readAnimTable(this.readAnimFrameTable(this.loadFrameTables(this.readModules(this.parseModules(pos, data), data), data), data), data);
+            pos = this.readAnimTable(this.readAnimFrameTable(this.loadFrameTables(this.readFrameModules(this.parseModules(pos, data), data), data), data), data);
             if (this.frameCount <= 0) {
                 return;
             }
@@ -5131,7 +5131,7 @@ public class Sprite
     {
         // Without module data for this frame, or when asked, the box is measured by drawing it;
         // otherwise it comes from the stored frame box.
-        if (forceFallback || getModuleFrameCount(sequence) <= 0)
+        if (forceFallback || getFrameFModuleCount(sequence) <= 0)
         {
             // Sem metadata: mede desenhando o frame em modo de limites
             boundsMinX = boundsMinY = Integer.MAX_VALUE;
@@ -5376,7 +5376,7 @@ public class Sprite
         while(pos < length)
         {
             char ch = text.charAt(pos);
-            int charWidth = hasCharacter(ch) ? indexOfChar(ch) : getFrameXOffset(mapChar(ch), 0);
+            int charWidth = hasCharacter(ch) ? indexOfChar(ch) : getFrameFModuleX(mapChar(ch), 0);
             int charHeight = hasCharacter(ch) ? getCharMapping(ch) : getFrameBoxHeight(mapChar(ch));
             // Line height is the tallest character seen on the line, never below scaledHeight.
             if(curLineHeight >= charHeight)
@@ -5592,7 +5592,7 @@ public class Sprite
         aframeFramesShort = null;
         aframeFramesByte = null;
         animFrameCountsShort = null;
-        frameIndices = null;
+        frameFModuleStarts = null;
         frameBoxesByte = null;
         frameBoxesShort = null;
         frameAlphas = null;
@@ -5601,15 +5601,15 @@ public class Sprite
         frameIndexShort = null;
         frameBoundaries = null;
         frameDataByteA = null;
-        frameDataByteB = null;
-        frameDataShort = null;
+        fmoduleModulesByte = null;
+        fmoduleModulesShort = null;
         animFrameStarts = null;
         auxData = null;
         extraShorts = null;
         frameDataR = null;
         moduleWidth = null;
         moduleHeight = null;
-        frameModuleCounts = null;
+        frameFModuleCounts = null;
         if(chunkIds != null)
         {
             for(int i = 0; i < chunkIds.length; i++)
@@ -5796,13 +5796,13 @@ public class Sprite
 
 
     public void drawFrame(Graphics g, int animId, int frame, int x, int y, int mirror) {
-        int idx = getFrameIndex(animId, frame);
-        int flag = getModuleFlag(idx);
-        int rawModule = getModuleIndex(idx);
+        int idx = getFModuleIndex(animId, frame);
+        int flag = getFModuleFlags(idx);
+        int rawModule = getFModuleModule(idx);
 
         // apply per-frame palette if enabled
         if ((flags & 0x4000) != 0 && (renderFlags & 0x10) == 0) {
-            currentPalettes[0] = paletteIndexBytes[idx] & 0xFF;
+            currentPalettes[0] = fmodulePalettes[idx] & 0xFF;
         }
 
         int pixelOffsetX = 0;
@@ -5839,8 +5839,8 @@ public class Sprite
             modH = getModuleHeight(module);
         }
 
-        int offsetX = pixelOffsetX + getFrameX(idx);
-        int offsetY = pixelOffsetY + getFrameY(idx);
+        int offsetX = pixelOffsetX + getFModuleX(idx);
+        int offsetY = pixelOffsetY + getFModuleY(idx);
         int widthSwap;
         int heightSwap;
 
@@ -5977,8 +5977,8 @@ public class Sprite
     }
 
 
-    public int getPaletteIndexAt(int animId, int frame) {
-        return getModuleIndex(getFrameIndex(animId, frame));
+    public int getFrameModule(int frame, int element) {
+        return getFModuleModule(getFModuleIndex(frame, element));
     }
 
 
@@ -6054,12 +6054,12 @@ public class Sprite
     int getCharWidth(char ch) {
         // A space uses the scaled width. Every other character uses the unscaled x of its frame's
         // first element.
-        return ch == ' ' ? getScaledMaxWidth() : getFrameXOffset(mapChar(ch), 0);
+        return ch == ' ' ? getScaledMaxWidth() : getFrameFModuleX(mapChar(ch), 0);
     }
 
 
-    public int getFrameFlags(int animId, int frame) {
-        return getModuleFlag(getFrameIndex(animId, frame));
+    public int getFrameFModuleFlags(int frame, int element) {
+        return getFModuleFlags(getFModuleIndex(frame, element));
     }
 
 
@@ -6070,10 +6070,10 @@ public class Sprite
     public void buildFrameCache(int palette, int frame, int chunkIndex) {
         boolean oldDrawEnabled = drawEnabled;
 
-        int frameCount = getModuleFrameCount(frame);
+        int frameCount = getFrameFModuleCount(frame);
         for (int i = 0; i < frameCount; i++) {
-            int module = getPaletteIndexAt(frame, i);
-            if ((getFrameFlags(frame, i) & 0x10) != 0) {
+            int module = getFrameModule(frame, i);
+            if ((getFrameFModuleFlags(frame, i) & 0x10) != 0) {
                 buildFrameCache(palette, module, chunkIndex);
             } else {
                 if (chunkIndex >= 0) {
@@ -6099,7 +6099,7 @@ public class Sprite
                 // The per-element palette is used only when flags bit 0x4000 is set and
                 // renderFlags bit 0x10 is clear. Otherwise the palette parameter is used.
                 int modulePalette = ((flags & 0x4000) != 0 && (renderFlags & 0x10) == 0)
-                        ? getFrameAnchor(frame, i)
+                        ? getFModulePalette(frame, i)
                         : palette;
                 if (getCacheImage(module, modulePalette) == null) {
                     buildModuleImages(modulePalette, module, module, -1);
@@ -6113,7 +6113,7 @@ public class Sprite
         // Counts nesting depth for drawFrame, so the decrement at the end must run on every exit.
         bufferStart++;
 
-        int count = getModuleFrameCount(moduleIndex);
+        int count = getFrameFModuleCount(moduleIndex);
         if (count > 0) {
             if (isFeatureAvailable()) {
                 cacheKey = 0x0FFFFFFF;
@@ -6134,13 +6134,13 @@ public class Sprite
 
 
     public int getFrameCount() {
-        return frameModuleCounts != null ? frameModuleCounts.length : 0;
+        return frameFModuleCounts != null ? frameFModuleCounts.length : 0;
     }
 
 
-    public int getFrameIndex(int animId, int frameIdx) {
+    public int getFModuleIndex(int frame, int element) {
         // The + binds tighter than &, so the sum wraps to 16 bits. For example, 65535 + 2 gives 1.
-        return frameIndices[animId] + frameIdx & 0xFFFF;
+        return frameFModuleStarts[frame] + element & 0xFFFF;
     }
 
 
@@ -6154,15 +6154,15 @@ public class Sprite
     }
 
 
-    public int getFrameAnchor(int animId, int frameIdx) {
-        int maxFrames;
+    public int getFModulePalette(int frame, int element) {
+        int result;
         if ((flags & 0x4000) != 0) {
-            maxFrames = getFrameIndex(animId, frameIdx);
-            return paletteIndexBytes[maxFrames];
+            result = getFModuleIndex(frame, element);
+            return fmodulePalettes[result];
         } else {
-            maxFrames = getDefaultPalette();
+            result = getDefaultPalette();
         }
-        return maxFrames;
+        return result;
     }
 
 
@@ -6177,10 +6177,10 @@ public class Sprite
     }
 
 
-    public final int getFrameXOffset(int frameIndex, int mirror) {
+    public final int getFrameFModuleX(int frame, int element) {
         // The second argument is added to the frame's first element index, so it selects the n-th
         // element of the frame.
-        return getFrameX(frameIndices[frameIndex] + mirror);
+        return getFModuleX(frameFModuleStarts[frame] + element);
     }
 
 
@@ -6196,8 +6196,8 @@ public class Sprite
     }
 
 
-    public final int getFrameYOffset(int frameIndex, int mirror) {
-        return getFrameY(frameIndices[frameIndex] + mirror);
+    public final int getFrameFModuleY(int frame, int element) {
+        return getFModuleY(frameFModuleStarts[frame] + element);
     }
 
 
@@ -6206,8 +6206,8 @@ public class Sprite
     }
 
 
-    public final int getModuleFrameCount(int moduleIndex) {
-        return frameModuleCounts[moduleIndex] & 0xFF;
+    public final int getFrameFModuleCount(int frame) {
+        return frameFModuleCounts[frame] & 0xFF;
     }
 
 
@@ -6224,8 +6224,8 @@ public class Sprite
      * baseSpacing 10 and scaledHeight 14.
      */
     public void computeBounds() {
-        baseSpacing = -getFrameYOffset(0, 0);
-        scaledHeight = getFrameYOffset(0, 1) + baseSpacing;
+        baseSpacing = -getFrameFModuleY(0, 0);
+        scaledHeight = getFrameFModuleY(0, 1) + baseSpacing;
         computeWidth();
         computeAdvance();
     }
@@ -6273,7 +6273,7 @@ public class Sprite
 
 
     public void computeWidth() {
-        lineOffset = getFrameYOffset(0, 2) - getFrameYOffset(0, 1);
+        lineOffset = getFrameFModuleY(0, 2) - getFrameFModuleY(0, 1);
     }
 
 
@@ -6308,7 +6308,7 @@ public class Sprite
 
 
     public void computeAdvance() {
-        scaledMaxWidth = getFrameXOffset(mapChar(32), 0);
+        scaledMaxWidth = getFrameFModuleX(mapChar(32), 0);
     }
 
 
@@ -6322,13 +6322,13 @@ public class Sprite
     }
 
 
-    public final int getFrameX(int frameIndex) {
-        return frameXOffsets[frameIndex];
+    public final int getFModuleX(int fmodule) {
+        return fmoduleX[fmodule];
     }
 
 
-    public final void setFrameX(int frameIndex, int x) {
-        frameXOffsets[frameIndex] = (short) x;
+    public final void setFModuleX(int fmodule, int x) {
+        fmoduleX[fmodule] = (short) x;
     }
 
 
@@ -6337,13 +6337,13 @@ public class Sprite
     }
 
 
-    public final int getFrameY(int frameIndex) {
-        return frameYOffsets[frameIndex];
+    public final int getFModuleY(int fmodule) {
+        return fmoduleY[fmodule];
     }
 
 
-    public final void setFrameY(int frameIndex, int y) {
-        frameYOffsets[frameIndex] = (short) y;
+    public final void setFModuleY(int fmodule, int y) {
+        fmoduleY[fmodule] = (short) y;
     }
 
 
@@ -6399,9 +6399,9 @@ public class Sprite
     }
 
 
-    public int getModuleIndex(int frameIndex) {
-        int flag = getModuleFlag(frameIndex);
-        return (flags & 0x100000) != 0 ? frameDataShort[frameIndex] & 0xFFFF : frameDataByteB[frameIndex] & 0xFF;
+    public int getFModuleModule(int fmodule) {
+        int flag = getFModuleFlags(fmodule);
+        return (flags & 0x100000) != 0 ? fmoduleModulesShort[fmodule] & 0xFFFF : fmoduleModulesByte[fmodule] & 0xFF;
     }
 
 
@@ -6427,8 +6427,8 @@ public class Sprite
     }
 
 
-    public int getModuleFlag(int frameIndex) {
-        return frameAlpha[frameIndex] & 0xFF;
+    public int getFModuleFlags(int fmodule) {
+        return fmoduleFlagBytes[fmodule] & 0xFF;
     }
 
 
@@ -6568,11 +6568,11 @@ public class Sprite
      * one nested frame of 4 give 3 - 1 + 4 = 6.
      */
     public int countModuleFrames(int moduleIndex) {
-        int frameCount = getModuleFrameCount(moduleIndex);
+        int frameCount = getFrameFModuleCount(moduleIndex);
         int totalFrames = frameCount;
         for (int i = 0; i < frameCount; i++) {
-            int animId = getPaletteIndexAt(moduleIndex, i);
-            if ((getFrameFlags(moduleIndex, i) & 0x10) != 0) {
+            int animId = getFrameModule(moduleIndex, i);
+            if ((getFrameFModuleFlags(moduleIndex, i) & 0x10) != 0) {
                 totalFrames--;
                 totalFrames += countModuleFrames(animId);
             }
