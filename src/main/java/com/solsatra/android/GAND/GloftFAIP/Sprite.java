@@ -5795,8 +5795,8 @@ public class Sprite
     }
 
 
-    public void drawFrame(Graphics g, int animId, int frame, int x, int y, int mirror) {
-        int idx = getFModuleIndex(animId, frame);
+    public void drawFrame(Graphics g, int frame, int element, int x, int y, int transform) {
+        int idx = getFModuleIndex(frame, element);
         int flag = getFModuleFlags(idx);
         int rawModule = getFModuleModule(idx);
 
@@ -5855,7 +5855,7 @@ public class Sprite
 
         // Global mirror/flip handling
         // Mirror bit 1: flip horizontally
-        if ((mirror & 1) != 0) {
+        if ((transform & 1) != 0) {
             // Only the three transform bits are replaced. Bits 0xF8, including the nested-frame
             // bit 0x10, pass through unchanged.
             int bottomLeft = flag & 0xF8;        // upper bits (keep)
@@ -5868,7 +5868,7 @@ public class Sprite
         }
 
         // Mirror bit 2: flip vertically
-        if ((mirror & 2) != 0) {
+        if ((transform & 2) != 0) {
             int bottomLeft = flag & 0xF8;
             int oldFlip = flag & 0x07;
             int newFlip = mirrorYTransformTable[oldFlip];
@@ -5879,7 +5879,7 @@ public class Sprite
         }
 
         // Mirror bit 4: rotate the flip bits and swap offsets
-        if ((mirror & 4) != 0) {
+        if ((transform & 4) != 0) {
             // Rotation maps (x, y) to (-y-h, x), with h taken before rotation. For example, (4, 2)
             // with h 6 becomes (-8, 4).
             int bottomLeft = flag & 0xF8;
@@ -5919,7 +5919,7 @@ public class Sprite
         // Bit 4: the element is a nested frame, otherwise a module
         if ((flag & 0x10) != 0) {
             if (getDrawMode() == 2 || getDrawMode() == 0) {
-                // flag & 0x0F also carries bit 3, which becomes the mirror argument of the nested
+                // flag & 0x0F also carries bit 3, which becomes the transform argument of the nested
                 // draw.
                 drawLayer(g, module, drawX, drawY, flag & 0x0F);
             }
@@ -6028,8 +6028,8 @@ public class Sprite
     }
 
 
-    public final void drawLayer(Graphics g, int moduleIndex, int x, int y, int transform) {
-        drawModule(g, moduleIndex, x, y, transform);
+    public final void drawLayer(Graphics g, int frame, int x, int y, int transform) {
+        drawModule(g, frame, x, y, transform);
     }
 
 
@@ -6109,11 +6109,11 @@ public class Sprite
     }
 
 
-    public void drawModule(Graphics g, int moduleIndex, int x, int y, int anchor) {
+    public void drawModule(Graphics g, int frame, int x, int y, int transform) {
         // Counts nesting depth for drawFrame, so the decrement at the end must run on every exit.
         bufferStart++;
 
-        int count = getFrameFModuleCount(moduleIndex);
+        int count = getFrameFModuleCount(frame);
         if (count > 0) {
             if (isFeatureAvailable()) {
                 cacheKey = 0x0FFFFFFF;
@@ -6121,7 +6121,7 @@ public class Sprite
 
             int i;
             for (i = 0; i < count; i++) {
-                drawFrame(g, moduleIndex, i, x, y, anchor);
+                drawFrame(g, frame, i, x, y, transform);
             }
 
             if (isFeatureAvailable()) {
@@ -6567,14 +6567,14 @@ public class Sprite
      * Each nested element is replaced by the count of its own frame. For example, 3 elements with
      * one nested frame of 4 give 3 - 1 + 4 = 6.
      */
-    public int countModuleFrames(int moduleIndex) {
-        int frameCount = getFrameFModuleCount(moduleIndex);
+    public int countModuleFrames(int frame) {
+        int frameCount = getFrameFModuleCount(frame);
         int totalFrames = frameCount;
         for (int i = 0; i < frameCount; i++) {
-            int animId = getFrameModule(moduleIndex, i);
-            if ((getFrameFModuleFlags(moduleIndex, i) & 0x10) != 0) {
+            int module = getFrameModule(frame, i);
+            if ((getFrameFModuleFlags(frame, i) & 0x10) != 0) {
                 totalFrames--;
-                totalFrames += countModuleFrames(animId);
+                totalFrames += countModuleFrames(module);
             }
         }
         return totalFrames;
