@@ -4969,9 +4969,9 @@ public class Sprite
 
     public void release(final boolean freeBuffers) {
         this.pixelData = null;
-        this.moduleConfigData = (short[][][])null;
+        this.moduleConfigData = null;
         if (!this.hasSpriteFlag(4194304)) {
-            this.palettes = (int[][][])null;
+            this.palettes = null;
         }
         this.moduleCache = null;
         this.frameCache = null;
@@ -4980,7 +4980,7 @@ public class Sprite
                 for (int i = 0; i < this.moduleBuffers.length; i++) {
                     this.moduleBuffers[i] = null;
                 }
-                this.moduleBuffers = (byte[][])null;
+                this.moduleBuffers = null;
             }
         }
         else {
@@ -4990,7 +4990,7 @@ public class Sprite
 
 
     public void loadSprite(final byte[] data, final int offset) {
-        this.load(data, offset, 16777215, 1, (Image)null);
+        this.load(data, offset, 16777215, 1, null);
     }
 
 
@@ -5069,7 +5069,7 @@ public class Sprite
             GLLib.assertCondition(false, new StringBuffer().append("Asprite.Load. error while loading sprite : ").append(ex).toString());
         }
         if (Sprite.boundsBuffer != null) {
-            this.setFrameBounds((int[])null, 0, 0, 0, 0);
+            this.setFrameBounds(null, 0, 0, 0, 0);
         }
     }
 
@@ -6412,7 +6412,7 @@ public class Sprite
                 cacheImages[i] = null;
             }
             // After this, getCacheImage falls back to moduleCacheImages3D.
-            cacheImages = (Image[][]) null;
+            cacheImages = null;
         }
     }
 
