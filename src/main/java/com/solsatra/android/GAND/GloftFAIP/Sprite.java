@@ -139,7 +139,7 @@ public class Sprite
     private int[] currentPalettes;
     private boolean flipHorizontal;
     boolean flipVertical;
-    private int activePalette;
+    private int currentModuleMap;
     private int[] paletteMasks;
     private static int[] frameBox = new int[4];
     private Image[][][] moduleCacheImages3D;
@@ -153,9 +153,9 @@ public class Sprite
     private byte[] aframeXByte;
     private byte[] aframeYByte;
     private byte[] animData;
-    private short[][] chunkIds;
-    private short[][] chunkOffsets;
-    private byte[][] chunkFlags;
+    private short[][] moduleMaps;
+    private short[][] moduleMapOffsetsShort;
+    private byte[][] moduleMapOffsetsByte;
     private int chunkCount;
     private byte[] chunkData;
     private Sprite[] childLayers;
@@ -1261,7 +1261,7 @@ public class Sprite
      */
     private void paintModule(Graphics g, int module, int x, int y, int transform, int[] size) {
         // The mapped index is read as unsigned, so a stored -1 becomes 65535.
-        int moduleIndex = activePalette >= 0 ? chunkIds[activePalette][module] & 0xffff : module;
+        int moduleIndex = currentModuleMap >= 0 ? moduleMaps[currentModuleMap][module] & 0xffff : module;
         if (GLLib.isOptionEnabled(18) && GLLib.isScaleEnabled()) {
             int scaleX = GLLib.getScaleX();
             int scaleY = GLLib.getScaleY();
@@ -3904,30 +3904,30 @@ public class Sprite
 	private int readModuleMaps(int pos, byte[] data) {
 		short mapCount = GLLib.readShort(data, pos);
 		int offset = pos + 2;
-		chunkIds = new short[mapCount][];
+		moduleMaps = new short[mapCount][];
 		if ((featureFlags & 0x40000) != 0) {
 			if ((featureFlags & 0x80000) != 0) {
-				chunkOffsets = new short[mapCount][];
+				moduleMapOffsetsShort = new short[mapCount][];
 			} else {
-				chunkFlags = new byte[mapCount][];
+				moduleMapOffsetsByte = new byte[mapCount][];
 			}
 		}
 		// Every map starts as the identity (module n to n), so only remapped modules appear in the
 		// data.
 		for (int map = 0; map < mapCount; map++) {
-			if (chunkIds[map] == null) {
-				chunkIds[map] = new short[frameCount];
+			if (moduleMaps[map] == null) {
+				moduleMaps[map] = new short[frameCount];
 				for (int n = 0; n < frameCount; n++) {
-					chunkIds[map][0xffff & n] = (short) n;
+					moduleMaps[map][0xffff & n] = (short) n;
 				}
 			}
 			// Offsets are stored interleaved as x then y at index source * 2, so the arrays hold
 			// frameCount * 2 entries.
 			if ((featureFlags & 0x40000) != 0) {
 				if ((featureFlags & 0x80000) != 0) {
-					chunkOffsets[map] = new short[frameCount << 1];
+					moduleMapOffsetsShort[map] = new short[frameCount << 1];
 				} else {
-					chunkFlags[map] = new byte[frameCount << 1];
+					moduleMapOffsetsByte[map] = new byte[frameCount << 1];
 				}
 			}
 			short entryCount = GLLib.readShort(data, offset);
@@ -3940,18 +3940,18 @@ public class Sprite
 				offset += 2;
 				short target = GLLib.readShort(data, offset);
 				offset += 2;
-				chunkIds[map][0xffff & source] = target;
+				moduleMaps[map][0xffff & source] = target;
 				if ((featureFlags & 0x40000) != 0) {
 					if ((featureFlags & 0x80000) != 0) {
 						short offsetX = GLLib.readShort(data, offset);
 						offset += 2;
 						short offsetY = GLLib.readShort(data, offset);
 						offset += 2;
-						chunkOffsets[map][source << 1] = offsetX;
-						chunkOffsets[map][(source << 1) + 1] = offsetY;
+						moduleMapOffsetsShort[map][source << 1] = offsetX;
+						moduleMapOffsetsShort[map][(source << 1) + 1] = offsetY;
 					} else {
-						chunkFlags[map][source << 1] = data[offset++];
-						chunkFlags[map][(source << 1) + 1] = data[offset++];
+						moduleMapOffsetsByte[map][source << 1] = data[offset++];
+						moduleMapOffsetsByte[map][(source << 1) + 1] = data[offset++];
 					}
 				}
 			}
@@ -4131,7 +4131,7 @@ public class Sprite
 		if (cachedFrameImages != null && cachedFrameImages[palette] != null) {
 			// The current module map is shifted by one, so map -1 uses slot 0. The assert is
 			// debug-only, so an unloaded map still fails on the index below.
-			int mapIndex = getSequenceCount() + 1;
+			int mapIndex = getCurrentModuleMap() + 1;
 			if (mapIndex >= cachedFrameImages[palette].length) {
 				GLLib.assertCondition(false,
 						new StringBuffer().append("GetFrameImage: module map ").append(mapIndex - 1)
@@ -4149,7 +4149,7 @@ public class Sprite
 		boolean cached = false;
 		// A frame counts as cached in any of three forms: an image per module map, RGB pixels, or
 		// palette indices.
-		int mapIndex = getSequenceCount() + 1;
+		int mapIndex = getCurrentModuleMap() + 1;
 		if (cachedFrameImages != null && cachedFrameImages[palette] != null
 				&& mapIndex >= cachedFrameImages[palette].length) {
 			GLLib.assertCondition(false,
@@ -5021,12 +5021,12 @@ public class Sprite
                 this.currentPalettes = new int[this.paletteCounts.length];
             }
             this.loadedPaletteCount = this.paletteCount;
-            this.activePalette = -1;
+            this.currentModuleMap = -1;
             if ((this.flags & 0x20000) != 0x0) {
                 this.readModuleMaps(pos, data);
             }
             else {
-                this.chunkIds = new short[16][];
+                this.moduleMaps = new short[16][];
             }
             if ((this.flags & 0x1000) != 0x0) {
                 // precompute frame rectangles as x, y, width, height
@@ -5610,29 +5610,29 @@ public class Sprite
         moduleWidth = null;
         moduleHeight = null;
         frameFModuleCounts = null;
-        if(chunkIds != null)
+        if(moduleMaps != null)
         {
-            for(int i = 0; i < chunkIds.length; i++)
+            for(int i = 0; i < moduleMaps.length; i++)
             {
-                chunkIds[i] = null;
+                moduleMaps[i] = null;
             }
-            chunkIds = null;
+            moduleMaps = null;
         }
-        if(chunkFlags != null)
+        if(moduleMapOffsetsByte != null)
         {
-            for(int j = 0; j < chunkFlags.length; j++)
+            for(int j = 0; j < moduleMapOffsetsByte.length; j++)
             {
-                chunkFlags[j] = null;
+                moduleMapOffsetsByte[j] = null;
             }
-            chunkFlags = null;
+            moduleMapOffsetsByte = null;
         }
-        if(chunkOffsets != null)
+        if(moduleMapOffsetsShort != null)
         {
-            for(int k = 0; k < chunkOffsets.length; k++)
+            for(int k = 0; k < moduleMapOffsetsShort.length; k++)
             {
-                chunkOffsets[k] = null;
+                moduleMapOffsetsShort[k] = null;
             }
-            chunkOffsets = null;
+            moduleMapOffsetsShort = null;
         }
         if(frameByteRowsB != null)
         {
@@ -5775,9 +5775,9 @@ public class Sprite
     }
 
 
-    public int getSequenceCount()
+    public int getCurrentModuleMap()
     {
-        return activePalette;
+        return currentModuleMap;
     }
 
 
@@ -5811,7 +5811,7 @@ public class Sprite
         int modW = 0;
         int modH = 0;
 
-        if ((flag & 0x10) != 0 || activePalette < 0) {
+        if ((flag & 0x10) != 0 || currentModuleMap < 0) {
             module = rawModule;
         } else {
             // apply palette-based pixel offsets if enabled
@@ -5819,17 +5819,17 @@ public class Sprite
                 if ((featureFlags & 0x80000) != 0) {
                     // Offsets hold an (x, y) pair per module, at entries 2m and 2m+1. For example,
                     // module 3 reads entries 6 and 7.
-                    pixelOffsetX = chunkOffsets[activePalette][rawModule << 1];
-                    pixelOffsetY = chunkOffsets[activePalette][(rawModule << 1) + 1];
+                    pixelOffsetX = moduleMapOffsetsShort[currentModuleMap][rawModule << 1];
+                    pixelOffsetY = moduleMapOffsetsShort[currentModuleMap][(rawModule << 1) + 1];
                 } else {
                     // This uses the same pair layout with signed bytes, so offsets stay within
                     // -128..127.
-                    pixelOffsetX = chunkFlags[activePalette][rawModule << 1];
-                    pixelOffsetY = chunkFlags[activePalette][(rawModule << 1) + 1];
+                    pixelOffsetX = moduleMapOffsetsByte[currentModuleMap][rawModule << 1];
+                    pixelOffsetY = moduleMapOffsetsByte[currentModuleMap][(rawModule << 1) + 1];
                 }
             }
             // The mapped id is read unsigned, which allows ids up to 65535.
-            module = chunkIds[activePalette][rawModule] & 0xFFFF;
+            module = moduleMaps[currentModuleMap][rawModule] & 0xFFFF;
         }
 
         // Nested frames keep modW and modH at 0, so mirroring and rotation only negate or swap
@@ -6067,34 +6067,34 @@ public class Sprite
      * Walks the elements of the frame and recurses into nested frames. It creates a cache
      * image for each module and palette pair that has none yet.
      */
-    public void buildFrameCache(int palette, int frame, int chunkIndex) {
+    public void buildFrameCache(int palette, int frame, int moduleMap) {
         boolean oldDrawEnabled = drawEnabled;
 
         int frameCount = getFrameFModuleCount(frame);
         for (int i = 0; i < frameCount; i++) {
             int module = getFrameModule(frame, i);
             if ((getFrameFModuleFlags(frame, i) & 0x10) != 0) {
-                buildFrameCache(palette, module, chunkIndex);
+                buildFrameCache(palette, module, moduleMap);
             } else {
-                if (chunkIndex >= 0) {
-                    if (chunkIds == null) {
+                if (moduleMap >= 0) {
+                    if (moduleMaps == null) {
                         GLLib.assertCondition(false, "BuildFrameCacheImages: Module Mappings are null!");
                     }
-                    if (chunkIndex >= 16) {
+                    if (moduleMap >= 16) {
                         GLLib.assertCondition(false, new StringBuffer()
                                 .append("BuildFrameCacheImages: Module Mapping ")
-                                .append(chunkIndex)
+                                .append(moduleMap)
                                 .append(" is out of range!")
                                 .toString());
                     }
-                    if (chunkIds[chunkIndex] == null) {
+                    if (moduleMaps[moduleMap] == null) {
                         GLLib.assertCondition(false, new StringBuffer()
                                 .append("BuildFrameCacheImages: Module Mapping for ")
-                                .append(chunkIndex)
+                                .append(moduleMap)
                                 .append(" is null!")
                                 .toString());
                     }
-                    module = chunkIds[chunkIndex][module] & 0xFFFF;
+                    module = moduleMaps[moduleMap][module] & 0xFFFF;
                 }
                 // The per-element palette is used only when flags bit 0x4000 is set and
                 // renderFlags bit 0x10 is clear. Otherwise the palette parameter is used.
