@@ -4412,14 +4412,14 @@ public class Sprite
 	}
 
 
-    public void modifyPaletteAlpha(int frame, int setId, int alpha, boolean colorKey, boolean masked) {
-        if (setId < 0) {
+    public void modifyPaletteAlpha(int image, int palette, int alpha, boolean colorKey, boolean masked) {
+        if (palette < 0) {
             GLLib.assertCondition(false, "ModifyPaletteAlpha: Trying to modify palette of negative index!");
         }
-        if (setId >= this.paletteCount) {
-            GLLib.assertCondition(false, new StringBuffer().append("ModifyPaletteAlpha: Trying to modify palette which is out-of-range: ").append(setId).toString());
+        if (palette >= this.paletteCount) {
+            GLLib.assertCondition(false, new StringBuffer().append("ModifyPaletteAlpha: Trying to modify palette which is out-of-range: ").append(palette).toString());
         }
-        final int[] array = (int[])this.getPaletteData(frame, setId);
+        final int[] array = (int[])this.getPaletteData(image, palette);
         if (this.palettes == null) {
             GLLib.assertCondition(false, "ModifyPaletteAlpha: This palette data is null!");
         }
@@ -4455,8 +4455,8 @@ public class Sprite
     }
 
 
-    public void applyPaletteFilter(final int bank, final int index, final ColorTransform transform) {
-        final int[] array = (int[])this.getPaletteData(bank, index);
+    public void applyPaletteFilter(final int image, final int palette, final ColorTransform transform) {
+        final int[] array = (int[])this.getPaletteData(image, palette);
         for (int i = 0; i < array.length; ++i) {
             if ((array[i] & 0xFFFFFF) != 0xFF00FF && array[i] >> 24 != 0) {
                 array[i] = GLLib.applyColorTransform(array[i], transform);
@@ -4465,22 +4465,22 @@ public class Sprite
     }
 
 
-    public void setPalette(final int bank, final int index, final int[] palette) {
+    public void setPalette(final int image, final int palette, final int[] colors) {
         if (this.palettes == null) {
             GLLib.assertCondition(false, "SetPalette: Palette Array has not been initialized!");
         }
-        if (index < 0) {
-            GLLib.assertCondition(false, new StringBuffer().append("SetPalette: Palette Index to set is invalid: ").append(index).toString());
+        if (palette < 0) {
+            GLLib.assertCondition(false, new StringBuffer().append("SetPalette: Palette Index to set is invalid: ").append(palette).toString());
         }
-        if (index >= this.palettes[bank].length) {
-            GLLib.assertCondition(false, new StringBuffer().append("SetPalette: Palette Index to set is invalid: ").append(index).toString());
+        if (palette >= this.palettes[image].length) {
+            GLLib.assertCondition(false, new StringBuffer().append("SetPalette: Palette Index to set is invalid: ").append(palette).toString());
         }
-        this.palettes[bank][index] = palette;
+        this.palettes[image][palette] = colors;
     }
 
 
-    public void setDefaultPalette(final int index, final int[] palette) {
-        this.setPalette(0, index, palette);
+    public void setDefaultPalette(final int palette, final int[] colors) {
+        this.setPalette(0, palette, colors);
     }
 
 
@@ -4522,11 +4522,11 @@ public class Sprite
     }
 
 
-    public void drawFrameColored(final Graphics graphics, final int module, final int x, final int y, final int flags, final int scaleX, final int scaleY, final boolean option) {
+    public void drawFrameColored(final Graphics graphics, final int frame, final int x, final int y, final int transform, final int scaleX, final int scaleY, final boolean option) {
         GLLib.enableEffect(18, false);
         GLLib.setScaleX(scaleX);
         GLLib.setScaleY(scaleY);
-        this.drawLayer(graphics, module, x, y, flags);
+        this.drawLayer(graphics, frame, x, y, transform);
         GLLib.disableEffect(18, false);
     }
 
@@ -5127,24 +5127,24 @@ public class Sprite
     }
 
 
-    public void computeTransformedBounds(int[] outBounds, int sequence, int x, int y, int transform, boolean useAlt, boolean forceFallback)
+    public void computeTransformedBounds(int[] outBounds, int frame, int x, int y, int transform, boolean useAlt, boolean forceFallback)
     {
         // Without module data for this frame, or when asked, the box is measured by drawing it;
         // otherwise it comes from the stored frame box.
-        if (forceFallback || getFrameFModuleCount(sequence) <= 0)
+        if (forceFallback || getFrameFModuleCount(frame) <= 0)
         {
             // Sem metadata: mede desenhando o frame em modo de limites
             boundsMinX = boundsMinY = Integer.MAX_VALUE;
             boundsMaxX = boundsMaxY = Integer.MIN_VALUE;
             boundsMode = 1;
-            drawLayer(null, sequence, x, y, transform);
+            drawLayer(null, frame, x, y, transform);
             boundsMode = 0;
         } else {
             // Modo normal usando metadata do frame
-            int px = getFrameBoxX(sequence);
-            int py = getFrameBoxY(sequence);
-            int frameWidth = getFrameBoxWidth(sequence);
-            int frameHeight = getFrameBoxHeight(sequence);
+            int px = getFrameBoxX(frame);
+            int py = getFrameBoxY(frame);
+            int frameWidth = getFrameBoxWidth(frame);
+            int frameHeight = getFrameBoxHeight(frame);
             // Transform bits: 1 mirrors X, 2 mirrors Y, 4 rotates. Mirroring moves the box to the
             // other side of the origin: px = 2, width 20 gives -22. The flips run before the
             // rotation, and this order must match the drawing code.
@@ -5561,10 +5561,10 @@ public class Sprite
         // A palette outside 0..paletteCount-1 is ignored, and frames are cleared from last to
         // first.
         if(pal >= 0 && pal < paletteCount) {
-          int layer = frameCount;
-          while(--layer >= 0)
+          int module = frameCount;
+          while(--module >= 0)
           {
-              clearCacheEntry(pal, layer);
+              clearCacheEntry(pal, module);
           }
       }
     }
@@ -5580,9 +5580,9 @@ public class Sprite
     }
 
 
-    public int getPaletteEntry(int sequence, int packedIdx, int subIdx)
+    public int getPaletteEntry(int image, int palette, int index)
     {
-        return ((int[])getPaletteData(0, packedIdx))[subIdx];
+        return ((int[])getPaletteData(0, palette))[index];
     }
 
 
@@ -5788,10 +5788,10 @@ public class Sprite
     }
 
 
-    public void allocFrameInts(int palId, int sequence, int size) {
-        // frameAuxCache and its row for palId must already exist; any array already there is
+    public void allocFrameInts(int image, int palette, int size) {
+        // frameAuxCache and its row for image must already exist; any array already there is
         // replaced.
-        frameAuxCache[palId][sequence] = new int[size];
+        frameAuxCache[image][palette] = new int[size];
     }
 
 
@@ -6033,8 +6033,8 @@ public class Sprite
     }
 
 
-    public void drawFrameScaled(Graphics g, int animId, int frame, int x, int y, int scale) {
-        drawFrameColored(g, animId, frame, x, y, scale, scale, false);
+    public void drawFrameScaled(Graphics g, int frame, int x, int y, int transform, int scale) {
+        drawFrameColored(g, frame, x, y, transform, scale, scale, false);
     }
 
 
@@ -6394,8 +6394,8 @@ public class Sprite
     }
 
 
-    public void setPaletteBoth(int i, int j) {
-        modifyPaletteAlpha(0, i, j, flipHorizontal, flipVertical);
+    public void setPaletteBoth(int palette, int alpha) {
+        modifyPaletteAlpha(0, palette, alpha, flipHorizontal, flipVertical);
     }
 
 
@@ -6544,20 +6544,20 @@ public class Sprite
     }
 
 
-    public Object getPaletteObject(int c) {
-        return getPaletteData(0, c);
+    public Object getPaletteObject(int palette) {
+        return getPaletteData(0, palette);
     }
 
 
     /**
-     * An idx of -1 clears the whole row for paletteID.
+     * A module of -1 clears the whole row for the palette.
      */
-    public void clearCacheEntry(int paletteID, int idx) {
-        if (cacheImages != null && paletteID < cacheImages.length) {
-            if (idx == -1) {
-                cacheImages[paletteID] = null;
-            } else if (cacheImages[paletteID] != null) {
-                cacheImages[paletteID][idx] = null;
+    public void clearCacheEntry(int palette, int module) {
+        if (cacheImages != null && palette < cacheImages.length) {
+            if (module == -1) {
+                cacheImages[palette] = null;
+            } else if (cacheImages[palette] != null) {
+                cacheImages[palette][module] = null;
             }
         }
     }
@@ -6581,7 +6581,7 @@ public class Sprite
     }
 
 
-    public int[] getPaletteColors(int frame, int pixel) {
+    public int[] getPaletteColors(int frame, int palette) {
         return getCachedFrame(frame, currentPalettes[0], false);
     }
 
