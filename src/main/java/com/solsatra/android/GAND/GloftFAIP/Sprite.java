@@ -207,7 +207,7 @@ public class Sprite
     int scaledDepth;
     int scaledMaxWidth;
     private int baseSpacing;
-    int frameCount;
+    int moduleCount;
     private byte[] layerTypes;
     private byte[] extraBytes;
     private short[] moduleX;
@@ -565,7 +565,7 @@ public class Sprite
 
 
     /**
-     * Rows are made lazily: the outer array is sized by paletteCount and each row by frameCount,
+     * Rows are made lazily: the outer array is sized by paletteCount and each row by moduleCount,
      * so n must be below paletteCount.
      */
     private void ensureCache(final int n)
@@ -576,7 +576,7 @@ public class Sprite
         }
         if (this.cacheImages[n] == null)
         {
-            this.cacheImages[n] = new Image[this.frameCount];
+            this.cacheImages[n] = new Image[this.moduleCount];
         }
     }
 
@@ -645,30 +645,30 @@ public class Sprite
     private int parseModules(int n, final byte[] array)
     {
         // Little-endian 16-bit count: bytes 0x2C 0x01 give 300 modules.
-        this.frameCount = ((array[n++] & 0xFF) | (array[n++] & 0xFF) << 8);
-        if (this.frameCount > 0)
+        this.moduleCount = ((array[n++] & 0xFF) | (array[n++] & 0xFF) << 8);
+        if (this.moduleCount > 0)
         {
             // Flag 0x20 means each plain module stores a position.
             if ((this.flags & 0x20) != 0x0)
             {
-                this.moduleX = new short[this.frameCount];
-                this.moduleY = new short[this.frameCount];
+                this.moduleX = new short[this.moduleCount];
+                this.moduleY = new short[this.moduleCount];
             }
-            this.moduleWidth = new short[this.frameCount];
-            this.moduleHeight = new short[this.frameCount];
+            this.moduleWidth = new short[this.moduleCount];
+            this.moduleHeight = new short[this.moduleCount];
             int extraCount = 0;
             int extraLength = 0;
             short[][] extras = null;
             // Flag 0x4 means a plain module carries one extra byte after its type byte.
             if ((this.flags & 0x4) != 0x0)
             {
-                this.moduleImageIndexes = new byte[this.frameCount];
+                this.moduleImageIndexes = new byte[this.moduleCount];
             }
             // These keep their values from the previous module when the type is invalid.
             boolean readSize = false;
             boolean readPosition = false;
             boolean readColor = false;
-            for (int i = 0; i < this.frameCount; ++i)
+            for (int i = 0; i < this.moduleCount; ++i)
             {
                 // Unlike the three flags above, these are reset for every module.
                 boolean readPair = false;
@@ -687,7 +687,7 @@ public class Sprite
                 }
                 else if ((array[n] & 0xFF) == 0xFF)
                 {
-                    this.allocateBuffers(this.frameCount);
+                    this.allocateBuffers(this.moduleCount);
                     this.setAttributeLowBits(1, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     readColor = true;
@@ -696,7 +696,7 @@ public class Sprite
                 }
                 else if ((array[n] & 0xFF) == 0xFE)
                 {
-                    this.allocateBuffers(this.frameCount);
+                    this.allocateBuffers(this.moduleCount);
                     this.setAttributeLowBits(2, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     readColor = true;
@@ -706,7 +706,7 @@ public class Sprite
                 else if ((array[n] & 0xFF) == 0xFD)
                 {
                     ++n;
-                    this.allocateBuffers(this.frameCount);
+                    this.allocateBuffers(this.moduleCount);
                     // Types 0xFD and 0xF7 set their flag value directly, and no flag bytes follow
                     // the type byte.
                     this.bitFlags[i] = 5;
@@ -716,7 +716,7 @@ public class Sprite
                 }
                 else if ((array[n] & 0xFF) == 0xFC)
                 {
-                    this.allocateBuffers(this.frameCount);
+                    this.allocateBuffers(this.moduleCount);
                     this.setAttributeLowBits(3, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     readSize = true;
@@ -726,7 +726,7 @@ public class Sprite
                 }
                 else if ((array[n] & 0xFF) == 0xFB)
                 {
-                    this.allocateBuffers(this.frameCount);
+                    this.allocateBuffers(this.moduleCount);
                     this.setAttributeLowBits(4, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     readSize = true;
@@ -736,7 +736,7 @@ public class Sprite
                 }
                 else if ((array[n] & 0xFF) == 0xFA)
                 {
-                    this.allocateBuffers(this.frameCount);
+                    this.allocateBuffers(this.moduleCount);
                     this.setAttributeLowBits(6, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     // 0xFA and 0xF9 read no size, so their width and height stay 0.
@@ -747,7 +747,7 @@ public class Sprite
                 }
                 else if ((array[n] & 0xFF) == 0xF9)
                 {
-                    this.allocateBuffers(this.frameCount);
+                    this.allocateBuffers(this.moduleCount);
                     this.setAttributeLowBits(7, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     readSize = false;
@@ -757,7 +757,7 @@ public class Sprite
                 }
                 else if ((array[n] & 0xFF) == 0xF8)
                 {
-                    this.allocateBuffers(this.frameCount);
+                    this.allocateBuffers(this.moduleCount);
                     this.setAttributeLowBits(8, i);
                     n = this.parseModuleFlags(n + 1, array, i);
                     readSize = true;
@@ -767,7 +767,7 @@ public class Sprite
                 }
                 else if ((array[n] & 0xFF) == 0xF7)
                 {
-                    this.allocateBuffers(this.frameCount);
+                    this.allocateBuffers(this.moduleCount);
                     this.bitFlags[i] = 9;
                     readSize = true;
                     readColor = true;
@@ -798,7 +798,7 @@ public class Sprite
                 {
                     if (extras == null)
                     {
-                        extras = new short[this.frameCount][];
+                        extras = new short[this.moduleCount][];
                     }
                     // The packed int splits into its low and high 16 bits, followed by a signed
                     // byte.
@@ -833,7 +833,7 @@ public class Sprite
                 {
                     if (extras == null)
                     {
-                        extras = new short[this.frameCount][];
+                        extras = new short[this.moduleCount][];
                     }
                     extras[i] = new short[] {
                         (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8)), (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8))
@@ -845,7 +845,7 @@ public class Sprite
                 {
                     if (extras == null)
                     {
-                        extras = new short[this.frameCount][];
+                        extras = new short[this.moduleCount][];
                     }
                     extras[i] = new short[] {
                         (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8)), (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8)), (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8)), (short)((array[n++] & 0xFF) + ((array[n++] & 0xFF) << 8))
@@ -863,7 +863,7 @@ public class Sprite
                 this.moduleExtraIndex = new short[extraCount << 1];
                 int entry = 0;
                 int offset = 0;
-                for (int module = 0; module < this.frameCount; module = (short)(module + 1))
+                for (int module = 0; module < this.moduleCount; module = (short)(module + 1))
                 {
                     int size;
                     // These sizes match the counts read above: types 3 and 4 read a pair, 6 and 7
@@ -1013,10 +1013,10 @@ public class Sprite
                 }
             }
 
-            if (frameCount > 0) {
-                frameByteRowsList = new byte[frameCount][];
+            if (moduleCount > 0) {
+                frameByteRowsList = new byte[moduleCount][];
 
-                for (int i = 0; i < frameCount; i++) {
+                for (int i = 0; i < moduleCount; i++) {
                     int moduleSizeOffset;
                     // Flag 0x80 selects 32-bit frame sizes; otherwise each size is 16 bits, which
                     // limits a frame to 65535 bytes.
@@ -1405,7 +1405,7 @@ public class Sprite
                                 if (cacheImages == null) {
                                     cacheImages = new Image[paletteCount][];
                                     for (int i = 0; i < paletteCount; i++) {
-                                        cacheImages[i] = new Image[frameCount];
+                                        cacheImages[i] = new Image[moduleCount];
                                     }
                                 }
                                 Image created;
@@ -2973,7 +2973,7 @@ public class Sprite
 			for (frameIndex = 0; frameIndex < imageIndex; frameIndex++) {
 				setPaletteForAllImages(frameIndex);
 				if (cacheImages[frameIndex] == null) {
-					cacheImages[frameIndex] = new Image[frameCount];
+					cacheImages[frameIndex] = new Image[moduleCount];
 				}
 
 				if (loadMode != 2) {
@@ -3916,25 +3916,25 @@ public class Sprite
 		// data.
 		for (int map = 0; map < mapCount; map++) {
 			if (moduleMaps[map] == null) {
-				moduleMaps[map] = new short[frameCount];
-				for (int n = 0; n < frameCount; n++) {
+				moduleMaps[map] = new short[moduleCount];
+				for (int n = 0; n < moduleCount; n++) {
 					moduleMaps[map][0xffff & n] = (short) n;
 				}
 			}
 			// Offsets are stored interleaved as x then y at index source * 2, so the arrays hold
-			// frameCount * 2 entries.
+			// moduleCount * 2 entries.
 			if ((featureFlags & 0x40000) != 0) {
 				if ((featureFlags & 0x80000) != 0) {
-					moduleMapOffsetsShort[map] = new short[frameCount << 1];
+					moduleMapOffsetsShort[map] = new short[moduleCount << 1];
 				} else {
-					moduleMapOffsetsByte[map] = new byte[frameCount << 1];
+					moduleMapOffsetsByte[map] = new byte[moduleCount << 1];
 				}
 			}
 			short entryCount = GLLib.readShort(data, offset);
 			offset += 2;
 			// Each entry is 4 bytes for source and target, plus 4 bytes with wide offsets, 2 bytes
 			// with narrow offsets, or nothing when bit 0x40000 is clear. Source must be below
-			// frameCount.
+			// moduleCount.
 			for (int n = 0; n < entryCount; n++) {
 				short source = GLLib.readShort(data, offset);
 				offset += 2;
@@ -4238,7 +4238,7 @@ public class Sprite
 		if (cacheImages == null) {
 			cacheImages = new Image[paletteCount][];
 			for (int n = 0; n < paletteCount; n++) {
-				cacheImages[n] = new Image[frameCount];
+				cacheImages[n] = new Image[moduleCount];
 			}
 		}
 	}
@@ -4360,10 +4360,10 @@ public class Sprite
 		if (useCustomPalette && customPalette != null) {
 			ensureCache(palette);
 		}
-		if (frameCount != 0) {
+		if (moduleCount != 0) {
 			// A last of -1 means up to the final module.
 			if (last == -1) {
-				last = frameCount - 1;
+				last = moduleCount - 1;
 			}
 			if ((flags & 0x1000008) != 0) {
 				// Copying shares the same image objects with palette copyFrom; nothing is rebuilt.
@@ -5011,7 +5011,7 @@ public class Sprite
             pos += 4;
             validateSpriteFlags(this.flags);
             pos = this.readAnimTable(this.readAnimFrameTable(this.loadFrameTables(this.readFrameModules(this.parseModules(pos, data), data), data), data), data);
-            if (this.frameCount <= 0) {
+            if (this.moduleCount <= 0) {
                 return;
             }
             if ((this.flags & 0x1000000) != 0x0) {
@@ -5561,7 +5561,7 @@ public class Sprite
         // A palette outside 0..paletteCount-1 is ignored, and frames are cleared from last to
         // first.
         if(pal >= 0 && pal < paletteCount) {
-          int module = frameCount;
+          int module = moduleCount;
           while(--module >= 0)
           {
               clearCacheEntry(pal, module);
@@ -6070,8 +6070,8 @@ public class Sprite
     public void buildFrameCache(int palette, int frame, int moduleMap) {
         boolean oldDrawEnabled = drawEnabled;
 
-        int frameCount = getFrameFModuleCount(frame);
-        for (int i = 0; i < frameCount; i++) {
+        int elementCount = getFrameFModuleCount(frame);
+        for (int i = 0; i < elementCount; i++) {
             int module = getFrameModule(frame, i);
             if ((getFrameFModuleFlags(frame, i) & 0x10) != 0) {
                 buildFrameCache(palette, module, moduleMap);
@@ -6476,7 +6476,7 @@ public class Sprite
     /**
      * Temporarily makes the default palette an identity map (entry i holds i), so decoded pixels
      * equal palette indices. Modules from moduleIdx through lastFrame, inclusive, are cached.
-     * Passing -1 means up to frameCount - 1.
+     * Passing -1 means up to moduleCount - 1.
      */
     public void buildPaletteIndexCache(int moduleIdx, int startFrame) {
         int lastFrame;
@@ -6491,15 +6491,15 @@ public class Sprite
                     .toString());
         }
 
-        if (frameCount != 0) {
+        if (moduleCount != 0) {
             lastFrame = startFrame;
 
             if (startFrame == -1) {
-                lastFrame = frameCount - 1;
+                lastFrame = moduleCount - 1;
             }
 
             if (extraFlags == null) {
-                extraFlags = new byte[frameCount][];
+                extraFlags = new byte[moduleCount][];
             }
 
             int origPalette = getDefaultPalette();
@@ -6568,9 +6568,9 @@ public class Sprite
      * one nested frame of 4 give 3 - 1 + 4 = 6.
      */
     public int countModuleFrames(int frame) {
-        int frameCount = getFrameFModuleCount(frame);
-        int totalFrames = frameCount;
-        for (int i = 0; i < frameCount; i++) {
+        int elementCount = getFrameFModuleCount(frame);
+        int totalFrames = elementCount;
+        for (int i = 0; i < elementCount; i++) {
             int module = getFrameModule(frame, i);
             if ((getFrameFModuleFlags(frame, i) & 0x10) != 0) {
                 totalFrames--;
