@@ -169,7 +169,7 @@ public class Sprite
     private int featureFlags;
     private short[] frameRects;
     private short[][][] frameSets;
-    private int[][][] frameAuxCache;
+    private int[][][] paletteData;
     private byte[][] moduleBytes;
     private byte[] cacheBytes;
     private int paletteCount;
@@ -974,14 +974,14 @@ public class Sprite
                 if (paletteSizes[i] == 0) {
                     paletteSizes[i] = 256;
                 }
-                // frameAuxCache must be allocated before readPixelData stores decoded palettes
+                // paletteData must be allocated before readPaletteColors stores decoded palettes
                 // into row i.
                 allocateImagePaletteData(regionCount);
-                pos = readPixelData(pos, data, pixelFormat, paletteSizes[i], i, moduleSize);
+                pos = readPaletteColors(pos, data, pixelFormat, paletteSizes[i], i, moduleSize);
             }
             currentSRFormat = (short) (((data[pos++] & 255) + ((data[pos++] & 255) << 8)));
 
-            // These values force flipHorizontal and flipVertical on, the same flags readPixelData
+            // These values force flipHorizontal and flipVertical on, the same flags readPaletteColors
             // raises for non-opaque and partially transparent colours.
             if (currentSRFormat == -22976 || currentSRFormat == -24281 || currentSRFormat == -23978 || currentSRFormat == -23198) {
                 flipHorizontal = true;
@@ -1045,15 +1045,15 @@ public class Sprite
 
 
     /**
-     * Decodes every palette of colour region f into ARGB ints in frameAuxCache[f][p]. It consumes
+     * Decodes every palette of the image into ARGB ints in paletteData[image][palette]. It consumes
      * 4 bytes per colour for 8888 and 2 bytes per colour for the other formats. As a side effect
      * it sets flipHorizontal for any colour that is not fully opaque and flipVertical for partial
      * alpha.
      */
-    private int readPixelData(int pos, byte[] data, int pixelFormat, int colorCount, int f, int moduleSize) {
-        for (int p = 0; p < getPaletteCount(f); ++p) {
-            frameAuxCache[f][p] = new int[colorCount];
-            int[] pixels = frameAuxCache[f][p];
+    private int readPaletteColors(int pos, byte[] data, int pixelFormat, int colorCount, int image, int moduleSize) {
+        for (int palette = 0; palette < getPaletteCount(image); ++palette) {
+            paletteData[image][palette] = new int[colorCount];
+            int[] colors = paletteData[image][palette];
 
             if (pixelFormat == -30584) {
                 // 8888
@@ -1067,7 +1067,7 @@ public class Sprite
                             this.flipVertical = true;
                         }
                     }
-                    pixels[i] = clr;
+                    colors[i] = clr;
                 }
             } else if (pixelFormat == 17476) {
                 // 4444
@@ -1081,7 +1081,7 @@ public class Sprite
                     }
                     // Each 4-bit channel is repeated into both nibbles of its 8-bit channel. For
                     // example, 0xF8A3 becomes 0xFF88AA33.
-                    pixels[i] = sp & 0xf | ((0xf000 & sp) << 16 | (0xf000 & sp) << 12 | (sp & 0xf00) << 12
+                    colors[i] = sp & 0xf | ((0xf000 & sp) << 16 | (0xf000 & sp) << 12 | (sp & 0xf00) << 12
                             | (sp & 0xf00) << 8 | (sp & 0xf0) << 8 | (sp & 0xf0) << 4 | (sp & 0xf) << 4);
                 }
             } else if (pixelFormat == 21781) {
@@ -1102,7 +1102,7 @@ public class Sprite
                     if (argb == 16253176) {
                         argb = 16711935;
                     }
-                    pixels[i] = argb;
+                    colors[i] = argb;
                 }
             } else if (pixelFormat == 25861) {
                 // 565, with magenta as the transparent colour
@@ -1120,7 +1120,7 @@ public class Sprite
                     if (argb == 16253176) {
                         argb = 16711935;
                     }
-                    pixels[i] = argb;
+                    colors[i] = argb;
                 }
             } else {
                 String msg = "Sprite Pixel Format Error: Unsupported format! Format ID: 0x" + Integer.toHexString(pixelFormat);
@@ -1139,7 +1139,7 @@ public class Sprite
             }
 
             if (GLLib.isPaletteEffectEnabled()) {
-                putCachedObject(f, p, GLLib.getPaletteEffect());
+                putCachedObject(image, palette, GLLib.getPaletteEffect());
             }
         }
         return pos;
@@ -2915,7 +2915,7 @@ public class Sprite
 			allocateImagePaletteData(imageCount);
 
 			// parse pixels
-			pos = readPixelData(pos, data, width, palettesize, i, bitspriteflags);
+			pos = readPaletteColors(pos, data, width, palettesize, i, bitspriteflags);
 		}
 		if ( currentSRFormat == (short) 0x64F0 || currentSRFormat == (short) 0xA640) {
 			if (paletteMasks == null) {
@@ -4292,11 +4292,11 @@ public class Sprite
 
 
 	public void allocateImagePaletteData(int count) {
-		if (frameAuxCache == null) {
+		if (paletteData == null) {
 			// 20 rows per image, the same limit as the one allocateExtraPalette asserts against.
 			// Allocated only once.
 			int[] dimensions = {count, 20};
-			frameAuxCache = (int[][][]) Array.newInstance(int[].class, dimensions);
+			paletteData = (int[][][]) Array.newInstance(int[].class, dimensions);
 		}
 	}
 
@@ -5642,13 +5642,13 @@ public class Sprite
             }
             frameByteRowsB = null;
         }
-        if(frameAuxCache != null)
+        if(paletteData != null)
         {
-            for(int i1 = 0; i1 < frameAuxCache.length; i1++)
+            for(int i1 = 0; i1 < paletteData.length; i1++)
             {
-                frameAuxCache[i1] = null;
+                paletteData[i1] = null;
             }
-            frameAuxCache = null;
+            paletteData = null;
         }
         clearCacheImages();
     }
@@ -5789,9 +5789,9 @@ public class Sprite
 
 
     public void allocFrameInts(int image, int palette, int size) {
-        // frameAuxCache and its row for image must already exist; any array already there is
+        // paletteData and its row for image must already exist; any array already there is
         // replaced.
-        frameAuxCache[image][palette] = new int[size];
+        paletteData[image][palette] = new int[size];
     }
 
 
@@ -6266,8 +6266,8 @@ public class Sprite
     public Object getPaletteData(int image, int palette) {
         // An out-of-range palette gives null, but image itself is not range-checked.
         return palette >= 0 && palette < getPaletteCount(image)
-                && frameAuxCache != null && palette < frameAuxCache[image].length
-                        ? frameAuxCache[image][palette]
+                && paletteData != null && palette < paletteData[image].length
+                        ? paletteData[image][palette]
                         : null;
     }
 
@@ -6434,7 +6434,7 @@ public class Sprite
 
     /**
      * Returns false when palette is at least paletteCounts[image]. It returns true
-     * whenever frameAuxCache is null.
+     * whenever paletteData is null.
      */
     public boolean isPaletteAllocated(int image, int palette) {
         boolean result = true;
@@ -6457,7 +6457,7 @@ public class Sprite
         if (palette >= paletteCounts[image]) {
             result = false;
         } else {
-            if (frameAuxCache != null) {
+            if (paletteData != null) {
                 if (getPaletteData(image, palette) == null) {
                     result = false;
                 }
@@ -6614,7 +6614,7 @@ public class Sprite
     private void createPalette(int image, int palette, int colorCount)
     {
         allocateImagePaletteData(imageCount);
-        frameAuxCache[image][palette] = new int[colorCount];
+        paletteData[image][palette] = new int[colorCount];
     }
 
     /** Builds the module images of the palettes first to last. */
