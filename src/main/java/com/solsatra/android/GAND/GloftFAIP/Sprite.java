@@ -137,8 +137,8 @@ public class Sprite
     int baseIndex;
     int[] paletteSizes;
     private int[] currentPalettes;
-    private boolean flipHorizontal;
-    boolean flipVertical;
+    private boolean paletteHasAlpha;
+    boolean paletteHasPartialAlpha;
     private int currentModuleMap;
     private int[] paletteMasks;
     private static int[] frameBox = new int[4];
@@ -981,11 +981,11 @@ public class Sprite
             }
             currentSRFormat = (short) (((data[pos++] & 255) + ((data[pos++] & 255) << 8)));
 
-            // These values force flipHorizontal and flipVertical on, the same flags readPaletteColors
+            // These values force paletteHasAlpha and paletteHasPartialAlpha on, the same flags readPaletteColors
             // raises for non-opaque and partially transparent colours.
             if (currentSRFormat == -22976 || currentSRFormat == -24281 || currentSRFormat == -23978 || currentSRFormat == -23198) {
-                flipHorizontal = true;
-                flipVertical = true;
+                paletteHasAlpha = true;
+                paletteHasPartialAlpha = true;
             }
 
             if (currentSRFormat == 25840 || currentSRFormat == -22976) {
@@ -1047,7 +1047,7 @@ public class Sprite
     /**
      * Decodes every palette of the image into ARGB ints in paletteData[image][palette]. It consumes
      * 4 bytes per colour for 8888 and 2 bytes per colour for the other formats. As a side effect
-     * it sets flipHorizontal for any colour that is not fully opaque and flipVertical for partial
+     * it sets paletteHasAlpha for any colour that is not fully opaque and paletteHasPartialAlpha for partial
      * alpha.
      */
     private int readPaletteColors(int pos, byte[] data, int pixelFormat, int colorCount, int image, int moduleSize) {
@@ -1061,10 +1061,10 @@ public class Sprite
                     // The value is used directly as ARGB, with alpha in the top byte.
                     int clr = (data[pos++] & 255) + ((data[pos++] & 255) << 8) + ((data[pos++] & 255) << 16) + ((data[pos++] & 255) << 24);
                     if ((0xff000000 & clr) != 0xff000000) {
-                        this.flipHorizontal = true;
-                        // Alpha strictly between 0 and 0xff also sets flipVertical.
+                        this.paletteHasAlpha = true;
+                        // Alpha strictly between 0 and 0xff also sets paletteHasPartialAlpha.
                         if ((0xff000000 & clr) != 0) {
-                            this.flipVertical = true;
+                            this.paletteHasPartialAlpha = true;
                         }
                     }
                     colors[i] = clr;
@@ -1074,9 +1074,9 @@ public class Sprite
                 for (int i = 0; i < colorCount; ++i) {
                     short sp = (short) ((data[pos++] & 255) + ((data[pos++] & 255) << 8));
                     if ((0xf000 & sp) != 0xf000) {
-                        this.flipHorizontal = true;
+                        this.paletteHasAlpha = true;
                         if ((0xf000 & sp) != 0) {
-                            this.flipVertical = true;
+                            this.paletteHasPartialAlpha = true;
                         }
                     }
                     // Each 4-bit channel is repeated into both nibbles of its 8-bit channel. For
@@ -1093,7 +1093,7 @@ public class Sprite
                     // fully transparent.
                     if ((0x8000 & clr) != 0x8000) {
                         alpha = 0;
-                        this.flipHorizontal = true;
+                        this.paletteHasAlpha = true;
                     }
                     // Each 5-bit channel moves to the top of its 8 bits, leaving the low 3 bits
                     // zero. For example, 0xFFFF becomes 0xFFF8F8F8.
@@ -1113,7 +1113,7 @@ public class Sprite
                     // opaque.
                     if ((0xffff & clr) == 63519) {
                         alpha = 0;
-                        this.flipHorizontal = true;
+                        this.paletteHasAlpha = true;
                     }
                     // Channel widths are 5, 6 and 5 bits. For example, 0xFFFF becomes 0xFFF8FCF8.
                     int argb = alpha | (0xf800 & clr) << 8 | (clr & 0x7e0) << 5 | (clr & 0x1f) << 3;
@@ -1359,9 +1359,9 @@ public class Sprite
                         GLLib.assertCondition(false,
                                 "PaintModule: Using FLAG_USE_PAL_INDEX_CACHE but sprite_usePaletteIndexCache is FALSE!");
                     }
-                    // flipHorizontal is set whenever a palette holds a non-opaque colour, so it
+                    // paletteHasAlpha is set whenever a palette holds a non-opaque colour, so it
                     // doubles as the alpha flag here.
-                    boolean hasAlpha = this.flipHorizontal;
+                    boolean hasAlpha = this.paletteHasAlpha;
                     if (image == null) {
                         if (rgb == null) {
                             if (GLLib.effectsEnabled && (GLLib.effectFlags & 0xcd7e0) != 0) {}
@@ -1381,7 +1381,7 @@ public class Sprite
                                 if (clipFrameElement(g, moduleIndex, x, y, transform)) {
                                     return;
                                 }
-                                rgb = GLLib.applyEffects(g, rgb, x, y, width, height, transform, hasAlpha, flipVertical, true);
+                                rgb = GLLib.applyEffects(g, rgb, x, y, width, height, transform, hasAlpha, paletteHasPartialAlpha, true);
                                 if (renderRgbPlaceholder(g, moduleIndex, x, y, rgb, transform) || rgb == null) {
                                     return;
                                 }
@@ -1413,9 +1413,9 @@ public class Sprite
                                 // transform, so swapping them back creates the image at its stored
                                 // size.
                                 if ((transform & 4) != 0) {
-                                    created = GLLib.createRGBImage(rgb, drawHeight, drawWidth, this.flipHorizontal);
+                                    created = GLLib.createRGBImage(rgb, drawHeight, drawWidth, this.paletteHasAlpha);
                                 } else {
-                                    created = GLLib.createRGBImage(rgb, drawWidth, drawHeight, this.flipHorizontal);
+                                    created = GLLib.createRGBImage(rgb, drawWidth, drawHeight, this.paletteHasAlpha);
                                 }
                                 cacheObject(moduleIndex, created);
                                 // flipTransformTable converts the sprite transform into the
@@ -1440,19 +1440,19 @@ public class Sprite
                             return;
                         }
                         if ((transform & 4) != 0) {
-                            image = GLLib.createRGBImage(rgb, drawHeight, drawWidth, this.flipHorizontal);
+                            image = GLLib.createRGBImage(rgb, drawHeight, drawWidth, this.paletteHasAlpha);
                         } else {
-                            image = GLLib.createRGBImage(rgb, drawWidth, drawHeight, this.flipHorizontal);
+                            image = GLLib.createRGBImage(rgb, drawWidth, drawHeight, this.paletteHasAlpha);
                         }
                     }
                     if (GLLib.effectsEnabled && (GLLib.effectFlags & 0xcd7e0) != 0) {
                         if (!clipFrameElement(g, moduleIndex, x, y, transform)) {
-                            int[] effectRgb = GLLib.applyImageEffects(g, image, x, y, width, height, transform, hasAlpha, flipVertical, true);
+                            int[] effectRgb = GLLib.applyImageEffects(g, image, x, y, width, height, transform, hasAlpha, paletteHasPartialAlpha, true);
                             if (!renderRgbPlaceholder(g, moduleIndex, x, y, effectRgb, transform) && effectRgb != null) {
                                 int effectX = GLLib.fxX;
                                 int effectY = GLLib.fxY;
                                 int effectWidth = GLLib.effectWidth;
-                                GLLib.drawRGB(g, effectRgb, 0, effectWidth, effectX, effectY, effectWidth, GLLib.effectHeight, flipHorizontal, true, 0, -1, true);
+                                GLLib.drawRGB(g, effectRgb, 0, effectWidth, effectX, effectY, effectWidth, GLLib.effectHeight, paletteHasAlpha, true, 0, -1, true);
                             }
                         }
                     } else {
@@ -2376,8 +2376,8 @@ public class Sprite
                 y,
                 w,
                 h, palIdx,
-                flipHorizontal,
-                flipVertical,
+                paletteHasAlpha,
+                paletteHasPartialAlpha,
                 true);
             if (!renderRgbPlaceholder(g, frameIdx, x, y, pal, palIdx) && (pal != null)) {
                 GLLib.drawRGB(g, pal, 0, GLLib.rgbWidth, x, y, GLLib.rgbWidth, GLLib.rgbHeight, GLLib.rgbHasAlpha, true, 0, -1, false);
@@ -2405,12 +2405,12 @@ public class Sprite
             int[] pixels;
             // Exactly one source must be given. Both or neither returns false without drawing.
             if (rgb != null && image == null) {
-                pixels = GLLib.buildRgb(g, rgb, x, y, w, h, palIdx, flipHorizontal, flipVertical, true);
+                pixels = GLLib.buildRgb(g, rgb, x, y, w, h, palIdx, paletteHasAlpha, paletteHasPartialAlpha, true);
             } else {
                 if (image == null || rgb != null) {
                     return false;
                 }
-                pixels = GLLib.buildImageRgb(g, image, x, y, w, h, palIdx, flipHorizontal, flipVertical, true);
+                pixels = GLLib.buildImageRgb(g, image, x, y, w, h, palIdx, paletteHasAlpha, paletteHasPartialAlpha, true);
             }
             if (!renderRgbPlaceholder(g, frameIdx, x, y, pixels, palIdx) && pixels != null) {
                 GLLib.drawRGB(g, pixels, 0, GLLib.rgbWidth, x, y, GLLib.rgbWidth, GLLib.rgbHeight, GLLib.rgbHasAlpha, true, 0, -1, false);
@@ -3671,11 +3671,11 @@ public class Sprite
 		            		// palette has transparent entries
 		            		if( pix != 0xff)
 		            		{
-		            			flipHorizontal = true;
+		            			paletteHasAlpha = true;
 		            			// palette has semi-transparent entries
 		            			if( pix != 0)
 		            			{
-		            				flipVertical = true;
+		            				paletteHasPartialAlpha = true;
 		            				break;
 		            			}
 		            		}
@@ -4393,8 +4393,8 @@ public class Sprite
 											// output's dimensions are cached instead of the
 											// module's.
 											if (GLLib.effectsEnabled && (GLLib.effectFlags & 0xcd7e0) != 0) {
-												rgb = GLLib.applyEffects(null, rgb, 0, 0, width, height, 0, flipHorizontal,
-														flipVertical, false);
+												rgb = GLLib.applyEffects(null, rgb, 0, 0, width, height, 0, paletteHasAlpha,
+														paletteHasPartialAlpha, false);
 												width = GLLib.effectWidth;
 												height = GLLib.effectHeight;
 											}
@@ -6012,8 +6012,8 @@ public class Sprite
         }
 
         // These two fields are what setPaletteBoth later passes to applyPalette.
-        flipHorizontal = true;
-        flipVertical = true;
+        paletteHasAlpha = true;
+        paletteHasPartialAlpha = true;
         int[] targetArr = (int[]) getPaletteData(image, targetPal);
         int[] maskArr = (int[]) getPaletteData(image, maskPal);
 
@@ -6395,7 +6395,7 @@ public class Sprite
 
 
     public void setPaletteBoth(int palette, int alpha) {
-        modifyPaletteAlpha(0, palette, alpha, flipHorizontal, flipVertical);
+        modifyPaletteAlpha(0, palette, alpha, paletteHasAlpha, paletteHasPartialAlpha);
     }
 
 
