@@ -219,8 +219,8 @@ public class Sprite
     private short[] moduleExtraData;
     private short[] moduleExtraIndex;
     private byte[] moduleExtraFlags;
-    private int bufferStart = 0;
-    private int bufferEnd = 0;
+    private int drawDepth = 0;
+    private int currentDrawMode = 0;
     byte imageCount = 1;
     int lastLevel = -1;
     private int cacheSlot = -1;
@@ -5923,7 +5923,7 @@ public class Sprite
                 // draw.
                 drawLayer(g, module, drawX, drawY, flag & 0x0F);
             }
-        } else if (getDrawMode() == 1 || getDrawMode() == 0 || bufferStart > 1) {
+        } else if (getDrawMode() == 1 || getDrawMode() == 0 || drawDepth > 1) {
             drawFrameWithPalette(g, rawModule, drawX, drawY, flag & 0x0F, modW, modH);
         }
     }
@@ -6111,7 +6111,7 @@ public class Sprite
 
     public void drawModule(Graphics g, int frame, int x, int y, int transform) {
         // Counts nesting depth for drawFrame, so the decrement at the end must run on every exit.
-        bufferStart++;
+        drawDepth++;
 
         int count = getFrameFModuleCount(frame);
         if (count > 0) {
@@ -6129,7 +6129,7 @@ public class Sprite
             }
         }
 
-        bufferStart--;
+        drawDepth--;
     }
 
 
@@ -6423,7 +6423,7 @@ public class Sprite
 
 
     public int getDrawMode() {
-        return bufferEnd;
+        return currentDrawMode;
     }
 
 
