@@ -239,9 +239,9 @@ public class Sprite
      */
     byte[] activeBytes = Sprite.sharedBytes;
     /**
-     * A negative value turns off scaling in getScaledAlpha.
+     * A negative value turns off scaling in getScaledFrameX and the other getScaled* metrics.
      */
-    private int alphaScale = -1;
+    private int textScale = -1;
     private int[] scaleFactors = new int[4];
     boolean useScale = false;
     boolean autoLoad = true;
@@ -518,12 +518,12 @@ public class Sprite
     }
 
 
-    private final int getScaledAlpha(final int n)
+    private final int getScaledFrameX(final int n)
     {
-        if (this.alphaScale >= 0)
+        if (this.textScale >= 0)
         {
             // 256 leaves the offset unchanged and 128 halves it: 200 * 128 >> 8 = 100.
-            return this.getFrameFModuleX(n, 0) * this.alphaScale >> 8;
+            return this.getFrameFModuleX(n, 0) * this.textScale >> 8;
         }
         return this.getFrameFModuleX(n, 0);
     }
@@ -6232,9 +6232,9 @@ public class Sprite
 
 
     public final int getScaledWidth() {
-        // alphaScale is fixed point with 256 as 1.0, and -1 means unscaled. For example, 20 at 128
+        // textScale is fixed point with 256 as 1.0, and -1 means unscaled. For example, 20 at 128
         // gives 10.
-        return alphaScale >= 0 ? lineOffset * alphaScale >> 8 : lineOffset;
+        return textScale >= 0 ? lineOffset * textScale >> 8 : lineOffset;
     }
 
 
@@ -6278,7 +6278,7 @@ public class Sprite
 
 
     public final int getScaledHeight() {
-        return alphaScale >= 0 ? scaledHeight * alphaScale >> 8 : scaledHeight;
+        return textScale >= 0 ? scaledHeight * textScale >> 8 : scaledHeight;
     }
 
 
@@ -6288,7 +6288,7 @@ public class Sprite
 
 
     public final int getScaledMaxWidth() {
-        return alphaScale >= 0 ? scaledMaxWidth * alphaScale >> 8 : scaledMaxWidth;
+        return textScale >= 0 ? scaledMaxWidth * textScale >> 8 : scaledMaxWidth;
     }
 
 
@@ -6318,7 +6318,7 @@ public class Sprite
 
 
     public final int getScaledDepth() {
-        return alphaScale >= 0 ? scaledDepth * alphaScale >> 8 : scaledDepth;
+        return textScale >= 0 ? scaledDepth * textScale >> 8 : scaledDepth;
     }
 
 
@@ -6333,7 +6333,7 @@ public class Sprite
 
 
     public final int getScaledOriginY() {
-        return alphaScale >= 0 ? scaledHeight * alphaScale >> 8 : scaledHeight;
+        return textScale >= 0 ? scaledHeight * textScale >> 8 : scaledHeight;
     }
 
 
