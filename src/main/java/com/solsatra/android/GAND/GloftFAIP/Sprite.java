@@ -2766,10 +2766,10 @@ public class Sprite
 	}
 
 
-	private int findPaletteIndex(int param) {
+	private int findModuleExtraOffset(int module) {
 		// The table holds (key, value) pairs. A null table or a missing key gives -1.
 		for (int i = 0; moduleExtraIndex != null && i < moduleExtraIndex.length;) {
-			if (moduleExtraIndex[i + 0] == param) {
+			if (moduleExtraIndex[i + 0] == module) {
 				return moduleExtraIndex[i + 1];
 			}
 			i += 2;
@@ -3044,7 +3044,7 @@ public class Sprite
 			case 3:	// arc
 			case 4:	// filled arc
 			{
-				int idx = findPaletteIndex( module);
+				int idx = findModuleExtraOffset( module);
 
 				// Modules with no extra data entry draw nothing.
 				if( idx == -1)
@@ -3071,7 +3071,7 @@ public class Sprite
 			case 6:	// triangle
 			case 7:	// filled triangle
 			{
-				int idx = findPaletteIndex( module);
+				int idx = findModuleExtraOffset( module);
 				if( idx == -1)
 					break;
 
@@ -3157,7 +3157,7 @@ public class Sprite
 
 			case 9: // gradient
 			{
-				int idx = findPaletteIndex( module);
+				int idx = findModuleExtraOffset( module);
 
 	    		if( idx == -1)
 	    			break;
