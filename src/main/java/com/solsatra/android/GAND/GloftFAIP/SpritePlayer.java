@@ -27,9 +27,9 @@ public class SpritePlayer implements Runnable
 	private static int[] channelTargetVolume;
 	private static int tickAccumulator;
 	static boolean streamingEnabled;
-	private static boolean[] channelStreaming;
+	private static boolean[] soundStreaming;
 	private static a.a.c.Player[] streamPlayers;
-	private static int[] channelVolumeLevel;
+	private static int[] streamRate;
 	private static int[] rampFrom;
 	private static int[] rampTo;
 	private static int[] rampDuration;
@@ -160,7 +160,7 @@ public class SpritePlayer implements Runnable
 		{
 			return;
 		}
-		if (channelStreaming[sound])
+		if (soundStreaming[sound])
 		{
 			try
 			{
@@ -198,9 +198,9 @@ public class SpritePlayer implements Runnable
 		int channel = -1;
 		if (soundReady && soundUpdatesEnabled)
 		{
-			a.a.c.Manager.setStreaming(channelStreaming[sound]);
+			a.a.c.Manager.setStreaming(soundStreaming[sound]);
 
-			if (channelStreaming[sound])
+			if (soundStreaming[sound])
 			{
 				// Streaming sound
 				if (loopCount == 0)
@@ -777,9 +777,9 @@ public class SpritePlayer implements Runnable
 		if (streamingEnabled)
 		{
 			a.a.c.Manager.setStreaming(streamingEnabled);
-			channelStreaming[index] = streamingEnabled;
+			soundStreaming[index] = streamingEnabled;
 			streamPlayers[index] = a.a.c.Manager.createPlayer(new ByteArrayInputStream(soundData[index]), GLLib.getPackMimeType(soundType[index]));
-			channelVolumeLevel[index] = 100000;
+			streamRate[index] = 100000;
 		}
 		else if (preload)
 		{
@@ -2176,7 +2176,7 @@ public class SpritePlayer implements Runnable
 					value = target;
 				}
 				a.a.c.a.RateControl control = (a.a.c.a.RateControl) streamPlayers[i].getControl("RateControl");
-				channelVolumeLevel[i] = control.setRate(value);
+				streamRate[i] = control.setRate(value);
 				if (falling && value <= target || !falling && value >= target)
 				{
 					rampFrom[i] = 0;
@@ -2498,8 +2498,8 @@ public class SpritePlayer implements Runnable
 		rateStartTime = new long[channelMax];
 		stopped = new boolean[channelMax];
 		channelOwner = new int[channelMax];
-		channelStreaming = new boolean[size];
-		channelVolumeLevel = new int[size];
+		soundStreaming = new boolean[size];
+		streamRate = new int[size];
 		rampFrom = new int[size];
 		rampTo = new int[size];
 		rampDuration = new int[size];
@@ -3242,7 +3242,7 @@ public class SpritePlayer implements Runnable
 			{
 				return;
 			}
-			a.a.c.Manager.setStreaming(channelStreaming[sound]);
+			a.a.c.Manager.setStreaming(soundStreaming[sound]);
 			players[channel] = a.a.c.Manager.createPlayer(new ByteArrayInputStream(soundData[sound]), GLLib.getPackMimeType(soundType[sound]));
 		}
 		if (players[channel] != null)
