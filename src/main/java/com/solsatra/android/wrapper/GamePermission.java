@@ -258,11 +258,11 @@ public class GamePermission extends MusicActivity {
         if (WindowOffsets.orientation != 0)
             this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         if (!AppUtils.started) {
-            Intent localIntent = new Intent();
-            localIntent.putExtra("StartFromOutMem", "Yes");
-            localIntent.setClassName(getPackageName(), getPackageName() + ".Start");
-            localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            startActivity(localIntent);
+            Intent intent = new Intent();
+            intent.putExtra("StartFromOutMem", "Yes");
+            intent.setClassName(getPackageName(), getPackageName() + ".Start");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            startActivity(intent);
             finish();
         } else {
             GamePermission.currentScreen = this;

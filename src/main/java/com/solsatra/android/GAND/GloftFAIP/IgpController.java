@@ -665,7 +665,7 @@ public class IgpController
             try {
                 midlet.platformRequest(url);
                 Thread.sleep(200L);
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
             // After the request the list shows again, or during a forced exit the screen moves to
             // its shutdown state.
@@ -945,7 +945,7 @@ public class IgpController
                         }
 
                         stream.close();
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                     }
                 }
             }
@@ -1023,7 +1023,7 @@ public class IgpController
                         if (len != 0) {
                             try {
                                 labels[k] = new String(textBytes, offset, len, "UTF-8");
-                            } catch (Exception localException1) {
+                            } catch (Exception e) {
                             }
                         }
                     }
@@ -1136,7 +1136,7 @@ public class IgpController
                     }
                     break;
             }
-        } catch (Exception localException2) {
+        } catch (Exception e) {
         }
     }
 
@@ -1693,7 +1693,7 @@ public class IgpController
             }
             input.close();
             success = true;
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return success;
     }
@@ -1761,11 +1761,11 @@ public class IgpController
 
                     logDebug(new StringBuffer().append("IGP Class version : ").append(versionString).toString());
                 }
-            } catch (Exception localException1) {
+            } catch (Exception e) {
                 available = false;
             }
             resetDataBuffers();
-        } catch (Exception localException2) {
+        } catch (Exception e) {
             available = false;
             return;
         }
@@ -1806,7 +1806,7 @@ public class IgpController
                     usesTemplate = true;
                     useGameCode = true;
                 }
-            } catch (Exception localException3) {
+            } catch (Exception e) {
             }
             for (int i = 0; i < sectionNames.length; i++) {
                 parseItem(i, scfr, 7, categories, gameTemplate, 6);
@@ -1821,7 +1821,7 @@ public class IgpController
                 if (passesFilter(operator, 7)) {
                     operatorUrl = operator;
                 }
-            } catch (Exception localException5) {
+            } catch (Exception e) {
             }
             parseItem(gmclIndex, gmcl, 7, categories, gameTemplate, 7);
             parseItem(cctlIndex, cctl, 7, categories, gameTemplate, 8);
@@ -1903,7 +1903,7 @@ public class IgpController
                         isSpecial = true;
                     }
                 }
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
         return isSpecial;
@@ -2196,16 +2196,16 @@ public class IgpController
         try {
             // Opens the store without creating it, and retries with creation only if that throws.
             store = RecordStore.open("igp19", false);
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             try {
                 store = RecordStore.open("igp19", true);
-            } catch (Exception localException2) {
+            } catch (Exception e2) {
             }
         }
         if (store != null) {
             try {
                 store.close();
-            } catch (Exception localException3) {
+            } catch (Exception e) {
             }
         }
     }
