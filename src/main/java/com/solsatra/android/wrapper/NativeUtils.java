@@ -11,16 +11,16 @@ import java.util.zip.CRC32;
  * Time, sleep, the platform check of the launch check thread, and the root check.
  */
 public class NativeUtils {
-    public static long tm() {
+    public static long currentTimeMillis() {
         return System.currentTimeMillis();
     }
 
     /** The device's clock, as the tracker reads it. */
     public static long getClockMillis() {
-        return tm();
+        return currentTimeMillis();
     }
 
-    public static void sp(long millis) {
+    public static void sleep(long millis) {
         SystemClock.sleep(millis);
     }
 

@@ -15,8 +15,8 @@ class LaunchCheckTask implements Runnable {
     }
 
     public void run() {
-	long uuid = (NativeUtils.tm() % 800) * 100;
-	NativeUtils.sp(uuid + request.waitMillis * 50);
+	long uuid = (NativeUtils.currentTimeMillis() % 800) * 100;
+	NativeUtils.sleep(uuid + request.waitMillis * 50);
 	String salt = AppUtils.lookupValue(new String(request.keyBytes));
 	long checksum = 0;
 	if (salt != null) {
